@@ -489,6 +489,11 @@ public final class BattleThread extends Thread {
     private final byte[] lookupBytes = new byte[]{1, 3, 4};
 
     public boolean[] optionFlags = new boolean[3];
+    /**
+     * The settings of GameStrings.settingNames: 音乐 and 音效 as indexes into toggleNames, 音量 as an
+     * index into levelNames. loadOptions reads them and saveOptions keeps them in the "option" store.
+     */
+    public byte[] settings = new byte[]{0, 0, 2};
 
 
     /**
@@ -7354,10 +7359,10 @@ public final class BattleThread extends Thread {
 		displayEnabled=true;
 		while(true){
 			busy=false;
-			pickCity();
+			runResultScreen();
 			phase=0;
 			busy=true;
-			pickPerson();
+			runShortPause();
 			if (phase>1){
 				showEvent(activeUnit, actorId, currentUnit);
 				phase=0;
@@ -7370,7 +7375,7 @@ public final class BattleThread extends Thread {
 
 	public final void showEvent(byte kind,short first,short second){
 		screen.showMessage(kind, first, second);
-		waitForKey();
+		runWaitLoop();
 		phase=0;
 	}
 
@@ -7472,6 +7477,128 @@ public final class BattleThread extends Thread {
 		}
 	}
 
+    /**
+     * One AI king's command phase (the king is currentGroup). The planners of the current aiMode
+     * pick one command, tried in this order: attack (kept only if rollOutcome passes),
+     * conscription, moving generals, healing, reward, transport. aiMode 1 has no attack,
+     * conscription or move planner of its own and uses the aiMode 2 ones. If none is picked, the
+     * king develops a city (takeTurn). An attack on a player city leaves phase 3, and playKings
+     * then runs runBattleWithSetup. An unowned city is occupied at once. A city of another AI king
+     * is settled here by captureCity as a win for the attacker.
+     */
+    public final void aiCommand() {
+        if (this.groupSizes[this.currentGroup] <= 0) {
+            return;
+        }
+        this.splitAttackableCards(this.currentGroup);
+        // The attack planners start by setting actionType to -1; each later planner sets its own
+        // actionType only when it finds something.
+        int amount = this.aiMode == 3 ? this.chooseBestAttackTarget() : this.scoreBestAttack();
+        if (this.actionType == 3) {
+            amount = this.rollOutcome(amount);
+        }
+        if (this.actionType < 0) {
+            if (this.aiMode == 3) {
+                this.pickAttackTarget();
+            } else {
+                this.chooseHealingTarget();
+            }
+        }
+        if (this.actionType < 0) {
+            amount = this.aiMode == 3 ? this.chooseSplitSource() : this.pickBestAttacker();
+        }
+        if (this.actionType < 0) {
+            this.decideHealing();
+        }
+        if (this.actionType < 0) {
+            this.decideReward();
+        }
+        if (this.actionType < 0) {
+            amount = this.decideTransfer();
+        }
+        switch (this.actionType) {
+            case 3: {
+                // amount is the level returned by rollOutcome.
+                this.selectedCount = this.pickSubset(this.selectedIds, amount);
+                if (this.selectedCount <= 0) {
+                    break;
+                }
+                short food = (short) this.calcTroopSize(this.selectedIds, this.selectedCount);
+                this.baseSpeed[this.actorId] -= food;
+                if (this.cityOwners[this.targetCity] == this.slotIds[this.activeUnit]) {
+                    // loadFormation reads the attackers from selectedIds. The AI side's gold and
+                    // food are attackBonus and baseMaxFood.
+                    this.attackBonus = 0;
+                    this.baseMaxFood = food;
+                    this.phase = 3;
+                } else if (this.cityOwners[this.targetCity] == 0) {
+                    // The first general added claims the city (addUnit), as enlistGeneral does
+                    // for the player.
+                    for (byte i = 0; i < this.selectedCount; i++) {
+                        this.addUnit(this.selectedIds[i], this.targetCity, this.slotIds[this.currentGroup]);
+                    }
+                    this.baseSpeed[this.targetCity] += food;
+                } else {
+                    // The sides are set up as prepareStage sets them: attackers in activeUnits and
+                    // defenders in allyIds, with every state 0.
+                    this.activeLeader = this.slotIds[this.currentGroup];
+                    this.targetOwner = this.cityOwners[this.targetCity];
+                    this.targetFaction = this.findGroupIndex(this.targetOwner);
+                    this.activeSlot = this.targetCity;
+                    this.activeCount = this.selectedCount;
+                    for (byte i = 0; i < this.activeCount; i++) {
+                        this.activeUnits[i] = this.selectedIds[i];
+                        this.enemyStates[i] = 0;
+                    }
+                    this.enemyCount = this.unitCounts[this.targetCity];
+                    for (byte i = 0; i < this.enemyCount; i++) {
+                        this.allyIds[i] = this.assignedGenerals[this.targetCity][i];
+                        this.unitStates[i] = 0;
+                    }
+                    this.baseAttack = 0;
+                    this.baseDefense = food;
+                    this.attackBonus = this.gold[this.targetCity];
+                    this.baseMaxFood = this.baseSpeed[this.targetCity];
+                    this.captureCity();
+                    // A routed ruler (1) or a destroyed kingdom (4) is announced as after any
+                    // battle. settleBattle and handlePendingAction leave phase 4.
+                    if (this.battleResult != 0) {
+                        this.handlePendingAction();
+                    }
+                    this.phase = 0;
+                }
+                break;
+            }
+            case 2: {
+                // The deficit and the gold cap that chooseHealingTarget ranks the cities by. Five
+                // soldiers cost one gold (addFatigue), and 50 gold stays in the city.
+                int recruits = this.unitCounts[this.actorId] * 1000 - this.cityPower[this.actorId];
+                if (recruits > (this.gold[this.actorId] - 50) * 5) {
+                    recruits = (this.gold[this.actorId] - 50) * 5;
+                }
+                if (recruits > 0) {
+                    this.addFatigue((short) recruits, this.actorId);
+                }
+                break;
+            }
+            case 1:
+                this.dispatchMove(amount);
+                break;
+            case 19:
+                this.applyHealing();
+                break;
+            case 8:
+                this.applyReward();
+                break;
+            case 12:
+                this.transferSupplies(amount);
+                break;
+            default:
+                this.takeTurn();
+                break;
+        }
+    }
+
 //是否有灾害（3-10月）
 	public final boolean rollDisaster(){
 		if (month<11&&month>2){
@@ -7523,6 +7650,35 @@ public final class BattleThread extends Thread {
 		prepareEventText();
 		refreshScreen((byte)4);
 	}
+
+    /**
+     * Puts the names that the month event lastAmount is about into label, for screen 19 (the
+     * caller has set it). For 12 it is the heir currentUnit, for 14 the king targetFaction whose
+     * truce ended, and for 16 and 17 the player's general enemyIndex. Otherwise it is the cities
+     * candidates[0..factionListCount). GameStrings holds no event texts, so the wording is left
+     * to the canvas. Then it waits for a key.
+     */
+    public final void prepareEventText() {
+        if (this.lastAmount == 12) {
+            this.label = this.generalNames[this.currentUnit];
+        } else if (this.lastAmount == 14) {
+            this.label = this.generalNames[this.slotIds[this.targetFaction]];
+        } else if (this.lastAmount >= 16) {
+            this.label = this.generalNames[this.enemyIndex];
+        } else {
+            StringBuffer names = new StringBuffer();
+            for (byte i = 0; i < this.factionListCount; i++) {
+                if (i > 0) {
+                    names.append(' ');
+                }
+                names.append(this.unitNames[this.candidates[i]]);
+            }
+            this.label = names.toString();
+        }
+        this.phase = 0;
+        this.runWaitLoop();
+        this.phase = 0;
+    }
 
 	public final void applyCalamity(byte city){
 		if (unitFlags[city]<90){
@@ -7863,14 +8019,14 @@ public final class BattleThread extends Thread {
 		if (ownsAllCities()){
 			lastAmount=0;
 			refreshScreen((byte)23);
-			waitForKey();
+			runWaitLoop();
 			phase=1;
 			return;
 		}
 		if (hasNoCities()){
 			lastAmount=1;
 			refreshScreen((byte)23);
-			waitForKey();
+			runWaitLoop();
 			phase=1;
 			return;
 		}
@@ -8094,7 +8250,7 @@ public final class BattleThread extends Thread {
 		slotIds[20]=0;
 		groupSizes[20]=0;
 		groupMembers[20]=new byte[47];
-		loadPersons();
+		loadResources();
 		// Persons 480-482 are the custom ones, reset to debut in 190 at city 1.
 		for (short person=480;person<483;person++){
 			availability[person]=0;
@@ -8106,6 +8262,32 @@ public final class BattleThread extends Thread {
 		loadOptions(1);
 		loadPictureRecords();
 	}
+
+    /** Reads the settings from the given record of the "option" store; an empty store keeps them. */
+    public final void loadOptions(int record) {
+        try {
+            RecordStore store = RecordStore.openRecordStore("option", true);
+            if (store.getNumRecords() >= record) {
+                this.settings = store.getRecord(record);
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+        }
+    }
+
+    /** Keeps the settings as record 1 of the "option" store. */
+    public final void saveOptions() {
+        try {
+            RecordStore store = RecordStore.openRecordStore("option", true);
+            if (store.getNumRecords() == 0) {
+                store.addRecord(this.settings, 0, this.settings.length);
+            } else {
+                store.setRecord(1, this.settings, 0, this.settings.length);
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+        }
+    }
 
 	public final String readText(String path){
 		String text=null;
@@ -12356,6 +12538,79 @@ public final class BattleThread extends Thread {
             this.compactAndRecalc(slot, this.assignedGenerals[slot], this.unitCounts[slot]);
         }
     }
+
+    /**
+     * True if some neighbour of the city has a different owner. Unowned and allied cities count
+     * too. This is the frontline test of the AI planners.
+     */
+    public final boolean hasEnemyNeighbor(byte city) {
+        for (byte i = 0; i < this.neighborCounts[city]; i++) {
+            if (this.cityOwners[this.neighbors[city][i]] != this.cityOwners[city]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** True if the current AI king (currentGroup) is in the player's allies list. */
+    public final boolean isFactionInZone() {
+        for (byte i = 0; i < this.allyCount; i++) {
+            if (this.allies[i] == this.currentGroup) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** AI strength of one general: war ability (cardAttack) times soldiers (generalStrength). */
+    public final int computeGeneralPower(short general) {
+        return this.cardAttack[general] * this.generalStrength[general];
+    }
+
+    /** Sum of computeGeneralPower over the first count generals of the list. */
+    public final int sumPower(short[] generals, int count) {
+        int total = 0;
+        for (int i = 0; i < count; i++) {
+            total += this.computeGeneralPower(generals[i]);
+        }
+        return total;
+    }
+
+    /**
+     * Extra power of a side's leading general, added to the side's sumPower or sumMorale. The
+     * callers pass his cardAttack and base = cardAttack * generalStrength * 3 / 2. The code shows
+     * no scaling by attack, so base is returned as it is.
+     */
+    public final int combatPower(byte attack, int base) {
+        return base;
+    }
+
+    /**
+     * Score of an attack from city from on city to. aiMode 2 uses evaluateExchange, on the 1000
+     * scale. aiMode 1 has no evaluator of its own, so it uses the same one, which fits the
+     * 1000-step levels of rollLevelCheck. Every other value uses estimateDamageBalance, on the
+     * 100000 scale.
+     */
+    public final int evaluateStrategy(byte from, byte to) {
+        if (this.aiMode == 1 || this.aiMode == 2) {
+            return this.evaluateExchange(from, to);
+        }
+        return this.estimateDamageBalance(from, to);
+    }
+
+    /**
+     * Moves generals from targetCity to actorId. An amount under 50 is a number of generals, and
+     * 50 or more is a power budget. aiMode 2 uses moveCardsBetweenUnits, and so does aiMode 1,
+     * which has no mover of its own. Every other value uses rebalanceUnits.
+     */
+    public final void dispatchMove(int amount) {
+        if (this.aiMode == 1 || this.aiMode == 2) {
+            this.moveCardsBetweenUnits(amount);
+            return;
+        }
+        this.rebalanceUnits(amount);
+    }
+
 	/**
 	 * Moves to index 0 the unit's own owner id if present (plain swap, returns at once); otherwise
 	 * moves the id with the highest ability there. Assumes count is at least 1.
@@ -12955,7 +13210,7 @@ public final class BattleThread extends Thread {
 		if (cityOwners[other] > 0) {
 			int otherPower = sumPower(assignedGenerals[other], (int) unitCounts[other]);
 			int extra = cardAttack[assignedGenerals[other][0]] * generalStrength[assignedGenerals[other][0]] * 3 / 2;
-			balance -= otherPower + echoInt(cardAttack[assignedGenerals[other][0]], extra);
+			balance -= otherPower + combatPower(cardAttack[assignedGenerals[other][0]], extra);
 		}
 		return balance;
 	}
@@ -14265,7 +14520,7 @@ public final class BattleThread extends Thread {
    }
 
    /**
-    * Retreats when ally power plus the leader's move value, times 3, is below twice the enemy
+    * Retreats when ally power plus the leader's combatPower, times 3, is below twice the enemy
     * power, so allies are under two thirds of the enemy. It also retreats when the leader has
     * under 100 strength and under 40 health. With no enemy nearby it never retreats.
     */
@@ -14277,8 +14532,7 @@ public final class BattleThread extends Thread {
          int enemyPower = this.sumMorale(this.activeUnits, this.activeCount, this.enemyStates);
          int allyPower = this.sumMorale(this.allyIds, this.enemyCount, this.unitStates);
          int leaderScore = this.cardAttack[this.allyIds[0]] * this.generalStrength[this.allyIds[0]] * 3 / 2;
-         // allyPower is bumped in place by pickMove's result, which may be -1 or 8 rather than a
-         // power. Note that it is called with values, not indices.
+         // The leader's extra power (combatPower) is added to allyPower in place.
          if ((allyPower += this.combatPower(this.cardAttack[this.allyIds[0]], leaderScore)) * 3 < enemyPower * 2) {
             return true;
          } else {

@@ -1,0 +1,97 @@
+package unnamed;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+import evsaria.Evsaria;
+
+/**
+ * The game as Evsaria.startApp joins it, in a headless MicroEmulator device with record stores in
+ * memory; keys go through GameCanvas.keyPressed.
+ */
+final class Game
+{
+	static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SOFT = -6, CANCEL = -7;
+
+	private static boolean deviceReady;
+
+	final Evsaria midlet;
+	final GameCanvas canvas;
+	final BattleThread thread;
+
+	static synchronized void device()
+	{
+		if (deviceReady)
+			return;
+		EmulatorContext context = new EmulatorContext()
+		{
+			DisplayComponent dc = new NoUiDisplayComponent();
+			InputMethod im = new J2SEInputMethod();
+			DeviceDisplay dd = new J2SEDeviceDisplay(this);
+			FontManager fm = new J2SEFontManager();
+
+			public DisplayComponent getDisplayComponent() { return dc; }
+			public InputMethod getDeviceInputMethod() { return im; }
+			public DeviceDisplay getDeviceDisplay() { return dd; }
+			public FontManager getDeviceFontManager() { return fm; }
+			public InputStream getResourceAsStream(String name) { return getClass().getResourceAsStream(name); }
+			public boolean platformRequest(String url) { return false; }
+		};
+		List params = new ArrayList();
+		params.add("--rms");
+		params.add("memory");
+		new Common(context).initParams(params, new DeviceEntry("Default device", null,
+				"org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+		deviceReady = true;
+	}
+
+	/** Starts the MIDlet and waits for the title menu. */
+	Game() throws Exception
+	{
+		device();
+		midlet = new Evsaria();
+		midlet.startApp();
+		Display display = Display.getDisplay(midlet);
+		for (int i = 0; i < 200 && display.getCurrent() == null; i++)
+			Thread.sleep(10);
+		canvas = (GameCanvas)display.getCurrent();
+		thread = canvas.battleThread;
+		press(FIRE);
+		waitFor(1);
+	}
+
+	/** Presses and releases a key, then waits until the game thread has taken it. */
+	void press(int keyCode) throws Exception
+	{
+		canvas.keyPressed(keyCode);
+		canvas.keyReleased(keyCode);
+		for (int i = 0; i < 200 && canvas.pendingKey != 0; i++)
+			Thread.sleep(10);
+		Thread.sleep(50);
+	}
+
+	/** Waits until the canvas shows the screen. */
+	void waitFor(int screen) throws Exception
+	{
+		for (int i = 0; i < 500 && canvas.view != screen; i++)
+			Thread.sleep(10);
+		if (canvas.view != screen)
+			throw new AssertionError("screen " + canvas.view + " instead of " + screen);
+	}
+}
