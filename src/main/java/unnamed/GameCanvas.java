@@ -57,7 +57,7 @@ public final class GameCanvas extends Canvas
 	/** A step within the screen shown, such as the title's sub-menus. */
 	private int mode;
 	/** The city under the map cursor, 1 to 46. */
-	private int mapCity = 1;
+	int mapCity = 1;
 	private static final int MAP_COLUMNS = 7;
 	/** The command menu's category. */
 	private int category;
@@ -66,7 +66,14 @@ public final class GameCanvas extends Canvas
 	private int[] limits = new int[3];
 	/** Set by openConfirmDialog: the general list waits for a yes or no. */
 	private boolean confirming;
-	/** How many times in a row the held key has repeated. */
+	/** The text of showMessage, shown over the screen until a key; null when none. */
+	String message;
+	/** The words of the month events 6 to 17, after the cities or general that the thread names. */
+	private static final String[] EVENT_TEXTS = { "遭受水灾", "遭受旱灾", "遭受蝗灾", "瘟疫流行", "征收税金", "秋收粮草", "登场",
+			"发生叛乱", "同盟期满", "", "被敌离间", "被敌招揽" };
+	/** Set by keyPressed: the key pending has not been handled yet. */
+	private boolean freshKey;
+	/** How many times in a row the held key has come back to handleMenuKey. */
 	private int repeats;
 
 	/** The actionType of each command of GameStrings.actionNames; 0 is 音乐 and -1 退出. */
@@ -89,6 +96,8 @@ public final class GameCanvas extends Canvas
 		cursor = 0;
 		if (id >= 8 && id <= 16)
 			openAmounts(battleThread);
+		if (id == 23)
+			battleThread.computeTotal();
 		repaint();
 	}
 
@@ -122,6 +131,7 @@ public final class GameCanvas extends Canvas
 		{
 			pendingKey = key;
 			keyHeld = true;
+			freshKey = true;
 		}
 	}
 
@@ -136,8 +146,29 @@ public final class GameCanvas extends Canvas
 		int key = pendingKey;
 		if (key == 0)
 			return;
+		// A held key repeats, after a pause that also covers the emulator's late key release.
+		if (freshKey)
+		{
+			freshKey = false;
+			repeats = 0;
+		}
+		else if (++repeats < 4)
+			return;
+		if (message != null)
+		{
+			message = null;
+			battleThread.phase = 1;
+			return;
+		}
 		switch (view)
 		{
+			case 19:
+				battleThread.phase = 1;
+				break;
+			case 23:
+				battleThread.phase = 1;
+				midlet.exitApp();
+				break;
 			case 0:
 				battleThread.startGame2();
 				break;
@@ -470,8 +501,7 @@ public final class GameCanvas extends Canvas
 	{
 		BattleThread t = battleThread;
 		int rows = amountRows();
-		repeats = keyHeld ? repeats + 1 : 0;
-		int step = view == 9 && cursor == 2 || view == 16 ? 1 : repeats > 10 ? 100 : 10;
+		int step = view == 9 && cursor == 2 || view == 16 ? 1 : repeats > 14 ? 100 : 10;
 		if (rows > 1)
 			cursor = moveCursor(key, cursor, rows);
 		if (key == KEY_RIGHT)
@@ -663,8 +693,19 @@ public final class GameCanvas extends Canvas
 		confirming = true;
 	}
 
+	/** A strategic message: 2 our ruler died, 5 a kingdom fell, 6 a succession; else a choice made. */
 	public final void showMessage(byte kind, short a, short b)
 	{
+		String[] names = battleThread.generalNames;
+		if (kind == 2)
+			message = names[a] + "亡故";
+		else if (kind == 5)
+			message = names[a] + "势力灭亡";
+		else if (kind == 6)
+			message = names[a] + " → " + names[b];
+		else
+			message = GameStrings.placeNames[a] + " " + names[b];
+		repaint();
 	}
 
 	public final void log(String text)
@@ -720,6 +761,13 @@ public final class GameCanvas extends Canvas
 				case 5:
 					paintCity(g, battleThread.targetCity);
 					break;
+				case 19:
+					paintMap(g);
+					paintBox(g, battleThread.label + " " + EVENT_TEXTS[battleThread.lastAmount - 6]);
+					break;
+				case 23:
+					paintEnding(g);
+					break;
 				case 6:
 					paintCommands(g);
 					break;
@@ -747,6 +795,8 @@ public final class GameCanvas extends Canvas
 					paintAmounts(g);
 					break;
 			}
+			if (message != null)
+				paintBox(g, message);
 		}
 		catch (RuntimeException e)
 		{
@@ -817,6 +867,16 @@ public final class GameCanvas extends Canvas
 		String[] actions = GameStrings.actionNames[category];
 		for (int i = 0; i < actions.length; i++)
 			drawItem(g, actions[i], w / 3 + 6, top + 2 + i * lineHeight, w / 2, mode == 1 && i == cursor, false);
+	}
+
+	/** The end: the ending's message, the rating, and the state of the realm in seven lines. */
+	private void paintEnding(Graphics g)
+	{
+		BattleThread t = battleThread;
+		StringBuffer text = new StringBuffer(GameStrings.endingMessages[t.lastAmount]).append(" 评分 ").append(t.score);
+		for (int tier = 0; tier < 7; tier++)
+			text.append(' ').append(t.tierLabel(tier));
+		paintBox(g, text.toString());
 	}
 
 	/** 情报: the city's figures. */

@@ -72,8 +72,53 @@ final class Game
 			Thread.sleep(10);
 		canvas = (GameCanvas)display.getCurrent();
 		thread = canvas.battleThread;
+		thread.random = new java.util.Random(7);
 		press(FIRE);
 		waitFor(1);
+	}
+
+	/** A new game as the given lord (index in the title's list) and difficulty, up to his turn. */
+	static Game newGame(int difficulty, int lord) throws Exception
+	{
+		Game game = new Game();
+		game.press(FIRE);
+		game.press(DOWN, difficulty);
+		game.press(FIRE);
+		game.press(DOWN, lord);
+		game.press(FIRE);
+		game.untilPlayersTurn();
+		return game;
+	}
+
+	void press(int keyCode, int times) throws Exception
+	{
+		for (int i = 0; i < times; i++)
+			press(keyCode);
+	}
+
+	/** Dismisses the messages and events that wait for a key until the player's turn waits. */
+	void untilPlayersTurn() throws Exception
+	{
+		for (int i = 0; i < 3000; i++)
+		{
+			if (canvas.message != null || canvas.view == 19)
+				press(FIRE);
+			else if (canvas.view == 4 && thread.currentGroup == thread.activeUnit && thread.actionType == 0
+					&& thread.phase == 0)
+				return;
+			Thread.sleep(10);
+		}
+		throw new AssertionError("no turn for the player");
+	}
+
+	/** Moves the map cursor to the city and presses FIRE on it. */
+	void chooseCity(int city) throws Exception
+	{
+		while (canvas.mapCity < city)
+			press(RIGHT);
+		while (canvas.mapCity > city)
+			press(LEFT);
+		press(FIRE);
 	}
 
 	/** Presses and releases a key, then waits until the game thread has taken it. */

@@ -1,0 +1,42 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+public class TurnTest
+{
+	/** The other kings' cities, as figures that their commands change. */
+	private static String aiCities(BattleThread t)
+	{
+		StringBuffer s = new StringBuffer();
+		for (int c = 1; c <= 46; c++)
+			if (t.cityOwners[c] != t.slotIds[t.activeUnit])
+				s.append(Arrays.asList(t.cityOwners[c], t.gold[c], t.baseSpeed[c], t.unitRange[c], t.armorBonus[c],
+						t.cityPower[c], t.bonuses[c], t.unitCounts[c]));
+		return s.toString();
+	}
+
+	@Test
+	public void aNewGameReachesTheMenuAndTheMonthPasses() throws Exception
+	{
+		Game game = Game.newGame(1, 1);
+		BattleThread t = game.thread;
+		assertEquals(2, t.activeUnit); // 刘备
+		assertEquals(2, t.aiMode);
+		game.chooseCity(2); // 北平 is not his: refused
+		assertEquals(4, game.canvas.view);
+		game.chooseCity(7); // 平原
+		game.waitFor(6);
+		assertEquals(7, t.actorId);
+		game.press(Game.CANCEL);
+		game.waitFor(4);
+		String before = aiCities(t);
+		game.press(Game.CANCEL); // no city: the player's actions end
+		game.untilPlayersTurn();
+		assertEquals(2, t.month);
+		assertFalse(before.equals(aiCities(t)));
+	}
+}
