@@ -60,7 +60,7 @@ public final class GameCanvas extends Canvas
 	int mapCity = 1;
 	private static final int MAP_COLUMNS = 7;
 	/** The command menu's category. */
-	private int category;
+	int category;
 	/** The amounts of the dialog shown, and their limits. */
 	private int[] amounts = new int[3];
 	private int[] limits = new int[3];

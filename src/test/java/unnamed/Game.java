@@ -111,6 +111,25 @@ final class Game
 		throw new AssertionError("no turn for the player");
 	}
 
+	/** From the command menu, runs the command of GameStrings.actionNames[category][index]. */
+	void command(int category, int index) throws Exception
+	{
+		waitFor(6);
+		while (canvas.category != category)
+			press(DOWN);
+		press(FIRE);
+		press(DOWN, index);
+		press(FIRE);
+	}
+
+	/** Chooses the acting city on the map and opens its command menu. */
+	void actIn(int city) throws Exception
+	{
+		waitFor(4);
+		chooseCity(city);
+		waitFor(6);
+	}
+
 	/** Moves the map cursor to the city and presses FIRE on it. */
 	void chooseCity(int city) throws Exception
 	{
