@@ -7364,7 +7364,7 @@ public final class BattleThread extends Thread {
 			busy=true;
 			runShortPause();
 			if (phase>1){
-				showEvent(activeUnit, actorId, currentUnit);
+				assignUnitSlot(activeUnit, actorId, currentUnit);
 				phase=0;
 				screen.setScreen((byte)4);
 				return;

@@ -166,8 +166,12 @@ public final class GameCanvas extends Canvas
 				battleThread.phase = 1;
 				break;
 			case 23:
-				battleThread.phase = 1;
-				midlet.exitApp();
+				cursor = moveCursor(key, cursor, endingLines().length);
+				if (key == KEY_FIRE || key == KEY_CANCEL)
+				{
+					battleThread.phase = 1;
+					midlet.exitApp();
+				}
 				break;
 			case 0:
 				battleThread.startGame2();
@@ -693,7 +697,7 @@ public final class GameCanvas extends Canvas
 		confirming = true;
 	}
 
-	/** A strategic message: 2 our ruler died, 5 a kingdom fell, 6 a succession; else a choice made. */
+	/** A strategic message: 2 our ruler died, 5 a kingdom fell, 6 a succession from a to b. */
 	public final void showMessage(byte kind, short a, short b)
 	{
 		String[] names = battleThread.generalNames;
@@ -701,10 +705,8 @@ public final class GameCanvas extends Canvas
 			message = names[a] + "亡故";
 		else if (kind == 5)
 			message = names[a] + "势力灭亡";
-		else if (kind == 6)
-			message = names[a] + " → " + names[b];
 		else
-			message = GameStrings.placeNames[a] + " " + names[b];
+			message = names[a] + " → " + names[b];
 		repaint();
 	}
 
@@ -766,7 +768,7 @@ public final class GameCanvas extends Canvas
 					paintBox(g, battleThread.label + " " + EVENT_TEXTS[battleThread.lastAmount - 6]);
 					break;
 				case 23:
-					paintEnding(g);
+					drawList(g, "评分 " + battleThread.score, endingLines(), cursor);
 					break;
 				case 6:
 					paintCommands(g);
@@ -869,14 +871,14 @@ public final class GameCanvas extends Canvas
 			drawItem(g, actions[i], w / 3 + 6, top + 2 + i * lineHeight, w / 2, mode == 1 && i == cursor, false);
 	}
 
-	/** The end: the ending's message, the rating, and the state of the realm in seven lines. */
-	private void paintEnding(Graphics g)
+	/** The end: the ending's message and the state of the realm, in lines that the arrows scroll. */
+	private String[] endingLines()
 	{
 		BattleThread t = battleThread;
-		StringBuffer text = new StringBuffer(GameStrings.endingMessages[t.lastAmount]).append(" 评分 ").append(t.score);
+		StringBuffer text = new StringBuffer(GameStrings.endingMessages[t.lastAmount]);
 		for (int tier = 0; tier < 7; tier++)
 			text.append(' ').append(t.tierLabel(tier));
-		paintBox(g, text.toString());
+		return wrap(text.toString(), getWidth() - 12);
 	}
 
 	/** 情报: the city's figures. */
@@ -984,17 +986,31 @@ public final class GameCanvas extends Canvas
 	private void paintBox(Graphics g, String text)
 	{
 		int w = getWidth();
-		int perLine = Math.max(1, (w - 16) / font.charWidth('国'));
-		int lines = (text.length() + perLine - 1) / perLine;
-		int top = (getHeight() - lines * lineHeight) / 2 - 4;
+		String[] lines = wrap(text, w - 16);
+		int top = (getHeight() - lines.length * lineHeight) / 2 - 4;
 		g.setColor(0x302010);
-		g.fillRect(4, top, w - 8, lines * lineHeight + 8);
+		g.fillRect(4, top, w - 8, lines.length * lineHeight + 8);
 		g.setColor(0xC0A060);
-		g.drawRect(4, top, w - 9, lines * lineHeight + 7);
+		g.drawRect(4, top, w - 9, lines.length * lineHeight + 7);
 		g.setColor(0xFFFFFF);
-		for (int i = 0; i < lines; i++)
-			g.drawString(text.substring(i * perLine, Math.min(text.length(), (i + 1) * perLine)), 8, top + 4 + i * lineHeight,
-					Graphics.TOP | Graphics.LEFT);
+		for (int i = 0; i < lines.length; i++)
+			g.drawString(lines[i], 8, top + 4 + i * lineHeight, Graphics.TOP | Graphics.LEFT);
+	}
+
+	/** Splits the text into lines no wider than width. */
+	private String[] wrap(String text, int width)
+	{
+		java.util.Vector lines = new java.util.Vector();
+		int start = 0;
+		for (int end = 1; end <= text.length(); end++)
+			if (end == text.length() || font.substringWidth(text, start, end + 1 - start) > width)
+			{
+				lines.addElement(text.substring(start, end));
+				start = end;
+			}
+		String[] result = new String[lines.size()];
+		lines.copyInto(result);
+		return result;
 	}
 
 	/** One entry of a list; the cursor's entry on a blue ground, a marked one in yellow. */

@@ -4,6 +4,8 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import static org.junit.Assert.assertNotNull;
+
 import javax.microedition.lcdui.Display;
 
 import org.microemu.DisplayComponent;
@@ -59,6 +61,39 @@ final class Game
 		new Common(context).initParams(params, new DeviceEntry("Default device", null,
 				"org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
 		deviceReady = true;
+	}
+
+	/**
+	 * The canvas and the thread joined as startApp joins them and the scenario loaded, but the
+	 * thread not started: a test runs the thread's code with run, as the game thread would.
+	 */
+	Game(int activeUnit)
+	{
+		device();
+		midlet = new Evsaria();
+		canvas = new GameCanvas(midlet);
+		thread = new BattleThread();
+		thread.setDisplay(canvas);
+		canvas.battleThread = thread;
+		thread.random = new java.util.Random(7);
+		thread.loadResources();
+		thread.activeUnit = (byte)activeUnit;
+	}
+
+	/** Runs thread code in a thread of its own, which stands for the game thread. */
+	Thread run(Runnable code)
+	{
+		Thread game = new Thread(code);
+		game.start();
+		return game;
+	}
+
+	/** Waits until a message or event waits for a key. */
+	void waitForMessage() throws Exception
+	{
+		for (int i = 0; i < 500 && canvas.message == null; i++)
+			Thread.sleep(10);
+		assertNotNull(canvas.message);
 	}
 
 	/** Starts the MIDlet and waits for the title menu. */
