@@ -9097,8 +9097,42 @@ public final class BattleThread extends Thread {
 		savedNames[lastAmount] = generalNames[slotIds[activeUnit]];
 		pairKinds[lastAmount] = month;
 		pairValues[lastAmount] = currentYear;
+		saveRecord(lastAmount);
 		scriptStep++;
 		runScript();
+	}
+
+	/**
+	 * Writes the game into the slot: the image of buildSaveData with its title as record slot + 1
+	 * of "record", where loadRecord reads it, and the summary that loadSaveSlots reads (ruler, month
+	 * and year, then the ruler's name) as record 1 of "record" + slot.
+	 */
+	public final void saveRecord(int slot) {
+		try {
+			int length = buildSaveData((byte) 0);
+			RecordStore store = RecordStore.openRecordStore("record", true);
+			while (store.getNumRecords() <= slot)
+				store.addRecord(null, 0, 0);
+			store.setRecord(slot + 1, saveBuffer, 0, length);
+			store.closeRecordStore();
+			short ruler = slotIds[activeUnit];
+			byte[] name = generalNames[ruler].getBytes("UTF-8");
+			byte[] summary = new byte[6 + name.length];
+			summary[0] = (byte) ruler;
+			summary[1] = (byte) (ruler >> 8);
+			summary[2] = month;
+			summary[3] = (byte) currentYear;
+			summary[4] = (byte) (currentYear >> 8);
+			summary[5] = (byte) (name.length + 1);
+			System.arraycopy(name, 0, summary, 6, name.length);
+			store = RecordStore.openRecordStore("record" + slot, true);
+			if (store.getNumRecords() == 0)
+				store.addRecord(summary, 0, summary.length);
+			else
+				store.setRecord(1, summary, 0, summary.length);
+			store.closeRecordStore();
+		} catch (Exception e) {
+		}
 	}
 	
 	public final short readUnitState(byte p1, byte p2[], int p3) {
@@ -15653,7 +15687,7 @@ public final class BattleThread extends Thread {
                 }
             }
 
-            this.recordData = store.getRecord(1);
+            this.recordData = store.getRecord(slot + 1);
             // the title follows the save data, whose length is stored little-endian in the first four bytes
             int pos = this.recordData[3] << 24 | this.recordData[2] << 16 & 0xff0000 | this.recordData[1] << 8 & 0xff00 | this.recordData[0] & 255;
             byte titleLength = this.recordData[pos++];

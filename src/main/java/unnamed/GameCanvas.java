@@ -59,6 +59,9 @@ public final class GameCanvas extends Canvas
 	/** The city under the map cursor, 1 to 46. */
 	int mapCity = 1;
 	private static final int MAP_COLUMNS = 7;
+	/** The settings screen, which only the canvas shows, and the screen to go back to. */
+	private static final byte SETTINGS = 24;
+	private byte settingsReturn;
 	/** The command menu's category. */
 	int category;
 	/** The amounts of the dialog shown, and their limits. */
@@ -98,6 +101,8 @@ public final class GameCanvas extends Canvas
 			openAmounts(battleThread);
 		if (id == 23)
 			battleThread.computeTotal();
+		if (id == 18)
+			loadSlots();
 		repaint();
 	}
 
@@ -201,6 +206,12 @@ public final class GameCanvas extends Canvas
 			case 17:
 				shopKey(key);
 				break;
+			case 18:
+				slotKey(key);
+				break;
+			case SETTINGS:
+				settingsKey(key);
+				break;
 			case 8:
 			case 9:
 			case 12:
@@ -228,9 +239,26 @@ public final class GameCanvas extends Canvas
 		{
 			if (cursor == 0)
 				mode = 1;
+			else if (cursor == 1)
+			{
+				loadSlots();
+				mode = 3;
+			}
+			else if (cursor == 4)
+				openSettings();
 			else if (cursor == 5)
 				midlet.exitApp();
 			cursor = 0;
+		}
+		else if (mode == 3)
+		{
+			// Load: an empty slot is refused.
+			if (recordSlots[cursor] != null)
+			{
+				mode = 0;
+				t.recordData = recordSlots[cursor];
+				t.setCommand((byte)cursor);
+			}
 		}
 		else if (mode == 1)
 		{
@@ -264,6 +292,8 @@ public final class GameCanvas extends Canvas
 		BattleThread t = battleThread;
 		if (mode == 1)
 			return GameStrings.difficultyNames;
+		if (mode == 3)
+			return slotLines();
 		if (mode == 2)
 		{
 			byte[] lords = lords();
@@ -623,6 +653,72 @@ public final class GameCanvas extends Canvas
 		}
 	}
 
+	/** Reads both save slots' titles and records (loadRecord); an empty slot keeps null. */
+	private void loadSlots()
+	{
+		for (int slot = 0; slot < 2; slot++)
+		{
+			recordTitles[slot] = null;
+			recordSlots[slot] = null;
+			battleThread.loadRecord(slot);
+		}
+	}
+
+	private String[] slotLines()
+	{
+		String[] lines = new String[2];
+		for (int slot = 0; slot < 2; slot++)
+			lines[slot] = GameStrings.sourceTags[slot] + (recordTitles[slot] == null ? "" : recordTitles[slot]);
+		return lines;
+	}
+
+	/** 存储 and 读取: the slot chosen goes to chooseAction; loading an empty slot is refused. */
+	private void slotKey(int key)
+	{
+		BattleThread t = battleThread;
+		cursor = moveCursor(key, cursor, 2);
+		if (key == KEY_CANCEL)
+			t.chooseAction(5);
+		else if ((key == KEY_FIRE || key == KEY_SOFT) && (t.actionType == 22 || recordSlots[cursor] != null))
+		{
+			t.recordData = recordSlots[cursor];
+			t.chooseAction(cursor);
+		}
+	}
+
+	private void openSettings()
+	{
+		settingsReturn = view;
+		view = SETTINGS;
+		cursor = 0;
+	}
+
+	/** 音乐: up and down choose the setting, left and right change it; it is kept on leaving. */
+	private void settingsKey(int key)
+	{
+		byte[] settings = battleThread.settings;
+		cursor = moveCursor(key, cursor, settings.length);
+		int values = cursor < 2 ? GameStrings.toggleNames.length : GameStrings.levelNames.length;
+		if (key == KEY_LEFT || key == KEY_RIGHT)
+			settings[cursor] = (byte)((settings[cursor] + (key == KEY_RIGHT ? 1 : values - 1)) % values);
+		else if (key == KEY_FIRE || key == KEY_SOFT || key == KEY_CANCEL)
+		{
+			battleThread.saveOptions();
+			view = settingsReturn;
+			cursor = 0;
+		}
+	}
+
+	private String[] settingLines()
+	{
+		byte[] settings = battleThread.settings;
+		String[] lines = new String[settings.length];
+		for (int i = 0; i < lines.length; i++)
+			lines[i] = GameStrings.settingNames[i] + " < "
+					+ (i < 2 ? GameStrings.toggleNames[settings[i]] : GameStrings.levelNames[settings[i]]) + " >";
+		return lines;
+	}
+
 	/** Starts a command through its check, as the table of commands gives it. */
 	private void runCommand(byte type)
 	{
@@ -630,7 +726,7 @@ public final class GameCanvas extends Canvas
 		switch (type)
 		{
 			case -1: midlet.exitApp(); break;
-			case 0: break;
+			case 0: openSettings(); break;
 			case 1: t.checkMoveTargets(type); break;
 			case 3: t.checkBattleReady(type); break;
 			case 5: t.findNewAllies(type); break;
@@ -715,9 +811,13 @@ public final class GameCanvas extends Canvas
 		System.out.println(text);
 	}
 
+	/** The stored title "ruler_year_month_" as the ruler's name and the date. */
 	public final String formatRecordTitle(String title)
 	{
-		return title;
+		int year = title.indexOf('_');
+		int month = title.indexOf('_', year + 1);
+		return battleThread.generalNames[Integer.parseInt(title.substring(0, year))] + " "
+				+ title.substring(year + 1, month) + "年" + title.substring(month + 1, title.indexOf('_', month + 1)) + "月";
 	}
 
 	public final void showInfo(String text)
@@ -766,6 +866,12 @@ public final class GameCanvas extends Canvas
 				case 19:
 					paintMap(g);
 					paintBox(g, battleThread.label + " " + EVENT_TEXTS[battleThread.lastAmount - 6]);
+					break;
+				case 18:
+					drawList(g, GameStrings.actionNames[6][battleThread.actionType - 22], slotLines(), cursor);
+					break;
+				case SETTINGS:
+					drawList(g, GameStrings.actionNames[6][2], settingLines(), cursor);
 					break;
 				case 23:
 					drawList(g, "评分 " + battleThread.score, endingLines(), cursor);
