@@ -11373,6 +11373,35 @@ public final class BattleThread extends Thread {
         cardPriority[selectedIds[idx = 0]] = 100;
     }
 
+    /**
+     * Fills the first empty new-general slot (0x1E0..0x1E2) with the name and rolled values within
+     * the ranges of the scenario's generals, and keeps the slots in "newPs". False when all three
+     * are taken.
+     */
+    public final boolean addPreset(String name) {
+        for (short i = 0x1E0; i < 0x1E3; i++) {
+            if (availability[i] <= 0) {
+                availability[i] = i;
+                generalNames[i] = name;
+                cityDefense[i] = 1;
+                ageOf[i] = (byte) (1 + nextRandom() % 3);
+                cardAttack[i] = (byte) (30 + nextRandom() % 66);
+                ability[i] = (byte) (30 + nextRandom() % 66);
+                fameLevels[i] = (byte) (30 + nextRandom() % 66);
+                unitHealth[i] = maxHealth[i] = (byte) (60 + nextRandom() % 40);
+                generalStrength[i] = (short) (100 * (3 + nextRandom() % 6));
+                cardPriority[i] = 99;
+                extraStatA[i] = 0;
+                extraStatB[i] = 0;
+                altKindIndex[i] = 24;
+                summaryValues[i - 0x1E0] = 0;
+                saveRecords();
+                return true;
+            }
+        }
+        return false;
+    }
+
     // Removes the marked new-general records and shifts the rest down.
     public final void compactRecords() {
         short dst = 0x1E0;

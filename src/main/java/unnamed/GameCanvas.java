@@ -1,8 +1,14 @@
 package unnamed;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 import evsaria.Evsaria;
 
@@ -12,7 +18,7 @@ import evsaria.Evsaria;
  * callback into BattleThread runs on the game thread. paint draws the current screen from the
  * thread's fields.
  */
-public final class GameCanvas extends Canvas
+public final class GameCanvas extends Canvas implements CommandListener
 {
 	// Positive key codes stored in pendingKey; digits keep their own codes.
 	public static final int KEY_UP = 1;
@@ -23,6 +29,8 @@ public final class GameCanvas extends Canvas
 	/** The left soft key: confirms a list with several entries marked. */
 	public static final int KEY_SOFT = 6;
 	public static final int KEY_CANCEL = 7;
+	/** Stands for a name entered in the text box, which the game thread then takes. */
+	public static final int KEY_TEXT = 8;
 
 	public BattleThread battleThread;
 	public int pendingKey;
@@ -59,6 +67,10 @@ public final class GameCanvas extends Canvas
 	/** The city under the map cursor, 1 to 46. */
 	int mapCity = 1;
 	private static final int MAP_COLUMNS = 7;
+	/** The title line of each step of the title menu. */
+	private static final String[] TITLE_PROMPTS = { GameStrings.creditTexts[0], GameStrings.creditTexts[0],
+			GameStrings.creditTexts[0], GameStrings.actionNames[6][1], GameStrings.selectCustomGeneralPrompt,
+			GameStrings.appointCustomLordPrompt, GameStrings.selectEmptyCityPrompt, GameStrings.generalActions[1] };
 	/** The settings screen, which only the canvas shows, and the screen to go back to. */
 	private static final byte SETTINGS = 24;
 	private byte settingsReturn;
@@ -74,6 +86,9 @@ public final class GameCanvas extends Canvas
 	/** The words of the month events 6 to 17, after the cities or general that the thread names. */
 	private static final String[] EVENT_TEXTS = { "遭受水灾", "遭受旱灾", "遭受蝗灾", "瘟疫流行", "征收税金", "秋收粮草", "登场",
 			"发生叛乱", "同盟期满", "", "被敌离间", "被敌招揽" };
+	/** The text box for a name, and the name entered in it. */
+	TextBox textBox;
+	private String enteredText;
 	/** Set by keyPressed: the key pending has not been handled yet. */
 	private boolean freshKey;
 	/** How many times in a row the held key has come back to handleMenuKey. */
@@ -165,6 +180,11 @@ public final class GameCanvas extends Canvas
 			battleThread.phase = 1;
 			return;
 		}
+		if (key == KEY_TEXT)
+		{
+			battleThread.addPreset(enteredText);
+			return;
+		}
 		switch (view)
 		{
 			case 19:
@@ -230,7 +250,14 @@ public final class GameCanvas extends Canvas
 		cursor = moveCursor(key, cursor, items.length);
 		if (key == KEY_CANCEL && mode > 0)
 		{
-			mode--;
+			mode = mode == 7 || mode == 3 ? 0 : mode == 4 ? 2 : mode - 1;
+			cursor = 0;
+		}
+		if (key == KEY_SOFT && mode == 4)
+		{
+			t.refreshCandidates();
+			if (t.candidateCount > 0)
+				mode = 5;
 			cursor = 0;
 		}
 		if (key != KEY_FIRE)
@@ -244,6 +271,11 @@ public final class GameCanvas extends Canvas
 				loadSlots();
 				mode = 3;
 			}
+			else if (cursor == 2 && t.availability[0x1E2] <= 0)
+				// Three new generals at most.
+				openTextBox(GameStrings.generalActions[0]);
+			else if (cursor == 3 && t.gatherCandidates())
+				mode = 7;
 			else if (cursor == 4)
 				openSettings();
 			else if (cursor == 5)
@@ -266,11 +298,82 @@ public final class GameCanvas extends Canvas
 			mode = 2;
 			cursor = 0;
 		}
-		else
+		else if (mode == 2 && cursor == lords().length)
+		{
+			// The custom lord: the new generals to take along, then their lord, then an empty city.
+			t.gatherCandidates();
+			mode = 4;
+			cursor = 0;
+		}
+		else if (mode == 2)
 		{
 			mode = 0;
 			t.beginAction(lords()[cursor]);
 		}
+		else if (mode == 5)
+		{
+			t.unitReady[t.secondaryIds[cursor]] = true;
+			t.selectCommander();
+			mode = 6;
+			cursor = 0;
+		}
+		else if (mode == 6)
+		{
+			mode = 0;
+			t.installCommander(emptyCities()[cursor]);
+			t.beginAction((byte)20);
+		}
+		else if (mode == 4)
+			t.unitReady[t.secondaryIds[cursor]] = !t.unitReady[t.secondaryIds[cursor]];
+		else if (mode == 7)
+		{
+			// Delete the chosen new general.
+			t.unitReady[t.secondaryIds[cursor]] = true;
+			t.compactRecords();
+			t.saveRecords();
+			t.gatherCandidates();
+			cursor = 0;
+			if (t.candidateCount == 0)
+				mode = 0;
+		}
+	}
+
+	/** The cities that nobody owns. */
+	private byte[] emptyCities()
+	{
+		byte[] all = new byte[46];
+		int n = 0;
+		for (byte c = 1; c <= 46; c++)
+			if (battleThread.cityOwners[c] == 0)
+				all[n++] = c;
+		byte[] cities = new byte[n];
+		System.arraycopy(all, 0, cities, 0, n);
+		return cities;
+	}
+
+	/** Asks for a name; commandAction hands it to the game thread as KEY_TEXT. */
+	private void openTextBox(String title)
+	{
+		textBox = new TextBox(title, "", 20, TextField.ANY);
+		textBox.addCommand(new Command("确定", Command.OK, 1));
+		textBox.addCommand(new Command("返回", Command.BACK, 1));
+		textBox.setCommandListener(this);
+		Display.getDisplay(midlet).setCurrent(textBox);
+	}
+
+	/** The text box's commands, on the UI thread: an empty name is refused, the box stays. */
+	public final void commandAction(Command command, Displayable shown)
+	{
+		if (command.getCommandType() == Command.OK)
+		{
+			String text = textBox.getString().trim();
+			if (text.length() == 0)
+				return;
+			enteredText = text;
+			pendingKey = KEY_TEXT;
+			freshKey = true;
+		}
+		Display.getDisplay(midlet).setCurrent(this);
 	}
 
 	/** The forces still in the game, by force number. */
@@ -297,9 +400,27 @@ public final class GameCanvas extends Canvas
 		if (mode == 2)
 		{
 			byte[] lords = lords();
-			String[] items = new String[lords.length];
+			// The custom lord is offered when there are new generals.
+			String[] items = new String[lords.length + (t.availability[0x1E0] > 0 ? 1 : 0)];
 			for (int i = 0; i < lords.length; i++)
-				items[i] = t.generalNames[t.slotIds[lords[i]]] + " " + t.groupSizes[lords[i]];
+				items[i] = t.generalNames[t.slotIds[lords[i]]] + " " + t.groupSizes[lords[i]] + "城";
+			if (items.length > lords.length)
+				items[lords.length] = GameStrings.appointCustomLordPrompt;
+			return items;
+		}
+		if (mode == 6)
+		{
+			byte[] cities = emptyCities();
+			String[] items = new String[cities.length];
+			for (int i = 0; i < items.length; i++)
+				items[i] = GameStrings.placeNames[cities[i]];
+			return items;
+		}
+		if (mode >= 4)
+		{
+			String[] items = new String[t.candidateCount];
+			for (int i = 0; i < items.length; i++)
+				items[i] = t.generalNames[t.secondaryIds[i]] + (t.unitReady[t.secondaryIds[i]] ? " *" : "");
 			return items;
 		}
 		return new String[] { GameStrings.creditTexts[0], GameStrings.actionNames[6][1], GameStrings.generalActions[0],
@@ -855,7 +976,7 @@ public final class GameCanvas extends Canvas
 					drawCentered(g, GameStrings.creditTexts[0], h / 2 - lineHeight);
 					break;
 				case 1:
-					drawList(g, GameStrings.creditTexts[0], titleItems(), cursor);
+					drawList(g, TITLE_PROMPTS[mode], titleItems(), cursor);
 					break;
 				case 4:
 					paintMap(g);
