@@ -491,9 +491,11 @@ public final class BattleThread extends Thread {
     public boolean[] optionFlags = new boolean[3];
     /**
      * The settings of GameStrings.settingNames: 音乐 and 音效 as indexes into toggleNames, 音量 as an
-     * index into levelNames. loadOptions reads them and saveOptions keeps them in the "option" store.
+     * index into levelNames; then the connection, an index into GameStrings.connectionOptions that
+     * is HttpRequest.useProxy. loadOptions reads them and saveOptions keeps them in the "option"
+     * store.
      */
-    public byte[] settings = new byte[]{0, 0, 2};
+    public byte[] settings = new byte[]{0, 0, 2, 0};
 
 
     /**
@@ -15697,7 +15699,7 @@ public final class BattleThread extends Thread {
     }
 
     /**
-     * Reads record 1 of the "record" store into recordSlots[slot] and fills in its display title.
+     * Reads record slot + 1 of the "record" store into recordSlots[slot] and fills in its display title.
      * It returns false if the store is empty or on any error.
      */
     public final synchronized boolean loadRecord(int slot) {

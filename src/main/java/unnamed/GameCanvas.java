@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
@@ -31,6 +32,8 @@ public final class GameCanvas extends Canvas implements CommandListener
 	public static final int KEY_CANCEL = 7;
 	/** Stands for a name entered in the text box, which the game thread then takes. */
 	public static final int KEY_TEXT = 8;
+	/** Fetches the portrait of the general shown from the server. */
+	public static final int KEY_PORTRAIT = '#';
 
 	public BattleThread battleThread;
 	public int pendingKey;
@@ -86,9 +89,16 @@ public final class GameCanvas extends Canvas implements CommandListener
 	/** The words of the month events 6 to 17, after the cities or general that the thread names. */
 	private static final String[] EVENT_TEXTS = { "遭受水灾", "遭受旱灾", "遭受蝗灾", "瘟疫流行", "征收税金", "秋收粮草", "登场",
 			"发生叛乱", "同盟期满", "", "被敌离间", "被敌招揽" };
-	/** The text box for a name, and the name entered in it. */
+	/** The text box, what it is for (0 a new general, 1 the login's name, 2 its password), and the text entered. */
 	TextBox textBox;
+	private int textPurpose;
 	private String enteredText;
+	/** A request error, shown over the screen until a key; the thread does not wait for it. */
+	String notice;
+	/** The server's address, from the MIDlet's Evsaria-Server property. */
+	String server;
+	/** The portrait of the general in a list, or null when none is stored. */
+	private Image portrait;
 	/** Set by keyPressed: the key pending has not been handled yet. */
 	private boolean freshKey;
 	/** How many times in a row the held key has come back to handleMenuKey. */
@@ -106,6 +116,10 @@ public final class GameCanvas extends Canvas implements CommandListener
 	{
 		this.midlet = midlet;
 		setFullScreenMode(true);
+		server = midlet.getAppProperty("Evsaria-Server");
+		String gateway = midlet.getAppProperty("Evsaria-Gateway");
+		if (gateway != null)
+			HttpRequest.gateway = gateway;
 	}
 
 	public final void setScreen(byte id)
@@ -118,6 +132,8 @@ public final class GameCanvas extends Canvas implements CommandListener
 			battleThread.computeTotal();
 		if (id == 18)
 			loadSlots();
+		if (id == 7 && listedGenerals().length > 0)
+			showPortrait(listedGenerals()[0]);
 		repaint();
 	}
 
@@ -180,9 +196,14 @@ public final class GameCanvas extends Canvas implements CommandListener
 			battleThread.phase = 1;
 			return;
 		}
+		if (notice != null)
+		{
+			notice = null;
+			return;
+		}
 		if (key == KEY_TEXT)
 		{
-			battleThread.addPreset(enteredText);
+			textEntered(enteredText);
 			return;
 		}
 		switch (view)
@@ -200,6 +221,7 @@ public final class GameCanvas extends Canvas implements CommandListener
 				break;
 			case 0:
 				battleThread.startGame2();
+				battleThread.loadLogin();
 				break;
 			case 1:
 				titleKey(key);
@@ -273,7 +295,7 @@ public final class GameCanvas extends Canvas implements CommandListener
 			}
 			else if (cursor == 2 && t.availability[0x1E2] <= 0)
 				// Three new generals at most.
-				openTextBox(GameStrings.generalActions[0]);
+				openTextBox(GameStrings.generalActions[0], 0);
 			else if (cursor == 3 && t.gatherCandidates())
 				mode = 7;
 			else if (cursor == 4)
@@ -351,10 +373,29 @@ public final class GameCanvas extends Canvas implements CommandListener
 		return cities;
 	}
 
-	/** Asks for a name; commandAction hands it to the game thread as KEY_TEXT. */
-	private void openTextBox(String title)
+	/** A text entered, on the game thread: a new general, or the login's name then its password. */
+	private void textEntered(String text)
 	{
-		textBox = new TextBox(title, "", 20, TextField.ANY);
+		BattleThread t = battleThread;
+		if (textPurpose == 0)
+			t.addPreset(text);
+		else if (textPurpose == 1)
+		{
+			t.loginName = text;
+			openTextBox("密码", 2);
+		}
+		else
+		{
+			t.loginPassword = text;
+			t.saveLogin();
+		}
+	}
+
+	/** Asks for a name; commandAction hands it to the game thread as KEY_TEXT. */
+	private void openTextBox(String title, int purpose)
+	{
+		textPurpose = purpose;
+		textBox = new TextBox(title, "", 20, purpose == 2 ? TextField.PASSWORD : TextField.ANY);
 		textBox.addCommand(new Command("确定", Command.OK, 1));
 		textBox.addCommand(new Command("返回", Command.BACK, 1));
 		textBox.setCommandListener(this);
@@ -367,7 +408,7 @@ public final class GameCanvas extends Canvas implements CommandListener
 		if (command.getCommandType() == Command.OK)
 		{
 			String text = textBox.getString().trim();
-			if (text.length() == 0)
+			if (text.length() == 0 && textPurpose != 2)
 				return;
 			enteredText = text;
 			pendingKey = KEY_TEXT;
@@ -572,6 +613,9 @@ public final class GameCanvas extends Canvas implements CommandListener
 			return;
 		}
 		cursor = moveCursor(key, cursor, list.length);
+		if (key == KEY_PORTRAIT && !t.pictureSaved[list[cursor]])
+			fetchPortrait(list[cursor]);
+		showPortrait(list[cursor]);
 		if (isMultiSelect())
 		{
 			if (key == KEY_FIRE)
@@ -818,8 +862,17 @@ public final class GameCanvas extends Canvas implements CommandListener
 	private void settingsKey(int key)
 	{
 		byte[] settings = battleThread.settings;
-		cursor = moveCursor(key, cursor, settings.length);
-		int values = cursor < 2 ? GameStrings.toggleNames.length : GameStrings.levelNames.length;
+		cursor = moveCursor(key, cursor, settings.length + 1);
+		if (cursor == settings.length)
+		{
+			// The login: its name, then its password.
+			if (key == KEY_FIRE)
+				openTextBox("登录", 1);
+			else if (key == KEY_CANCEL)
+				cursor = 0;
+			return;
+		}
+		int values = cursor < 2 || cursor == 3 ? 2 : GameStrings.levelNames.length;
 		if (key == KEY_LEFT || key == KEY_RIGHT)
 			settings[cursor] = (byte)((settings[cursor] + (key == KEY_RIGHT ? 1 : values - 1)) % values);
 		else if (key == KEY_FIRE || key == KEY_SOFT || key == KEY_CANCEL)
@@ -832,11 +885,14 @@ public final class GameCanvas extends Canvas implements CommandListener
 
 	private String[] settingLines()
 	{
-		byte[] settings = battleThread.settings;
-		String[] lines = new String[settings.length];
-		for (int i = 0; i < lines.length; i++)
+		BattleThread t = battleThread;
+		byte[] settings = t.settings;
+		String[] lines = new String[settings.length + 1];
+		for (int i = 0; i < 3; i++)
 			lines[i] = GameStrings.settingNames[i] + " < "
 					+ (i < 2 ? GameStrings.toggleNames[settings[i]] : GameStrings.levelNames[settings[i]]) + " >";
+		lines[3] = "< " + GameStrings.connectionOptions[settings[3]] + " >";
+		lines[4] = "登录 " + (t.loginName == null ? "" : t.loginName);
 		return lines;
 	}
 
@@ -943,10 +999,69 @@ public final class GameCanvas extends Canvas implements CommandListener
 
 	public final void showInfo(String text)
 	{
+		log(text);
 	}
 
+	/** A request's error code (HttpRequest) shown to the player. */
 	public final void onRequestError(byte code)
 	{
+		notice = "联网失败 " + code;
+		repaint();
+	}
+
+	/**
+	 * Fetches the general's portrait from the server with the login, through the gateway when the
+	 * connection setting says so, and stores it (savePicture). Runs on the game thread.
+	 */
+	final void fetchPortrait(short general)
+	{
+		BattleThread t = battleThread;
+		HttpRequest.useProxy = t.settings[3];
+		HttpRequest request = new HttpRequest(this);
+		request.send("GET", server + "picture?id=" + general + "&name=" + urlEncode(t.loginName) + "&password="
+				+ urlEncode(t.loginPassword));
+		if (notice == null && request.response != null)
+		{
+			t.recordData = request.response;
+			t.savePicture(general);
+		}
+	}
+
+	/** Loads the general's stored portrait (loadPicture) for the list to draw. */
+	private void showPortrait(short general)
+	{
+		BattleThread t = battleThread;
+		portrait = null;
+		if (t.loadPicture(general))
+			try
+			{
+				portrait = Image.createImage(t.recordData, 0, t.recordData.length);
+			}
+			catch (RuntimeException e)
+			{
+			}
+	}
+
+	/** Percent-encodes the UTF-8 bytes of a query value. */
+	private static String urlEncode(String text)
+	{
+		StringBuffer out = new StringBuffer();
+		try
+		{
+			byte[] bytes = (text == null ? "" : text).getBytes("UTF-8");
+			for (int i = 0; i < bytes.length; i++)
+			{
+				char c = (char)(bytes[i] & 0xFF);
+				if (c < 128 && Character.isDigit(c) || c >= 'A' && c <= 'Z' || c >= 'a' && c <= 'z')
+					out.append(c);
+				else
+					out.append('%').append(Integer.toHexString(0x100 | c).substring(1));
+			}
+		}
+		catch (java.io.UnsupportedEncodingException e)
+		{
+		}
+		return out.toString();
 	}
 
 	/** Up and down move through count entries, wrapping round. */
@@ -1026,6 +1141,8 @@ public final class GameCanvas extends Canvas implements CommandListener
 			}
 			if (message != null)
 				paintBox(g, message);
+			if (notice != null)
+				paintBox(g, notice);
 		}
 		catch (RuntimeException e)
 		{
@@ -1139,6 +1256,13 @@ public final class GameCanvas extends Canvas implements CommandListener
 				: GameStrings.placeNames[t.displayEnabled || isMultiSelect() ? (isMultiSelect() ? t.actorId : t.lastCity) : t.actorId];
 		drawList(g, title, lines, cursor);
 		int w = getWidth();
+		if (portrait != null)
+		{
+			int x = w - 2 - portrait.getWidth(), y = getHeight() - 2 - portrait.getHeight();
+			g.drawImage(portrait, x, y, Graphics.TOP | Graphics.LEFT);
+			g.setColor(0xC0A060);
+			g.drawRect(x - 1, y - 1, portrait.getWidth() + 1, portrait.getHeight() + 1);
+		}
 		int rows = (getHeight() - lineHeight - 4) / lineHeight;
 		int first = cursor < rows ? 0 : cursor - rows + 1;
 		for (int i = first; i < list.length && i < first + rows; i++)

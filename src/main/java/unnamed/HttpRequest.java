@@ -23,6 +23,11 @@ public final class HttpRequest implements Runnable
 	 * Static, so the proxy choice applies to every instance.
 	 */
 	public static byte useProxy = HttpRequest.PROXY_INIT;
+	/**
+	 * The gateway that PROXY_SOCKET goes through. The MIDlet's Evsaria-Gateway property points it
+	 * elsewhere (GameCanvas).
+	 */
+	public static String gateway = "http://10.0.0.172:80/";
 	public String url;
 	public String encoding;
 	public String method;
@@ -103,7 +108,7 @@ public final class HttpRequest implements Runnable
 			if (useProxy == PROXY_SOCKET)
 			{
 				// go through the gateway and pass the real host in X-Online-Host
-				connection = (HttpConnection)Connector.open("http://10.0.0.172:80/" + pathOf(url), Connector.READ_WRITE, true);
+				connection = (HttpConnection)Connector.open(gateway + pathOf(url), Connector.READ_WRITE, true);
 				connection.setRequestProperty("X-Online-Host", hostOf(url));
 				connection.setRequestProperty("Accept", "*/*");
 				connection.setRequestProperty("User-Agent", "Profile/MIDP-2.0 Configuration/CLDC-1.0");
