@@ -176,6 +176,13 @@ public final class GameCanvas extends Canvas implements CommandListener
 		keyHeld = false;
 	}
 
+	/** A text box takes the screen: the key that opened it is released there, not here. */
+	protected final void hideNotify()
+	{
+		keyHeld = false;
+		pendingKey = 0;
+	}
+
 	/** Acts on pendingKey for the screen shown; runs on the game thread. */
 	public final void handleMenuKey()
 	{
