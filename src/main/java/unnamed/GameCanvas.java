@@ -1108,7 +1108,7 @@ public final class GameCanvas extends Canvas implements CommandListener
 					break;
 				case 19:
 					paintMap(g);
-					paintBox(g, battleThread.label + " " + EVENT_TEXTS[battleThread.lastAmount - 6]);
+					paintBox(g, (battleThread.label + " " + EVENT_TEXTS[battleThread.lastAmount - 6]).trim());
 					break;
 				case 18:
 					drawList(g, GameStrings.actionNames[6][battleThread.actionType - 22], slotLines(), cursor);
@@ -1260,7 +1260,7 @@ public final class GameCanvas extends Canvas implements CommandListener
 		}
 		String title = t.actionType == 22 ? GameStrings.selectSuccessorPrompt
 				: t.actionType == 7 && !t.displayEnabled ? GameStrings.selectRecruitPrompt
-				: GameStrings.placeNames[t.displayEnabled || isMultiSelect() ? (isMultiSelect() ? t.actorId : t.lastCity) : t.actorId];
+				: GameStrings.placeNames[t.displayEnabled && !isMultiSelect() ? t.lastCity : t.actorId];
 		drawList(g, title, lines, cursor);
 		int w = getWidth();
 		if (portrait != null)
