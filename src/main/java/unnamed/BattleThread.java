@@ -362,7 +362,7 @@ public final class BattleThread extends Thread {
     public boolean boardReady;
     public byte choice;
     public byte splashTimerPlayers;
-    public byte roundResult;
+    public byte edgeCount;
     public byte captureTimer;
 
     public byte attackerSide;
@@ -1481,8 +1481,8 @@ public final class BattleThread extends Thread {
         // This side takes stored positions through countActive and fillEdges only when there is no
         // ceasefire and the board is ready. In every other case it uses the given layout.
         if (!this.ceasefire && this.boardReady) {
-            this.choice = countActive(true);
-            fillEdges(true, this.choice);
+            this.edgeCount = countActive(true);
+            fillEdges(true, this.edgeCount);
         } else if (this.ceasefire || !this.boardReady) {
             initFirstSide(count0, layout);
         }
@@ -1499,8 +1499,8 @@ public final class BattleThread extends Thread {
         // positions, it gets a layout chosen by nextRandom() % 4. A layout value outside 0 to 3
         // matches no case, so no enemy piece beyond index 0 is placed.
         if (this.ceasefire && this.boardReady) {
-            this.choice = countActive(false);
-            fillEdges(false, this.choice);
+            this.edgeCount = countActive(false);
+            fillEdges(false, this.edgeCount);
         } else {
             byte randomLayout = (byte) (nextRandom() % 4);
             initSecondSide(boardSize, randomLayout);
@@ -15250,7 +15250,7 @@ public final class BattleThread extends Thread {
             this.enemyAbilityBonus -= 12;
             this.enemyAbilityBonus -= 12;
             this.screen.tacticTriggered = true;
-            this.damageAmount = 14;
+            this.splashTimerPlayers = 14;
         }
         short sideScore = this.sumSideScores(true);
         short otherScore;
@@ -15300,7 +15300,7 @@ public final class BattleThread extends Thread {
             this.enemyAbilityBonus -= 12;
             this.enemyAbilityBonus -= 12;
             this.screen.tacticTriggered = true;
-            this.damageAmount = 14;
+            this.splashTimerPlayers = 14;
         }
         if (this.isEndgame() && turn >= 4 && (this.enemyAbilityBonus < 12 || this.isThreatened())) {
             for (byte slot = 0; slot < this.boardSize; ++slot) {
@@ -15332,7 +15332,7 @@ public final class BattleThread extends Thread {
                 || (this.bitRows[row + 1][col - 1] & 64) != 0)) {
             this.enemyAbilityBonus -= 12;
             this.screen.tacticTriggered = true;
-            this.damageAmount = 14;
+            this.splashTimerPlayers = 14;
         }
         if (this.isEndgame() && turn >= 4 && (this.enemyAbilityBonus < 12 || this.isThreatened())) {
             for (byte slot = 0; slot < this.boardSize; ++slot) {

@@ -213,8 +213,11 @@ public final class GameCanvas extends Canvas implements CommandListener
 			textEntered(enteredText);
 			return;
 		}
-		switch (view)
+		switch (shown())
 		{
+			case -1: outcomeKey(key); break;
+			case 20: fieldKey(key); break;
+			case 21: setupKey(key); break;
 			case 19:
 				battleThread.phase = 1;
 				break;
@@ -931,45 +934,9 @@ public final class GameCanvas extends Canvas implements CommandListener
 		}
 	}
 
-	public final void handleBattleKey()
-	{
-	}
-
-	public final void handleClashKey()
-	{
-	}
-
-	public final void refreshMap()
-	{
-	}
-
 	public final void resetMenu()
 	{
 		cursor = 0;
-	}
-
-	public final void initUnits()
-	{
-	}
-
-	public final void initMap()
-	{
-	}
-
-	public final void initPanels()
-	{
-	}
-
-	public final void endRound()
-	{
-	}
-
-	public final void setupBoard(boolean ceasefire)
-	{
-	}
-
-	public final void showAttack(byte fromCol, byte fromRow, byte toCol, byte toRow, boolean playerSide)
-	{
 	}
 
 	public final void openConfirmDialog()
@@ -1090,8 +1057,12 @@ public final class GameCanvas extends Canvas implements CommandListener
 		g.fillRect(0, 0, w, h);
 		try
 		{
-			switch (view)
+			switch (shown())
 			{
+				case -1: paintOutcome(g); break;
+				case 20: paintField(g); break;
+				case 21: paintClash(g); break;
+				case 22: paintDuel(g); break;
 				case 0:
 					g.setColor(0xC0A060);
 					g.drawRect(4, 4, w - 9, h - 9);
@@ -1403,4 +1374,834 @@ public final class GameCanvas extends Canvas implements CommandListener
 			drawItem(g, items[i], 6, lineHeight + 4 + (i - first) * lineHeight, w - 8, i == at, false);
 		}
 	}
+
+	// ===== Battle screens (issues 8 and 9): paste into the GameCanvas class body, replacing the empty
+	// ===== stubs handleBattleKey, handleClashKey, refreshMap, initUnits, initMap, initPanels, endRound,
+	// ===== setupBoard and showAttack. Hooks in existing methods: see the end of this file.
+
+	/** Colours of the field map's terrain classes: 0 plain, 2 city, 5 forest, 6 water, 7 mountain, 14 impassable. */
+	private static final int[] TERRAIN_COLORS = { 0x78A848, 0x78A848, 0xB8A878, 0x78A848, 0x78A848, 0x2E6E2E, 0x3868C8,
+			0x8A6A40, 0x8A6A40, 0x8A6A40, 0x8A6A40, 0x8A6A40, 0x8A6A40, 0x78A848, 0x303030, 0x78A848 };
+	/** Clash pieces by side and kind (general, then the three troop kinds). */
+	private static final int[] PIECE_COLORS = { 0xC0D8FF, 0x5080FF, 0x40B0E0, 0x3050C0, 0xFFC8B8, 0xFF5050, 0xF09040,
+			0xC03030 };
+	private static final String KINDS = "将骑弓步";
+	private static final String FIGHT_ON = "继续作战";
+	private static final int CELL = 11;
+	/** The field cursor, the view's top-left cell, and where the view looks while the cursor is hidden. */
+	int fieldX, fieldY;
+	private int viewX, viewY, focusX, focusY;
+	/** 0 map, 1 command menu, 2 move, 3 stratagem list, 4 stratagem target, 5 attack target. */
+	int fieldMode;
+	/** The acting unit (index into activeUnits), its stratagem, and the cursor of the list shown. */
+	private int actor, stratagem, listAt;
+	/** Text about the player's own action, shown until a key; no wait of the thread is behind it. */
+	String note;
+	/** A victory / defeat message was answered once; its second wait carries out the choice. */
+	private boolean choiceMade;
+	/** Action points it costs to reach each cell in the move mode; 999 = out of reach. */
+	int[] reach = new int[19 * 32];
+	/** The other side's positions at the last paint: while the cursor is hidden the view follows the one that moved. */
+	private byte[] seenX = new byte[10], seenY = new byte[10];
+	/** Clash: 0 board, 1 orders, 2 tactics; the menu cursor; a note; the formation placed but not started; our layout fixed (siege). */
+	private int clashMode, clashAt;
+	String clashNote;
+	boolean placed;
+	private boolean fixedFormation;
+	/** The last ranged attack: from row, from column, to row, to column, colour, frame. */
+	private int[] attackLine;
+	/** Duel: the move under the cursor and the last round. */
+	int duelAt;
+	String duelText;
+
+	/** The screen to draw and to key: -1 for the victory / defeat menus, which reuse ids 16 / 17. */
+	private int shown()
+	{
+		return modalActive && (view == 16 || view == 17) ? -1 : view;
+	}
+
+	public final void initUnits()
+	{
+		BattleThread t = battleThread;
+		screenState = 0;
+		selectionActive = false;
+		modalActive = false;
+		choiceMade = false;
+		note = null;
+		System.arraycopy(t.allyX2, 0, seenX, 0, 10);
+		System.arraycopy(t.allyY2, 0, seenY, 0, 10);
+	}
+
+	public final void initMap()
+	{
+		endRound();
+	}
+
+	public final void initPanels()
+	{
+		fieldMode = 0;
+		menuVisible = false;
+		listAt = 0;
+	}
+
+	/** A new day: the player's turn comes, the cursor on his commander. */
+	public final void endRound()
+	{
+		cursorVisible = true;
+		fieldX = battleThread.allyX[0];
+		fieldY = battleThread.allyY[0];
+		needsRedraw = true;
+		initPanels();
+	}
+
+	/** After a clash, a menu or a lost commander: menus closed, the cursor on currentUnit. */
+	public final void refreshMap()
+	{
+		BattleThread t = battleThread;
+		initPanels();
+		for (int i = 0; i < t.activeCount; i++)
+			if (t.activeUnits[i] == t.currentUnit && unitAt(t.allyX[i], t.allyY[i], 0) == i)
+			{
+				fieldX = t.allyX[i];
+				fieldY = t.allyY[i];
+			}
+		needsRedraw = true;
+	}
+
+	/** The unit of the side (0 the player's, 1 the other) standing on the cell, or -1. */
+	private int unitAt(int x, int y, int side)
+	{
+		BattleThread t = battleThread;
+		int n = side == 0 ? t.activeCount : t.enemyCount;
+		for (int i = 0; i < n; i++)
+		{
+			int state = side == 0 ? t.enemyStates[i] : t.unitStates[i];
+			if ((state <= 0 || state >= 4) && (side == 0 ? t.allyX[i] == x && t.allyY[i] == y : t.allyX2[i] == x
+					&& t.allyY2[i] == y))
+				return i;
+		}
+		return -1;
+	}
+
+	/** The cities of candidates[], which ends with -1. */
+	private int destinations()
+	{
+		int n = 0;
+		while (battleThread.candidates[n] >= 0)
+			n++;
+		return n;
+	}
+
+	/** 情报: the general, his kind of troops, troops, health and his side's food. */
+	private String info(short id, int side)
+	{
+		BattleThread t = battleThread;
+		return t.generalNames[id] + " " + GameStrings.terrainNames[t.ageOf[id]] + " 兵" + t.generalStrength[id] + " 体"
+				+ t.unitHealth[id] + " " + GameStrings.resourceNames[1] + (side == 0 ? t.baseDefense : t.baseMaxFood);
+	}
+
+	/** Screen 20: a message waits for its key; then the retreat choice, the opening, or the player's turn. */
+	private void fieldKey(int key)
+	{
+		BattleThread t = battleThread;
+		if (note != null)
+			note = null;
+		else if (screenState != 0)
+			messageDone(t, screenState);
+		else if (selectionActive || t.actionCounter >= 0)
+		{
+			// Where each general goes: the cities of candidates[] or, as slot 0, free in the battle city.
+			int n = destinations();
+			listAt = moveCursor(key, listAt, n + 1);
+			if (key == KEY_FIRE)
+			{
+				byte slot = listAt < n ? t.candidates[listAt] : 0;
+				listAt = 0;
+				t.advanceTurn(slot);
+			}
+		}
+		else if (t.turnCount == 0)
+			t.phase = 1;
+		else
+			turnKey(t, key);
+	}
+
+	/** A message of screenState answered: what the thread waits for after it. */
+	private void messageDone(BattleThread t, int state)
+	{
+		if (state == 5 || state == 6)
+		{
+			// The other side is beaten: the victory menu (the message stays until the menu shows).
+			t.phase = 5;
+			return;
+		}
+		screenState = 0;
+		switch (state)
+		{
+			case 7:
+			case 20:
+			case 21:
+				// Our food is out, the 30 days are over or the city is entered: everyone retreats.
+				if (!t.selectFirstUnit())
+					t.phase = 4;
+				return;
+			case 18:
+				selectionActive = false;
+			case 22:
+				return;
+			case 10:
+			case 11:
+			case 14:
+				if (!choiceMade)
+				{
+					choiceMade = true;
+					screenState = (byte)state;
+					t.phase = 1;
+					return;
+				}
+				choiceMade = false;
+				if (state == 11 && t.autoPlace)
+					t.settleBattle();
+				else if (state == 11)
+					t.captureCity();
+				else if (state == 14)
+					t.selectUnit(t.activeUnits[0]);
+				return;
+		}
+		t.phase = 1;
+	}
+
+	/** The player's turn: the cursor, the command menu of a unit, and its targets. */
+	private void turnKey(BattleThread t, int key)
+	{
+		cursorVisible = true;
+		if (!menuVisible)
+			fieldMode = 0;
+		if (fieldMode == 1 || fieldMode == 3)
+		{
+			listAt = moveCursor(key, listAt, fieldMode == 1 ? 6 : t.getRankLevel(t.activeUnits[actor]));
+			if (key == KEY_CANCEL)
+				initPanels();
+			else if (key == KEY_FIRE && fieldMode == 3)
+			{
+				stratagem = listAt;
+				fieldMode = 4;
+			}
+			else if (key == KEY_FIRE)
+				command(t, listAt);
+			return;
+		}
+		if (key == KEY_UP && fieldY > 0)
+			fieldY--;
+		else if (key == KEY_DOWN && fieldY < 18)
+			fieldY++;
+		else if (key == KEY_LEFT && fieldX > 0)
+			fieldX--;
+		else if (key == KEY_RIGHT && fieldX < 31)
+			fieldX++;
+		else if (key == KEY_CANCEL)
+			initPanels();
+		else if (key == KEY_SOFT && fieldMode == 0)
+		{
+			// The turn ends; once the other commander is gone, the victory menu comes instead.
+			cursorVisible = false;
+			focusX = fieldX;
+			focusY = fieldY;
+			t.phase = (byte)(t.unitStates[0] > 0 && t.unitStates[0] < 4 ? 5 : 1);
+		}
+		else if (key == KEY_FIRE)
+			target(t, unitAt(fieldX, fieldY, 0), unitAt(fieldX, fieldY, 1));
+	}
+
+	private void command(BattleThread t, int command)
+	{
+		listAt = 0;
+		switch (command)
+		{
+			case 0:
+				findReach(t);
+				fieldMode = 2;
+				break;
+			case 1:
+				fieldMode = 3;
+				break;
+			case 2:
+				fieldMode = 5;
+				break;
+			case 3:
+				note = info(t.activeUnits[actor], 0);
+				initPanels();
+				break;
+			case 4:
+				// The commander's retreat takes the whole army: the defeat menu asks first.
+				initPanels();
+				if (actor == 0)
+					t.phase = 6;
+				else
+					t.selectUnit(t.activeUnits[actor]);
+				break;
+			default:
+				initPanels();
+		}
+	}
+
+	/** FIRE on the map: choose a unit, or carry out the chosen command on the cell. */
+	private void target(BattleThread t, int own, int foe)
+	{
+		if (fieldMode == 0)
+		{
+			if (own >= 0 && t.enemyStates[own] == 0)
+			{
+				actor = own;
+				fieldMode = 1;
+				listAt = 0;
+				menuVisible = true;
+			}
+			else if (own >= 0 || foe >= 0)
+				note = own >= 0 ? info(t.activeUnits[own], 0) : info(t.allyIds[foe], 1);
+			return;
+		}
+		if (fieldMode == 2)
+		{
+			// 移动: refused beyond the action points.
+			int cost = reach[fieldY * 32 + fieldX];
+			if (cost > 0 && cost < 999)
+			{
+				t.activeActionPoints -= cost;
+				t.grid[t.allyY[actor]][t.allyX[actor]] &= 0x3f;
+				t.grid[fieldY][fieldX] |= 0x40;
+				t.allyX[actor] = (byte)fieldX;
+				t.allyY[actor] = (byte)fieldY;
+				initPanels();
+			}
+			else if (cost != 0)
+				note = GameStrings.resourceNames[2] + "不足";
+			return;
+		}
+		if (foe < 0)
+			return;
+		short me = t.activeUnits[actor];
+		if (fieldMode == 4)
+		{
+			// 计策, as the other side's castStratagem does it; refused where canPerformAction says no.
+			byte s = (byte)stratagem;
+			initPanels();
+			if (!t.canPerformAction(actor, foe, s, true) || t.getTerrainCost(s) > t.activeActionPoints)
+			{
+				note = GameStrings.unitDescriptions[s];
+				return;
+			}
+			short other = t.allyIds[foe];
+			t.activeActionPoints -= t.getTerrainCost(s);
+			int effect = t.computeStrikeValue(me, other, s, t.baseMaxFood);
+			if (effect > 0)
+			{
+				t.setStatusMessage(effect, s);
+				short before = t.generalStrength[other];
+				t.applyEffect(other, t.unitStates, (byte)foe, (byte)actor, effect, true);
+				t.extraStatA[me] += before - t.generalStrength[other];
+				t.updateLevel(me);
+			}
+			else
+				t.statusMessage = "计策失败！";
+			note = t.statusMessage;
+		}
+		else if (Math.abs(t.allyX2[foe] - t.allyX[actor]) + Math.abs(t.allyY2[foe] - t.allyY[actor]) == 1)
+		{
+			// 攻击 an adjacent unit: 2 action points, as the other side pays; the clash starts (phase 2).
+			initPanels();
+			if (t.activeActionPoints < 2)
+			{
+				note = GameStrings.resourceNames[2] + "不足";
+				return;
+			}
+			t.activeActionPoints -= 2;
+			t.currentUnit = me;
+			t.enemyIndex = t.allyIds[foe];
+			t.duelTerrain = (byte)(t.grid[t.allyY[actor]][t.allyX[actor]] & 0xf);
+			t.phase = 2;
+		}
+	}
+
+	/** The cheapest cost to each cell as getMoveCost gives it for the unit, within the action points. */
+	private void findReach(BattleThread t)
+	{
+		byte kind = t.ageOf[t.activeUnits[actor]];
+		for (int i = 0; i < reach.length; i++)
+			reach[i] = 999;
+		reach[t.allyY[actor] * 32 + t.allyX[actor]] = 0;
+		for (boolean changed = true; changed;)
+		{
+			changed = false;
+			for (int i = 0; i < reach.length; i++)
+				for (int d = 0; d < 4 && reach[i] < 999; d++)
+				{
+					int x = i % 32 + (d == 0 ? 1 : d == 1 ? -1 : 0), y = i / 32 + (d == 2 ? 1 : d == 3 ? -1 : 0);
+					if (x < 0 || y < 0 || x > 31 || y > 18)
+						continue;
+					int cost = reach[i] + t.getMoveCost(t.grid[y][x], kind);
+					if (cost <= t.activeActionPoints && cost < reach[y * 32 + x])
+					{
+						reach[y * 32 + x] = cost;
+						changed = true;
+					}
+				}
+		}
+	}
+
+	/** The victory (17) and defeat (16) menus: the choice goes to the thread as phase 1 or 2. */
+	private void outcomeKey(int key)
+	{
+		cursor = moveCursor(key, cursor, 2);
+		if (key == KEY_FIRE)
+		{
+			modalActive = false;
+			battleThread.phase = (byte)(cursor + 1);
+		}
+	}
+
+	private void paintOutcome(Graphics g)
+	{
+		paintField(g);
+		paintMenu(g, new String[] { view == 17 ? "结束战斗" : GameStrings.commandNames[4], FIGHT_ON }, cursor);
+	}
+
+	/** The text of a field message (screenState). */
+	private String fieldText(BattleThread t, int state)
+	{
+		String[] names = t.generalNames;
+		String city = GameStrings.placeNames[t.activeSlot];
+		switch (state)
+		{
+			case 2: return names[defenderId] + GameStrings.commandNames[2] + names[attackerId];
+			case 3: return "敌军" + GameStrings.commandNames[4];
+			case 5: return names[t.allyIds[0]] + "败北";
+			case 6: return "敌军" + GameStrings.resourceNames[1] + "尽";
+			case 7: return "我军" + GameStrings.resourceNames[1] + "尽";
+			case 8: return names[t.activeLeader] + "阵亡";
+			case 10: return FIGHT_ON;
+			case 11: return (t.autoPlace ? "守住" : "攻占") + city;
+			case 14: return GameStrings.retreatMessage;
+			case 18: return names[t.activeUnits[0]] + "无处可退";
+			case 20: return GameStrings.formatDay(30) + " " + GameStrings.retreatMessage;
+			case 22: return GameStrings.formatDay(30);
+			case 21: return "敌军攻入" + city;
+			case 100: return t.statusMessage;
+		}
+		return "";
+	}
+
+	/** Screen 20: the map around the cursor (or the other side's moves), units, status lines, menus, messages. */
+	private void paintField(Graphics g)
+	{
+		BattleThread t = battleThread;
+		int w = getWidth(), top = lineHeight + 2;
+		int cols = Math.min(32, w / CELL), rows = Math.min(19, (getHeight() - 2 * top) / CELL);
+		if (cursorVisible)
+		{
+			focusX = fieldX;
+			focusY = fieldY;
+		}
+		else
+			for (int i = 0; i < t.enemyCount; i++)
+				if (t.allyX2[i] != seenX[i] || t.allyY2[i] != seenY[i])
+				{
+					focusX = seenX[i] = t.allyX2[i];
+					focusY = seenY[i] = t.allyY2[i];
+				}
+		if (needsRedraw || focusX < viewX || focusY < viewY || focusX >= viewX + cols || focusY >= viewY + rows)
+		{
+			viewX = Math.max(0, Math.min(32 - cols, focusX - cols / 2));
+			viewY = Math.max(0, Math.min(19 - rows, focusY - rows / 2));
+			needsRedraw = false;
+		}
+		for (int r = 0; r < rows; r++)
+			for (int c = 0; c < cols; c++)
+			{
+				g.setColor(TERRAIN_COLORS[t.grid[viewY + r][viewX + c] & 15]);
+				g.fillRect(c * CELL, top + r * CELL, CELL, CELL);
+				if (fieldMode == 2 && reach[(viewY + r) * 32 + viewX + c] < 999)
+				{
+					g.setColor(0xFFFFFF);
+					g.drawRect(c * CELL + 3, top + r * CELL + 3, CELL - 7, CELL - 7);
+				}
+			}
+		for (int side = 0; side < 2; side++)
+			for (int i = 0; i < (side == 0 ? t.activeCount : t.enemyCount); i++)
+			{
+				int state = side == 0 ? t.enemyStates[i] : t.unitStates[i];
+				int x = (side == 0 ? t.allyX[i] : t.allyX2[i]) - viewX, y = (side == 0 ? t.allyY[i] : t.allyY2[i]) - viewY;
+				if (state > 0 && state < 4 || x < 0 || y < 0 || x >= cols || y >= rows)
+					continue;
+				g.setColor(side == 0 ? (state == 0 ? 0x2040FF : 0x8090FF) : (state == 0 ? 0xE02020 : 0xFF9090));
+				g.fillRect(x * CELL + 1, top + y * CELL + 1, CELL - 2, CELL - 2);
+				g.setColor(side == 0 && i == actor && menuVisible ? 0xFFFF00 : 0x000000);
+				g.drawRect(x * CELL + 1, top + y * CELL + 1, CELL - 3, CELL - 3);
+				if (i == 0)
+				{
+					g.setColor(0xFFFF40);
+					g.fillRect(x * CELL + 4, top + y * CELL + 4, 3, 3);
+				}
+			}
+		if (cursorVisible)
+		{
+			g.setColor(0xFFFFFF);
+			g.drawRect((fieldX - viewX) * CELL, top + (fieldY - viewY) * CELL, CELL - 1, CELL - 1);
+		}
+		g.setColor(0x604020);
+		g.fillRect(0, 0, w, top);
+		g.setColor(0xFFFFFF);
+		g.drawString(GameStrings.formatDay(Math.max(1, t.turnCount)), 2, 1, Graphics.TOP | Graphics.LEFT);
+		g.drawString(GameStrings.resourceNames[1] + t.baseDefense + "/" + t.baseMaxFood + " " + GameStrings.resourceNames[2]
+				+ t.activeActionPoints + "/" + t.actionPoints, w - 2, 1, Graphics.TOP | Graphics.RIGHT);
+		int own = unitAt(fieldX, fieldY, 0), foe = unitAt(fieldX, fieldY, 1);
+		if (own >= 0 || foe >= 0)
+			paintFoot(g, own >= 0 ? info(t.activeUnits[own], 0) : info(t.allyIds[foe], 1));
+		if (fieldMode == 1)
+			paintMenu(g, GameStrings.commandNames, listAt);
+		else if (fieldMode == 3)
+		{
+			String[] items = new String[t.getRankLevel(t.activeUnits[actor])];
+			for (int i = 0; i < items.length; i++)
+				items[i] = GameStrings.stratagemNames[i] + " " + t.getTerrainCost((byte)i);
+			g.setColor(0x000000);
+			g.fillRect(0, 0, w, getHeight());
+			drawList(g, t.generalNames[t.activeUnits[actor]] + " " + GameStrings.resourceNames[2] + t.activeActionPoints,
+					items, listAt);
+			paintFoot(g, GameStrings.unitDescriptions[listAt]);
+		}
+		String text = note != null ? note : screenState != 0 ? fieldText(t, screenState) : t.turnCount == 0
+				? GameStrings.placeNames[t.activeSlot] + " " + t.generalNames[t.activeUnits[0]] + " / "
+						+ t.generalNames[t.allyIds[0]] : null;
+		if (text != null && !modalActive)
+			paintBox(g, text);
+		else if (text == null && (selectionActive || t.actionCounter >= 0))
+		{
+			int n = destinations();
+			String[] items = new String[n + 1];
+			for (int i = 0; i < n; i++)
+				items[i] = GameStrings.placeNames[t.candidates[i]];
+			items[n] = "下野";
+			g.setColor(0x000000);
+			g.fillRect(0, 0, w, getHeight());
+			drawList(g, t.generalNames[t.currentUnit] + " " + GameStrings.commandNames[4], items, listAt);
+		}
+	}
+
+	/** A menu box in the middle of the screen. */
+	private void paintMenu(Graphics g, String[] items, int at)
+	{
+		int w = getWidth() / 2, x = w / 2, y = (getHeight() - items.length * lineHeight) / 2;
+		g.setColor(0x302010);
+		g.fillRect(x - 4, y - 4, w + 8, items.length * lineHeight + 8);
+		g.setColor(0xC0A060);
+		g.drawRect(x - 4, y - 4, w + 7, items.length * lineHeight + 7);
+		for (int i = 0; i < items.length; i++)
+			drawItem(g, items[i], x, y + i * lineHeight, w, i == at, false);
+	}
+
+	/** A text wrapped over the bottom lines of the screen. */
+	private void paintFoot(Graphics g, String text)
+	{
+		int w = getWidth(), n = 0, start = 0;
+		String[] lines = new String[8];
+		for (int i = 1; i <= text.length(); i++)
+			if (i == text.length() || font.substringWidth(text, start, i + 1 - start) > w - 8)
+			{
+				lines[n++] = text.substring(start, i);
+				start = i;
+			}
+		int y = getHeight() - n * lineHeight - 2;
+		g.setColor(0x302010);
+		g.fillRect(0, y - 2, w, n * lineHeight + 4);
+		g.setColor(0xFFFFFF);
+		for (int i = 0; i < n; i++)
+			g.drawString(lines[i], 4, y + i * lineHeight, Graphics.TOP | Graphics.LEFT);
+	}
+
+	// ----- Clash (screen 21) -----
+
+	/** Sieges: when the player's side holds the walls (no ceasefire), initBoard places it; no formation to choose. */
+	public final void setupBoard(boolean ceasefire)
+	{
+		fixedFormation = !ceasefire;
+	}
+
+	public final void showAttack(byte fromCol, byte fromRow, byte toCol, byte toRow, boolean playerSide)
+	{
+		attackLine = new int[] { fromCol, fromRow, toCol, toRow, playerSide ? 0x80FFFF : 0xFFA040, animFrame };
+	}
+
+	/**
+	 * Clash setup (paintLoop): the arrows choose formation 0-3; FIRE places both sides through
+	 * initBoard (cursorLocked, the pieces and points shown); FIRE again starts the clash.
+	 */
+	private void setupKey(int key)
+	{
+		BattleThread t = battleThread;
+		if (cursorLocked)
+		{
+			if (key == KEY_FIRE && placed)
+			{
+				placed = fixedFormation = paused = false;
+				clashMode = 0;
+				clashNote = null;
+				t.phase = 1;
+			}
+		}
+		else if (key == KEY_FIRE)
+		{
+			t.initBoard(cursorIndex);
+			t.tallyBonuses();
+			cursorLocked = placed = true;
+		}
+		else if (!fixedFormation)
+			cursorIndex = (byte)((cursorIndex + (key == KEY_LEFT || key == KEY_UP ? 3 : key == KEY_RIGHT
+					|| key == KEY_DOWN ? 1 : 0)) % 4);
+	}
+
+	/** The clash: FIRE opens the orders (per troop kind, into cityAdvisors) and 计策 the tactics; SOFT pauses. */
+	public final void handleBattleKey()
+	{
+		BattleThread t = battleThread;
+		int key = pendingKey;
+		if (t.pendingResult > 0)
+		{
+			// The result shown: phase 2 ends the clash.
+			clashNote = null;
+			clashMode = 0;
+			t.phase = 2;
+			return;
+		}
+		if (key == KEY_SOFT && clashMode == 0)
+			paused = !paused;
+		else if (clashMode == 0 && key == KEY_FIRE)
+		{
+			clashNote = null;
+			clashMode = 1;
+			clashAt = 0;
+			paused = true;
+		}
+		else if (key == KEY_CANCEL && clashMode > 0)
+		{
+			clashMode--;
+			paused = clashMode > 0;
+		}
+		else if (clashMode == 1)
+		{
+			clashAt = moveCursor(key, clashAt, 5);
+			if (clashAt < 4 && (key == KEY_LEFT || key == KEY_RIGHT))
+				t.cityAdvisors[clashAt] = (byte)((t.cityAdvisors[clashAt] + (key == KEY_RIGHT ? 1 : 3)) % 4);
+			else if (key == KEY_FIRE && clashAt == 4)
+			{
+				clashMode = 2;
+				clashAt = 0;
+			}
+			else if (key == KEY_FIRE)
+				clashMode = 0;
+			paused = clashMode > 0;
+		}
+		else if (clashMode == 2)
+		{
+			clashAt = moveCursor(key, clashAt, 6);
+			if (key != KEY_FIRE)
+				return;
+			byte tactic = (byte)clashAt;
+			if (t.cityBribes < t.actionCost(tactic))
+			{
+				// Too few points: refused.
+				clashNote = GameStrings.strategyDescriptions[tactic];
+				return;
+			}
+			boolean done = t.applyAction(tactic);
+			clashNote = GameStrings.tacticNames[tactic] + (done ? "!" : "失败");
+			if (done && tactic == 1)
+				t.phase = 1;
+			if (done && tactic == 5)
+			{
+				// 爆炎: the splash on the other side fires when the thread's timer runs out.
+				opponentSplashShown = true;
+				t.choice = 14;
+			}
+			clashMode = 0;
+			paused = false;
+		}
+	}
+
+	/** The board (7 columns, 16 rows; the player's side at the bottom), both sides' lines, menus and result. */
+	private void paintClash(Graphics g)
+	{
+		BattleThread t = battleThread;
+		int w = getWidth(), h = getHeight(), top = lineHeight + 2, cw = w / 7, ch = (h - 2 * top) / 16;
+		animFrame++;
+		for (int c = 0; c < 7; c++)
+			for (int r = 0; r < 16; r++)
+			{
+				int b = t.bitRows[c][r];
+				g.setColor((b & 32) != 0 ? 0x909090 : (b & 18) != 0 ? 0xA07848 : 0x406830);
+				g.fillRect(c * cw, top + (15 - r) * ch, cw - 1, ch - 1);
+			}
+		clashLine(g, 1, 1);
+		clashLine(g, 0, h - top + 1);
+		if (cursorLocked)
+		{
+			for (int side = 0; side < 2; side++)
+				for (int i = 0; i < (side == 0 ? t.count0 : t.boardSize); i++)
+				{
+					int r = t.curPieceRow[side][i], c = t.colTable[side][i], kind = t.moveCounts[side][i] & 3;
+					if (!t.activeFlags[side][i] || r < 0)
+						continue;
+					int x = c * cw + 1, y = top + (15 - r) * ch + 1;
+					int full = i == 0 ? t.unitHealth[side == 0 ? t.currentUnit : t.enemyIndex] : t.amountRows[side][i];
+					g.setColor(side == 0 ? 0x203060 : 0x602020);
+					g.fillRect(x, y, cw - 3, ch - 3);
+					g.setColor(PIECE_COLORS[side * 4 + kind]);
+					g.fillRect(x, y, (cw - 3) * Math.max(0, Math.min(full, 100)) / 100, ch - 3);
+					g.setColor(t.markedCells[side][i] ? 0xFFFFFF : 0x000000);
+					g.drawRect(x, y, cw - 4, ch - 4);
+				}
+			g.setColor(0xFF6000);
+			if (opponentSplashShown)
+				g.drawRect((t.colTable[0][0] - 1) * cw, top + (12 - t.curPieceRow[0][0]) * ch, 3 * cw, 3 * ch);
+			if (tacticTriggered)
+				g.drawRect((t.colTable[1][0] - 1) * cw, top + (16 - t.curPieceRow[1][0]) * ch, 3 * cw, 3 * ch);
+			int[] a = attackLine;
+			if (a != null && animFrame - a[5] < 4)
+			{
+				g.setColor(a[4]);
+				g.drawLine(a[1] * cw + cw / 2, top + (15 - a[0]) * ch + ch / 2, a[3] * cw + cw / 2, top + (15 - a[2]) * ch
+						+ ch / 2);
+			}
+		}
+		if (!cursorLocked && !fixedFormation)
+			paintBox(g, "阵形 " + (cursorIndex + 1) + "/4");
+		if (clashMode == 1)
+		{
+			String[] items = new String[5];
+			for (int k = 0; k < 4; k++)
+				items[k] = KINDS.charAt(k) + " " + GameStrings.orderNames[t.cityAdvisors[k]];
+			items[4] = GameStrings.orderNames[4];
+			paintMenu(g, items, clashAt);
+		}
+		else if (clashMode == 2)
+		{
+			paintMenu(g, GameStrings.tacticNames, clashAt);
+			paintFoot(g, GameStrings.strategyDescriptions[clashAt]);
+		}
+		if (t.pendingResult > 0)
+			paintBox(g, GameStrings.battleResultMessages[t.pendingResult] + (clashNote == null ? "" : " " + clashNote));
+		else if (clashNote != null)
+			drawCentered(g, clashNote, h - top - lineHeight);
+	}
+
+	/** One side's line: general, health, tactic points, troops left and the tactic in force. */
+	private void clashLine(Graphics g, int side, int y)
+	{
+		BattleThread t = battleThread;
+		short id = side == 0 ? t.currentUnit : t.enemyIndex;
+		int troops = t.generalStrength[id], effect = side == 0 ? t.bonusCharges : t.bonusTimer;
+		if (cursorLocked)
+		{
+			troops = 0;
+			for (int i = 1; i < (side == 0 ? t.count0 : t.boardSize); i++)
+				troops += Math.max(0, (int)t.amountRows[side][i]);
+		}
+		g.setColor(side == 0 ? 0x203060 : 0x602020);
+		g.fillRect(0, y - 1, getWidth(), lineHeight + 1);
+		g.setColor(0xFFFFFF);
+		g.drawString(t.generalNames[id] + " 体" + t.unitHealth[id] + " 计" + (side == 0 ? t.cityBribes : t.enemyAbilityBonus)
+				+ " 兵" + troops + (effect == 0 ? "" : " " + GameStrings.tacticSuffixes[(effect >> 4 & 15) % 6] + (effect & 15))
+				+ (side == 0 && paused ? " ||" : ""), 2, y, Graphics.TOP | Graphics.LEFT);
+	}
+
+	// ----- Duel (screen 22) -----
+
+	/** The duel: the player's move from actionVerbs, then the other general's by chooseAction. */
+	public final void handleClashKey()
+	{
+		BattleThread t = battleThread;
+		int key = pendingKey;
+		duelAt = moveCursor(key, duelAt, 6);
+		if (key != KEY_FIRE)
+			return;
+		short me = t.currentUnit, foe = t.enemyIndex;
+		if (duelAt == 5 && t.cardPriority[me] > 99)
+		{
+			duelText = GameStrings.surrenderMessage;
+			return;
+		}
+		int reply = t.chooseAction(foe, me);
+		int result = duelMove(t, me, foe, duelAt, true);
+		if (result == 0)
+			result = duelMove(t, foe, me, reply, false);
+		duelText = GameStrings.actionVerbs[duelAt] + " / " + GameStrings.actionVerbs[reply];
+		if (result > 0)
+		{
+			// Back on the board with the result: 1 killed, 2 ours killed, 3 captured, 4 ours captured, 5 fled, 6 ours fled.
+			t.pendingResult = (byte)result;
+			int special = result == 1 || result == 3 ? t.findSpecialAction() : -1;
+			clashNote = special < 0 ? null : GameStrings.equipmentNames[special];
+			duelAt = 0;
+			duelText = null;
+			t.phase = 1;
+		}
+	}
+
+	/** One general's move on the other: the result code when the duel ends, else 0. */
+	private int duelMove(BattleThread t, short a, short b, int move, boolean mine)
+	{
+		short attack = mine ? t.attackMultA : t.attackMultB, guard = mine ? t.attackDivB : t.attackDivA;
+		if (move == 3)
+			return t.canAttackTarget(a, b) ? (mine ? 3 : 4) : 0;
+		if (move == 4)
+			return mine ? 6 : 5;
+		if (move == 5)
+			return mine ? 4 : 3;
+		int damage = move == 0 ? t.computeMinDamage(a, attack, guard) : move == 1 ? t.computeCounterDamage(a, attack, guard)
+				: t.computeStrikeDamage(a, attack, guard);
+		// A missed 全力 gives a negative value: no damage.
+		if (damage > 0)
+			t.unitHealth[b] = (byte)Math.max(0, t.unitHealth[b] - damage);
+		return t.unitHealth[b] > 0 ? 0 : mine ? 1 : 2;
+	}
+
+	private void paintDuel(Graphics g)
+	{
+		BattleThread t = battleThread;
+		int w = getWidth(), h = getHeight();
+		duelist(g, t.enemyIndex, 4, 0xE02020);
+		duelist(g, t.currentUnit, h - 2 * lineHeight - 8, 0x2040FF);
+		int y = (h - 6 * lineHeight) / 2;
+		for (int i = 0; i < 6; i++)
+			drawItem(g, GameStrings.actionVerbs[i], w / 3, y + i * lineHeight, w / 3, i == duelAt, false);
+		if (duelText != null)
+			drawCentered(g, duelText, y - lineHeight - 4);
+	}
+
+	/** A general's name, force and health bar. */
+	private void duelist(Graphics g, short id, int y, int color)
+	{
+		BattleThread t = battleThread;
+		int w = getWidth() - 8;
+		drawCentered(g, t.generalNames[id] + " 武" + t.cardAttack[id] + " 体" + t.unitHealth[id], y);
+		g.setColor(0x404040);
+		g.fillRect(4, y + lineHeight + 1, w, 5);
+		g.setColor(color);
+		g.fillRect(4, y + lineHeight + 1, w * Math.max(0, t.unitHealth[id]) / Math.max(1, t.maxHealth[id]), 5);
+	}
+
+	/*
+	 * HOOKS to add in existing methods:
+	 * 1. handleMenuKey:  switch (view)   ->  switch (shown())
+	 *    and add to that switch:
+	 *        case -1: outcomeKey(key); break;
+	 *        case 20: fieldKey(key); break;
+	 *        case 21: setupKey(key); break;
+	 * 2. paint:          switch (view)   ->  switch (shown())
+	 *    and add to that switch:
+	 *        case -1: paintOutcome(g); break;
+	 *        case 20: paintField(g); break;
+	 *        case 21: paintClash(g); break;
+	 *        case 22: paintDuel(g); break;
+	 */
 }
