@@ -378,9 +378,14 @@ public final class GameCanvas extends Canvas implements CommandListener
 		for (byte c = 1; c <= 46; c++)
 			if (battleThread.cityOwners[c] == 0)
 				all[n++] = c;
-		byte[] cities = new byte[n];
-		System.arraycopy(all, 0, cities, 0, n);
-		return cities;
+		return firstOf(all, n);
+	}
+
+	private static byte[] firstOf(byte[] all, int n)
+	{
+		byte[] first = new byte[n];
+		System.arraycopy(all, 0, first, 0, n);
+		return first;
 	}
 
 	/** A text entered, on the game thread: a new general, or the login's name then its password. */
@@ -436,9 +441,7 @@ public final class GameCanvas extends Canvas implements CommandListener
 		for (byte f = 1; f < 20; f++)
 			if (t.kinds[f] != 0)
 				all[n++] = f;
-		byte[] lords = new byte[n];
-		System.arraycopy(all, 0, lords, 0, n);
-		return lords;
+		return firstOf(all, n);
 	}
 
 	private String[] titleItems()
