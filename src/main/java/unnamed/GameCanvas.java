@@ -132,8 +132,9 @@ public final class GameCanvas extends Canvas implements CommandListener
 			battleThread.computeTotal();
 		if (id == 18)
 			loadSlots();
-		if (id == 7 && listedGenerals().length > 0)
-			showPortrait(listedGenerals()[0]);
+		short[] generals = id == 7 ? listedGenerals() : new short[0];
+		if (generals.length > 0)
+			showPortrait(generals[0]);
 		repaint();
 	}
 
