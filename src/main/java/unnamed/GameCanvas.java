@@ -680,8 +680,6 @@ public final class GameCanvas extends Canvas implements CommandListener
 	private void shopKey(int key)
 	{
 		BattleThread t = battleThread;
-		if (modalActive)
-			return;
 		byte[] items = shopItems();
 		cursor = moveCursor(key, cursor, items.length);
 		if (key == KEY_CANCEL)
@@ -1378,10 +1376,6 @@ public final class GameCanvas extends Canvas implements CommandListener
 			drawItem(g, items[i], 6, lineHeight + 4 + (i - first) * lineHeight, w - 8, i == at, false);
 		}
 	}
-
-	// ===== Battle screens (issues 8 and 9): paste into the GameCanvas class body, replacing the empty
-	// ===== stubs handleBattleKey, handleClashKey, refreshMap, initUnits, initMap, initPanels, endRound,
-	// ===== setupBoard and showAttack. Hooks in existing methods: see the end of this file.
 
 	/** Colours of the field map's terrain classes: 0 plain, 2 city, 5 forest, 6 water, 7 mountain, 14 impassable. */
 	private static final int[] TERRAIN_COLORS = { 0x78A848, 0x78A848, 0xB8A878, 0x78A848, 0x78A848, 0x2E6E2E, 0x3868C8,
@@ -2193,19 +2187,4 @@ public final class GameCanvas extends Canvas implements CommandListener
 		g.setColor(color);
 		g.fillRect(4, y + lineHeight + 1, w * Math.max(0, t.unitHealth[id]) / Math.max(1, t.maxHealth[id]), 5);
 	}
-
-	/*
-	 * HOOKS to add in existing methods:
-	 * 1. handleMenuKey:  switch (view)   ->  switch (shown())
-	 *    and add to that switch:
-	 *        case -1: outcomeKey(key); break;
-	 *        case 20: fieldKey(key); break;
-	 *        case 21: setupKey(key); break;
-	 * 2. paint:          switch (view)   ->  switch (shown())
-	 *    and add to that switch:
-	 *        case -1: paintOutcome(g); break;
-	 *        case 20: paintField(g); break;
-	 *        case 21: paintClash(g); break;
-	 *        case 22: paintDuel(g); break;
-	 */
 }
