@@ -8113,8 +8113,7 @@ public final class BattleThread extends Thread {
 				}
 			}
 		}
-		// Counts down so removing an entry by moving in the one at allyCount does not skip a live
-		// entry.
+		// Counts down so removing an entry by moving in the last one does not skip a live entry.
 		for (short index=(short)(allyCount-1);index>=0;index--){
 			kingdomValues[index]--;
 			if (kingdomValues[index]<=0){
@@ -8130,10 +8129,10 @@ public final class BattleThread extends Thread {
 					showEventScreen();
 					break;
 				}
+				allyCount--;
 				allies[index]=allies[allyCount];
 				kingdomValues[index]=kingdomValues[allyCount];
 				allies[allyCount]=0;
-				allyCount--;
 			}
 		}
 		checkSpecialPersons();
@@ -11056,8 +11055,7 @@ public final class BattleThread extends Thread {
         }
         int high = ability * percent / 100;
         int low = high / 2;
-        // This equals high - low; if high equals low the modulo divides by zero.
-        int range = high - 1 - low + 1;
+        int range = high - low + 1;
         return (low + nextRandom() % range) * 100;
     }
 

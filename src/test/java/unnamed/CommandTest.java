@@ -162,6 +162,15 @@ public class CommandTest
 		game.command(2, 1); // 劝商 without gold
 		assertEquals("资财不足", answer());
 		assertEquals(7, t.actionsLeft);
+		t.gold[18] = 1; // 巡查 with the city's last gold
+		game.command(2, 3);
+		game.waitFor(7);
+		game.press(Game.FIRE);
+		game.waitFor(13);
+		game.press(Game.FIRE);
+		answer();
+		assertEquals(0, t.gold[18]);
+		assertEquals(6, t.actionsLeft);
 	}
 
 	@Test

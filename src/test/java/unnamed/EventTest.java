@@ -61,6 +61,27 @@ public class EventTest
 		game.press(Game.FIRE);
 	}
 
+	/** Of two truces, the one that ends first leaves the other, which ends with its own message. */
+	@Test
+	public void anEndedTruceLeavesTheOther() throws Exception
+	{
+		Game game = Game.newGame(0, 5);
+		BattleThread t = game.thread;
+		t.allyCount = 2;
+		t.allies[0] = 1;
+		t.kingdomValues[0] = 1;
+		t.allies[1] = 2;
+		t.kingdomValues[1] = 2;
+		game.press(Game.CANCEL);
+		untilEvent(game, 14);
+		game.untilPlayersTurn();
+		assertEquals(1, t.allyCount);
+		assertEquals(2, t.allies[0]);
+		game.press(Game.CANCEL);
+		untilEvent(game, 14);
+		assertEquals(2, t.targetFaction);
+	}
+
 	@Test
 	public void owningEveryCityOrNoneEndsTheGame() throws Exception
 	{
