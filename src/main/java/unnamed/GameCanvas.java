@@ -281,7 +281,8 @@ public final class GameCanvas extends Canvas implements CommandListener
 		BattleThread t = battleThread;
 		String[] items = titleItems();
 		cursor = moveCursor(key, cursor, items.length);
-		if (key == KEY_CANCEL && mode > 0)
+		// The lord among the marked generals must be chosen: refreshCandidates has dropped the others.
+		if (key == KEY_CANCEL && mode > 0 && mode != 5)
 		{
 			mode = mode == 7 || mode == 3 ? 0 : mode == 4 ? 2 : mode - 1;
 			cursor = 0;
@@ -290,8 +291,13 @@ public final class GameCanvas extends Canvas implements CommandListener
 		{
 			t.refreshCandidates();
 			if (t.candidateCount > 0)
+			{
 				mode = 5;
-			cursor = 0;
+				cursor = 0;
+			}
+			else
+				// None marked: the list stays as it was.
+				t.gatherCandidates();
 		}
 		if (key != KEY_FIRE)
 			return;
@@ -620,9 +626,10 @@ public final class GameCanvas extends Canvas implements CommandListener
 			return;
 		}
 		short[] list = listedGenerals();
+		// While busy is false the pick must be made (a new governor or commander, a successor's city).
 		if (list.length == 0)
 		{
-			if (key == KEY_CANCEL)
+			if (key == KEY_CANCEL && t.busy)
 				t.chooseGenerals(1);
 			return;
 		}
@@ -651,7 +658,7 @@ public final class GameCanvas extends Canvas implements CommandListener
 			t.unitReady[list[cursor]] = true;
 			t.chooseGenerals(0);
 		}
-		else if (key == KEY_CANCEL)
+		else if (key == KEY_CANCEL && t.busy)
 			t.chooseGenerals(1);
 	}
 
@@ -1138,13 +1145,15 @@ public final class GameCanvas extends Canvas implements CommandListener
 		int cellWidth = w / MAP_COLUMNS;
 		int top = lineHeight + 2;
 		short own = t.slotIds[t.activeUnit];
-		String head = t.currentGroup == t.activeUnit || t.actionType == 22 ? prompt
+		String head = t.currentGroup == t.activeUnit || t.actionType == 22 || view == 19 ? prompt
 				: t.generalNames[t.slotIds[t.currentGroup]];
 		g.setColor(0x604020);
 		g.fillRect(0, 0, w, top);
 		g.setColor(0xFFFFFF);
 		g.drawString(head, 2, 1, Graphics.TOP | Graphics.LEFT);
-		g.drawString(t.currentYear + "年" + t.month + "月", w - 2, 1, Graphics.TOP | Graphics.RIGHT);
+		// Month 13 is the next year's January until startYear counts it.
+		g.drawString(t.currentYear + (t.month - 1) / 12 + "年" + ((t.month - 1) % 12 + 1) + "月", w - 2, 1,
+				Graphics.TOP | Graphics.RIGHT);
 		for (int city = 1; city <= 46; city++)
 		{
 			int x = (city - 1) % MAP_COLUMNS * cellWidth;
