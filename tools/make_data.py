@@ -54,7 +54,7 @@ def general(g, serving, year, city):
     ruler = g in RULERS
     war, intel = 30 + g * 37 % 66, 30 + g * 59 % 66      # 30..95
     charisma, health = 25 + g * 23 % 71, 60 + g * 7 % 40  # 25..95, 60..99
-    soldiers = 1000 if ruler else 100 * (3 + g * 3 % 6)   # 300..800
+    soldiers = 1000 if ruler else 100 * (3 + g % 6)       # 300..800
     loyalty = 100 if ruler else 70 + g * 11 % 30
     troop, level, exp, weapon, armor = 1 + g % 3, 1, 0, 0, 24
     return bytes([serving, level, troop, war]) + soldiers.to_bytes(2, 'little') + bytes(

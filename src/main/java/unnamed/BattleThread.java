@@ -7581,6 +7581,15 @@ public final class BattleThread extends Thread {
                 if (recruits > 0) {
                     this.addFatigue((short) recruits, this.actorId);
                 }
+                // The deficit is counted in the generals' soldiers: the city's troops fill them up
+                // to 1000 each.
+                for (byte i = 0; i < this.unitCounts[this.actorId]; i++) {
+                    short general = this.assignedGenerals[this.actorId][i];
+                    short added = (short) Math.min(1000 - this.generalStrength[general], this.bonuses[this.actorId]);
+                    this.generalStrength[general] += added;
+                    this.bonuses[this.actorId] -= added;
+                }
+                this.recalcPower(this.actorId);
                 break;
             }
             case 1:

@@ -97,11 +97,11 @@ public class EventTest
 		assertEquals(0, t.lastAmount);
 		assertTrue(t.score > 0);
 
-		game = Game.newGame(0, 5);
-		t = game.thread;
+		Game lost = Game.newGame(0, 5);
+		t = lost.thread;
 		t.groupSizes[6] = 0;
-		game.press(Game.CANCEL);
-		game.waitFor(23);
+		lost.press(Game.CANCEL);
+		lost.until(() -> lost.canvas.view == 23, "no ending"); // the other kings fight first
 		assertEquals(1, t.lastAmount);
 	}
 }

@@ -134,16 +134,22 @@ final class Game
 	/** Dismisses the messages and events that wait for a key until the player's turn waits. */
 	void untilPlayersTurn() throws Exception
 	{
+		until(() -> canvas.view == 4 && thread.currentGroup == thread.activeUnit && thread.actionType == 0
+				&& thread.phase == 0, "no turn for the player");
+	}
+
+	/** Dismisses the messages and events that wait for a key until reached holds with none shown. */
+	void until(java.util.function.BooleanSupplier reached, String failure) throws Exception
+	{
 		for (int i = 0; i < 3000; i++)
 		{
 			if (canvas.message != null || canvas.view == 19)
 				press(FIRE);
-			else if (canvas.view == 4 && thread.currentGroup == thread.activeUnit && thread.actionType == 0
-					&& thread.phase == 0)
+			else if (reached.getAsBoolean())
 				return;
 			Thread.sleep(10);
 		}
-		throw new AssertionError("no turn for the player");
+		throw new AssertionError(failure);
 	}
 
 	/** From the command menu, runs the command of GameStrings.actionNames[category][index]. */

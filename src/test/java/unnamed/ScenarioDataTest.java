@@ -47,7 +47,7 @@ public class ScenarioDataTest {
         BattleThread game = loaded();
         short g = 2; // 关羽, serving in 平原
         assertEquals("关羽", game.generalNames[g]);
-        assertArrayEquals(new int[] {1, 1, 3, 38, 300, 71, 74, 74, 82, 190, 92, 7, 0, 0, 24},
+        assertArrayEquals(new int[] {1, 1, 3, 38, 500, 71, 74, 74, 82, 190, 92, 7, 0, 0, 24},
                 new int[] {game.itemStacks[g], game.cityDefense[g], game.ageOf[g], game.cardAttack[g],
                         game.generalStrength[g], game.fameLevels[g], game.unitHealth[g], game.maxHealth[g],
                         game.ability[g], game.contributions[g], game.cardPriority[g], game.generalKingdoms[g],
@@ -62,7 +62,7 @@ public class ScenarioDataTest {
         BattleThread game = loaded();
         assertArrayEquals(new short[] {24, 26, 27, 28, 29, 30, 31, 32, 37}, list(game.assignedGenerals[12], game.unitCounts[12]));
         assertArrayEquals(new short[] {205, 221}, list(game.cellRows[12], game.auxCount[12]));
-        assertEquals(4600, game.cityPower[12]);
+        assertEquals(5200, game.cityPower[12]);
         // 新野 belongs to nobody and only hides free generals
         assertEquals(0, game.cityOwners[30]);
         assertEquals(0, game.unitCounts[30]);

@@ -39,4 +39,18 @@ public class TurnTest
 		assertEquals(2, t.month);
 		assertFalse(before.equals(aiCities(t)));
 	}
+
+	/** 孔融 cannot attack (his 北海 holds a general of 300 soldiers), so he conscripts: into his generals. */
+	@Test
+	public void aKingsConscriptionFillsHisGenerals() throws Exception
+	{
+		BattleThread t = new Game(17).thread;
+		t.aiMode = 3;
+		t.currentGroup = 13;
+		assertEquals(300, t.generalStrength[120]);
+		t.aiCommand();
+		assertEquals(2, t.actionType);
+		assertEquals(1000, t.generalStrength[120]);
+		assertEquals(3000, t.cityPower[8]);
+	}
 }
