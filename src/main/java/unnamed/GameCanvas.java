@@ -626,7 +626,7 @@ public final class GameCanvas extends Canvas implements CommandListener
 			return;
 		}
 		short[] list = listedGenerals();
-		// While busy is false the pick must be made (a new governor or commander, a successor's city).
+		// While busy is false the pick must be made (a new governor or commander).
 		if (list.length == 0)
 		{
 			if (key == KEY_CANCEL && t.busy)
