@@ -7581,15 +7581,7 @@ public final class BattleThread extends Thread {
                 if (recruits > 0) {
                     this.addFatigue((short) recruits, this.actorId);
                 }
-                // The deficit is counted in the generals' soldiers: the city's troops fill them up
-                // to 1000 each.
-                for (byte i = 0; i < this.unitCounts[this.actorId]; i++) {
-                    short general = this.assignedGenerals[this.actorId][i];
-                    short added = (short) Math.min(1000 - this.generalStrength[general], this.bonuses[this.actorId]);
-                    this.generalStrength[general] += added;
-                    this.bonuses[this.actorId] -= added;
-                }
-                this.recalcPower(this.actorId);
+                this.fillGenerals(this.actorId);
                 break;
             }
             case 1:
@@ -9623,6 +9615,21 @@ public final class BattleThread extends Thread {
       if (this.consumeInput()) {
          this.moveToFront(general, city);
       }
+   }
+
+   /**
+    * The deficit 征兵 is for is counted in the generals' soldiers: the city's troops fill them
+    * up to 1000 each.
+    */
+   public final void fillGenerals(byte city) {
+      for(byte i = 0; i < this.unitCounts[city]; ++i) {
+         short general = this.assignedGenerals[city][i];
+         short added = (short)Math.min(1000 - this.generalStrength[general], this.bonuses[city]);
+         this.generalStrength[general] += added;
+         this.bonuses[city] -= added;
+      }
+
+      this.recalcPower(city);
    }
 
    public final void recalcPower(byte city) {

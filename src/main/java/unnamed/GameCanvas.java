@@ -789,6 +789,7 @@ public final class GameCanvas extends Canvas implements CommandListener
 				if (amounts[0] > 0)
 				{
 					t.addFatigue((short)amounts[0], city);
+					t.fillGenerals(city);
 					t.proceed(0);
 				}
 				break;

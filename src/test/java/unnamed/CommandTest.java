@@ -65,14 +65,17 @@ public class CommandTest
 		assertEquals(1, count(t.assignedGenerals[19], t.unitCounts[19], moved));
 		assertEquals(0, count(t.assignedGenerals[18], t.unitCounts[18], moved));
 		assertEquals(7, t.actionsLeft);
-		// 征兵: 30 soldiers for 6 gold.
-		int gold = t.gold[18], soldiers = t.bonuses[18];
+		// 征兵: 30 soldiers for 6 gold; the city's troops fill its generals up to 1000 each.
+		int gold = t.gold[18], soldiers = t.bonuses[18] + 30, power = t.cityPower[18];
+		int filled = Math.min(t.unitCounts[18] * 1000 - power, soldiers);
 		game.command(0, 2);
 		game.waitFor(8);
 		game.press(Game.RIGHT, 3);
 		game.press(Game.FIRE);
 		game.waitFor(6);
-		assertEquals(soldiers + 30, t.bonuses[18]);
+		assertTrue(filled > 0);
+		assertEquals(power + filled, t.cityPower[18]);
+		assertEquals(soldiers - filled, t.bonuses[18]);
 		assertEquals(gold - 6, t.gold[18]);
 		// 输送: no more gold than the city holds.
 		t.gold[18] = 15;
