@@ -570,8 +570,7 @@ public final class BattleThread extends Thread {
             rankIndices[index] = 0;
             slot = perMille(avg, 0, 99);
         }
-        // Always reports category index 0, even when called for armorBonus with index 1.
-        recordBest(bestLocal, slot, (byte) 0);
+        recordBest(bestLocal, slot, (byte) index);
     }
 
     // Average of ability[1..46]
@@ -2196,6 +2195,7 @@ public final class BattleThread extends Thread {
                 this.screen.log((new StringBuffer("j, i:")).append(row).append(",").append(col).toString());
                 baseX = col;
                 baseY = row;
+                this.dirX = this.dirY = 1;
                 if(col > 15) {
                     this.dirX = -1;
                 } else {
@@ -2275,6 +2275,7 @@ public final class BattleThread extends Thread {
                 if(this.grid[row][col] == 2) {
                     baseX = col;
                     baseY = row;
+                    this.dirX = this.dirY = 1;
                     if(col > 15) {
                         this.dirX = -1;
                         this.sideX = 0;
@@ -2746,7 +2747,7 @@ public final class BattleThread extends Thread {
         flags = 16;
       else if ((grid[y][x] & grid[y][x - 1] & 0xC0) != 0)
         flags = 1;
-    if (x <= boardWidth)
+    if (x < boardWidth - 1)
       if (((grid[y][x] | grid[y][x + 1]) & 0xC0) == 192)
         flags |= 16;
       else if ((grid[y][x] & grid[y][x + 1] & 0xC0) != 0)
@@ -2756,7 +2757,7 @@ public final class BattleThread extends Thread {
         flags |= 16;
       else if ((grid[y][x] & grid[y - 1][x] & 0xC0) != 0)
         flags |= 1;
-    if (y <= boardHeight)
+    if (y < boardHeight - 1)
       if (((grid[y][x] | grid[y + 1][x]) & 0xC0) == 192)
         flags |= 16;
       else if ((grid[y][x] & grid[y + 1][x] & 0xC0) != 0)
@@ -2839,7 +2840,7 @@ public final class BattleThread extends Thread {
         return true;
 
     if (TileState == 14 && EtileCost >= 5 && EtileCost <= 12 && (getNeighborFlags(Ex, Ey) & 1) != 0)
-      return false;
+      return true;
 
     return false;
   }
@@ -4303,6 +4304,7 @@ public final class BattleThread extends Thread {
           }
         }
       }
+      this.startIndex = 0;
     }
     System.gc();
   }
@@ -4418,6 +4420,7 @@ public final class BattleThread extends Thread {
                     }
                 }
             }
+            this.startIndex = 0;
             System.gc();
         }
     }
@@ -4708,7 +4711,7 @@ public final class BattleThread extends Thread {
         if (this.aiMode == 1) {
             this.updateTiles(round);
         }
-        else if (this.aiMode == 3) {
+        else if (this.aiMode == 2) {
             this.setPriorities(round);
         }
         else {
@@ -5627,21 +5630,21 @@ public final class BattleThread extends Thread {
         byte row = this.curPieceRow[1][unit];
         byte col = this.colTable[1][unit];
         int fallback = -1;
-        if (targetRow > 0 && (this.bitRows[targetCol][targetRow + 1] & 160) == 0 && targetCol - col != 0) {
+        if (targetRow > 0 && (this.bitRows[targetCol][targetRow - 1] & 160) == 0 && targetCol - col != 0) {
             --targetRow;
         } else if (targetCol - col <= 0) {
             if (targetCol > 0 && (this.bitRows[targetCol - 1][targetRow] & 160) == 0) {
                 --targetCol;
             } else if (targetCol < 6 && (this.bitRows[targetCol + 1][targetRow] & 160) == 0) {
                 ++targetCol;
-            } else if (targetRow < 15 && (this.bitRows[targetCol][targetRow - 1] & 160) == 0) {
+            } else if (targetRow < 15 && (this.bitRows[targetCol][targetRow + 1] & 160) == 0) {
                 ++targetRow;
             }
         } else if (targetCol < 6 && (this.bitRows[targetCol + 1][targetRow] & 160) == 0) {
             ++targetCol;
         } else if (targetCol > 0 && (this.bitRows[targetCol - 1][targetRow] & 160) == 0) {
             --targetCol;
-        } else if (targetRow < 15 && (this.bitRows[targetCol][targetRow - 1] & 160) == 0) {
+        } else if (targetRow < 15 && (this.bitRows[targetCol][targetRow + 1] & 160) == 0) {
             ++targetRow;
         }
 
@@ -6216,7 +6219,7 @@ public final class BattleThread extends Thread {
                		b = (byte) (b + 1);
             	}
 			
-            	byte b2;
+            	int b2;
             	// Chance in percent rises with the number of flagged neighbours, from 50 for one
             	// to 100 for all four; zero neighbours returns false with no roll.
             	if (b == 4) {
@@ -6240,14 +6243,14 @@ public final class BattleThread extends Thread {
 						if (cardAttack[enemyIndex] < 80 && cardPriority[enemyIndex] < 80) {
             				// Weak cards get a bonus instead, so the total can exceed 100.
             				// Example: 4 neighbours (100) plus 40 for priority under 15 gives 140,
-            				// which still fits in a byte and always succeeds.
+            				// which always succeeds.
             				if (b2 > 0) {
                					if (cardPriority[enemyIndex] < 15) {
-                  					b2 = (byte) (b2 + 40);
+                  					b2 = b2 + 40;
                					} else if (cardPriority[enemyIndex] < 35) {
-                  					b2 = (byte) (b2 + 20);
+                  					b2 = b2 + 20;
                					} else if (cardPriority[enemyIndex] < 50) {
-                  					b2 = (byte) (b2 + 10);
+                  					b2 = b2 + 10;
                					}
             				}
 						} else {
@@ -11420,10 +11423,10 @@ public final class BattleThread extends Thread {
 
     // Removes the marked new-general records and shifts the rest down.
     public final void compactRecords() {
-        short dst = 0x1E0;
+        short dst = 0x1E3;
         short src = 0x1E0;
-        // Finds the first marked slot among 0x1E0..0x1E2; dst stays 0x1E0 if none is marked before
-        // an empty slot, in which case the later loops still run from 0x1E1.
+        // Finds the first marked slot among 0x1E0..0x1E2; dst stays 0x1E3 if none is marked before
+        // an empty slot, so the later loops do not run and every record stays.
         for (; src < 0x1E3; src++) {
             if (availability[src] <= 0) {
                 break;
@@ -12087,6 +12090,7 @@ public final class BattleThread extends Thread {
                     }
                 }
             }
+            this.startIndex = 0;
         }
 
         System.gc();
@@ -12105,9 +12109,8 @@ public final class BattleThread extends Thread {
         this.findStratagemTargets((byte)0, actions, paths, pathLengths);
         if(pathLengths[0] > 0)
         {
-            // When collectMoves found moves for the first unit, its path length is fixed at 2
-            // regardless of how many were found.
-            pathLengths[0] = 2;
+            // Targets found for the first unit make its action a stratagem (2), as in planCommander.
+            actions[0] = 2;
         }
         else
         {
@@ -12196,6 +12199,7 @@ public final class BattleThread extends Thread {
                     return;
                 }
             }
+            this.startIndex = 0;
 
             System.gc();
         }
@@ -13489,7 +13493,7 @@ public final class BattleThread extends Thread {
 					bestSum = ability[ids[idx]] + cardAttack[ids[idx]];
 					bestIdx = idx;
 				}
-			} else if (ability[ids[idx]] + cardAttack[ids[idx]] > bestSum) {
+			} else if (bestPriority < 70 && ability[ids[idx]] + cardAttack[ids[idx]] > bestSum) {
 				best = ids[idx];
 				bestSum = ability[ids[idx]] + cardAttack[ids[idx]];
 				bestIdx = idx;
@@ -13762,18 +13766,22 @@ public final class BattleThread extends Thread {
         actorId = 0;
         targetCity = 0;
         int troops = 0;
+        byte source = 0;
         for (byte i = 0; i < ownedCityCount; i++) {
             byte city = ownedCities[i];
             int threat;
+            int split;
             // Cities with exactly 10 generals are skipped, since 10 is the cap used when moving
-            // generals in. The returned troops come from the last call evaluated, which is not
-            // always the winning city.
-            if (unitCounts[city] != 10 && (threat = maxThreat(city)) > bestScore && (troops = splitTroops(city, threat)) != 0) {
+            // generals in. The troops and the source kept are the winning city's.
+            if (unitCounts[city] != 10 && (threat = maxThreat(city)) > bestScore && (split = splitTroops(city, threat)) != 0) {
                 actorId = city;
                 actionType = 1;
                 bestScore = threat;
+                troops = split;
+                source = targetCity;
             }
         }
+        targetCity = source;
         return troops;
     }
 
@@ -13930,7 +13938,7 @@ public final class BattleThread extends Thread {
     /**
      * Returns a tier from 8 down to 1 using the candidate's best stat and its cardPriority. Each
      * lower tier applies only while leve is still below it, so the best tier found is never
-     * lowered; otherwise leve is returned unchanged.
+     * lowered; a candidate that beats no tier gives 0.
      */
     public final byte rateTarget(short cardId, byte bestValue, byte leve) {
         byte bPrime = ability[cardId] > cardAttack[cardId] ? ability[cardId] : cardAttack[cardId];
@@ -13959,7 +13967,7 @@ public final class BattleThread extends Thread {
         if (leve < 2 && bPrime >= bestValue && cardPriority[cardId] < 70) {
             return 1;
         }
-        return leve;
+        return 0;
     }
 
     public final void considerAttack() {
@@ -15229,6 +15237,7 @@ public final class BattleThread extends Thread {
                   }
                }
             }
+            this.startIndex = 0;
          }
       }
 
@@ -15261,7 +15270,6 @@ public final class BattleThread extends Thread {
         if (this.enemyAbilityBonus >= 12 && row > 0 && row < 6 && col > 1 && ((this.bitRows[row - 1][col - 2] & 64) != 0 || (this.bitRows[row][col - 2] & 64) != 0
                 || (this.bitRows[row + 1][col - 2] & 64) != 0 || (this.bitRows[row - 1][col - 1] & 64) != 0 || (this.bitRows[row][col - 1] & 64) != 0
                 || (this.bitRows[row + 1][col - 1] & 64) != 0)) {
-            this.enemyAbilityBonus -= 12;
             this.enemyAbilityBonus -= 12;
             this.screen.tacticTriggered = true;
             this.splashTimerPlayers = 14;
@@ -15311,7 +15319,6 @@ public final class BattleThread extends Thread {
         if (this.enemyAbilityBonus >= 12 && row > 0 && row < 6 && col > 1 && ((this.bitRows[row - 1][col - 2] & 64) != 0 || (this.bitRows[row][col - 2] & 64) != 0
                 || (this.bitRows[row + 1][col - 2] & 64) != 0 || (this.bitRows[row - 1][col - 1] & 64) != 0 || (this.bitRows[row][col - 1] & 64) != 0
                 || (this.bitRows[row + 1][col - 1] & 64) != 0)) {
-            this.enemyAbilityBonus -= 12;
             this.enemyAbilityBonus -= 12;
             this.screen.tacticTriggered = true;
             this.splashTimerPlayers = 14;
@@ -15868,7 +15875,8 @@ public final class BattleThread extends Thread {
         try {
             InputStream in = this.getClass().getResourceAsStream("/lib200.jg");
             byte[] data = this.saveBuffer;
-            in.read(data);
+            for (int n = 0, count; n < data.length && (count = in.read(data, n, data.length - n)) > 0; n += count) {
+            }
             // A fixed seed makes the key stream repeat on every run, so the same resource decodes
             // to the same values each time.
             Random random = new Random(88L);

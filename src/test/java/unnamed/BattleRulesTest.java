@@ -4,7 +4,10 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Rules of the AI helpers that the AI planners depend on, checked on a fresh BattleThread. */
+/**
+ * Rules of the AI helpers that the AI planners and the battles depend on, checked on a fresh
+ * BattleThread, or on one joined to the canvas where the rule draws.
+ */
 public class BattleRulesTest
 {
 	/** City 1 has one neighbour, city 2. */
@@ -78,5 +81,165 @@ public class BattleRulesTest
 		assertEquals(exchange, t.evaluateStrategy((byte) 1, (byte) 2));
 		t.aiMode = 3;
 		assertEquals(balance, t.evaluateStrategy((byte) 1, (byte) 2));
+	}
+
+	/** A Random whose every int is value, so nextRandom() % n is value % n. */
+	private static java.util.Random constant(final int value)
+	{
+		return new java.util.Random()
+		{
+			public int nextInt()
+			{
+				return value;
+			}
+		};
+	}
+
+	/** The best target is kept: a later general who beats no tier does not replace it. */
+	@Test
+	public void considerAttackKeepsTheBestTarget()
+	{
+		BattleThread t = new BattleThread();
+		t.random = constant(0);
+		t.currentGroup = 1;
+		t.groupSizes[1] = 1;
+		t.groupMembers[1] = new byte[] { 5 };
+		t.gold[5] = 200;
+		t.unitCounts[5] = 2;
+		t.assignedGenerals[5][0] = 10;
+		t.assignedGenerals[5][1] = 11;
+		t.ability[10] = 90;
+		t.cardPriority[10] = 30;
+		t.ability[11] = 40;
+		t.cardAttack[11] = 40;
+		t.cardPriority[11] = 90;
+		t.considerAttack();
+		assertEquals(8, t.actionType);
+		assertEquals(10, t.currentUnit);
+	}
+
+	/** A general of the 90 band is not replaced by one under 70 with a larger sum. */
+	@Test
+	public void promoteDefenderCardRanksTheBands()
+	{
+		BattleThread t = new BattleThread();
+		t.actorId = 5;
+		t.ability[10] = 92;
+		t.cardAttack[10] = 50;
+		t.ability[11] = 60;
+		t.cardAttack[11] = 99;
+		short[] ids = { 10, 11 };
+		t.promoteDefenderCard(ids, (byte)2);
+		assertEquals(10, ids[0]);
+	}
+
+	/** The armour score records its own category, 1. */
+	@Test
+	public void scoringNamesTheWeakestCategory()
+	{
+		BattleThread t = new BattleThread();
+		t.bestValue = 10000;
+		t.scoreFieldP();
+		assertEquals(1, t.bestIndex);
+	}
+
+	/** Cells on the right column and the bottom row have no neighbour past the board. */
+	@Test
+	public void neighbourFlagsAtTheBoardsEdges()
+	{
+		BattleThread t = new BattleThread();
+		t.grid[18][31] = (byte)0x80;
+		t.grid[18][30] = 0x40;
+		t.grid[17][31] = (byte)0x80;
+		assertEquals(17, t.getNeighborFlags((byte)31, (byte)18));
+	}
+
+	/** Tactic 14 reaches a target on terrain 5..12 that stands beside a unit of its own side. */
+	@Test
+	public void tactic14NeedsATargetBesideItsOwnSide()
+	{
+		BattleThread t = new BattleThread();
+		t.allyX2[0] = 4;
+		t.allyY2[0] = 5;
+		t.allyX[0] = 5;
+		t.allyY[0] = 5;
+		t.grid[5][4] = (byte)0x80;
+		t.grid[5][5] = 0x40 | 7;
+		assertFalse(t.canPerformAction(0, 0, (byte)14, false));
+		t.grid[5][6] = 0x40;
+		assertTrue(t.canPerformAction(0, 0, (byte)14, false));
+	}
+
+	/** A side-1 unit aims beside the side-0 leader on the first and the last row. */
+	@Test
+	public void opponentDirectionBesideALeaderOnTheEdgeRows()
+	{
+		BattleThread t = new BattleThread();
+		t.curPieceRow = new byte[2][2];
+		t.colTable = new byte[2][2];
+		t.colTable[0][0] = 3; // leader on row 0, both columns beside him blocked
+		t.bitRows[2][0] = (byte)0x80;
+		t.bitRows[4][0] = (byte)0x80;
+		t.colTable[1][1] = 3;
+		t.curPieceRow[1][1] = 5;
+		assertEquals(2, t.pickOpponentDirection((byte)1));
+		t.curPieceRow[0][0] = 15; // leader on row 15, the unit in another column
+		t.colTable[1][1] = 5;
+		t.curPieceRow[1][1] = 15;
+		assertEquals(2, t.pickOpponentDirection((byte)1));
+	}
+
+	/** The start tile that wins sets both directions, whatever an earlier one set. */
+	@Test
+	public void unitsArePlacedFromTheLastStartTile() throws Exception
+	{
+		BattleThread t = new Game(1).thread;
+		t.random = constant(4);
+		t.grid = new byte[19][32];
+		t.grid[15][3] = 2;
+		t.grid[1][20] = 2;
+		t.enemyCount = 1;
+		t.activeCount = 1;
+		t.dirX = t.dirY = 1;
+		t.placeUnits();
+		assertEquals(12, t.allyX[0]);
+		assertEquals(5, t.allyY[0]);
+		t.grid = new byte[19][32];
+		t.grid[15][3] = 2;
+		t.grid[1][20] = 2;
+		t.dirX = t.dirY = 1;
+		t.placeEnemies();
+		assertEquals(12, t.allyX2[0]);
+		assertEquals(5, t.allyY2[0]);
+	}
+
+	/** The clash AI's opening tactic costs 12 points once; at aiMode 2 the orders are set plainly. */
+	@Test
+	public void clashOrdersByAiMode() throws Exception
+	{
+		BattleThread t = new Game(1).thread;
+		t.curPieceRow = new byte[2][5];
+		t.colTable = new byte[2][5];
+		t.curPieceRow[0][0] = 3;
+		t.colTable[0][0] = 3;
+		t.bitRows[3][2] = 64;
+		t.boardSize = 5;
+		t.unitOrders = new byte[2][5];
+		t.activeFlags = new boolean[2][5];
+		t.amountRows = new byte[2][5];
+		t.enemyAbilityBonus = 12;
+		t.aiMode = 3;
+		t.refreshTiles(1);
+		assertEquals(0, t.enemyAbilityBonus);
+		assertEquals(14, t.splashTimerPlayers);
+		t.enemyAbilityBonus = 12;
+		t.updateByMode(1);
+		assertEquals(0, t.enemyAbilityBonus);
+		t.enemyAbilityBonus = 12;
+		t.splashTimerPlayers = 0;
+		t.aiMode = 2;
+		t.refreshTiles(1);
+		assertEquals(0, t.splashTimerPlayers);
+		assertEquals(1, t.unitOrders[1][0]);
 	}
 }

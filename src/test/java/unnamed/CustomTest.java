@@ -60,4 +60,20 @@ public class CustomTest
 		assertEquals(480, t.cityOwners[city]);
 		assertEquals(480, t.targetIds[city]);
 	}
+
+	/** Compacting with no record marked for removal keeps every record in its slot. */
+	@Test
+	public void compactingWithNoneMarkedKeepsTheRecords() throws Exception
+	{
+		BattleThread t = new Game(1).thread;
+		t.availability[480] = t.availability[481] = t.availability[482] = 0;
+		t.addPreset("甲");
+		t.addPreset("乙");
+		t.compactRecords();
+		String first = t.generalNames[480], second = t.availability[481] > 0 ? t.generalNames[481] : null;
+		t.availability[480] = t.availability[481] = 0;
+		t.saveRecords();
+		assertEquals("甲", first);
+		assertEquals("乙", second);
+	}
 }
