@@ -17,9 +17,12 @@ public final class PackEntry
 			filename[i] = t[i];
 	}
 
+	/**
+	 * 30 chars of 2 bytes and two longs.
+	 */
 	public static final int entrySize()
 	{
-		return 38;
+		return 76;
 	}
 
 	public final String toString()

@@ -30,11 +30,12 @@ public final class PackHeader
 	}
 
 	/**
-	 * dataStart uses this value to locate the first entry's data.
+	 * dataStart uses this value to locate the first entry's data: 6 and 10 chars of 2 bytes, an
+	 * int, two longs and two bytes.
 	 */
 	public static final int headerSize()
 	{
-		return 30;
+		return 54;
 	}
 
 	public final String toString()

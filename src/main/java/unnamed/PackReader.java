@@ -16,7 +16,7 @@ public final class PackReader
 
 	private final long dataStart(PackHeader header)
 	{
-		// With 2 entries this gives 30 + 2 * 38 = 106.
+		// With 2 entries this gives 54 + 2 * 76 = 206.
 		return PackHeader.headerSize() + header.fileTables * PackEntry.entrySize();
 	}
 
@@ -65,8 +65,11 @@ public final class PackReader
 		// point. readFile calls it only once per open stream.
 		dis.skip(entry.offset - dataStart(header));
 		byte[] buffer = new byte[(int)entry.fileSize];
-		// A single read may return fewer bytes than requested, and in that case null is returned.
-		int count = dis.read(buffer, 0, buffer.length);
+		// A read may return fewer bytes than requested, so reads go on until the entry is whole;
+		// null is returned when the stream ends first.
+		int count = 0;
+		for (int n; count < buffer.length && (n = dis.read(buffer, count, buffer.length - count)) > 0; count += n)
+			;
 		if (count < buffer.length)
 		{
 			System.out.println("\u8bfb\u53d6\u6570\u636e\u957f\u5ea6\u4e0d\u6b63\u786e");
@@ -120,9 +123,12 @@ public final class PackReader
 		if (!found)
 		{
 			System.out.println("\u6ca1\u6709\u627e\u5230\u6307\u5b9a\u7684\u6587\u4ef6");
+			dis.close();
 			return null;
 		}
-		return readEntryData(dis, header, entries[entryIndex]);
+		byte[] data = readEntryData(dis, header, entries[entryIndex]);
+		dis.close();
+		return data;
 	}
 
 	public final Vector readIndex(String pakPath) throws Exception
@@ -134,6 +140,7 @@ public final class PackReader
 		Vector v = new Vector();
 		v.addElement(header);
 		v.addElement(entries);
+		dis.close();
 		return v;
 	}
 

@@ -13,7 +13,10 @@ import org.junit.Test;
 
 public class PackReaderTest
 {
-	/** A pack laid out as PackReader reads it: header, entry table, then the entries' data. */
+	/**
+	 * A pack laid out as PackReader reads it: header, entry table, then the entries' data, each
+	 * entry's offset counted from the start of the file.
+	 */
 	@BeforeClass
 	public static void writePack() throws Exception
 	{
@@ -28,7 +31,7 @@ public class PackReaderTest
 		out.writeByte(3);
 		out.writeChars("0123456789");
 		out.writeLong(0);
-		long offset = PackHeader.headerSize() + names.length * PackEntry.entrySize();
+		long offset = bytes.size() + names.length * (30 * 2 + 8 + 8); // each entry: name, size, offset
 		for (int i = 0; i < names.length; i++)
 		{
 			StringBuffer name = new StringBuffer(names[i]);
