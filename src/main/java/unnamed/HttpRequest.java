@@ -39,7 +39,7 @@ public final class HttpRequest implements Runnable
 	 * Static and shared by all instances. cancel() affects any request in progress, and each send
 	 * resets it to FLAG_RUN.
 	 */
-	public static byte control;
+	public static volatile byte control;
 	private String formData = null;
 	private byte[] bodyBytes = null;
 	public boolean FirstRequest = true;
@@ -124,9 +124,10 @@ public final class HttpRequest implements Runnable
 				connection.setRequestMethod(HttpConnection.POST);
 				connection.setRequestProperty("User-Agent", "Mozilla/4.0");
 				connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-				connection.setRequestProperty("Content-Length", Integer.toString(formData.length()));
+				byte[] body = formData.getBytes(encoding);
+				connection.setRequestProperty("Content-Length", Integer.toString(body.length));
 				output = connection.openOutputStream();
-				output.write(formData.getBytes(encoding));
+				output.write(body);
 				output.close();
 				output = null;
 			}
@@ -137,7 +138,7 @@ public final class HttpRequest implements Runnable
 				connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 				connection.setRequestProperty("Content-Length", Integer.toString(bodyLength));
 				output = connection.openOutputStream();
-				output.write(bodyBytes);
+				output.write(bodyBytes, 0, bodyLength);
 				output.close();
 				output = null;
 			}
@@ -152,6 +153,7 @@ public final class HttpRequest implements Runnable
 			}
 			else if (rspCode != HttpConnection.HTTP_OK)
 			{
+				connection.close();
 				fail(HTTP_STATUS_RESPONSE_FAILED);
 				return;
 			}
@@ -161,7 +163,8 @@ public final class HttpRequest implements Runnable
 			e.printStackTrace();
 			try
 			{
-				connection.close();
+				if (connection != null)
+					connection.close();
 			}
 			catch (IOException e1)
 			{
@@ -209,6 +212,16 @@ public final class HttpRequest implements Runnable
 		}
 		catch (Exception e)
 		{
+			try
+			{
+				if (input != null)
+					input.close();
+				connection.close();
+			}
+			catch (Exception e1)
+			{
+			}
+			input = null;
 			fail(HTTP_STATUS_RECEIVE_FAILED);
 			return;
 		}
@@ -283,12 +296,14 @@ public final class HttpRequest implements Runnable
 
 	private static final String pathOf(String url)
 	{
-		return url.substring(url.indexOf("/", 8) + 1);
+		int slash = url.indexOf("/", 8);
+		return slash < 0 ? "" : url.substring(slash + 1);
 	}
 
 	private static final String hostOf(String url)
 	{
-		return url.substring(7, url.indexOf("/", 8));
+		int slash = url.indexOf("/", 8);
+		return url.substring(7, slash < 0 ? url.length() : slash);
 	}
 
 	/**
@@ -311,7 +326,7 @@ public final class HttpRequest implements Runnable
 	public static final byte HTTP_STATUS_CONNECT_FAILED = 10;
 	public static final byte HTTP_STATUS_DATA_OVERFLOW = 11;
 	public static final byte HTTP_STATUS_CLOSE_FAILED = 12;
-	public static final byte HTTP_STATUS_RECEIVE_FAILED = 11;
+	public static final byte HTTP_STATUS_RECEIVE_FAILED = 14;
 	
 	public static final byte FLAG_RUN = -1;
 	public static final byte FLAG_PAUSE = 2;

@@ -75,6 +75,8 @@ public class NetTest
 		assertEquals("hello", request.getText());
 		request.sendForm("POST", base + "echo", "a=1&b=2");
 		assertEquals("a=1&b=2", request.getText());
+		request.sendBytes("POSTBYTES", base + "echo", new byte[] { 'a', '=', '1', '&' }, 3);
+		assertEquals("a=1", request.getText());
 		request.send("GET", base + "moved");
 		assertEquals("hello", request.getText());
 		assertNull(game.canvas.notice);
@@ -82,6 +84,8 @@ public class NetTest
 		assertEquals("联网失败 13", game.canvas.notice);
 		request.send("GET", base + "big");
 		assertEquals("联网失败 11", game.canvas.notice);
+		new HttpRequest(game.canvas).send("GET", "nosuch://127.0.0.1/"); // no connection opens
+		assertEquals("联网失败 10", game.canvas.notice);
 	}
 
 	@Test
