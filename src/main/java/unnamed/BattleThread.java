@@ -4843,7 +4843,7 @@ public final class BattleThread extends Thread {
         if (goalCol - unitCol == 0) {
             // When both sides are open, left or right is picked at random, giving a 50/50 split
             // between 2 and 3.
-            if (unitCol < 15 && unitCol > 0 && (this.bitRows[unitRow][unitCol + 1] & 0x60) == 0 && this.bitRows[unitRow][unitCol - 1] == 0) {
+            if (unitCol < 15 && unitCol > 0 && (this.bitRows[unitRow][unitCol + 1] & 0x60) == 0 && (this.bitRows[unitRow][unitCol - 1] & 0x60) == 0) {
                 return (byte) (this.nextRandom() % 2 + 2);
             }
             if (unitCol < 15 && (this.bitRows[unitRow][unitCol + 1] & 0x60) == 0) {
@@ -5674,7 +5674,7 @@ public final class BattleThread extends Thread {
         // When the rows already match, the unit sidesteps vertically. It picks at random when both
         // neighbors allow it.
         if (targetRow - row == 0) {
-            if (row < 15 && row > 0 && (this.bitRows[col][row + 1] & 160) == 0 && this.bitRows[col][row - 1] == 0) {
+            if (row < 15 && row > 0 && (this.bitRows[col][row + 1] & 160) == 0 && (this.bitRows[col][row - 1] & 160) == 0) {
                 return (byte)(this.nextRandom() % 2 + 2);
             }
 
@@ -6577,11 +6577,10 @@ public final class BattleThread extends Thread {
     	}
 
 	public final boolean rollDuelHit(short s, short s2) {
-		// Each 20 points of attack difference moves the base 50% chance by 10%; the % of a
-		// negative nextInt gives a negative value, which makes low rolls more likely.
+		// Each 20 points of attack difference moves the base 50% chance by 10%.
 		int n = (cardAttack[s] - cardAttack[s2]) / 20;
 
-		if (random.nextInt() % 10 < 5 + n) {
+		if (nextRandom() % 10 < 5 + n) {
 	   		return true;
       		} else {
          	return false;
@@ -9056,10 +9055,10 @@ public final class BattleThread extends Thread {
 
 				try {
 					label = generalNames[i3].getBytes("UTF-8");
-					// Copies at most 20 bytes. A shorter name throws at the end of its array, and
-					// sexBit then holds the number of bytes copied. For a name of 6 bytes, 6 bytes
-					// are copied and 6 is stored.
-					while (sexBit < 20)
+					// Copies at most 20 name bytes and one more. A shorter name throws at the end of
+					// its array, and sexBit then holds one more than the bytes copied: for a name of
+					// 6 bytes, 7 is stored. readPresets takes one byte fewer and skips the last.
+					while (sexBit < 21)
 						p6[p7++] = label[sexBit++];
 				} catch (Exception e) { }
 
@@ -9356,8 +9355,8 @@ public final class BattleThread extends Thread {
 
    /**
     * Moves the chosen generals together with gold and food into an unowned target city. The funds
-    * are taken from the actor before the ownership check, so if the target is already owned, the
-    * funds leave the actor but never arrive anywhere.
+    * are taken from the actor before the ownership check, so if the target is already owned, they
+    * go with the army into the battle, whose outcome credits them to a city.
     */
    public final void enlistGeneral() {
       this.gold[this.actorId] = (short)(this.gold[this.actorId] - this.baseAttack);
@@ -14236,9 +14235,8 @@ public final class BattleThread extends Thread {
                         if (hasEnemyNeighbor(neighbors[b][k])) {
                             targetCity = reserveUnits[i];
                             actorId = b;
-                            // This two-step search does not return, so each later match dispatches
-                            // again.
                             dispatchMove(unitCounts[reserveUnits[i]] - 1);
+                            return true;
                         }
                     }
                 }
@@ -14266,10 +14264,9 @@ public final class BattleThread extends Thread {
                     }
                 }
             }
-            // Because go and gobst are not reset, a transfer repeats for each later reserve once
-            // any match has been found.
             if (gobst < 20000 || go < 20000) {
                 transferSupplies(1);
+                return true;
             }
         }
         return false;
