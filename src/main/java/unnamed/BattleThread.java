@@ -8297,10 +8297,12 @@ public final class BattleThread extends Thread {
 		String text=null;
 		byte[]buffer=new byte[24000];
 		try{
-			InputStream in;
-			// A single read of up to 24000 bytes; longer resources are cut, and any failure
-			// returns null.
-			int read=(in=getClass().getResourceAsStream(path)).read(buffer, 0, 24000);
+			InputStream in=getClass().getResourceAsStream(path);
+			// Reads until the resource ends or 24000 bytes are in; longer resources are cut, and
+			// any failure returns null.
+			int read=0;
+			for (int n; read<24000 && (n=in.read(buffer, read, 24000-read))>0; read+=n){
+			}
 			in.close();
 			text=new String(buffer, 0, read, "UTF-8");
 		}catch(Exception e){}
