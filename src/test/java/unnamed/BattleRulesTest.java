@@ -242,4 +242,76 @@ public class BattleRulesTest
 		assertEquals(0, t.splashTimerPlayers);
 		assertEquals(1, t.unitOrders[1][0]);
 	}
+
+	/** From the fourth turn the first enemy unit casts a stratagem on a target that it can reach. */
+	@Test
+	public void theFirstUnitUsesAStratagemItFinds()
+	{
+		BattleThread t = new BattleThread();
+		t.aiMode = 2;
+		t.random = constant(0);
+		t.activeCount = 1;
+		t.allyIds[0] = 10;
+		t.activeUnits[0] = 11;
+		t.ability[10] = 90;
+		t.cityDefense[10] = 5;
+		t.ability[11] = 30;
+		t.generalStrength[11] = 500;
+		t.unitHealth[11] = 50;
+		t.allyX2[0] = 4;
+		t.allyY2[0] = 5;
+		t.allyX[0] = 5;
+		t.allyY[0] = 5;
+		t.actionPoints = 20;
+		byte[] actions = new byte[1];
+		byte[] lengths = new byte[1];
+		t.chooseAction(actions, new byte[1][], lengths);
+		assertEquals(2, actions[0]);
+		assertEquals(1, lengths[0]);
+	}
+
+	/** Four flagged neighbours and a weak enemy card give a chance over 100, which always succeeds. */
+	@Test
+	public void ambushChanceOverAHundredSucceeds()
+	{
+		BattleThread t = new BattleThread();
+		t.random = constant(99);
+		t.curPieceRow = new byte[2][1];
+		t.colTable = new byte[2][1];
+		t.colTable[1][0] = 3;
+		t.curPieceRow[1][0] = 5;
+		t.bitRows[2][5] = t.bitRows[4][5] = t.bitRows[3][4] = t.bitRows[3][6] = 64;
+		t.enemyIndex = 10;
+		t.unitHealth[10] = 40;
+		t.cardAttack[10] = 50;
+		t.cardPriority[10] = 10;
+		assertTrue(t.rollAmbush());
+	}
+
+	/**
+	 * 长安 (18) and 弘农 (19) of one lord: 长安 can draw on 安定 (17) behind it, 弘农 has no source
+	 * although its threat is higher; the winner's troops and source are kept.
+	 */
+	@Test
+	public void splitSourceIsTheWinnersOwn()
+	{
+		BattleThread t = new BattleThread();
+		t.aiMode = 3;
+		for (int city = 15; city <= 19; city++)
+			t.cityOwners[city] = 5;
+		t.ownedCities = new byte[] { 18, 19 };
+		t.ownedCityCount = 2;
+		t.unitCounts[17] = 3;
+		t.unitCounts[18] = 1;
+		t.unitCounts[19] = 1;
+		t.assignedGenerals[18][0] = 10;
+		t.assignedGenerals[19][0] = 11;
+		t.cardAttack[10] = 50;
+		t.generalStrength[10] = 100;
+		t.cardAttack[11] = 10;
+		t.generalStrength[11] = 100;
+		assertEquals(2, t.chooseSplitSource());
+		assertEquals(18, t.actorId);
+		assertEquals(17, t.targetCity);
+	}
 }
