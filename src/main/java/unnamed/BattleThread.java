@@ -10,22 +10,22 @@ public final class BattleThread extends Thread {
 
     public boolean running = false;
 
-    public byte[] kinds = new byte[21];
-    public short[] slotIds = new short[21];
-    public byte[] groupSizes = new byte[21];
-    public byte[][] groupMembers = new byte[21][];
+    public byte[] forceIds = new byte[21];
+    public short[] forceRulers = new short[21];
+    public byte[] forceCityCounts = new byte[21];
+    public byte[][] forceCities = new byte[21][];
 
     /**
-     * Each entry is the length of the matching row of groupItemIds, so both arrays have 20
+     * Each entry is the length of the matching row of forceSuccessorIds, so both arrays have 20
      * entries. Null rows (0, 13–15, 17, 18) have a count of 0; a loop must check the count before
      * it touches the row.
      */
-    public byte[] groupCounts = new byte[]{0, 15, 6, 10, 5, 3, 9, 7, 5, 2, 1, 1, 3, 0, 0, 0, 2, 0, 0, 1};
+    public byte[] forceSuccessorCounts = new byte[]{0, 15, 6, 10, 5, 3, 9, 7, 5, 2, 1, 1, 3, 0, 0, 0, 2, 0, 0, 1};
     /**
      * The row index is a group number. The ids in a row are indexes into the 483-entry per-general
      * arrays. Every id is below 483.
      */
-    public short[][] groupItemIds = new short[][]{
+    public short[][] forceSuccessorIds = new short[][]{
         null,
         {34, 299, 342, 459, 341, 368, 458, 26, 27, 28, 29, 35, 340, 36, 214},
         {414, 356, 2, 3, 362, 315},
@@ -47,32 +47,32 @@ public final class BattleThread extends Thread {
      * The 47-entry arrays are parallel and indexed by city number. The neighbor table uses cities
      * 1 to 46, so slot 0 has no city.
      */
-    public byte[] flagBytes = new byte[47];
-    public String[] unitNames = new String[47];
+    public byte[] cityIds = new byte[47];
+    public String[] cityNames = new String[47];
     public short[] cityOwners = new short[47];
-    public short[] targetIds = new short[47];
-    public byte[] levels = new byte[47];
+    public short[] cityGovernors = new short[47];
+    public byte[] cityLoyalty = new byte[47];
     public short[] gold = new short[47];
-    public short[] baseSpeed = new short[47];
-    public short[] unitRange = new short[47];
-    public short[] armorBonus = new short[47];
-    public int[] cityGold = new int[47];
-    public byte[] unitFlags = new byte[47];
-    public byte[] unitCounts = new byte[47];
-    public byte[] auxCount = new byte[47];
-    public byte[] actionTimers = new byte[47];
-    public short[] cityPower = new short[47];
-    public short[] bonuses = new short[47];
-    public byte[] unitFlags2 = new byte[47];
-    public byte[] traits = new byte[47];
-    public byte[] generalStamina = new byte[47];
+    public short[] cityFood = new short[47];
+    public short[] cityFarming = new short[47];
+    public short[] cityCommerce = new short[47];
+    public int[] cityPopulation = new int[47];
+    public byte[] cityDisasterProtection = new byte[47];
+    public byte[] cityGeneralCounts = new byte[47];
+    public byte[] cityHiddenCounts = new byte[47];
+    public byte[] cityFoundCounts = new byte[47];
+    public short[] citySoldiers = new short[47];
+    public short[] cityDefense = new short[47];
+    public byte[] cityTreasures = new byte[47];
+    public byte[] cityFacilities = new byte[47];
+    public byte[] cityExtraStatA = new byte[47];
     public byte[] cityExtraStat = new byte[47];
     /**
      * Each city has room for 10 generals, the same as the other 10-entry selection arrays.
      */
     public short[][] assignedGenerals = new short[47][10];
-    public short[][] cellRows = new short[47][];
-    public short[][] altIds = new short[47][];
+    public short[][] cityHiddenGenerals = new short[47][];
+    public short[][] cityFoundGenerals = new short[47][];
     // Adjacency list of the 47 cities; index 0 is unused
     public byte[][] neighbors = new byte[][]{
         null,
@@ -103,28 +103,28 @@ public final class BattleThread extends Thread {
      */
     public short[] availability = new short[483];
     public String[] generalNames = new String[483];
-    public byte[] cityDefense = new byte[483];
-    public byte[] ageOf = new byte[483];
-    public short[] generalStrength = new short[483];
+    public byte[] generalLevels = new byte[483];
+    public byte[] generalTroopTypes = new byte[483];
+    public short[] generalSoldiers = new short[483];
     public byte[] maxHealth = new byte[483];
-    public byte[] unitHealth = new byte[483];
-    public byte[] cardAttack = new byte[483];
-    public byte[] ability = new byte[483];
-    public byte[] fameLevels = new byte[483];
-    public byte cardPriority[] = new byte[483];
-    public short[] extraStatA = new short[483];
-    public byte[] extraStatB = new byte[483];
-    public short[] contributions = new short[483];
-    public byte[] altKindIndex = new byte[483];
-    public byte[] generalKingdoms = new byte[483];
-    public boolean[] unitReady = new boolean[483];
-    public byte[] itemStacks = new byte[483];
+    public byte[] generalHealth = new byte[483];
+    public byte[] generalWar = new byte[483];
+    public byte[] generalIntelligence = new byte[483];
+    public byte[] generalCharisma = new byte[483];
+    public byte generalLoyalty[] = new byte[483];
+    public short[] generalExperience = new short[483];
+    public byte[] generalWeapons = new byte[483];
+    public short[] generalDebutYears = new short[483];
+    public byte[] generalArmors = new byte[483];
+    public byte[] generalDebutCities = new byte[483];
+    public boolean[] generalMarked = new boolean[483];
+    public byte[] generalServingFlags = new byte[483];
     public byte allyCount;
     /**
      * Both arrays have 19 slots. allyCount says how many of the allies slots are filled.
      */
     public byte[] allies = new byte[19];
-    public byte[] kingdomValues = new byte[19];
+    public byte[] allyMonths = new byte[19];
 
     public byte aiMode = 3;
     /**
@@ -225,9 +225,9 @@ public final class BattleThread extends Thread {
     /**
      * These four arrays are parallel, with 2 slots each.
      */
-    public short[] pairIds = new short[2];
-    public byte[] pairKinds = new byte[2];
-    public short[] pairValues = new short[2];
+    public short[] savedRulers = new short[2];
+    public byte[] savedMonths = new byte[2];
+    public short[] savedYears = new short[2];
     public String[] savedNames = new String[2];
 
     public GameCanvas screen;
@@ -235,35 +235,35 @@ public final class BattleThread extends Thread {
     public Random random = new Random();
 
     public byte phase;
-    public byte activeUnit;
-    public byte currentGroup;
+    public byte playerForce;
+    public byte currentForce;
     public byte targetFaction;
-    public byte actorId;
+    public byte currentCity;
     public byte targetCity;
     public byte lastCity;
-    public short currentUnit;
-    public short enemyIndex;
+    public short currentGeneral;
+    public short targetGeneral;
     public short[] selectedIds = new short[10];
     public byte selectedCount;
-    public byte[] flags = new byte[20];
+    public byte[] forceTurnFlags = new byte[20];
     public byte month = 1;
     public short currentYear = 190;
     public byte turnStart;
     public byte actionsLeft;
     public byte quitFlag;
     public boolean dirty = true;
-    public boolean busy = true;
+    public boolean canCancel = true;
     public String label;
-    public boolean displayEnabled = true;
-    public short[] secondaryIds = new short[10];
+    public boolean listFromCity = true;
+    public short[] candidateGenerals = new short[10];
     public byte candidateCount;
     public int lastAmount;
     public int lastKind;
-    public byte[] extraFlags = new byte[20];
-    public byte[] candidates = new byte[47];
-    public byte factionListCount;
+    public byte[] allyCandidates = new byte[20];
+    public byte[] candidateCities = new byte[47];
+    public byte candidateCityCount;
     public byte allyCandidateCount;
-    public boolean refreshFlag = true;
+    public boolean inputReady = true;
     public byte[] ownedCities;
     public byte[] reserveUnits;
     public byte ownedCityCount;
@@ -535,7 +535,7 @@ public final class BattleThread extends Thread {
         }
     }
 
-    // Tier score for an average, shared by ability[] and armorBonus[]
+    // Tier score for an average, shared by generalIntelligence[] and cityCommerce[]
     public final void scoreTier(int avg, int index) {
         // 2000 stays for the two top tiers, and slot stays 0 for every tier that does not call
         // perMille.
@@ -573,32 +573,32 @@ public final class BattleThread extends Thread {
         recordBest(bestLocal, slot, (byte) index);
     }
 
-    // Average of ability[1..46]
+    // Average of generalIntelligence[1..46]
     public final void scoreFieldO() {
         int sum = 0;
         for (byte k = 1; k < 47; k++) {
-            sum += ability[k];
+            sum += generalIntelligence[k];
         }
         // Integer average over 46 entries, since index 0 is skipped. Example: sum 23000 gives avg
         // 500, which is tier 3 and adds 60 to score.
         scoreTier(sum / 46, 0);
     }
 
-    // Average of armorBonus[1..46]
+    // Average of cityCommerce[1..46]
     public final void scoreFieldP() {
         int sum = 0;
         for (byte k = 1; k < 47; k++) {
-            sum += armorBonus[k];
+            sum += cityCommerce[k];
         }
         scoreTier(sum / 46, 1);
     }
 
-    // Average of unitFlags[1..46]
+    // Average of cityDisasterProtection[1..46]
     public final void scoreFieldR() {
         int sum = 0;
         int slot = 0;
         for (byte k = 1; k < 47; k++) {
-            sum += unitFlags[k];
+            sum += cityDisasterProtection[k];
         }
         int avg = sum / 46;
         int bestLocal;
@@ -628,16 +628,16 @@ public final class BattleThread extends Thread {
         recordBest(bestLocal, slot, (byte) 2);
     }
 
-    // Average of cityGold[1..46]
+    // Average of cityPopulation[1..46]
     public final void scoreFieldQ() {
         int sum = 0;
         int slot = 0;
         for (byte k = 1; k < 47; k++) {
-            sum += cityGold[k];
+            sum += cityPopulation[k];
         }
         int avg = sum / 46;
         int bestLocal;
-        // cityGold is int, so these thresholds go past the short and byte ranges used by the other
+        // cityPopulation is int, so these thresholds go past the short and byte ranges used by the other
         // categories.
         if (avg >= 990000) {
             bestLocal = 2000;
@@ -668,12 +668,12 @@ public final class BattleThread extends Thread {
         recordBest(bestLocal, slot, (byte) 3);
     }
 
-    // Average of levels[1..46]
+    // Average of cityLoyalty[1..46]
     public final void scoreFieldL() {
         int sum = 0;
         int slot = 0;
         for (byte k = 1; k < 47; k++) {
-            sum += levels[k];
+            sum += cityLoyalty[k];
         }
         int avg = sum / 46;
         int bestLocal;
@@ -706,15 +706,15 @@ public final class BattleThread extends Thread {
         recordBest(bestLocal, slot, (byte) 5);
     }
 
-    // Sum of generalStrength[] over the assigned entries of rows 1..46, divided by 460
+    // Sum of generalSoldiers[] over the assigned entries of rows 1..46, divided by 460
     public final void scoreFieldK() {
         int sum = 0;
         int slot = 0;
         for (byte k = 1; k < 47; k++) {
             // j starts at 1, so assignedGenerals[k][0] is never counted, and a row with
-            // unitCounts[k] of 0 or 1 adds nothing.
-            for (byte j = 1; j < unitCounts[k]; j++) {
-                sum += generalStrength[assignedGenerals[k][j]];
+            // cityGeneralCounts[k] of 0 or 1 adds nothing.
+            for (byte j = 1; j < cityGeneralCounts[k]; j++) {
+                sum += generalSoldiers[assignedGenerals[k][j]];
             }
         }
         // The divisor is fixed at 460 and does not depend on how many entries were summed.
@@ -749,14 +749,14 @@ public final class BattleThread extends Thread {
         recordBest(bestLocal, slot, (byte) 6);
     }
 
-    // Sum of cardPriority[] over rows 1..45, starting from -100, divided by 459
+    // Sum of generalLoyalty[] over rows 1..45, starting from -100, divided by 459
     public final void scoreFieldQDiff() {
         // The sum starts at -100, so the average is pulled down slightly before dividing by 459.
         int sum = -100;
         int slot = 0;
         for (byte k = 1; k < 46; k++) {
-            for (byte j = 1; j < unitCounts[k]; j++) {
-                sum += cardPriority[assignedGenerals[k][j]];
+            for (byte j = 1; j < cityGeneralCounts[k]; j++) {
+                sum += generalLoyalty[assignedGenerals[k][j]];
             }
         }
         int avg = sum / 459;
@@ -797,12 +797,12 @@ public final class BattleThread extends Thread {
         recordBest(bestLocal, slot, (byte) 4);
     }
 
-    // Sum of extraStatA[] over rows 1..45, divided by 460; adds to the score only
+    // Sum of generalExperience[] over rows 1..45, divided by 460; adds to the score only
     public final void scoreFieldRSum() {
         int sum = 0;
         for (byte k = 1; k < 46; k++) {
-            for (byte j = 1; j < unitCounts[k]; j++) {
-                sum += extraStatA[assignedGenerals[k][j]];
+            for (byte j = 1; j < cityGeneralCounts[k]; j++) {
+                sum += generalExperience[assignedGenerals[k][j]];
             }
         }
         int avg = sum / 460;
@@ -834,9 +834,9 @@ public final class BattleThread extends Thread {
         // entry were left out, count could reach 0 and the division would throw.
         int count = 460;
         for (byte k = 1; k < 46; k++) {
-            for (byte j = 1; j < unitCounts[k]; j++) {
+            for (byte j = 1; j < cityGeneralCounts[k]; j++) {
                 byte value;
-                if ((value = ability[assignedGenerals[k][j]]) < 90) {
+                if ((value = generalIntelligence[assignedGenerals[k][j]]) < 90) {
                     sum += value;
                 } else {
                     count--;
@@ -863,7 +863,7 @@ public final class BattleThread extends Thread {
         }
     }
 
-    // Points for certain extraStatB[] and altKindIndex[] kinds, scaled by 100 / 800
+    // Points for certain generalWeapons[] and generalArmors[] kinds, scaled by 100 / 800
     public final void scoreSymbols() {
         int sum = 0;
         int count = 0;
@@ -873,8 +873,8 @@ public final class BattleThread extends Thread {
             count = 1;
         }
         for (byte k = 1; k < 46; k++) {
-            for (byte j = 1; j < unitCounts[k]; j++) {
-                switch (extraStatB[assignedGenerals[k][j]]) {
+            for (byte j = 1; j < cityGeneralCounts[k]; j++) {
+                switch (generalWeapons[assignedGenerals[k][j]]) {
                     case 5:
                     case 6:
                     case 7:
@@ -894,7 +894,7 @@ public final class BattleThread extends Thread {
                         sum += 55;
                         break;
                 }
-                switch (altKindIndex[assignedGenerals[k][j]]) {
+                switch (generalArmors[assignedGenerals[k][j]]) {
                     case 30:
                         sum += 55;
                         break;
@@ -954,7 +954,7 @@ public final class BattleThread extends Thread {
     }
 
     public final boolean rollChance(short attacker, short defender) {
-        int diff = ability[attacker] + 20 - ability[defender];
+        int diff = generalIntelligence[attacker] + 20 - generalIntelligence[defender];
         if (diff < 0) {
             return false;
         }
@@ -970,7 +970,7 @@ public final class BattleThread extends Thread {
     }
 
     public final boolean rollLeft() {
-        if (rollChance(currentUnit, enemyIndex)) {
+        if (rollChance(currentGeneral, targetGeneral)) {
             bonusCharges = 20;
             return true;
         }
@@ -978,10 +978,10 @@ public final class BattleThread extends Thread {
     }
 
     public final boolean rollRight() {
-        // The chance favours currentUnit when the enemy's combined attack and health exceed its
+        // The chance favours currentGeneral when the enemy's combined attack and health exceed its
         // own. The +30 offset gives root 5 when both sides are equal.
-        int diff = cardAttack[enemyIndex] + unitHealth[enemyIndex]
-                - cardAttack[currentUnit] - unitHealth[currentUnit] + 30;
+        int diff = generalWar[targetGeneral] + generalHealth[targetGeneral]
+                - generalWar[currentGeneral] - generalHealth[currentGeneral] + 30;
         int chance = maxSquareRoot((short) diff) * 10;
         // Rolls modulo 51, so a chance of 50 or more always succeeds.
         if (nextRandom() % 51 <= chance) {
@@ -1081,7 +1081,7 @@ public final class BattleThread extends Thread {
         }
     }
 
-    // Selects the tier boundaries for one side from its cityDefense value
+    // Selects the tier boundaries for one side from its generalLevels value
     public final void scoreSide(boolean flagVal) {
         int tally = 0;
         int tally2 = 0;
@@ -1089,16 +1089,16 @@ public final class BattleThread extends Thread {
         byte count;
         short unit;
         if (flagVal) {
-            strength = generalStrength[currentUnit];
+            strength = generalSoldiers[currentGeneral];
             count = count0;
-            unit = currentUnit;
+            unit = currentGeneral;
         } else {
-            strength = generalStrength[enemyIndex];
+            strength = generalSoldiers[targetGeneral];
             count = boardSize;
-            unit = enemyIndex;
+            unit = targetGeneral;
         }
-        // A cityDefense value outside 1..8 leaves that side unspread.
-        switch (cityDefense[unit]) {
+        // A generalLevels value outside 1..8 leaves that side unspread.
+        switch (generalLevels[unit]) {
             case 1:
                 spreadRange(count, strength, flagVal, (byte) 3, (byte) 6);
                 break;
@@ -1514,10 +1514,10 @@ public final class BattleThread extends Thread {
             bonusA[category] = 0;
             bonusB[category] = 0;
         }
-        bonusA[0] = (short) unitHealth[currentUnit];
+        bonusA[0] = (short) generalHealth[currentGeneral];
         for (byte index = 1; index < count0; index++)
             bonusA[moveCounts[0][index]] += amountRows[0][index];
-        bonusB[0] = (short) unitHealth[enemyIndex];
+        bonusB[0] = (short) generalHealth[targetGeneral];
         for (byte index = 1; index < boardSize; index++)
             bonusB[moveCounts[1][index]] += amountRows[1][index];
     }
@@ -1530,28 +1530,28 @@ public final class BattleThread extends Thread {
         short unit;
         if (own) {
             side = 0;
-            unit = currentUnit;
+            unit = currentGeneral;
         } else {
             side = 1;
-            unit = enemyIndex;
+            unit = targetGeneral;
         }
         markedCells[side][index] = false;
         activeFlags[side][index] = true;
         if (moveCounts[side][index] == 0) {
-            attackValues[side][index] = (short) (cardAttack[unit] + cardAttack[unit] * equipmentBonus[extraStatB[unit]] / 100);
+            attackValues[side][index] = (short) (generalWar[unit] + generalWar[unit] * equipmentBonus[generalWeapons[unit]] / 100);
         } else if (moveCounts[side][index] == 1) {
-            attackValues[side][index] = (short) cardAttack[unit];
+            attackValues[side][index] = (short) generalWar[unit];
         } else if (moveCounts[side][index] == 2 || moveCounts[side][index] == 3) {
-            attackValues[side][index] = (short) (cardAttack[unit] * 3 / 5);
+            attackValues[side][index] = (short) (generalWar[unit] * 3 / 5);
         }
         // A result that truncates to 0, for example 1 * 3 / 5, is raised to 1, so a piece never
         // ends up with zero attack.
         if (attackValues[side][index] == 0)
             attackValues[side][index] = (short) 1;
-        // Only lastAmount 0 computes a separate alternate value using altKindIndex. Every other mode
+        // Only lastAmount 0 computes a separate alternate value using generalArmors. Every other mode
         // copies the main value.
         if (this.lastAmount == 0) {
-            defenseStats[side][index] = (short) (cardAttack[unit] + cardAttack[unit] * equipmentBonus[altKindIndex[unit]] / 100);
+            defenseStats[side][index] = (short) (generalWar[unit] + generalWar[unit] * equipmentBonus[generalArmors[unit]] / 100);
         } else {
             defenseStats[side][index] = (short) attackValues[side][index];
         }
@@ -1560,8 +1560,8 @@ public final class BattleThread extends Thread {
     public final void updateAbilityBonuses() {
         // Takes 13 percent of the ability value, truncated. For example, 100 gives 13 and 7 gives
         // 0.
-        this.cityBribes = (byte) (ability[this.currentUnit] * 13 / 100);
-        this.enemyAbilityBonus = (byte) (ability[this.enemyIndex] * 13 / 100);
+        this.cityBribes = (byte) (generalIntelligence[this.currentGeneral] * 13 / 100);
+        this.enemyAbilityBonus = (byte) (generalIntelligence[this.targetGeneral] * 13 / 100);
     }
 
     /**
@@ -1637,7 +1637,7 @@ public final class BattleThread extends Thread {
      */
     public final synchronized void setDisplay(GameCanvas display) {
         this.screen = display;
-        this.refreshFlag = true;
+        this.inputReady = true;
     }
     
     /**
@@ -1718,11 +1718,11 @@ public final class BattleThread extends Thread {
     }
 
     /**
-     * Draws one of 20 slots weighted by the values in flags. A roll of 1 to 20 is walked through
+     * Draws one of 20 slots weighted by the values in forceTurnFlags. A roll of 1 to 20 is walked through
      * the slots cyclically, subtracting each slot's value, and the draw lands where the running
      * count hits exactly zero. It can also land one slot after the count first drops below zero.
      * With every flag at 1 and a roll of 3, slot 2 is taken. The chosen slot's flag is cleared so
-     * it cannot be drawn again, and its group is read at slot + 1 because kinds is indexed
+     * it cannot be drawn again, and its group is read at slot + 1 because forceIds is indexed
      * from 1.
      */
     public final void drawCard() {
@@ -1730,9 +1730,9 @@ public final class BattleThread extends Thread {
         int slot = 0;
 
         while(true) {
-            if(remaining <= 0 || (remaining -= (int)this.flags[slot]) == 0) {
-                this.flags[slot] = 0;
-                this.currentGroup = this.kinds[slot + 1];
+            if(remaining <= 0 || (remaining -= (int)this.forceTurnFlags[slot]) == 0) {
+                this.forceTurnFlags[slot] = 0;
+                this.currentForce = this.forceIds[slot + 1];
                 return;
             }
 
@@ -1747,7 +1747,7 @@ public final class BattleThread extends Thread {
      * Keeps the group size within 3 to 8. A size of 1 yields 3 and a size of 12 yields 8.
      */
     public final byte clampLevel(byte group) {
-        byte level = this.groupSizes[group];
+        byte level = this.forceCityCounts[group];
         if(level < 3) {
             level = 3;
         } else if(level > 8) {
@@ -1758,14 +1758,14 @@ public final class BattleThread extends Thread {
     }
 
     /**
-     * Takes the first group member whose cityOwners entry equals its targetIds entry. If no member
-     * matches, actorId and lastCity keep their old values.
+     * Takes the first group member whose cityOwners entry equals its cityGovernors entry. If no member
+     * matches, currentCity and lastCity keep their old values.
      */
     public final void selectFullHpUnit() {
-        for(byte index = 0; index < this.groupSizes[this.activeUnit]; ++index) {
-            if(this.cityOwners[this.groupMembers[this.activeUnit][index]] == this.targetIds[this.groupMembers[this.activeUnit][index]]) {
-                this.actorId = this.groupMembers[this.activeUnit][index];
-                this.lastCity = this.actorId;
+        for(byte index = 0; index < this.forceCityCounts[this.playerForce]; ++index) {
+            if(this.cityOwners[this.forceCities[this.playerForce][index]] == this.cityGovernors[this.forceCities[this.playerForce][index]]) {
+                this.currentCity = this.forceCities[this.playerForce][index];
+                this.lastCity = this.currentCity;
                 break;
             }
         }
@@ -1891,14 +1891,14 @@ public final class BattleThread extends Thread {
     }
 
     /**
-     * Sorts allyIds from index 1 upward by cardAttack, in ascending order. Index 0 is never moved,
+     * Sorts allyIds from index 1 upward by generalWar, in ascending order. Index 0 is never moved,
      * so the unit anchored at the base keeps its place. Only pairs up to enemyCount - 1 are
      * compared.
      */
     public final void sortUnitsByDistance() {
         for(byte pass = 1; pass < this.enemyCount; ++pass) {
             for(byte index = 1; index < this.enemyCount - 1; ++index) {
-                if(this.cardAttack[this.allyIds[index]] > this.cardAttack[this.allyIds[index + 1]]) {
+                if(this.generalWar[this.allyIds[index]] > this.generalWar[this.allyIds[index + 1]]) {
                     short swap = this.allyIds[index];
                     this.allyIds[index] = this.allyIds[index + 1];
                     this.allyIds[index + 1] = swap;
@@ -2360,7 +2360,7 @@ public final class BattleThread extends Thread {
      */
     public final void prepareStage() {
         this.phase = 0;
-        this.activeLeader = this.slotIds[this.activeUnit];
+        this.activeLeader = this.forceRulers[this.playerForce];
         this.targetOwner = this.cityOwners[this.targetCity];
         this.activeSlot = this.targetCity;
         this.activeCount = this.selectedCount;
@@ -2373,7 +2373,7 @@ public final class BattleThread extends Thread {
             this.enemyStates[index] = 0;
         }
 
-        this.enemyCount = this.unitCounts[this.activeSlot];
+        this.enemyCount = this.cityGeneralCounts[this.activeSlot];
 
         for(index = 0; index < this.enemyCount; ++index) {
             this.allyIds[index] = this.assignedGenerals[this.activeSlot][index];
@@ -2391,7 +2391,7 @@ public final class BattleThread extends Thread {
         this.turnCount = 0;
         this.actionPoints = 0;
         this.attackBonus = this.gold[this.activeSlot];
-        this.baseMaxFood = this.baseSpeed[this.activeSlot];
+        this.baseMaxFood = this.cityFood[this.activeSlot];
         this.playerTurn = true;
 
         this.actionCounter = -1;
@@ -2539,7 +2539,7 @@ public final class BattleThread extends Thread {
     }
     
     /**
-     * Adds generalStrength for each unit whose state is 0 or above 3. States 1 to 3 contribute
+     * Adds generalSoldiers for each unit whose state is 0 or above 3. States 1 to 3 contribute
      * nothing. The sum is a short, so large totals wrap.
      */
     public final short sumTileCosts(short[] units, byte count, byte[] states)
@@ -2548,7 +2548,7 @@ public final class BattleThread extends Thread {
 
         for(byte index = 0; index < count; ++index) {
             if(states[index] == 0 || states[index] > 3) {
-                total += this.generalStrength[units[index]];
+                total += this.generalSoldiers[units[index]];
             }
         }
 
@@ -2640,8 +2640,8 @@ public final class BattleThread extends Thread {
    * the top four ranks only with enough level as well.
    */
   public final byte getRankLevel(short unitId) {
-    byte value = ability[unitId];
-    byte level = cityDefense[unitId];
+    byte value = generalIntelligence[unitId];
+    byte level = generalLevels[unitId];
     if (value >= 99 && level >= 8)
       return 16;
     if (value >= 98 && level >= 7)
@@ -2908,8 +2908,8 @@ public final class BattleThread extends Thread {
     int staminaLoss;
     // nextInt() % 4 can be negative, so the loss falls between 17 and 23. It is capped at one
     // below the defender's health, so this loss alone never brings health to zero.
-    if ((staminaLoss = 20 + random.nextInt() % 4) >= unitHealth[defender]) {
-      staminaLoss = unitHealth[defender] - 1;
+    if ((staminaLoss = 20 + random.nextInt() % 4) >= generalHealth[defender]) {
+      staminaLoss = generalHealth[defender] - 1;
     }
     int staminaBits = staminaLoss << 16;
     if (type == 1) {
@@ -2964,8 +2964,8 @@ public final class BattleThread extends Thread {
     }
     // Integer division makes the factor 1 for any level gap under 10, so a higher-level attacker
     // simply doubles the value. For example, levels 5 against 2 give 100 + 100 * (1 + 3/10) = 200.
-    if (cityDefense[attacker] > cityDefense[defender]) {
-      value += value * (1 + (cityDefense[attacker] - cityDefense[defender]) / 10);
+    if (generalLevels[attacker] > generalLevels[defender]) {
+      value += value * (1 + (generalLevels[attacker] - generalLevels[defender]) / 10);
     }
     // The random spread is -29 to +29, because % keeps the sign of nextInt().
     int amount = value + (random.nextInt() % 30);
@@ -2975,8 +2975,8 @@ public final class BattleThread extends Thread {
       if (amount > cap) {
         amount = cap;
       }
-    } else if (amount > generalStrength[defender]) {
-      amount = generalStrength[defender];
+    } else if (amount > generalSoldiers[defender]) {
+      amount = generalSoldiers[defender];
     }
     // Only type 9 carries both the stamina loss and the amount, which matches kind 4 in
     // applyEffect.
@@ -3043,11 +3043,11 @@ public final class BattleThread extends Thread {
     byte effect = (byte) (packed >> 24 & 0xff);
     switch (effect) {
       case 1: // Strength change
-        generalStrength[unitId] -= amount;
+        generalSoldiers[unitId] -= amount;
         break;
 
       case 2: // Health pts change
-        unitHealth[unitId] -= staminaLoss;
+        generalHealth[unitId] -= staminaLoss;
         break;
 
       case 3: // Food loss
@@ -3058,18 +3058,18 @@ public final class BattleThread extends Thread {
         break;
 
       case 4: // Strength and Health pts Change
-        generalStrength[unitId] -= amount;
-        unitHealth[unitId] -= staminaLoss;
+        generalSoldiers[unitId] -= amount;
+        generalHealth[unitId] -= staminaLoss;
         break;
 
       case 5: // General won over to the other side
         // When the receiving side already holds 10 units, the unit goes to the active slot's
-        // cellRows instead. Its cell only loses its side bits.
+        // cityHiddenGenerals instead. Its cell only loses its side bits.
         effectTargets[selectIdx] = 3;
         if (isPlayerAction) {
           if (activeCount == 10) {
-            cellRows[activeSlot] = appendShort(cellRows[activeSlot], auxCount[activeSlot], unitId);
-            auxCount[activeSlot]++;
+            cityHiddenGenerals[activeSlot] = appendShort(cityHiddenGenerals[activeSlot], cityHiddenCounts[activeSlot], unitId);
+            cityHiddenCounts[activeSlot]++;
             grid[allyY2[selectIdx]][allyX2[selectIdx]] = (byte) (grid[allyY2[selectIdx]][allyX2[selectIdx]] & 0x3f);
           } else {
             activeUnits[activeCount] = allyIds[selectIdx];
@@ -3083,8 +3083,8 @@ public final class BattleThread extends Thread {
             activeCount++;
           }
         } else if (enemyCount == 10) {
-          cellRows[activeSlot] = appendShort(cellRows[activeSlot], auxCount[activeSlot], unitId);
-          auxCount[activeSlot]++;
+          cityHiddenGenerals[activeSlot] = appendShort(cityHiddenGenerals[activeSlot], cityHiddenCounts[activeSlot], unitId);
+          cityHiddenCounts[activeSlot]++;
           grid[allyY[selectIdx]][allyX[selectIdx]] = (byte) (grid[allyY[selectIdx]][allyX[selectIdx]] & 0x3f);
         } else {
           allyIds[enemyCount] = activeUnits[selectIdx];
@@ -3098,7 +3098,7 @@ public final class BattleThread extends Thread {
         break;
 
       case 6: // Troop loss, also for the units next to the target
-        generalStrength[unitId] -= amount;
+        generalSoldiers[unitId] -= amount;
         if (isPlayerAction) {
           for (byte idx = 0; idx < enemyCount; idx = (byte) (idx + 1)) {
             // Only units whose state is 0 or at least 4 take splash damage, so states 1 to 3 are
@@ -3106,10 +3106,10 @@ public final class BattleThread extends Thread {
             if (unitStates[idx] <= 0 || unitStates[idx] >= 4) {
               if (Math.abs(allyX2[idx] - allyX2[selectIdx]) + Math.abs(allyY2[idx] - allyY2[selectIdx]) != 1)
                 continue;
-              if (generalStrength[allyIds[idx]] >= amount)
-                generalStrength[allyIds[idx]] -= amount;
+              if (generalSoldiers[allyIds[idx]] >= amount)
+                generalSoldiers[allyIds[idx]] -= amount;
               else
-                generalStrength[allyIds[idx]] = 0;
+                generalSoldiers[allyIds[idx]] = 0;
             }
           }
         } else {
@@ -3117,10 +3117,10 @@ public final class BattleThread extends Thread {
             if (enemyStates[idx] <= 0 || enemyStates[idx] >= 4) {
               if (Math.abs(allyX[idx] - allyX[selectIdx]) + Math.abs(allyY[idx] - allyY[selectIdx]) != 1)
                 continue;
-              if (generalStrength[activeUnits[idx]] >= amount)
-                generalStrength[activeUnits[idx]] -= amount;
+              if (generalSoldiers[activeUnits[idx]] >= amount)
+                generalSoldiers[activeUnits[idx]] -= amount;
               else
-                generalStrength[activeUnits[idx]] = 0;
+                generalSoldiers[activeUnits[idx]] = 0;
             }
           }
         }
@@ -3162,10 +3162,10 @@ public final class BattleThread extends Thread {
               // selected target.
               if (Math.abs(allyX[sourceIdx] - allyX2[idx]) + Math.abs(allyY[sourceIdx] - allyY2[idx]) != 1)
                 continue;
-              if (generalStrength[allyIds[idx]] >= amount)
-                generalStrength[allyIds[idx]] -= amount;
+              if (generalSoldiers[allyIds[idx]] >= amount)
+                generalSoldiers[allyIds[idx]] -= amount;
               else
-                generalStrength[allyIds[idx]] = 0;
+                generalSoldiers[allyIds[idx]] = 0;
             }
           }
         } else {
@@ -3173,10 +3173,10 @@ public final class BattleThread extends Thread {
             if (enemyStates[idx] <= 0 || enemyStates[idx] >= 4) {
               if (Math.abs(allyX2[sourceIdx] - allyX[idx]) + Math.abs(allyY2[sourceIdx] - allyY[idx]) != 1)
                 continue;
-              if (generalStrength[activeUnits[idx]] >= amount)
-                generalStrength[activeUnits[idx]] -= amount;
+              if (generalSoldiers[activeUnits[idx]] >= amount)
+                generalSoldiers[activeUnits[idx]] -= amount;
               else
-                generalStrength[activeUnits[idx]] = 0;
+                generalSoldiers[activeUnits[idx]] = 0;
             }
           }
         }
@@ -3190,21 +3190,21 @@ public final class BattleThread extends Thread {
   public final void raiseCardAttack(short unitId) {
     // Gains shrink as the value grows: +6 below 50, then one less for each band of ten. Values
     // from 90 to 99 stop rising.
-    switch (cardAttack[unitId] / 10) {
+    switch (generalWar[unitId] / 10) {
       default:
-        cardAttack[unitId] += 6;
+        generalWar[unitId] += 6;
         break;
       case 5:
-        cardAttack[unitId] += 5;
+        generalWar[unitId] += 5;
         break;
       case 6:
-        cardAttack[unitId] += 4;
+        generalWar[unitId] += 4;
         break;
       case 7:
-        cardAttack[unitId] += 3;
+        generalWar[unitId] += 3;
         break;
       case 8:
-        cardAttack[unitId] += 2;
+        generalWar[unitId] += 2;
         break;
       case 9:
         break;
@@ -3214,32 +3214,32 @@ public final class BattleThread extends Thread {
   public final void updateLevel(short unitId) { // level from experience points, capped at 30000
     byte level = 0;
     // A negative value can only come from short overflow, so it is treated as the 30000 cap.
-    if (extraStatA[unitId] < 0)
-      extraStatA[unitId] = 30000;
+    if (generalExperience[unitId] < 0)
+      generalExperience[unitId] = 30000;
     // For example, 12000 points gives level 5. The thresholds are 2000, 4000, 7000, 10000, 15000,
     // 20000 and 30000.
-    if (extraStatA[unitId] < 2000)
+    if (generalExperience[unitId] < 2000)
       level = 1;
-    else if (extraStatA[unitId] < 4000)
+    else if (generalExperience[unitId] < 4000)
       level = 2;
-    else if (extraStatA[unitId] < 7000)
+    else if (generalExperience[unitId] < 7000)
       level = 3;
-    else if (extraStatA[unitId] < 10000)
+    else if (generalExperience[unitId] < 10000)
       level = 4;
-    else if (extraStatA[unitId] < 15000)
+    else if (generalExperience[unitId] < 15000)
       level = 5;
-    else if (extraStatA[unitId] < 20000)
+    else if (generalExperience[unitId] < 20000)
       level = 6;
-    else if (extraStatA[unitId] < 30000)
+    else if (generalExperience[unitId] < 30000)
       level = 7;
     else {
-      extraStatA[unitId] = 30000;
+      generalExperience[unitId] = 30000;
       level = 8;
     }
-    // The level only ever rises. cardAttack is raised once per update, even when the level jumps
+    // The level only ever rises. generalWar is raised once per update, even when the level jumps
     // by several steps.
-    if (cityDefense[unitId] < level) {
-      cityDefense[unitId] = level;
+    if (generalLevels[unitId] < level) {
+      generalLevels[unitId] = level;
       raiseCardAttack(unitId);
     }
   }
@@ -3257,27 +3257,27 @@ public final class BattleThread extends Thread {
   }
 
   public final boolean selectFirstUnit() {
-    currentUnit = activeUnits[0];
+    currentGeneral = activeUnits[0];
     collectTargets(activeSlot);
-    if ((factionListCount != 0) || (currentUnit != activeLeader)) {
+    if ((candidateCityCount != 0) || (currentGeneral != activeLeader)) {
       actionCounter = 0;
       screen.selectionActive = true;
     } else {
-      if (!finishUnitMove(currentUnit, true)) {
+      if (!finishUnitMove(currentGeneral, true)) {
         return false;
       }
-      currentUnit = activeUnits[actionCounter];
+      currentGeneral = activeUnits[actionCounter];
       phase = 0;
     }
     return true;
   }
 
   public final void selectUnit(short unitId) {
-    currentUnit = unitId;
+    currentGeneral = unitId;
     byte index = findIndex(activeUnits, activeCount, unitId);
     collectTargets(activeSlot);
     if (index == 0) {
-      if ((factionListCount != 0) || (currentUnit != activeLeader)) {
+      if ((candidateCityCount != 0) || (currentGeneral != activeLeader)) {
         actionCounter = 0;
       } else {
         screen.screenState = 18;
@@ -3293,7 +3293,7 @@ public final class BattleThread extends Thread {
   public final byte findGroupIndex(short slotId) {
     // Slot 0 is never searched, so 0 doubles as the "not found" result.
     for (byte i = 1; i <= 20; i = (byte) (i + 1)) {
-      if (slotIds[i] == slotId) {
+      if (forceRulers[i] == slotId) {
         return i;
       }
     }
@@ -3303,13 +3303,13 @@ public final class BattleThread extends Thread {
   public final void moveToFront(byte slot) {
     // If the leader is not in the list, leaderPos stays 0 and only entry 0 is overwritten.
     byte leaderPos = 0; // position of the slot's leader in its list
-    for (byte idx = 0; idx < unitCounts[slot]; idx = (byte) (idx + 1)) {
-      if (assignedGenerals[slot][idx] == targetIds[slot]) {
+    for (byte idx = 0; idx < cityGeneralCounts[slot]; idx = (byte) (idx + 1)) {
+      if (assignedGenerals[slot][idx] == cityGovernors[slot]) {
         leaderPos = idx;
         break;
       }
     }
-    short leader = targetIds[slot]; // the leader becomes the first entry of the slot
+    short leader = cityGovernors[slot]; // the leader becomes the first entry of the slot
     // Shifting right from leaderPos overwrites the leader's old position and keeps the others in
     // order.
     for (byte idx = leaderPos; idx > 0; idx = (byte) (idx - 1)) {
@@ -3319,19 +3319,19 @@ public final class BattleThread extends Thread {
   }
 
   public final void addUnit(short unitId, byte slotIndex, short leaderId) {
-    assignedGenerals[slotIndex][unitCounts[slotIndex]] = unitId;
-    unitCounts[slotIndex] = (byte) (unitCounts[slotIndex] + 1);
-    cityPower[slotIndex] += generalStrength[unitId];
+    assignedGenerals[slotIndex][cityGeneralCounts[slotIndex]] = unitId;
+    cityGeneralCounts[slotIndex] = (byte) (cityGeneralCounts[slotIndex] + 1);
+    citySoldiers[slotIndex] += generalSoldiers[unitId];
     // The first unit added to an unowned slot makes the slot the leader's. It registers the slot
     // in the leader's group and becomes the target.
     if (cityOwners[slotIndex] == 0) {
       byte groupIndex = findGroupIndex(leaderId); //Search selected Leader
-      groupMembers[groupIndex][groupSizes[groupIndex]] = slotIndex;
-      groupSizes[groupIndex] = (byte) (groupSizes[groupIndex] + 1);
+      forceCities[groupIndex][forceCityCounts[groupIndex]] = slotIndex;
+      forceCityCounts[groupIndex] = (byte) (forceCityCounts[groupIndex] + 1);
       cityOwners[slotIndex] = leaderId;
-      targetIds[slotIndex] = unitId;
+      cityGovernors[slotIndex] = unitId;
     } else if (unitId == leaderId) {
-      targetIds[slotIndex] = unitId;
+      cityGovernors[slotIndex] = unitId;
       moveToFront(slotIndex);
     }
   }
@@ -3354,21 +3354,21 @@ public final class BattleThread extends Thread {
   public final void transferUnit() {
     // The size is decremented first, so removeAt defaults to the new last position. If activeSlot
     // is not found, the shift loop does nothing and the last entry is dropped.
-    groupSizes[activeUnit] = (byte) (groupSizes[activeUnit] - 1);
-    byte removeAt = groupSizes[activeUnit];
-    for (byte idx = 0; idx < groupSizes[activeUnit]; idx = (byte) (idx + 1))
-      if (groupMembers[activeUnit][idx] == activeSlot) {
+    forceCityCounts[playerForce] = (byte) (forceCityCounts[playerForce] - 1);
+    byte removeAt = forceCityCounts[playerForce];
+    for (byte idx = 0; idx < forceCityCounts[playerForce]; idx = (byte) (idx + 1))
+      if (forceCities[playerForce][idx] == activeSlot) {
         removeAt = idx;
         break;
       }
 
-    for (byte idx = removeAt; idx < groupSizes[activeUnit]; idx = (byte) (idx + 1))
-      groupMembers[activeUnit][idx] = groupMembers[activeUnit][idx + 1];
+    for (byte idx = removeAt; idx < forceCityCounts[playerForce]; idx = (byte) (idx + 1))
+      forceCities[playerForce][idx] = forceCities[playerForce][idx + 1];
 
-    groupMembers[currentGroup][groupSizes[currentGroup]] = activeSlot;
-    groupSizes[currentGroup] = (byte) (groupSizes[currentGroup] + 1);
-    cityOwners[activeSlot] = slotIds[currentGroup];
-    targetIds[activeSlot] = allyIds[0];
+    forceCities[currentForce][forceCityCounts[currentForce]] = activeSlot;
+    forceCityCounts[currentForce] = (byte) (forceCityCounts[currentForce] + 1);
+    cityOwners[activeSlot] = forceRulers[currentForce];
+    cityGovernors[activeSlot] = allyIds[0];
   }
 
   public final void endTurn() {
@@ -3383,28 +3383,28 @@ public final class BattleThread extends Thread {
     enemyCount = unitCount;
     for (byte i = 0; i < activeCount; i = (byte) (i + 1)) {
       // Units in state 2 move to allyIds while there is room for 10. The rest go to the active
-      // slot's cellRows.
+      // slot's cityHiddenGenerals.
       if (enemyStates[i] == 2) {
         if (enemyCount < 10) {
           randomizeLoyalty(activeUnits[i]);
           allyIds[enemyCount++] = activeUnits[i];
         } else {
-          cellRows[activeSlot] = appendShort(cellRows[activeSlot], auxCount[activeSlot], activeUnits[i]);
-          auxCount[activeSlot] = (byte) (auxCount[activeSlot] + 1);
+          cityHiddenGenerals[activeSlot] = appendShort(cityHiddenGenerals[activeSlot], cityHiddenCounts[activeSlot], activeUnits[i]);
+          cityHiddenCounts[activeSlot] = (byte) (cityHiddenCounts[activeSlot] + 1);
         }
       }
     }
     gold[activeSlot] = attackBonus;
-    baseSpeed[activeSlot] = baseMaxFood;
+    cityFood[activeSlot] = baseMaxFood;
     if (autoMode) {
       gold[activeSlot] += baseAttack;
-      baseSpeed[activeSlot] += baseDefense;
+      cityFood[activeSlot] += baseDefense;
       // Gold and speed are capped at 9999, as they are in advanceTurn.
       if (gold[activeSlot] > 9999) {
         gold[activeSlot] = 9999;
       }
-      if (baseSpeed[activeSlot] > 9999) {
-        baseSpeed[activeSlot] = 9999;
+      if (cityFood[activeSlot] > 9999) {
+        cityFood[activeSlot] = 9999;
       }
     }
     setGarrison(allyIds, enemyCount);
@@ -3412,7 +3412,7 @@ public final class BattleThread extends Thread {
       screen.screenState = 8;
       runAnimationLoop();
       phase = 0;
-      if (groupSizes[activeUnit] <= 0) {
+      if (forceCityCounts[playerForce] <= 0) {
         battleResult = 3;
       }
     }
@@ -3420,20 +3420,20 @@ public final class BattleThread extends Thread {
 
   public final void advanceTurn(byte slot) {
     if (slot > 0) {
-      addUnit(currentUnit, slot, activeLeader);
+      addUnit(currentGeneral, slot, activeLeader);
     } else {
-      cellRows[activeSlot] = appendShort(cellRows[activeSlot], auxCount[activeSlot], currentUnit);
-      auxCount[activeSlot] = (byte) (auxCount[activeSlot] + 1);
+      cityHiddenGenerals[activeSlot] = appendShort(cityHiddenGenerals[activeSlot], cityHiddenCounts[activeSlot], currentGeneral);
+      cityHiddenCounts[activeSlot] = (byte) (cityHiddenCounts[activeSlot] + 1);
     }
     // Only the first unit (counter 0) carries the base attack and defence into the slot.
     if (actionCounter == 0 && slot > 0) {
       gold[slot] += baseAttack;
-      baseSpeed[slot] += baseDefense;
+      cityFood[slot] += baseDefense;
       if (gold[slot] > 9999) {
         gold[slot] = 9999;
       }
-      if (baseSpeed[slot] > 9999) {
-        baseSpeed[slot] = 9999;
+      if (cityFood[slot] > 9999) {
+        cityFood[slot] = 9999;
       }
     }
     if (actionCounter >= 0) {
@@ -3465,15 +3465,15 @@ public final class BattleThread extends Thread {
           return;
         }
         collectTargets(activeSlot);
-        if (factionListCount > 0) {
+        if (candidateCityCount > 0) {
           randomizeLoyalty(allyIds[i]);
         }
         actionCounter = (byte) (activeCount + i);
-        currentUnit = allyIds[i];
+        currentGeneral = allyIds[i];
       } else {
         collectTargets(activeSlot);
         actionCounter = i;
-        currentUnit = activeUnits[actionCounter];
+        currentGeneral = activeUnits[actionCounter];
       }
     } else {
       screen.selectionActive = false;
@@ -3487,13 +3487,13 @@ public final class BattleThread extends Thread {
       byte neighbor = neighbors[slot][idx];
       // A neighbour qualifies when it is unowned, or when it belongs to the active leader and
       // holds fewer than 10 units.
-      if (activeLeader == cityOwners[neighbor] && unitCounts[neighbor] < 10 || cityOwners[neighbor] == 0) {
-        candidates[unitCount++] = neighbor;
+      if (activeLeader == cityOwners[neighbor] && cityGeneralCounts[neighbor] < 10 || cityOwners[neighbor] == 0) {
+        candidateCities[unitCount++] = neighbor;
       }
     }
-    // The -1 end marker means candidates needs room for one entry more than the neighbour count.
-    candidates[unitCount] = -1; // end marker
-    factionListCount = unitCount;
+    // The -1 end marker means candidateCities needs room for one entry more than the neighbour count.
+    candidateCities[unitCount] = -1; // end marker
+    candidateCityCount = unitCount;
   }
 
   public final void runAnimationLoop() {
@@ -3530,9 +3530,9 @@ public final class BattleThread extends Thread {
       }
       // States above 7 cost 100 strength each turn, floored at 0.
       if (unitStates[i] > 7) {
-        generalStrength[unitIds[i]] -= 100;
-        if (generalStrength[unitIds[i]] < 0) {
-          generalStrength[unitIds[i]] = 0;
+        generalSoldiers[unitIds[i]] -= 100;
+        if (generalSoldiers[unitIds[i]] < 0) {
+          generalSoldiers[unitIds[i]] = 0;
         }
       }
       // States 4, 5 and 8 clear to 0, and other states count down by one. For example, 7 becomes
@@ -3553,7 +3553,7 @@ public final class BattleThread extends Thread {
     for (int idx = 0; idx < neighborCounts[city]; idx++) {
       byte neighbor = neighbors[city][idx];
       if ((cityOwners[neighbor] == 0 || cityOwners[neighbor] == ruler)
-          && (remaining -= 10 - this.unitCounts[neighbor]) <= 0) {
+          && (remaining -= 10 - this.cityGeneralCounts[neighbor]) <= 0) {
         return true;
       }
     }
@@ -3585,7 +3585,7 @@ public final class BattleThread extends Thread {
     if (!hasRetreatRoom(activeSlot, targetOwner, displaced)) {
       return false;
     }
-    if (generalStrength[allyIds[0]] < 100 && unitHealth[allyIds[0]] < 40) {
+    if (generalSoldiers[allyIds[0]] < 100 && generalHealth[allyIds[0]] < 40) {
       return true;
     }
     return false;
@@ -3595,7 +3595,7 @@ public final class BattleThread extends Thread {
     short total = 0;
     for (byte unit = 0; unit < activeCount; unit++) {
       if (enemyStates[unit] <= 0 || enemyStates[unit] >= 4) {
-        total = (short) (total + 500 + generalStrength[activeUnits[unit]]);
+        total = (short) (total + 500 + generalSoldiers[activeUnits[unit]]);
       }
     }
     return total;
@@ -3605,7 +3605,7 @@ public final class BattleThread extends Thread {
     short total = 0;
     for (byte unit = 0; unit < enemyCount; unit++) {
       if (unitStates[unit] <= 0 || unitStates[unit] >= 4) {
-        total = (short) (total + 500 + generalStrength[allyIds[unit]]);
+        total = (short) (total + 500 + generalSoldiers[allyIds[unit]]);
       }
     }
     return total;
@@ -3630,8 +3630,8 @@ public final class BattleThread extends Thread {
       // target with no troops, and 1 against morale below 2. Each option must also be usable and
       // affordable with the current action points.
       if (stratagem != 8 && stratagem != 11
-          && (generalStrength[activeUnits[target]] != 0 || stratagem != 0 && stratagem != 3 && stratagem != 4)
-          && (unitHealth[activeUnits[target]] >= 2 || stratagem != 1)
+          && (generalSoldiers[activeUnits[target]] != 0 || stratagem != 0 && stratagem != 3 && stratagem != 4)
+          && (generalHealth[activeUnits[target]] >= 2 || stratagem != 1)
           && canPerformAction(unit, target, stratagem, false) && getTerrainCost(stratagem) <= actionPoints) {
         options[optionCount] = stratagem;
         optionCount++;
@@ -3700,7 +3700,7 @@ public final class BattleThread extends Thread {
       byte neighbor = neighbors[activeSlot][idx];
       // Friendly cities qualify only below 10 generals, while unowned cities qualify regardless of
       // count.
-      if (cityOwners[neighbor] == targetOwner && unitCounts[neighbor] < 10 || cityOwners[neighbor] == 0) {
+      if (cityOwners[neighbor] == targetOwner && cityGeneralCounts[neighbor] < 10 || cityOwners[neighbor] == 0) {
         candidates[count] = neighbor;
         count++;
       }
@@ -3726,15 +3726,15 @@ public final class BattleThread extends Thread {
     if (city > 0) {
       addUnit(general, city, targetOwner);
     } else {
-      cellRows[activeSlot] = appendShort(cellRows[activeSlot], auxCount[activeSlot], general);
-      auxCount[activeSlot]++;
+      cityHiddenGenerals[activeSlot] = appendShort(cityHiddenGenerals[activeSlot], cityHiddenCounts[activeSlot], general);
+      cityHiddenCounts[activeSlot]++;
     }
     markRetreated(general);
   }
 
   public final void setGarrison(short[] generals, byte count) {
-    cityPower[activeSlot] = sumWeight(generals, count);
-    unitCounts[activeSlot] = count;
+    citySoldiers[activeSlot] = sumWeight(generals, count);
+    cityGeneralCounts[activeSlot] = count;
     for (int idx = 0; idx < count; idx++) {
       assignedGenerals[activeSlot][idx] = generals[idx];
     }
@@ -3768,7 +3768,7 @@ public final class BattleThread extends Thread {
     // state 3, so the next loop does not keep him as a survivor.
     if (unitStates[0] == 2 || unitStates[0] == 3 || findRetreatCity() < 0) {
       defenderRouted = 1;
-      if (cardPriority[allyIds[0]] == 100) {
+      if (generalLoyalty[allyIds[0]] == 100) {
         targetFaction = findGroupIndex(targetOwner);
         battleResult = 1;
         unitStates[0] = 3;
@@ -3801,12 +3801,12 @@ public final class BattleThread extends Thread {
       // are capped at 9999.
       if (defenderRouted == 0 && unit == 0) {
         gold[city] += attackBonus;
-        baseSpeed[city] += baseMaxFood;
+        cityFood[city] += baseMaxFood;
         if (gold[city] > 9999) {
           gold[city] = 9999;
         }
-        if (baseSpeed[city] > 9999) {
-          baseSpeed[city] = 9999;
+        if (cityFood[city] > 9999) {
+          cityFood[city] = 9999;
         }
       }
       relocateGeneral(allyIds[unit], city);
@@ -3830,9 +3830,9 @@ public final class BattleThread extends Thread {
       // Once the attackers reach 10 generals, further captured defenders go to the city's captive
       // list instead of switching sides. This keeps the garrison at 10 or fewer.
       if (activeCount >= 10) {
-        cellRows[activeSlot] = appendShort(cellRows[activeSlot], auxCount[activeSlot],
+        cityHiddenGenerals[activeSlot] = appendShort(cityHiddenGenerals[activeSlot], cityHiddenCounts[activeSlot],
                                                  capturedDefenders[unit]);
-        auxCount[activeSlot]++;
+        cityHiddenCounts[activeSlot]++;
       } else {
         randomizeLoyalty(capturedDefenders[unit]);
         activeUnits[activeCount++] = capturedDefenders[unit];
@@ -3841,16 +3841,16 @@ public final class BattleThread extends Thread {
     setGarrison(activeUnits, activeCount);
     // The city's food and gold are overwritten with what the attackers brought, not added to the
     // city's earlier stock.
-    baseSpeed[activeSlot] = baseDefense;
+    cityFood[activeSlot] = baseDefense;
     gold[activeSlot] = baseAttack;
     if (defenderRouted != 0) {
       gold[activeSlot] += attackBonus;
-      baseSpeed[activeSlot] += baseMaxFood;
+      cityFood[activeSlot] += baseMaxFood;
       if (gold[activeSlot] > 9999) {
         gold[activeSlot] = 9999;
       }
-      if (baseSpeed[activeSlot] > 9999) {
-        baseSpeed[activeSlot] = 9999;
+      if (cityFood[activeSlot] > 9999) {
+        cityFood[activeSlot] = 9999;
       }
     }
     phase = 4;
@@ -3863,30 +3863,30 @@ public final class BattleThread extends Thread {
     // The loser's count is decremented before the search, so if activeSlot is not in the list,
     // position is the old last index and the shift loop does nothing. The list is then simply
     // shortened by one.
-    groupSizes[loser]--;
-    byte position = groupSizes[loser];
-    for (byte idx = 0; idx < groupSizes[loser]; idx++) {
-      if (groupMembers[loser][idx] == activeSlot) {
+    forceCityCounts[loser]--;
+    byte position = forceCityCounts[loser];
+    for (byte idx = 0; idx < forceCityCounts[loser]; idx++) {
+      if (forceCities[loser][idx] == activeSlot) {
         position = idx;
         break;
       }
     }
-    for (byte idx = position; idx < groupSizes[loser]; idx++) {
+    for (byte idx = position; idx < forceCityCounts[loser]; idx++) {
       // Shifts the following entries down by one to fill the gap left by the captured city. The
       // entry at idx + 1 always exists because the count was already reduced.
-      groupMembers[loser][idx] = groupMembers[loser][idx + 1];
+      forceCities[loser][idx] = forceCities[loser][idx + 1];
     }
-    // The winner's city array must have room at index groupSizes[winner]. Nothing here
+    // The winner's city array must have room at index forceCityCounts[winner]. Nothing here
     // grows it.
-    groupMembers[winner][groupSizes[winner]] = activeSlot;
-    groupSizes[winner]++;
-    cityOwners[activeSlot] = slotIds[winner];
-    targetIds[activeSlot] = activeUnits[0];
+    forceCities[winner][forceCityCounts[winner]] = activeSlot;
+    forceCityCounts[winner]++;
+    cityOwners[activeSlot] = forceRulers[winner];
+    cityGovernors[activeSlot] = activeUnits[0];
     // Only takes effect when a kingdom loses its last city. targetFaction is set in settleBattle
     // only in the routed commander case, so it may hold an earlier value here.
-    if (groupSizes[loser] == 0) {
+    if (forceCityCounts[loser] == 0) {
       battleResult = 4;
-      this.kinds[targetFaction] = 0;
+      this.forceIds[targetFaction] = 0;
     }
   }
 
@@ -3894,7 +3894,7 @@ public final class BattleThread extends Thread {
     if (!hasRetreatRoom(activeSlot, targetOwner, 1)) {
       return false;
     }
-    if (generalStrength[allyIds[unit]] < 100 && unitHealth[allyIds[unit]] < 50) {
+    if (generalSoldiers[allyIds[unit]] < 100 && generalHealth[allyIds[unit]] < 50) {
       return true;
     }
     return false;
@@ -3904,7 +3904,7 @@ public final class BattleThread extends Thread {
     short total = 0;
     for (byte unit = 0; unit < activeCount; unit++) {
       if (enemyStates[unit] <= 0 || enemyStates[unit] >= 4) {
-        total = (short) (total + 500 + generalStrength[activeUnits[unit]]);
+        total = (short) (total + 500 + generalSoldiers[activeUnits[unit]]);
       }
     }
     return total;
@@ -4115,21 +4115,21 @@ public final class BattleThread extends Thread {
     // The loss is half the troops plus 0 to 99, with a floor of 200 to 299. It is then capped at
     // the troops present, so the count never goes negative. For example, 300 troops gives 150 plus
     // the random part, which is raised to 200 or more.
-    if ((loss = generalStrength[general] / 2 + nextRandom() % 100) < 200) {
+    if ((loss = generalSoldiers[general] / 2 + nextRandom() % 100) < 200) {
       loss = 200 + nextRandom() % 100;
     }
-    if (loss > generalStrength[general]) {
-      loss = generalStrength[general];
+    if (loss > generalSoldiers[general]) {
+      loss = generalSoldiers[general];
     }
-    generalStrength[general] -= loss;
+    generalSoldiers[general] -= loss;
   }
 
   public final void startMelee(int attacker, int defender) {
     try {
-      currentUnit = activeUnits[attacker];
-      enemyIndex = allyIds[defender];
-      screen.attackerId = currentUnit;
-      screen.defenderId = enemyIndex;
+      currentGeneral = activeUnits[attacker];
+      targetGeneral = allyIds[defender];
+      screen.attackerId = currentGeneral;
+      screen.defenderId = targetGeneral;
       duelTerrain = (byte) (grid[allyY[attacker]][allyX[attacker]] & 0xf);
       screen.screenState = 2;
       runAnimationLoop();
@@ -4181,7 +4181,7 @@ public final class BattleThread extends Thread {
       default:
         break;
     }
-    byte cost = (byte) getMoveCost(grid[nextY][nextX], ageOf[allyIds[unit]]);
+    byte cost = (byte) getMoveCost(grid[nextY][nextX], generalTroopTypes[allyIds[unit]]);
     if (actionPoints >= cost) {
       actionPoints -= cost;
       // Clears the occupancy bits of the old tile and sets bit 0x80 on the new one. This keeps
@@ -4215,10 +4215,10 @@ public final class BattleThread extends Thread {
     int effect;
     if ((effect = computeStrikeValue(allyIds[unit], activeUnits[target], stratagem, baseDefense)) > 0) {
       setStatusMessage(effect, stratagem);
-      short troopsBefore = generalStrength[activeUnits[target]];
+      short troopsBefore = generalSoldiers[activeUnits[target]];
       applyEffect(activeUnits[target], enemyStates, target, unit, effect, false);
       // Merit grows by the number of troops the target actually lost.
-      extraStatA[allyIds[unit]] += troopsBefore - generalStrength[activeUnits[target]];
+      generalExperience[allyIds[unit]] += troopsBefore - generalSoldiers[activeUnits[target]];
       updateLevel(allyIds[unit]);
     } else {
       statusMessage = "\u8ba1\u7b56\u5931\u8d25\uff01";
@@ -4537,20 +4537,20 @@ public final class BattleThread extends Thread {
      */
     public final void resetBoard() {
         this.boardReady = false;
-        if (this.generalStrength[this.currentUnit] == 0) {
+        if (this.generalSoldiers[this.currentGeneral] == 0) {
             this.count0 = 1;
         }
         else {
             // One slot when strength is 0, otherwise 2 plus one per started 100 strength. For
             // example, 1 to 100 gives 2, 101 to 200 gives 3, and 250 gives 4.
-            this.count0 = (byte) ((this.generalStrength[this.currentUnit] - 1) / 100 + 2);
+            this.count0 = (byte) ((this.generalSoldiers[this.currentGeneral] - 1) / 100 + 2);
         }
 
-        if (this.generalStrength[this.enemyIndex] == 0) {
+        if (this.generalSoldiers[this.targetGeneral] == 0) {
             this.boardSize = 1;
         }
         else {
-            this.boardSize = (byte) ((this.generalStrength[this.enemyIndex] - 1) / 100 + 2);
+            this.boardSize = (byte) ((this.generalSoldiers[this.targetGeneral] - 1) / 100 + 2);
         }
 
         for (byte col = 0; col < this.bitRowLength; col++) {
@@ -6061,7 +6061,7 @@ public final class BattleThread extends Thread {
 
     public final void applyDamage(boolean hitCurrentUnit) {
         byte damage = this.computeDamage();
-        // Kind-0 targets take damage in unitHealth at a quarter rate. For example, 110 damage
+        // Kind-0 targets take damage in generalHealth at a quarter rate. For example, 110 damage
         // removes 28.
         if (this.moveCounts[this.captureRow][this.captureCol] == 0) {
             // Two kind-0 units meeting switches the phase instead of trading damage.
@@ -6070,19 +6070,19 @@ public final class BattleThread extends Thread {
                 return;
             }
 
-            // The flag chooses whether the side-0 health slot (currentUnit) or the side-1 slot
-            // (enemyIndex) is hit.
+            // The flag chooses whether the side-0 health slot (currentGeneral) or the side-1 slot
+            // (targetGeneral) is hit.
             if (hitCurrentUnit) {
-                this.unitHealth[this.currentUnit] -= (byte)(damage / 4 + 1);
-                if (this.unitHealth[this.currentUnit] <= 0) {
+                this.generalHealth[this.currentGeneral] -= (byte)(damage / 4 + 1);
+                if (this.generalHealth[this.currentGeneral] <= 0) {
                     this.activeFlags[this.captureRow][this.captureCol] = false;
-                    this.unitHealth[this.currentUnit] = 0;
+                    this.generalHealth[this.currentGeneral] = 0;
                 }
             } else {
-                this.unitHealth[this.enemyIndex] -= (byte)(damage / 4 + 1);
-                if (this.unitHealth[this.enemyIndex] <= 0) {
+                this.generalHealth[this.targetGeneral] -= (byte)(damage / 4 + 1);
+                if (this.generalHealth[this.targetGeneral] <= 0) {
                     this.activeFlags[this.captureRow][this.captureCol] = false;
-                    this.unitHealth[this.enemyIndex] = 0;
+                    this.generalHealth[this.targetGeneral] = 0;
                 }
             }
         } else {
@@ -6128,9 +6128,9 @@ public final class BattleThread extends Thread {
                         if (target == 0) {
                             // The side-1 leader loses nextRandom() % 21 + 30 health. It is marked
                             // inactive but keeps its board position.
-                            this.unitHealth[this.enemyIndex] -= this.nextRandom() % 21 + 30;
-                            if (this.unitHealth[this.enemyIndex] <= 0) {
-                                this.unitHealth[this.enemyIndex] = 0;
+                            this.generalHealth[this.targetGeneral] -= this.nextRandom() % 21 + 30;
+                            if (this.generalHealth[this.targetGeneral] <= 0) {
+                                this.generalHealth[this.targetGeneral] = 0;
                                 this.activeFlags[1][0] = false;
                             }
                         } else if (this.activeFlags[1][target]) {
@@ -6178,9 +6178,9 @@ public final class BattleThread extends Thread {
                 for(int target = 0; target < this.count0; ++target) {
                     if (this.curPieceRow[0][target] == row && this.colTable[0][target] == col) {
                         if (target == 0) {
-                            this.unitHealth[this.currentUnit] -= this.nextRandom() % 21 + 30;
-                            if (this.unitHealth[this.currentUnit] <= 0) {
-                                this.unitHealth[this.currentUnit] = 0;
+                            this.generalHealth[this.currentGeneral] -= this.nextRandom() % 21 + 30;
+                            if (this.generalHealth[this.currentGeneral] <= 0) {
+                                this.generalHealth[this.currentGeneral] = 0;
                                 this.activeFlags[0][0] = false;
                             }
                         } else if (this.activeFlags[0][target]) {
@@ -6204,7 +6204,7 @@ public final class BattleThread extends Thread {
 	public final boolean rollAmbush() {
 			byte b = 0;
 		
-        	if (unitHealth[enemyIndex] <= 40 && cardPriority[enemyIndex] <= 99) {
+        	if (generalHealth[targetGeneral] <= 40 && generalLoyalty[targetGeneral] <= 99) {
             	// count neighbouring cells that carry the 0x40 flag
             	if (colTable[1][0] > 0 && (bitRows[colTable[1][0] - 1][curPieceRow[1][0]] & 64) != 0) {
                		b = 1;
@@ -6238,18 +6238,18 @@ public final class BattleThread extends Thread {
 				// The attack and priority checks are nested so a stronger enemy card cuts the
 				// chance: minus 30 if either value is above 95, minus 20 if either is 90 or more,
 				// minus 10 if either is 80 or more.
-				if (cardAttack[enemyIndex] <= 95 && cardPriority[enemyIndex] <= 95) {
-					if (cardAttack[enemyIndex] < 90 && cardPriority[enemyIndex] < 90) {
-						if (cardAttack[enemyIndex] < 80 && cardPriority[enemyIndex] < 80) {
+				if (generalWar[targetGeneral] <= 95 && generalLoyalty[targetGeneral] <= 95) {
+					if (generalWar[targetGeneral] < 90 && generalLoyalty[targetGeneral] < 90) {
+						if (generalWar[targetGeneral] < 80 && generalLoyalty[targetGeneral] < 80) {
             				// Weak cards get a bonus instead, so the total can exceed 100.
             				// Example: 4 neighbours (100) plus 40 for priority under 15 gives 140,
             				// which always succeeds.
             				if (b2 > 0) {
-               					if (cardPriority[enemyIndex] < 15) {
+               					if (generalLoyalty[targetGeneral] < 15) {
                   					b2 = b2 + 40;
-               					} else if (cardPriority[enemyIndex] < 35) {
+               					} else if (generalLoyalty[targetGeneral] < 35) {
                   					b2 = b2 + 20;
-               					} else if (cardPriority[enemyIndex] < 50) {
+               					} else if (generalLoyalty[targetGeneral] < 50) {
                   					b2 = b2 + 10;
                					}
             				}
@@ -6281,7 +6281,7 @@ public final class BattleThread extends Thread {
 			// nothing happens.
 			if (!activeFlags[0][0]) {
 	   			// A unit already at or below zero is settled at once with no roll.
-	   			if (unitHealth[currentUnit] <= 0) {
+	   			if (generalHealth[currentGeneral] <= 0) {
 		   			pendingResult = 2;
 		   			return;
 	   			}
@@ -6293,15 +6293,15 @@ public final class BattleThread extends Thread {
 					damageAmount = (byte) (nextRandom() % 12 + 2);
 		      		// Damage is capped at the remaining health so health stops at exactly zero,
 		      		// and the result switches to the defeat code.
-		      		if (damageAmount >= unitHealth[currentUnit]) {
-			     		damageAmount = unitHealth[currentUnit];
+		      		if (damageAmount >= generalHealth[currentGeneral]) {
+			     		damageAmount = generalHealth[currentGeneral];
 			     		pendingResult = 2;
 			  		}
 			
-			  		unitHealth[currentUnit] -= damageAmount;
+			  		generalHealth[currentGeneral] -= damageAmount;
 		   		}
 			} else if (!activeFlags[1][0]) {
-	   			if (unitHealth[enemyIndex] <= 0) {
+	   			if (generalHealth[targetGeneral] <= 0) {
 		  			pendingResult = 1;
 		  			return;
 	  	 		}
@@ -6309,12 +6309,12 @@ public final class BattleThread extends Thread {
 		   		pendingResult = 5;
 		   		if (nextRandom() % 10 > 1) {
 					damageAmount = (byte) (nextRandom() % 12 + 2);
-		      		if (damageAmount >= unitHealth[enemyIndex]) {
-			     		damageAmount = unitHealth[enemyIndex];
+		      		if (damageAmount >= generalHealth[targetGeneral]) {
+			     		damageAmount = generalHealth[targetGeneral];
 			     		pendingResult = 1;
 			  		}
 			
-			  		unitHealth[enemyIndex] -= damageAmount;
+			  		generalHealth[targetGeneral] -= damageAmount;
 		   		}
 			}
     	}
@@ -6322,31 +6322,31 @@ public final class BattleThread extends Thread {
 	public final void rebalanceSupplies() {
       		// Old strengths are captured before they are recomputed so the fame change below can
       		// use the difference.
-      		short s = generalStrength[currentUnit];
-      		short s2 = generalStrength[enemyIndex];
-      		generalStrength[currentUnit] = 0;
+      		short s = generalSoldiers[currentGeneral];
+      		short s2 = generalSoldiers[targetGeneral];
+      		generalSoldiers[currentGeneral] = 0;
 
 			byte b;
 			
       		// Strength is rebuilt as the sum of cells 1..count0-1 on row 0; cell 0 is left out.
       		for (b = 1; b < count0; b = (byte) (b + 1)) {
-         		generalStrength[currentUnit] += amountRows[0][b];
+         		generalSoldiers[currentGeneral] += amountRows[0][b];
       		}
 		
-      		generalStrength[enemyIndex] = 0;
+      		generalSoldiers[targetGeneral] = 0;
 			
       		for (b = 1; b < boardSize; b = (byte) (b + 1)) {
-         		generalStrength[enemyIndex] += amountRows[1][b];
+         		generalSoldiers[targetGeneral] += amountRows[1][b];
       		}
 		
       		// Each side gains fame equal to the strength the other side lost. Example: enemy 50
       		// before and 35 after gives the current unit 15 fame; a rise in strength subtracts
       		// fame.
-      		extraStatA[currentUnit] += s2 - generalStrength[enemyIndex];
-      		extraStatA[enemyIndex] += s - generalStrength[currentUnit];
+      		generalExperience[currentGeneral] += s2 - generalSoldiers[targetGeneral];
+      		generalExperience[targetGeneral] += s - generalSoldiers[currentGeneral];
       		// Levels are recomputed after fame changes so they follow the new totals.
-      		updateLevel(currentUnit);
-      		updateLevel(enemyIndex);
+      		updateLevel(currentGeneral);
+      		updateLevel(targetGeneral);
     	}
 
 	public final void endTurn2() {
@@ -6578,7 +6578,7 @@ public final class BattleThread extends Thread {
 
 	public final boolean rollDuelHit(short s, short s2) {
 		// Each 20 points of attack difference moves the base 50% chance by 10%.
-		int n = (cardAttack[s] - cardAttack[s2]) / 20;
+		int n = (generalWar[s] - generalWar[s2]) / 20;
 
 		if (nextRandom() % 10 < 5 + n) {
 	   		return true;
@@ -6592,15 +6592,15 @@ public final class BattleThread extends Thread {
     	 * 10 below half health, otherwise 0 or 1 with a 60/40 lean based on who has more health.
     	 */
     	public final byte chooseStrategyA(short s, short s2) {
-			if (unitHealth[s] < 20 && nextRandom() % 2 == 0) {
+			if (generalHealth[s] < 20 && nextRandom() % 2 == 0) {
 	   			return 4;
 			}
 		
-			if (unitHealth[s] < maxHealth[s] / 2 && unitHealth[s2] - unitHealth[s] > 10 && nextRandom() % 10 < 3) {
+			if (generalHealth[s] < maxHealth[s] / 2 && generalHealth[s2] - generalHealth[s] > 10 && nextRandom() % 10 < 3) {
 	   			return 2;
 			}
 		
-      		if (unitHealth[s] < unitHealth[s2]) {
+      		if (generalHealth[s] < generalHealth[s2]) {
          		if (nextRandom() % 10 < 6) {
             		return 1;
          		}
@@ -6633,7 +6633,7 @@ public final class BattleThread extends Thread {
 		
       		// The stat is compared in steps of 8. A gap of exactly one step gives -1, a bigger gap
       		// gives 1, in either direction.
-      		if ((n = extraStatB[currentUnit] / 8 - extraStatB[enemyIndex] / 8) == 0) {
+      		if ((n = generalWeapons[currentGeneral] / 8 - generalWeapons[targetGeneral] / 8) == 0) {
 	   			advantageLevel = 0;
 	   			return;
 			}
@@ -6648,32 +6648,32 @@ public final class BattleThread extends Thread {
 	public final void computeCombatStats() {
 			// Attack plus a percent bonus indexed by the stat. Example: 60 attack with a 25% entry
 			// gives 60 + 15 = 75. Both index arrays must hold valid equipmentBonus indexes.
-			attackMultA = (short) (cardAttack[currentUnit] + cardAttack[currentUnit] * equipmentBonus[extraStatB[currentUnit]] / 100);
-			attackDivA = (short) (cardAttack[currentUnit] + cardAttack[currentUnit] * equipmentBonus[altKindIndex[currentUnit]] / 100);
-			attackMultB = (short) (cardAttack[enemyIndex] + cardAttack[enemyIndex] * equipmentBonus[extraStatB[enemyIndex]] / 100);
-			attackDivB = (short) (cardAttack[enemyIndex] + cardAttack[enemyIndex] * equipmentBonus[altKindIndex[enemyIndex]] / 100);
+			attackMultA = (short) (generalWar[currentGeneral] + generalWar[currentGeneral] * equipmentBonus[generalWeapons[currentGeneral]] / 100);
+			attackDivA = (short) (generalWar[currentGeneral] + generalWar[currentGeneral] * equipmentBonus[generalArmors[currentGeneral]] / 100);
+			attackMultB = (short) (generalWar[targetGeneral] + generalWar[targetGeneral] * equipmentBonus[generalWeapons[targetGeneral]] / 100);
+			attackDivB = (short) (generalWar[targetGeneral] + generalWar[targetGeneral] * equipmentBonus[generalArmors[targetGeneral]] / 100);
 			computeAdvantage();
 			canSpecialAct = false;
 		
       		// Only these fixed enemy indexes can allow the special action; enemy 61 also needs
-      		// cityDefense at most 3.
-      		if (enemyIndex == 61) {
-		   		if (cityDefense[currentUnit] <= 3 && unitHealth[enemyIndex] == maxHealth[enemyIndex]) {
+      		// generalLevels at most 3.
+      		if (targetGeneral == 61) {
+		   		if (generalLevels[currentGeneral] <= 3 && generalHealth[targetGeneral] == maxHealth[targetGeneral]) {
 		      		canSpecialAct = true;
 		   		}
 		
 		   		return;
       		}
 		
-      		if (enemyIndex == 4 || enemyIndex == 24 || enemyIndex == 30 || enemyIndex == 40 || enemyIndex == 69) {
-		   		if (unitHealth[enemyIndex] == maxHealth[enemyIndex]) {
+      		if (targetGeneral == 4 || targetGeneral == 24 || targetGeneral == 30 || targetGeneral == 40 || targetGeneral == 69) {
+		   		if (generalHealth[targetGeneral] == maxHealth[targetGeneral]) {
 		      		canSpecialAct = true;
 		   		}
 		
 		   		return;
 			}
 			
-      		if (enemyIndex == 1) {
+      		if (targetGeneral == 1) {
 		   		canSpecialAct = true;
       		}
     	}
@@ -6707,27 +6707,27 @@ public final class BattleThread extends Thread {
 	   			return -1;
 			}
 		
-			if (enemyIndex == 61) {
-	   			extraStatB[currentUnit] = 6;
+			if (targetGeneral == 61) {
+	   			generalWeapons[currentGeneral] = 6;
 	   			return 0;
 			}
 			
-	   		if (enemyIndex == 4) {
-	   			altKindIndex[currentUnit] = 31;
+	   		if (targetGeneral == 4) {
+	   			generalArmors[currentGeneral] = 31;
 	   			return 1;
-			} else if (enemyIndex == 1) {
-		   		if (unitHealth[currentUnit] == maxHealth[currentUnit]) {
-		      		extraStatB[currentUnit] = 7;
+			} else if (targetGeneral == 1) {
+		   		if (generalHealth[currentGeneral] == maxHealth[currentGeneral]) {
+		      		generalWeapons[currentGeneral] = 7;
 		      		return 2;
 		   		}
-			} else if (enemyIndex == 24) {
-		   		if (unitHealth[currentUnit] * 5 <= maxHealth[currentUnit]) {
-		      		extraStatB[currentUnit] = 5;
+			} else if (targetGeneral == 24) {
+		   		if (generalHealth[currentGeneral] * 5 <= maxHealth[currentGeneral]) {
+		      		generalWeapons[currentGeneral] = 5;
 		      		return 3;
 		   		}
 			} else {
 		   		if (actionType == 1) {
-		      		extraStatB[currentUnit] = 14;
+		      		generalWeapons[currentGeneral] = 14;
 		      		return 4;
 		   		}
 			}
@@ -6834,7 +6834,7 @@ public final class BattleThread extends Thread {
 		   			// Otherwise control passes to the first remaining unit.
 		   			collectTargets(activeSlot);
 		   			actionCounter = b2;
-		   			currentUnit = activeUnits[actionCounter];
+		   			currentGeneral = activeUnits[actionCounter];
 		   			screen.refreshMap();
 		   			screen.cursorVisible = true;
 		   			screen.menuVisible = false;
@@ -6912,7 +6912,7 @@ public final class BattleThread extends Thread {
 			
 		   			collectTargets(activeSlot);
 		   			actionCounter = b2;
-		   			currentUnit = activeUnits[actionCounter];
+		   			currentGeneral = activeUnits[actionCounter];
 		   			screen.refreshMap();
 		   			screen.cursorVisible = true;
 		   			screen.menuVisible = false;
@@ -6961,19 +6961,19 @@ public final class BattleThread extends Thread {
     	public final boolean processPendingAction() {
 			switch (pendingResult) {
 	   			case 1: {
-		   			return finishUnitMove(enemyIndex, false);
+		   			return finishUnitMove(targetGeneral, false);
 		   		}
 	   		
 				case 2: {
-		   			return finishUnitMove(currentUnit, true);
+		   			return finishUnitMove(currentGeneral, true);
 		   		}
 	   		
 		   		case 3: {
-		   			return markUnitRetreated(enemyIndex, false);
+		   			return markUnitRetreated(targetGeneral, false);
 		   		}
 	   		
 				case 4: {
-		   			return markUnitRetreated(currentUnit, true);
+		   			return markUnitRetreated(currentGeneral, true);
 		   		}
 			   
 				default: {
@@ -7004,7 +7004,7 @@ public final class BattleThread extends Thread {
     	}
 
 	public final void runBattleScreen() {
-			currentUnit = 0;
+			currentGeneral = 0;
 			prepareStage();
 			runAnimationLoop();
 			phase = 0;
@@ -7083,11 +7083,11 @@ public final class BattleThread extends Thread {
 
 	public final void loadFormation() {
 			phase = 0;
-			targetOwner = slotIds[currentGroup];
+			targetOwner = forceRulers[currentForce];
 			activeSlot = targetCity;
 			activeLeader = cityOwners[activeSlot];
 			enemyCount = selectedCount;
-			activeCount = unitCounts[activeSlot];
+			activeCount = cityGeneralCounts[activeSlot];
 			byte b;
 		
 			for (b = 0; b < enemyCount; b = (byte) (b + 1)) {
@@ -7099,7 +7099,7 @@ public final class BattleThread extends Thread {
 			}
 		
 			baseAttack = gold[activeSlot];
-			baseDefense = baseSpeed[activeSlot];
+			baseDefense = cityFood[activeSlot];
 			autoPlace = true;
 		
 			// Both sides' states start at 0 before the attack power is worked out from them.
@@ -7130,7 +7130,7 @@ public final class BattleThread extends Thread {
 
 	public final void runBattleWithSetup() {
 			loadFormation();
-			currentUnit = 0;
+			currentGeneral = 0;
 			runAnimationLoop();
 			phase = 0;
 		
@@ -7201,7 +7201,7 @@ public final class BattleThread extends Thread {
 
 	public final void runMenuStep() {
 			if (phase == 0) {
-	   			actionsLeft = clampLevel(activeUnit);
+	   			actionsLeft = clampLevel(playerForce);
 	   			actionType = 0;
 	   			scriptStep = 0;
 	   			selectFullHpUnit();
@@ -7252,13 +7252,13 @@ public final class BattleThread extends Thread {
 	 * priority to 100 so later elections favour it.
 	 */
 	public final void assignUnitSlot(byte formationIdx, byte slot, short s) {
-			for (int i = 0; i < groupSizes[formationIdx]; i++) {
-	   			cityOwners[groupMembers[formationIdx][i]] = s;
+			for (int i = 0; i < forceCityCounts[formationIdx]; i++) {
+	   			cityOwners[forceCities[formationIdx][i]] = s;
 			}
 		
 			moveToFront(s, slot);
-			cardPriority[s] = 100;
-			slotIds[formationIdx] = s;
+			generalLoyalty[s] = 100;
+			forceRulers[formationIdx] = s;
     	}
 
 	public final void electLeader(byte formationIdx) {
@@ -7268,14 +7268,14 @@ public final class BattleThread extends Thread {
 			int i;
 		
 			// a preferred general present in the group takes the slot first
-			for (i = 0; i < groupCounts[formationIdx]; i++) {
-				for (int j = 0; j < groupSizes[formationIdx]; j++) {
-		   			byte b2 = groupMembers[formationIdx][j];
+			for (i = 0; i < forceSuccessorCounts[formationIdx]; i++) {
+				for (int j = 0; j < forceCityCounts[formationIdx]; j++) {
+		   			byte b2 = forceCities[formationIdx][j];
 		
-		   			for (int k = 0; k < unitCounts[b2]; k++) {
+		   			for (int k = 0; k < cityGeneralCounts[b2]; k++) {
 		      			short s2;
 		
-		      			if ((s2 = assignedGenerals[b2][k]) == groupItemIds[formationIdx][i]) {
+		      			if ((s2 = assignedGenerals[b2][k]) == forceSuccessorIds[formationIdx][i]) {
 			 				assignUnitSlot(formationIdx, b2, s2);
 			 				return ;
 		      			}
@@ -7284,16 +7284,16 @@ public final class BattleThread extends Thread {
 			}
 		
 			// otherwise the general with the highest priority
-		  	for (int i2 = 0; i2 < groupSizes[formationIdx]; i2++) {
-		  		byte b2 = groupMembers[formationIdx][i2];
+		  	for (int i2 = 0; i2 < forceCityCounts[formationIdx]; i2++) {
+		  		byte b2 = forceCities[formationIdx][i2];
 					
-		  		for (int j = 0; j < unitCounts[b2]; j++) {
+		  		for (int j = 0; j < cityGeneralCounts[b2]; j++) {
 		     		short s3 = assignedGenerals[b2][j];
 		
 		     		// The strict > keeps the first of tied generals. With no generals at all, s
 		     		// and b stay 0 and slot 0 is still assigned.
-		     		if (cardPriority[s3] > priority) {
-		        		priority = cardPriority[s3];
+		     		if (generalLoyalty[s3] > priority) {
+		        		priority = generalLoyalty[s3];
 		        		s = s3;
 		        		b = b2;
 		     		}
@@ -7349,7 +7349,7 @@ public final class BattleThread extends Thread {
 			screen.resetMenu();
 			runWaitLoop();
 			// The menu choice is copied once the wait loop ends.
-			lastCity = actorId;
+			lastCity = currentCity;
     	}
 
 	public final void runShortPause() {
@@ -7359,16 +7359,16 @@ public final class BattleThread extends Thread {
 
 	public final void selectTarget(){
 		actionType=22;
-		actorId=groupMembers[activeUnit][0];
-		displayEnabled=true;
+		currentCity=forceCities[playerForce][0];
+		listFromCity=true;
 		while(true){
-			busy=false;
+			canCancel=false;
 			runResultScreen();
 			phase=0;
-			busy=true;
+			canCancel=true;
 			runShortPause();
 			if (phase>1){
-				assignUnitSlot(activeUnit, actorId, currentUnit);
+				assignUnitSlot(playerForce, currentCity, currentGeneral);
 				phase=0;
 				screen.setScreen((byte)4);
 				return;
@@ -7387,27 +7387,27 @@ public final class BattleThread extends Thread {
 		screen.setScreen((byte)4);
 		phase=0;
 		if (battleResult==1){
-			short ruler=slotIds[targetFaction];
+			short ruler=forceRulers[targetFaction];
 			chooseLeader(targetFaction);
-			showEvent((byte)6, ruler, slotIds[targetFaction]);
+			showEvent((byte)6, ruler, forceRulers[targetFaction]);
 			battleResult=0;
 		}else if (battleResult==2){
-			short ruler=slotIds[activeUnit];
+			short ruler=forceRulers[playerForce];
 			showEvent((byte)2, ruler, (short)0);
 			selectTarget();
-			showEvent((byte)6, ruler, slotIds[activeUnit]);
+			showEvent((byte)6, ruler, forceRulers[playerForce]);
 			battleResult=0;
 		}else{
 			if (battleResult==3){
 				quitFlag=1;
 				battleResult=0;
-				showEvent((byte)5, slotIds[activeUnit], (short)0);
+				showEvent((byte)5, forceRulers[playerForce], (short)0);
 				phase=99;
 				return;
 			}
 			if (battleResult==4){
 				battleResult=0;
-				showEvent((byte)5, slotIds[targetFaction], (short)0);
+				showEvent((byte)5, forceRulers[targetFaction], (short)0);
 			}
 		}
 		phase=4;
@@ -7421,16 +7421,16 @@ public final class BattleThread extends Thread {
 			if (phase==0){
 				drawCard();
 			}
-			if (currentGroup<=0){
-				currentGroup=backupTurn;
+			if (currentForce<=0){
+				currentForce=backupTurn;
 			}else{
-				backupTurn=currentGroup;
-				new StringBuffer("the curKId is ").append(currentGroup).toString();
-				new StringBuffer("the king is is ").append(slotIds[currentGroup]).toString();
-				new StringBuffer(String.valueOf(generalNames[slotIds[currentGroup]])).append("\u6267\u884c\u547d\u4ee4\u4e2d\u3002\u3002\u3002")
+				backupTurn=currentForce;
+				new StringBuffer("the curKId is ").append(currentForce).toString();
+				new StringBuffer("the king is is ").append(forceRulers[currentForce]).toString();
+				new StringBuffer(String.valueOf(generalNames[forceRulers[currentForce]])).append("\u6267\u884c\u547d\u4ee4\u4e2d\u3002\u3002\u3002")
 						.toString();
-				if (currentGroup==activeUnit){
-					new StringBuffer("\u8f6e\u5230\u6211\u65b9\u541b\u4e3b").append(generalNames[slotIds[activeUnit]]).append("\u6267\u884c")
+				if (currentForce==playerForce){
+					new StringBuffer("\u8f6e\u5230\u6211\u65b9\u541b\u4e3b").append(generalNames[forceRulers[playerForce]]).append("\u6267\u884c")
 							.toString();
 					screen.prompt="\u5bf9\u4f55\u5dde\u90e1\u4e0b\u4ee4";
 					runMenuStep();
@@ -7455,7 +7455,7 @@ public final class BattleThread extends Thread {
 					((Canvas)screen).serviceRepaints();
 					long startTime=System.currentTimeMillis();
 					phase=0;
-					new StringBuffer(String.valueOf(generalNames[slotIds[currentGroup]]))
+					new StringBuffer(String.valueOf(generalNames[forceRulers[currentForce]]))
 							.append("\u6267\u884cAI\u547d\u4ee4\u4e2d\u3002\u3002\u3002").toString();
 					aiCommand();
 					if (phase==3){
@@ -7482,7 +7482,7 @@ public final class BattleThread extends Thread {
 	}
 
     /**
-     * One AI king's command phase (the king is currentGroup). The planners of the current aiMode
+     * One AI king's command phase (the king is currentForce). The planners of the current aiMode
      * pick one command, tried in this order: attack (kept only if rollOutcome passes),
      * conscription, moving generals, healing, reward, transport. aiMode 1 has no attack,
      * conscription or move planner of its own and uses the aiMode 2 ones. If none is picked, the
@@ -7491,10 +7491,10 @@ public final class BattleThread extends Thread {
      * is settled here by captureCity as a win for the attacker.
      */
     public final void aiCommand() {
-        if (this.groupSizes[this.currentGroup] <= 0) {
+        if (this.forceCityCounts[this.currentForce] <= 0) {
             return;
         }
-        this.splitAttackableCards(this.currentGroup);
+        this.splitAttackableCards(this.currentForce);
         // The attack planners start by setting actionType to -1; each later planner sets its own
         // actionType only when it finds something.
         int amount = this.aiMode == 3 ? this.chooseBestAttackTarget() : this.scoreBestAttack();
@@ -7528,8 +7528,8 @@ public final class BattleThread extends Thread {
                     break;
                 }
                 short food = (short) this.calcTroopSize(this.selectedIds, this.selectedCount);
-                this.baseSpeed[this.actorId] -= food;
-                if (this.cityOwners[this.targetCity] == this.slotIds[this.activeUnit]) {
+                this.cityFood[this.currentCity] -= food;
+                if (this.cityOwners[this.targetCity] == this.forceRulers[this.playerForce]) {
                     // loadFormation reads the attackers from selectedIds. The AI side's gold and
                     // food are attackBonus and baseMaxFood.
                     this.attackBonus = 0;
@@ -7539,13 +7539,13 @@ public final class BattleThread extends Thread {
                     // The first general added claims the city (addUnit), as enlistGeneral does
                     // for the player.
                     for (byte i = 0; i < this.selectedCount; i++) {
-                        this.addUnit(this.selectedIds[i], this.targetCity, this.slotIds[this.currentGroup]);
+                        this.addUnit(this.selectedIds[i], this.targetCity, this.forceRulers[this.currentForce]);
                     }
-                    this.baseSpeed[this.targetCity] += food;
+                    this.cityFood[this.targetCity] += food;
                 } else {
                     // The sides are set up as prepareStage sets them: attackers in activeUnits and
                     // defenders in allyIds, with every state 0.
-                    this.activeLeader = this.slotIds[this.currentGroup];
+                    this.activeLeader = this.forceRulers[this.currentForce];
                     this.targetOwner = this.cityOwners[this.targetCity];
                     this.targetFaction = this.findGroupIndex(this.targetOwner);
                     this.activeSlot = this.targetCity;
@@ -7554,7 +7554,7 @@ public final class BattleThread extends Thread {
                         this.activeUnits[i] = this.selectedIds[i];
                         this.enemyStates[i] = 0;
                     }
-                    this.enemyCount = this.unitCounts[this.targetCity];
+                    this.enemyCount = this.cityGeneralCounts[this.targetCity];
                     for (byte i = 0; i < this.enemyCount; i++) {
                         this.allyIds[i] = this.assignedGenerals[this.targetCity][i];
                         this.unitStates[i] = 0;
@@ -7562,7 +7562,7 @@ public final class BattleThread extends Thread {
                     this.baseAttack = 0;
                     this.baseDefense = food;
                     this.attackBonus = this.gold[this.targetCity];
-                    this.baseMaxFood = this.baseSpeed[this.targetCity];
+                    this.baseMaxFood = this.cityFood[this.targetCity];
                     this.captureCity();
                     // A routed ruler (1) or a destroyed kingdom (4) is announced as after any
                     // battle. settleBattle and handlePendingAction leave phase 4.
@@ -7576,14 +7576,14 @@ public final class BattleThread extends Thread {
             case 2: {
                 // The deficit and the gold cap that chooseHealingTarget ranks the cities by. Five
                 // soldiers cost one gold (addFatigue), and 50 gold stays in the city.
-                int recruits = this.unitCounts[this.actorId] * 1000 - this.cityPower[this.actorId];
-                if (recruits > (this.gold[this.actorId] - 50) * 5) {
-                    recruits = (this.gold[this.actorId] - 50) * 5;
+                int recruits = this.cityGeneralCounts[this.currentCity] * 1000 - this.citySoldiers[this.currentCity];
+                if (recruits > (this.gold[this.currentCity] - 50) * 5) {
+                    recruits = (this.gold[this.currentCity] - 50) * 5;
                 }
                 if (recruits > 0) {
-                    this.addFatigue((short) recruits, this.actorId);
+                    this.addFatigue((short) recruits, this.currentCity);
                 }
-                this.fillGenerals(this.actorId);
+                this.fillGenerals(this.currentCity);
                 break;
             }
             case 1:
@@ -7635,19 +7635,19 @@ public final class BattleThread extends Thread {
 	public final void applyDisaster(byte city){
 		// At protection 90 or more gold, food and loyalty lose nothing; the second threshold of 99
 		// only spares development.
-		if (unitFlags[city]<90){
-			gold[city]-=lossAmount((int)gold[city], unitFlags[city], 90);
-			baseSpeed[city]-=lossAmount((int)baseSpeed[city], unitFlags[city], 90);
-			levels[city]-=lossAmount((int)levels[city], unitFlags[city], 90);
+		if (cityDisasterProtection[city]<90){
+			gold[city]-=lossAmount((int)gold[city], cityDisasterProtection[city], 90);
+			cityFood[city]-=lossAmount((int)cityFood[city], cityDisasterProtection[city], 90);
+			cityLoyalty[city]-=lossAmount((int)cityLoyalty[city], cityDisasterProtection[city], 90);
 		}
-		if (unitFlags[city]<99){
-			armorBonus[city]-=lossAmount((int)armorBonus[city], unitFlags[city], 99);
-			unitRange[city]-=lossAmount((int)unitRange[city], unitFlags[city], 99);
+		if (cityDisasterProtection[city]<99){
+			cityCommerce[city]-=lossAmount((int)cityCommerce[city], cityDisasterProtection[city], 99);
+			cityFarming[city]-=lossAmount((int)cityFarming[city], cityDisasterProtection[city], 99);
 		}
-		if (unitFlags[city]>0){
+		if (cityDisasterProtection[city]>0){
 			// Each hit wears protection down by a tenth plus one, so 45 drops to 40 and 5 drops to
 			// 0, never below 0.
-			unitFlags[city]-=unitFlags[city]/10+1;
+			cityDisasterProtection[city]-=cityDisasterProtection[city]/10+1;
 		}
 	}
 
@@ -7658,25 +7658,25 @@ public final class BattleThread extends Thread {
 
     /**
      * Puts the names that the month event lastAmount is about into label, for screen 19 (the
-     * caller has set it). For 12 it is the heir currentUnit, for 14 the king targetFaction whose
-     * truce ended, and for 16 and 17 the player's general enemyIndex. Otherwise it is the cities
-     * candidates[0..factionListCount). GameStrings holds no event texts, so the wording is left
+     * caller has set it). For 12 it is the heir currentGeneral, for 14 the king targetFaction whose
+     * truce ended, and for 16 and 17 the player's general targetGeneral. Otherwise it is the cities
+     * candidateCities[0..candidateCityCount). GameStrings holds no event texts, so the wording is left
      * to the canvas. Then it waits for a key.
      */
     public final void prepareEventText() {
         if (this.lastAmount == 12) {
-            this.label = this.generalNames[this.currentUnit];
+            this.label = this.generalNames[this.currentGeneral];
         } else if (this.lastAmount == 14) {
-            this.label = this.generalNames[this.slotIds[this.targetFaction]];
+            this.label = this.generalNames[this.forceRulers[this.targetFaction]];
         } else if (this.lastAmount >= 16) {
-            this.label = this.generalNames[this.enemyIndex];
+            this.label = this.generalNames[this.targetGeneral];
         } else {
             StringBuffer names = new StringBuffer();
-            for (byte i = 0; i < this.factionListCount; i++) {
+            for (byte i = 0; i < this.candidateCityCount; i++) {
                 if (i > 0) {
                     names.append(' ');
                 }
-                names.append(this.unitNames[this.candidates[i]]);
+                names.append(this.cityNames[this.candidateCities[i]]);
             }
             this.label = names.toString();
         }
@@ -7686,48 +7686,48 @@ public final class BattleThread extends Thread {
     }
 
 	public final void applyCalamity(byte city){
-		if (unitFlags[city]<90){
-			cityPower[city]=0;
+		if (cityDisasterProtection[city]<90){
+			citySoldiers[city]=0;
 			// City soldiers are rebuilt as the sum of each general's reduced troops rather than
 			// cut directly, keeping the two totals in step.
-			for (byte index=0;index<unitCounts[city];index++){
-				generalStrength[assignedGenerals[city][index]]-=lossAmount((int)generalStrength[assignedGenerals[city][index]], unitFlags[city], 90);
-				cityPower[city]+=generalStrength[assignedGenerals[city][index]];
+			for (byte index=0;index<cityGeneralCounts[city];index++){
+				generalSoldiers[assignedGenerals[city][index]]-=lossAmount((int)generalSoldiers[assignedGenerals[city][index]], cityDisasterProtection[city], 90);
+				citySoldiers[city]+=generalSoldiers[assignedGenerals[city][index]];
 			}
-			bonuses[city]-=lossAmount((int)bonuses[city], unitFlags[city], 90);
-			levels[city]-=lossAmount((int)levels[city], unitFlags[city], 90);
+			cityDefense[city]-=lossAmount((int)cityDefense[city], cityDisasterProtection[city], 90);
+			cityLoyalty[city]-=lossAmount((int)cityLoyalty[city], cityDisasterProtection[city], 90);
 		}
-		if (unitFlags[city]<99){
-			cityGold[city]-=lossAmount(cityGold[city], unitFlags[city], 99);
+		if (cityDisasterProtection[city]<99){
+			cityPopulation[city]-=lossAmount(cityPopulation[city], cityDisasterProtection[city], 99);
 		}
-		if (unitFlags[city]>0){
-			unitFlags[city]-=unitFlags[city]/10+1;
+		if (cityDisasterProtection[city]>0){
+			cityDisasterProtection[city]-=cityDisasterProtection[city]/10+1;
 		}
 	}
 
 //是否有反，民忠越低越容易
 	public final boolean rollRebellion(byte city){
-		if (levels[city]<15){
+		if (cityLoyalty[city]<15){
 			// Rebellion happens when the roll reaches the threshold. Loyalty 0 gives 80, a 20%
 			// chance; loyalty 14 gives 89, 11%.
-			int value=levels[city]*10/15+80;
+			int value=cityLoyalty[city]*10/15+80;
 			if (nextRandom()%100>=value){
 				return true;
 			}
-		}else if (levels[city]<30){
-			int value=(levels[city]-15)/3+90;
+		}else if (cityLoyalty[city]<30){
+			int value=(cityLoyalty[city]-15)/3+90;
 			if (nextRandom()%100>=value){
 				return true;
 			}
-		}else if (levels[city]<40){
-			int value=(levels[city]-30)/5+98;
+		}else if (cityLoyalty[city]<40){
+			int value=(cityLoyalty[city]-30)/5+98;
 			if (nextRandom()%100>=value){
 				return true;
 			}
-		}else if (levels[city]<60){
+		}else if (cityLoyalty[city]<60){
 			// This band rolls out of 1000, so loyalty 40 gives 998, a 0.2% chance; at 60 or above
 			// there is no rebellion.
-			int value=(levels[city]-40)/5+998;
+			int value=(cityLoyalty[city]-40)/5+998;
 			if (nextRandom()%1000>=value){
 				return true;
 			}
@@ -7737,9 +7737,9 @@ public final class BattleThread extends Thread {
 
 	public final void lowerLoyalty(byte city){
 		// Loyalty falls by 0 to 14, clamped at 0.
-		levels[city]-=nextRandom()%15;
-		if (levels[city]<0){
-			levels[city]=0;
+		cityLoyalty[city]-=nextRandom()%15;
+		if (cityLoyalty[city]<0){
+			cityLoyalty[city]=0;
 		}
 	}
 
@@ -7756,48 +7756,48 @@ public final class BattleThread extends Thread {
 
 	public final void applyRebellion(byte city){
 		int total=0;
-		if (levels[city]<15){
-			cityGold[city]/=3;
-			unitRange[city]/=3;
-			armorBonus[city]/=3;
+		if (cityLoyalty[city]<15){
+			cityPopulation[city]/=3;
+			cityFarming[city]/=3;
+			cityCommerce[city]/=3;
 			gold[city]/=2;
-			baseSpeed[city]/=2;
+			cityFood[city]/=2;
 			lowerLoyalty(city);
-			bonuses[city]=reduceRandomly(bonuses[city], 2, 3);
-			for (byte index=0;index<unitCounts[city];index++){
-				generalStrength[assignedGenerals[city][index]]=reduceRandomly(generalStrength[assignedGenerals[city][index]], 2, 3);
-				total+=generalStrength[assignedGenerals[city][index]];
+			cityDefense[city]=reduceRandomly(cityDefense[city], 2, 3);
+			for (byte index=0;index<cityGeneralCounts[city];index++){
+				generalSoldiers[assignedGenerals[city][index]]=reduceRandomly(generalSoldiers[assignedGenerals[city][index]], 2, 3);
+				total+=generalSoldiers[assignedGenerals[city][index]];
 			}
-			cityPower[city]=(short)total;
+			citySoldiers[city]=(short)total;
 			return;
 		}
-		if (levels[city]<30){
-			cityGold[city]/=2;
-			unitRange[city]/=2;
-			armorBonus[city]/=2;
+		if (cityLoyalty[city]<30){
+			cityPopulation[city]/=2;
+			cityFarming[city]/=2;
+			cityCommerce[city]/=2;
 			gold[city]=(short)(gold[city]*4/7);
-			baseSpeed[city]=(short)(baseSpeed[city]*4/7);
+			cityFood[city]=(short)(cityFood[city]*4/7);
 			lowerLoyalty(city);
-			bonuses[city]=reduceRandomly(bonuses[city], 1, 2);
-			for (byte index=0;index<unitCounts[city];index++){
-				generalStrength[assignedGenerals[city][index]]=reduceRandomly(generalStrength[assignedGenerals[city][index]], 1, 2);
-				total+=generalStrength[assignedGenerals[city][index]];
+			cityDefense[city]=reduceRandomly(cityDefense[city], 1, 2);
+			for (byte index=0;index<cityGeneralCounts[city];index++){
+				generalSoldiers[assignedGenerals[city][index]]=reduceRandomly(generalSoldiers[assignedGenerals[city][index]], 1, 2);
+				total+=generalSoldiers[assignedGenerals[city][index]];
 			}
-			cityPower[city]=(short)total;
+			citySoldiers[city]=(short)total;
 			return;
 		}
-		cityGold[city]=cityGold[city]*2/3;
-		unitRange[city]=(short)(unitRange[city]*2/3);
-		armorBonus[city]=(short)(armorBonus[city]*2/3);
+		cityPopulation[city]=cityPopulation[city]*2/3;
+		cityFarming[city]=(short)(cityFarming[city]*2/3);
+		cityCommerce[city]=(short)(cityCommerce[city]*2/3);
 		gold[city]=(short)(gold[city]*6/7);
-		baseSpeed[city]=(short)(baseSpeed[city]*6/7);
+		cityFood[city]=(short)(cityFood[city]*6/7);
 		lowerLoyalty(city);
-		bonuses[city]=reduceRandomly(bonuses[city], 1, 5);
-		for (byte index=0;index<unitCounts[city];index++){
-			generalStrength[assignedGenerals[city][index]]=reduceRandomly(generalStrength[assignedGenerals[city][index]], 1, 5);
-			total+=generalStrength[assignedGenerals[city][index]];
+		cityDefense[city]=reduceRandomly(cityDefense[city], 1, 5);
+		for (byte index=0;index<cityGeneralCounts[city];index++){
+			generalSoldiers[assignedGenerals[city][index]]=reduceRandomly(generalSoldiers[assignedGenerals[city][index]], 1, 5);
+			total+=generalSoldiers[assignedGenerals[city][index]];
 		}
-		cityPower[city]=(short)total;
+		citySoldiers[city]=(short)total;
 	}
 
 	//收入：人口为基数，开发度加成，民忠越高奖励越多
@@ -7818,7 +7818,7 @@ public final class BattleThread extends Thread {
 	public final void collectGold(byte city){
 		int value;
 		// The sum is kept in an int and capped at 9999 before narrowing to short.
-		if ((value=gold[city]+income(armorBonus[city], levels[city], cityGold[city]))>9999){
+		if ((value=gold[city]+income(cityCommerce[city], cityLoyalty[city], cityPopulation[city]))>9999){
 			gold[city]=9999;
 			return;
 		}
@@ -7827,11 +7827,11 @@ public final class BattleThread extends Thread {
 
 	public final void collectFood(byte city){
 		int value;
-		if ((value=baseSpeed[city]+income(unitRange[city], levels[city], cityGold[city]))>9999){
-			baseSpeed[city]=9999;
+		if ((value=cityFood[city]+income(cityFarming[city], cityLoyalty[city], cityPopulation[city]))>9999){
+			cityFood[city]=9999;
 			return;
 		}
-		baseSpeed[city]=(short)value;
+		cityFood[city]=(short)value;
 	}
 
 	public final void checkSpecialPersons(){
@@ -7840,24 +7840,24 @@ public final class BattleThread extends Thread {
 		}
 		// Only checked once year reaches 210; persons 55 in city 14 and 193 in city 2 get 99 stats
 		// only while the player rules that city.
-		if (nextRandom()%100<2&&slotIds[activeUnit]==cityOwners[14]){
-			for (int index=0;index<this.unitCounts[14];index++){
+		if (nextRandom()%100<2&&forceRulers[playerForce]==cityOwners[14]){
+			for (int index=0;index<this.cityGeneralCounts[14];index++){
 				short person;
 				if ((person=assignedGenerals[14][index])==55){
-					ability[person]=99;
-					fameLevels[person]=99;
-					cardAttack[person]=99;
+					generalIntelligence[person]=99;
+					generalCharisma[person]=99;
+					generalWar[person]=99;
 					maxHealth[person]=99;
 				}
 			}
 		}
-		if (nextRandom()%100<3&&slotIds[activeUnit]==cityOwners[2]){
-			for (int index=0;index<this.unitCounts[2];index++){
+		if (nextRandom()%100<3&&forceRulers[playerForce]==cityOwners[2]){
+			for (int index=0;index<this.cityGeneralCounts[2];index++){
 				short person;
 				if ((person=assignedGenerals[2][index])==193){
-					ability[person]=99;
-					fameLevels[person]=99;
-					cardAttack[person]=99;
+					generalIntelligence[person]=99;
+					generalCharisma[person]=99;
+					generalWar[person]=99;
 					maxHealth[person]=99;
 				}
 			}
@@ -7867,7 +7867,7 @@ public final class BattleThread extends Thread {
 	// 是否拥有全部城池
 	public final boolean ownsAllCities(){
 		for (byte city=1;city<47;city++){
-			if (cityOwners[city]!=slotIds[activeUnit]){
+			if (cityOwners[city]!=forceRulers[playerForce]){
 				return false;
 			}
 		}
@@ -7875,7 +7875,7 @@ public final class BattleThread extends Thread {
 	}
 
 	public final boolean hasNoCities(){
-		if (groupSizes[activeUnit]==0){
+		if (forceCityCounts[playerForce]==0){
 			return true;
 		}
 		return false;
@@ -7886,53 +7886,53 @@ public final class BattleThread extends Thread {
 		int amount=nextRandom()%5+1;
 		switch (kind){
 		case 0:
-			unitRange[city]+=amount;
-			if (unitRange[city]>999){
-				unitRange[city]=999;
+			cityFarming[city]+=amount;
+			if (cityFarming[city]>999){
+				cityFarming[city]=999;
 			}
 			break;
 		case 1:
-			armorBonus[city]+=amount;
-			if (armorBonus[city]>999){
-				armorBonus[city]=999;
+			cityCommerce[city]+=amount;
+			if (cityCommerce[city]>999){
+				cityCommerce[city]=999;
 			}
 			break;
 		case 2:
-			cityGold[city]+=amount*500;
-			if (cityGold[city]>990000){
-				cityGold[city]=990000;
+			cityPopulation[city]+=amount*500;
+			if (cityPopulation[city]>990000){
+				cityPopulation[city]=990000;
 			}
 			break;
 		case 3:
-			unitFlags[city]+=amount/2+1;
-			if (unitFlags[city]>99){
-				unitFlags[city]=99;
+			cityDisasterProtection[city]+=amount/2+1;
+			if (cityDisasterProtection[city]>99){
+				cityDisasterProtection[city]=99;
 			}
 			break;
 		default:
 			break;
 		}
 		int roll=nextRandom();
-		if (levels[city]<30){
+		if (cityLoyalty[city]<30){
 			// Low loyalty recovers faster: +2 to +5 below 30, +1 to +2 below 40, 0 or +1 below 60,
 			// none from 60.
-			levels[city]+=roll%4+2;
+			cityLoyalty[city]+=roll%4+2;
 			return;
 		}
-		if (levels[city]<40){
-			levels[city]+=roll%2+1;
+		if (cityLoyalty[city]<40){
+			cityLoyalty[city]+=roll%2+1;
 			return;
 		}
-		if (levels[city]<60){
-			levels[city]+=roll%2;
+		if (cityLoyalty[city]<60){
+			cityLoyalty[city]+=roll%2;
 		}
 	}
 
 	public final void developAiCities(){
 		for (int king=1;king<20;king++){
-			if (kinds[king]>0&&kinds[king]!=activeUnit){
-				for (int index=0;index<groupSizes[king];index++){
-					developCity(groupMembers[king][index]);
+			if (forceIds[king]>0&&forceIds[king]!=playerForce){
+				for (int index=0;index<forceCityCounts[king];index++){
+					developCity(forceCities[king][index]);
 				}
 			}
 		}
@@ -7941,76 +7941,76 @@ public final class BattleThread extends Thread {
 	//电脑城市补充金钱、兵粮、忠诚和武将
 	public final void supplyAiCities(){
 		for (byte city=1;city<47;city++){
-			if (cityOwners[city]>0&&cityOwners[city]!=slotIds[activeUnit]){
+			if (cityOwners[city]>0&&cityOwners[city]!=forceRulers[playerForce]){
 				if (gold[city]<200){
-					new StringBuffer(String.valueOf(unitNames[city])).append(": \u589e\u52a0\u91d1\u94b1").toString();
+					new StringBuffer(String.valueOf(cityNames[city])).append(": \u589e\u52a0\u91d1\u94b1").toString();
 					gold[city]=(short)(200+nextRandom()%200);
 				}
-				if (baseSpeed[city]<300){
-					baseSpeed[city]=(short)(300+nextRandom()%300);
+				if (cityFood[city]<300){
+					cityFood[city]=(short)(300+nextRandom()%300);
 				}
 				// Generals under 50 loyalty always gain; of the rest, the lowest under 80 gets one
 				// more gain.
 				byte lowestLoyalty=100;
 				short lowestPerson=0;
-				for (byte index=0;index<this.unitCounts[city];index++){
+				for (byte index=0;index<this.cityGeneralCounts[city];index++){
 					short person=assignedGenerals[city][index];
-					if (cardPriority[person]<50){
-						cardPriority[person]+=rollSupplyAmount(200);
-					}else if (lowestLoyalty>cardPriority[person]){
+					if (generalLoyalty[person]<50){
+						generalLoyalty[person]+=rollSupplyAmount(200);
+					}else if (lowestLoyalty>generalLoyalty[person]){
 						lowestPerson=person;
-						lowestLoyalty=cardPriority[person];
+						lowestLoyalty=generalLoyalty[person];
 					}
 				}
 				if (lowestLoyalty<80){
 					// The cast applies before the modulo, so the argument is the roll mod 100 plus
 					// 1.
-					cardPriority[lowestPerson]+=rollSupplyAmount((short)nextRandom()%100+1);
+					generalLoyalty[lowestPerson]+=rollSupplyAmount((short)nextRandom()%100+1);
 				}
-				if ((traits[city]&2)==2){
+				if ((cityFacilities[city]&2)==2){
 					byte best=-1;
 					short bestPerson=0;
-					for (byte index=0;index<this.unitCounts[city];index++){
+					for (byte index=0;index<this.cityGeneralCounts[city];index++){
 						short person=assignedGenerals[city][index];
 						// Training goes to the highest-intelligence general whose strength is
 						// under 80; best starts at -1 so none found leaves it untouched.
-						if (ability[person]<80&&cardAttack[person]>best){
-							best=cardAttack[person];
+						if (generalIntelligence[person]<80&&generalWar[person]>best){
+							best=generalWar[person];
 							bestPerson=person;
 						}
 					}
 					if (best>=0){
-						ability[bestPerson]+=rollGrowth(bestPerson);
+						generalIntelligence[bestPerson]+=rollGrowth(bestPerson);
 					}
 				}
-				if ((traits[city]&4)==4){
-					for (byte index=0;index<this.unitCounts[city];index++){
+				if ((cityFacilities[city]&4)==4){
+					for (byte index=0;index<this.cityGeneralCounts[city];index++){
 						short person=assignedGenerals[city][index];
-						if (unitHealth[person]<maxHealth[person]){
-							unitHealth[person]+=randomHealAmount();
+						if (generalHealth[person]<maxHealth[person]){
+							generalHealth[person]+=randomHealAmount();
 							// A non-positive result is treated as byte wraparound and reset to
 							// full health.
-							if (unitHealth[person]>maxHealth[person]||unitHealth[person]<=0){
-								unitHealth[person]=maxHealth[person];
+							if (generalHealth[person]>maxHealth[person]||generalHealth[person]<=0){
+								generalHealth[person]=maxHealth[person];
 							}
 						}
 					}
 				}
 				// A city holds at most 10 generals; each month at most one prisoner and one free
 				// general join.
-				if (actionTimers[city]>0&&this.unitCounts[city]<10){
-					short person=altIds[city][nextRandom()%actionTimers[city]];
-					assignedGenerals[city][this.unitCounts[city]++]=person;
-					cityPower[city]+=generalStrength[person];
-					altIds[city]=removeId(altIds[city], actionTimers[city], person);
-					actionTimers[city]--;
+				if (cityFoundCounts[city]>0&&this.cityGeneralCounts[city]<10){
+					short person=cityFoundGenerals[city][nextRandom()%cityFoundCounts[city]];
+					assignedGenerals[city][this.cityGeneralCounts[city]++]=person;
+					citySoldiers[city]+=generalSoldiers[person];
+					cityFoundGenerals[city]=removeId(cityFoundGenerals[city], cityFoundCounts[city], person);
+					cityFoundCounts[city]--;
 				}
-				if (auxCount[city]>0&&this.unitCounts[city]<10){
-					short person=cellRows[city][nextRandom()%auxCount[city]];
-					assignedGenerals[city][this.unitCounts[city]++]=person;
-					cityPower[city]+=generalStrength[person];
-					cellRows[city]=removeId(cellRows[city], auxCount[city], person);
-					auxCount[city]--;
+				if (cityHiddenCounts[city]>0&&this.cityGeneralCounts[city]<10){
+					short person=cityHiddenGenerals[city][nextRandom()%cityHiddenCounts[city]];
+					assignedGenerals[city][this.cityGeneralCounts[city]++]=person;
+					citySoldiers[city]+=generalSoldiers[person];
+					cityHiddenGenerals[city]=removeId(cityHiddenGenerals[city], cityHiddenCounts[city], person);
+					cityHiddenCounts[city]--;
 				}
 			}
 		}
@@ -8018,7 +8018,7 @@ public final class BattleThread extends Thread {
 
 	//月末结算：胜负判定、灾害、叛乱、收入、体力恢复
 	public final void endMonth(){
-		factionListCount=0;
+		candidateCityCount=0;
 		// Victory and defeat are checked before the month advances; state 1 stops playYear and
 		// gameLoop.
 		if (ownsAllCities()){
@@ -8038,49 +8038,49 @@ public final class BattleThread extends Thread {
 		month++;
 		for (short city=1;city<47;city++){
 			if (rollDisaster()){
-				candidates[factionListCount++]=(byte)city;
+				candidateCities[candidateCityCount++]=(byte)city;
 			}
 		}
 		// Rare calamities are only rolled in a month with no ordinary disaster; the else branch
-		// clears factionListCount so the calamity block below is skipped.
-		if (factionListCount<1){
+		// clears candidateCityCount so the calamity block below is skipped.
+		if (candidateCityCount<1){
 			for (short city=1;city<47;city++){
 				if (rollRareDisaster()){
-					candidates[factionListCount++]=(byte)city;
+					candidateCities[candidateCityCount++]=(byte)city;
 				}
 			}
 		}else{
-			for (short index=0;index<factionListCount;index++){
-				applyDisaster(candidates[index]);
+			for (short index=0;index<candidateCityCount;index++){
+				applyDisaster(candidateCities[index]);
 			}
 			// A disaster event picks one of ids 6 to 8.
 			lastAmount=nextRandom()%3+6;
 			refreshScreen((byte)19);
 			showEventScreen();
-			factionListCount=0;
+			candidateCityCount=0;
 		}
-		if (factionListCount>0){
-			for (short index=0;index<factionListCount;index++){
-				applyCalamity(candidates[index]);
+		if (candidateCityCount>0){
+			for (short index=0;index<candidateCityCount;index++){
+				applyCalamity(candidateCities[index]);
 			}
 			lastAmount=9;
 			refreshScreen((byte)19);
 			showEventScreen();
-			factionListCount=0;
+			candidateCityCount=0;
 		}
 		for (short city=1;city<47;city++){
 			if (cityOwners[city]>0&&rollRebellion((byte)city)){
-				candidates[factionListCount++]=(byte)city;
+				candidateCities[candidateCityCount++]=(byte)city;
 			}
 		}
-		if (factionListCount>0){
-			for (short index=0;index<factionListCount;index++){
-				applyRebellion(candidates[index]);
+		if (candidateCityCount>0){
+			for (short index=0;index<candidateCityCount;index++){
+				applyRebellion(candidateCities[index]);
 			}
 			lastAmount=13;
 			refreshScreen((byte)19);
 			showEventScreen();
-			factionListCount=0;
+			candidateCityCount=0;
 		}
 		if (aiMode>=2){
 			developAiCities();
@@ -8089,8 +8089,8 @@ public final class BattleThread extends Thread {
 			supplyAiCities();
 		}
 		for (short city=1;city<47;city++){
-			if (cityOwners[city]>0&&cityOwners[city]!=slotIds[activeUnit]){
-				updateGroup((byte)city, assignedGenerals[city], this.unitCounts[city]);
+			if (cityOwners[city]>0&&cityOwners[city]!=forceRulers[playerForce]){
+				updateGroup((byte)city, assignedGenerals[city], this.cityGeneralCounts[city]);
 			}
 		}
 		if (month==4){
@@ -8109,17 +8109,17 @@ public final class BattleThread extends Thread {
 			showEventScreen();
 		}
 		for (short person=1;person<483;person++){
-			if (unitHealth[person]<maxHealth[person]){
-				unitHealth[person]+=maxHealth[person]/10;
-				if (unitHealth[person]>maxHealth[person]){
-					unitHealth[person]=maxHealth[person];
+			if (generalHealth[person]<maxHealth[person]){
+				generalHealth[person]+=maxHealth[person]/10;
+				if (generalHealth[person]>maxHealth[person]){
+					generalHealth[person]=maxHealth[person];
 				}
 			}
 		}
 		// Counts down so removing an entry by moving in the last one does not skip a live entry.
 		for (short index=(short)(allyCount-1);index>=0;index--){
-			kingdomValues[index]--;
-			if (kingdomValues[index]<=0){
+			allyMonths[index]--;
+			if (allyMonths[index]<=0){
 				byte king=1;
 				while (king<=19){
 					if (king!=allies[index]){
@@ -8134,14 +8134,14 @@ public final class BattleThread extends Thread {
 				}
 				allyCount--;
 				allies[index]=allies[allyCount];
-				kingdomValues[index]=kingdomValues[allyCount];
+				allyMonths[index]=allyMonths[allyCount];
 				allies[allyCount]=0;
 			}
 		}
 		checkSpecialPersons();
 		// Every king's turn flag is reset for the next month.
 		for (short king=0;king<20;king++){
-			flags[king]=1;
+			forceTurnFlags[king]=1;
 		}
 	}
 
@@ -8162,18 +8162,18 @@ public final class BattleThread extends Thread {
 
 	//武将登场，加入所在城市的在野列表
 	public final void debutPerson(short person){
-		generalStrength[person]=0;
-		if (generalKingdoms[person]<=0){
+		generalSoldiers[person]=0;
+		if (generalDebutCities[person]<=0){
 			return;
 		}
-		byte city=generalKingdoms[person];
-		cellRows[city]=appendShort(cellRows[city], auxCount[city], person);
-		auxCount[city]++;
+		byte city=generalDebutCities[person];
+		cityHiddenGenerals[city]=appendShort(cityHiddenGenerals[city], cityHiddenCounts[city], person);
+		cityHiddenCounts[city]++;
 	}
 
 	public final void debutPersons(short debutYear){
 		for (short person=1;person<483;person++){
-			if (contributions[person]==debutYear){
+			if (generalDebutYears[person]==debutYear){
 				debutPerson(person);
 			}
 		}
@@ -8193,7 +8193,7 @@ public final class BattleThread extends Thread {
 			if (debutYears[heir]==currentYear){
 				short person=debutGeneralIds[heir];
 				for (byte candidate=1;candidate<47;candidate++){
-					for (byte index=0;index<this.unitCounts[candidate];index++){
+					for (byte index=0;index<this.cityGeneralCounts[candidate];index++){
 						if (assignedGenerals[candidate][index]==debutLinkIds[heir]){
 							parent=debutLinkIds[heir];
 							city=candidate;
@@ -8205,19 +8205,19 @@ public final class BattleThread extends Thread {
 					}
 				}
 				if (city!=0){
-					if (this.unitCounts[city]<10){
-						assignedGenerals[city][this.unitCounts[city]++]=person;
-						if (cityOwners[city]==slotIds[activeUnit]){
+					if (this.cityGeneralCounts[city]<10){
+						assignedGenerals[city][this.cityGeneralCounts[city]++]=person;
+						if (cityOwners[city]==forceRulers[playerForce]){
 							lastAmount=12;
-							currentUnit=person;
-							enemyIndex=parent;
+							currentGeneral=person;
+							targetGeneral=parent;
 							refreshScreen((byte)19);
 							showEventScreen();
 						}
 						continue;
 					}
-					cellRows[city]=appendShort(cellRows[city], auxCount[city], person);
-					auxCount[city]++;
+					cityHiddenGenerals[city]=appendShort(cityHiddenGenerals[city], cityHiddenCounts[city], person);
+					cityHiddenCounts[city]++;
 				}
 			}
 		}
@@ -8239,7 +8239,7 @@ public final class BattleThread extends Thread {
 
 	public final void run(){
 		for (byte king=0;king<20;king++){
-			flags[king]=1;
+			forceTurnFlags[king]=1;
 		}
 		loadResources();
 		showTitle();
@@ -8250,17 +8250,17 @@ public final class BattleThread extends Thread {
 	}
 
 	public final void initGame(){
-		kinds[20]=0;
-		slotIds[20]=0;
-		groupSizes[20]=0;
-		groupMembers[20]=new byte[47];
+		forceIds[20]=0;
+		forceRulers[20]=0;
+		forceCityCounts[20]=0;
+		forceCities[20]=new byte[47];
 		loadResources();
 		// Persons 480-482 are the custom ones, reset to debut in 190 at city 1.
 		for (short person=480;person<483;person++){
 			availability[person]=0;
-			contributions[person]=190;
-			generalKingdoms[person]=1;
-			unitReady[person]=false;
+			generalDebutYears[person]=190;
+			generalDebutCities[person]=1;
+			generalMarked[person]=false;
 		}
 		loadSaveSlots();
 		loadOptions(1);
@@ -8331,11 +8331,11 @@ public final class BattleThread extends Thread {
 					byte[]record=store.getRecord(1);
 					// Record 1 layout: bytes 0-1 ruler and bytes 3-4 year, both little-endian
 					// shorts, byte 2 month. Example: bytes 0xE0,0x01 give 0x01E0 = 480.
-					pairIds[slot]=(short)(record[1]<<8|record[0]&0xff);
-					pairKinds[slot]=record[2];
-					pairValues[slot]=(short)(record[4]<<8|record[3]&0xff);
-					savedNames[slot]=generalNames[pairIds[slot]];
-					if (pairIds[slot]>=480){
+					savedRulers[slot]=(short)(record[1]<<8|record[0]&0xff);
+					savedMonths[slot]=record[2];
+					savedYears[slot]=(short)(record[4]<<8|record[3]&0xff);
+					savedNames[slot]=generalNames[savedRulers[slot]];
+					if (savedRulers[slot]>=480){
 						byte nameLength;
 						// Byte 5 holds the name length plus one, so 4 means three name bytes
 						// copied from byte 6 on; a value of 0 makes a negative array size and
@@ -8455,7 +8455,7 @@ public final class BattleThread extends Thread {
 
 	public final void beginAction(byte p1)
 	{
-		activeUnit = p1;
+		playerForce = p1;
 		phase = 1;
 		screen.setScreen((byte) 4);
 	}
@@ -8467,7 +8467,7 @@ public final class BattleThread extends Thread {
 		byte i;
 
 		for (i = 0; i < allyCount; i = (byte) (i + 1))
-			if (cityOwners[p1] == slotIds[allies[i]])
+			if (cityOwners[p1] == forceRulers[allies[i]])
 				return true;
 		return false;
 	}
@@ -8478,17 +8478,17 @@ public final class BattleThread extends Thread {
 		result = 0;
 
 		for (i=0; (i<p2); i++)
-			result += generalStrength[p1[i]];
+			result += generalSoldiers[p1[i]];
 
 		return result;
 	}
 	public final void addFatigue(short p1, byte p2) {
-		bonuses[p2] += p1;
+		cityDefense[p2] += p1;
 
 		// Gold drops by one fifth of p1, rounded up; p1 = 12 costs 3.
 		gold[p2] -= (p1 + 4) / 5;
 
-		cityGold[p2] -= p1;
+		cityPopulation[p2] -= p1;
 	}
 	// ========================================================
 	// UI UPDATE - switches the screen view and requests
@@ -8497,7 +8497,7 @@ public final class BattleThread extends Thread {
 	public final void refreshScreen(byte p1) {
 		screen.setScreen(p1);
 		((Canvas)screen).repaint();
-		refreshFlag = true;
+		inputReady = true;
 	}
 	public final void resetState() {
 		scriptStep = 0;
@@ -8506,11 +8506,11 @@ public final class BattleThread extends Thread {
 
 		dirty = true;
 
-		busy = true;
+		canCancel = true;
 
-		lastCity = actorId;
+		lastCity = currentCity;
 
-		displayEnabled = true;
+		listFromCity = true;
 
 		// Asks for garbage collection between actions.
 		System.gc();
@@ -8532,7 +8532,7 @@ public final class BattleThread extends Thread {
 			return;
 		}
 
-		if (cityOwners[actorId] != slotIds[activeUnit])
+		if (cityOwners[currentCity] != forceRulers[playerForce])
 			selectFullHpUnit();
 
 		refreshScreen((byte) 6);
@@ -8542,27 +8542,27 @@ public final class BattleThread extends Thread {
 		refreshScreen((byte) 4);
 	}
 	public final void advanceUnit() {
-		actorId = targetCity;
+		currentCity = targetCity;
 		scriptStep++;
 		runScript();
 	}
 	public final void markTarget() {
-		enemyIndex = currentUnit;
+		targetGeneral = currentGeneral;
 		refreshScreen((byte) 7);
 	}
 	public final void actOnTarget() {
-		moveToFront(currentUnit, actorId);
+		moveToFront(currentGeneral, currentCity);
 		scriptStep++;
 		runScript();
 	}
 	public final void finishAction() {
-		moveToFront(currentUnit, actorId);
-		showText(currentUnit, GameStrings.cityEventTexts[2][3]);
-		currentUnit = selectedIds[0];
+		moveToFront(currentGeneral, currentCity);
+		showText(currentGeneral, GameStrings.cityEventTexts[2][3]);
+		currentGeneral = selectedIds[0];
 		scriptStep = 6;
 	}
 	public final void recruitUnit() {
-		applyAction(actorId, currentUnit);
+		applyAction(currentCity, currentGeneral);
 		refreshScreen((byte) 11);
 		scriptStep++;
 	}
@@ -8571,44 +8571,44 @@ public final class BattleThread extends Thread {
 		refreshScreen((byte) 10);
 	}
 	public final void attemptCapture() {
-		if (addSubordinate(actorId, currentUnit, enemyIndex))
-			showText(currentUnit, GameStrings.cityEventTexts[2][0]);
+		if (addSubordinate(currentCity, currentGeneral, targetGeneral))
+			showText(currentGeneral, GameStrings.cityEventTexts[2][0]);
 		else
-			showText(currentUnit, GameStrings.cityEventTexts[2][1]);
+			showText(currentGeneral, GameStrings.cityEventTexts[2][1]);
 		scriptStep++;
 	}
 	public final void deployUnit() {
-		promoteLeader(currentUnit, actorId);
+		promoteLeader(currentGeneral, currentCity);
 		scriptStep++;
-		showText(currentUnit, GameStrings.cityEventTexts[2][3]);
+		showText(currentGeneral, GameStrings.cityEventTexts[2][3]);
 	}
 	public final void moveToFront() {
 		int i;
 
 		for (i=0; (i<selectedCount); i++)
 
-			if (selectedIds[i] == currentUnit)
+			if (selectedIds[i] == currentGeneral)
 			{
 				selectedIds[i] = selectedIds[0];
 
-				selectedIds[0] = currentUnit;
+				selectedIds[0] = currentGeneral;
 			}
 
 		scriptStep++;
 
-		showText(currentUnit, GameStrings.cityEventTexts[0][2]);
+		showText(currentGeneral, GameStrings.cityEventTexts[0][2]);
 	}
 	public final void clampPoints() {
-		if (lastAmount > gold[actorId])
-			lastAmount = gold[actorId];
+		if (lastAmount > gold[currentCity])
+			lastAmount = gold[currentCity];
 		refreshScreen((byte) 13);
 	}
 	public final void loadStrength() {
-		lastAmount = computeSkillScore(currentUnit);
+		lastAmount = computeSkillScore(currentGeneral);
 		clampPoints();
 	}
 	public final void loadAgility() {
-		lastAmount = computeCost(currentUnit);
+		lastAmount = computeCost(currentGeneral);
 		clampPoints();
 	}
 	public final void addAttackBonus(byte p1, short p2, int p3) {
@@ -8618,20 +8618,20 @@ public final class BattleThread extends Thread {
 
 		gold[p1] -= p3;
 
-		unitRange[p1] += growth;
+		cityFarming[p1] += growth;
 
 		// Range is capped at 999 and level at 99, each after the growth is added.
-		if (unitRange[p1] > 999)
-			unitRange[p1] = 999;
+		if (cityFarming[p1] > 999)
+			cityFarming[p1] = 999;
 
-		if (levels[p1] < 99)
-			levels[p1] += 1;
+		if (cityLoyalty[p1] < 99)
+			cityLoyalty[p1] += 1;
 
 		lastAmount = (int)growth;
 	}
 	public final void buyAttack() {
-		addAttackBonus(actorId, currentUnit, lastAmount);
-		showText(currentUnit, GameStrings.cityEventTexts[3][0] + lastAmount);
+		addAttackBonus(currentCity, currentGeneral, lastAmount);
+		showText(currentGeneral, GameStrings.cityEventTexts[3][0] + lastAmount);
 		scriptStep++;
 	}
 	public final void addArmorBonus(byte p1, short p2, int p3) {
@@ -8641,19 +8641,19 @@ public final class BattleThread extends Thread {
 
 		gold[p1] -= p3;
 
-		armorBonus[p1] += growth;
+		cityCommerce[p1] += growth;
 
-		if (armorBonus[p1] > 999)
-			armorBonus[p1] = 999;
+		if (cityCommerce[p1] > 999)
+			cityCommerce[p1] = 999;
 
-		if (levels[p1] < 99)
-			levels[p1] += 1;
+		if (cityLoyalty[p1] < 99)
+			cityLoyalty[p1] += 1;
 
 		lastAmount = (int)growth;
 	}
 	public final void buyArmor() {
-		addArmorBonus(actorId, currentUnit, lastAmount);
-		showText(currentUnit, GameStrings.cityEventTexts[3][1] + lastAmount);
+		addArmorBonus(currentCity, currentGeneral, lastAmount);
+		showText(currentGeneral, GameStrings.cityEventTexts[3][1] + lastAmount);
 		scriptStep++;
 	}
 	public final void addTacticsBonus(byte p1, short p2, int p3) {
@@ -8663,16 +8663,16 @@ public final class BattleThread extends Thread {
 
 		gold[p1] -= p3;
 
-		unitFlags[p1] += growth;
+		cityDisasterProtection[p1] += growth;
 
-		if (unitFlags[p1] > 99)
-			unitFlags[p1] = 99;
+		if (cityDisasterProtection[p1] > 99)
+			cityDisasterProtection[p1] = 99;
 
 		lastAmount = (int)growth;
 	}
 	public final void buyTactics() {
-		addTacticsBonus(actorId, currentUnit, lastAmount);
-		showText(currentUnit, GameStrings.cityEventTexts[3][3] + lastAmount);
+		addTacticsBonus(currentCity, currentGeneral, lastAmount);
+		showText(currentGeneral, GameStrings.cityEventTexts[3][3] + lastAmount);
 		scriptStep++;
 	}
 	public final void addTroops(byte p1, short p2, int p3) {
@@ -8682,20 +8682,20 @@ public final class BattleThread extends Thread {
 
 		gold[p1] -= p3;
 
-		cityGold[p1] += growth;
+		cityPopulation[p1] += growth;
 
-		// cityGold is an int, so its cap is 990000 rather than 999.
-		if (cityGold[p1] > 990000)
-			cityGold[p1] = 990000;
+		// cityPopulation is an int, so its cap is 990000 rather than 999.
+		if (cityPopulation[p1] > 990000)
+			cityPopulation[p1] = 990000;
 
-		if (levels[p1] < 99)
-			levels[p1] += 1;
+		if (cityLoyalty[p1] < 99)
+			cityLoyalty[p1] += 1;
 
 		lastAmount = (int)growth;
 	}
 	public final void buyTroops() {
-		addTroops(actorId, currentUnit, lastAmount);
-		showText(currentUnit, GameStrings.cityEventTexts[3][4] + lastAmount);
+		addTroops(currentCity, currentGeneral, lastAmount);
+		showText(currentGeneral, GameStrings.cityEventTexts[3][4] + lastAmount);
 		scriptStep++;
 	}
 	// ========================================================
@@ -8712,10 +8712,10 @@ public final class BattleThread extends Thread {
 		int scaled;
 		byte loyalty;
 
-		attackPower = ability[p1];
-		defense = ability[p2];
+		attackPower = generalIntelligence[p1];
+		defense = generalIntelligence[p2];
 
-		loyalty = cardPriority[p2];
+		loyalty = generalLoyalty[p2];
 		// A loyalty of 100 or more makes the defense 10000, so the attempt always fails.
 		if (loyalty > 99)
 			defense = 10000;
@@ -8748,21 +8748,21 @@ public final class BattleThread extends Thread {
 
 		if ((amount = calcAttackResult(p1, p2)) > 0)
 		{
-			cardPriority[p2] -= (byte)amount;
+			generalLoyalty[p2] -= (byte)amount;
 
 			// Loyalty cannot drop below 0.
-			if (cardPriority[p2] < 0)
-				cardPriority[p2] = 0;
+			if (generalLoyalty[p2] < 0)
+				generalLoyalty[p2] = 0;
 			lastAmount = (int)amount;
 			return true;
 		}
 		return false;
 	}
 	public final void recruitWithGold() {
-		if (tryLowerLoyalty(currentUnit, enemyIndex))
-			showText(currentUnit, generalNames[enemyIndex] + GameStrings.cityEventTexts[5][1] + lastAmount);
+		if (tryLowerLoyalty(currentGeneral, targetGeneral))
+			showText(currentGeneral, generalNames[targetGeneral] + GameStrings.cityEventTexts[5][1] + lastAmount);
 		else
-			showText(currentUnit, GameStrings.cityEventTexts[5][0]);
+			showText(currentGeneral, GameStrings.cityEventTexts[5][0]);
 		scriptStep++;
 	}
 	public final int rollMiss(short p1, short p2) {
@@ -8770,8 +8770,8 @@ public final class BattleThread extends Thread {
 		byte rate4;
 		int rate;
 
-		rate3 = fameLevels[p1];
-		rate4 = ability[p2];
+		rate3 = generalCharisma[p1];
+		rate4 = generalIntelligence[p2];
 
 		// Success chance in percent is fame squared over 100, minus the target's ability. Fame 80
 		// against ability 40 gives 64 - 40 = 24. It returns -1 on a miss and 0 on success.
@@ -8786,20 +8786,20 @@ public final class BattleThread extends Thread {
 	public final void tryRecruitCandidate() {
 		short unit2;
 
-		unit2 = slotIds[targetFaction];
-		if ((rollMiss(currentUnit, unit2)) == 0)
+		unit2 = forceRulers[targetFaction];
+		if ((rollMiss(currentGeneral, unit2)) == 0)
 		{
 			// The ally lasts 12 turns.
 			allies[allyCount] = targetFaction;
 
-			kingdomValues[allyCount] = 12;
+			allyMonths[allyCount] = 12;
 
 			allyCount++;
 
-			showText(currentUnit, GameStrings.cityEventTexts[1][0]);
+			showText(currentGeneral, GameStrings.cityEventTexts[1][0]);
 		}
 		else
-			showText(currentUnit, GameStrings.cityEventTexts[1][1]);
+			showText(currentGeneral, GameStrings.cityEventTexts[1][1]);
 
 		scriptStep++;
 	}
@@ -8810,18 +8810,18 @@ public final class BattleThread extends Thread {
 
 		// The new loyalty is built from diff = 100 - loyalty and half of (diff + 50). When diff is
 		// exactly 50, it lands at 99 to 101.
-		diff = 100 - cardPriority[p1];
+		diff = 100 - generalLoyalty[p1];
 
 		randomRange = (int)((int)(diff + 50) / 2);
 
 		if (diff == randomRange)
 			randomRange = (int)((int)nextRandom() % 3) - 1;
-		else if (cardPriority[p1] > 50)
+		else if (generalLoyalty[p1] > 50)
 			randomRange = (int)nextRandom() % (int)(randomRange - diff);
 		else
 			diff = (int)nextRandom() % (int)(diff - randomRange);
 
-		cardPriority[p1] = (byte)(diff + randomRange);
+		generalLoyalty[p1] = (byte)(diff + randomRange);
 	}
 	public final boolean tryPersuade(short p1, short p2) {
 		byte rate1;
@@ -8829,12 +8829,12 @@ public final class BattleThread extends Thread {
 		byte loyalty;
 		int rate3;
 
-		rate1 = ability[p1];
-		rate2 = ability[p2];
+		rate1 = generalIntelligence[p1];
+		rate2 = generalIntelligence[p2];
 
 		// Persuasion only works when loyalty is 35 or less; the lower the loyalty, the better the
 		// chance.
-		if ((loyalty = cardPriority[p2]) > 35)
+		if ((loyalty = generalLoyalty[p2]) > 35)
 			return false;
 
 		rate3 = rate1 - rate2 + (35 - loyalty);
@@ -8859,63 +8859,63 @@ public final class BattleThread extends Thread {
 		{
 			// The general is removed from p2's list by shifting the later entries down one place,
 			// then appended to p1's list. City power moves with the general's strength.
-			for (i = 0; i < unitCounts[p2]; i++)
+			for (i = 0; i < cityGeneralCounts[p2]; i++)
 				if (assignedGenerals[p2][i] == p4)
 					break;
 
-			unitCounts[p2]--;
+			cityGeneralCounts[p2]--;
 
-			for (i1 = i; i1 < unitCounts[p2]; i1++)
+			for (i1 = i; i1 < cityGeneralCounts[p2]; i1++)
 				assignedGenerals[p2][i1] = assignedGenerals[p2][i1 + 1];
 
-			assignedGenerals[p1][unitCounts[p1]] = p4;
+			assignedGenerals[p1][cityGeneralCounts[p1]] = p4;
 
-			unitCounts[p1]++;
+			cityGeneralCounts[p1]++;
 
-			cityPower[p2] -= generalStrength[p4];
+			citySoldiers[p2] -= generalSoldiers[p4];
 
-			cityPower[p1] += generalStrength[p4];
+			citySoldiers[p1] += generalSoldiers[p4];
 
 			// When a city is left empty it drops out of its owner's group, and its owner and
 			// target are cleared. Otherwise the target becomes the first remaining general.
-			if (unitCounts[p2] == 0)
+			if (cityGeneralCounts[p2] == 0)
 			{
 
 				group1 = findGroupIndex(cityOwners[p2]);
 
-				for (i1 = 0; i1 < groupSizes[group1] && groupMembers[group1][i1] != p2; i1++)
+				for (i1 = 0; i1 < forceCityCounts[group1] && forceCities[group1][i1] != p2; i1++)
 					;
 
-				groupSizes[group1]--;
+				forceCityCounts[group1]--;
 
-				for (i2 = i1; i2 < groupSizes[group1]; i2++)
-					groupMembers[group1][i2] = groupMembers[group1][i2 + 1];
+				for (i2 = i1; i2 < forceCityCounts[group1]; i2++)
+					forceCities[group1][i2] = forceCities[group1][i2 + 1];
 
 				cityOwners[p2] = 0;
 
-				targetIds[p2] = 0;
+				cityGovernors[p2] = 0;
 			}
 			else
 
-				targetIds[p2] = assignedGenerals[p2][0];
+				cityGovernors[p2] = assignedGenerals[p2][0];
 			return true;
 		}
 		return false;
 	}
 	public final void tryMoveGroup() {
-		if (moveUnitToGroup(actorId, targetCity, currentUnit, enemyIndex))
+		if (moveUnitToGroup(currentCity, targetCity, currentGeneral, targetGeneral))
 		{
-			showText(currentUnit, GameStrings.cityEventTexts[5][3]);
+			showText(currentGeneral, GameStrings.cityEventTexts[5][3]);
 		}
 		else
 		{
-			showText(currentUnit, GameStrings.cityEventTexts[5][2]);
+			showText(currentGeneral, GameStrings.cityEventTexts[5][2]);
 		}
 		scriptStep++;
 	}
 	public final int rollGrowth(short p1) {
 		// Middling ability, 30 to 70, grows by 6 to 12; any other ability grows by 6 to 10.
-		if (ability[p1] >= 30 && ability[p1] <= 70)
+		if (generalIntelligence[p1] >= 30 && generalIntelligence[p1] <= 70)
 			return (int)((int)nextRandom() % 7) + 6;
 		else
 			return (int)((int)nextRandom() % 5) + 6;
@@ -8925,78 +8925,78 @@ public final class BattleThread extends Thread {
 		int growth;
 
 		// Training costs 30 below ability 30, 20 below 60, and 10 otherwise.
-		if (ability[currentUnit] < 30)
+		if (generalIntelligence[currentGeneral] < 30)
 			cost = 30;
-		else if (ability[currentUnit] < 60)
+		else if (generalIntelligence[currentGeneral] < 60)
 
 			cost = 20;
 		else
 			cost = 10;
 
-		if (gold[actorId] >= cost)
+		if (gold[currentCity] >= cost)
 		{
-			growth = rollGrowth(currentUnit);
-			ability[currentUnit] += (int)growth;
-			gold[actorId] -= cost;
+			growth = rollGrowth(currentGeneral);
+			generalIntelligence[currentGeneral] += (int)growth;
+			gold[currentCity] -= cost;
 			
-			showText(currentUnit, GameStrings.cityEventTexts[4][3] + growth);
+			showText(currentGeneral, GameStrings.cityEventTexts[4][3] + growth);
 			scriptStep++;
 			return;
 		}
-		showText(currentUnit, "资财不足");
+		showText(currentGeneral, "资财不足");
 		// Short of gold, the script jumps to step 3 instead of moving on.
 		scriptStep = 3;
 	}
 	public final void trainAfter() {
 		applyHealing();
-		showText(currentUnit, GameStrings.cityEventTexts[4][4] + lastAmount);
+		showText(currentGeneral, GameStrings.cityEventTexts[4][4] + lastAmount);
 		scriptStep++;
 	}
 
 	// Writes one city's 29-byte record and returns the next offset.
 	public final short writeUnitState(byte p1, byte p2[], short p3) {
-		// Record layout, 29 bytes, little-endian: owner 2, target 2, level 1, gold 2, speed 2,
-		// range 2, armor 2, cityGold 4, then four 1-byte counts and timers, power 2, bonuses 2,
+		// Record layout, 29 bytes, little-endian: owner 2, governor 2, loyalty 1, gold 2, food 2,
+		// farming 2, commerce 2, population 4, then four 1-byte counts, soldiers 2, defence 2,
 		// and four more single bytes. readUnitState reads the same offsets, so both must change
 		// together.
 		p2[p3++] = (byte)(cityOwners[p1] & 0x00ff);
 		p2[p3++] = (byte)(cityOwners[p1] >> 8);
 		
-		p2[p3++] = (byte)(targetIds[p1] & 0x00ff); 
-		p2[p3++] = (byte)(targetIds[p1] >> 8);
+		p2[p3++] = (byte)(cityGovernors[p1] & 0x00ff); 
+		p2[p3++] = (byte)(cityGovernors[p1] >> 8);
 		
-		p2[p3++] = levels[p1];
+		p2[p3++] = cityLoyalty[p1];
 		p2[p3++] = (byte)(gold[p1] & 0x00ff); 
 		p2[p3++] = (byte)(gold[p1] >> 8);
 		
-		p2[p3++] = (byte)(baseSpeed[p1] & 0x00ff); 
-		p2[p3++] = (byte)(baseSpeed[p1] >> 8);
+		p2[p3++] = (byte)(cityFood[p1] & 0x00ff); 
+		p2[p3++] = (byte)(cityFood[p1] >> 8);
 		
-		p2[p3++] = (byte)(unitRange[p1] & 0x00ff); 
-		p2[p3++] = (byte)(unitRange[p1] >> 8);
+		p2[p3++] = (byte)(cityFarming[p1] & 0x00ff); 
+		p2[p3++] = (byte)(cityFarming[p1] >> 8);
 		
-		p2[p3++] = (byte)(armorBonus[p1] & 0x00ff); 
-		p2[p3++] = (byte)(armorBonus[p1] >> 8);
+		p2[p3++] = (byte)(cityCommerce[p1] & 0x00ff); 
+		p2[p3++] = (byte)(cityCommerce[p1] >> 8);
 
-		p2[p3++] = (byte)(cityGold[p1] & 0x000000ff);
-		p2[p3++] = (byte)(cityGold[p1] >> 8 & 0x000000ff);
-		p2[p3++] = (byte)(cityGold[p1] >> 16 & 0x000000ff);
-		p2[p3++] = (byte)(cityGold[p1] >> 24);
+		p2[p3++] = (byte)(cityPopulation[p1] & 0x000000ff);
+		p2[p3++] = (byte)(cityPopulation[p1] >> 8 & 0x000000ff);
+		p2[p3++] = (byte)(cityPopulation[p1] >> 16 & 0x000000ff);
+		p2[p3++] = (byte)(cityPopulation[p1] >> 24);
 		
-		p2[p3++] = unitFlags[p1];
-		p2[p3++] = unitCounts[p1];
-		p2[p3++] = auxCount[p1];
-		p2[p3++] = actionTimers[p1];
+		p2[p3++] = cityDisasterProtection[p1];
+		p2[p3++] = cityGeneralCounts[p1];
+		p2[p3++] = cityHiddenCounts[p1];
+		p2[p3++] = cityFoundCounts[p1];
 		
-		p2[p3++] = (byte)(cityPower[p1] & 0x00ff); 
-		p2[p3++] = (byte)(cityPower[p1] >> 8);
+		p2[p3++] = (byte)(citySoldiers[p1] & 0x00ff); 
+		p2[p3++] = (byte)(citySoldiers[p1] >> 8);
 		
-		p2[p3++] = (byte)(bonuses[p1] & 0x00ff); 
-		p2[p3++] = (byte)(bonuses[p1] >> 8);
+		p2[p3++] = (byte)(cityDefense[p1] & 0x00ff); 
+		p2[p3++] = (byte)(cityDefense[p1] >> 8);
 		
-		p2[p3++] = unitFlags2[p1];
-		p2[p3++] = traits[p1];
-		p2[p3++] = generalStamina[p1];
+		p2[p3++] = cityTreasures[p1];
+		p2[p3++] = cityFacilities[p1];
+		p2[p3++] = cityExtraStatA[p1];
 		p2[p3++] = cityExtraStat[p1];
 
 		return p3;
@@ -9012,29 +9012,29 @@ public final class BattleThread extends Thread {
 
 	public final short writePreset(short p2, byte p3[], short p4) {
 
-		p3[p4++] = cityDefense[p2];
-		p3[p4++] = cardAttack[p2];
+		p3[p4++] = generalLevels[p2];
+		p3[p4++] = generalWar[p2];
 		
-		p3[p4++] = (byte)(generalStrength[p2] & 0x00ff); 
-		p3[p4++] = (byte)(generalStrength[p2] >> 8);
+		p3[p4++] = (byte)(generalSoldiers[p2] & 0x00ff); 
+		p3[p4++] = (byte)(generalSoldiers[p2] >> 8);
 		
-		p3[p4++] = unitHealth[p2]; 
-		p3[p4++] = ability[p2]; 
-		p3[p4++] = cardPriority[p2];
+		p3[p4++] = generalHealth[p2]; 
+		p3[p4++] = generalIntelligence[p2]; 
+		p3[p4++] = generalLoyalty[p2];
 		
-		p3[p4++] = (byte)(extraStatA[p2] & 0x00ff); 
-		p3[p4++] = (byte)(extraStatA[p2] >> 8);
+		p3[p4++] = (byte)(generalExperience[p2] & 0x00ff); 
+		p3[p4++] = (byte)(generalExperience[p2] >> 8);
 		
-		p3[p4++] = extraStatB[p2];
-		p3[p4++] = altKindIndex[p2];
+		p3[p4++] = generalWeapons[p2];
+		p3[p4++] = generalArmors[p2];
 
 		return p4;
 	}
 
 	public final short writeIconId(byte p2, byte p6[], short p7) {
 
-		p6[p7++] = (byte)(slotIds[p2] & 0x00ff);
-		p6[p7++] = (byte)(slotIds[p2] >> 8);
+		p6[p7++] = (byte)(forceRulers[p2] & 0x00ff);
+		p6[p7++] = (byte)(forceRulers[p2] >> 8);
 
 		return p7;
 	}
@@ -9067,25 +9067,25 @@ public final class BattleThread extends Thread {
 				// Goes back over the name to the reserved length byte.
 				p6[p7 - sexBit - 1] = sexBit;
 
-				p6[p7++] = cityDefense[i3];
-				p6[p7++] = cardAttack[i3];
+				p6[p7++] = generalLevels[i3];
+				p6[p7++] = generalWar[i3];
 				
-				p6[p7++] = (byte)(generalStrength[i3] & 0x00ff); 
-				p6[p7++] = (byte)(generalStrength[i3] >> 8);
+				p6[p7++] = (byte)(generalSoldiers[i3] & 0x00ff); 
+				p6[p7++] = (byte)(generalSoldiers[i3] >> 8);
 				
-				p6[p7++] = unitHealth[i3]; 
-				p6[p7++] = ability[i3]; 
-				p6[p7++] = cardPriority[i3];
+				p6[p7++] = generalHealth[i3]; 
+				p6[p7++] = generalIntelligence[i3]; 
+				p6[p7++] = generalLoyalty[i3];
 				
-				p6[p7++] = (byte)(extraStatA[i3] & 0x00ff); 
-				p6[p7++] = (byte)(extraStatA[i3] >> 8);
+				p6[p7++] = (byte)(generalExperience[i3] & 0x00ff); 
+				p6[p7++] = (byte)(generalExperience[i3] >> 8);
 				
-				p6[p7++] = extraStatB[i3];
-				p6[p7++] = altKindIndex[i3];
+				p6[p7++] = generalWeapons[i3];
+				p6[p7++] = generalArmors[i3];
 
-				p6[p7++] = ageOf[i3];
+				p6[p7++] = generalTroopTypes[i3];
 				p6[p7++] = maxHealth[i3];
-				p6[p7++] = fameLevels[i3];
+				p6[p7++] = generalCharisma[i3];
 				
 				p6[p7++] = (byte)(summaryValues[i3 - 480] & 0x00ff);
 				p6[p7++] = (byte)(summaryValues[i3 - 480] >> 8);
@@ -9099,10 +9099,10 @@ public final class BattleThread extends Thread {
 
 	public final synchronized void addRosterEntry() {
 		// lastAmount serves as the record index here.
-		pairIds[lastAmount] = slotIds[activeUnit];
-		savedNames[lastAmount] = generalNames[slotIds[activeUnit]];
-		pairKinds[lastAmount] = month;
-		pairValues[lastAmount] = currentYear;
+		savedRulers[lastAmount] = forceRulers[playerForce];
+		savedNames[lastAmount] = generalNames[forceRulers[playerForce]];
+		savedMonths[lastAmount] = month;
+		savedYears[lastAmount] = currentYear;
 		saveRecord(lastAmount);
 		scriptStep++;
 		runScript();
@@ -9121,7 +9121,7 @@ public final class BattleThread extends Thread {
 				store.addRecord(null, 0, 0);
 			store.setRecord(slot + 1, saveBuffer, 0, length);
 			store.closeRecordStore();
-			short ruler = slotIds[activeUnit];
+			short ruler = forceRulers[playerForce];
 			byte[] name = generalNames[ruler].getBytes("UTF-8");
 			byte[] summary = new byte[6 + name.length];
 			summary[0] = (byte) ruler;
@@ -9143,38 +9143,38 @@ public final class BattleThread extends Thread {
 	
 	public final short readUnitState(byte p1, byte p2[], int p3) {
 		cityOwners[p1] = (short)(((p2[p3 + 1]) << 8) | (p2[p3 + 0] & 0xff));
-		targetIds[p1] = (short)(((p2[p3 + 3]) << 8) | (p2[p3 + 2] & 0xff));
-		levels[p1] = p2[p3 + 4];
+		cityGovernors[p1] = (short)(((p2[p3 + 3]) << 8) | (p2[p3 + 2] & 0xff));
+		cityLoyalty[p1] = p2[p3 + 4];
 		gold[p1] = (short)(((p2[p3 + 6]) << 8) | (p2[p3 + 5] & 0xff));
-		baseSpeed[p1] = (short)(((p2[p3 + 8]) << 8) | (p2[p3 + 7] & 0xff));
-		unitRange[p1] = (short)(((p2[p3 + 10]) << 8) | (p2[p3 + 9] & 0xff));
-		armorBonus[p1] = (short)(((p2[p3 + 12]) << 8) | (p2[p3 + 11] & 0xff));
-		cityGold[p1] = ((p2[p3 + 16]) << 24) | ((p2[p3 + 15]) << 16 & 0x00ff0000) | ((p2[p3 + 14]) << 8 & 0x0000ff00) | (p2[p3 +13] & 0xff);
-		unitFlags[p1] = p2[p3 + 17];
-		unitCounts[p1] = p2[p3 + 18];
-		auxCount[p1] = p2[p3 + 19];
-		actionTimers[p1] = p2[p3 + 20];
-		cityPower[p1] = (short)(((p2[p3 + 22]) << 8) | (p2[p3 + 21] & 0xff));
-		bonuses[p1] = (short)(((p2[p3 + 24]) << 8) | (p2[p3 + 23] & 0xff));
-		unitFlags2[p1] = p2[p3 + 25];
-		traits[p1] = p2[p3 + 26];
-		generalStamina[p1] = p2[p3 + 27];
+		cityFood[p1] = (short)(((p2[p3 + 8]) << 8) | (p2[p3 + 7] & 0xff));
+		cityFarming[p1] = (short)(((p2[p3 + 10]) << 8) | (p2[p3 + 9] & 0xff));
+		cityCommerce[p1] = (short)(((p2[p3 + 12]) << 8) | (p2[p3 + 11] & 0xff));
+		cityPopulation[p1] = ((p2[p3 + 16]) << 24) | ((p2[p3 + 15]) << 16 & 0x00ff0000) | ((p2[p3 + 14]) << 8 & 0x0000ff00) | (p2[p3 +13] & 0xff);
+		cityDisasterProtection[p1] = p2[p3 + 17];
+		cityGeneralCounts[p1] = p2[p3 + 18];
+		cityHiddenCounts[p1] = p2[p3 + 19];
+		cityFoundCounts[p1] = p2[p3 + 20];
+		citySoldiers[p1] = (short)(((p2[p3 + 22]) << 8) | (p2[p3 + 21] & 0xff));
+		cityDefense[p1] = (short)(((p2[p3 + 24]) << 8) | (p2[p3 + 23] & 0xff));
+		cityTreasures[p1] = p2[p3 + 25];
+		cityFacilities[p1] = p2[p3 + 26];
+		cityExtraStatA[p1] = p2[p3 + 27];
 		cityExtraStat[p1] = p2[p3 + 28];
 		return 29;
 	}
 
 	public final int readPreset(byte p5[], int p6, short p7) {
-		cityDefense[p7] = p5[p6++];
-		cardAttack[p7] = p5[p6++];
-		generalStrength[p7] = ((short)(((p5[p6 + 1]) << 8) | (p5[p6 + 0] & 0xff)));
+		generalLevels[p7] = p5[p6++];
+		generalWar[p7] = p5[p6++];
+		generalSoldiers[p7] = ((short)(((p5[p6 + 1]) << 8) | (p5[p6 + 0] & 0xff)));
 		p6 += 2;
-		unitHealth[p7] = p5[p6++]; 
-		ability[p7] = p5[p6++];
-		cardPriority[p7] = p5[p6++];
-		extraStatA[p7] = ((short)(((p5[p6 + 1]) << 8) | (p5[p6 + 0] & 0xff)));
+		generalHealth[p7] = p5[p6++]; 
+		generalIntelligence[p7] = p5[p6++];
+		generalLoyalty[p7] = p5[p6++];
+		generalExperience[p7] = ((short)(((p5[p6 + 1]) << 8) | (p5[p6 + 0] & 0xff)));
 		p6 += 2;
-		extraStatB[p7] = p5[p6++];
-		altKindIndex[p7] = p5[p6++];
+		generalWeapons[p7] = p5[p6++];
+		generalArmors[p7] = p5[p6++];
 		return p6;
 	}
 
@@ -9205,24 +9205,24 @@ public final class BattleThread extends Thread {
 					generalNames[i3] = new String(strBuf, "UTF-8");
 				} catch (Exception e) { }
 
-				cityDefense[i3] = p5[p6++];
-				cardAttack[i3] = p5[p6++];
+				generalLevels[i3] = p5[p6++];
+				generalWar[i3] = p5[p6++];
 				
-				generalStrength[i3] = ((short)(((p5[p6 + 1]) << 8) | (p5[p6 + 0] & 0xff)));
+				generalSoldiers[i3] = ((short)(((p5[p6 + 1]) << 8) | (p5[p6 + 0] & 0xff)));
 				p6 += 2;
 				
-				unitHealth[i3] = p5[p6++]; 
-				ability[i3] = p5[p6++];
-				cardPriority[i3] = p5[p6++];
+				generalHealth[i3] = p5[p6++]; 
+				generalIntelligence[i3] = p5[p6++];
+				generalLoyalty[i3] = p5[p6++];
 
-				extraStatA[i3] = ((short)(((p5[p6 + 1]) << 8) | (p5[p6 + 0] & 0xff)));
+				generalExperience[i3] = ((short)(((p5[p6 + 1]) << 8) | (p5[p6 + 0] & 0xff)));
 				p6 += 2;
 				
-				extraStatB[i3] = p5[p6++];
-				altKindIndex[i3] = p5[p6++];
-				ageOf[i3] = p5[p6++];
+				generalWeapons[i3] = p5[p6++];
+				generalArmors[i3] = p5[p6++];
+				generalTroopTypes[i3] = p5[p6++];
 				maxHealth[i3] = p5[p6++];
-				fameLevels[i3] = p5[p6++];
+				generalCharisma[i3] = p5[p6++];
 
 				summaryValues[i3 - 480] = ((short)(((p5[p6 + 1]) << 8) | (p5[p6 + 0] & 0xff)));
 				p6 += 2;
@@ -9252,19 +9252,19 @@ public final class BattleThread extends Thread {
 
 		for (byte i = 0; i<20; i += 1)
 		{
-			flags[i] = (data[i3++]);
+			forceTurnFlags[i] = (data[i3++]);
 
-			if (flags[i] == 0)
+			if (forceTurnFlags[i] == 0)
 				turnStart++;
 		}
 
-		activeUnit = (data[i3++]);
+		playerForce = (data[i3++]);
 
-		currentGroup = activeUnit;
+		currentForce = playerForce;
 
-		backupTurn = activeUnit;
+		backupTurn = playerForce;
 
-		actorId = (data[i3++]);
+		currentCity = (data[i3++]);
 
 		actionsLeft = (data[i3++]);
 
@@ -9284,28 +9284,28 @@ public final class BattleThread extends Thread {
 			i3 += readUnitState(i1, data, i3);
 
 			// The id lists follow the record, two bytes each, with lengths from the counts just
-			// read: unitCounts, then actionTimers, then auxCount. Reading the record first is what
+			// read: cityGeneralCounts, then cityFoundCounts, then cityHiddenCounts. Reading the record first is what
 			// makes these lengths known.
-			for (short i2 = 0; i2<unitCounts[i1]; i2 += 1) {
+			for (short i2 = 0; i2<cityGeneralCounts[i1]; i2 += 1) {
 				assignedGenerals[i1][i2] = (short)(((data[i3 + 1]) << 8) | (data[i3 + 0] & 0xff));
 				i3 += 2;
 			}
 
 			// A new array is made only for a positive count; on zero the old array stays but no
 			// entries are read.
-			if (actionTimers[i1] > 0)
-				altIds[i1] = new short[actionTimers[i1]];
+			if (cityFoundCounts[i1] > 0)
+				cityFoundGenerals[i1] = new short[cityFoundCounts[i1]];
 
-			for (short i2 = 0; i2<actionTimers[i1]; i2 += 1) {
-				altIds[i1][i2] = (short)(((data[i3 + 1]) << 8) | (data[i3 + 0] & 0xff));
+			for (short i2 = 0; i2<cityFoundCounts[i1]; i2 += 1) {
+				cityFoundGenerals[i1][i2] = (short)(((data[i3 + 1]) << 8) | (data[i3 + 0] & 0xff));
 				i3 += 2;
 			}
 
-			if (auxCount[i1] > 0)
-				cellRows[i1] = new short[auxCount[i1]];
+			if (cityHiddenCounts[i1] > 0)
+				cityHiddenGenerals[i1] = new short[cityHiddenCounts[i1]];
 
-			for (short i2=0; (i2<auxCount[i1]); i2 += 1) {
-				cellRows[i1][i2] = (short)(((data[i3 + 1]) << 8) | (data[i3 + 0] & 0xff));
+			for (short i2=0; (i2<cityHiddenCounts[i1]); i2 += 1) {
+				cityHiddenGenerals[i1][i2] = (short)(((data[i3 + 1]) << 8) | (data[i3 + 0] & 0xff));
 				i3 += 2;
 			}
 		}
@@ -9321,23 +9321,23 @@ public final class BattleThread extends Thread {
 		// Ruler slots run from 1 to 20, and each one's cities are rebuilt by scanning cityOwners.
 		// This needs the city records to be loaded first.
 		for (byte i = 1; i<= 20; i += 1) {
-			slotIds[i] = (short)(((data[i3 + 1]) << 8) | (data[i3 + 0] & 0xff));
-			groupSizes[i] = 0;
+			forceRulers[i] = (short)(((data[i3 + 1]) << 8) | (data[i3 + 0] & 0xff));
+			forceCityCounts[i] = 0;
 			i3 += 2;
 
-			// An empty slot, id 0 or below, keeps groupSizes at 0 and leaves kinds unchanged.
-			if (slotIds[i] <= 0)
+			// An empty slot, id 0 or below, keeps forceCityCounts at 0 and leaves forceIds unchanged.
+			if (forceRulers[i] <= 0)
 				continue;
 
 			for (short i2 = 1; i2<47; i2 += 1) {
-				if (cityOwners[i2] == slotIds[i])
-					groupMembers[i][groupSizes[i]++] = (byte)i2;
+				if (cityOwners[i2] == forceRulers[i])
+					forceCities[i][forceCityCounts[i]++] = (byte)i2;
 			}
 
-			if ((groupSizes[i] == 0) || (slotIds[i] <= 0))
-				kinds[i] = 0;
+			if ((forceCityCounts[i] == 0) || (forceRulers[i] <= 0))
+				forceIds[i] = 0;
 			else
-				kinds[i] = i;
+				forceIds[i] = i;
 		}
 
 		// Each ally takes two bytes: the slot, then the turns left.
@@ -9345,7 +9345,7 @@ public final class BattleThread extends Thread {
 
 		for (byte i = 0; i<allyCount; i += 1) {
 			allies[i] = (data[i3++]);
-			kingdomValues[i] = (data[i3++]);
+			allyMonths[i] = (data[i3++]);
 		}
 	}
 
@@ -9361,26 +9361,26 @@ public final class BattleThread extends Thread {
     * go with the army into the battle, whose outcome credits them to a city.
     */
    public final void enlistGeneral() {
-      this.gold[this.actorId] = (short)(this.gold[this.actorId] - this.baseAttack);
-      this.baseSpeed[this.actorId] = (short)(this.baseSpeed[this.actorId] - this.baseDefense);
+      this.gold[this.currentCity] = (short)(this.gold[this.currentCity] - this.baseAttack);
+      this.cityFood[this.currentCity] = (short)(this.cityFood[this.currentCity] - this.baseDefense);
       if (this.cityOwners[this.targetCity] == 0) {
-         // The target city is appended to the active faction's city list. groupSizes is
+         // The target city is appended to the active faction's city list. forceCityCounts is
          // incremented after being used as the insert index.
-         this.groupMembers[this.activeUnit][this.groupSizes[this.activeUnit]++] = this.targetCity;
-         this.cityOwners[this.targetCity] = this.slotIds[this.activeUnit];
-         this.targetIds[this.targetCity] = this.selectedIds[0];
-         this.unitCounts[this.targetCity] = this.selectedCount;
+         this.forceCities[this.playerForce][this.forceCityCounts[this.playerForce]++] = this.targetCity;
+         this.cityOwners[this.targetCity] = this.forceRulers[this.playerForce];
+         this.cityGovernors[this.targetCity] = this.selectedIds[0];
+         this.cityGeneralCounts[this.targetCity] = this.selectedCount;
 
          for(byte i = 0; i < this.selectedCount; ++i) {
             this.assignedGenerals[this.targetCity][i] = this.selectedIds[i];
          }
 
-         this.cityPower[this.targetCity] = this.sumWeight(this.selectedIds, this.selectedCount);
+         this.citySoldiers[this.targetCity] = this.sumWeight(this.selectedIds, this.selectedCount);
          this.gold[this.targetCity] = (short)(this.gold[this.targetCity] + this.baseAttack);
-         this.baseSpeed[this.targetCity] = (short)(this.baseSpeed[this.targetCity] + this.baseDefense);
+         this.cityFood[this.targetCity] = (short)(this.cityFood[this.targetCity] + this.baseDefense);
          // From here on the new city becomes the actor, and the script skips two steps before
          // running on.
-         this.actorId = this.targetCity;
+         this.currentCity = this.targetCity;
          this.scriptStep = (byte)(this.scriptStep + 2);
          this.runScript();
       } else {
@@ -9514,12 +9514,12 @@ public final class BattleThread extends Thread {
 
    /**
     * Input is a one-shot token. Each handler consumes it, so a second callback for the same press
-    * is ignored. Code paths that chain into handlers set refreshFlag=true first so that the chained
+    * is ignored. Code paths that chain into handlers set inputReady=true first so that the chained
     * call goes through.
     */
    public final boolean consumeInput() {
-      if (this.refreshFlag) {
-         this.refreshFlag = false;
+      if (this.inputReady) {
+         this.inputReady = false;
          return true;
       } else {
          return false;
@@ -9536,7 +9536,7 @@ public final class BattleThread extends Thread {
             if (this.actionType != 1 && this.actionType != 3) {
                this.lastCity = city;
             } else {
-               this.lastCity = this.actorId;
+               this.lastCity = this.currentCity;
             }
 
             this.targetCity = city;
@@ -9547,18 +9547,18 @@ public final class BattleThread extends Thread {
    }
 
    public final void chooseGenerals(int option) {
-      // Action type 22 bypasses the input token. displayEnabled is reset to true after a candidate
+      // Action type 22 bypasses the input token. listFromCity is reset to true after a candidate
       // list has been used once, so the next call reads the city roster.
       if (this.actionType == 22 || this.consumeInput()) {
          short[] generals;
          byte count;
-         if (this.displayEnabled) {
+         if (this.listFromCity) {
             generals = this.assignedGenerals[this.lastCity];
-            count = this.unitCounts[this.lastCity];
+            count = this.cityGeneralCounts[this.lastCity];
          } else {
-            generals = this.secondaryIds;
+            generals = this.candidateGenerals;
             count = this.candidateCount;
-            this.displayEnabled = true;
+            this.listFromCity = true;
          }
 
          if (option == 1) {
@@ -9571,11 +9571,11 @@ public final class BattleThread extends Thread {
             this.restartTurn();
          } else {
             // Only the first general that is still ready is taken, and it is then marked as used.
-            // If none is ready, currentUnit keeps its previous value.
+            // If none is ready, currentGeneral keeps its previous value.
             for(byte i = 0; i < count; ++i) {
-               if (this.unitReady[generals[i]]) {
-                  this.currentUnit = generals[i];
-                  this.unitReady[this.currentUnit] = false;
+               if (this.generalMarked[generals[i]]) {
+                  this.currentGeneral = generals[i];
+                  this.generalMarked[this.currentGeneral] = false;
                   break;
                }
             }
@@ -9586,11 +9586,11 @@ public final class BattleThread extends Thread {
             }
 
             if (this.actionType == 9) {
-               this.refreshFlag = true;
+               this.inputReady = true;
             }
 
             this.scriptStep = (byte)(this.scriptStep + 1);
-            this.lastCity = this.actorId;
+            this.lastCity = this.currentCity;
             this.runScript();
          }
 
@@ -9604,7 +9604,7 @@ public final class BattleThread extends Thread {
     */
    public final void moveToFront(short general, byte city) {
       byte found;
-      for(found = 0; found < this.unitCounts[city] && this.assignedGenerals[city][found] != general; ++found) {
+      for(found = 0; found < this.cityGeneralCounts[city] && this.assignedGenerals[city][found] != general; ++found) {
       }
 
       for(byte i = found; i > 0; --i) {
@@ -9612,7 +9612,7 @@ public final class BattleThread extends Thread {
       }
 
       this.assignedGenerals[city][0] = general;
-      this.targetIds[city] = general;
+      this.cityGovernors[city] = general;
    }
 
    public final void promoteLeader(short general, byte city) {
@@ -9626,21 +9626,21 @@ public final class BattleThread extends Thread {
     * up to 1000 each.
     */
    public final void fillGenerals(byte city) {
-      for(byte i = 0; i < this.unitCounts[city]; ++i) {
+      for(byte i = 0; i < this.cityGeneralCounts[city]; ++i) {
          short general = this.assignedGenerals[city][i];
-         short added = (short)Math.min(1000 - this.generalStrength[general], this.bonuses[city]);
-         this.generalStrength[general] += added;
-         this.bonuses[city] -= added;
+         short added = (short)Math.min(1000 - this.generalSoldiers[general], this.cityDefense[city]);
+         this.generalSoldiers[general] += added;
+         this.cityDefense[city] -= added;
       }
 
       this.recalcPower(city);
    }
 
    public final void recalcPower(byte city) {
-      this.cityPower[city] = 0;
+      this.citySoldiers[city] = 0;
 
-      for(byte i = 0; i < this.unitCounts[city]; ++i) {
-         this.cityPower[city] += this.generalStrength[this.assignedGenerals[city][i]];
+      for(byte i = 0; i < this.cityGeneralCounts[city]; ++i) {
+         this.citySoldiers[city] += this.generalSoldiers[this.assignedGenerals[city][i]];
       }
 
    }
@@ -9651,13 +9651,13 @@ public final class BattleThread extends Thread {
     */
    public final void addSelectedToCity() {
       for(byte i = 0; i < this.selectedCount; ++i) {
-         this.assignedGenerals[this.targetCity][this.unitCounts[this.targetCity]++] = this.selectedIds[i];
+         this.assignedGenerals[this.targetCity][this.cityGeneralCounts[this.targetCity]++] = this.selectedIds[i];
       }
 
       // If the city owner is among the moved generals, that owner becomes the target city's
-      // leader. refreshFlag is set so that promoteLeader's input check passes.
+      // leader. inputReady is set so that promoteLeader's input check passes.
       if (this.cityOwners[this.targetCity] == this.selectedIds[0]) {
-         this.refreshFlag = true;
+         this.inputReady = true;
          this.promoteLeader(this.selectedIds[0], this.targetCity);
       }
 
@@ -9672,17 +9672,17 @@ public final class BattleThread extends Thread {
       byte matched = 0;
       byte kept = 0;
 
-      for(byte i = 0; i < this.unitCounts[this.actorId]; ++i) {
-         if (matched < this.selectedCount && this.assignedGenerals[this.actorId][i] == this.selectedIds[matched]) {
+      for(byte i = 0; i < this.cityGeneralCounts[this.currentCity]; ++i) {
+         if (matched < this.selectedCount && this.assignedGenerals[this.currentCity][i] == this.selectedIds[matched]) {
             ++matched;
          } else {
-            this.assignedGenerals[this.actorId][kept] = this.assignedGenerals[this.actorId][i];
+            this.assignedGenerals[this.currentCity][kept] = this.assignedGenerals[this.currentCity][i];
             ++kept;
          }
       }
 
-      this.unitCounts[this.actorId] = kept;
-      this.recalcPower(this.actorId);
+      this.cityGeneralCounts[this.currentCity] = kept;
+      this.recalcPower(this.currentCity);
    }
 
    public final void transferSelected() {
@@ -9695,24 +9695,24 @@ public final class BattleThread extends Thread {
     * entries. The shift reads index i+1, which stays within the old size.
     */
    public final void removeFromList(short faction, byte city) {
-      --this.groupSizes[faction];
+      --this.forceCityCounts[faction];
 
       byte found;
-      for(found = 0; found < this.groupSizes[faction] && this.groupMembers[faction][found] != city; ++found) {
+      for(found = 0; found < this.forceCityCounts[faction] && this.forceCities[faction][found] != city; ++found) {
       }
 
-      for(byte i = found; i < this.groupSizes[faction]; ++i) {
-         this.groupMembers[faction][i] = this.groupMembers[faction][i + 1];
+      for(byte i = found; i < this.forceCityCounts[faction]; ++i) {
+         this.forceCities[faction][i] = this.forceCities[faction][i + 1];
       }
 
    }
 
    public final void clearCity() {
-      this.unitCounts[this.actorId] = 0;
-      this.targetIds[this.actorId] = 0;
-      this.cityOwners[this.actorId] = 0;
-      this.cityPower[this.actorId] = 0;
-      this.removeFromList((short)this.activeUnit, this.actorId);
+      this.cityGeneralCounts[this.currentCity] = 0;
+      this.cityGovernors[this.currentCity] = 0;
+      this.cityOwners[this.currentCity] = 0;
+      this.citySoldiers[this.currentCity] = 0;
+      this.removeFromList((short)this.playerForce, this.currentCity);
    }
 
    public final void confirmSelection(int option) {
@@ -9725,10 +9725,10 @@ public final class BattleThread extends Thread {
             if (this.actionType == 1) {
                this.addSelectedToCity();
                this.clearCity();
-               this.actorId = this.targetCity;
+               this.currentCity = this.targetCity;
                this.scriptStep = 4;
             } else {
-               this.currentUnit = this.selectedIds[0];
+               this.currentGeneral = this.selectedIds[0];
                this.scriptStep = 2;
             }
 
@@ -9739,7 +9739,7 @@ public final class BattleThread extends Thread {
 
    public final void markAssigned(short[] generals, byte count) {
       for(byte i = 0; i < count; ++i) {
-         this.unitReady[generals[i]] = false;
+         this.generalMarked[generals[i]] = false;
       }
 
    }
@@ -9747,28 +9747,28 @@ public final class BattleThread extends Thread {
    public final void selectGeneralsInCity(int option) {
       if (this.consumeInput()) {
          if (option == 1) {
-            this.markAssigned(this.assignedGenerals[this.actorId], this.unitCounts[this.actorId]);
+            this.markAssigned(this.assignedGenerals[this.currentCity], this.cityGeneralCounts[this.currentCity]);
             this.restartTurn();
          } else {
             boolean leaderSelected = false;
             this.dirty = true;
             this.selectedCount = 0;
 
-            for(byte i = 0; i < this.unitCounts[this.actorId]; ++i) {
-               if (this.unitReady[this.assignedGenerals[this.actorId][i]]) {
+            for(byte i = 0; i < this.cityGeneralCounts[this.currentCity]; ++i) {
+               if (this.generalMarked[this.assignedGenerals[this.currentCity][i]]) {
                   if (i == 0) {
                      leaderSelected = true;
                   }
 
-                  this.selectedIds[this.selectedCount++] = this.assignedGenerals[this.actorId][i];
-                  this.unitReady[this.assignedGenerals[this.actorId][i]] = false;
+                  this.selectedIds[this.selectedCount++] = this.assignedGenerals[this.currentCity][i];
+                  this.generalMarked[this.assignedGenerals[this.currentCity][i]] = false;
                }
             }
 
             if (this.actionType == 1) {
                // A city holds at most 10 generals. Step 6 is the script's abort path after the
                // message.
-               if (this.selectedCount + this.unitCounts[this.targetCity] > 10) {
+               if (this.selectedCount + this.cityGeneralCounts[this.targetCity] > 10) {
                   this.showText(this.selectedIds[0], "移动武将数过多!");
                   this.scriptStep = 6;
                   return;
@@ -9779,9 +9779,9 @@ public final class BattleThread extends Thread {
 
             // If every general in the city was selected, confirmation is needed before going on.
             // The script then resumes through the dialog callback.
-            if (this.selectedCount == this.unitCounts[this.actorId]) {
+            if (this.selectedCount == this.cityGeneralCounts[this.currentCity]) {
                this.screen.openConfirmDialog();
-               this.refreshFlag = true;
+               this.inputReady = true;
                ((Canvas)this.screen).repaint();
                return;
             }
@@ -9790,8 +9790,8 @@ public final class BattleThread extends Thread {
                // When the leader leaves, the script goes to step 2 so a new leader can be chosen
                // for the source city. Otherwise it skips to step 4.
                if (leaderSelected) {
-                  this.lastCity = this.actorId;
-                  this.busy = false;
+                  this.lastCity = this.currentCity;
+                  this.canCancel = false;
                   this.scriptStep = 2;
                } else {
                   this.scriptStep = 4;
@@ -9831,16 +9831,16 @@ public final class BattleThread extends Thread {
    }
 
    /**
-    * Moves amounts[0..2] (gold, baseSpeed, unitFlags2) from the actor to the target. It requires
+    * Moves amounts[0..2] (gold, cityFood, cityTreasures) from the actor to the target. It requires
     * an array of at least three entries and does no balance check.
     */
    public final void applyCostDelta(short[] amounts) {
-      this.gold[this.actorId] = (short)(this.gold[this.actorId] - amounts[0]);
-      this.baseSpeed[this.actorId] = (short)(this.baseSpeed[this.actorId] - amounts[1]);
-      this.unitFlags2[this.actorId] = (byte)(this.unitFlags2[this.actorId] - amounts[2]);
+      this.gold[this.currentCity] = (short)(this.gold[this.currentCity] - amounts[0]);
+      this.cityFood[this.currentCity] = (short)(this.cityFood[this.currentCity] - amounts[1]);
+      this.cityTreasures[this.currentCity] = (byte)(this.cityTreasures[this.currentCity] - amounts[2]);
       this.gold[this.targetCity] = (short)(this.gold[this.targetCity] + amounts[0]);
-      this.baseSpeed[this.targetCity] = (short)(this.baseSpeed[this.targetCity] + amounts[1]);
-      this.unitFlags2[this.targetCity] = (byte)(this.unitFlags2[this.targetCity] + amounts[2]);
+      this.cityFood[this.targetCity] = (short)(this.cityFood[this.targetCity] + amounts[1]);
+      this.cityTreasures[this.targetCity] = (byte)(this.cityTreasures[this.targetCity] + amounts[2]);
    }
 
    public final void applyCostAndAdvance(int option, short[] amounts) {
@@ -9850,7 +9850,7 @@ public final class BattleThread extends Thread {
          } else {
             this.applyCostDelta(amounts);
             ++this.scriptStep;
-            this.showText(this.targetIds[this.actorId], GameStrings.cityEventTexts[0][0]);
+            this.showText(this.cityGovernors[this.currentCity], GameStrings.cityEventTexts[0][0]);
          }
       }
    }
@@ -9867,22 +9867,22 @@ public final class BattleThread extends Thread {
             // Sending every general empties the city. Otherwise, if the leader stays behind, the
             // departing generals become the candidate list for step 5. If the leader is among
             // those leaving, step 3 picks a new leader in this city.
-            if (this.selectedCount == this.unitCounts[this.actorId]) {
+            if (this.selectedCount == this.cityGeneralCounts[this.currentCity]) {
                this.clearCity();
             } else {
-               if (this.selectedIds[0] != this.targetIds[this.actorId]) {
-                  this.busy = false;
-                  this.displayEnabled = false;
+               if (this.selectedIds[0] != this.cityGovernors[this.currentCity]) {
+                  this.canCancel = false;
+                  this.listFromCity = false;
 
                   for(int i = 0; i < this.selectedCount; ++i) {
-                     this.secondaryIds[i] = this.selectedIds[i];
+                     this.candidateGenerals[i] = this.selectedIds[i];
                   }
 
                   this.candidateCount = this.selectedCount;
                   this.scriptStep = 5;
                } else {
-                  this.busy = false;
-                  this.lastCity = this.actorId;
+                  this.canCancel = false;
+                  this.lastCity = this.currentCity;
                   this.scriptStep = 3;
                }
 
@@ -9897,17 +9897,17 @@ public final class BattleThread extends Thread {
    public final void changeLoyalty(short amount) {
       // The random loyalty gain is added with byte wrap-around. Any result above 99 or at 0 or
       // below is set to 99, which also catches an overflow.
-      this.cardPriority[this.currentUnit] = (byte)(this.cardPriority[this.currentUnit] + this.rollSupplyAmount((int)amount));
-      if (this.cardPriority[this.currentUnit] > 99 || this.cardPriority[this.currentUnit] <= 0) {
-         this.cardPriority[this.currentUnit] = 99;
+      this.generalLoyalty[this.currentGeneral] = (byte)(this.generalLoyalty[this.currentGeneral] + this.rollSupplyAmount((int)amount));
+      if (this.generalLoyalty[this.currentGeneral] > 99 || this.generalLoyalty[this.currentGeneral] <= 0) {
+         this.generalLoyalty[this.currentGeneral] = 99;
       }
 
       // 200 marks a reward paid with an item instead of gold
       if (amount == 200) {
-         // Only one item is removed from unitFlags2, not 200.
-         --this.unitFlags2[this.actorId];
+         // Only one item is removed from cityTreasures, not 200.
+         --this.cityTreasures[this.currentCity];
       } else {
-         this.gold[this.actorId] = (short)(this.gold[this.actorId] - amount);
+         this.gold[this.currentCity] = (short)(this.gold[this.currentCity] - amount);
       }
 
    }
@@ -9919,7 +9919,7 @@ public final class BattleThread extends Thread {
          } else {
             this.changeLoyalty(amount);
             ++this.scriptStep;
-            this.showText(this.currentUnit, GameStrings.cityEventTexts[2][2]);
+            this.showText(this.currentGeneral, GameStrings.cityEventTexts[2][2]);
          }
       }
    }
@@ -9953,7 +9953,7 @@ public final class BattleThread extends Thread {
          if (option == 1) {
             this.restartTurn();
          } else {
-            this.showText(this.targetIds[this.actorId], GameStrings.cityEventTexts[4][0]);
+            this.showText(this.cityGovernors[this.currentCity], GameStrings.cityEventTexts[4][0]);
             ++this.scriptStep;
          }
 
@@ -9964,18 +9964,18 @@ public final class BattleThread extends Thread {
       if (this.consumeInput()) {
          switch(outcome) {
          case 0:
-            this.showText(this.currentUnit, GameStrings.cityEventTexts[4][1]);
+            this.showText(this.currentGeneral, GameStrings.cityEventTexts[4][1]);
             ++this.scriptStep;
             return;
          case 1:
             this.restartTurn();
             return;
          case 2:
-            this.showText(this.targetIds[this.actorId], "资财不足");
+            this.showText(this.cityGovernors[this.currentCity], "资财不足");
             this.scriptStep = 3;
             return;
          case 3:
-            this.showText(this.currentUnit, "启禀主公,属下无法使用此武器");
+            this.showText(this.currentGeneral, "启禀主公,属下无法使用此武器");
             this.scriptStep = 3;
             break;
          default:
@@ -10008,9 +10008,9 @@ public final class BattleThread extends Thread {
 
       // At least one neighbouring city with the same owner and fewer than 10 generals is needed
       // for a move. Otherwise the script jumps to its abort step 6.
-      for(byte i = 0; i < this.neighborCounts[this.actorId]; ++i) {
-         byte neighbor = this.neighbors[this.actorId][i];
-         if (this.cityOwners[neighbor] == this.cityOwners[this.actorId] && this.unitCounts[neighbor] < 10) {
+      for(byte i = 0; i < this.neighborCounts[this.currentCity]; ++i) {
+         byte neighbor = this.neighbors[this.currentCity][i];
+         if (this.cityOwners[neighbor] == this.cityOwners[this.currentCity] && this.cityGeneralCounts[neighbor] < 10) {
             this.dirty = false;
             this.runScript();
             return;
@@ -10018,63 +10018,63 @@ public final class BattleThread extends Thread {
       }
 
       this.scriptStep = 6;
-      this.showText(this.targetIds[this.actorId], "当前无可移动的城!");
+      this.showText(this.cityGovernors[this.currentCity], "当前无可移动的城!");
    }
 
    public final void checkTransferTargets(byte actionType) {
       this.actionType = actionType;
 
-      for(byte i = 0; i < this.neighborCounts[this.actorId]; ++i) {
-         if (this.cityOwners[this.neighbors[this.actorId][i]] == this.cityOwners[this.actorId]) {
+      for(byte i = 0; i < this.neighborCounts[this.currentCity]; ++i) {
+         if (this.cityOwners[this.neighbors[this.currentCity][i]] == this.cityOwners[this.currentCity]) {
             this.runScript();
             return;
          }
       }
 
       this.scriptStep = 3;
-      this.showText(this.targetIds[this.actorId], "当前无可输送的城!");
+      this.showText(this.cityGovernors[this.currentCity], "当前无可输送的城!");
    }
 
    public final void checkRecruitable(byte actionType) {
       this.actionType = actionType;
-      if (this.gold[this.actorId] == 0 && this.unitFlags2[this.actorId] == 0) {
+      if (this.gold[this.currentCity] == 0 && this.cityTreasures[this.currentCity] == 0) {
          this.scriptStep = 3;
-         this.showText(this.targetIds[this.actorId], "城内无物品赏赐");
+         this.showText(this.cityGovernors[this.currentCity], "城内无物品赏赐");
       } else {
          this.candidateCount = 0;
 
-         for(byte i = 0; i < this.unitCounts[this.actorId]; ++i) {
+         for(byte i = 0; i < this.cityGeneralCounts[this.currentCity]; ++i) {
             // Only generals with loyalty below 90 are offered a reward.
-            if (this.cardPriority[this.assignedGenerals[this.actorId][i]] < 90) {
-               this.secondaryIds[this.candidateCount++] = this.assignedGenerals[this.actorId][i];
+            if (this.generalLoyalty[this.assignedGenerals[this.currentCity][i]] < 90) {
+               this.candidateGenerals[this.candidateCount++] = this.assignedGenerals[this.currentCity][i];
             }
          }
 
          if (this.candidateCount > 0) {
-            this.displayEnabled = false;
+            this.listFromCity = false;
             this.runScript();
          } else {
             this.scriptStep = 3;
-            this.showText(this.targetIds[this.actorId], "吏士皆忠心不贰!");
+            this.showText(this.cityGovernors[this.currentCity], "吏士皆忠心不贰!");
          }
       }
    }
 
    public final void checkWildGenerals(byte actionType) {
       this.actionType = actionType;
-      if (this.unitCounts[this.actorId] == 10) {
-         this.showText(this.targetIds[this.actorId], "本城置吏已足!");
+      if (this.cityGeneralCounts[this.currentCity] == 10) {
+         this.showText(this.cityGovernors[this.currentCity], "本城置吏已足!");
          this.scriptStep = 4;
-      } else if (this.actionTimers[this.actorId] == 0) {
-         this.showText(this.targetIds[this.actorId], "野无遗贤!");
+      } else if (this.cityFoundCounts[this.currentCity] == 0) {
+         this.showText(this.cityGovernors[this.currentCity], "野无遗贤!");
          this.scriptStep = 4;
       } else {
-         this.displayEnabled = false;
-         // levels holds how many unattached generals the city has. Their ids come from altIds.
-         this.candidateCount = this.actionTimers[this.actorId];
+         this.listFromCity = false;
+         // cityFoundCounts holds how many unattached generals the city has. Their ids come from cityFoundGenerals.
+         this.candidateCount = this.cityFoundCounts[this.currentCity];
 
          for(byte i = 0; i < this.candidateCount; ++i) {
-            this.secondaryIds[i] = this.altIds[this.actorId][i];
+            this.candidateGenerals[i] = this.cityFoundGenerals[this.currentCity][i];
          }
 
          this.runScript();
@@ -10083,8 +10083,8 @@ public final class BattleThread extends Thread {
 
    public final void checkSameFaction(byte actionType) {
       this.actionType = actionType;
-      if (this.cityOwners[this.actorId] == this.targetIds[this.actorId]) {
-         this.showText(this.cityOwners[this.actorId], GameStrings.cityEventTexts[2][4]);
+      if (this.cityOwners[this.currentCity] == this.cityGovernors[this.currentCity]) {
+         this.showText(this.cityOwners[this.currentCity], GameStrings.cityEventTexts[2][4]);
          this.scriptStep = 2;
       } else {
          this.runScript();
@@ -10092,8 +10092,8 @@ public final class BattleThread extends Thread {
    }
 
    public final boolean checkFunds() {
-      if (this.gold[this.actorId] == 0) {
-         this.showText(this.targetIds[this.actorId], "资财不足");
+      if (this.gold[this.currentCity] == 0) {
+         this.showText(this.cityGovernors[this.currentCity], "资财不足");
          this.scriptStep = 4;
          return true;
       } else {
@@ -10104,10 +10104,10 @@ public final class BattleThread extends Thread {
    public final void checkRankA(byte actionType) {
       this.actionType = actionType;
       if (!this.checkFunds()) {
-         // A value of 999 marks the cap for this development kind. The caps are 999 for unitRange
-         // and armorBonus, 99 for unitFlags, and 990000 for cityGold.
-         if (this.unitRange[this.actorId] == 999) {
-            this.showText(this.targetIds[this.actorId], GameStrings.cityEventTexts[3][2]);
+         // A value of 999 marks the cap for this development kind. The caps are 999 for cityFarming
+         // and cityCommerce, 99 for cityDisasterProtection, and 990000 for cityPopulation.
+         if (this.cityFarming[this.currentCity] == 999) {
+            this.showText(this.cityGovernors[this.currentCity], GameStrings.cityEventTexts[3][2]);
             this.scriptStep = 4;
          } else {
             this.lastKind = 0;
@@ -10120,8 +10120,8 @@ public final class BattleThread extends Thread {
    public final void checkRankB(byte actionType) {
       this.actionType = actionType;
       if (!this.checkFunds()) {
-         if (this.armorBonus[this.actorId] == 999) {
-            this.showText(this.targetIds[this.actorId], GameStrings.cityEventTexts[3][5]);
+         if (this.cityCommerce[this.currentCity] == 999) {
+            this.showText(this.cityGovernors[this.currentCity], GameStrings.cityEventTexts[3][5]);
             this.scriptStep = 4;
          } else {
             this.lastKind = 1;
@@ -10134,8 +10134,8 @@ public final class BattleThread extends Thread {
    public final void checkRankC(byte actionType) {
       this.actionType = actionType;
       if (!this.checkFunds()) {
-         if (this.unitFlags[this.actorId] == 99) {
-            this.showText(this.targetIds[this.actorId], GameStrings.cityEventTexts[3][6]);
+         if (this.cityDisasterProtection[this.currentCity] == 99) {
+            this.showText(this.cityGovernors[this.currentCity], GameStrings.cityEventTexts[3][6]);
             this.scriptStep = 4;
          } else {
             this.lastKind = 2;
@@ -10148,8 +10148,8 @@ public final class BattleThread extends Thread {
    public final void checkRankD(byte actionType) {
       this.actionType = actionType;
       if (!this.checkFunds()) {
-         if (this.cityGold[this.actorId] == 990000) {
-            this.showText(this.targetIds[this.actorId], GameStrings.cityEventTexts[3][7]);
+         if (this.cityPopulation[this.currentCity] == 990000) {
+            this.showText(this.cityGovernors[this.currentCity], GameStrings.cityEventTexts[3][7]);
             this.scriptStep = 4;
          } else {
             this.lastKind = 3;
@@ -10166,19 +10166,19 @@ public final class BattleThread extends Thread {
       // Slots 0 and 20 are never scanned. Any faction that is neither the active one nor already
       // allied becomes a candidate.
       for(byte slot = 1; slot < 20; ++slot) {
-         if (this.kinds[slot] > 0 && this.kinds[slot] != this.activeUnit) {
+         if (this.forceIds[slot] > 0 && this.forceIds[slot] != this.playerForce) {
             byte i;
-            for(i = 0; i < this.allyCount && this.allies[i] != this.kinds[slot]; ++i) {
+            for(i = 0; i < this.allyCount && this.allies[i] != this.forceIds[slot]; ++i) {
             }
 
             if (i >= this.allyCount) {
-               this.extraFlags[this.allyCandidateCount++] = this.kinds[slot];
+               this.allyCandidates[this.allyCandidateCount++] = this.forceIds[slot];
             }
          }
       }
 
       if (this.allyCandidateCount == 0) {
-         this.showText(this.targetIds[this.actorId], "已与所有势力同盟");
+         this.showText(this.cityGovernors[this.currentCity], "已与所有势力同盟");
          this.scriptStep = 4;
       } else {
          this.runScript();
@@ -10187,8 +10187,8 @@ public final class BattleThread extends Thread {
 
    public final void checkGarrison(byte actionType) {
       this.actionType = actionType;
-      if (this.unitCounts[this.actorId] == 10) {
-         this.showText(this.targetIds[this.actorId], "本城置吏已足!");
+      if (this.cityGeneralCounts[this.currentCity] == 10) {
+         this.showText(this.cityGovernors[this.currentCity], "本城置吏已足!");
          this.scriptStep = 5;
       } else {
          this.runScript();
@@ -10197,11 +10197,11 @@ public final class BattleThread extends Thread {
 
    public final void checkMarket(byte actionType) {
       this.actionType = actionType;
-      // Bits of traits: 1 for a weapon shop, 2 for an academy, 4 for a clinic, 8 for a food
+      // Bits of cityFacilities: 1 for a weapon shop, 2 for an academy, 4 for a clinic, 8 for a food
       // market.
-      if ((this.traits[this.actorId] & 8) != 8) {
+      if ((this.cityFacilities[this.currentCity] & 8) != 8) {
          this.scriptStep = 2;
-         this.showText(this.targetIds[this.actorId], "本城无粮店,无法买卖粮草");
+         this.showText(this.cityGovernors[this.currentCity], "本城无粮店,无法买卖粮草");
       } else {
          this.runScript();
       }
@@ -10209,9 +10209,9 @@ public final class BattleThread extends Thread {
 
    public final void checkArmory(byte actionType) {
       this.actionType = actionType;
-      if ((this.traits[this.actorId] & 1) != 1) {
+      if ((this.cityFacilities[this.currentCity] & 1) != 1) {
          this.scriptStep = 3;
-         this.showText(this.targetIds[this.actorId], "本城无武器店,无法购入武器");
+         this.showText(this.cityGovernors[this.currentCity], "本城无武器店,无法购入武器");
       } else {
          this.runScript();
       }
@@ -10219,25 +10219,25 @@ public final class BattleThread extends Thread {
 
    public final void checkAcademy(byte actionType) {
       this.actionType = actionType;
-      if ((this.traits[this.actorId] & 2) == 2) {
+      if ((this.cityFacilities[this.currentCity] & 2) == 2) {
          this.candidateCount = 0;
 
-         for(byte i = 0; i < this.unitCounts[this.actorId]; ++i) {
+         for(byte i = 0; i < this.cityGeneralCounts[this.currentCity]; ++i) {
             // Only generals with ability below 80 can study.
-            if (this.ability[this.assignedGenerals[this.actorId][i]] < 80) {
-               this.secondaryIds[this.candidateCount++] = this.assignedGenerals[this.actorId][i];
+            if (this.generalIntelligence[this.assignedGenerals[this.currentCity][i]] < 80) {
+               this.candidateGenerals[this.candidateCount++] = this.assignedGenerals[this.currentCity][i];
             }
          }
 
          if (this.candidateCount > 0) {
-            this.displayEnabled = false;
+            this.listFromCity = false;
             this.runScript();
          } else {
-            this.showText(this.targetIds[this.actorId], "本城武将皆才华横溢, 无需学习");
+            this.showText(this.cityGovernors[this.currentCity], "本城武将皆才华横溢, 无需学习");
             this.scriptStep = 3;
          }
       } else {
-         this.showText(this.targetIds[this.actorId], "本城无学堂,无法修习智力");
+         this.showText(this.cityGovernors[this.currentCity], "本城无学堂,无法修习智力");
          this.scriptStep = 3;
       }
 
@@ -10245,30 +10245,30 @@ public final class BattleThread extends Thread {
 
    public final void checkClinic(byte actionType) {
       this.actionType = actionType;
-      if ((this.traits[this.actorId] & 4) != 4) {
-         this.showText(this.targetIds[this.actorId], "本城无医院,无法治疗武将");
+      if ((this.cityFacilities[this.currentCity] & 4) != 4) {
+         this.showText(this.cityGovernors[this.currentCity], "本城无医院,无法治疗武将");
          this.scriptStep = 3;
       } else {
          this.candidateCount = 0;
 
-         for(byte i = 0; i < this.unitCounts[this.actorId]; ++i) {
-            if (this.unitHealth[this.assignedGenerals[this.actorId][i]] < this.maxHealth[this.assignedGenerals[this.actorId][i]]) {
-               this.secondaryIds[this.candidateCount++] = this.assignedGenerals[this.actorId][i];
+         for(byte i = 0; i < this.cityGeneralCounts[this.currentCity]; ++i) {
+            if (this.generalHealth[this.assignedGenerals[this.currentCity][i]] < this.maxHealth[this.assignedGenerals[this.currentCity][i]]) {
+               this.candidateGenerals[this.candidateCount++] = this.assignedGenerals[this.currentCity][i];
             }
          }
 
          if (this.candidateCount > 0) {
             // Healing needs at least 50 gold, and this is checked only after a general who needs
             // it is found.
-            if (this.gold[this.actorId] >= 50) {
-               this.displayEnabled = false;
+            if (this.gold[this.currentCity] >= 50) {
+               this.listFromCity = false;
                this.runScript();
             } else {
-               this.showText(this.targetIds[this.actorId], "资财不足");
+               this.showText(this.cityGovernors[this.currentCity], "资财不足");
                this.scriptStep = 3;
             }
          } else {
-            this.showText(this.targetIds[this.actorId], "将士均龙精虎猛!");
+            this.showText(this.cityGovernors[this.currentCity], "将士均龙精虎猛!");
             this.scriptStep = 3;
          }
       }
@@ -10279,11 +10279,11 @@ public final class BattleThread extends Thread {
 
       // look for a neighbouring city held by neither this faction nor an ally
       byte i;
-      for(i = 0; i < this.neighborCounts[this.actorId]; ++i) {
-         byte neighbor = this.neighbors[this.actorId][i];
-         if (this.cityOwners[neighbor] != this.slotIds[this.activeUnit]) {
+      for(i = 0; i < this.neighborCounts[this.currentCity]; ++i) {
+         byte neighbor = this.neighbors[this.currentCity][i];
+         if (this.cityOwners[neighbor] != this.forceRulers[this.playerForce]) {
             byte ally;
-            for(ally = 0; ally < this.allyCount && this.slotIds[this.allies[ally]] != this.cityOwners[neighbor]; ++ally) {
+            for(ally = 0; ally < this.allyCount && this.forceRulers[this.allies[ally]] != this.cityOwners[neighbor]; ++ally) {
             }
 
             if (ally >= this.allyCount) {
@@ -10294,11 +10294,11 @@ public final class BattleThread extends Thread {
 
       // The loop breaks early only on a hostile neighbour. If it ran to the end, every neighbour
       // belongs to this faction or an ally.
-      if (i < this.neighborCounts[this.actorId]) {
+      if (i < this.neighborCounts[this.currentCity]) {
          this.dirty = false;
          this.runScript();
       } else {
-         this.showText(this.targetIds[this.actorId], "当前无可战争城市!");
+         this.showText(this.cityGovernors[this.currentCity], "当前无可战争城市!");
          this.scriptStep = 8;
       }
    }
@@ -10384,11 +10384,11 @@ public final class BattleThread extends Thread {
          ++next;
       }
 
-      this.cityPower[city] = this.sumWeight(generals, (byte)count);
+      this.citySoldiers[city] = this.sumWeight(generals, (byte)count);
    }
 
    public final void setLeaderFromList(byte city, short[] generals, byte count) {
-      this.targetIds[city] = generals[0];
+      this.cityGovernors[city] = generals[0];
    }
 
    /**
@@ -10413,7 +10413,7 @@ public final class BattleThread extends Thread {
     */
    public final void moveCurrentLeaderFirst(short[] generals, byte count) {
       for(int i = 0; i < count; ++i) {
-         if (generals[i] == this.cityOwners[this.actorId]) {
+         if (generals[i] == this.cityOwners[this.currentCity]) {
             short first = generals[0];
             generals[0] = generals[i];
             generals[i] = first;
@@ -10431,8 +10431,8 @@ public final class BattleThread extends Thread {
     */
    public final byte pickRandomSubset(short[] picked, int range) {
       byte[] available = new byte[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
-      byte remaining = this.unitCounts[this.actorId];
-      int total = -1 * this.cityPower[this.targetCity];
+      byte remaining = this.cityGeneralCounts[this.currentCity];
+      int total = -1 * this.citySoldiers[this.targetCity];
       byte pickedCount = 0;
       int index = 0;
       // The goal is a multiple of 1000 drawn from -2000 up to (range)*1000. For example, with
@@ -10452,16 +10452,16 @@ public final class BattleThread extends Thread {
          // found. A slot taken earlier contributes 0 and is skipped.
          while((counted += available[index]) != target) {
             ++index;
-            if (index == this.unitCounts[this.actorId]) {
+            if (index == this.cityGeneralCounts[this.currentCity]) {
                index = 0;
             }
          }
 
-         picked[pickedCount] = this.assignedGenerals[this.actorId][index];
+         picked[pickedCount] = this.assignedGenerals[this.currentCity][index];
          // The taken slot is zeroed rather than removed, so index positions stay stable for the
          // scan. compactAndRecalc later closes the gaps.
-         this.assignedGenerals[this.actorId][index] = 0;
-         total += this.generalStrength[picked[pickedCount]];
+         this.assignedGenerals[this.currentCity][index] = 0;
+         total += this.generalSoldiers[picked[pickedCount]];
          ++pickedCount;
          available[index] = 0;
          --remaining;
@@ -10472,9 +10472,9 @@ public final class BattleThread extends Thread {
 
       // The kept count is stored before compacting because compactAndRecalc and updateGroup both
       // read the shortened list length.
-      this.unitCounts[this.actorId] = remaining;
-      this.compactAndRecalc(this.actorId, this.assignedGenerals[this.actorId], (int)remaining);
-      this.updateGroup(this.actorId, this.assignedGenerals[this.actorId], remaining);
+      this.cityGeneralCounts[this.currentCity] = remaining;
+      this.compactAndRecalc(this.currentCity, this.assignedGenerals[this.currentCity], (int)remaining);
+      this.updateGroup(this.currentCity, this.assignedGenerals[this.currentCity], remaining);
       // If the city's owner is among the picked generals, it is swapped to the front so it leads
       // the moving group.
       this.moveCurrentLeaderFirst(picked, pickedCount);
@@ -10494,17 +10494,17 @@ public final class BattleThread extends Thread {
    /**
     * Picks a troop size from the generals' total weight. Each 250 of weight adds one to scale, and
     * the random result falls in [scale*30, scale*60). For example, weight 600 gives scale 3 and a
-    * range of 90 to 179. The result is then clamped to at least half of baseSpeed, and lowered to
-    * two thirds of baseSpeed if it would reach or exceed the full amount.
+    * range of 90 to 179. The result is then clamped to at least half of cityFood, and lowered to
+    * two thirds of cityFood if it would reach or exceed the full amount.
     */
    public final int calcTroopSize(short[] generals, int count) {
       short weight = this.sumWeight(generals, (byte)count);
       int scale = weight * 4 / 1000 + 1;
       int troops;
-      if ((troops = this.nextRandom() % (scale * 30) + scale * 30) < this.baseSpeed[this.actorId] / 2) {
-         troops = this.baseSpeed[this.actorId] / 2;
-      } else if (troops >= this.baseSpeed[this.actorId]) {
-         troops = this.baseSpeed[this.actorId] * 2 / 3;
+      if ((troops = this.nextRandom() % (scale * 30) + scale * 30) < this.cityFood[this.currentCity] / 2) {
+         troops = this.cityFood[this.currentCity] / 2;
+      } else if (troops >= this.cityFood[this.currentCity]) {
+         troops = this.cityFood[this.currentCity] * 2 / 3;
       }
 
       return troops;
@@ -10517,19 +10517,19 @@ public final class BattleThread extends Thread {
         if (nextRandom() % 3 > 0) {
             return;
         }
-        for (byte i = 0; i < groupSizes[currentGroup]; i++) {
-            byte unit = groupMembers[currentGroup][i];
+        for (byte i = 0; i < forceCityCounts[currentForce]; i++) {
+            byte unit = forceCities[currentForce][i];
             // The city needs trait bit 4, at least 100 gold and an enemy neighbour.
-            if ((traits[unit] & 4) == 4
+            if ((cityFacilities[unit] & 4) == 4
                 && gold[unit] >= 100
                 && hasEnemyNeighbor(unit)) {
-                for (byte j = 0; j < unitCounts[unit]; j++) {
+                for (byte j = 0; j < cityGeneralCounts[unit]; j++) {
                     // Only generals more than 40 below their maximum health count as wounded.
                     if (maxHealth[assignedGenerals[unit][j]] - 40
-                        > unitHealth[assignedGenerals[unit][j]]) {
+                        > generalHealth[assignedGenerals[unit][j]]) {
                         actionType = 19;
-                        actorId = unit;
-                        currentUnit = assignedGenerals[unit][j];
+                        currentCity = unit;
+                        currentGeneral = assignedGenerals[unit][j];
                         return;
                     }
                 }
@@ -10553,15 +10553,15 @@ public final class BattleThread extends Thread {
 
     public final void applyHealing() {
         lastAmount = randomHealAmount();
-        unitHealth[currentUnit] += lastAmount;
+        generalHealth[currentGeneral] += lastAmount;
         // A wrapped byte sum of 128 or more turns negative, so a non-positive result is also
         // clamped to the maximum.
-        if (unitHealth[currentUnit] > maxHealth[currentUnit]
-            || unitHealth[currentUnit] <= 0) {
-            unitHealth[currentUnit] = maxHealth[currentUnit];
+        if (generalHealth[currentGeneral] > maxHealth[currentGeneral]
+            || generalHealth[currentGeneral] <= 0) {
+            generalHealth[currentGeneral] = maxHealth[currentGeneral];
         }
-        gold[actorId] -= 50;
-        new StringBuffer(String.valueOf(generalNames[currentUnit]))
+        gold[currentCity] -= 50;
+        new StringBuffer(String.valueOf(generalNames[currentGeneral]))
             .append("被治疗")
             .toString();
     }
@@ -10571,16 +10571,16 @@ public final class BattleThread extends Thread {
         if (nextRandom() % 5 > 0) {
             return;
         }
-        for (byte i = 0; i < groupSizes[currentGroup]; i++) {
-            byte unit = groupMembers[currentGroup][i];
-            if (gold[unit] < 200 && unitFlags2[unit] == 0) {
+        for (byte i = 0; i < forceCityCounts[currentForce]; i++) {
+            byte unit = forceCities[currentForce][i];
+            if (gold[unit] < 200 && cityTreasures[unit] == 0) {
                 continue;
             }
-            for (byte j = 0; j < unitCounts[unit]; j++) {
-                if (cardPriority[assignedGenerals[unit][j]] < 50) {
+            for (byte j = 0; j < cityGeneralCounts[unit]; j++) {
+                if (generalLoyalty[assignedGenerals[unit][j]] < 50) {
                     actionType = 8;
-                    actorId = unit;
-                    currentUnit = assignedGenerals[unit][j];
+                    currentCity = unit;
+                    currentGeneral = assignedGenerals[unit][j];
                     return;
                 }
             }
@@ -10616,19 +10616,19 @@ public final class BattleThread extends Thread {
     }
 
     public final void applyReward() {
-        if (unitFlags2[actorId] > 0) {
-            cardPriority[currentUnit] += rollSupplyAmount(200);
-            unitFlags2[actorId]--;
+        if (cityTreasures[currentCity] > 0) {
+            generalLoyalty[currentGeneral] += rollSupplyAmount(200);
+            cityTreasures[currentCity]--;
         } else {
-            cardPriority[currentUnit] += rollSupplyAmount(100);
-            gold[actorId] -= 100;
+            generalLoyalty[currentGeneral] += rollSupplyAmount(100);
+            gold[currentCity] -= 100;
         }
         // A byte sum past 127 wraps negative, which is why non-positive results are also clamped
         // to 99.
-        if (cardPriority[currentUnit] > 99 || cardPriority[currentUnit] <= 0) {
-            cardPriority[currentUnit] = 99;
+        if (generalLoyalty[currentGeneral] > 99 || generalLoyalty[currentGeneral] <= 0) {
+            generalLoyalty[currentGeneral] = 99;
         }
-        new StringBuffer(String.valueOf(generalNames[currentUnit]))
+        new StringBuffer(String.valueOf(generalNames[currentGeneral]))
             .append("被赏赐")
             .toString();
     }
@@ -10638,30 +10638,30 @@ public final class BattleThread extends Thread {
         if (nextRandom() % 3 > 0) {
             return 0;
         }
-        for (byte i = 0; i < groupSizes[currentGroup]; i++) {
-            byte unit = groupMembers[currentGroup][i];
+        for (byte i = 0; i < forceCityCounts[currentForce]; i++) {
+            byte unit = forceCities[currentForce][i];
             // Only frontier cities holding gold plus food under 400 ask for help.
             if (!hasEnemyNeighbor(unit)
-                || gold[unit] + baseSpeed[unit] >= 400) {
+                || gold[unit] + cityFood[unit] >= 400) {
                 continue;
             }
             for (byte j = 0; j < neighborCounts[unit]; j++) {
                 byte city = neighbors[unit][j];
-                if (slotIds[currentGroup] != cityOwners[city]) {
+                if (forceRulers[currentForce] != cityOwners[city]) {
                     continue;
                 }
                 boolean twoWay = false;
                 // A rich frontier neighbour, at 1500 or more, splits evenly; an inland one needs
                 // 800 and keeps 100 of each.
                 if (hasEnemyNeighbor(city)
-                    && gold[city] + baseSpeed[city] >= 1500) {
+                    && gold[city] + cityFood[city] >= 1500) {
                     twoWay = true;
                 } else if (hasEnemyNeighbor(city)
-                    || gold[city] + baseSpeed[city] < 800) {
+                    || gold[city] + cityFood[city] < 800) {
                     continue;
                 }
                 actionType = 12;
-                actorId = unit;
+                currentCity = unit;
                 targetCity = city;
                 return twoWay ? 1 : 0;
             }
@@ -10685,78 +10685,78 @@ public final class BattleThread extends Thread {
         int speedShare;
         if (mode == 0) {
             goldShare = gold[targetCity] - 100;
-            speedShare = baseSpeed[targetCity] - 100;
+            speedShare = cityFood[targetCity] - 100;
         } else {
             // Mode 1 moves half the gap; for example 1000 and 200 gives a share of 400.
-            goldShare = gold[targetCity] - (gold[actorId] + gold[targetCity]) / 2;
-            speedShare = baseSpeed[targetCity]
-                - (baseSpeed[actorId] + baseSpeed[targetCity]) / 2;
+            goldShare = gold[targetCity] - (gold[currentCity] + gold[targetCity]) / 2;
+            speedShare = cityFood[targetCity]
+                - (cityFood[currentCity] + cityFood[targetCity]) / 2;
         }
         if (goldShare > 0) {
-            gold[actorId] += goldShare;
+            gold[currentCity] += goldShare;
             gold[targetCity] -= goldShare;
         }
         // Unlike gold, a zero food share is still applied, with no effect.
         if (speedShare >= 0) {
-            baseSpeed[actorId] += speedShare;
-            baseSpeed[targetCity] -= speedShare;
+            cityFood[currentCity] += speedShare;
+            cityFood[targetCity] -= speedShare;
         }
-        new StringBuffer(String.valueOf(unitNames[targetCity]))
+        new StringBuffer(String.valueOf(cityNames[targetCity]))
             .append("运送物资往")
-            .append(unitNames[actorId])
+            .append(cityNames[currentCity])
             .toString();
     }
 
     /** Pays for a general's study and raises the general's ability. */
     public final void studyFrom(byte unit, short target) {
         // Study costs 30, 20 or 10 gold by the city's own ability tier.
-        if (ability[unit] < 30) {
+        if (generalIntelligence[unit] < 30) {
             gold[unit] -= 30;
-        } else if (ability[unit] < 60) {
+        } else if (generalIntelligence[unit] < 60) {
             gold[unit] -= 20;
         } else {
             gold[unit] -= 10;
         }
-        ability[target] += rollGrowth(target);
+        generalIntelligence[target] += rollGrowth(target);
     }
 
     /** Trades grain or sends a general to study; returns whether an action was done. */
     public final boolean tradeGrain(byte unit) {
         short best = 0;
         byte bestAct = 0;
-        if ((traits[unit] & 8) == 8) {
+        if ((cityFacilities[unit] & 8) == 8) {
             // Sells 200 food for 150 gold, or buys 266 food for 200 gold, only for cities with
             // trait bit 8.
-            if (gold[unit] < 100 && baseSpeed[unit] > 500) {
-                baseSpeed[unit] -= 200;
+            if (gold[unit] < 100 && cityFood[unit] > 500) {
+                cityFood[unit] -= 200;
                 gold[unit] += 150;
-                new StringBuffer(String.valueOf(unitNames[unit]))
+                new StringBuffer(String.valueOf(cityNames[unit]))
                     .append("执行卖粮")
                     .toString();
                 return true;
             }
-            if (baseSpeed[unit] < 200 && gold[unit] > 500) {
+            if (cityFood[unit] < 200 && gold[unit] > 500) {
                 gold[unit] -= 200;
-                baseSpeed[unit] += 266;
-                new StringBuffer(String.valueOf(unitNames[unit]))
+                cityFood[unit] += 266;
+                new StringBuffer(String.valueOf(cityNames[unit]))
                     .append("执行买粮")
                     .toString();
                 return true;
             }
         }
-        if (gold[unit] >= 50 && (traits[unit] & 2) == 2) {
-            for (byte j = 0; j < unitCounts[unit]; j++) {
+        if (gold[unit] >= 50 && (cityFacilities[unit] & 2) == 2) {
+            for (byte j = 0; j < cityGeneralCounts[unit]; j++) {
                 // Picks the general with the highest attack among those with ability under 80;
                 // bestAct stays 0 if none qualify.
-                if (bestAct < cardAttack[assignedGenerals[unit][j]]
-                    && ability[assignedGenerals[unit][j]] < 80) {
+                if (bestAct < generalWar[assignedGenerals[unit][j]]
+                    && generalIntelligence[assignedGenerals[unit][j]] < 80) {
                     best = assignedGenerals[unit][j];
-                    bestAct = cardAttack[best];
+                    bestAct = generalWar[best];
                 }
             }
             if (bestAct > 0) {
                 studyFrom(unit, best);
-                new StringBuffer(String.valueOf(unitNames[unit]))
+                new StringBuffer(String.valueOf(cityNames[unit]))
                     .append("的武将")
                     .append(generalNames[best])
                     .append("学习")
@@ -10771,9 +10771,9 @@ public final class BattleThread extends Thread {
     public final void commandAttack(byte unit, short target, short enemy) {
         // The screen update runs only for cities of the active player; the loyalty attempt runs in
         // every case.
-        if (cityOwners[unit] == slotIds[activeUnit]) {
+        if (cityOwners[unit] == forceRulers[playerForce]) {
             lastAmount = 16;
-            enemyIndex = enemy;
+            targetGeneral = enemy;
             refreshScreen((byte) 19);
             showEventScreen();
         }
@@ -10786,10 +10786,10 @@ public final class BattleThread extends Thread {
         if (!moveUnitToGroup(attacker, unit, target, enemy)) {
             return;
         }
-        if (cityOwners[unit] == slotIds[activeUnit]) {
+        if (cityOwners[unit] == forceRulers[playerForce]) {
             lastAmount = 17;
-            actorId = attacker;
-            enemyIndex = enemy;
+            currentCity = attacker;
+            targetGeneral = enemy;
             refreshScreen((byte) 19);
             showEventScreen();
         }
@@ -10804,57 +10804,57 @@ public final class BattleThread extends Thread {
             if (cityOwners[c] == cityOwners[unit]) {
                 continue;
             }
-            for (byte j = 0; j < unitCounts[c]; j++) {
-                if (bestBravery > cardPriority[assignedGenerals[c][j]]) {
+            for (byte j = 0; j < cityGeneralCounts[c]; j++) {
+                if (bestBravery > generalLoyalty[assignedGenerals[c][j]]) {
                     targetCity = c;
-                    enemyIndex = assignedGenerals[c][j];
-                    bestBravery = cardPriority[enemyIndex];
+                    targetGeneral = assignedGenerals[c][j];
+                    bestBravery = generalLoyalty[targetGeneral];
                 }
             }
         }
         if (bestBravery == 100) {
             return false;
         }
-        currentUnit = assignedGenerals[unit][0];
-        byte bestAbility = ability[currentUnit];
-        for (byte j = 1; j < unitCounts[unit]; j++) {
-            if (bestAbility < ability[assignedGenerals[unit][j]]) {
-                currentUnit = assignedGenerals[unit][j];
-                bestAbility = ability[currentUnit];
+        currentGeneral = assignedGenerals[unit][0];
+        byte bestAbility = generalIntelligence[currentGeneral];
+        for (byte j = 1; j < cityGeneralCounts[unit]; j++) {
+            if (bestAbility < generalIntelligence[assignedGenerals[unit][j]]) {
+                currentGeneral = assignedGenerals[unit][j];
+                bestAbility = generalIntelligence[currentGeneral];
             }
         }
         // Recruiting needs fewer than 10 generals and a target value under 15, or under 35 on a
         // coin flip; otherwise the general sows discord instead.
-        if (unitCounts[unit] < 10 && (bestBravery < 15
+        if (cityGeneralCounts[unit] < 10 && (bestBravery < 15
             || (bestBravery < 35 && (nextRandom() % 2 > 0)))) {
-            new StringBuffer(String.valueOf(unitNames[unit]))
+            new StringBuffer(String.valueOf(cityNames[unit]))
                 .append("的武将")
-                .append(generalNames[currentUnit])
+                .append(generalNames[currentGeneral])
                 .append("前往招揽")
-                .append(unitNames[targetCity])
+                .append(cityNames[targetCity])
                 .append("的武将")
-                .append(generalNames[enemyIndex])
+                .append(generalNames[targetGeneral])
                 .toString();
-            commandAttackIfAble(unit, targetCity, currentUnit, enemyIndex);
+            commandAttackIfAble(unit, targetCity, currentGeneral, targetGeneral);
             return true;
         } else {
-            new StringBuffer(String.valueOf(generalNames[currentUnit]))
+            new StringBuffer(String.valueOf(generalNames[currentGeneral]))
                 .append("前往离间")
-                .append(unitNames[targetCity])
+                .append(cityNames[targetCity])
                 .append("的武将")
-                .append(generalNames[enemyIndex])
+                .append(generalNames[targetGeneral])
                 .toString();
-            commandAttack(targetCity, currentUnit, enemyIndex);
+            commandAttack(targetCity, currentGeneral, targetGeneral);
             return true;
         }
     }
 
     /** Random success weighing the attacker's fame against the target's best stat. */
     public final boolean rollSuccess(short attacker, short target) {
-        byte standard = fameLevels[attacker];
-        byte test = ability[target] > cardAttack[target]
-            ? ability[target] : cardAttack[target];
-        test = test > fameLevels[target] ? test : fameLevels[target];
+        byte standard = generalCharisma[attacker];
+        byte test = generalIntelligence[target] > generalWar[target]
+            ? generalIntelligence[target] : generalWar[target];
+        test = test > generalCharisma[target] ? test : generalCharisma[target];
         // Succeeds when the target's best of ability, attack and fame exceeds the attacker's fame
         // by less than a roll of 0..39; a gap of 40 or more never succeeds.
         return test - standard < nextRandom() % 40;
@@ -10882,13 +10882,13 @@ public final class BattleThread extends Thread {
     public final boolean addSubordinate(byte unit, short attacker, short target) {
         if (rollSuccess(attacker, target)) {
             // Assumes fewer than 10 generals in the city, which callers check before calling.
-            assignedGenerals[unit][unitCounts[unit]] = target;
-            cityPower[unit] += generalStrength[target];
-            unitCounts[unit]++;
+            assignedGenerals[unit][cityGeneralCounts[unit]] = target;
+            citySoldiers[unit] += generalSoldiers[target];
+            cityGeneralCounts[unit]++;
             // Removes the recruited talent from the free list before its count drops, since
             // removeId needs the old count.
-            altIds[unit] = removeId(altIds[unit], actionTimers[unit], target);
-            actionTimers[unit]--;
+            cityFoundGenerals[unit] = removeId(cityFoundGenerals[unit], cityFoundCounts[unit], target);
+            cityFoundCounts[unit]--;
             return true;
         }
         return false;
@@ -10896,8 +10896,8 @@ public final class BattleThread extends Thread {
 
     /** Rolls a search outcome: kind in the low byte, amount or index above it. */
     public final int chooseAction(short target, byte auxLimit) {
-        byte ability = this.ability[target];
-        byte loyalty = fameLevels[target];
+        byte ability = this.generalIntelligence[target];
+        byte loyalty = generalCharisma[target];
         int roll = nextRandom() % 120;
         int action = 0;
         int actType;
@@ -10941,13 +10941,13 @@ public final class BattleThread extends Thread {
 
     /** Applies a rolled search outcome to the city. */
     public final void applyAction(byte unit, short target) {
-        lastAmount = chooseAction(target, auxCount[unit]);
+        lastAmount = chooseAction(target, cityHiddenCounts[unit]);
         lastKind = lastAmount & 0xFF;
         lastAmount >>= 8;
         if (lastKind == 1) {
-            baseSpeed[unit] += lastAmount;
-            if (baseSpeed[unit] > 9999) {
-                baseSpeed[unit] = 9999;
+            cityFood[unit] += lastAmount;
+            if (cityFood[unit] > 9999) {
+                cityFood[unit] = 9999;
             }
         } else if (lastKind == 2) {
             gold[unit] += lastAmount;
@@ -10957,69 +10957,69 @@ public final class BattleThread extends Thread {
         } else if (lastKind == 3) {
             // The found talent moves from the hidden list to the free list, so the two counts are
             // changed together below.
-            altIds[unit] = appendShort(altIds[unit], actionTimers[unit],
-                cellRows[unit][lastAmount]);
-            cellRows[unit]= removeId(cellRows[unit],
-                auxCount[unit], cellRows[unit][lastAmount]);
-            // actionTimers is the length of altIds and auxCount the length of cellRows; removeId
+            cityFoundGenerals[unit] = appendShort(cityFoundGenerals[unit], cityFoundCounts[unit],
+                cityHiddenGenerals[unit][lastAmount]);
+            cityHiddenGenerals[unit]= removeId(cityHiddenGenerals[unit],
+                cityHiddenCounts[unit], cityHiddenGenerals[unit][lastAmount]);
+            // cityFoundCounts is the length of cityFoundGenerals and cityHiddenCounts the length of cityHiddenGenerals; removeId
             // relies on those counts.
-            actionTimers[unit]++;
-            auxCount[unit]--;
+            cityFoundCounts[unit]++;
+            cityHiddenCounts[unit]--;
         } else if (lastKind == 4) {
-            unitFlags2[unit] += lastAmount;
-            if (unitFlags2[unit] > 99) {
-                unitFlags2[unit] = 99;
+            cityTreasures[unit] += lastAmount;
+            if (cityTreasures[unit] > 99) {
+                cityTreasures[unit] = 99;
             }
         }
     }
 
     /** Picks a random general with ability >= 70, falling back to the ablest. */
     public final short pickWorkingGeneral(byte unit) {
-        short[] eligible = new short[unitCounts[unit]];
+        short[] eligible = new short[cityGeneralCounts[unit]];
         byte eligibleCount = 0;
         byte best = 0;
-        for (byte j = 0; j < unitCounts[unit]; j++) {
-            if (best < ability[assignedGenerals[unit][j]]) {
-                currentUnit = assignedGenerals[unit][j];
-                best = ability[currentUnit];
+        for (byte j = 0; j < cityGeneralCounts[unit]; j++) {
+            if (best < generalIntelligence[assignedGenerals[unit][j]]) {
+                currentGeneral = assignedGenerals[unit][j];
+                best = generalIntelligence[currentGeneral];
             }
-            if (ability[assignedGenerals[unit][j]] >= 70) {
+            if (generalIntelligence[assignedGenerals[unit][j]] >= 70) {
                 eligible[eligibleCount++] = assignedGenerals[unit][j];
             }
         }
         if (eligibleCount == 0) {
-            return currentUnit;
+            return currentGeneral;
         }
         return eligible[nextRandom() % eligibleCount];
     }
 
     // Recruit a free talent, or search the city when none can be recruited.
     public final void recruitCaptive(byte unit) {
-        currentUnit = pickWorkingGeneral(unit);
-        if (unitCounts[unit] < 10 && actionTimers[unit] > 0) {
-            // Requires actionTimers above zero, which keeps altIds non-null here.
-            enemyIndex = altIds[unit][nextRandom() % actionTimers[unit]];
-            new StringBuffer(String.valueOf(unitNames[unit]))
+        currentGeneral = pickWorkingGeneral(unit);
+        if (cityGeneralCounts[unit] < 10 && cityFoundCounts[unit] > 0) {
+            // Requires cityFoundCounts above zero, which keeps cityFoundGenerals non-null here.
+            targetGeneral = cityFoundGenerals[unit][nextRandom() % cityFoundCounts[unit]];
+            new StringBuffer(String.valueOf(cityNames[unit]))
                 .append("的武将")
-                .append(generalNames[currentUnit])
+                .append(generalNames[currentGeneral])
                 .append("前往登用")
                 .append("在野人才")
-                .append(generalNames[enemyIndex])
+                .append(generalNames[targetGeneral])
                 .toString();
-            addSubordinate(unit, currentUnit, enemyIndex);
+            addSubordinate(unit, currentGeneral, targetGeneral);
         } else {
-            new StringBuffer(String.valueOf(unitNames[unit]))
+            new StringBuffer(String.valueOf(cityNames[unit]))
                 .append("的武将")
-                .append(generalNames[currentUnit])
+                .append(generalNames[currentGeneral])
                 .append("前往搜索")
                 .toString();
-            applyAction(unit, currentUnit);
+            applyAction(unit, currentGeneral);
         }
     }
 
     // Development gain from a general's ability.
     public final int computeSkillScore(short target) {
-        byte score = ability[target];
+        byte score = generalIntelligence[target];
         int result = 10;
         if (score > 70) {
             result = 10 + 8;
@@ -11031,7 +11031,7 @@ public final class BattleThread extends Thread {
 
     // Resource amount based on ability
     public final int computeAmount(short target, int percent) {
-        byte ability = this.ability[target];
+        byte ability = this.generalIntelligence[target];
         int result = 0;
         if (ability < 12) {
             return 1;
@@ -11044,7 +11044,7 @@ public final class BattleThread extends Thread {
 
     // Flood-control gain from a general's ability.
     public final int computeCost(short target) {
-        byte ability = this.ability[target];
+        byte ability = this.generalIntelligence[target];
         int result = 10;
         if (ability > 70) {
             result = 10 + 6;
@@ -11056,7 +11056,7 @@ public final class BattleThread extends Thread {
 
     // Smaller resource amount based on ability
     public final int computeHalfAmount(short target, int percent) {
-        byte ability = this.ability[target];
+        byte ability = this.generalIntelligence[target];
         int result = 0;
         if (ability < 12) {
             return 1;
@@ -11068,7 +11068,7 @@ public final class BattleThread extends Thread {
 
     // Large resource amount based on ability, in hundreds
     public final int computeLargeAmount(short target, int percent) {
-        byte ability = this.ability[target];
+        byte ability = this.generalIntelligence[target];
         int result = 0;
         if (ability < 17) {
             return 1000;
@@ -11101,57 +11101,57 @@ public final class BattleThread extends Thread {
     // Gives the current general a development order for the city.
     public final void manageEstate(byte unit) {
         // Flood control comes first while the flag value is under 60.
-        if (unitFlags[unit] < 60) {
-            controlFlood(unit, currentUnit);
-            new StringBuffer(String.valueOf(unitNames[unit]))
+        if (cityDisasterProtection[unit] < 60) {
+            controlFlood(unit, currentGeneral);
+            new StringBuffer(String.valueOf(cityNames[unit]))
                 .append("的武将")
-                .append(generalNames[currentUnit])
+                .append(generalNames[currentGeneral])
                 .append("执行治水")
                 .toString();
-        } else if ((nextRandom() % 2 <= 0) || (unitRange[unit] >= 999
-            && armorBonus[unit] >= 999)) {
+        } else if ((nextRandom() % 2 <= 0) || (cityFarming[unit] >= 999
+            && cityCommerce[unit] >= 999)) {
             // Waterworks stops at 990000, the cap used in takeGeneralTurn.
-            if (cityGold[unit] < 990000) {
-                buildWaterworks(unit, currentUnit);
-                new StringBuffer(String.valueOf(unitNames[unit]))
+            if (cityPopulation[unit] < 990000) {
+                buildWaterworks(unit, currentGeneral);
+                new StringBuffer(String.valueOf(cityNames[unit]))
                     .append("的武将")
-                    .append(generalNames[currentUnit])
+                    .append(generalNames[currentGeneral])
                     .append("执行开垦")
                     .toString();
             } else {
-                controlFlood(unit, currentUnit);
-                new StringBuffer(String.valueOf(unitNames[unit]))
+                controlFlood(unit, currentGeneral);
+                new StringBuffer(String.valueOf(cityNames[unit]))
                     .append("的武将")
-                    .append(generalNames[currentUnit])
+                    .append(generalNames[currentGeneral])
                     .append("执行治水")
                     .toString();
             }
-        } else if (unitRange[unit] >= 999 && armorBonus[unit] < 999) {
-            developCommerce(unit, currentUnit);
-            new StringBuffer(String.valueOf(unitNames[unit]))
+        } else if (cityFarming[unit] >= 999 && cityCommerce[unit] < 999) {
+            developCommerce(unit, currentGeneral);
+            new StringBuffer(String.valueOf(cityNames[unit]))
                 .append("的武将")
-                .append(generalNames[currentUnit])
+                .append(generalNames[currentGeneral])
                 .append("执行商业")
                 .toString();
-        } else if (armorBonus[unit] >= 999 || month < 4 || month >= 10) {
-            reclaimLand(unit, currentUnit);
-            new StringBuffer(String.valueOf(unitNames[unit]))
+        } else if (cityCommerce[unit] >= 999 || month < 4 || month >= 10) {
+            reclaimLand(unit, currentGeneral);
+            new StringBuffer(String.valueOf(cityNames[unit]))
                 .append("的武将")
-                .append(generalNames[currentUnit])
+                .append(generalNames[currentGeneral])
                 .append("执行开垦")
                 .toString();
         } else {
-            developCommerce(unit, currentUnit);
-            new StringBuffer(String.valueOf(unitNames[unit]))
+            developCommerce(unit, currentGeneral);
+            new StringBuffer(String.valueOf(cityNames[unit]))
                 .append("的武将")
-                .append(generalNames[currentUnit])
+                .append(generalNames[currentGeneral])
                 .append("执行商业")
                 .toString();
         }
     }
 
     public final void manageEstateAt(byte unit) {
-        currentUnit = pickWorkingGeneral(unit);
+        currentGeneral = pickWorkingGeneral(unit);
         manageEstate(unit);
     }
 
@@ -11160,13 +11160,13 @@ public final class BattleThread extends Thread {
         int rand;
         byte i;
         // The group size must be above zero, or the modulo by zero throws.
-        int limit = nextRandom() % groupSizes[currentGroup];
-        byte unit = groupMembers[currentGroup][limit];
+        int limit = nextRandom() % forceCityCounts[currentForce];
+        byte unit = forceCities[currentForce][limit];
         // A poor city, or one with every stat at its cap, rolls under 150, so it can only trade,
         // idle, or recruit or search and never develop.
         if (gold[unit] < 50
-            || (unitRange[unit] >= 999 && armorBonus[unit] >= 999
-            && cityGold[unit] >= 990000 && unitFlags[unit] >= 99)) {
+            || (cityFarming[unit] >= 999 && cityCommerce[unit] >= 999
+            && cityPopulation[unit] >= 990000 && cityDisasterProtection[unit] >= 99)) {
             limit = 150;
         } else {
             limit = 350;
@@ -11210,12 +11210,12 @@ public final class BattleThread extends Thread {
     }
 
     public final boolean canAttackTarget(short attacker, short defender) {
-        if (cardPriority[defender] > 99) {
+        if (generalLoyalty[defender] > 99) {
             return false;
         }
         // Attacker rating in tens: ability 90 and fame 90 give 90; 90 - 70 = 20; 20 / 5 = 4,
         // raised to 6.
-        int diff = (ability[attacker] * 3 + fameLevels[attacker] * 7) * 10 / 99
+        int diff = (generalIntelligence[attacker] * 3 + generalCharisma[attacker] * 7) * 10 / 99
             - 70;
         diff /= 5;
         if (diff == 4) {
@@ -11225,14 +11225,14 @@ public final class BattleThread extends Thread {
         }
         // Succeeds when the defender's health plus value, less the bonus, plus noise of -3..3,
         // stays under 100.
-        diff = unitHealth[defender] + cardPriority[defender] - diff
+        diff = generalHealth[defender] + generalLoyalty[defender] - diff
             + random.nextInt() % 4;
         return diff < 100;
     }
 
     public final int computeDamage(short attacker, short terrain,
             short weapon) {
-        byte attack = cardAttack[attacker];
+        byte attack = generalWar[attacker];
         // Scales attack by terrain over weapon, clamped between a third and twice the attack, plus
         // 10%; attack 50 with 100/50 gives 100, then 110.
         int damage = attack * terrain / weapon;
@@ -11255,12 +11255,12 @@ public final class BattleThread extends Thread {
     public final byte computeCounterDamage(short attacker, short terrain,
             short weapon) {
         byte threshold;
-        if (canSpecialAct && enemyIndex == 4 && attacker != 4) {
+        if (canSpecialAct && targetGeneral == 4 && attacker != 4) {
             canSpecialAct = false;
         }
         // advantageLevel moves the hit chance out of 10 toward the current unit and away from the
         // other side.
-        if (attacker == currentUnit) {
+        if (attacker == currentGeneral) {
             threshold = (byte) (7 + advantageLevel);
         } else {
             threshold = (byte) (7 - advantageLevel);
@@ -11275,10 +11275,10 @@ public final class BattleThread extends Thread {
             short weapon) {
         byte threshold;
         actionType = 3;
-        if (canSpecialAct && enemyIndex == 4 && attacker != 4) {
+        if (canSpecialAct && targetGeneral == 4 && attacker != 4) {
             canSpecialAct = false;
         }
-        if (attacker == currentUnit) {
+        if (attacker == currentGeneral) {
             threshold = (byte) (2 + advantageLevel);
         } else {
             threshold = (byte) (2 - advantageLevel);
@@ -11316,12 +11316,12 @@ public final class BattleThread extends Thread {
             if (availability[i] <= 0) {
                 break;
             }
-            unitReady[i] = false;
-            secondaryIds[candidateCount++] = i;
+            generalMarked[i] = false;
+            candidateGenerals[candidateCount++] = i;
         }
         // True when at least one slot was filled, for example two filled slots leave i at 0x1E2.
         if (i > 0x1E0) {
-            busy = false;
+            canCancel = false;
             dirty = false;
             return true;
         }
@@ -11331,66 +11331,66 @@ public final class BattleThread extends Thread {
     /** Lists the marked new-general slots as candidates and sets the dirty flag. */
     public final void refreshCandidates() {
         dirty = true;
-        busy = false;
+        canCancel = false;
         candidateCount = 0;
         for (short i = 0x1E0; i < 0x1E3; i++) {
             if (availability[i] <= 0) {
                 break;
             }
-            if (unitReady[i]) {
-                unitReady[i] = false;
-                secondaryIds[candidateCount++] = i;
+            if (generalMarked[i]) {
+                generalMarked[i] = false;
+                candidateGenerals[candidateCount++] = i;
             }
         }
     }
 
     /** Takes the last marked candidate as leader and the unmarked ones as followers. */
     public final void selectCommander() {
-        busy = true;
+        canCancel = true;
         // If several candidates are marked, the last one wins; if none is marked, selectedIds[0]
         // keeps whatever it held before.
         for (short i = 0; i < candidateCount; i++) {
-            if (unitReady[secondaryIds[i]]) {
-                selectedIds[0] = secondaryIds[i];
+            if (generalMarked[candidateGenerals[i]]) {
+                selectedIds[0] = candidateGenerals[i];
             }
         }
         selectedCount = 1;
         // The leader is not added again here because it is still marked, so followers start at
         // index 1.
         for (short i = 0; i < candidateCount; i++) {
-            if (!unitReady[secondaryIds[i]]) {
-                selectedIds[selectedCount++] = secondaryIds[i];
+            if (!generalMarked[candidateGenerals[i]]) {
+                selectedIds[selectedCount++] = candidateGenerals[i];
             }
         }
         // Unmarks the leader only after both passes, since the second pass relies on the mark to
         // skip it.
-        unitReady[selectedIds[0]] = false;
+        generalMarked[selectedIds[0]] = false;
     }
 
     /** Sets up global army structures for the given unit index. */
     public final void installCommander(byte startUnit) {
         byte unit = startUnit;
         // The player army always uses group slot 0x14, the last of the 21 group entries.
-        activeUnit = 0x14;
-        kinds[activeUnit] = 0x14;
-        slotIds[activeUnit] = selectedIds[0];
-        groupSizes[activeUnit] = 1;
-        groupMembers[activeUnit][0] = unit;
+        playerForce = 0x14;
+        forceIds[playerForce] = 0x14;
+        forceRulers[playerForce] = selectedIds[0];
+        forceCityCounts[playerForce] = 1;
+        forceCities[playerForce][0] = unit;
         cityOwners[unit] = selectedIds[0];
-        targetIds[unit] = selectedIds[0];
-        unitCounts[unit] = (byte) selectedCount;
+        cityGovernors[unit] = selectedIds[0];
+        cityGeneralCounts[unit] = (byte) selectedCount;
         short idx = 0;
-        cityPower[unit] = 0;
+        citySoldiers[unit] = 0;
         for (;idx < selectedCount; idx++) {
             // Every selected general starts at 99, then the leader is raised to 100 below;
             // canAttackTarget never succeeds on a value above 99.
-            cardPriority[selectedIds[idx]] = 99;
+            generalLoyalty[selectedIds[idx]] = 99;
             assignedGenerals[unit][idx] = selectedIds[idx];
-            cityPower[unit] += generalStrength[selectedIds[idx]];
+            citySoldiers[unit] += generalSoldiers[selectedIds[idx]];
         }
         // idx is reset to 0 inside the index, so this targets the leader, not the slot past the
         // last follower.
-        cardPriority[selectedIds[idx = 0]] = 100;
+        generalLoyalty[selectedIds[idx = 0]] = 100;
     }
 
     /**
@@ -11403,17 +11403,17 @@ public final class BattleThread extends Thread {
             if (availability[i] <= 0) {
                 availability[i] = i;
                 generalNames[i] = name;
-                cityDefense[i] = 1;
-                ageOf[i] = (byte) (1 + nextRandom() % 3);
-                cardAttack[i] = (byte) (30 + nextRandom() % 66);
-                ability[i] = (byte) (30 + nextRandom() % 66);
-                fameLevels[i] = (byte) (30 + nextRandom() % 66);
-                unitHealth[i] = maxHealth[i] = (byte) (60 + nextRandom() % 40);
-                generalStrength[i] = (short) (100 * (3 + nextRandom() % 6));
-                cardPriority[i] = 99;
-                extraStatA[i] = 0;
-                extraStatB[i] = 0;
-                altKindIndex[i] = 24;
+                generalLevels[i] = 1;
+                generalTroopTypes[i] = (byte) (1 + nextRandom() % 3);
+                generalWar[i] = (byte) (30 + nextRandom() % 66);
+                generalIntelligence[i] = (byte) (30 + nextRandom() % 66);
+                generalCharisma[i] = (byte) (30 + nextRandom() % 66);
+                generalHealth[i] = maxHealth[i] = (byte) (60 + nextRandom() % 40);
+                generalSoldiers[i] = (short) (100 * (3 + nextRandom() % 6));
+                generalLoyalty[i] = 99;
+                generalExperience[i] = 0;
+                generalWeapons[i] = 0;
+                generalArmors[i] = 24;
                 summaryValues[i - 0x1E0] = 0;
                 saveRecords();
                 return true;
@@ -11432,10 +11432,10 @@ public final class BattleThread extends Thread {
             if (availability[src] <= 0) {
                 break;
             }
-            if (unitReady[src]) {
+            if (generalMarked[src]) {
                 dst = src;
                 availability[src] = 0;
-                unitReady[src] = false;
+                generalMarked[src] = false;
                 break;
             }
         }
@@ -11445,24 +11445,24 @@ public final class BattleThread extends Thread {
             if (availability[src] <= 0) {
                 break;
             }
-            if (unitReady[src]) {
+            if (generalMarked[src]) {
                 availability[src] = 0;
-                unitReady[src] = false;
+                generalMarked[src] = false;
             } else {
                 availability[dst] = availability[src];
                 generalNames[dst] = generalNames[src];
-                cityDefense[dst] = cityDefense[src];
-                ageOf[dst] = ageOf[src];
-                generalStrength[dst] = generalStrength[src];
+                generalLevels[dst] = generalLevels[src];
+                generalTroopTypes[dst] = generalTroopTypes[src];
+                generalSoldiers[dst] = generalSoldiers[src];
                 maxHealth[dst] = maxHealth[src];
-                unitHealth[dst] = unitHealth[src];
-                cardAttack[dst] = cardAttack[src];
-                ability[dst] = ability[src];
-                fameLevels[dst] = fameLevels[src];
-                cardPriority[dst] = cardPriority[src];
-                extraStatA[dst] = extraStatA[src];
-                extraStatB[dst] = extraStatB[src];
-                altKindIndex[dst] = altKindIndex[src];
+                generalHealth[dst] = generalHealth[src];
+                generalWar[dst] = generalWar[src];
+                generalIntelligence[dst] = generalIntelligence[src];
+                generalCharisma[dst] = generalCharisma[src];
+                generalLoyalty[dst] = generalLoyalty[src];
+                generalExperience[dst] = generalExperience[src];
+                generalWeapons[dst] = generalWeapons[src];
+                generalArmors[dst] = generalArmors[src];
                 // summaryValues is indexed relative to 0x1E0, so slot 0x1E2 maps to element 2.
                 summaryValues[dst - 0x1E0] = summaryValues[src - 0x1E0];
                 dst++;
@@ -11545,7 +11545,7 @@ public final class BattleThread extends Thread {
         {
             return true;
         }
-        if(this.generalStrength[this.allyIds[0]] < 100 && this.unitHealth[this.allyIds[0]] < 40)
+        if(this.generalSoldiers[this.allyIds[0]] < 100 && this.generalHealth[this.allyIds[0]] < 40)
         {
             return true;
         }
@@ -11567,7 +11567,7 @@ public final class BattleThread extends Thread {
             // Actions 8 and 11 are never picked; actions 0, 3 and 4 need the target's strength to
             // be non-zero, action 1 needs the target to have at least 2 health, and the action's
             // terrain cost must fit in the remaining action points.
-            if(action != 8 && action != 11 && (this.generalStrength[this.activeUnits[targetIndex]] != 0 || action != 0 && action != 3 && action != 4) && (this.unitHealth[this.activeUnits[targetIndex]] >= 2 || action != 1) && this.ability[this.allyIds[unitIndex]] > this.ability[this.activeUnits[targetIndex]] && this.canPerformAction(unitIndex, targetIndex, action, false) && this.getTerrainCost(action) <= this.actionPoints)
+            if(action != 8 && action != 11 && (this.generalSoldiers[this.activeUnits[targetIndex]] != 0 || action != 0 && action != 3 && action != 4) && (this.generalHealth[this.activeUnits[targetIndex]] >= 2 || action != 1) && this.generalIntelligence[this.allyIds[unitIndex]] > this.generalIntelligence[this.activeUnits[targetIndex]] && this.canPerformAction(unitIndex, targetIndex, action, false) && this.getTerrainCost(action) <= this.actionPoints)
             {
                 curActions[curActionsIdx++] = action;
             }
@@ -11974,7 +11974,7 @@ public final class BattleThread extends Thread {
 
         byte offsetX = this.clampWindow(this.allyX2[unit], this.allyX[target], this.boardWidth);
         byte offsetY = this.clampWindow(this.allyY2[unit], this.allyY[target], this.boardHeight);
-        this.fillTerrainDistances(this.ageOf[this.allyIds[unit]], offsetX, offsetY, links, costs);
+        this.fillTerrainDistances(this.generalTroopTypes[this.allyIds[unit]], offsetX, offsetY, links, costs);
         byte start = (byte)((this.allyX2[unit] - offsetX) + (this.allyY2[unit] - offsetY) * 8);
         byte goal = this.estimateCost(unit, target, offsetX, offsetY);
         for(byte cell = 0; cell < 64; cell++)
@@ -12009,12 +12009,12 @@ public final class BattleThread extends Thread {
         {
             return false;
         }
-        if(this.generalStrength[this.allyIds[unit]] >= 400)
+        if(this.generalSoldiers[this.allyIds[unit]] >= 400)
         {
             return false;
         }
         short totalStrength = this.attackerTotal();
-        short strength = this.generalStrength[this.allyIds[unit]];
+        short strength = this.generalSoldiers[this.allyIds[unit]];
         // The unit counts as weak when its strength is under about 2/33 of the allies' total; for
         // example a total of 3300 gives a threshold of 200.
         if(totalStrength * 2 / 33 > (int)strength)
@@ -12066,7 +12066,7 @@ public final class BattleThread extends Thread {
                     actions[unit] = 3;
                     continue;
                 }
-                if(this.cardAttack[this.activeUnits[0]] <= this.cardAttack[this.allyIds[unit]] && this.generalStrength[this.activeUnits[0]] <= this.generalStrength[this.allyIds[unit]] && this.ability[this.activeUnits[0]] < this.ability[this.allyIds[unit]])
+                if(this.generalWar[this.activeUnits[0]] <= this.generalWar[this.allyIds[unit]] && this.generalSoldiers[this.activeUnits[0]] <= this.generalSoldiers[this.allyIds[unit]] && this.generalIntelligence[this.activeUnits[0]] < this.generalIntelligence[this.allyIds[unit]])
                 {
                     this.planApproach(unit, actions, paths, pathLengths);
                 }
@@ -12486,11 +12486,11 @@ public final class BattleThread extends Thread {
      */
     public final byte chooseMode(short unit, short target)
     {
-        if(this.unitHealth[unit] < 20 && this.nextRandom() % 2 == 0)
+        if(this.generalHealth[unit] < 20 && this.nextRandom() % 2 == 0)
         {
             return 4;
         }
-        if(this.unitHealth[target] < this.maxHealth[target] / 2 && (int)this.unitHealth[unit] - (int)this.unitHealth[target] > 10)
+        if(this.generalHealth[target] < this.maxHealth[target] / 2 && (int)this.generalHealth[unit] - (int)this.generalHealth[target] > 10)
         {
             return 0;
         }
@@ -12510,15 +12510,15 @@ public final class BattleThread extends Thread {
 
         // Preferred generals are tried in list order, so the first preferred item held by any
         // member wins over later items.
-        for(int item = 0; item < this.groupCounts[group]; item++)
+        for(int item = 0; item < this.forceSuccessorCounts[group]; item++)
         {
-            for(int memberIndex = 0; memberIndex < this.groupSizes[group]; memberIndex++)
+            for(int memberIndex = 0; memberIndex < this.forceCityCounts[group]; memberIndex++)
             {
-                byte member = this.groupMembers[group][memberIndex];
-                for(int generalIndex = 0; generalIndex < this.unitCounts[member]; generalIndex++)
+                byte member = this.forceCities[group][memberIndex];
+                for(int generalIndex = 0; generalIndex < this.cityGeneralCounts[member]; generalIndex++)
                 {
                     short general = this.assignedGenerals[member][generalIndex];
-                    if(general == this.groupItemIds[group][item])
+                    if(general == this.forceSuccessorIds[group][item])
                     {
                         this.assignUnitSlot(group, member, general);
                         return;
@@ -12529,15 +12529,15 @@ public final class BattleThread extends Thread {
 
         }
 
-        for(int memberIndex = 0; memberIndex < this.groupSizes[group]; memberIndex++)
+        for(int memberIndex = 0; memberIndex < this.forceCityCounts[group]; memberIndex++)
         {
-            byte member = this.groupMembers[group][memberIndex];
-            for(int generalIndex = 0; generalIndex < this.unitCounts[member]; generalIndex++)
+            byte member = this.forceCities[group][memberIndex];
+            for(int generalIndex = 0; generalIndex < this.cityGeneralCounts[member]; generalIndex++)
             {
                 short general = this.assignedGenerals[member][generalIndex];
-                if(this.ability[general] + this.cardAttack[general] + this.fameLevels[general] > bestScore)
+                if(this.generalIntelligence[general] + this.generalWar[general] + this.generalCharisma[general] > bestScore)
                 {
-                    bestScore = this.ability[general] + this.cardAttack[general] + this.fameLevels[general];
+                    bestScore = this.generalIntelligence[general] + this.generalWar[general] + this.generalCharisma[general];
                     bestGeneral = general;
                     bestMember = member;
                 }
@@ -12587,14 +12587,14 @@ public final class BattleThread extends Thread {
         short best = generals[0];
         for(int i = 1; i < count; i++)
         {
-            if(this.cardPriority[best] < this.cardPriority[generals[i]])
+            if(this.generalLoyalty[best] < this.generalLoyalty[generals[i]])
             {
                 best = generals[i];
                 bestIndex = (byte)i;
             }
         }
 
-        this.targetIds[slot] = best;
+        this.cityGovernors[slot] = best;
         // Shifting the earlier entries right by one keeps their order while the best general moves
         // to index 0.
         for(int i = bestIndex; i > 0; i--)
@@ -12614,12 +12614,12 @@ public final class BattleThread extends Thread {
         // slot has been recalculated.
         if(this.assignedGenerals[slot][0] == 0)
         {
-            this.compactAndRecalc(slot, this.assignedGenerals[slot], this.unitCounts[slot]);
-            this.updateGroup(slot, this.assignedGenerals[slot], (byte)this.unitCounts[slot]);
+            this.compactAndRecalc(slot, this.assignedGenerals[slot], this.cityGeneralCounts[slot]);
+            this.updateGroup(slot, this.assignedGenerals[slot], (byte)this.cityGeneralCounts[slot]);
         }
         else
         {
-            this.compactAndRecalc(slot, this.assignedGenerals[slot], this.unitCounts[slot]);
+            this.compactAndRecalc(slot, this.assignedGenerals[slot], this.cityGeneralCounts[slot]);
         }
     }
 
@@ -12636,19 +12636,19 @@ public final class BattleThread extends Thread {
         return false;
     }
 
-    /** True if the current AI king (currentGroup) is in the player's allies list. */
+    /** True if the current AI king (currentForce) is in the player's allies list. */
     public final boolean isFactionInZone() {
         for (byte i = 0; i < this.allyCount; i++) {
-            if (this.allies[i] == this.currentGroup) {
+            if (this.allies[i] == this.currentForce) {
                 return true;
             }
         }
         return false;
     }
 
-    /** AI strength of one general: war ability (cardAttack) times soldiers (generalStrength). */
+    /** AI strength of one general: war ability (generalWar) times soldiers (generalSoldiers). */
     public final int computeGeneralPower(short general) {
-        return this.cardAttack[general] * this.generalStrength[general];
+        return this.generalWar[general] * this.generalSoldiers[general];
     }
 
     /** Sum of computeGeneralPower over the first count generals of the list. */
@@ -12662,7 +12662,7 @@ public final class BattleThread extends Thread {
 
     /**
      * Extra power of a side's leading general, added to the side's sumPower or sumMorale. The
-     * callers pass his cardAttack and base = cardAttack * generalStrength * 3 / 2. The code shows
+     * callers pass his generalWar and base = generalWar * generalSoldiers * 3 / 2. The code shows
      * no scaling by attack, so base is returned as it is.
      */
     public final int combatPower(byte attack, int base) {
@@ -12683,7 +12683,7 @@ public final class BattleThread extends Thread {
     }
 
     /**
-     * Moves generals from targetCity to actorId. An amount under 50 is a number of generals, and
+     * Moves generals from targetCity to currentCity. An amount under 50 is a number of generals, and
      * 50 or more is a power budget. aiMode 2 uses moveCardsBetweenUnits, and so does aiMode 1,
      * which has no mover of its own. Every other value uses rebalanceUnits.
      */
@@ -12704,16 +12704,16 @@ public final class BattleThread extends Thread {
 		byte bestValue = -1;
 		byte bestIndex = 0;
 		for (byte idx = 0; idx < count; idx++) {
-			if (ids[idx] == cityOwners[actorId]) {
+			if (ids[idx] == cityOwners[currentCity]) {
 				short tmp = ids[0];
 				ids[0] = ids[idx];
 				ids[idx] = tmp;
 				return;
 			}
-			if (ability[ids[idx]] > bestValue) {
+			if (generalIntelligence[ids[idx]] > bestValue) {
 				best = ids[idx];
 				bestIndex = idx;
-				bestValue = ability[best];
+				bestValue = generalIntelligence[best];
 			}
 		}
 		ids[bestIndex] = ids[0];
@@ -12725,8 +12725,8 @@ public final class BattleThread extends Thread {
 	 */
 	public final byte planMoveSequence(short[] ids, int budget) {
 		byte[] weights = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
-		byte remaining = unitCounts[actorId];
-		int total = -1 * (cityPower[targetCity] + unitCounts[targetCity] * 200);
+		byte remaining = cityGeneralCounts[currentCity];
+		int total = -1 * (citySoldiers[targetCity] + cityGeneralCounts[targetCity] * 200);
 		byte picked = 0;
 		int slot = 0;
 		int roll;
@@ -12744,15 +12744,15 @@ public final class BattleThread extends Thread {
 			int target = nextRandom() % remaining + 1;
 			while ((sum += weights[slot]) != target) {
 				slot++;
-				if (slot == unitCounts[actorId]) {
+				if (slot == cityGeneralCounts[currentCity]) {
 					slot = 0;
 				}
 			}
-			ids[picked] = assignedGenerals[actorId][slot];
-			// The picked slot is zeroed in place and unitCounts is lowered afterwards, so the
+			ids[picked] = assignedGenerals[currentCity][slot];
+			// The picked slot is zeroed in place and cityGeneralCounts is lowered afterwards, so the
 			// remaining generals are not compacted; updateSlot is left to handle the array.
-			assignedGenerals[actorId][slot] = 0;
-			total += generalStrength[ids[picked]];
+			assignedGenerals[currentCity][slot] = 0;
+			total += generalSoldiers[ids[picked]];
 			total += 200;
 			picked++;
 			weights[slot] = 0;
@@ -12761,8 +12761,8 @@ public final class BattleThread extends Thread {
 				break;
 			}
 		}
-		unitCounts[actorId] = remaining;
-		updateSlot(actorId);
+		cityGeneralCounts[currentCity] = remaining;
+		updateSlot(currentCity);
 		promoteBestTarget(ids, picked);
 		return picked;
 	}
@@ -12775,29 +12775,29 @@ public final class BattleThread extends Thread {
 		reserveUnits = new byte[46];
 		ownedCityCount = 0;
 		reserveCount = 0;
-		for (byte index = 0; index < groupSizes[unit]; index++) {
-			if (hasEnemyNeighbor(groupMembers[unit][index])) {
-				ownedCities[ownedCityCount] = groupMembers[unit][index];
+		for (byte index = 0; index < forceCityCounts[unit]; index++) {
+			if (hasEnemyNeighbor(forceCities[unit][index])) {
+				ownedCities[ownedCityCount] = forceCities[unit][index];
 				ownedCityCount++;
 			} else {
-				reserveUnits[reserveCount] = groupMembers[unit][index];
+				reserveUnits[reserveCount] = forceCities[unit][index];
 				reserveCount++;
 			}
 		}}
 	public final int evaluateExchange(byte unit, byte other) {
 		int speedLimit;
 		int diff;
-		// Power is capped at baseSpeed/4*1000/45; for example baseSpeed 180 gives 45*1000/45 =
+		// Power is capped at cityFood/4*1000/45; for example cityFood 180 gives 45*1000/45 =
 		// 1000, so a unit with more than 1000 power is judged as having 1000.
-		if ((speedLimit = baseSpeed[unit] / 4 * 1000 / 45) >= cityPower[unit]) {
-			diff = cityPower[unit] - cityPower[other];
+		if ((speedLimit = cityFood[unit] / 4 * 1000 / 45) >= citySoldiers[unit]) {
+			diff = citySoldiers[unit] - citySoldiers[other];
 		} else {
-			diff = speedLimit - cityPower[other];
+			diff = speedLimit - citySoldiers[other];
 		}
 		int total;
 		// Each unit count weighs 200 in these power comparisons, the same scale used by
 		// maxThreatDelta and planMoveSequence.
-		return total = diff + (unitCounts[unit] - unitCounts[other]) * 200;
+		return total = diff + (cityGeneralCounts[unit] - cityGeneralCounts[other]) * 200;
 	}
 	public final int scoreBestAttack() {
 		// Starting at 999 means only gains of at least 1000 are recorded, so any found choice also
@@ -12808,15 +12808,15 @@ public final class BattleThread extends Thread {
 		actionType = -1;
 		for (byte idx = 0; idx < ownedCityCount; idx++) {
 			unit = ownedCities[idx];
-			if (unitCounts[unit] > 2) {
+			if (cityGeneralCounts[unit] > 2) {
 				for (byte neighborIdx = 0; neighborIdx < neighborCounts[unit]; neighborIdx++) {
 					byte neighbor = neighbors[unit][neighborIdx];
 					int gain;
 					if (cityOwners[unit] != cityOwners[neighbor]
-							&& (!factionZone || cityOwners[neighbor] != slotIds[activeUnit])
+							&& (!factionZone || cityOwners[neighbor] != forceRulers[playerForce])
 							&& (gain = evaluateStrategy(unit, neighbor)) > best) {
 						best = gain;
-						actorId = unit;
+						currentCity = unit;
 						targetCity = neighbor;
 					}
 				}
@@ -12837,16 +12837,16 @@ public final class BattleThread extends Thread {
 		for (byte idx = 0; idx < ownedCityCount; idx++) {
 			unit = ownedCities[idx];
 			int deficit;
-			if ((deficit = unitCounts[unit] * 1000 - cityPower[unit]) > 0 && (gold[unit] >= 50 || bonuses[unit] > 0)) {
+			if ((deficit = cityGeneralCounts[unit] * 1000 - citySoldiers[unit]) > 0 && (gold[unit] >= 50 || cityDefense[unit] > 0)) {
 				// Healing is limited to five power per gold above 50; with gold under 50 the cap
-				// is negative, so only a positive deficit with bonuses can still pass and is then
+				// is negative, so only a positive deficit with cityDefense can still pass and is then
 				// capped below zero.
 				int cap = (gold[unit] - 50) * 5;
 				if (deficit > cap) {
 					deficit = cap;
 				}
 				if (deficit >= best) {
-					actorId = unit;
+					currentCity = unit;
 					best = deficit;
 				}
 			}
@@ -12861,7 +12861,7 @@ public final class BattleThread extends Thread {
 			byte neighbor = neighbors[unit][idx];
 			// Positive when the neighbor's power plus 200 per unit exceeds this unit's; -20000 is
 			// returned when the unit has no neighbors.
-			int diff = cityPower[neighbor] + unitCounts[neighbor] * 200 - cityPower[unit] - unitCounts[unit] * 200;
+			int diff = citySoldiers[neighbor] + cityGeneralCounts[neighbor] * 200 - citySoldiers[unit] - cityGeneralCounts[unit] * 200;
 			if (best < diff) {
 				best = diff;
 			}
@@ -12880,11 +12880,11 @@ public final class BattleThread extends Thread {
 		int extra = 0;
 		for (byte idx = 0; idx < neighborCounts[unit]; idx++) {
 			byte member = neighbors[unit][idx];
-			if (cityOwners[member] == cityOwners[unit] && unitCounts[member] > 1) {
+			if (cityOwners[member] == cityOwners[unit] && cityGeneralCounts[member] > 1) {
 				if (!hasEnemyNeighbor(member)) {
-					if (unitCounts[member] > bestCount) {
+					if (cityGeneralCounts[member] > bestCount) {
 						targetCity = member;
-						bestCount = unitCounts[member];
+						bestCount = cityGeneralCounts[member];
 					}
 				} else {
 					int threat;
@@ -12911,7 +12911,7 @@ public final class BattleThread extends Thread {
 		int best = -20000;
 		int bestAmount = 0;
 		int spare = 0;
-		actorId = (byte)(targetCity = (byte)0);
+		currentCity = (byte)(targetCity = (byte)0);
 		if (nextRandom() % 3 > 1) {
 			return 0;
 		}
@@ -12921,8 +12921,8 @@ public final class BattleThread extends Thread {
 			int threat;
 			int dist;
 			// A unit at 10 is full (moveCardsBetweenUnits stops at 10), so it is not considered.
-			if (unitCounts[unit] != 10 && (threat = maxThreatDelta(unit)) > best && (dist = findSupportDistance(unit, threat)) != 0) {
-				actorId = unit;
+			if (cityGeneralCounts[unit] != 10 && (threat = maxThreatDelta(unit)) > best && (dist = findSupportDistance(unit, threat)) != 0) {
+				currentCity = unit;
 				actionType = 1;
 				best = threat;
 				bestAmount = dist;
@@ -12941,14 +12941,14 @@ public final class BattleThread extends Thread {
 				for (int moved = 0; moved < count; moved++) {
 					// The source count is decremented first so it indexes its last general, which
 					// is copied to the receiver's next free slot.
-					this.unitCounts[targetCity] = (byte) (this.unitCounts[targetCity] - 1);
-					assignedGenerals[actorId][this.unitCounts[actorId]] = assignedGenerals[targetCity][this.unitCounts[targetCity]];
-					short amount = generalStrength[assignedGenerals[actorId][this.unitCounts[actorId]]];
-					cityPower[actorId] = (short) (cityPower[actorId] + amount);
-					cityPower[targetCity] = (short) (cityPower[targetCity] - amount);
-					assignedGenerals[targetCity][this.unitCounts[targetCity]] = 0;
-					this.unitCounts[actorId] = (byte) (this.unitCounts[actorId] + 1);
-					if (this.unitCounts[actorId] >= 10) {
+					this.cityGeneralCounts[targetCity] = (byte) (this.cityGeneralCounts[targetCity] - 1);
+					assignedGenerals[currentCity][this.cityGeneralCounts[currentCity]] = assignedGenerals[targetCity][this.cityGeneralCounts[targetCity]];
+					short amount = generalSoldiers[assignedGenerals[currentCity][this.cityGeneralCounts[currentCity]]];
+					citySoldiers[currentCity] = (short) (citySoldiers[currentCity] + amount);
+					citySoldiers[targetCity] = (short) (citySoldiers[targetCity] - amount);
+					assignedGenerals[targetCity][this.cityGeneralCounts[targetCity]] = 0;
+					this.cityGeneralCounts[currentCity] = (byte) (this.cityGeneralCounts[currentCity] + 1);
+					if (this.cityGeneralCounts[currentCity] >= 10) {
 						return;
 					}
 				}
@@ -12960,18 +12960,18 @@ public final class BattleThread extends Thread {
 		} else {
 			try {
 				int moved = 0;
-				while (moved < count && this.unitCounts[targetCity] > 1) {
-					if (this.unitCounts[actorId] >= 10) {
+				while (moved < count && this.cityGeneralCounts[targetCity] > 1) {
+					if (this.cityGeneralCounts[currentCity] >= 10) {
 						return;
 					}
-					this.unitCounts[targetCity] = (byte) (this.unitCounts[targetCity] - 1);
-					assignedGenerals[actorId][this.unitCounts[actorId]] = assignedGenerals[targetCity][this.unitCounts[targetCity]];
-					short amount = generalStrength[assignedGenerals[actorId][this.unitCounts[actorId]]];
-					cityPower[actorId] = (short) (cityPower[actorId] + amount);
-					cityPower[targetCity] = (short) (cityPower[targetCity] - amount);
+					this.cityGeneralCounts[targetCity] = (byte) (this.cityGeneralCounts[targetCity] - 1);
+					assignedGenerals[currentCity][this.cityGeneralCounts[currentCity]] = assignedGenerals[targetCity][this.cityGeneralCounts[targetCity]];
+					short amount = generalSoldiers[assignedGenerals[currentCity][this.cityGeneralCounts[currentCity]]];
+					citySoldiers[currentCity] = (short) (citySoldiers[currentCity] + amount);
+					citySoldiers[targetCity] = (short) (citySoldiers[targetCity] - amount);
 					moved += 200 + amount;
-					assignedGenerals[targetCity][this.unitCounts[targetCity]] = 0;
-					this.unitCounts[actorId] = (byte) (this.unitCounts[actorId] + 1);
+					assignedGenerals[targetCity][this.cityGeneralCounts[targetCity]] = 0;
+					this.cityGeneralCounts[currentCity] = (byte) (this.cityGeneralCounts[currentCity] + 1);
 				}
 				return;
 			} catch (Exception ex) {
@@ -12991,14 +12991,14 @@ public final class BattleThread extends Thread {
 			return;
 		}
 		byte unit;
-		for (byte idx = 0; idx < groupSizes[currentGroup]; idx++) {
-			unit = groupMembers[currentGroup][idx];
-			if (gold[unit] >= 200 || unitFlags2[unit] != 0) {
-				for (byte slot = 0; slot < unitCounts[unit]; slot++) {
-					if (cardPriority[assignedGenerals[unit][slot]] < lowest) {
-						actorId = unit;
-						currentUnit = assignedGenerals[unit][slot];
-						lowest = cardPriority[assignedGenerals[unit][slot]];
+		for (byte idx = 0; idx < forceCityCounts[currentForce]; idx++) {
+			unit = forceCities[currentForce][idx];
+			if (gold[unit] >= 200 || cityTreasures[unit] != 0) {
+				for (byte slot = 0; slot < cityGeneralCounts[unit]; slot++) {
+					if (generalLoyalty[assignedGenerals[unit][slot]] < lowest) {
+						currentCity = unit;
+						currentGeneral = assignedGenerals[unit][slot];
+						lowest = generalLoyalty[assignedGenerals[unit][slot]];
 					}
 				}
 			}
@@ -13010,7 +13010,7 @@ public final class BattleThread extends Thread {
 		return;
 	}
 	/**
-	 * Picks an own neighbor by baseSpeed: a non-contested one at 1000 or more wins at once
+	 * Picks an own neighbor by cityFood: a non-contested one at 1000 or more wins at once
 	 * (returns 0); a contested one at least 500 above and at 600 or more returns 1; else a
 	 * non-contested one at 400 or more returns 0; -1 means none.
 	 */
@@ -13023,12 +13023,12 @@ public final class BattleThread extends Thread {
 			byte member = neighbors[unit][idx];
 			if (cityOwners[member] == cityOwners[unit]) {
 				if (!hasEnemyNeighbor(member)) {
-					if (baseSpeed[member] > bestValue) {
-						bestValue = (short)baseSpeed[member];
+					if (cityFood[member] > bestValue) {
+						bestValue = (short)cityFood[member];
 						bestUnit = member;
 					}
-				} else if (bestValue < 1000 && baseSpeed[member] > bestOtherValue) {
-					bestOtherValue = (short)baseSpeed[member];
+				} else if (bestValue < 1000 && cityFood[member] > bestOtherValue) {
+					bestOtherValue = (short)cityFood[member];
 					bestOther = member;
 				}
 			}
@@ -13084,7 +13084,7 @@ public final class BattleThread extends Thread {
 		return -1;
 	}
 	/**
-	 * Same rule applied to gold plus baseSpeed, with thresholds 1500 and 800.
+	 * Same rule applied to gold plus cityFood, with thresholds 1500 and 800.
 	 */
 	public final int pickSumAdvantageA(byte unit) {
 		byte bestUnit = 0;
@@ -13095,12 +13095,12 @@ public final class BattleThread extends Thread {
 			byte member = neighbors[unit][idx];
 			if (cityOwners[member] == cityOwners[unit]) {
 				if (!hasEnemyNeighbor(member)) {
-					if (gold[member] + baseSpeed[member] > bestSum) {
-						bestSum = gold[member] + baseSpeed[member];
+					if (gold[member] + cityFood[member] > bestSum) {
+						bestSum = gold[member] + cityFood[member];
 						bestUnit = member;
 					}
-				} else if (bestSum < 1500 && gold[member] + baseSpeed[member] > bestOtherSum) {
-					bestOtherSum = gold[member] + baseSpeed[member];
+				} else if (bestSum < 1500 && gold[member] + cityFood[member] > bestOtherSum) {
+					bestOtherSum = gold[member] + cityFood[member];
 					bestOther = member;
 				}
 			}
@@ -13128,12 +13128,12 @@ public final class BattleThread extends Thread {
 			byte member = neighbors[unit][idx];
 			if (cityOwners[member] == cityOwners[unit]) {
 				if (!hasEnemyNeighbor(member)) {
-					if (gold[member] + baseSpeed[member] > bestSum) {
-						bestSum = gold[member] + baseSpeed[member];
+					if (gold[member] + cityFood[member] > bestSum) {
+						bestSum = gold[member] + cityFood[member];
 						bestUnit = member;
 					}
-				} else if (bestSum < 2000 && gold[member] + baseSpeed[member] > bestOtherSum) {
-					bestOtherSum = gold[member] + baseSpeed[member];
+				} else if (bestSum < 2000 && gold[member] + cityFood[member] > bestOtherSum) {
+					bestOtherSum = gold[member] + cityFood[member];
 					bestOther = member;
 				}
 			}
@@ -13144,7 +13144,7 @@ public final class BattleThread extends Thread {
 		}
 		// Unlike the other variants, the contested gain is measured against the asking unit's own
 		// sum, not the best non-contested neighbor.
-		if (bestOtherSum - gold[unit] - baseSpeed[unit] >= 1000 && bestOtherSum >= 3000) {
+		if (bestOtherSum - gold[unit] - cityFood[unit] >= 1000 && bestOtherSum >= 3000) {
 			targetCity = bestOther;
 			return 1;
 		}
@@ -13161,13 +13161,13 @@ public final class BattleThread extends Thread {
 		}
 		for (byte idx = 0; idx < ownedCityCount; idx++) {
 			unit = ownedCities[idx];
-			if ((traits[unit] & 4) == 4 && gold[unit] >= 100) {
-				for (byte slot = 0; slot < unitCounts[unit]; slot++) {
+			if ((cityFacilities[unit] & 4) == 4 && gold[unit] >= 100) {
+				for (byte slot = 0; slot < cityGeneralCounts[unit]; slot++) {
 					// A card qualifies when its health is more than 40 below its maximum.
-					if (maxHealth[assignedGenerals[unit][slot]] - 40 > unitHealth[assignedGenerals[unit][slot]]) {
+					if (maxHealth[assignedGenerals[unit][slot]] - 40 > generalHealth[assignedGenerals[unit][slot]]) {
 						actionType = 19;
-						actorId = unit;
-						currentUnit = assignedGenerals[unit][slot];
+						currentCity = unit;
+						currentGeneral = assignedGenerals[unit][slot];
 						return;
 					}
 				}
@@ -13179,7 +13179,7 @@ public final class BattleThread extends Thread {
 		int bestKind = 0;
 		int result = 0;
 		short bestCost = 10000;
-		this.actorId = (byte)(this.targetCity = (byte)0);
+		this.currentCity = (byte)(this.targetCity = (byte)0);
 		// nextRandom() % 2 is never above 1 for a non-negative result, so this early exit does not
 		// skip on such values.
 		if (nextRandom() % 2 > 1) {
@@ -13191,33 +13191,33 @@ public final class BattleThread extends Thread {
 			int healthPick;
 			// Lower bestKind tiers are only considered while no higher tier has been found; within
 			// a tier the lowest cost wins.
-			if (baseSpeed[unit2] < 200 && baseSpeed[unit2] < bestCost && (healthPick = pickHealthAdvantage(unit2)) >= 0) {
-				this.actorId = unit2;
-				bestCost = baseSpeed[unit2];
+			if (cityFood[unit2] < 200 && cityFood[unit2] < bestCost && (healthPick = pickHealthAdvantage(unit2)) >= 0) {
+				this.currentCity = unit2;
+				bestCost = cityFood[unit2];
 				bestKind = 4;
 				result = healthPick;
 			} else {
 				int moralePick;
 				if (bestKind < 4 && gold[unit2] < 200 && gold[unit2] < bestCost && (moralePick = pickMoraleAdvantage(unit2)) >= 0) {
-					this.actorId = unit2;
+					this.currentCity = unit2;
 					bestCost = gold[unit2];
 					bestKind = 3;
 					result = moralePick;
 				} else {
 					int sum;
-					if ((sum = gold[unit2] + baseSpeed[unit2]) < bestCost) {
+					if ((sum = gold[unit2] + cityFood[unit2]) < bestCost) {
 						int sumPick;
 						if (bestKind < 3 && sum < 1000 && (sumPick = pickSumAdvantageA(unit2)) >= 0) {
-							this.actorId = unit2;
-							bestCost = (short) (gold[unit2] + baseSpeed[unit2]);
+							this.currentCity = unit2;
+							bestCost = (short) (gold[unit2] + cityFood[unit2]);
 							bestKind = 2;
 							result = sumPick;
 						} else {
-							int totalSum = gold[unit2] + baseSpeed[unit2];
+							int totalSum = gold[unit2] + cityFood[unit2];
 							int sumPickB;
 							if (bestKind < 2 && totalSum < 4000 && (sumPickB = pickSumAdvantageB(unit2)) >= 0) {
-								this.actorId = unit2;
-								bestCost = (short) (gold[unit2] + baseSpeed[unit2]);
+								this.currentCity = unit2;
+								bestCost = (short) (gold[unit2] + cityFood[unit2]);
 								bestKind = 1;
 								result = sumPickB;
 							}
@@ -13244,7 +13244,7 @@ public final class BattleThread extends Thread {
 			} else {
 				target = ownedCities[nextRandom() % ownedCityCount];
 			}
-			if (gold[target] >= 50 && (unitRange[target] < 999 || armorBonus[target] < 999 || cityGold[target] < 990000 || unitFlags[target] < 99)) {
+			if (gold[target] >= 50 && (cityFarming[target] < 999 || cityCommerce[target] < 999 || cityPopulation[target] < 990000 || cityDisasterProtection[target] < 99)) {
 				budget = 460;
 			} else {
 				budget = 220;
@@ -13282,19 +13282,19 @@ public final class BattleThread extends Thread {
 	public final int estimateDamageBalance(byte unit, byte other) {
 		int balance = 0;
 		int spare = 0;
-		// Attack power is scaled down when baseSpeed is below cityPower*120/1000; for example
+		// Attack power is scaled down when cityFood is below citySoldiers*120/1000; for example
 		// power 1000 gives a cap of 120.
-		int cap = cityPower[unit] * 4 * 30 / 1000;
+		int cap = citySoldiers[unit] * 4 * 30 / 1000;
 		if (cityOwners[unit] > 0) {
-			balance = sumPower(assignedGenerals[unit], (int) unitCounts[unit]);
+			balance = sumPower(assignedGenerals[unit], (int) cityGeneralCounts[unit]);
 		}
-		if (cap > baseSpeed[unit]) {
-			balance = balance * baseSpeed[unit] / cap;
+		if (cap > cityFood[unit]) {
+			balance = balance * cityFood[unit] / cap;
 		}
 		if (cityOwners[other] > 0) {
-			int otherPower = sumPower(assignedGenerals[other], (int) unitCounts[other]);
-			int extra = cardAttack[assignedGenerals[other][0]] * generalStrength[assignedGenerals[other][0]] * 3 / 2;
-			balance -= otherPower + combatPower(cardAttack[assignedGenerals[other][0]], extra);
+			int otherPower = sumPower(assignedGenerals[other], (int) cityGeneralCounts[other]);
+			int extra = generalWar[assignedGenerals[other][0]] * generalSoldiers[assignedGenerals[other][0]] * 3 / 2;
+			balance -= otherPower + combatPower(generalWar[assignedGenerals[other][0]], extra);
 		}
 		return balance;
 	}
@@ -13304,7 +13304,7 @@ public final class BattleThread extends Thread {
 		int bestValue = 99999;
 		int cityGuarded = 0;
 		for (byte idx = 0; idx < allyCount; idx++) {
-			if (allies[idx] == currentGroup) {
+			if (allies[idx] == currentForce) {
 				cityGuarded = 1;
 				break;
 			}
@@ -13312,18 +13312,18 @@ public final class BattleThread extends Thread {
 		actionType = -1;
 		for (byte idx = 0; idx < ownedCityCount; idx++) {
 			byte unit = ownedCities[idx];
-			if (unitCounts[unit] > 1 && baseSpeed[unit] / 4 * 1000 / 45 >= cityPower[unit]) {
+			if (cityGeneralCounts[unit] > 1 && cityFood[unit] / 4 * 1000 / 45 >= citySoldiers[unit]) {
 				byte slot;
 				// The unit qualifies only if every general has strength of 400 or more.
-				for (slot = 0; slot < unitCounts[unit] && generalStrength[assignedGenerals[unit][slot]] >= 400; slot++) {
+				for (slot = 0; slot < cityGeneralCounts[unit] && generalSoldiers[assignedGenerals[unit][slot]] >= 400; slot++) {
 				}
-				if (slot >= unitCounts[unit]) {
+				if (slot >= cityGeneralCounts[unit]) {
 					int candidate = bestValue;
 					int worst = -10000;
 					for (byte nb = 0; nb < neighborCounts[unit]; nb++) {
 						byte neighbor = neighbors[unit][nb];
 						int gain;
-						if (cityOwners[unit] != cityOwners[neighbor] && (cityGuarded == 0 || cityOwners[neighbor] != cityOwners[activeUnit]) && (gain = evaluateStrategy(unit, neighbor)) > candidate) {
+						if (cityOwners[unit] != cityOwners[neighbor] && (cityGuarded == 0 || cityOwners[neighbor] != cityOwners[playerForce]) && (gain = evaluateStrategy(unit, neighbor)) > candidate) {
 							candidate = gain;
 							target = neighbor;
 						}
@@ -13334,7 +13334,7 @@ public final class BattleThread extends Thread {
 					for (byte nb = 0; nb < neighborCounts[unit]; nb++) {
 						byte neighbor = neighbors[unit][nb];
 						int dmg;
-						if (cityOwners[unit] != cityOwners[neighbor] && neighbor != target && (dmg = sumPower(assignedGenerals[neighbor], (int) unitCounts[neighbor])) > worst) {
+						if (cityOwners[unit] != cityOwners[neighbor] && neighbor != target && (dmg = sumPower(assignedGenerals[neighbor], (int) cityGeneralCounts[neighbor])) > worst) {
 							worst = dmg;
 						}
 					}
@@ -13346,7 +13346,7 @@ public final class BattleThread extends Thread {
 					}
 					if (candidate > bestValue) {
 						bestValue = candidate;
-						actorId = unit;
+						currentCity = unit;
 						targetCity = target;
 					}
 				}
@@ -13381,14 +13381,14 @@ public final class BattleThread extends Thread {
 	/**
 	 * Buckets slot indices into attackers (attack at least ability and at least 80), defenders
 	 * (ability at least 80) and others, sorts each descending by its key, and returns the three
-	 * counts. The arrays must hold unitCounts[unit] entries.
+	 * counts. The arrays must hold cityGeneralCounts[unit] entries.
 	 */
 	public final byte[] sortCardsByValue(byte unit, byte[] attackers, byte[] defenders, byte[] others) {
 		byte[] counts = new byte[3];
-		for (byte idx = 0; idx < unitCounts[unit]; idx++) {
-			if (cardAttack[assignedGenerals[unit][idx]] >= ability[assignedGenerals[unit][idx]] && cardAttack[assignedGenerals[unit][idx]] >= 80) {
+		for (byte idx = 0; idx < cityGeneralCounts[unit]; idx++) {
+			if (generalWar[assignedGenerals[unit][idx]] >= generalIntelligence[assignedGenerals[unit][idx]] && generalWar[assignedGenerals[unit][idx]] >= 80) {
 				attackers[counts[0]++] = idx;
-			} else if (ability[assignedGenerals[unit][idx]] >= 80) {
+			} else if (generalIntelligence[assignedGenerals[unit][idx]] >= 80) {
 				defenders[counts[1]++] = idx;
 			} else {
 				others[counts[2]++] = idx;
@@ -13396,7 +13396,7 @@ public final class BattleThread extends Thread {
 		}
 		for (byte idx = 0; idx < counts[0] - 1; idx++) {
 			for (int k = idx + 1; k < counts[0]; k++) {
-				if (cardAttack[assignedGenerals[unit][attackers[idx]]] < cardAttack[assignedGenerals[unit][attackers[k]]]) {
+				if (generalWar[assignedGenerals[unit][attackers[idx]]] < generalWar[assignedGenerals[unit][attackers[k]]]) {
 					byte tmp = attackers[idx];
 					attackers[idx] = attackers[k];
 					attackers[k] = tmp;
@@ -13405,7 +13405,7 @@ public final class BattleThread extends Thread {
 		}
 		for (byte idx = 0; idx < counts[1] - 1; idx++) {
 			for (int k = idx + 1; k < counts[1]; k++) {
-				if (ability[assignedGenerals[unit][defenders[idx]]] < ability[assignedGenerals[unit][defenders[k]]]) {
+				if (generalIntelligence[assignedGenerals[unit][defenders[idx]]] < generalIntelligence[assignedGenerals[unit][defenders[k]]]) {
 					byte tmp = defenders[idx];
 					defenders[idx] = defenders[k];
 					defenders[k] = tmp;
@@ -13414,7 +13414,7 @@ public final class BattleThread extends Thread {
 		}
 		for (byte idx = 0; idx < counts[2] - 1; idx++) {
 			for (int k = idx + 1; k < counts[2]; k++) {
-				if (ability[assignedGenerals[unit][others[idx]]] + cardAttack[assignedGenerals[unit][others[idx]]] < ability[assignedGenerals[unit][others[k]]] + cardAttack[assignedGenerals[unit][others[k]]]) {
+				if (generalIntelligence[assignedGenerals[unit][others[idx]]] + generalWar[assignedGenerals[unit][others[idx]]] < generalIntelligence[assignedGenerals[unit][others[k]]] + generalWar[assignedGenerals[unit][others[k]]]) {
 					byte tmp = others[idx];
 					others[idx] = others[k];
 					others[k] = tmp;
@@ -13436,8 +13436,8 @@ public final class BattleThread extends Thread {
 				pick = idx;
 				break;
 			}
-			if (cardPriority[ids[idx]] >= 70 && bestScore < ability[ids[idx]] + cardAttack[ids[idx]]) {
-				bestScore = ability[ids[idx]] + cardAttack[ids[idx]];
+			if (generalLoyalty[ids[idx]] >= 70 && bestScore < generalIntelligence[ids[idx]] + generalWar[ids[idx]]) {
+				bestScore = generalIntelligence[ids[idx]] + generalWar[ids[idx]];
 				chosen = ids[idx];
 				pick = idx;
 			}
@@ -13446,13 +13446,13 @@ public final class BattleThread extends Thread {
 			pick = 0;
 			chosen = ids[0];
 			for (byte idx = 1; idx < count; idx++) {
-				if (cardPriority[chosen] < cardPriority[ids[idx]]) {
+				if (generalLoyalty[chosen] < generalLoyalty[ids[idx]]) {
 					chosen = ids[idx];
 					pick = idx;
 				}
 			}
 		}
-		targetIds[unit] = chosen;
+		cityGovernors[unit] = chosen;
 		// The chosen id is moved to the front by shifting earlier ids back one place, keeping
 		// their order.
 		for (byte idx = pick; idx > 0; idx--) {
@@ -13466,7 +13466,7 @@ public final class BattleThread extends Thread {
 		int bestSum = -1;
 		byte bestIdx = 0;
 		for (byte idx = 0; idx < count; idx++) {
-			if (ids[idx] == cityOwners[actorId]) {
+			if (ids[idx] == cityOwners[currentCity]) {
 				short tmp = ids[0];
 				ids[0] = ids[idx];
 				ids[idx] = tmp;
@@ -13474,29 +13474,29 @@ public final class BattleThread extends Thread {
 			}
 			// Ability 90 and over outranks the 80 band, which outranks the 70 band, which outranks
 			// the rest; within lower bands ability plus attack decides.
-			if (ability[ids[idx]] >= 90) {
-				if (ability[ids[idx]] > bestPriority) {
+			if (generalIntelligence[ids[idx]] >= 90) {
+				if (generalIntelligence[ids[idx]] > bestPriority) {
 					best = ids[idx];
-					bestPriority = ability[ids[idx]];
+					bestPriority = generalIntelligence[ids[idx]];
 					bestIdx = idx;
 				}
-			} else if (ability[ids[idx]] >= 80 && bestPriority < 90) {
-				if (ability[ids[idx]] + cardAttack[ids[idx]] > bestSum) {
+			} else if (generalIntelligence[ids[idx]] >= 80 && bestPriority < 90) {
+				if (generalIntelligence[ids[idx]] + generalWar[ids[idx]] > bestSum) {
 					best = ids[idx];
-					bestPriority = ability[ids[idx]];
-					bestSum = ability[ids[idx]] + cardAttack[ids[idx]];
+					bestPriority = generalIntelligence[ids[idx]];
+					bestSum = generalIntelligence[ids[idx]] + generalWar[ids[idx]];
 					bestIdx = idx;
 				}
-			} else if (ability[ids[idx]] >= 70 && bestPriority < 80) {
-				if (ability[ids[idx]] + cardAttack[ids[idx]] > bestSum) {
+			} else if (generalIntelligence[ids[idx]] >= 70 && bestPriority < 80) {
+				if (generalIntelligence[ids[idx]] + generalWar[ids[idx]] > bestSum) {
 					best = ids[idx];
-					bestPriority = ability[ids[idx]];
-					bestSum = ability[ids[idx]] + cardAttack[ids[idx]];
+					bestPriority = generalIntelligence[ids[idx]];
+					bestSum = generalIntelligence[ids[idx]] + generalWar[ids[idx]];
 					bestIdx = idx;
 				}
-			} else if (bestPriority < 70 && ability[ids[idx]] + cardAttack[ids[idx]] > bestSum) {
+			} else if (bestPriority < 70 && generalIntelligence[ids[idx]] + generalWar[ids[idx]] > bestSum) {
 				best = ids[idx];
-				bestSum = ability[ids[idx]] + cardAttack[ids[idx]];
+				bestSum = generalIntelligence[ids[idx]] + generalWar[ids[idx]];
 				bestIdx = idx;
 			}
 		}
@@ -13505,15 +13505,15 @@ public final class BattleThread extends Thread {
 	}
 
     public final byte collectUnits(short[] targetArr, int cardOffset) {
-        byte[] infantry = new byte[unitCounts[actorId]];
-        byte[] cavalry = new byte[unitCounts[actorId]];
-        byte[] shipExcl = new byte[unitCounts[actorId]];
+        byte[] infantry = new byte[cityGeneralCounts[currentCity]];
+        byte[] cavalry = new byte[cityGeneralCounts[currentCity]];
+        byte[] shipExcl = new byte[cityGeneralCounts[currentCity]];
         byte totalUnits = 0;
         int capturedPower = 0;
         // Sorts the actor's generals into three index lists; counts[0], [1] and [2] give how many
         // entries of cavalry, infantry and shipExcl are filled. Each list is sized to the actor's
         // general count, so together they can hold every slot.
-        byte[] counts = sortCardsByValue(actorId, cavalry, infantry, shipExcl);
+        byte[] counts = sortCardsByValue(currentCity, cavalry, infantry, shipExcl);
         byte cavCount = counts[0];
         byte infCount = counts[1];
         byte shipCount = counts[2];
@@ -13525,7 +13525,7 @@ public final class BattleThread extends Thread {
             // Stops at the first neighbour not owned by the actor; tmp reaches
             // neighborCounts[targetCity] only when every neighbour belongs to the actor, including
             // when the city has no neighbours.
-            for (tmp = 0; tmp < neighborCounts[targetCity] && cityOwners[neighbors[targetCity][tmp]] == actorId; tmp++) {
+            for (tmp = 0; tmp < neighborCounts[targetCity] && cityOwners[neighbors[targetCity][tmp]] == currentCity; tmp++) {
             }
             // the empty city is surrounded by our own cities: one general is enough
             if (tmp == neighborCounts[targetCity]) {
@@ -13533,27 +13533,27 @@ public final class BattleThread extends Thread {
                 // infantry, then cavalry. If all three are empty the cavalry branch reads index -1
                 // and throws, so the actor must hold at least one general here.
                 if (shipCount > 0) {
-                    targetArr[0] = assignedGenerals[actorId][shipExcl[shipCount - 1]];
-                    assignedGenerals[actorId][shipExcl[shipCount - 1]] = 0;
+                    targetArr[0] = assignedGenerals[currentCity][shipExcl[shipCount - 1]];
+                    assignedGenerals[currentCity][shipExcl[shipCount - 1]] = 0;
                 } else if (infCount > 0) {
-                    targetArr[0] = assignedGenerals[actorId][infantry[infCount - 1]];
-                    assignedGenerals[actorId][infantry[infCount - 1]] = 0;
+                    targetArr[0] = assignedGenerals[currentCity][infantry[infCount - 1]];
+                    assignedGenerals[currentCity][infantry[infCount - 1]] = 0;
                 } else {
-                    targetArr[0] = assignedGenerals[actorId][cavalry[cavCount - 1]];
-                    assignedGenerals[actorId][cavalry[cavCount - 1]] = 0;
+                    targetArr[0] = assignedGenerals[currentCity][cavalry[cavCount - 1]];
+                    assignedGenerals[currentCity][cavalry[cavCount - 1]] = 0;
                 }
                 // Only one general leaves, so the count drops by exactly one to match the single
                 // slot cleared above.
-                unitCounts[actorId]--;
-                updateSlot(actorId);
+                cityGeneralCounts[currentCity]--;
+                updateSlot(currentCity);
                 return 1;
             }
         }
         int neighborCount = 0;
         // Counts the actor's neighbours held by someone else. With zero the code falls through to
         // the power-matching path below.
-        for (byte i = 0; i < neighborCounts[actorId]; i++) {
-            if (cityOwners[neighbors[actorId][i]] != actorId) {
+        for (byte i = 0; i < neighborCounts[currentCity]; i++) {
+            if (cityOwners[neighbors[currentCity][i]] != currentCity) {
                 neighborCount++;
             }
         }
@@ -13570,39 +13570,39 @@ public final class BattleThread extends Thread {
                 leaveHome = cavalry[cavCount - 1];
             }
             // Walks slots by position and moves every non-zero slot except leaveHome, so
-            // unitCounts[actorId] - 1 generals leave. The count is read once per pass, and the
+            // cityGeneralCounts[currentCity] - 1 generals leave. The count is read once per pass, and the
             // decrement after the loop keeps it unchanged until then.
-            for (byte li = 0; li < unitCounts[actorId]; li++) {
+            for (byte li = 0; li < cityGeneralCounts[currentCity]; li++) {
                 if (li != leaveHome) {
-                    targetArr[totalUnits++] = assignedGenerals[actorId][li];
-                    assignedGenerals[actorId][li] = 0;
+                    targetArr[totalUnits++] = assignedGenerals[currentCity][li];
+                    assignedGenerals[currentCity][li] = 0;
                 }
             }
-            // totalUnits now equals the number of slots emptied, keeping unitCounts in step with
+            // totalUnits now equals the number of slots emptied, keeping cityGeneralCounts in step with
             // the cleared entries.
-            unitCounts[actorId] -= totalUnits;
-            updateSlot(actorId);
+            cityGeneralCounts[currentCity] -= totalUnits;
+            updateSlot(currentCity);
             promoteDefenderCard(targetArr, totalUnits);
             return totalUnits;
         }
         if (cityOwners[targetCity] > 0) {
             // Estimates the defence to beat: the summed power of the defender's generals plus a
-            // bonus for its first general. The bonus is cardAttack times generalStrength times
+            // bonus for its first general. The bonus is generalWar times generalSoldiers times
             // 3/2; for example 80 * 10 * 3 / 2 = 1200, which is then fed to combatPower.
-            int defense = sumPower(assignedGenerals[targetCity], (int) unitCounts[targetCity]);
-            int strength = cardAttack[assignedGenerals[targetCity][0]] * generalStrength[assignedGenerals[targetCity][0]] * 3 / 2;
-            capturedPower = defense + combatPower(cardAttack[assignedGenerals[targetCity][0]], strength);
+            int defense = sumPower(assignedGenerals[targetCity], (int) cityGeneralCounts[targetCity]);
+            int strength = generalWar[assignedGenerals[targetCity][0]] * generalSoldiers[assignedGenerals[targetCity][0]] * 3 / 2;
+            capturedPower = defense + combatPower(generalWar[assignedGenerals[targetCity][0]], strength);
         }
         // cardOffset raises or lowers the power that must be matched before sending stops.
         capturedPower += cardOffset;
         byte cavIdx = 0;
         int infIdx = 0;
         // Always leaves at least one general at home, because the loop runs while fewer than
-        // unitCounts - 1 have been sent.
-        while (totalUnits < unitCounts[actorId] - 1) {
+        // cityGeneralCounts - 1 have been sent.
+        while (totalUnits < cityGeneralCounts[currentCity] - 1) {
             if (cavIdx < cavCount) {
-                targetArr[totalUnits] = assignedGenerals[actorId][cavalry[cavIdx]];
-                assignedGenerals[actorId][cavalry[cavIdx]] = 0;
+                targetArr[totalUnits] = assignedGenerals[currentCity][cavalry[cavIdx]];
+                assignedGenerals[currentCity][cavalry[cavIdx]] = 0;
                 int power = computeGeneralPower(targetArr[totalUnits]);
                 totalUnits++;
                 // The first pick jumps from index 0 to 2, so index 1 is skipped on the first step.
@@ -13615,9 +13615,9 @@ public final class BattleThread extends Thread {
                 // Returns as soon as the sent power covers the target, or when only one general
                 // would be left. Each exit lowers the count, refreshes the slot and arranges the
                 // sent list before returning.
-                if ((capturedPower -= power) <= 0 || totalUnits >= unitCounts[actorId] - 1) {
-                    unitCounts[actorId] -= totalUnits;
-                    updateSlot(actorId);
+                if ((capturedPower -= power) <= 0 || totalUnits >= cityGeneralCounts[currentCity] - 1) {
+                    cityGeneralCounts[currentCity] -= totalUnits;
+                    updateSlot(currentCity);
                     promoteDefenderCard(targetArr, totalUnits);
                     return totalUnits;
                 }
@@ -13625,8 +13625,8 @@ public final class BattleThread extends Thread {
             // Infantry follows the same 0, 2, 3 order as cavalry. Its exit checks only power; the
             // leave-one rule is enforced by the while condition.
             if (infIdx < infCount) {
-                targetArr[totalUnits] = assignedGenerals[actorId][infantry[infIdx]];
-                assignedGenerals[actorId][infantry[infIdx]] = 0;
+                targetArr[totalUnits] = assignedGenerals[currentCity][infantry[infIdx]];
+                assignedGenerals[currentCity][infantry[infIdx]] = 0;
                 int power = computeGeneralPower(targetArr[totalUnits]);
                 totalUnits++;
                 if (infIdx == 0) {
@@ -13635,8 +13635,8 @@ public final class BattleThread extends Thread {
                     infIdx++;
                 }
                 if ((capturedPower -= power) <= 0) {
-                    unitCounts[actorId] -= totalUnits;
-                    updateSlot(actorId);
+                    cityGeneralCounts[currentCity] -= totalUnits;
+                    updateSlot(currentCity);
                     promoteDefenderCard(targetArr, totalUnits);
                     return totalUnits;
                 }
@@ -13652,48 +13652,48 @@ public final class BattleThread extends Thread {
         // Ships are added last, one per pass, until the power is covered, one general would
         // remain, or no ships are left.
         do {
-            if (totalUnits >= unitCounts[actorId] - 1 || shipIdx >= shipCount) {
-                unitCounts[actorId] -= totalUnits;
-                updateSlot(actorId);
+            if (totalUnits >= cityGeneralCounts[currentCity] - 1 || shipIdx >= shipCount) {
+                cityGeneralCounts[currentCity] -= totalUnits;
+                updateSlot(currentCity);
                 promoteDefenderCard(targetArr, totalUnits);
                 return totalUnits;
             }
-            targetArr[totalUnits] = assignedGenerals[actorId][shipExcl[shipIdx]];
-            assignedGenerals[actorId][shipExcl[shipIdx]] = 0;
+            targetArr[totalUnits] = assignedGenerals[currentCity][shipExcl[shipIdx]];
+            assignedGenerals[currentCity][shipExcl[shipIdx]] = 0;
             power = computeGeneralPower(targetArr[totalUnits]);
             totalUnits++;
             shipIdx++;
         } while ((capturedPower -= power) > 0);
-        unitCounts[actorId] -= totalUnits;
-        updateSlot(actorId);
+        cityGeneralCounts[currentCity] -= totalUnits;
+        updateSlot(currentCity);
         promoteDefenderCard(targetArr, totalUnits);
         return totalUnits;
     }
 
     // ── 攻击选择 ──
     public final void pickAttackTarget() {
-        // actorId 0 doubles as "no attacker found", so it is reset before the search. This assumes
+        // currentCity 0 doubles as "no attacker found", so it is reset before the search. This assumes
         // city 0 is never a real source.
-        actorId = 0;
+        currentCity = 0;
         int bestScore = -10000000;
         for (byte i = 0; i < ownedCityCount; i++) {
             byte city = ownedCities[i];
-            // Only cities with enough generals for their cityPower are considered (unitCounts *
-            // 1000 must exceed cityPower), and only if they have gold of at least 50 or any bonus.
-            if (unitCounts[city] * 1000 - cityPower[city] > 0 && (gold[city] >= 50 || bonuses[city] > 0)) {
+            // Only cities with enough generals for their citySoldiers are considered (cityGeneralCounts *
+            // 1000 must exceed citySoldiers), and only if they have gold of at least 50 or any bonus.
+            if (cityGeneralCounts[city] * 1000 - citySoldiers[city] > 0 && (gold[city] >= 50 || cityDefense[city] > 0)) {
                 for (byte j = 0; j < neighborCounts[city]; j++) {
                     byte neighbor = neighbors[city][j];
                     int attack;
                     if (cityOwners[city] != cityOwners[neighbor]
                             && (attack = evaluateStrategy(neighbor, city)) > bestScore) {
                         bestScore = attack;
-                        actorId = city;
+                        currentCity = city;
                     }
                 }
             }
         }
         // actionType is left unchanged when no attacker is found.
-        if (actorId != 0) {
+        if (currentCity != 0) {
             actionType = 2;
         }
     }
@@ -13728,12 +13728,12 @@ public final class BattleThread extends Thread {
         targetCity = 0;
         for (byte i = 0; i < neighborCounts[city]; i++) {
             byte neighbor = neighbors[city][i];
-            if (cityOwners[neighbor] == cityOwners[city] && unitCounts[neighbor] > 1) {
+            if (cityOwners[neighbor] == cityOwners[city] && cityGeneralCounts[neighbor] > 1) {
                 if (!hasEnemyNeighbor(neighbor)) {
                     // prefer the safe neighbour holding the most generals
-                    if (unitCounts[neighbor] > transferCount) {
+                    if (cityGeneralCounts[neighbor] > transferCount) {
                         targetCity = neighbor;
-                        transferCount = unitCounts[neighbor];
+                        transferCount = cityGeneralCounts[neighbor];
                     }
                 } else {
                     int threat;
@@ -13764,7 +13764,7 @@ public final class BattleThread extends Thread {
 
     public final int chooseSplitSource() {
         int bestScore = -20000;
-        actorId = 0;
+        currentCity = 0;
         targetCity = 0;
         int troops = 0;
         byte source = 0;
@@ -13774,8 +13774,8 @@ public final class BattleThread extends Thread {
             int split;
             // Cities with exactly 10 generals are skipped, since 10 is the cap used when moving
             // generals in. The troops and the source kept are the winning city's.
-            if (unitCounts[city] != 10 && (threat = maxThreat(city)) > bestScore && (split = splitTroops(city, threat)) != 0) {
-                actorId = city;
+            if (cityGeneralCounts[city] != 10 && (threat = maxThreat(city)) > bestScore && (split = splitTroops(city, threat)) != 0) {
+                currentCity = city;
                 actionType = 1;
                 bestScore = threat;
                 troops = split;
@@ -13787,9 +13787,9 @@ public final class BattleThread extends Thread {
     }
 
     public final void rebalanceUnits(int strategyValue) {
-        byte[] infantry = new byte[unitCounts[targetCity]];
-        byte[] cavalry = new byte[unitCounts[targetCity]];
-        byte[] fleet = new byte[unitCounts[targetCity]];
+        byte[] infantry = new byte[cityGeneralCounts[targetCity]];
+        byte[] cavalry = new byte[cityGeneralCounts[targetCity]];
+        byte[] fleet = new byte[cityGeneralCounts[targetCity]];
         byte[] shuffleResult = sortCardsByValue(targetCity, cavalry, infantry, fleet);
         byte cavCount = shuffleResult[0];
         byte infCount = shuffleResult[1];
@@ -13802,16 +13802,16 @@ public final class BattleThread extends Thread {
             int keepSlot = -1;
             int k;
             for (k = fleetCount - 1; k >= 0; k--) {
-                // The keeper is the last general with cardPriority of at least 70, searched in
+                // The keeper is the last general with generalLoyalty of at least 70, searched in
                 // fleet, then infantry, then cavalry order.
-                if (cardPriority[assignedGenerals[targetCity][fleet[k]]] >= 70) {
+                if (generalLoyalty[assignedGenerals[targetCity][fleet[k]]] >= 70) {
                     keepSlot = fleet[k];
                     break;
                 }
             }
             if (k < 0) {
                 for (k = infCount - 1; k >= 0; k--) {
-                    if (cardPriority[assignedGenerals[targetCity][infantry[k]]] >= 70) {
+                    if (generalLoyalty[assignedGenerals[targetCity][infantry[k]]] >= 70) {
                         keepSlot = infantry[k];
                         break;
                     }
@@ -13819,7 +13819,7 @@ public final class BattleThread extends Thread {
             }
             if (k < 0) {
                 for (k = cavCount - 1; k >= 0; k--) {
-                    if (cardPriority[assignedGenerals[targetCity][cavalry[k]]] >= 70) {
+                    if (generalLoyalty[assignedGenerals[targetCity][cavalry[k]]] >= 70) {
                         keepSlot = cavalry[k];
                         break;
                     }
@@ -13828,81 +13828,81 @@ public final class BattleThread extends Thread {
             // k is below 0 only when all three searches fail. In that case the highest-priority
             // slot is kept instead, and ties go to the lowest index.
             if (k < 0) {
-                byte best = cardPriority[assignedGenerals[targetCity][0]];
+                byte best = generalLoyalty[assignedGenerals[targetCity][0]];
                 keepSlot = 0;
-                for (int i = 1; i < unitCounts[targetCity]; i++) {
-                    if (best < cardPriority[assignedGenerals[targetCity][i]]) {
+                for (int i = 1; i < cityGeneralCounts[targetCity]; i++) {
+                    if (best < generalLoyalty[assignedGenerals[targetCity][i]]) {
                         keepSlot = i;
-                        best = cardPriority[assignedGenerals[targetCity][i]];
+                        best = generalLoyalty[assignedGenerals[targetCity][i]];
                     }
                 }
             }
             // Every move decrements the source and appends to the actor's next free slot. The
             // actor never goes above 10 generals.
-            for (int i = 0; i < cavCount && unitCounts[actorId] < 10; i++) {
+            for (int i = 0; i < cavCount && cityGeneralCounts[currentCity] < 10; i++) {
                 if (cavalry[i] != keepSlot) {
-                    unitCounts[targetCity]--;
-                    assignedGenerals[actorId][unitCounts[actorId]] = assignedGenerals[targetCity][cavalry[i]];
+                    cityGeneralCounts[targetCity]--;
+                    assignedGenerals[currentCity][cityGeneralCounts[currentCity]] = assignedGenerals[targetCity][cavalry[i]];
                     assignedGenerals[targetCity][cavalry[i]] = 0;
-                    unitCounts[actorId]++;
+                    cityGeneralCounts[currentCity]++;
                 }
             }
-            for (int i = 0; i < infCount && unitCounts[actorId] < 10; i++) {
+            for (int i = 0; i < infCount && cityGeneralCounts[currentCity] < 10; i++) {
                 if (infantry[i] != keepSlot) {
-                    unitCounts[targetCity]--;
-                    assignedGenerals[actorId][unitCounts[actorId]] = assignedGenerals[targetCity][infantry[i]];
+                    cityGeneralCounts[targetCity]--;
+                    assignedGenerals[currentCity][cityGeneralCounts[currentCity]] = assignedGenerals[targetCity][infantry[i]];
                     assignedGenerals[targetCity][infantry[i]] = 0;
-                    unitCounts[actorId]++;
+                    cityGeneralCounts[currentCity]++;
                 }
             }
-            for (int i = 0; i < fleetCount && unitCounts[actorId] < 10; i++) {
+            for (int i = 0; i < fleetCount && cityGeneralCounts[currentCity] < 10; i++) {
                 if (fleet[i] != keepSlot) {
-                    unitCounts[targetCity]--;
-                    assignedGenerals[actorId][unitCounts[actorId]] = assignedGenerals[targetCity][fleet[i]];
+                    cityGeneralCounts[targetCity]--;
+                    assignedGenerals[currentCity][cityGeneralCounts[currentCity]] = assignedGenerals[targetCity][fleet[i]];
                     assignedGenerals[targetCity][fleet[i]] = 0;
-                    unitCounts[actorId]++;
+                    cityGeneralCounts[currentCity]++;
                 }
             }
         } else {
             // Cavalry and infantry start at index 1 and step by 2, so they take odd positions.
             // Ships start at index 0 and also step by 2.
-            for (int i = 1; i < cavCount && (unitCounts[actorId] < 10 && strategyValue > 0); i += 2) {
-                unitCounts[targetCity]--;
-                assignedGenerals[actorId][unitCounts[actorId]] = assignedGenerals[targetCity][cavalry[i]];
+            for (int i = 1; i < cavCount && (cityGeneralCounts[currentCity] < 10 && strategyValue > 0); i += 2) {
+                cityGeneralCounts[targetCity]--;
+                assignedGenerals[currentCity][cityGeneralCounts[currentCity]] = assignedGenerals[targetCity][cavalry[i]];
                 strategyValue -= computeGeneralPower(assignedGenerals[targetCity][cavalry[i]]);
                 assignedGenerals[targetCity][cavalry[i]] = 0;
-                unitCounts[actorId]++;
+                cityGeneralCounts[currentCity]++;
             }
-            for (int i = 1; i < infCount && (unitCounts[actorId] < 10 && strategyValue > 0); i += 2) {
-                unitCounts[targetCity]--;
-                assignedGenerals[actorId][unitCounts[actorId]] = assignedGenerals[targetCity][infantry[i]];
+            for (int i = 1; i < infCount && (cityGeneralCounts[currentCity] < 10 && strategyValue > 0); i += 2) {
+                cityGeneralCounts[targetCity]--;
+                assignedGenerals[currentCity][cityGeneralCounts[currentCity]] = assignedGenerals[targetCity][infantry[i]];
                 strategyValue -= computeGeneralPower(assignedGenerals[targetCity][infantry[i]]);
                 assignedGenerals[targetCity][infantry[i]] = 0;
-                unitCounts[actorId]++;
+                cityGeneralCounts[currentCity]++;
             }
-            for (int i = 0; i < fleetCount && (unitCounts[actorId] < 10 && strategyValue > 0); i += 2) {
-                unitCounts[targetCity]--;
-                assignedGenerals[actorId][unitCounts[actorId]] = assignedGenerals[targetCity][fleet[i]];
+            for (int i = 0; i < fleetCount && (cityGeneralCounts[currentCity] < 10 && strategyValue > 0); i += 2) {
+                cityGeneralCounts[targetCity]--;
+                assignedGenerals[currentCity][cityGeneralCounts[currentCity]] = assignedGenerals[targetCity][fleet[i]];
                 strategyValue -= computeGeneralPower(assignedGenerals[targetCity][fleet[i]]);
                 assignedGenerals[targetCity][fleet[i]] = 0;
-                unitCounts[actorId]++;
+                cityGeneralCounts[currentCity]++;
             }
             // Any further ships are taken from the back, skipping slots already emptied (value 0),
             // while the source keeps more than one general.
-            for (int i = fleetCount - 1; i >= 0 && (unitCounts[actorId] < 10 && strategyValue > 0 && unitCounts[targetCity] > 1); i--) {
+            for (int i = fleetCount - 1; i >= 0 && (cityGeneralCounts[currentCity] < 10 && strategyValue > 0 && cityGeneralCounts[targetCity] > 1); i--) {
                 if (assignedGenerals[targetCity][fleet[i]] != 0) {
-                    unitCounts[targetCity]--;
-                    assignedGenerals[actorId][unitCounts[actorId]] = assignedGenerals[targetCity][fleet[i]];
+                    cityGeneralCounts[targetCity]--;
+                    assignedGenerals[currentCity][cityGeneralCounts[currentCity]] = assignedGenerals[targetCity][fleet[i]];
                     strategyValue -= computeGeneralPower(assignedGenerals[targetCity][fleet[i]]);
                     assignedGenerals[targetCity][fleet[i]] = 0;
-                    unitCounts[actorId]++;
+                    cityGeneralCounts[currentCity]++;
                 }
             }
         }
         // Both group records and the source slot are refreshed after the moves, so the counts and
         // arrays match again.
-        compactAndRecalc(actorId, assignedGenerals[actorId], (int) unitCounts[actorId]);
-        updateGroup(actorId, assignedGenerals[actorId], unitCounts[actorId]);
+        compactAndRecalc(currentCity, assignedGenerals[currentCity], (int) cityGeneralCounts[currentCity]);
+        updateGroup(currentCity, assignedGenerals[currentCity], cityGeneralCounts[currentCity]);
         updateSlot(targetCity);
     }
 
@@ -13911,20 +13911,20 @@ public final class BattleThread extends Thread {
         for (byte i = 0; i < ownedCityCount; i++) {
             byte city = ownedCities[i];
             // Trait bit 4 and gold of at least 100 are required. A candidate must be missing more
-            // than 30 health, and it is ranked by the higher of ability and cardAttack.
-            if ((traits[city] & 4) == 4 && gold[city] >= 100) {
-                for (byte j = 0; j < unitCounts[city]; j++) {
-                    if (maxHealth[assignedGenerals[city][j]] - 30 > unitHealth[assignedGenerals[city][j]]) {
-                        if (ability[assignedGenerals[city][j]] > cardAttack[assignedGenerals[city][j]]) {
-                            if (ability[assignedGenerals[city][j]] > mostCrazy) {
-                                mostCrazy = ability[assignedGenerals[city][j]];
-                                actorId = city;
-                                currentUnit = assignedGenerals[city][j];
+            // than 30 health, and it is ranked by the higher of ability and generalWar.
+            if ((cityFacilities[city] & 4) == 4 && gold[city] >= 100) {
+                for (byte j = 0; j < cityGeneralCounts[city]; j++) {
+                    if (maxHealth[assignedGenerals[city][j]] - 30 > generalHealth[assignedGenerals[city][j]]) {
+                        if (generalIntelligence[assignedGenerals[city][j]] > generalWar[assignedGenerals[city][j]]) {
+                            if (generalIntelligence[assignedGenerals[city][j]] > mostCrazy) {
+                                mostCrazy = generalIntelligence[assignedGenerals[city][j]];
+                                currentCity = city;
+                                currentGeneral = assignedGenerals[city][j];
                             }
-                        } else if (cardAttack[assignedGenerals[city][j]] > mostCrazy) {
-                            mostCrazy = cardAttack[assignedGenerals[city][j]];
-                            actorId = city;
-                            currentUnit = assignedGenerals[city][j];
+                        } else if (generalWar[assignedGenerals[city][j]] > mostCrazy) {
+                            mostCrazy = generalWar[assignedGenerals[city][j]];
+                            currentCity = city;
+                            currentGeneral = assignedGenerals[city][j];
                         }
                     }
                 }
@@ -13937,35 +13937,35 @@ public final class BattleThread extends Thread {
     }
 
     /**
-     * Returns a tier from 8 down to 1 using the candidate's best stat and its cardPriority. Each
+     * Returns a tier from 8 down to 1 using the candidate's best stat and its generalLoyalty. Each
      * lower tier applies only while leve is still below it, so the best tier found is never
      * lowered; a candidate that beats no tier gives 0.
      */
     public final byte rateTarget(short cardId, byte bestValue, byte leve) {
-        byte bPrime = ability[cardId] > cardAttack[cardId] ? ability[cardId] : cardAttack[cardId];
-        if (bPrime >= 80 && bPrime > bestValue && cardPriority[cardId] <= 35) {
+        byte bPrime = generalIntelligence[cardId] > generalWar[cardId] ? generalIntelligence[cardId] : generalWar[cardId];
+        if (bPrime >= 80 && bPrime > bestValue && generalLoyalty[cardId] <= 35) {
             return 8;
         }
-        if (leve < 8 && bPrime >= 80 && bPrime > bestValue && cardPriority[cardId] <= 50) {
+        if (leve < 8 && bPrime >= 80 && bPrime > bestValue && generalLoyalty[cardId] <= 50) {
             return 7;
         }
-        if (leve < 7 && bPrime > bestValue && cardPriority[cardId] <= 35) {
+        if (leve < 7 && bPrime > bestValue && generalLoyalty[cardId] <= 35) {
             return 6;
         }
-        if (leve < 6 && bPrime >= 80 && bPrime > bestValue && cardPriority[cardId] <= 70) {
+        if (leve < 6 && bPrime >= 80 && bPrime > bestValue && generalLoyalty[cardId] <= 70) {
             return 5;
         }
-        if (leve < 5 && bPrime > bestValue && cardPriority[cardId] < 50) {
+        if (leve < 5 && bPrime > bestValue && generalLoyalty[cardId] < 50) {
             return 4;
         }
-        if (leve < 4 && bPrime >= 90 && bPrime > bestValue && cardPriority[cardId] < 90) {
+        if (leve < 4 && bPrime >= 90 && bPrime > bestValue && generalLoyalty[cardId] < 90) {
             return 3;
         }
-        if (leve < 3 && bPrime >= 80 && bPrime > bestValue && cardPriority[cardId] < 90) {
+        if (leve < 3 && bPrime >= 80 && bPrime > bestValue && generalLoyalty[cardId] < 90) {
             return 2;
         }
         // Tier 1 is the only tier that accepts a stat equal to bestValue.
-        if (leve < 2 && bPrime >= bestValue && cardPriority[cardId] < 70) {
+        if (leve < 2 && bPrime >= bestValue && generalLoyalty[cardId] < 70) {
             return 1;
         }
         return 0;
@@ -13978,16 +13978,16 @@ public final class BattleThread extends Thread {
         if (nextRandom() % 2 > 0) {
             return;
         }
-        for (byte i = 0; i < groupSizes[currentGroup]; i++) {
-            byte b = groupMembers[currentGroup][i];
-            // A city is scanned only if it has at least 200 gold or a non-zero unitFlags2.
-            if (gold[b] >= 200 || unitFlags2[b] != 0) {
-                for (byte j = 0; j < unitCounts[b]; j++) {
+        for (byte i = 0; i < forceCityCounts[currentForce]; i++) {
+            byte b = forceCities[currentForce][i];
+            // A city is scanned only if it has at least 200 gold or a non-zero cityTreasures.
+            if (gold[b] >= 200 || cityTreasures[b] != 0) {
+                for (byte j = 0; j < cityGeneralCounts[b]; j++) {
                     byte leve;
                     if ((leve = rateTarget(assignedGenerals[b][j], bestStat, bestLevel)) > 0) {
-                        actorId = b;
-                        currentUnit = assignedGenerals[b][j];
-                        bestStat = ability[currentUnit] > cardAttack[currentUnit] ? ability[currentUnit] : cardAttack[currentUnit];
+                        currentCity = b;
+                        currentGeneral = assignedGenerals[b][j];
+                        bestStat = generalIntelligence[currentGeneral] > generalWar[currentGeneral] ? generalIntelligence[currentGeneral] : generalWar[currentGeneral];
                         bestLevel = leve;
                     }
                 }
@@ -14037,12 +14037,12 @@ public final class BattleThread extends Thread {
             byte c = neighbors[bPrime][i];
             if (cityOwners[c] == cityOwners[bPrime]) {
                 if (!hasEnemyNeighbor(c)) {
-                    if (baseSpeed[c] > defence) {
-                        defence = baseSpeed[c];
+                    if (cityFood[c] > defence) {
+                        defence = cityFood[c];
                         minCity = c;
                     }
-                } else if (defence < 1000 && baseSpeed[c] > defense) {
-                    defense = baseSpeed[c];
+                } else if (defence < 1000 && cityFood[c] > defense) {
+                    defense = cityFood[c];
                     second = c;
                 }
             }
@@ -14107,12 +14107,12 @@ public final class BattleThread extends Thread {
             byte c = neighbors[bPrime][i];
             if (cityOwners[c] == cityOwners[bPrime]) {
                 if (!hasEnemyNeighbor(c)) {
-                    if (gold[c] + baseSpeed[c] > mindex) {
-                        mindex = gold[c] + baseSpeed[c];
+                    if (gold[c] + cityFood[c] > mindex) {
+                        mindex = gold[c] + cityFood[c];
                         mincity = c;
                     }
-                } else if (mindex < 1500 && gold[c] + baseSpeed[c] > mindex2) {
-                    mindex2 = gold[c] + baseSpeed[c];
+                } else if (mindex < 1500 && gold[c] + cityFood[c] > mindex2) {
+                    mindex2 = gold[c] + cityFood[c];
                     frontCity = c;
                 }
             }
@@ -14141,12 +14141,12 @@ public final class BattleThread extends Thread {
             byte c = neighbors[bPrime][i];
             if (cityOwners[c] == cityOwners[bPrime]) {
                 if (!hasEnemyNeighbor(c)) {
-                    if (gold[c] + baseSpeed[c] > mindex) {
-                        mindex = gold[c] + baseSpeed[c];
+                    if (gold[c] + cityFood[c] > mindex) {
+                        mindex = gold[c] + cityFood[c];
                         mincity = c;
                     }
-                } else if (mindex < 2000 && gold[c] + baseSpeed[c] > mindex2) {
-                    mindex2 = gold[c] + baseSpeed[c];
+                } else if (mindex < 2000 && gold[c] + cityFood[c] > mindex2) {
+                    mindex2 = gold[c] + cityFood[c];
                     frontCity = c;
                 }
             }
@@ -14155,9 +14155,9 @@ public final class BattleThread extends Thread {
             targetCity = mincity;
             return 0;
         }
-        // Here the frontline lead is measured against the source city's own gold plus baseSpeed,
+        // Here the frontline lead is measured against the source city's own gold plus cityFood,
         // not against the safe neighbour.
-        if (mindex2 - gold[bPrime] - baseSpeed[bPrime] >= 1000 && mindex2 >= 3000) {
+        if (mindex2 - gold[bPrime] - cityFood[bPrime] >= 1000 && mindex2 >= 3000) {
             targetCity = frontCity;
             return 1;
         }
@@ -14172,7 +14172,7 @@ public final class BattleThread extends Thread {
         int result = 0;
         short gcnt = 10000;
         int groupent = 0;
-        actorId = 0;
+        currentCity = 0;
         targetCity = 0;
         for (byte i = 0; i < ownedCityCount; i++) {
             byte b = ownedCities[i];
@@ -14180,27 +14180,27 @@ public final class BattleThread extends Thread {
             // Lower groupent tiers run only if no higher tier has matched yet, and gcnt keeps the
             // smallest value seen. The earlier tiers compare single fields against gcnt, while the
             // later ones compare the sum.
-            if (baseSpeed[b] < 200 && baseSpeed[b] < gcnt && (h = pickByDefense(b)) >= 0) {
-                actorId = b;
-                gcnt = baseSpeed[b];
+            if (cityFood[b] < 200 && cityFood[b] < gcnt && (h = pickByDefense(b)) >= 0) {
+                currentCity = b;
+                gcnt = cityFood[b];
                 groupent = 4;
                 result = h;
             } else if (groupent < 4 && gold[b] < 200 && gold[b] < gcnt && (h = pickByAttack(b)) >= 0) {
-                actorId = b;
+                currentCity = b;
                 gcnt = gold[b];
                 groupent = 3;
                 result = h;
             } else {
                 int total;
-                if ((total = gold[b] + baseSpeed[b]) < gcnt) {
+                if ((total = gold[b] + cityFood[b]) < gcnt) {
                     if (groupent < 3 && total < 1000 && (h = pickByTotal(b)) >= 0) {
-                        actorId = b;
-                        gcnt = (short) (gold[b] + baseSpeed[b]);
+                        currentCity = b;
+                        gcnt = (short) (gold[b] + cityFood[b]);
                         groupent = 2;
                         result = h;
-                    } else if (groupent < 2 && gold[b] + baseSpeed[b] < 4000 && (h = pickByReserve(b)) >= 0) {
-                        actorId = b;
-                        gcnt = (short) (gold[b] + baseSpeed[b]);
+                    } else if (groupent < 2 && gold[b] + cityFood[b] < 4000 && (h = pickByReserve(b)) >= 0) {
+                        currentCity = b;
+                        gcnt = (short) (gold[b] + cityFood[b]);
                         groupent = 1;
                         result = h;
                     }
@@ -14221,13 +14221,13 @@ public final class BattleThread extends Thread {
         for (byte i = 0; i < reserveCount; i++) {
             // A reserve city with more than one general sends all but one to a neighbour that
             // borders an enemy, and the method returns at once.
-            if (unitCounts[reserveUnits[i]] > 1) {
+            if (cityGeneralCounts[reserveUnits[i]] > 1) {
                 for (byte j = 0; j < neighborCounts[reserveUnits[i]]; j++) {
                     byte b = neighbors[reserveUnits[i]][j];
                     if (hasEnemyNeighbor(b)) {
                         targetCity = reserveUnits[i];
-                        actorId = b;
-                        dispatchMove(unitCounts[reserveUnits[i]] - 1);
+                        currentCity = b;
+                        dispatchMove(cityGeneralCounts[reserveUnits[i]] - 1);
                         return true;
                     }
                 }
@@ -14236,8 +14236,8 @@ public final class BattleThread extends Thread {
                     for (byte k = 0; k < neighborCounts[b]; k++) {
                         if (hasEnemyNeighbor(neighbors[b][k])) {
                             targetCity = reserveUnits[i];
-                            actorId = b;
-                            dispatchMove(unitCounts[reserveUnits[i]] - 1);
+                            currentCity = b;
+                            dispatchMove(cityGeneralCounts[reserveUnits[i]] - 1);
                             return true;
                         }
                     }
@@ -14245,23 +14245,23 @@ public final class BattleThread extends Thread {
             }
         }
         for (byte i = 0; i < reserveCount; i++) {
-            if (gold[reserveUnits[i]] > 4000 || baseSpeed[reserveUnits[i]] > 4000) {
+            if (gold[reserveUnits[i]] > 4000 || cityFood[reserveUnits[i]] > 4000) {
                 for (byte j = 0; j < neighborCounts[reserveUnits[i]]; j++) {
                     byte b = neighbors[reserveUnits[i]][j];
-                    // Neighbours with more than 3000 of both gold and baseSpeed are already well
+                    // Neighbours with more than 3000 of both gold and cityFood are already well
                     // supplied and are skipped.
-                    if (gold[b] > 3000 && baseSpeed[b] > 3000) {
+                    if (gold[b] > 3000 && cityFood[b] > 3000) {
                         continue;
                     }
-                    if (hasEnemyNeighbor(b) && gobst > gold[b] + baseSpeed[b]) {
+                    if (hasEnemyNeighbor(b) && gobst > gold[b] + cityFood[b]) {
                         leve = 1;
-                        gobst = gold[b] + baseSpeed[b];
-                        actorId = b;
+                        gobst = gold[b] + cityFood[b];
+                        currentCity = b;
                         targetCity = reserveUnits[i];
                     }
-                    if (leve < 1 && go > gold[b] + baseSpeed[b]) {
-                        go = gold[b] + baseSpeed[b];
-                        actorId = b;
+                    if (leve < 1 && go > gold[b] + cityFood[b]) {
+                        go = gold[b] + cityFood[b];
+                        currentCity = b;
                         targetCity = reserveUnits[i];
                     }
                 }
@@ -14279,41 +14279,41 @@ public final class BattleThread extends Thread {
         short mindex = 10000;
         short mindex2 = 10000;
         for (byte i = 0; i < ownedCityCount; i++) {
-            if ((traits[ownedCities[i]] & 8) == 8 && baseSpeed[ownedCities[i]] < 200 && gold[ownedCities[i]] >= 500 && baseSpeed[ownedCities[i]] < mindex) {
-                mindex = baseSpeed[ownedCities[i]];
+            if ((cityFacilities[ownedCities[i]] & 8) == 8 && cityFood[ownedCities[i]] < 200 && gold[ownedCities[i]] >= 500 && cityFood[ownedCities[i]] < mindex) {
+                mindex = cityFood[ownedCities[i]];
                 c = ownedCities[i];
             }
         }
         if (mindex < 200) {
-            // Converts gold into baseSpeed. For example 900 gold adds 400 baseSpeed and then loses
+            // Converts gold into cityFood. For example 900 gold adds 400 cityFood and then loses
             // 300 gold.
-            baseSpeed[c] += gold[c] * 4 / 9;
+            cityFood[c] += gold[c] * 4 / 9;
             gold[c] -= gold[c] / 3;
             return true;
         }
         for (byte i = 0; i < ownedCityCount; i++) {
-            if ((traits[ownedCities[i]] & 8) == 8 && gold[ownedCities[i]] < 200 && baseSpeed[ownedCities[i]] >= 500 && gold[ownedCities[i]] < mindex2) {
+            if ((cityFacilities[ownedCities[i]] & 8) == 8 && gold[ownedCities[i]] < 200 && cityFood[ownedCities[i]] >= 500 && gold[ownedCities[i]] < mindex2) {
                 mindex2 = gold[ownedCities[i]];
                 c = ownedCities[i];
             }
         }
         if (mindex2 < 200) {
-            // The reverse conversion: 800 baseSpeed adds 200 gold and then loses 266 baseSpeed.
-            gold[c] += baseSpeed[c] / 4;
-            baseSpeed[c] -= baseSpeed[c] / 3;
+            // The reverse conversion: 800 cityFood adds 200 gold and then loses 266 cityFood.
+            gold[c] += cityFood[c] / 4;
+            cityFood[c] -= cityFood[c] / 3;
             return true;
         }
         short general = 0;
         byte bPrime = 0;
         for (byte i = 0; i < ownedCityCount; i++) {
-            for (byte j = 0; j < unitCounts[ownedCities[i]]; j++) {
-                // Picks the general with the highest cardAttack in a trait-2 city with at least
+            for (byte j = 0; j < cityGeneralCounts[ownedCities[i]]; j++) {
+                // Picks the general with the highest generalWar in a trait-2 city with at least
                 // 100 gold, requiring ability below 80 and priority of at least 70.
-                if ((traits[ownedCities[i]] & 2) == 2 && gold[ownedCities[i]] >= 100 && cardAttack[assignedGenerals[ownedCities[i]][j]] > bPrime && ability[assignedGenerals[ownedCities[i]][j]] < 80
-                        && cardPriority[assignedGenerals[ownedCities[i]][j]] >= 70) {
+                if ((cityFacilities[ownedCities[i]] & 2) == 2 && gold[ownedCities[i]] >= 100 && generalWar[assignedGenerals[ownedCities[i]][j]] > bPrime && generalIntelligence[assignedGenerals[ownedCities[i]][j]] < 80
+                        && generalLoyalty[assignedGenerals[ownedCities[i]][j]] >= 70) {
                     c = ownedCities[i];
                     general = assignedGenerals[c][j];
-                    bPrime = cardAttack[general];
+                    bPrime = generalWar[general];
                 }
             }
         }
@@ -14325,30 +14325,30 @@ public final class BattleThread extends Thread {
     }
 
    /**
-    * Scans every general in every city of the group at activeUnit and picks the strongest one that
+    * Scans every general in every city of the group at playerForce and picks the strongest one that
     * ownAbility outranks by enough for its priority band.
     */
    public final short findBestTarget(byte ownAbility) {
       short best = 0;
       byte bestAttack = 0;
 
-      // The groups are walked through activeUnit here, while attackWeakest indexes the same arrays
-      // with currentGroup.
-      for (byte member = 0; member < this.groupSizes[this.activeUnit]; member++) {
-         for (byte slot = 0; slot < this.unitCounts[this.groupMembers[this.activeUnit][member]]; slot++) {
-            short general = this.assignedGenerals[this.groupMembers[this.activeUnit][member]][slot];
-            // Takes the highest cardAttack among eligible generals. Priority 99 and above is never
+      // The groups are walked through playerForce here, while attackWeakest indexes the same arrays
+      // with currentForce.
+      for (byte member = 0; member < this.forceCityCounts[this.playerForce]; member++) {
+         for (byte slot = 0; slot < this.cityGeneralCounts[this.forceCities[this.playerForce][member]]; slot++) {
+            short general = this.assignedGenerals[this.forceCities[this.playerForce][member]][slot];
+            // Takes the highest generalWar among eligible generals. Priority 99 and above is never
             // eligible; 97 and 98 need an ability lead of at least 70 over the general, 90 to 96 a
             // lead of at least 40, and everything else a lead of at least 20. For example, with
             // ownAbility 80, a general with priority 95 and ability 40 passes, but one with
             // ability 41 does not.
-            if (this.cardAttack[general] > bestAttack
-               && this.cardPriority[general] < 99
-               && (this.cardPriority[general] <= 96 || this.ability[general] + 70 <= ownAbility)
-               && (this.cardPriority[general] <= 89 || this.ability[general] + 40 <= ownAbility)
-               && this.ability[general] + 20 <= ownAbility) {
+            if (this.generalWar[general] > bestAttack
+               && this.generalLoyalty[general] < 99
+               && (this.generalLoyalty[general] <= 96 || this.generalIntelligence[general] + 70 <= ownAbility)
+               && (this.generalLoyalty[general] <= 89 || this.generalIntelligence[general] + 40 <= ownAbility)
+               && this.generalIntelligence[general] + 20 <= ownAbility) {
                best = general;
-               bestAttack = this.cardAttack[general];
+               bestAttack = this.generalWar[general];
             }
          }
       }
@@ -14371,12 +14371,12 @@ public final class BattleThread extends Thread {
 
       // Cities run from 1 to 46, so city 0 is never a target.
       for (byte city = 1; city < 47; city++) {
-         if (this.cityOwners[city] != this.slotIds[this.currentGroup]) {
-            for (byte slot = 0; slot < this.unitCounts[city]; slot++) {
-               if (lowestPriority > this.cardPriority[this.assignedGenerals[city][slot]]) {
+         if (this.cityOwners[city] != this.forceRulers[this.currentForce]) {
+            for (byte slot = 0; slot < this.cityGeneralCounts[city]; slot++) {
+               if (lowestPriority > this.generalLoyalty[this.assignedGenerals[city][slot]]) {
                   targetCity = city;
                   target = this.assignedGenerals[city][slot];
-                  lowestPriority = this.cardPriority[target];
+                  lowestPriority = this.generalLoyalty[target];
                }
             }
          }
@@ -14389,12 +14389,12 @@ public final class BattleThread extends Thread {
       } else {
          byte bestAbility = 0;
 
-         for (byte member = 0; member < this.groupSizes[this.currentGroup]; member++) {
-            for (byte slot = 0; slot < this.unitCounts[this.groupMembers[this.currentGroup][member]]; slot++) {
-               if (this.ability[this.assignedGenerals[this.groupMembers[this.currentGroup][member]][slot]] > bestAbility) {
-                  sourceCity = this.groupMembers[this.currentGroup][member];
+         for (byte member = 0; member < this.forceCityCounts[this.currentForce]; member++) {
+            for (byte slot = 0; slot < this.cityGeneralCounts[this.forceCities[this.currentForce][member]]; slot++) {
+               if (this.generalIntelligence[this.assignedGenerals[this.forceCities[this.currentForce][member]][slot]] > bestAbility) {
+                  sourceCity = this.forceCities[this.currentForce][member];
                   attacker = this.assignedGenerals[sourceCity][slot];
-                  bestAbility = this.ability[attacker];
+                  bestAbility = this.generalIntelligence[attacker];
                }
             }
          }
@@ -14402,7 +14402,7 @@ public final class BattleThread extends Thread {
          // A weak target (priority below 35) is attacked directly, but only when the source city
          // holds fewer than 10 generals. Otherwise the target is replaced by the best one
          // findBestTarget allows.
-         if (this.cardPriority[target] < 35 && this.unitCounts[sourceCity] < 10) {
+         if (this.generalLoyalty[target] < 35 && this.cityGeneralCounts[sourceCity] < 10) {
             this.commandAttackIfAble(sourceCity, targetCity, attacker, target);
             return true;
          } else {
@@ -14419,17 +14419,17 @@ public final class BattleThread extends Thread {
    }
 
    /**
-    * Returns the general with the highest fameLevels in the city. Ties keep the earlier slot. Slot
+    * Returns the general with the highest generalCharisma in the city. Ties keep the earlier slot. Slot
     * 0 is read unconditionally, so the city must hold at least one general.
     */
    public final short findMostThreatened(byte city) {
       short best = this.assignedGenerals[city][0];
-      byte bestFame = this.fameLevels[best];
+      byte bestFame = this.generalCharisma[best];
 
-      for (byte slot = 1; slot < this.unitCounts[city]; slot++) {
-         if (bestFame < this.fameLevels[this.assignedGenerals[city][slot]]) {
+      for (byte slot = 1; slot < this.cityGeneralCounts[city]; slot++) {
+         if (bestFame < this.generalCharisma[this.assignedGenerals[city][slot]]) {
             best = this.assignedGenerals[city][slot];
-            bestFame = this.fameLevels[best];
+            bestFame = this.generalCharisma[best];
          }
       }
 
@@ -14443,12 +14443,12 @@ public final class BattleThread extends Thread {
     */
    public final short findBestUnit(byte city) {
       short best = this.assignedGenerals[city][0];
-      int bestScore = this.ability[best] + this.fameLevels[best] / 2;
+      int bestScore = this.generalIntelligence[best] + this.generalCharisma[best] / 2;
 
-      for (byte slot = 1; slot < this.unitCounts[city]; slot++) {
-         if (bestScore < this.ability[this.assignedGenerals[city][slot]] + this.fameLevels[this.assignedGenerals[city][slot]] / 2) {
+      for (byte slot = 1; slot < this.cityGeneralCounts[city]; slot++) {
+         if (bestScore < this.generalIntelligence[this.assignedGenerals[city][slot]] + this.generalCharisma[this.assignedGenerals[city][slot]] / 2) {
             best = this.assignedGenerals[city][slot];
-            bestScore = this.ability[best] + this.fameLevels[best] / 2;
+            bestScore = this.generalIntelligence[best] + this.generalCharisma[best] / 2;
          }
       }
 
@@ -14456,13 +14456,13 @@ public final class BattleThread extends Thread {
    }
 
    /**
-    * Adds a subordinate only while the city has room (fewer than 10 generals) and actionTimers is
+    * Adds a subordinate only while the city has room (fewer than 10 generals) and cityFoundCounts is
     * positive, because that value is used as a modulus. Otherwise it falls back to applyAction on
     * the best unit.
     */
    public final void moveOrAttack(byte city) {
-      if (this.unitCounts[city] < 10 && this.actionTimers[city] > 0) {
-         this.addSubordinate(city, this.findMostThreatened(city), this.altIds[city][this.nextRandom() % this.actionTimers[city]]);
+      if (this.cityGeneralCounts[city] < 10 && this.cityFoundCounts[city] > 0) {
+         this.addSubordinate(city, this.findMostThreatened(city), this.cityFoundGenerals[city][this.nextRandom() % this.cityFoundCounts[city]]);
       } else {
          this.applyAction(city, this.findBestUnit(city));
       }
@@ -14474,12 +14474,12 @@ public final class BattleThread extends Thread {
     */
    public final short findHighestValue(byte city) {
       short best = this.assignedGenerals[city][0];
-      byte bestAbility = this.ability[best];
+      byte bestAbility = this.generalIntelligence[best];
 
-      for (byte slot = 1; slot < this.unitCounts[city]; slot++) {
-         if (bestAbility < this.ability[this.assignedGenerals[city][slot]]) {
+      for (byte slot = 1; slot < this.cityGeneralCounts[city]; slot++) {
+         if (bestAbility < this.generalIntelligence[this.assignedGenerals[city][slot]]) {
             best = this.assignedGenerals[city][slot];
-            bestAbility = this.ability[best];
+            bestAbility = this.generalIntelligence[best];
          }
       }
 
@@ -14487,18 +14487,18 @@ public final class BattleThread extends Thread {
    }
 
    /**
-    * Flood control takes precedence while unitFlags is below 60. Otherwise, on a coin flip, the
-    * city develops whichever of unitRange or armorBonus is still below its cap of 999. Seasons 4
+    * Flood control takes precedence while cityDisasterProtection is below 60. Otherwise, on a coin flip, the
+    * city develops whichever of cityFarming or cityCommerce is still below its cap of 999. Seasons 4
     * to 9 prefer land when both are below the cap.
     */
    public final void chooseAction(byte city) {
       short general = this.findHighestValue(city);
-      if (this.unitFlags[city] < 60) {
+      if (this.cityDisasterProtection[city] < 60) {
          this.controlFlood(city, general);
       } else if (this.nextRandom() % 2 > 0) {
          // This branch always returns. Execution reaches the waterworks step only on the other
          // coin flip or when both caps are reached.
-         if (this.unitRange[city] < 999 && this.armorBonus[city] < 999) {
+         if (this.cityFarming[city] < 999 && this.cityCommerce[city] < 999) {
             if (this.month >= 4 && this.month < 10) {
                this.reclaimLand(city, general);
             } else {
@@ -14508,20 +14508,20 @@ public final class BattleThread extends Thread {
             return;
          }
 
-         if (this.unitRange[city] < 999) {
+         if (this.cityFarming[city] < 999) {
             this.reclaimLand(city, general);
             return;
          }
 
-         if (this.armorBonus[city] < 999) {
+         if (this.cityCommerce[city] < 999) {
             this.developCommerce(city, general);
             return;
          }
       }
 
-      // Waterworks are built only while cityGold is below 990000; at or above that, flood control
+      // Waterworks are built only while cityPopulation is below 990000; at or above that, flood control
       // is done instead.
-      if (this.cityGold[city] < 990000) {
+      if (this.cityPopulation[city] < 990000) {
          this.buildWaterworks(city, general);
       } else {
          this.controlFlood(city, general);
@@ -14546,7 +14546,7 @@ public final class BattleThread extends Thread {
       // A range of 500 makes rolls from 300 to 499, which select chooseAction, possible. That
       // happens only when gold is at least 50 and some development stat is still below its cap.
       // With range 300 those branches are unreachable.
-      if (this.gold[city] >= 50 && (this.unitRange[city] < 999 || this.armorBonus[city] < 999 || this.cityGold[city] < 990000 || this.unitFlags[city] < 99)) {
+      if (this.gold[city] >= 50 && (this.cityFarming[city] < 999 || this.cityCommerce[city] < 999 || this.cityPopulation[city] < 990000 || this.cityDisasterProtection[city] < 99)) {
          range = 500;
       } else {
          range = 300;
@@ -14617,19 +14617,19 @@ public final class BattleThread extends Thread {
       } else {
          int enemyPower = this.sumMorale(this.activeUnits, this.activeCount, this.enemyStates);
          int allyPower = this.sumMorale(this.allyIds, this.enemyCount, this.unitStates);
-         int leaderScore = this.cardAttack[this.allyIds[0]] * this.generalStrength[this.allyIds[0]] * 3 / 2;
+         int leaderScore = this.generalWar[this.allyIds[0]] * this.generalSoldiers[this.allyIds[0]] * 3 / 2;
          // The leader's extra power (combatPower) is added to allyPower in place.
-         if ((allyPower += this.combatPower(this.cardAttack[this.allyIds[0]], leaderScore)) * 3 < enemyPower * 2) {
+         if ((allyPower += this.combatPower(this.generalWar[this.allyIds[0]], leaderScore)) * 3 < enemyPower * 2) {
             return true;
          } else {
-            return this.generalStrength[this.allyIds[0]] < 100 && this.unitHealth[this.allyIds[0]] < 40;
+            return this.generalSoldiers[this.allyIds[0]] < 100 && this.generalHealth[this.allyIds[0]] < 40;
          }
       }
    }
 
    public final boolean isWeak(int index) {
       // An ally counts as weak only when an enemy is nearby and its strength is at most 50.
-      return !this.hasRetreatRoom(this.activeSlot, this.targetOwner, 1) ? false : this.generalStrength[this.allyIds[index]] <= 50;
+      return !this.hasRetreatRoom(this.activeSlot, this.targetOwner, 1) ? false : this.generalSoldiers[this.allyIds[index]] <= 50;
    }
 
    /**
@@ -14641,26 +14641,26 @@ public final class BattleThread extends Thread {
       byte optionCount = this.getRankLevel(this.allyIds[allyIndex]);
       byte[] options = new byte[16];
       byte found = 0;
-      byte savedPriority = this.cardPriority[this.activeUnits[enemyIndex]];
-      // tryPersuade can change the enemy's cardPriority, and the saved value is put back here only
+      byte savedPriority = this.generalLoyalty[this.activeUnits[enemyIndex]];
+      // tryPersuade can change the enemy's generalLoyalty, and the saved value is put back here only
       // on success.
       if (enemyIndex != 0 && this.tryPersuade(this.allyIds[allyIndex], this.activeUnits[enemyIndex]) && this.actionPoints >= 10) {
-         this.cardPriority[this.activeUnits[enemyIndex]] = savedPriority;
+         this.generalLoyalty[this.activeUnits[enemyIndex]] = savedPriority;
          return 8;
       } else {
          for (byte option = 0; option < optionCount; option++) {
             // Options 8 and 11 are never offered. Options 2 and 10 are offered only when the low 7
             // bits of the enemy's state are clear.
             if (option != 11 && option != 8 && ((this.enemyStates[enemyIndex] & 127) == 0 || option != 2 && option != 10)) {
-               if (this.generalStrength[this.activeUnits[enemyIndex]] == 0 && (option == 0 || option == 3 || option == 4)) {
+               if (this.generalSoldiers[this.activeUnits[enemyIndex]] == 0 && (option == 0 || option == 3 || option == 4)) {
                   continue;
                }
 
-               if (this.unitHealth[this.activeUnits[enemyIndex]] < 2 && option == 1) {
+               if (this.generalHealth[this.activeUnits[enemyIndex]] < 2 && option == 1) {
                   continue;
                }
 
-               if (this.ability[this.allyIds[allyIndex]] > this.ability[this.activeUnits[enemyIndex]]
+               if (this.generalIntelligence[this.allyIds[allyIndex]] > this.generalIntelligence[this.activeUnits[enemyIndex]]
                   && this.canPerformAction(allyIndex, enemyIndex, option, false)
                   && this.getTerrainCost(option) <= this.actionPoints) {
                   options[found++] = option;
@@ -14701,8 +14701,8 @@ public final class BattleThread extends Thread {
     */
    public final int scoreAttack(byte allyIndex, byte enemyIndex) {
       short enemy = this.activeUnits[enemyIndex];
-      int gap = this.ability[this.allyIds[allyIndex]] - this.ability[enemy];
-      return gap >= 50 ? (100 + this.getThreatBonus(this.ability[enemy]) + this.getThreatBonus(this.cardAttack[enemy])) * 50 * this.generalStrength[enemy] + gap : (100 + this.getThreatBonus(this.ability[enemy]) + this.getThreatBonus(this.cardAttack[enemy])) * gap * this.generalStrength[enemy] + gap;
+      int gap = this.generalIntelligence[this.allyIds[allyIndex]] - this.generalIntelligence[enemy];
+      return gap >= 50 ? (100 + this.getThreatBonus(this.generalIntelligence[enemy]) + this.getThreatBonus(this.generalWar[enemy])) * 50 * this.generalSoldiers[enemy] + gap : (100 + this.getThreatBonus(this.generalIntelligence[enemy]) + this.getThreatBonus(this.generalWar[enemy])) * gap * this.generalSoldiers[enemy] + gap;
    }
 
    public final boolean tryAttackPlan(byte[] commands, byte[][] targets, byte[] targetCounts) {
@@ -14773,7 +14773,7 @@ public final class BattleThread extends Thread {
          byte best = owned[0];
 
          for (byte index = 1; index < ownedCount; index++) {
-            if (this.unitCounts[best] > this.unitCounts[owned[index]]) {
+            if (this.cityGeneralCounts[best] > this.cityGeneralCounts[owned[index]]) {
                best = owned[index];
             }
          }
@@ -14785,7 +14785,7 @@ public final class BattleThread extends Thread {
                byte neighbor;
                if ((neighbor = this.neighbors[cities[index]][link]) != excluded
                   && this.cityOwners[neighbor] == owner
-                  && this.unitCounts[neighbor] < 10) {
+                  && this.cityGeneralCounts[neighbor] < 10) {
                   return cities[index];
                }
             }
@@ -14802,9 +14802,9 @@ public final class BattleThread extends Thread {
     * defense 5 against defender ability 40 with defense 3 gives 60 + 60*2/10 - 40 = 32.
     */
    public final int damageEstimate(short attacker, short defender) {
-      return this.cityDefense[attacker] >= this.cityDefense[defender]
-         ? this.ability[attacker] + this.ability[attacker] * (this.cityDefense[attacker] - this.cityDefense[defender]) / 10 - this.ability[defender]
-         : this.ability[attacker] - this.ability[defender] - this.ability[defender] * (this.cityDefense[defender] - this.cityDefense[attacker]) / 10;
+      return this.generalLevels[attacker] >= this.generalLevels[defender]
+         ? this.generalIntelligence[attacker] + this.generalIntelligence[attacker] * (this.generalLevels[attacker] - this.generalLevels[defender]) / 10 - this.generalIntelligence[defender]
+         : this.generalIntelligence[attacker] - this.generalIntelligence[defender] - this.generalIntelligence[defender] * (this.generalLevels[defender] - this.generalLevels[attacker]) / 10;
    }
 
    /**
@@ -15005,7 +15005,7 @@ public final class BattleThread extends Thread {
                   for (byte near = 0; near < nearbyCount; near++) {
                      int gain;
                      if ((gain = this.damageEstimate(this.allyIds[index], this.activeUnits[nearby[near]])) > nearbyGain
-                        && this.generalStrength[this.activeUnits[nearby[near]]] > 0) {
+                        && this.generalSoldiers[this.activeUnits[nearby[near]]] > 0) {
                         nearbyGain = gain;
                         target = nearby[near];
                         mover = index;
@@ -15083,7 +15083,7 @@ public final class BattleThread extends Thread {
          if (nearbyCount > 0) {
             for (byte near = 0; near < nearbyCount; near++) {
                byte value;
-               if ((value = this.ability[this.activeUnits[nearby[near]]]) > bestAbility) {
+               if ((value = this.generalIntelligence[this.activeUnits[nearby[near]]]) > bestAbility) {
                   bestAbility = value;
                   target = nearby[near];
                }
@@ -15094,11 +15094,11 @@ public final class BattleThread extends Thread {
             for (byte index = 1; index < this.enemyCount; index++) {
                int cost;
                // A mover qualifies when its attack times strength over the enemy's attack is at
-               // least the reverse ratio. The cardAttack values of both sides must be nonzero for
+               // least the reverse ratio. The generalWar values of both sides must be nonzero for
                // the divisions.
                if ((this.unitStates[index] & 127) == 0
-                  && this.cardAttack[this.allyIds[index]] * this.generalStrength[this.allyIds[index]] / this.cardAttack[this.activeUnits[target]]
-                     >= this.cardAttack[this.activeUnits[target]] * this.generalStrength[this.activeUnits[target]] / this.cardAttack[this.allyIds[index]]
+                  && this.generalWar[this.allyIds[index]] * this.generalSoldiers[this.allyIds[index]] / this.generalWar[this.activeUnits[target]]
+                     >= this.generalWar[this.activeUnits[target]] * this.generalSoldiers[this.activeUnits[target]] / this.generalWar[this.allyIds[index]]
                   && (cost = this.planMove(index, target, targets, targetCounts)) <= bestCost) {
                   bestCost = cost;
                   mover = index;
@@ -15114,7 +15114,7 @@ public final class BattleThread extends Thread {
 
             for (byte index = 1; index < this.enemyCount; index++) {
                int strength;
-               if ((this.unitStates[index] & 127) == 0 && (strength = this.cardAttack[this.allyIds[index]] * this.generalStrength[this.allyIds[index]]) > bestStrength) {
+               if ((this.unitStates[index] & 127) == 0 && (strength = this.generalWar[this.allyIds[index]] * this.generalSoldiers[this.allyIds[index]]) > bestStrength) {
                   mover = index;
                   bestStrength = strength;
                }
@@ -15303,7 +15303,7 @@ public final class BattleThread extends Thread {
         }
         // When this side is weak (score under 50) and the enemy outclasses the current unit by
         // more than 20 attack with at least equal health, unit 0 gets order 0.
-        if (sideScore < 50 && this.cardAttack[this.enemyIndex] > this.cardAttack[this.currentUnit] + 20 && this.unitHealth[this.enemyIndex] >= this.unitHealth[this.currentUnit]) {
+        if (sideScore < 50 && this.generalWar[this.targetGeneral] > this.generalWar[this.currentGeneral] + 20 && this.generalHealth[this.targetGeneral] >= this.generalHealth[this.currentGeneral]) {
             this.unitOrders[1][0] = 0;
         }
     }
@@ -15334,7 +15334,7 @@ public final class BattleThread extends Thread {
             this.unitOrders[1][slot] = 0;
         }
         this.unitOrders[1][0] = 1;
-        if (sideScore < 50 && this.cardAttack[this.enemyIndex] > this.cardAttack[this.currentUnit] + 20 && this.unitHealth[this.enemyIndex] >= this.unitHealth[this.currentUnit]) {
+        if (sideScore < 50 && this.generalWar[this.targetGeneral] > this.generalWar[this.currentGeneral] + 20 && this.generalHealth[this.targetGeneral] >= this.generalHealth[this.currentGeneral]) {
             this.unitOrders[1][0] = 0;
         }
     }
@@ -15378,7 +15378,7 @@ public final class BattleThread extends Thread {
                 }
             }
         }
-        if (sideScore < 50 && this.cardAttack[this.enemyIndex] > this.cardAttack[this.currentUnit] + 20 && this.unitHealth[this.enemyIndex] >= this.unitHealth[this.currentUnit]) {
+        if (sideScore < 50 && this.generalWar[this.targetGeneral] > this.generalWar[this.currentGeneral] + 20 && this.generalHealth[this.targetGeneral] >= this.generalHealth[this.currentGeneral]) {
             this.unitOrders[1][0] = 0;
         }
     }
@@ -15393,21 +15393,21 @@ public final class BattleThread extends Thread {
         if (this.canAttackTarget(attacker, defender)) {
             return 3;
         }
-        if (this.unitHealth[defender] - this.computeMinDamage(attacker, this.attackMultB, this.attackDivA) <= 0) {
+        if (this.generalHealth[defender] - this.computeMinDamage(attacker, this.attackMultB, this.attackDivA) <= 0) {
             return 0;
         }
-        if (this.unitHealth[defender] - this.computeCounterDamage(attacker, this.attackMultB, this.attackDivA) <= 0) {
+        if (this.generalHealth[defender] - this.computeCounterDamage(attacker, this.attackMultB, this.attackDivA) <= 0) {
             return 1;
         }
-        if (this.unitHealth[attacker] < 50 && this.cardAttack[attacker] * this.unitHealth[attacker] * this.attackMultB / this.attackDivA < this.cardAttack[defender] * this.unitHealth[defender] * this.attackMultA / this.attackDivB) {
-            if (this.unitHealth[attacker] > 15) {
+        if (this.generalHealth[attacker] < 50 && this.generalWar[attacker] * this.generalHealth[attacker] * this.attackMultB / this.attackDivA < this.generalWar[defender] * this.generalHealth[defender] * this.attackMultA / this.attackDivB) {
+            if (this.generalHealth[attacker] > 15) {
                 return 4;
             }
-            if (this.unitHealth[defender] - this.computeStrikeDamage(attacker, this.attackMultB, this.attackDivA) <= 0) {
+            if (this.generalHealth[defender] - this.computeStrikeDamage(attacker, this.attackMultB, this.attackDivA) <= 0) {
                 return 2;
             }
         }
-        if (this.unitHealth[attacker] - this.unitHealth[defender] >= 20 && this.cardAttack[attacker] * this.unitHealth[attacker] * this.attackMultB / this.attackDivA >= this.cardAttack[defender] * this.unitHealth[defender] * this.attackMultA / this.attackDivB) {
+        if (this.generalHealth[attacker] - this.generalHealth[defender] >= 20 && this.generalWar[attacker] * this.generalHealth[attacker] * this.attackMultB / this.attackDivA >= this.generalWar[defender] * this.generalHealth[defender] * this.attackMultA / this.attackDivB) {
             return 0;
         }
         return 1;
@@ -15418,34 +15418,34 @@ public final class BattleThread extends Thread {
      * example, ability 92, attack 85 and fame 60 score 237 + 70 + 20 = 327.
      */
     public final int rateUnit(short general) {
-        int score = this.ability[general] + this.cardAttack[general] + this.fameLevels[general];
-        if (this.ability[general] >= 95) {
+        int score = this.generalIntelligence[general] + this.generalWar[general] + this.generalCharisma[general];
+        if (this.generalIntelligence[general] >= 95) {
             score += 100;
-        } else if (this.ability[general] >= 90) {
+        } else if (this.generalIntelligence[general] >= 90) {
             score += 70;
-        } else if (this.ability[general] >= 80) {
+        } else if (this.generalIntelligence[general] >= 80) {
             score += 40;
-        } else if (this.ability[general] >= 70) {
+        } else if (this.generalIntelligence[general] >= 70) {
             score += 20;
         }
 
-        if (this.cardAttack[general] >= 95) {
+        if (this.generalWar[general] >= 95) {
             score += 50;
-        } else if (this.cardAttack[general] >= 90) {
+        } else if (this.generalWar[general] >= 90) {
             score += 30;
-        } else if (this.cardAttack[general] >= 80) {
+        } else if (this.generalWar[general] >= 80) {
             score += 20;
-        } else if (this.cardAttack[general] >= 70) {
+        } else if (this.generalWar[general] >= 70) {
             score += 10;
         }
 
-        if (this.fameLevels[general] >= 95) {
+        if (this.generalCharisma[general] >= 95) {
             score += 50;
-        } else if (this.fameLevels[general] >= 90) {
+        } else if (this.generalCharisma[general] >= 90) {
             score += 40;
-        } else if (this.fameLevels[general] >= 80) {
+        } else if (this.generalCharisma[general] >= 80) {
             score += 20;
-        } else if (this.fameLevels[general] >= 70) {
+        } else if (this.generalCharisma[general] >= 70) {
             score += 10;
         }
 
@@ -15462,12 +15462,12 @@ public final class BattleThread extends Thread {
         byte bestCity = 0;
 
         // a preferred general found in one of the force's cities wins outright
-        for (int preferred = 0; preferred < this.groupCounts[forceId]; ++preferred) {
-            for (int cityIndex = 0; cityIndex < this.groupSizes[forceId]; ++cityIndex) {
-                byte city = this.groupMembers[forceId][cityIndex];
-                for (int slot = 0; slot < this.unitCounts[city]; ++slot) {
+        for (int preferred = 0; preferred < this.forceSuccessorCounts[forceId]; ++preferred) {
+            for (int cityIndex = 0; cityIndex < this.forceCityCounts[forceId]; ++cityIndex) {
+                byte city = this.forceCities[forceId][cityIndex];
+                for (int slot = 0; slot < this.cityGeneralCounts[city]; ++slot) {
                     short general;
-                    if ((general = this.assignedGenerals[city][slot]) == this.groupItemIds[forceId][preferred]) {
+                    if ((general = this.assignedGenerals[city][slot]) == this.forceSuccessorIds[forceId][preferred]) {
                         this.assignUnitSlot(forceId, city, general);
                         return;
                     }
@@ -15475,9 +15475,9 @@ public final class BattleThread extends Thread {
             }
         }
 
-        for (int cityIndex = 0; cityIndex < this.groupSizes[forceId]; ++cityIndex) {
-            byte city = this.groupMembers[forceId][cityIndex];
-            for (int slot = 0; slot < this.unitCounts[city]; ++slot) {
+        for (int cityIndex = 0; cityIndex < this.forceCityCounts[forceId]; ++cityIndex) {
+            byte city = this.forceCities[forceId][cityIndex];
+            for (int slot = 0; slot < this.cityGeneralCounts[city]; ++slot) {
                 short general = this.assignedGenerals[city][slot];
                 int score;
                 // The comparison is strict, so on a tie the first general found keeps the slot.
@@ -15503,11 +15503,11 @@ public final class BattleThread extends Thread {
         short pos = (short) (offset + 4);
 
         for (short i = 0; i < 20; ++i) {
-            this.saveBuffer[pos++] = this.flags[i];
+            this.saveBuffer[pos++] = this.forceTurnFlags[i];
         }
 
-        this.saveBuffer[pos++] = this.activeUnit;
-        this.saveBuffer[pos++] = this.actorId;
+        this.saveBuffer[pos++] = this.playerForce;
+        this.saveBuffer[pos++] = this.currentCity;
         this.saveBuffer[pos++] = this.actionsLeft;
         this.saveBuffer[pos++] = this.month;
         // The year is stored low byte first.
@@ -15521,16 +15521,16 @@ public final class BattleThread extends Thread {
         for (short city = 1; city < 47; ++city) {
             pos = this.writeUnitState((byte) city, this.saveBuffer, pos);
 
-            for (short i = 0; i < this.unitCounts[city]; ++i) {
+            for (short i = 0; i < this.cityGeneralCounts[city]; ++i) {
                 pos = this.writeShort(this.assignedGenerals[city][i], this.saveBuffer, pos);
             }
 
-            for (short i = 0; i < this.actionTimers[city]; ++i) {
-                pos = this.writeShort(this.altIds[city][i], this.saveBuffer, pos);
+            for (short i = 0; i < this.cityFoundCounts[city]; ++i) {
+                pos = this.writeShort(this.cityFoundGenerals[city][i], this.saveBuffer, pos);
             }
 
-            for (short i = 0; i < this.auxCount[city]; ++i) {
-                pos = this.writeShort(this.cellRows[city][i], this.saveBuffer, pos);
+            for (short i = 0; i < this.cityHiddenCounts[city]; ++i) {
+                pos = this.writeShort(this.cityHiddenGenerals[city][i], this.saveBuffer, pos);
             }
         }
 
@@ -15548,7 +15548,7 @@ public final class BattleThread extends Thread {
 
         for (short i = 0; i < this.allyCount; ++i) {
             this.saveBuffer[pos++] = this.allies[i];
-            this.saveBuffer[pos++] = this.kingdomValues[i];
+            this.saveBuffer[pos++] = this.allyMonths[i];
         }
 
         // The four bytes are written little-endian, matching the decode in loadRecord.
@@ -15560,7 +15560,7 @@ public final class BattleThread extends Thread {
         this.saveLabel = new String();
         // The title has the form kind_year_month_, for example "3_190_1_". It is stored after the
         // state with a one-byte length prefix.
-        this.saveLabel = (new StringBuffer(String.valueOf(this.slotIds[this.activeUnit]))).append("_").append(this.currentYear).append("_").append(this.month).append("_").toString();
+        this.saveLabel = (new StringBuffer(String.valueOf(this.forceRulers[this.playerForce]))).append("_").append(this.currentYear).append("_").append(this.month).append("_").toString();
 
         try {
             labelBytes = this.saveLabel.getBytes("UTF-8");
@@ -15790,77 +15790,77 @@ public final class BattleThread extends Thread {
     public final int readUnitRecord(short general, byte[] data, int pos, Random random) {
         this.availability[general] = general;
         this.generalNames[general] = GameStrings.personNames[general - 1];
-        this.itemStacks[general] = this.xorByte(data[pos++], random);
-        this.cityDefense[general] = this.xorByte(data[pos++], random);
-        this.ageOf[general] = this.xorByte(data[pos++], random);
-        this.cardAttack[general] = this.xorByte(data[pos++], random);
+        this.generalServingFlags[general] = this.xorByte(data[pos++], random);
+        this.generalLevels[general] = this.xorByte(data[pos++], random);
+        this.generalTroopTypes[general] = this.xorByte(data[pos++], random);
+        this.generalWar[general] = this.xorByte(data[pos++], random);
         byte low = this.xorByte(data[pos++], random);
         byte high = this.xorByte(data[pos++], random);
         // The low byte is masked to 0..255 so it does not sign-extend. For example, low 0xC8 and
         // high 0x01 give 0x01C8, which is 456.
-        this.generalStrength[general] = (short) (high << 8 | low & 255);
-        this.fameLevels[general] = this.xorByte(data[pos++], random);
-        this.unitHealth[general] = this.xorByte(data[pos++], random);
+        this.generalSoldiers[general] = (short) (high << 8 | low & 255);
+        this.generalCharisma[general] = this.xorByte(data[pos++], random);
+        this.generalHealth[general] = this.xorByte(data[pos++], random);
         // Health starts at its maximum, so maxHealth is copied from the decoded health.
-        this.maxHealth[general] = this.unitHealth[general];
-        this.ability[general] = this.xorByte(data[pos++], random);
+        this.maxHealth[general] = this.generalHealth[general];
+        this.generalIntelligence[general] = this.xorByte(data[pos++], random);
         low = this.xorByte(data[pos++], random);
         high = this.xorByte(data[pos++], random);
-        this.contributions[general] = (short) (high << 8 | low & 255);
-        this.cardPriority[general] = this.xorByte(data[pos++], random);
+        this.generalDebutYears[general] = (short) (high << 8 | low & 255);
+        this.generalLoyalty[general] = this.xorByte(data[pos++], random);
         low = this.xorByte(data[pos++], random);
-        this.generalKingdoms[general] = this.xorByte(data[pos++], random);
+        this.generalDebutCities[general] = this.xorByte(data[pos++], random);
         high = this.xorByte(data[pos++], random);
-        this.extraStatA[general] = (short) (high << 8 | low & 255);
-        this.extraStatB[general] = this.xorByte(data[pos++], random);
-        this.altKindIndex[general] = this.xorByte(data[pos++], random);
-        this.unitReady[general] = false;
+        this.generalExperience[general] = (short) (high << 8 | low & 255);
+        this.generalWeapons[general] = this.xorByte(data[pos++], random);
+        this.generalArmors[general] = this.xorByte(data[pos++], random);
+        this.generalMarked[general] = false;
         return pos;
     }
 
     /**
      * Decodes one city record and resets its runtime counters. assignedGenerals[city] gets a fresh
-     * 10-slot array, and bonuses starts at 100.
+     * 10-slot array, and cityDefense starts at 100.
      */
     public final int readPieceRecord(byte city, byte[] data, int pos, Random random) {
-        this.flagBytes[city] = city;
-        this.unitNames[city] = GameStrings.placeNames[city];
+        this.cityIds[city] = city;
+        this.cityNames[city] = GameStrings.placeNames[city];
         byte low = this.xorByte(data[pos++], random);
         byte high = this.xorByte(data[pos++], random);
         this.cityOwners[city] = (short) (high << 8 | low & 255);
         low = this.xorByte(data[pos++], random);
         high = this.xorByte(data[pos++], random);
-        this.targetIds[city] = (short) (high << 8 | low & 255);
-        this.levels[city] = this.xorByte(data[pos++], random);
+        this.cityGovernors[city] = (short) (high << 8 | low & 255);
+        this.cityLoyalty[city] = this.xorByte(data[pos++], random);
         low = this.xorByte(data[pos++], random);
         high = this.xorByte(data[pos++], random);
         this.gold[city] = (short) (high << 8 | low & 255);
         low = this.xorByte(data[pos++], random);
         high = this.xorByte(data[pos++], random);
-        this.baseSpeed[city] = (short) (high << 8 | low & 255);
+        this.cityFood[city] = (short) (high << 8 | low & 255);
         low = this.xorByte(data[pos++], random);
         high = this.xorByte(data[pos++], random);
-        this.unitRange[city] = (short) (high << 8 | low & 255);
+        this.cityFarming[city] = (short) (high << 8 | low & 255);
         low = this.xorByte(data[pos++], random);
         high = this.xorByte(data[pos++], random);
-        this.armorBonus[city] = (short) (high << 8 | low & 255);
+        this.cityCommerce[city] = (short) (high << 8 | low & 255);
         byte byte0 = this.xorByte(data[pos++], random);
         byte byte1 = this.xorByte(data[pos++], random);
         byte byte2 = this.xorByte(data[pos++], random);
         byte byte3 = this.xorByte(data[pos++], random);
         // Four bytes are stored little-endian. Each byte above the lowest is masked after shifting
         // so that sign extension cannot spill into the higher bits.
-        this.cityGold[city] = byte3 << 24 | byte2 << 16 & 0xff0000 | byte1 << 8 & 0xff00 | byte0 & 255;
-        this.unitFlags[city] = this.xorByte(data[pos++], random);
+        this.cityPopulation[city] = byte3 << 24 | byte2 << 16 & 0xff0000 | byte1 << 8 & 0xff00 | byte0 & 255;
+        this.cityDisasterProtection[city] = this.xorByte(data[pos++], random);
         this.assignedGenerals[city] = new short[10];
-        this.unitCounts[city] = 0;
-        this.auxCount[city] = 0;
-        this.actionTimers[city] = 0;
-        this.cityPower[city] = 0;
-        this.bonuses[city] = 100;
-        this.unitFlags2[city] = 0;
-        this.traits[city] = this.xorByte(data[pos++], random);
-        this.generalStamina[city] = this.xorByte(data[pos++], random);
+        this.cityGeneralCounts[city] = 0;
+        this.cityHiddenCounts[city] = 0;
+        this.cityFoundCounts[city] = 0;
+        this.citySoldiers[city] = 0;
+        this.cityDefense[city] = 100;
+        this.cityTreasures[city] = 0;
+        this.cityFacilities[city] = this.xorByte(data[pos++], random);
+        this.cityExtraStatA[city] = this.xorByte(data[pos++], random);
         this.cityExtraStat[city] = this.xorByte(data[pos++], random);
         return pos;
     }
@@ -15899,10 +15899,10 @@ public final class BattleThread extends Thread {
             for (byte force = 1; force < 20; ++force) {
                 byte low = this.xorByte(data[pos++], random);
                 byte high = this.xorByte(data[pos++], random);
-                this.kinds[force] = force;
-                this.slotIds[force] = (short) (high << 8 | low & 255);
-                this.groupSizes[force] = 0;
-                this.groupMembers[force] = new byte[47];
+                this.forceIds[force] = force;
+                this.forceRulers[force] = (short) (high << 8 | low & 255);
+                this.forceCityCounts[force] = 0;
+                this.forceCities[force] = new byte[47];
             }
 
             in.close();
@@ -15910,30 +15910,30 @@ public final class BattleThread extends Thread {
         }
 
         // A city joins a force's list when its owner equals that force's kind value.
-        // groupMembers[force] holds 47 entries, which is enough for cities 1 to 46.
+        // forceCities[force] holds 47 entries, which is enough for cities 1 to 46.
         for (byte city = 1; city < 47; ++city) {
             for (byte force = 1; force < 20; ++force) {
-                if (this.cityOwners[city] == this.slotIds[force]) {
-                    this.groupMembers[force][this.groupSizes[force]++] = this.flagBytes[city];
+                if (this.cityOwners[city] == this.forceRulers[force]) {
+                    this.forceCities[force][this.forceCityCounts[force]++] = this.cityIds[city];
                 }
             }
         }
 
-        // Only generals whose contributions value is exactly 190 are placed into cities.
-        // generalKingdoms holds the city index here. A zero itemStacks puts the general in the
+        // Only generals whose generalDebutYears value is exactly 190 are placed into cities.
+        // generalDebutCities holds the city index here. A zero generalServingFlags puts the general in the
         // free list, which grows through appendShort. Any other value adds the general to
         // assignedGenerals and adds its strength to the city's soldier count.
         for (short general = 1; general < 480; ++general) {
-            if (this.contributions[general] == 190) {
-                byte city = this.generalKingdoms[general];
-                if (this.itemStacks[general] == 0) {
-                    this.cellRows[city] = this.appendShort(this.cellRows[city], this.auxCount[city], this.availability[general]);
-                    this.auxCount[city]++;
+            if (this.generalDebutYears[general] == 190) {
+                byte city = this.generalDebutCities[general];
+                if (this.generalServingFlags[general] == 0) {
+                    this.cityHiddenGenerals[city] = this.appendShort(this.cityHiddenGenerals[city], this.cityHiddenCounts[city], this.availability[general]);
+                    this.cityHiddenCounts[city]++;
                 } else {
                     // assignedGenerals[city] was created with 10 slots in readPieceRecord, so more
                     // than 10 placed generals in one city overflows it.
-                    this.assignedGenerals[city][this.unitCounts[city]++] = this.availability[general];
-                    this.cityPower[city] += this.generalStrength[general];
+                    this.assignedGenerals[city][this.cityGeneralCounts[city]++] = this.availability[general];
+                    this.citySoldiers[city] += this.generalSoldiers[general];
                 }
             }
         }

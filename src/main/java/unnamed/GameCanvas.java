@@ -351,7 +351,7 @@ public final class GameCanvas extends Canvas implements CommandListener
 		}
 		else if (mode == 5)
 		{
-			t.unitReady[t.secondaryIds[cursor]] = true;
+			t.generalMarked[t.candidateGenerals[cursor]] = true;
 			t.selectCommander();
 			mode = 6;
 			cursor = 0;
@@ -363,11 +363,11 @@ public final class GameCanvas extends Canvas implements CommandListener
 			t.beginAction((byte)20);
 		}
 		else if (mode == 4)
-			t.unitReady[t.secondaryIds[cursor]] = !t.unitReady[t.secondaryIds[cursor]];
+			t.generalMarked[t.candidateGenerals[cursor]] = !t.generalMarked[t.candidateGenerals[cursor]];
 		else if (mode == 7)
 		{
 			// Delete the chosen new general.
-			t.unitReady[t.secondaryIds[cursor]] = true;
+			t.generalMarked[t.candidateGenerals[cursor]] = true;
 			t.compactRecords();
 			t.saveRecords();
 			t.gatherCandidates();
@@ -446,7 +446,7 @@ public final class GameCanvas extends Canvas implements CommandListener
 		byte[] all = new byte[20];
 		int n = 0;
 		for (byte f = 1; f < 20; f++)
-			if (t.kinds[f] != 0)
+			if (t.forceIds[f] != 0)
 				all[n++] = f;
 		return firstOf(all, n);
 	}
@@ -464,7 +464,7 @@ public final class GameCanvas extends Canvas implements CommandListener
 			// The custom lord is offered when there are new generals.
 			String[] items = new String[lords.length + (t.availability[0x1E0] > 0 ? 1 : 0)];
 			for (int i = 0; i < lords.length; i++)
-				items[i] = t.generalNames[t.slotIds[lords[i]]] + " " + t.groupSizes[lords[i]] + "城";
+				items[i] = t.generalNames[t.forceRulers[lords[i]]] + " " + t.forceCityCounts[lords[i]] + "城";
 			if (items.length > lords.length)
 				items[lords.length] = GameStrings.appointCustomLordPrompt;
 			return items;
@@ -481,7 +481,7 @@ public final class GameCanvas extends Canvas implements CommandListener
 		{
 			String[] items = new String[t.candidateCount];
 			for (int i = 0; i < items.length; i++)
-				items[i] = t.generalNames[t.secondaryIds[i]] + (t.unitReady[t.secondaryIds[i]] ? " *" : "");
+				items[i] = t.generalNames[t.candidateGenerals[i]] + (t.generalMarked[t.candidateGenerals[i]] ? " *" : "");
 			return items;
 		}
 		return new String[] { GameStrings.creditTexts[0], GameStrings.actionNames[6][1], GameStrings.generalActions[0],
@@ -503,9 +503,9 @@ public final class GameCanvas extends Canvas implements CommandListener
 		else if (key == KEY_FIRE && t.actionType == 22)
 		{
 			// The successor's city: one of the player's own.
-			if (t.cityOwners[mapCity] == t.slotIds[t.activeUnit])
+			if (t.cityOwners[mapCity] == t.forceRulers[t.playerForce])
 			{
-				t.actorId = (byte)mapCity;
+				t.currentCity = (byte)mapCity;
 				t.phase = 1;
 			}
 		}
@@ -525,14 +525,14 @@ public final class GameCanvas extends Canvas implements CommandListener
 	private boolean isTarget(int city)
 	{
 		BattleThread t = battleThread;
-		short own = t.slotIds[t.activeUnit];
-		boolean neighbor = t.hasNeighbor(t.actorId, (byte)city);
+		short own = t.forceRulers[t.playerForce];
+		boolean neighbor = t.hasNeighbor(t.currentCity, (byte)city);
 		switch (t.actionType)
 		{
 			case 0:
 				return t.cityOwners[city] == own;
 			case 1:
-				return neighbor && t.cityOwners[city] == own && t.unitCounts[city] < 10;
+				return neighbor && t.cityOwners[city] == own && t.cityGeneralCounts[city] < 10;
 			case 3:
 				return neighbor && t.cityOwners[city] != own && !isAlly(t.cityOwners[city]);
 			case 12:
@@ -548,7 +548,7 @@ public final class GameCanvas extends Canvas implements CommandListener
 	{
 		BattleThread t = battleThread;
 		for (int i = 0; i < t.allyCount; i++)
-			if (t.slotIds[t.allies[i]] == ruler)
+			if (t.forceRulers[t.allies[i]] == ruler)
 				return true;
 		return false;
 	}
@@ -588,17 +588,17 @@ public final class GameCanvas extends Canvas implements CommandListener
 		int count;
 		if (isMultiSelect())
 		{
-			from = t.assignedGenerals[t.actorId];
-			count = t.unitCounts[t.actorId];
+			from = t.assignedGenerals[t.currentCity];
+			count = t.cityGeneralCounts[t.currentCity];
 		}
-		else if (t.displayEnabled)
+		else if (t.listFromCity)
 		{
 			from = t.assignedGenerals[t.lastCity];
-			count = t.unitCounts[t.lastCity];
+			count = t.cityGeneralCounts[t.lastCity];
 		}
 		else
 		{
-			from = t.secondaryIds;
+			from = t.candidateGenerals;
 			count = t.candidateCount;
 		}
 		short[] list = new short[count];
@@ -626,10 +626,10 @@ public final class GameCanvas extends Canvas implements CommandListener
 			return;
 		}
 		short[] list = listedGenerals();
-		// While busy is false the pick must be made (a new governor or commander).
+		// While canCancel is false the pick must be made (a new governor or commander).
 		if (list.length == 0)
 		{
-			if (key == KEY_CANCEL && t.busy)
+			if (key == KEY_CANCEL && t.canCancel)
 				t.chooseGenerals(1);
 			return;
 		}
@@ -640,11 +640,11 @@ public final class GameCanvas extends Canvas implements CommandListener
 		if (isMultiSelect())
 		{
 			if (key == KEY_FIRE)
-				t.unitReady[list[cursor]] = !t.unitReady[list[cursor]];
+				t.generalMarked[list[cursor]] = !t.generalMarked[list[cursor]];
 			else if (key == KEY_SOFT || key == '0')
 			{
 				for (int i = 0; i < list.length; i++)
-					if (t.unitReady[list[i]])
+					if (t.generalMarked[list[i]])
 					{
 						t.selectGeneralsInCity(0);
 						return;
@@ -655,10 +655,10 @@ public final class GameCanvas extends Canvas implements CommandListener
 		}
 		else if (key == KEY_FIRE || key == KEY_SOFT)
 		{
-			t.unitReady[list[cursor]] = true;
+			t.generalMarked[list[cursor]] = true;
 			t.chooseGenerals(0);
 		}
-		else if (key == KEY_CANCEL && t.busy)
+		else if (key == KEY_CANCEL && t.canCancel)
 			t.chooseGenerals(1);
 	}
 
@@ -667,7 +667,7 @@ public final class GameCanvas extends Canvas implements CommandListener
 		BattleThread t = battleThread;
 		cursor = moveCursor(key, cursor, t.allyCandidateCount);
 		if (key == KEY_FIRE || key == KEY_SOFT)
-			t.selectDestination(t.extraFlags[cursor], 0);
+			t.selectDestination(t.allyCandidates[cursor], 0);
 		else if (key == KEY_CANCEL)
 			t.selectDestination((byte)0, 1);
 	}
@@ -679,7 +679,7 @@ public final class GameCanvas extends Canvas implements CommandListener
 		byte[][][] tables = { t.swordChoices, t.bladeChoices, t.spearChoices, t.armorChoices };
 		byte[] items = new byte[16];
 		for (int kind = 0; kind < 4; kind++)
-			System.arraycopy(tables[kind][t.actorId % 6], 0, items, kind * 4, 4);
+			System.arraycopy(tables[kind][t.currentCity % 6], 0, items, kind * 4, 4);
 		return items;
 	}
 
@@ -694,18 +694,18 @@ public final class GameCanvas extends Canvas implements CommandListener
 		else if (key == KEY_FIRE || key == KEY_SOFT)
 		{
 			byte item = items[cursor];
-			short general = t.currentUnit;
-			if (t.equipmentPrices[item] > t.gold[t.actorId])
+			short general = t.currentGeneral;
+			if (t.equipmentPrices[item] > t.gold[t.currentCity])
 				t.handleOutcome(2);
-			else if (item < 24 && item / 8 != t.extraStatB[general] / 8)
+			else if (item < 24 && item / 8 != t.generalWeapons[general] / 8)
 				t.handleOutcome(3);
 			else
 			{
-				t.gold[t.actorId] -= t.equipmentPrices[item];
+				t.gold[t.currentCity] -= t.equipmentPrices[item];
 				if (item < 24)
-					t.extraStatB[general] = item;
+					t.generalWeapons[general] = item;
 				else
-					t.altKindIndex[general] = item;
+					t.generalArmors[general] = item;
 				t.handleOutcome(0);
 			}
 		}
@@ -749,40 +749,40 @@ public final class GameCanvas extends Canvas implements CommandListener
 	/** Sets the dialog's starting amounts and limits from the acting city. */
 	private void openAmounts(BattleThread t)
 	{
-		byte city = t.actorId;
+		byte city = t.currentCity;
 		amounts = new int[3];
 		limits = new int[3];
 		switch (view)
 		{
 			case 8:
 				// Conscripts cost a fifth of their number in gold and come from the population.
-				limits[0] = Math.min(Math.min(t.gold[city] * 5, t.cityGold[city]), 9999);
+				limits[0] = Math.min(Math.min(t.gold[city] * 5, t.cityPopulation[city]), 9999);
 				break;
 			case 9:
-				limits[2] = t.unitFlags2[city];
+				limits[2] = t.cityTreasures[city];
 				// fall through: gold and food as for war
 			case 14:
 				limits[0] = t.gold[city];
-				limits[1] = t.baseSpeed[city];
+				limits[1] = t.cityFood[city];
 				break;
 			case 12:
 				// 200 stands for a treasure, so a gold reward stays below it.
 				limits[0] = Math.min(t.gold[city], 190);
-				limits[1] = t.unitFlags2[city] > 0 ? 1 : 0;
+				limits[1] = t.cityTreasures[city] > 0 ? 1 : 0;
 				break;
 			case 13:
 				amounts[0] = limits[0] = t.lastAmount;
 				break;
 			case 16:
 				limits[0] = t.gold[city] / 75;
-				limits[1] = t.baseSpeed[city] / 100;
+				limits[1] = t.cityFood[city] / 100;
 				break;
 		}
 	}
 
 	private void confirmAmounts(BattleThread t)
 	{
-		byte city = t.actorId;
+		byte city = t.currentCity;
 		switch (view)
 		{
 			case 8:
@@ -819,7 +819,7 @@ public final class GameCanvas extends Canvas implements CommandListener
 				{
 					int sign = cursor == 0 ? 1 : -1;
 					t.gold[city] = (short)Math.min(t.gold[city] - sign * 75 * lots, 9999);
-					t.baseSpeed[city] = (short)Math.min(t.baseSpeed[city] + sign * 100 * lots, 9999);
+					t.cityFood[city] = (short)Math.min(t.cityFood[city] + sign * 100 * lots, 9999);
 					t.reportTransaction(0);
 				}
 				break;
@@ -1145,9 +1145,9 @@ public final class GameCanvas extends Canvas implements CommandListener
 		int w = getWidth();
 		int cellWidth = w / MAP_COLUMNS;
 		int top = lineHeight + 2;
-		short own = t.slotIds[t.activeUnit];
-		String head = t.currentGroup == t.activeUnit || t.actionType == 22 || view == 19 ? prompt
-				: t.generalNames[t.slotIds[t.currentGroup]];
+		short own = t.forceRulers[t.playerForce];
+		String head = t.currentForce == t.playerForce || t.actionType == 22 || view == 19 ? prompt
+				: t.generalNames[t.forceRulers[t.currentForce]];
 		g.setColor(0x604020);
 		g.fillRect(0, 0, w, top);
 		g.setColor(0xFFFFFF);
@@ -1179,11 +1179,11 @@ public final class GameCanvas extends Canvas implements CommandListener
 		g.drawString(GameStrings.placeNames[mapCity] + " " + (owner == 0 ? "" : t.generalNames[owner]), 2, y,
 				Graphics.TOP | Graphics.LEFT);
 		y += lineHeight;
-		if (t.targetIds[mapCity] != 0)
-			g.drawString("太守 " + t.generalNames[t.targetIds[mapCity]], 2, y, Graphics.TOP | Graphics.LEFT);
+		if (t.cityGovernors[mapCity] != 0)
+			g.drawString("太守 " + t.generalNames[t.cityGovernors[mapCity]], 2, y, Graphics.TOP | Graphics.LEFT);
 		y += lineHeight;
-		g.drawString(GameStrings.resourceNames[0] + t.gold[mapCity] + " " + GameStrings.resourceNames[1] + t.baseSpeed[mapCity]
-				+ " 兵" + t.cityPower[mapCity], 2, y, Graphics.TOP | Graphics.LEFT);
+		g.drawString(GameStrings.resourceNames[0] + t.gold[mapCity] + " " + GameStrings.resourceNames[1] + t.cityFood[mapCity]
+				+ " 兵" + t.citySoldiers[mapCity], 2, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/** The command menu of the acting city. */
@@ -1195,7 +1195,7 @@ public final class GameCanvas extends Canvas implements CommandListener
 		g.setColor(0x604020);
 		g.fillRect(0, 0, w, top);
 		g.setColor(0xFFFFFF);
-		g.drawString(GameStrings.placeNames[t.actorId], 2, 1, Graphics.TOP | Graphics.LEFT);
+		g.drawString(GameStrings.placeNames[t.currentCity], 2, 1, Graphics.TOP | Graphics.LEFT);
 		g.drawString(GameStrings.resourceNames[2] + t.actionsLeft, w - 2, 1, Graphics.TOP | Graphics.RIGHT);
 		for (int i = 0; i < GameStrings.categoryNames.length; i++)
 			drawItem(g, GameStrings.categoryNames[i], 2, top + 2 + i * lineHeight, w / 3, i == category && mode == 0,
@@ -1221,11 +1221,11 @@ public final class GameCanvas extends Canvas implements CommandListener
 		BattleThread t = battleThread;
 		short owner = t.cityOwners[city];
 		String[] lines = { (owner == 0 ? "" : t.generalNames[owner]),
-				"太守 " + (t.targetIds[city] == 0 ? "" : t.generalNames[t.targetIds[city]]),
-				GameStrings.resourceNames[0] + " " + t.gold[city] + "  " + GameStrings.resourceNames[1] + " " + t.baseSpeed[city],
-				"兵力 " + t.cityPower[city] + "  城防 " + t.bonuses[city], "民忠 " + t.levels[city] + "  人口 " + t.cityGold[city],
-				"开垦 " + t.unitRange[city] + "  商业 " + t.armorBonus[city], "防灾 " + t.unitFlags[city] + "  宝物 " + t.unitFlags2[city],
-				"武将 " + t.unitCounts[city] };
+				"太守 " + (t.cityGovernors[city] == 0 ? "" : t.generalNames[t.cityGovernors[city]]),
+				GameStrings.resourceNames[0] + " " + t.gold[city] + "  " + GameStrings.resourceNames[1] + " " + t.cityFood[city],
+				"兵力 " + t.citySoldiers[city] + "  城防 " + t.cityDefense[city], "民忠 " + t.cityLoyalty[city] + "  人口 " + t.cityPopulation[city],
+				"开垦 " + t.cityFarming[city] + "  商业 " + t.cityCommerce[city], "防灾 " + t.cityDisasterProtection[city] + "  宝物 " + t.cityTreasures[city],
+				"武将 " + t.cityGeneralCounts[city] };
 		drawList(g, GameStrings.placeNames[city], lines, -1);
 	}
 
@@ -1238,12 +1238,12 @@ public final class GameCanvas extends Canvas implements CommandListener
 		for (int i = 0; i < list.length; i++)
 		{
 			short id = list[i];
-			lines[i] = t.generalNames[id] + " " + t.cardAttack[id] + "/" + t.ability[id] + " " + t.generalStrength[id] + " "
-					+ t.cardPriority[id];
+			lines[i] = t.generalNames[id] + " " + t.generalWar[id] + "/" + t.generalIntelligence[id] + " " + t.generalSoldiers[id] + " "
+					+ t.generalLoyalty[id];
 		}
 		String title = t.actionType == 22 ? GameStrings.selectSuccessorPrompt
-				: t.actionType == 7 && !t.displayEnabled ? GameStrings.selectRecruitPrompt
-				: GameStrings.placeNames[t.displayEnabled && !isMultiSelect() ? t.lastCity : t.actorId];
+				: t.actionType == 7 && !t.listFromCity ? GameStrings.selectRecruitPrompt
+				: GameStrings.placeNames[t.listFromCity && !isMultiSelect() ? t.lastCity : t.currentCity];
 		drawList(g, title, lines, cursor);
 		int w = getWidth();
 		if (portrait != null)
@@ -1256,7 +1256,7 @@ public final class GameCanvas extends Canvas implements CommandListener
 		int rows = (getHeight() - lineHeight - 4) / lineHeight;
 		int first = cursor < rows ? 0 : cursor - rows + 1;
 		for (int i = first; i < list.length && i < first + rows; i++)
-			if (t.unitReady[list[i]])
+			if (t.generalMarked[list[i]])
 			{
 				g.setColor(0xFFFF40);
 				g.fillRect(w - 8, lineHeight + 8 + (i - first) * lineHeight, 4, 4);
@@ -1278,7 +1278,7 @@ public final class GameCanvas extends Canvas implements CommandListener
 		if (t.lastKind == 1 || t.lastKind == 2 || t.lastKind == 4)
 			return text + t.lastAmount;
 		if (t.lastKind == 3)
-			return text + " " + t.generalNames[t.altIds[t.actorId][t.actionTimers[t.actorId] - 1]];
+			return text + " " + t.generalNames[t.cityFoundGenerals[t.currentCity][t.cityFoundCounts[t.currentCity] - 1]];
 		return text;
 	}
 
@@ -1287,7 +1287,7 @@ public final class GameCanvas extends Canvas implements CommandListener
 		BattleThread t = battleThread;
 		String[] lines = new String[t.allyCandidateCount];
 		for (int i = 0; i < lines.length; i++)
-			lines[i] = t.generalNames[t.slotIds[t.extraFlags[i]]];
+			lines[i] = t.generalNames[t.forceRulers[t.allyCandidates[i]]];
 		drawList(g, GameStrings.actionNames[3][0], lines, cursor);
 	}
 
@@ -1298,7 +1298,7 @@ public final class GameCanvas extends Canvas implements CommandListener
 		String[] lines = new String[items.length];
 		for (int i = 0; i < items.length; i++)
 			lines[i] = GameStrings.weaponTypes[i / 4] + " " + t.equipmentNames[items[i]] + " " + t.equipmentPrices[items[i]];
-		drawList(g, t.generalNames[t.currentUnit] + " " + GameStrings.resourceNames[0] + t.gold[t.actorId], lines, cursor);
+		drawList(g, t.generalNames[t.currentGeneral] + " " + GameStrings.resourceNames[0] + t.gold[t.currentCity], lines, cursor);
 	}
 
 	/** The amount dialogs: a line a row, the chosen row highlighted. */
@@ -1318,8 +1318,8 @@ public final class GameCanvas extends Canvas implements CommandListener
 		String[] lines = new String[labels.length];
 		for (int i = 0; i < labels.length; i++)
 			lines[i] = labels[i] + " < " + amounts[i] + " > " + limits[i];
-		drawList(g, view == 16 ? GameStrings.exchangeRates[0] : GameStrings.placeNames[t.actorId] + " "
-				+ GameStrings.resourceNames[0] + t.gold[t.actorId] + " " + GameStrings.resourceNames[1] + t.baseSpeed[t.actorId],
+		drawList(g, view == 16 ? GameStrings.exchangeRates[0] : GameStrings.placeNames[t.currentCity] + " "
+				+ GameStrings.resourceNames[0] + t.gold[t.currentCity] + " " + GameStrings.resourceNames[1] + t.cityFood[t.currentCity],
 				lines, cursor);
 	}
 
@@ -1462,13 +1462,13 @@ public final class GameCanvas extends Canvas implements CommandListener
 		initPanels();
 	}
 
-	/** After a clash, a menu or a lost commander: menus closed, the cursor on currentUnit. */
+	/** After a clash, a menu or a lost commander: menus closed, the cursor on currentGeneral. */
 	public final void refreshMap()
 	{
 		BattleThread t = battleThread;
 		initPanels();
 		for (int i = 0; i < t.activeCount; i++)
-			if (t.activeUnits[i] == t.currentUnit && unitAt(t.allyX[i], t.allyY[i], 0) == i)
+			if (t.activeUnits[i] == t.currentGeneral && unitAt(t.allyX[i], t.allyY[i], 0) == i)
 			{
 				fieldX = t.allyX[i];
 				fieldY = t.allyY[i];
@@ -1491,11 +1491,11 @@ public final class GameCanvas extends Canvas implements CommandListener
 		return -1;
 	}
 
-	/** The cities of candidates[], which ends with -1. */
+	/** The cities of candidateCities[], which ends with -1. */
 	private int destinations()
 	{
 		int n = 0;
-		while (battleThread.candidates[n] >= 0)
+		while (battleThread.candidateCities[n] >= 0)
 			n++;
 		return n;
 	}
@@ -1504,8 +1504,8 @@ public final class GameCanvas extends Canvas implements CommandListener
 	private String info(short id, int side)
 	{
 		BattleThread t = battleThread;
-		return t.generalNames[id] + " " + GameStrings.terrainNames[t.ageOf[id]] + " 兵" + t.generalStrength[id] + " 体"
-				+ t.unitHealth[id] + " " + GameStrings.resourceNames[1] + (side == 0 ? t.baseDefense : t.baseMaxFood);
+		return t.generalNames[id] + " " + GameStrings.terrainNames[t.generalTroopTypes[id]] + " 兵" + t.generalSoldiers[id] + " 体"
+				+ t.generalHealth[id] + " " + GameStrings.resourceNames[1] + (side == 0 ? t.baseDefense : t.baseMaxFood);
 	}
 
 	/** Screen 20: a message waits for its key; then the retreat choice, the opening, or the player's turn. */
@@ -1518,12 +1518,12 @@ public final class GameCanvas extends Canvas implements CommandListener
 			messageDone(t, screenState);
 		else if (selectionActive || t.actionCounter >= 0)
 		{
-			// Where each general goes: the cities of candidates[] or, as slot 0, free in the battle city.
+			// Where each general goes: the cities of candidateCities[] or, as slot 0, free in the battle city.
 			int n = destinations();
 			listAt = moveCursor(key, listAt, n + 1);
 			if (key == KEY_FIRE)
 			{
-				byte slot = listAt < n ? t.candidates[listAt] : 0;
+				byte slot = listAt < n ? t.candidateCities[listAt] : 0;
 				listAt = 0;
 				t.advanceTurn(slot);
 			}
@@ -1705,9 +1705,9 @@ public final class GameCanvas extends Canvas implements CommandListener
 			if (effect > 0)
 			{
 				t.setStatusMessage(effect, s);
-				short before = t.generalStrength[other];
+				short before = t.generalSoldiers[other];
 				t.applyEffect(other, t.unitStates, (byte)foe, (byte)actor, effect, true);
-				t.extraStatA[me] += before - t.generalStrength[other];
+				t.generalExperience[me] += before - t.generalSoldiers[other];
 				t.updateLevel(me);
 			}
 			else
@@ -1724,8 +1724,8 @@ public final class GameCanvas extends Canvas implements CommandListener
 				return;
 			}
 			t.activeActionPoints -= 2;
-			t.currentUnit = me;
-			t.enemyIndex = t.allyIds[foe];
+			t.currentGeneral = me;
+			t.targetGeneral = t.allyIds[foe];
 			t.duelTerrain = (byte)(t.grid[t.allyY[actor]][t.allyX[actor]] & 0xf);
 			t.phase = 2;
 		}
@@ -1734,7 +1734,7 @@ public final class GameCanvas extends Canvas implements CommandListener
 	/** The cheapest cost to each cell as getMoveCost gives it for the unit, within the action points. */
 	private void findReach(BattleThread t)
 	{
-		byte kind = t.ageOf[t.activeUnits[actor]];
+		byte kind = t.generalTroopTypes[t.activeUnits[actor]];
 		for (int i = 0; i < reach.length; i++)
 			reach[i] = 999;
 		reach[t.allyY[actor] * 32 + t.allyX[actor]] = 0;
@@ -1888,11 +1888,11 @@ public final class GameCanvas extends Canvas implements CommandListener
 			int n = destinations();
 			String[] items = new String[n + 1];
 			for (int i = 0; i < n; i++)
-				items[i] = GameStrings.placeNames[t.candidates[i]];
+				items[i] = GameStrings.placeNames[t.candidateCities[i]];
 			items[n] = "下野";
 			g.setColor(0x000000);
 			g.fillRect(0, 0, w, getHeight());
-			drawList(g, t.generalNames[t.currentUnit] + " " + GameStrings.commandNames[4], items, listAt);
+			drawList(g, t.generalNames[t.currentGeneral] + " " + GameStrings.commandNames[4], items, listAt);
 		}
 	}
 
@@ -2060,7 +2060,7 @@ public final class GameCanvas extends Canvas implements CommandListener
 					if (!t.activeFlags[side][i] || r < 0)
 						continue;
 					int x = c * cw + 1, y = top + (15 - r) * ch + 1;
-					int full = i == 0 ? t.unitHealth[side == 0 ? t.currentUnit : t.enemyIndex] : t.amountRows[side][i];
+					int full = i == 0 ? t.generalHealth[side == 0 ? t.currentGeneral : t.targetGeneral] : t.amountRows[side][i];
 					g.setColor(side == 0 ? 0x203060 : 0x602020);
 					g.fillRect(x, y, cw - 3, ch - 3);
 					g.setColor(PIECE_COLORS[side * 4 + kind]);
@@ -2106,8 +2106,8 @@ public final class GameCanvas extends Canvas implements CommandListener
 	private void clashLine(Graphics g, int side, int y)
 	{
 		BattleThread t = battleThread;
-		short id = side == 0 ? t.currentUnit : t.enemyIndex;
-		int troops = t.generalStrength[id], effect = side == 0 ? t.bonusCharges : t.bonusTimer;
+		short id = side == 0 ? t.currentGeneral : t.targetGeneral;
+		int troops = t.generalSoldiers[id], effect = side == 0 ? t.bonusCharges : t.bonusTimer;
 		if (cursorLocked)
 		{
 			troops = 0;
@@ -2117,7 +2117,7 @@ public final class GameCanvas extends Canvas implements CommandListener
 		g.setColor(side == 0 ? 0x203060 : 0x602020);
 		g.fillRect(0, y - 1, getWidth(), lineHeight + 1);
 		g.setColor(0xFFFFFF);
-		g.drawString(t.generalNames[id] + " 体" + t.unitHealth[id] + " 计" + (side == 0 ? t.cityBribes : t.enemyAbilityBonus)
+		g.drawString(t.generalNames[id] + " 体" + t.generalHealth[id] + " 计" + (side == 0 ? t.cityBribes : t.enemyAbilityBonus)
 				+ " 兵" + troops + (effect == 0 ? "" : " " + GameStrings.tacticSuffixes[(effect >> 4 & 15) % 6] + (effect & 15))
 				+ (side == 0 && paused ? " ||" : ""), 2, y, Graphics.TOP | Graphics.LEFT);
 	}
@@ -2132,8 +2132,8 @@ public final class GameCanvas extends Canvas implements CommandListener
 		duelAt = moveCursor(key, duelAt, 6);
 		if (key != KEY_FIRE)
 			return;
-		short me = t.currentUnit, foe = t.enemyIndex;
-		if (duelAt == 5 && t.cardPriority[me] > 99)
+		short me = t.currentGeneral, foe = t.targetGeneral;
+		if (duelAt == 5 && t.generalLoyalty[me] > 99)
 		{
 			duelText = GameStrings.surrenderMessage;
 			return;
@@ -2169,16 +2169,16 @@ public final class GameCanvas extends Canvas implements CommandListener
 				: t.computeStrikeDamage(a, attack, guard);
 		// A missed 全力 gives a negative value: no damage.
 		if (damage > 0)
-			t.unitHealth[b] = (byte)Math.max(0, t.unitHealth[b] - damage);
-		return t.unitHealth[b] > 0 ? 0 : mine ? 1 : 2;
+			t.generalHealth[b] = (byte)Math.max(0, t.generalHealth[b] - damage);
+		return t.generalHealth[b] > 0 ? 0 : mine ? 1 : 2;
 	}
 
 	private void paintDuel(Graphics g)
 	{
 		BattleThread t = battleThread;
 		int w = getWidth(), h = getHeight();
-		duelist(g, t.enemyIndex, 4, 0xE02020);
-		duelist(g, t.currentUnit, h - 2 * lineHeight - 8, 0x2040FF);
+		duelist(g, t.targetGeneral, 4, 0xE02020);
+		duelist(g, t.currentGeneral, h - 2 * lineHeight - 8, 0x2040FF);
 		int y = (h - 6 * lineHeight) / 2;
 		for (int i = 0; i < 6; i++)
 			drawItem(g, GameStrings.actionVerbs[i], w / 3, y + i * lineHeight, w / 3, i == duelAt, false);
@@ -2191,10 +2191,10 @@ public final class GameCanvas extends Canvas implements CommandListener
 	{
 		BattleThread t = battleThread;
 		int w = getWidth() - 8;
-		drawCentered(g, t.generalNames[id] + " 武" + t.cardAttack[id] + " 体" + t.unitHealth[id], y);
+		drawCentered(g, t.generalNames[id] + " 武" + t.generalWar[id] + " 体" + t.generalHealth[id], y);
 		g.setColor(0x404040);
 		g.fillRect(4, y + lineHeight + 1, w, 5);
 		g.setColor(color);
-		g.fillRect(4, y + lineHeight + 1, w * Math.max(0, t.unitHealth[id]) / Math.max(1, t.maxHealth[id]), 5);
+		g.fillRect(4, y + lineHeight + 1, w * Math.max(0, t.generalHealth[id]) / Math.max(1, t.maxHealth[id]), 5);
 	}
 }

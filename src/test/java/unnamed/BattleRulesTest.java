@@ -28,12 +28,12 @@ public class BattleRulesTest
 	public void sumPowerAddsAttackTimesSoldiers()
 	{
 		BattleThread t = new BattleThread();
-		t.cardAttack[10] = 80;
-		t.generalStrength[10] = 1000;
-		t.cardAttack[11] = 50;
-		t.generalStrength[11] = 200;
-		t.cardAttack[12] = 99;
-		t.generalStrength[12] = 999;
+		t.generalWar[10] = 80;
+		t.generalSoldiers[10] = 1000;
+		t.generalWar[11] = 50;
+		t.generalSoldiers[11] = 200;
+		t.generalWar[12] = 99;
+		t.generalSoldiers[12] = 999;
 		short[] list = { 10, 11, 12 };
 		assertEquals(80000, t.computeGeneralPower((short) 10));
 		assertEquals(80000 + 10000, t.sumPower(list, 2));
@@ -44,7 +44,7 @@ public class BattleRulesTest
 	public void factionInZoneWhenAlliedWithThePlayer()
 	{
 		BattleThread t = new BattleThread();
-		t.currentGroup = 3;
+		t.currentForce = 3;
 		t.allies[0] = 2;
 		t.allies[1] = 3;
 		t.allyCount = 1;
@@ -60,17 +60,17 @@ public class BattleRulesTest
 		BattleThread t = new BattleThread();
 		t.cityOwners[1] = 5;
 		t.cityOwners[2] = 7;
-		t.baseSpeed[1] = 900;
-		t.cityPower[1] = 1500;
-		t.cityPower[2] = 400;
-		t.unitCounts[1] = 1;
-		t.unitCounts[2] = 1;
+		t.cityFood[1] = 900;
+		t.citySoldiers[1] = 1500;
+		t.citySoldiers[2] = 400;
+		t.cityGeneralCounts[1] = 1;
+		t.cityGeneralCounts[2] = 1;
 		t.assignedGenerals[1][0] = 10;
 		t.assignedGenerals[2][0] = 11;
-		t.cardAttack[10] = 80;
-		t.generalStrength[10] = 1500;
-		t.cardAttack[11] = 40;
-		t.generalStrength[11] = 400;
+		t.generalWar[10] = 80;
+		t.generalSoldiers[10] = 1500;
+		t.generalWar[11] = 40;
+		t.generalSoldiers[11] = 400;
 		int exchange = t.evaluateExchange((byte) 1, (byte) 2);
 		int balance = t.estimateDamageBalance((byte) 1, (byte) 2);
 		assertEquals(1100, exchange);
@@ -101,21 +101,21 @@ public class BattleRulesTest
 	{
 		BattleThread t = new BattleThread();
 		t.random = constant(0);
-		t.currentGroup = 1;
-		t.groupSizes[1] = 1;
-		t.groupMembers[1] = new byte[] { 5 };
+		t.currentForce = 1;
+		t.forceCityCounts[1] = 1;
+		t.forceCities[1] = new byte[] { 5 };
 		t.gold[5] = 200;
-		t.unitCounts[5] = 2;
+		t.cityGeneralCounts[5] = 2;
 		t.assignedGenerals[5][0] = 10;
 		t.assignedGenerals[5][1] = 11;
-		t.ability[10] = 90;
-		t.cardPriority[10] = 30;
-		t.ability[11] = 40;
-		t.cardAttack[11] = 40;
-		t.cardPriority[11] = 90;
+		t.generalIntelligence[10] = 90;
+		t.generalLoyalty[10] = 30;
+		t.generalIntelligence[11] = 40;
+		t.generalWar[11] = 40;
+		t.generalLoyalty[11] = 90;
 		t.considerAttack();
 		assertEquals(8, t.actionType);
-		assertEquals(10, t.currentUnit);
+		assertEquals(10, t.currentGeneral);
 	}
 
 	/** A general of the 90 band is not replaced by one under 70 with a larger sum. */
@@ -123,11 +123,11 @@ public class BattleRulesTest
 	public void promoteDefenderCardRanksTheBands()
 	{
 		BattleThread t = new BattleThread();
-		t.actorId = 5;
-		t.ability[10] = 92;
-		t.cardAttack[10] = 50;
-		t.ability[11] = 60;
-		t.cardAttack[11] = 99;
+		t.currentCity = 5;
+		t.generalIntelligence[10] = 92;
+		t.generalWar[10] = 50;
+		t.generalIntelligence[11] = 60;
+		t.generalWar[11] = 99;
 		short[] ids = { 10, 11 };
 		t.promoteDefenderCard(ids, (byte)2);
 		assertEquals(10, ids[0]);
@@ -253,11 +253,11 @@ public class BattleRulesTest
 		t.activeCount = 1;
 		t.allyIds[0] = 10;
 		t.activeUnits[0] = 11;
-		t.ability[10] = 90;
-		t.cityDefense[10] = 5;
-		t.ability[11] = 30;
-		t.generalStrength[11] = 500;
-		t.unitHealth[11] = 50;
+		t.generalIntelligence[10] = 90;
+		t.generalLevels[10] = 5;
+		t.generalIntelligence[11] = 30;
+		t.generalSoldiers[11] = 500;
+		t.generalHealth[11] = 50;
 		t.allyX2[0] = 4;
 		t.allyY2[0] = 5;
 		t.allyX[0] = 5;
@@ -281,10 +281,10 @@ public class BattleRulesTest
 		t.colTable[1][0] = 3;
 		t.curPieceRow[1][0] = 5;
 		t.bitRows[2][5] = t.bitRows[4][5] = t.bitRows[3][4] = t.bitRows[3][6] = 64;
-		t.enemyIndex = 10;
-		t.unitHealth[10] = 40;
-		t.cardAttack[10] = 50;
-		t.cardPriority[10] = 10;
+		t.targetGeneral = 10;
+		t.generalHealth[10] = 40;
+		t.generalWar[10] = 50;
+		t.generalLoyalty[10] = 10;
 		assertTrue(t.rollAmbush());
 	}
 
@@ -301,17 +301,17 @@ public class BattleRulesTest
 			t.cityOwners[city] = 5;
 		t.ownedCities = new byte[] { 18, 19 };
 		t.ownedCityCount = 2;
-		t.unitCounts[17] = 3;
-		t.unitCounts[18] = 1;
-		t.unitCounts[19] = 1;
+		t.cityGeneralCounts[17] = 3;
+		t.cityGeneralCounts[18] = 1;
+		t.cityGeneralCounts[19] = 1;
 		t.assignedGenerals[18][0] = 10;
 		t.assignedGenerals[19][0] = 11;
-		t.cardAttack[10] = 50;
-		t.generalStrength[10] = 100;
-		t.cardAttack[11] = 10;
-		t.generalStrength[11] = 100;
+		t.generalWar[10] = 50;
+		t.generalSoldiers[10] = 100;
+		t.generalWar[11] = 10;
+		t.generalSoldiers[11] = 100;
 		assertEquals(2, t.chooseSplitSource());
-		assertEquals(18, t.actorId);
+		assertEquals(18, t.currentCity);
 		assertEquals(17, t.targetCity);
 	}
 }

@@ -22,7 +22,7 @@ public class BattleTest
 		t = game.thread;
 		c = game.canvas;
 		t.aiMode = 1;
-		t.actorId = (byte)from;
+		t.currentCity = (byte)from;
 		t.targetCity = (byte)target;
 		t.selectedCount = (byte)count;
 		System.arraycopy(t.assignedGenerals[from], 0, t.selectedIds, 0, count);
@@ -109,7 +109,7 @@ public class BattleTest
 		int[][] steps = { { 1, 0, Game.RIGHT }, { -1, 0, Game.LEFT }, { 0, 1, Game.DOWN }, { 0, -1, Game.UP } };
 		for (int[] step : steps)
 		{
-			int cost = t.getMoveCost(t.grid[y + step[1]][x + step[0]], t.ageOf[t.activeUnits[0]]);
+			int cost = t.getMoveCost(t.grid[y + step[1]][x + step[0]], t.generalTroopTypes[t.activeUnits[0]]);
 			if (cost > points)
 				continue;
 			command(0, 0);
@@ -155,11 +155,11 @@ public class BattleTest
 		Thread battle = attack(20, 13, 3);
 		short[] ours = { t.activeUnits[0], t.activeUnits[1], t.activeUnits[2] };
 		short zhang = t.allyIds[0];
-		t.generalStrength[zhang] = 0;
-		t.unitHealth[zhang] = 40;
-		t.unitHealth[ours[0]] = 100;
-		t.cardAttack[ours[0]] = 99;
-		t.cardAttack[zhang] = 10;
+		t.generalSoldiers[zhang] = 0;
+		t.generalHealth[zhang] = 40;
+		t.generalHealth[ours[0]] = 100;
+		t.generalWar[ours[0]] = 99;
+		t.generalWar[zhang] = 10;
 		assertTrue(ourTurn(battle));
 		moves();
 		while (ourTurn(battle))
@@ -170,9 +170,9 @@ public class BattleTest
 			advance();
 		}
 		assertTrue(refusalsSeen);
-		assertEquals(t.slotIds[6], t.cityOwners[13]);
+		assertEquals(t.forceRulers[6], t.cityOwners[13]);
 		for (int i = 0; i < 3; i++)
-			assertEquals(ours[i], t.assignedGenerals[13][t.findIndex(t.assignedGenerals[13], t.unitCounts[13], ours[i])]);
+			assertEquals(ours[i], t.assignedGenerals[13][t.findIndex(t.assignedGenerals[13], t.cityGeneralCounts[13], ours[i])]);
 	}
 
 	@Test(timeout = 180000)
@@ -181,15 +181,15 @@ public class BattleTest
 		// The commander, alone and worn out, falls; the other two go back to 洛阳, the city stays 张邈's.
 		Thread battle = attack(20, 13, 3);
 		short fallen = t.activeUnits[0];
-		t.generalStrength[fallen] = 0;
-		t.unitHealth[fallen] = 1;
+		t.generalSoldiers[fallen] = 0;
+		t.generalHealth[fallen] = 1;
 		while (ourTurn(battle))
 			advance();
-		assertEquals(t.slotIds[17], t.cityOwners[13]);
-		assertEquals(7, t.unitCounts[20]);
+		assertEquals(t.forceRulers[17], t.cityOwners[13]);
+		assertEquals(7, t.cityGeneralCounts[20]);
 		// Killed, or captured into 许昌 as the duel may decide: in no other city.
 		for (int city = 1; city <= 46; city++)
-			for (int i = 0; i < t.unitCounts[city]; i++)
+			for (int i = 0; i < t.cityGeneralCounts[city]; i++)
 				assertTrue(city == 13 || t.assignedGenerals[city][i] != fallen);
 	}
 
@@ -201,12 +201,12 @@ public class BattleTest
 		c = game.canvas;
 		t.aiMode = 1;
 		// 董卓, the ruler, and a general of 洛阳 meet without troops: the generals close in and duel.
-		short dong = t.slotIds[6], other = t.assignedGenerals[20][1];
-		t.currentUnit = dong;
-		t.enemyIndex = other;
-		t.generalStrength[dong] = t.generalStrength[other] = 0;
-		t.unitHealth[dong] = 100;
-		t.unitHealth[other] = 30;
+		short dong = t.forceRulers[6], other = t.assignedGenerals[20][1];
+		t.currentGeneral = dong;
+		t.targetGeneral = other;
+		t.generalSoldiers[dong] = t.generalSoldiers[other] = 0;
+		t.generalHealth[dong] = 100;
+		t.generalHealth[other] = 30;
 		t.ceasefire = true;
 		Thread clash = game.run(t::runBattleRound);
 		game.waitFor(21);
@@ -229,7 +229,7 @@ public class BattleTest
 		// A ruler cannot surrender; then 攻击 until the duel ends.
 		game.press(Game.UP);
 		game.press(Game.FIRE);
-		assertTrue(t.cardPriority[dong] > 99);
+		assertTrue(t.generalLoyalty[dong] > 99);
 		assertEquals(GameStrings.surrenderMessage, c.duelText);
 		assertEquals(22, c.view);
 		game.press(Game.DOWN, 2);
@@ -237,8 +237,8 @@ public class BattleTest
 			game.press(Game.FIRE);
 		game.waitFor(21);
 		int result = t.pendingResult;
-		assertTrue(result == 1 && t.unitHealth[other] == 0 || result == 2 && t.unitHealth[dong] == 0 || result == 5
-				|| result == 3 || result == 4 && t.cardPriority[dong] < 100);
+		assertTrue(result == 1 && t.generalHealth[other] == 0 || result == 2 && t.generalHealth[dong] == 0 || result == 5
+				|| result == 3 || result == 4 && t.generalLoyalty[dong] < 100);
 		game.press(Game.FIRE);
 		clash.join(2000);
 		assertFalse(clash.isAlive());

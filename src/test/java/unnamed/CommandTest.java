@@ -53,7 +53,7 @@ public class CommandTest
 		}
 		game.press(Game.SOFT);
 		assertEquals("移动武将数过多!", answer());
-		assertEquals(4, t.unitCounts[19]);
+		assertEquals(4, t.cityGeneralCounts[19]);
 		short moved = t.assignedGenerals[18][1];
 		game.command(0, 0);
 		game.chooseCity(19);
@@ -62,20 +62,20 @@ public class CommandTest
 		game.press(Game.FIRE);
 		game.press(Game.SOFT);
 		answer();
-		assertEquals(1, count(t.assignedGenerals[19], t.unitCounts[19], moved));
-		assertEquals(0, count(t.assignedGenerals[18], t.unitCounts[18], moved));
+		assertEquals(1, count(t.assignedGenerals[19], t.cityGeneralCounts[19], moved));
+		assertEquals(0, count(t.assignedGenerals[18], t.cityGeneralCounts[18], moved));
 		assertEquals(7, t.actionsLeft);
 		// 征兵: 30 soldiers for 6 gold; the city's troops fill its generals up to 1000 each.
-		int gold = t.gold[18], soldiers = t.bonuses[18] + 30, power = t.cityPower[18];
-		int filled = Math.min(t.unitCounts[18] * 1000 - power, soldiers);
+		int gold = t.gold[18], soldiers = t.cityDefense[18] + 30, power = t.citySoldiers[18];
+		int filled = Math.min(t.cityGeneralCounts[18] * 1000 - power, soldiers);
 		game.command(0, 2);
 		game.waitFor(8);
 		game.press(Game.RIGHT, 3);
 		game.press(Game.FIRE);
 		game.waitFor(6);
 		assertTrue(filled > 0);
-		assertEquals(power + filled, t.cityPower[18]);
-		assertEquals(soldiers - filled, t.bonuses[18]);
+		assertEquals(power + filled, t.citySoldiers[18]);
+		assertEquals(soldiers - filled, t.cityDefense[18]);
 		assertEquals(gold - 6, t.gold[18]);
 		// 输送: no more gold than the city holds.
 		t.gold[18] = 15;
@@ -96,20 +96,20 @@ public class CommandTest
 	{
 		actIn(18);
 		// 登用 with no general found is refused without an action.
-		t.actionTimers[18] = 0;
+		t.cityFoundCounts[18] = 0;
 		game.command(1, 1);
 		assertEquals("野无遗贤!", answer());
 		// 登用 of a found general, by a charismatic recruiter.
-		t.altIds[18] = new short[] { 205 };
-		t.actionTimers[18] = 1;
-		t.fameLevels[81] = 99;
+		t.cityFoundGenerals[18] = new short[] { 205 };
+		t.cityFoundCounts[18] = 1;
+		t.generalCharisma[81] = 99;
 		game.command(1, 1);
 		game.waitFor(7);
 		game.press(Game.FIRE); // the found general
 		game.waitFor(7);
 		game.press(Game.FIRE); // 董卓 recruits
 		assertEquals("登用成功", answer());
-		assertEquals(1, count(t.assignedGenerals[18], t.unitCounts[18], (short)205));
+		assertEquals(1, count(t.assignedGenerals[18], t.cityGeneralCounts[18], (short)205));
 		// 搜索 shows its result and uses an action.
 		game.command(1, 0);
 		game.waitFor(7);
@@ -121,15 +121,15 @@ public class CommandTest
 		int gold = t.gold[18];
 		game.command(1, 2);
 		game.waitFor(7);
-		short rewarded = t.secondaryIds[0];
-		int loyalty = t.cardPriority[rewarded];
+		short rewarded = t.candidateGenerals[0];
+		int loyalty = t.generalLoyalty[rewarded];
 		game.press(Game.FIRE);
 		game.waitFor(12);
 		game.press(Game.RIGHT);
 		game.press(Game.FIRE);
 		answer();
 		assertEquals(gold - 10, t.gold[18]);
-		assertTrue(t.cardPriority[rewarded] >= loyalty);
+		assertTrue(t.generalLoyalty[rewarded] >= loyalty);
 		assertEquals(5, t.actionsLeft);
 		// 任命 in the ruler's own city is refused; in 洛阳 it costs no action.
 		game.command(1, 3);
@@ -142,7 +142,7 @@ public class CommandTest
 		game.press(Game.DOWN, 2);
 		game.press(Game.FIRE);
 		answer();
-		assertEquals(appointed, t.targetIds[20]);
+		assertEquals(appointed, t.cityGovernors[20]);
 		assertEquals(appointed, t.assignedGenerals[20][0]);
 		assertEquals(5, t.actionsLeft);
 	}
@@ -151,7 +151,7 @@ public class CommandTest
 	public void development() throws Exception
 	{
 		actIn(18);
-		int farming = t.unitRange[18], gold = t.gold[18];
+		int farming = t.cityFarming[18], gold = t.gold[18];
 		game.command(2, 0); // 开垦
 		game.waitFor(7);
 		game.press(Game.FIRE);
@@ -159,7 +159,7 @@ public class CommandTest
 		int invested = t.lastAmount;
 		game.press(Game.FIRE);
 		answer();
-		assertTrue(t.unitRange[18] > farming);
+		assertTrue(t.cityFarming[18] > farming);
 		assertEquals(gold - invested, t.gold[18]);
 		t.gold[18] = 0;
 		game.command(2, 1); // 劝商 without gold
@@ -182,7 +182,7 @@ public class CommandTest
 		actIn(18);
 		game.command(3, 0); // 同盟 with the first force offered
 		game.waitFor(15);
-		byte force = t.extraFlags[0];
+		byte force = t.allyCandidates[0];
 		game.press(Game.FIRE);
 		game.waitFor(7);
 		game.press(Game.FIRE);
@@ -193,13 +193,13 @@ public class CommandTest
 		game.chooseCity(22);
 		game.waitFor(7);
 		short target = t.assignedGenerals[22][0];
-		int loyalty = t.cardPriority[target];
+		int loyalty = t.generalLoyalty[target];
 		game.press(Game.FIRE);
 		game.waitFor(7);
 		game.press(Game.FIRE);
 		text = answer();
-		assertEquals(text.equals("离间失败"), t.cardPriority[target] == loyalty);
-		t.unitCounts[18] = 10; // 招揽 into a full city is refused
+		assertEquals(text.equals("离间失败"), t.generalLoyalty[target] == loyalty);
+		t.cityGeneralCounts[18] = 10; // 招揽 into a full city is refused
 		game.command(4, 1);
 		assertEquals("本城置吏已足!", answer());
 		assertEquals(6, t.actionsLeft);
@@ -227,7 +227,7 @@ public class CommandTest
 		game.press(Game.DOWN);
 		game.press(Game.FIRE);
 		answer();
-		byte sword = t.extraStatB[general];
+		byte sword = t.generalWeapons[general];
 		assertTrue(sword > 0 && sword < 8);
 		assertEquals(gold - t.equipmentPrices[sword], t.gold[19]);
 		assertEquals(7, t.actionsLeft);

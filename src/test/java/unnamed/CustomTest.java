@@ -55,10 +55,10 @@ public class CustomTest
 			;
 		game.press(Game.FIRE);
 		game.untilPlayersTurn();
-		assertEquals(20, t.activeUnit);
-		assertEquals(480, t.slotIds[20]);
+		assertEquals(20, t.playerForce);
+		assertEquals(480, t.forceRulers[20]);
 		assertEquals(480, t.cityOwners[city]);
-		assertEquals(480, t.targetIds[city]);
+		assertEquals(480, t.cityGovernors[city]);
 	}
 
 	/** Compacting with no record marked for removal keeps every record in its slot. */

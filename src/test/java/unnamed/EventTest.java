@@ -55,9 +55,9 @@ public class EventTest
 		game.press(Game.DOWN);
 		game.press(Game.FIRE);
 		game.waitForMessage();
-		assertEquals(successor, t.slotIds[6]);
+		assertEquals(successor, t.forceRulers[6]);
 		assertEquals(successor, t.cityOwners[18]);
-		assertEquals(successor, t.targetIds[19]);
+		assertEquals(successor, t.cityGovernors[19]);
 		game.press(Game.FIRE);
 	}
 
@@ -69,9 +69,9 @@ public class EventTest
 		BattleThread t = game.thread;
 		t.allyCount = 2;
 		t.allies[0] = 1;
-		t.kingdomValues[0] = 1;
+		t.allyMonths[0] = 1;
 		t.allies[1] = 2;
-		t.kingdomValues[1] = 2;
+		t.allyMonths[1] = 2;
 		game.press(Game.CANCEL);
 		untilEvent(game, 14);
 		game.untilPlayersTurn();
@@ -88,10 +88,10 @@ public class EventTest
 		Game game = Game.newGame(0, 5);
 		BattleThread t = game.thread;
 		for (int c = 1; c <= 46; c++)
-			t.cityOwners[c] = t.slotIds[6];
+			t.cityOwners[c] = t.forceRulers[6];
 		for (int f = 1; f < 20; f++)
 			if (f != 6)
-				t.groupSizes[f] = 0;
+				t.forceCityCounts[f] = 0;
 		game.press(Game.CANCEL);
 		game.waitFor(23);
 		assertEquals(0, t.lastAmount);
@@ -99,7 +99,7 @@ public class EventTest
 
 		Game lost = Game.newGame(0, 5);
 		t = lost.thread;
-		t.groupSizes[6] = 0;
+		t.forceCityCounts[6] = 0;
 		lost.press(Game.CANCEL);
 		lost.until(() -> lost.canvas.view == 23, "no ending"); // the other kings fight first
 		assertEquals(1, t.lastAmount);

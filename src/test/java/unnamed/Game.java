@@ -67,7 +67,7 @@ final class Game
 	 * The canvas and the thread joined as startApp joins them and the scenario loaded, but the
 	 * thread not started: a test runs the thread's code with run, as the game thread would.
 	 */
-	Game(int activeUnit)
+	Game(int playerForce)
 	{
 		device();
 		midlet = new Evsaria();
@@ -77,7 +77,7 @@ final class Game
 		canvas.battleThread = thread;
 		thread.random = new java.util.Random(7);
 		thread.loadResources();
-		thread.activeUnit = (byte)activeUnit;
+		thread.playerForce = (byte)playerForce;
 	}
 
 	/** Runs thread code in a thread of its own, which stands for the game thread. */
@@ -134,7 +134,7 @@ final class Game
 	/** Dismisses the messages and events that wait for a key until the player's turn waits. */
 	void untilPlayersTurn() throws Exception
 	{
-		until(() -> canvas.view == 4 && thread.currentGroup == thread.activeUnit && thread.actionType == 0
+		until(() -> canvas.view == 4 && thread.currentForce == thread.playerForce && thread.actionType == 0
 				&& thread.phase == 0, "no turn for the player");
 	}
 

@@ -20,7 +20,7 @@ public class SaveTest
 		game.press(Game.CANCEL);
 		t.gold[18] = 1234;
 		t.allies[0] = 8;
-		t.kingdomValues[0] = 5;
+		t.allyMonths[0] = 5;
 		t.allyCount = 1;
 		game.command(6, 0); // 存储 in slot 0
 		game.waitFor(18);
@@ -43,7 +43,7 @@ public class SaveTest
 		assertEquals("董卓 190年1月", game.canvas.recordTitles[0]);
 		game.press(Game.FIRE);
 		game.waitFor(6);
-		assertEquals(6, t.activeUnit);
+		assertEquals(6, t.playerForce);
 		assertEquals(1234, t.gold[18]);
 		assertEquals(1, t.month);
 	}

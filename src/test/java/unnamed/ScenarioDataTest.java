@@ -32,13 +32,13 @@ public class ScenarioDataTest {
                 {14, 29}, {22}, {2, 3}, {1}, {8}, {9, 10}, {6}, {11}, {13}, {41}, {4}};
         for (int f = 1; f <= 19; f++) {
             short ruler = rulers[f - 1];
-            assertEquals(ruler, game.slotIds[f]);
-            assertArrayEquals("force " + f, cities[f - 1], Arrays.copyOf(game.groupMembers[f], game.groupSizes[f]));
-            byte capital = game.generalKingdoms[ruler];
+            assertEquals(ruler, game.forceRulers[f]);
+            assertArrayEquals("force " + f, cities[f - 1], Arrays.copyOf(game.forceCities[f], game.forceCityCounts[f]));
+            byte capital = game.generalDebutCities[ruler];
             assertEquals(ruler, game.cityOwners[capital]);
-            assertEquals(ruler, game.targetIds[capital]);
+            assertEquals(ruler, game.cityGovernors[capital]);
             assertEquals(ruler, game.assignedGenerals[capital][0]);
-            assertEquals(100, game.cardPriority[ruler]);
+            assertEquals(100, game.generalLoyalty[ruler]);
         }
     }
 
@@ -48,25 +48,25 @@ public class ScenarioDataTest {
         short g = 2; // 关羽, serving in 平原
         assertEquals("关羽", game.generalNames[g]);
         assertArrayEquals(new int[] {1, 1, 3, 38, 500, 71, 74, 74, 82, 190, 92, 7, 0, 0, 24},
-                new int[] {game.itemStacks[g], game.cityDefense[g], game.ageOf[g], game.cardAttack[g],
-                        game.generalStrength[g], game.fameLevels[g], game.unitHealth[g], game.maxHealth[g],
-                        game.ability[g], game.contributions[g], game.cardPriority[g], game.generalKingdoms[g],
-                        game.extraStatA[g], game.extraStatB[g], game.altKindIndex[g]});
-        assertEquals(207, game.contributions[356]); // 诸葛亮 debuts later in 新野
-        assertEquals(30, game.generalKingdoms[356]);
-        assertEquals(0, game.contributions[292]); // an heir: arrives through the debut table
+                new int[] {game.generalServingFlags[g], game.generalLevels[g], game.generalTroopTypes[g], game.generalWar[g],
+                        game.generalSoldiers[g], game.generalCharisma[g], game.generalHealth[g], game.maxHealth[g],
+                        game.generalIntelligence[g], game.generalDebutYears[g], game.generalLoyalty[g], game.generalDebutCities[g],
+                        game.generalExperience[g], game.generalWeapons[g], game.generalArmors[g]});
+        assertEquals(207, game.generalDebutYears[356]); // 诸葛亮 debuts later in 新野
+        assertEquals(30, game.generalDebutCities[356]);
+        assertEquals(0, game.generalDebutYears[292]); // an heir: arrives through the debut table
     }
 
     @Test
     public void cityListsAreBuilt() {
         BattleThread game = loaded();
-        assertArrayEquals(new short[] {24, 26, 27, 28, 29, 30, 31, 32, 37}, list(game.assignedGenerals[12], game.unitCounts[12]));
-        assertArrayEquals(new short[] {205, 221}, list(game.cellRows[12], game.auxCount[12]));
-        assertEquals(5200, game.cityPower[12]);
+        assertArrayEquals(new short[] {24, 26, 27, 28, 29, 30, 31, 32, 37}, list(game.assignedGenerals[12], game.cityGeneralCounts[12]));
+        assertArrayEquals(new short[] {205, 221}, list(game.cityHiddenGenerals[12], game.cityHiddenCounts[12]));
+        assertEquals(5200, game.citySoldiers[12]);
         // 新野 belongs to nobody and only hides free generals
         assertEquals(0, game.cityOwners[30]);
-        assertEquals(0, game.unitCounts[30]);
-        assertArrayEquals(new short[] {162, 164}, list(game.cellRows[30], game.auxCount[30]));
+        assertEquals(0, game.cityGeneralCounts[30]);
+        assertArrayEquals(new short[] {162, 164}, list(game.cityHiddenGenerals[30], game.cityHiddenCounts[30]));
     }
 
     @Test

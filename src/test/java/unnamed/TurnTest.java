@@ -13,9 +13,9 @@ public class TurnTest
 	{
 		StringBuffer s = new StringBuffer();
 		for (int c = 1; c <= 46; c++)
-			if (t.cityOwners[c] != t.slotIds[t.activeUnit])
-				s.append(Arrays.asList(t.cityOwners[c], t.gold[c], t.baseSpeed[c], t.unitRange[c], t.armorBonus[c],
-						t.cityPower[c], t.bonuses[c], t.unitCounts[c]));
+			if (t.cityOwners[c] != t.forceRulers[t.playerForce])
+				s.append(Arrays.asList(t.cityOwners[c], t.gold[c], t.cityFood[c], t.cityFarming[c], t.cityCommerce[c],
+						t.citySoldiers[c], t.cityDefense[c], t.cityGeneralCounts[c]));
 		return s.toString();
 	}
 
@@ -24,13 +24,13 @@ public class TurnTest
 	{
 		Game game = Game.newGame(1, 1);
 		BattleThread t = game.thread;
-		assertEquals(2, t.activeUnit); // 刘备
+		assertEquals(2, t.playerForce); // 刘备
 		assertEquals(2, t.aiMode);
 		game.chooseCity(2); // 北平 is not his: refused
 		assertEquals(4, game.canvas.view);
 		game.chooseCity(7); // 平原
 		game.waitFor(6);
-		assertEquals(7, t.actorId);
+		assertEquals(7, t.currentCity);
 		game.press(Game.CANCEL);
 		game.waitFor(4);
 		String before = aiCities(t);
@@ -46,11 +46,11 @@ public class TurnTest
 	{
 		BattleThread t = new Game(17).thread;
 		t.aiMode = 3;
-		t.currentGroup = 13;
-		assertEquals(300, t.generalStrength[120]);
+		t.currentForce = 13;
+		assertEquals(300, t.generalSoldiers[120]);
 		t.aiCommand();
 		assertEquals(2, t.actionType);
-		assertEquals(1000, t.generalStrength[120]);
-		assertEquals(3000, t.cityPower[8]);
+		assertEquals(1000, t.generalSoldiers[120]);
+		assertEquals(3000, t.citySoldiers[8]);
 	}
 }
