@@ -264,23 +264,23 @@ public final class BattleThread extends Thread {
     public byte candidateCityCount;
     public byte allyCandidateCount;
     public boolean inputReady = true;
-    public byte[] ownedCities;
-    public byte[] reserveUnits;
-    public byte ownedCityCount;
-    public byte reserveCount;
-    public short activeLeader;
-    public short targetOwner;
-    public byte activeSlot;
-    public short baseAttack;
-    public short baseDefense;
-    public short attackBonus;
-    public short baseMaxFood;
+    public byte[] frontlineCities;
+    public byte[] rearCities;
+    public byte frontlineCityCount;
+    public byte rearCityCount;
+    public short activeRuler;
+    public short enemyRuler;
+    public byte battleCity;
+    public short activeGold;
+    public short activeFood;
+    public short enemyGold;
+    public short enemyFood;
     public short[] activeUnits = new short[10];
-    public short[] allyIds = new short[10];
+    public short[] enemyUnits = new short[10];
     public byte activeCount;
     public byte enemyCount;
     public byte activeActionPoints;
-    public byte actionPoints;
+    public byte enemyActionPoints;
     /**
      * The array is indexed as grid[y][x]. Its size, 19 by 32, matches boardHeight and boardWidth,
      * so a bounds check against those fields stays inside the array.
@@ -292,13 +292,13 @@ public final class BattleThread extends Thread {
      */
     public byte boardWidth = 32;
     public byte boardHeight = 19;
-    public boolean autoPlace;
-    public byte[] allyX = new byte[10];
-    public byte[] allyY = new byte[10];
-    public byte[] allyX2 = new byte[10];
-    public byte[] allyY2 = new byte[10];
+    public boolean playerDefending;
+    public byte[] activeX = new byte[10];
+    public byte[] activeY = new byte[10];
+    public byte[] enemyX = new byte[10];
+    public byte[] enemyY = new byte[10];
+    public byte[] activeStates = new byte[10];
     public byte[] enemyStates = new byte[10];
-    public byte[] unitStates = new byte[10];
     public byte dirX;
     public byte dirY;
     public byte sideX;
@@ -307,23 +307,23 @@ public final class BattleThread extends Thread {
 
     public boolean playerTurn;
 
-    public byte actionCounter;
+    public byte retreatCursor;
     public String statusMessage;
-    public boolean autoMode;
+    public boolean activeCommanderGone;
     public byte startIndex;
     public byte battleResult;
-    public byte duelTerrain;
-    public byte count0;
+    public byte clashTerrain;
+    public byte playerPieceCount;
 
-    public byte boardSize;
+    public byte enemyPieceCount;
     /**
-     * There are 7 rows of 16 bytes, matching bitRowCount and bitRowLength.
+     * There are 7 rows of 16 bytes, matching clashBoardHeight and clashBoardWidth.
      */
-    public byte[][] bitRows = new byte[][]{new byte[16], new byte[16], new byte[16], new byte[16], new byte[16], new byte[16], new byte[16]};
-    public byte bitRowLength = 16;
-    public byte bitRowCount = 7;
-    public byte cityBribes;
-    public byte enemyAbilityBonus;
+    public byte[][] clashBoard = new byte[][]{new byte[16], new byte[16], new byte[16], new byte[16], new byte[16], new byte[16], new byte[16]};
+    public byte clashBoardWidth = 16;
+    public byte clashBoardHeight = 7;
+    public byte playerTacticPoints;
+    public byte enemyTacticPoints;
     public byte actionType;
     public byte scriptStep;
     /**
@@ -339,42 +339,42 @@ public final class BattleThread extends Thread {
         {3, 12, 93, 1, 0}, {14, 1, 0}, {3, 15, 1, 0}, null,
         {3, 89, 1, 0}, {3, 88, 1, 0}, {2, 3, 3, 92, 1},
         {2, 3, 3, 90, 1, 0}, {17, 87, 0}, {17, 86}};
-    public byte[][] curPieceRow;
-    public byte[][] colTable;
-    public byte[][] moveCounts;
+    public byte[][] pieceCols;
+    public byte[][] pieceRows;
+    public byte[][] pieceKinds;
     public short[][] attackValues;
     public short[][] defenseStats;
     public byte[][] dirs;
     public byte[][] unitOrders;
-    public byte[][] amountRows;
-    public boolean[][] markedCells;
-    public boolean[][] activeFlags;
+    public byte[][] pieceTroops;
+    public boolean[][] pieceHit;
+    public boolean[][] pieceOnBoard;
     public byte pendingResult;
-    public byte bonusCharges;
-    public byte bonusTimer;
+    public byte playerTacticEffect;
+    public byte enemyTacticEffect;
     public byte damageAmount;
-    public short[] bonusA = new short[4];
-    public short[] bonusB = new short[4];
+    public short[] playerKindTotals = new short[4];
+    public short[] enemyKindTotals = new short[4];
     public byte battleOutcome;
-    public byte[] cityAdvisors = new byte[4];
+    public byte[] playerKindOrders = new byte[4];
     public byte bonusIndex;
-    public boolean ceasefire;
-    public boolean boardReady;
-    public byte choice;
+    public boolean playerPhase;
+    public boolean siegeLayout;
+    public byte splashTimerOpponents;
     public byte splashTimerPlayers;
     public byte edgeCount;
-    public byte captureTimer;
+    public byte strikeTimer;
 
     public byte attackerSide;
-    public byte alertLevel;
-    public byte captureRow;
-    public byte captureCol;
-    public boolean aborted;
+    public byte attackerPiece;
+    public byte targetSide;
+    public byte targetPiece;
+    public boolean attackerIsEnemy;
     public boolean attackMode;
-    public short attackMultA;
-    public short attackDivA;
-    public short attackMultB;
-    public short attackDivB;
+    public short playerDuelAttack;
+    public short playerDuelDefense;
+    public short enemyDuelAttack;
+    public short enemyDuelDefense;
     public boolean canSpecialAct;
     public byte advantageLevel;
     public byte playerCursor;
@@ -389,7 +389,7 @@ public final class BattleThread extends Thread {
     public byte tickCounter;
     public byte[] targetSlots;
     public int roundCount;
-    public boolean cityRefreshNeeded;
+    public boolean restartKingLoop;
     public byte backupTurn;
     public byte scenarioType;
     public int score;
@@ -467,7 +467,7 @@ public final class BattleThread extends Thread {
         }
     };
 
-    public short[] summaryValues = new short[3];
+    public short[] customGeneralExtras = new short[3];
     /**
      * The buffer is 10240 bytes (10 KiB).
      */
@@ -971,7 +971,7 @@ public final class BattleThread extends Thread {
 
     public final boolean rollLeft() {
         if (rollChance(currentGeneral, targetGeneral)) {
-            bonusCharges = 20;
+            playerTacticEffect = 20;
             return true;
         }
         return false;
@@ -993,20 +993,20 @@ public final class BattleThread extends Thread {
     public final boolean applyAction(byte action) {
         // The cost is deducted before the roll, so it is paid even when the action fails. An
         // unknown action costs 100 and returns false.
-        cityBribes = (byte) (cityBribes - actionCost(action));
+        playerTacticPoints = (byte) (playerTacticPoints - actionCost(action));
         switch (action) {
             case 0:
                 return rollLeft();
             case 1:
                 return rollRight();
             case 2:
-                bonusCharges = 51;
+                playerTacticEffect = 51;
                 return true;
             case 3:
-                bonusCharges = 68;
+                playerTacticEffect = 68;
                 return true;
             case 4:
-                bonusCharges = 83;
+                playerTacticEffect = 83;
                 return true;
             case 5:
                 return true;
@@ -1034,32 +1034,32 @@ public final class BattleThread extends Thread {
 
     public final void markBit(byte col, byte row, boolean flag) {
         if (flag) {
-            bitRows[row][col] |= 128;
+            clashBoard[row][col] |= 128;
             return;
         }
-        bitRows[row][col] |= 64;
+        clashBoard[row][col] |= 64;
     }
 
     public final int spreadValues(boolean flagVal, byte from, byte to, int amount, byte tier) {
-        // Each step takes amount divided by the number of entries left, up to count0 or boardSize.
+        // Each step takes amount divided by the number of entries left, up to playerPieceCount or enemyPieceCount.
         // This spreads the remainder evenly and gives later entries the rounding surplus.
         for (byte index = from; index < to; ++index) {
             if (flagVal) {
                 dirs[0][index] = 3;
-                moveCounts[0][index] = tier;
-                // The division assumes index is below count0. The result is stored as a byte, so
+                pieceKinds[0][index] = tier;
+                // The division assumes index is below playerPieceCount. The result is stored as a byte, so
                 // shares above 127 wrap.
-                amountRows[0][index] = (byte) (amount / (count0 - index));
-                amount -= amountRows[0][index];
+                pieceTroops[0][index] = (byte) (amount / (playerPieceCount - index));
+                amount -= pieceTroops[0][index];
                 computeValue(true, index);
-                activeFlags[0][index] = true;
+                pieceOnBoard[0][index] = true;
             } else {
                 dirs[1][index] = 2;
-                moveCounts[1][index] = tier;
-                amountRows[1][index] = (byte) (amount / (boardSize - index));
-                amount -= amountRows[1][index];
+                pieceKinds[1][index] = tier;
+                pieceTroops[1][index] = (byte) (amount / (enemyPieceCount - index));
+                amount -= pieceTroops[1][index];
                 computeValue(false, index);
-                activeFlags[1][index] = true;
+                pieceOnBoard[1][index] = true;
             }
         }
         return amount;
@@ -1090,11 +1090,11 @@ public final class BattleThread extends Thread {
         short unit;
         if (flagVal) {
             strength = generalSoldiers[currentGeneral];
-            count = count0;
+            count = playerPieceCount;
             unit = currentGeneral;
         } else {
             strength = generalSoldiers[targetGeneral];
-            count = boardSize;
+            count = enemyPieceCount;
             unit = targetGeneral;
         }
         // A generalLevels value outside 1..8 leaves that side unspread.
@@ -1128,23 +1128,23 @@ public final class BattleThread extends Thread {
     public final byte countActive(boolean flagVal) {
         byte count = 0;
         if (flagVal) {
-            for (byte index = 1; index < count0; ++index) {
+            for (byte index = 1; index < playerPieceCount; ++index) {
                 // Entries of tier 1 are promoted to tier 2 first, so the count includes every
                 // tier-1 and tier-2 entry and leaves all tier-1 entries as tier 2.
-                if (moveCounts[0][index] == 1) {
-                    moveCounts[0][index] = 2;
+                if (pieceKinds[0][index] == 1) {
+                    pieceKinds[0][index] = 2;
                 }
-                if (moveCounts[0][index] == 1 || moveCounts[0][index] == 2) {
+                if (pieceKinds[0][index] == 1 || pieceKinds[0][index] == 2) {
                     ++count;
                 }
             }
             return count;
         }
-        for (byte index = 1; index < boardSize; ++index) {
-            if (moveCounts[1][index] == 1) {
-                moveCounts[1][index] = 2;
+        for (byte index = 1; index < enemyPieceCount; ++index) {
+            if (pieceKinds[1][index] == 1) {
+                pieceKinds[1][index] = 2;
             }
-            if (moveCounts[1][index] == 1 || moveCounts[1][index] == 2) {
+            if (pieceKinds[1][index] == 1 || pieceKinds[1][index] == 2) {
                 ++count;
             }
         }
@@ -1161,8 +1161,8 @@ public final class BattleThread extends Thread {
                 // and 6.
                 rowValue = (byte) (8 - (index - 1) / 2);
                 colValue = (byte) ((index - 1) % 2 * 6);
-                curPieceRow[0][index] = rowValue;
-                colTable[0][index] = colValue;
+                pieceCols[0][index] = rowValue;
+                pieceRows[0][index] = colValue;
                 // markBit takes (col, row), but the row value is passed first. The flag marks this
                 // side with bit 64, and the other side with bit 128.
                 markBit(rowValue, colValue, false);
@@ -1173,8 +1173,8 @@ public final class BattleThread extends Thread {
                 // 8.
                 rowValue = (byte) (7 + (index - 1) / 2);
                 colValue = (byte) ((index - 1) % 2 * 6);
-                curPieceRow[1][index] = rowValue;
-                colTable[1][index] = colValue;
+                pieceCols[1][index] = rowValue;
+                pieceRows[1][index] = colValue;
                 markBit(rowValue, colValue, true);
             }
         }
@@ -1185,15 +1185,15 @@ public final class BattleThread extends Thread {
             for (byte index = 1; index <= amount; ++index) {
                 // Fills from the end of the list backward, all in row 2, using columns 1, 2, 3 and
                 // so on.
-                curPieceRow[0][count0 - index] = 2;
-                colTable[0][count0 - index] = index;
-                markBit(curPieceRow[0][count0 - index], colTable[0][count0 - index], false);
+                pieceCols[0][playerPieceCount - index] = 2;
+                pieceRows[0][playerPieceCount - index] = index;
+                markBit(pieceCols[0][playerPieceCount - index], pieceRows[0][playerPieceCount - index], false);
             }
         } else {
             for (byte index = 1; index <= amount; ++index) {
-                curPieceRow[1][boardSize - index] = 13;
-                colTable[1][boardSize - index] = index;
-                markBit(curPieceRow[1][boardSize - index], colTable[1][boardSize - index], true);
+                pieceCols[1][enemyPieceCount - index] = 13;
+                pieceRows[1][enemyPieceCount - index] = index;
+                markBit(pieceCols[1][enemyPieceCount - index], pieceRows[1][enemyPieceCount - index], true);
             }
         }
     }
@@ -1202,9 +1202,9 @@ public final class BattleThread extends Thread {
     public final void fillEdges(boolean flagVal, byte amount) {
         byte total;
         if (flagVal) {
-            total = count0;
+            total = playerPieceCount;
         } else {
-            total = boardSize;
+            total = enemyPieceCount;
         }
         // At most six entries go to the low rows. The remaining total - 6 - 1 go to the high rows,
         // and index 0 is never placed.
@@ -1252,9 +1252,9 @@ public final class BattleThread extends Thread {
                     } else {
                         column = (byte) (shift + 1);
                     }
-                    curPieceRow[0][index] = (byte) (pieceRow + 1);
-                    colTable[0][index] = column;
-                    markBit(curPieceRow[0][index], colTable[0][index], false);
+                    pieceCols[0][index] = (byte) (pieceRow + 1);
+                    pieceRows[0][index] = column;
+                    markBit(pieceCols[0][index], pieceRows[0][index], false);
                 }
                 break;
             case 0:
@@ -1276,9 +1276,9 @@ public final class BattleThread extends Thread {
                         pieceRow = 1;
                         column = 6;
                     }
-                    curPieceRow[0][index] = (byte) (pieceRow + 1);
-                    colTable[0][index] = column;
-                    markBit(curPieceRow[0][index], colTable[0][index], false);
+                    pieceCols[0][index] = (byte) (pieceRow + 1);
+                    pieceRows[0][index] = column;
+                    markBit(pieceCols[0][index], pieceRows[0][index], false);
                 }
                 break;
             case 1:
@@ -1294,9 +1294,9 @@ public final class BattleThread extends Thread {
                     } else {
                         column = (byte) (index / 4);
                     }
-                    curPieceRow[0][index] = (byte) (pieceRow + 1);
-                    colTable[0][index] = column;
-                    markBit(curPieceRow[0][index], colTable[0][index], false);
+                    pieceCols[0][index] = (byte) (pieceRow + 1);
+                    pieceRows[0][index] = column;
+                    markBit(pieceCols[0][index], pieceRows[0][index], false);
                 }
                 break;
             case 2:
@@ -1320,9 +1320,9 @@ public final class BattleThread extends Thread {
                     } else {
                         column = (byte) (3 + step / 2);
                     }
-                    curPieceRow[0][index] = (byte) (pieceRow + 1);
-                    colTable[0][index] = column;
-                    markBit(curPieceRow[0][index], colTable[0][index], false);
+                    pieceCols[0][index] = (byte) (pieceRow + 1);
+                    pieceRows[0][index] = column;
+                    markBit(pieceCols[0][index], pieceRows[0][index], false);
                 }
                 break;
         }
@@ -1361,9 +1361,9 @@ public final class BattleThread extends Thread {
                     } else {
                         column = (byte) (shift + 1);
                     }
-                    curPieceRow[1][index] = (byte) (pieceRow - 1);
-                    colTable[1][index] = column;
-                    markBit(curPieceRow[1][index], colTable[1][index], true);
+                    pieceCols[1][index] = (byte) (pieceRow - 1);
+                    pieceRows[1][index] = column;
+                    markBit(pieceCols[1][index], pieceRows[1][index], true);
                 }
                 break;
             case 0:
@@ -1385,9 +1385,9 @@ public final class BattleThread extends Thread {
                         pieceRow = 14;
                         column = 6;
                     }
-                    curPieceRow[1][index] = (byte) (pieceRow - 1);
-                    colTable[1][index] = column;
-                    markBit(curPieceRow[1][index], colTable[1][index], true);
+                    pieceCols[1][index] = (byte) (pieceRow - 1);
+                    pieceRows[1][index] = column;
+                    markBit(pieceCols[1][index], pieceRows[1][index], true);
                 }
                 break;
             case 1:
@@ -1400,9 +1400,9 @@ public final class BattleThread extends Thread {
                     } else {
                         column = (byte) (index / 4);
                     }
-                    curPieceRow[1][index] = (byte) (pieceRow - 1);
-                    colTable[1][index] = column;
-                    markBit(curPieceRow[1][index], colTable[1][index], true);
+                    pieceCols[1][index] = (byte) (pieceRow - 1);
+                    pieceRows[1][index] = column;
+                    markBit(pieceCols[1][index], pieceRows[1][index], true);
                 }
                 break;
             case 2:
@@ -1423,9 +1423,9 @@ public final class BattleThread extends Thread {
                     } else {
                         column = (byte) (3 + step / 2);
                     }
-                    curPieceRow[1][index] = (byte) (pieceRow - 1);
-                    colTable[1][index] = column;
-                    markBit(curPieceRow[1][index], colTable[1][index], true);
+                    pieceCols[1][index] = (byte) (pieceRow - 1);
+                    pieceRows[1][index] = column;
+                    markBit(pieceCols[1][index], pieceRows[1][index], true);
                 }
                 break;
         }
@@ -1436,73 +1436,73 @@ public final class BattleThread extends Thread {
      */
     public final void initBoard(byte layout) {
         // Every per-piece array must exist before computeValue and markBit run below. Side 0
-        // arrays are sized by count0 and side 1 arrays by boardSize, and those two counts also
+        // arrays are sized by playerPieceCount and side 1 arrays by enemyPieceCount, and those two counts also
         // bound the init loops.
-        moveCounts = new byte[2][];
-        curPieceRow = new byte[2][];
-        colTable = new byte[2][];
+        pieceKinds = new byte[2][];
+        pieceCols = new byte[2][];
+        pieceRows = new byte[2][];
         dirs = new byte[2][];
-        amountRows = new byte[2][];
-        markedCells = new boolean[2][];
-        activeFlags = new boolean[2][];
+        pieceTroops = new byte[2][];
+        pieceHit = new boolean[2][];
+        pieceOnBoard = new boolean[2][];
         attackValues = new short[2][];
         defenseStats = new short[2][];
         unitOrders = new byte[2][];
-        moveCounts[0] = new byte[count0];
-        curPieceRow[0] = new byte[count0];
-        colTable[0] = new byte[count0];
-        dirs[0] = new byte[count0];
-        amountRows[0] = new byte[count0];
-        markedCells[0] = new boolean[count0];
-        activeFlags[0] = new boolean[count0];
-        attackValues[0] = new short[count0];
-        defenseStats[0] = new short[count0];
-        unitOrders[0] = new byte[count0];
-        moveCounts[1] = new byte[boardSize];
-        curPieceRow[1] = new byte[boardSize];
-        colTable[1] = new byte[boardSize];
-        dirs[1] = new byte[boardSize];
-        amountRows[1] = new byte[boardSize];
-        markedCells[1] = new boolean[boardSize];
-        activeFlags[1] = new boolean[boardSize];
-        attackValues[1] = new short[boardSize];
-        defenseStats[1] = new short[boardSize];
-        unitOrders[1] = new byte[boardSize];
+        pieceKinds[0] = new byte[playerPieceCount];
+        pieceCols[0] = new byte[playerPieceCount];
+        pieceRows[0] = new byte[playerPieceCount];
+        dirs[0] = new byte[playerPieceCount];
+        pieceTroops[0] = new byte[playerPieceCount];
+        pieceHit[0] = new boolean[playerPieceCount];
+        pieceOnBoard[0] = new boolean[playerPieceCount];
+        attackValues[0] = new short[playerPieceCount];
+        defenseStats[0] = new short[playerPieceCount];
+        unitOrders[0] = new byte[playerPieceCount];
+        pieceKinds[1] = new byte[enemyPieceCount];
+        pieceCols[1] = new byte[enemyPieceCount];
+        pieceRows[1] = new byte[enemyPieceCount];
+        dirs[1] = new byte[enemyPieceCount];
+        pieceTroops[1] = new byte[enemyPieceCount];
+        pieceHit[1] = new boolean[enemyPieceCount];
+        pieceOnBoard[1] = new boolean[enemyPieceCount];
+        attackValues[1] = new short[enemyPieceCount];
+        defenseStats[1] = new short[enemyPieceCount];
+        unitOrders[1] = new byte[enemyPieceCount];
         // 初始化己方棋盘其他数据
-        moveCounts[0][0] = 0;
-        curPieceRow[0][0] = (byte) 1;
-        colTable[0][0] = (byte) 3;
+        pieceKinds[0][0] = 0;
+        pieceCols[0][0] = (byte) 1;
+        pieceRows[0][0] = (byte) 3;
         dirs[0][0] = (byte) 3;
-        amountRows[0][0] = (byte) 100;
+        pieceTroops[0][0] = (byte) 100;
         computeValue(true, (byte) 0);
-        markBit(curPieceRow[0][0], colTable[0][0], false);
+        markBit(pieceCols[0][0], pieceRows[0][0], false);
         scoreSide(true);
-        // This side takes stored positions through countActive and fillEdges only when there is no
-        // ceasefire and the board is ready. In every other case it uses the given layout.
-        if (!this.ceasefire && this.boardReady) {
+        // This side takes stored positions through countActive and fillEdges only outside the
+        // player's phase and in the siege layout. In every other case it uses the given layout.
+        if (!this.playerPhase && this.siegeLayout) {
             this.edgeCount = countActive(true);
             fillEdges(true, this.edgeCount);
-        } else if (this.ceasefire || !this.boardReady) {
-            initFirstSide(count0, layout);
+        } else if (this.playerPhase || !this.siegeLayout) {
+            initFirstSide(playerPieceCount, layout);
         }
         // 初始化敌方棋盘其他数据
-        moveCounts[1][0] = (byte) 0;
-        curPieceRow[1][0] = (byte) (bitRowLength - 2);
-        colTable[1][0] = (byte) 3;
+        pieceKinds[1][0] = (byte) 0;
+        pieceCols[1][0] = (byte) (clashBoardWidth - 2);
+        pieceRows[1][0] = (byte) 3;
         dirs[1][0] = (byte) 2;
-        amountRows[1][0] = (byte) 100;
+        pieceTroops[1][0] = (byte) 100;
         computeValue(false, (byte) 0);
-        markBit(curPieceRow[1][0], colTable[1][0], true);
+        markBit(pieceCols[1][0], pieceRows[1][0], true);
         scoreSide(false);
-        // The enemy side uses the opposite ceasefire condition. When it does not take stored
+        // The enemy side uses the opposite playerPhase condition. When it does not take stored
         // positions, it gets a layout chosen by nextRandom() % 4. A layout value outside 0 to 3
         // matches no case, so no enemy piece beyond index 0 is placed.
-        if (this.ceasefire && this.boardReady) {
+        if (this.playerPhase && this.siegeLayout) {
             this.edgeCount = countActive(false);
             fillEdges(false, this.edgeCount);
         } else {
             byte randomLayout = (byte) (nextRandom() % 4);
-            initSecondSide(boardSize, randomLayout);
+            initSecondSide(enemyPieceCount, randomLayout);
         }
     }
 
@@ -1511,15 +1511,15 @@ public final class BattleThread extends Thread {
      */
     public final void tallyBonuses() {
         for (byte category = 1; category < 4; category = (byte) (category + 1)) {
-            bonusA[category] = 0;
-            bonusB[category] = 0;
+            playerKindTotals[category] = 0;
+            enemyKindTotals[category] = 0;
         }
-        bonusA[0] = (short) generalHealth[currentGeneral];
-        for (byte index = 1; index < count0; index++)
-            bonusA[moveCounts[0][index]] += amountRows[0][index];
-        bonusB[0] = (short) generalHealth[targetGeneral];
-        for (byte index = 1; index < boardSize; index++)
-            bonusB[moveCounts[1][index]] += amountRows[1][index];
+        playerKindTotals[0] = (short) generalHealth[currentGeneral];
+        for (byte index = 1; index < playerPieceCount; index++)
+            playerKindTotals[pieceKinds[0][index]] += pieceTroops[0][index];
+        enemyKindTotals[0] = (short) generalHealth[targetGeneral];
+        for (byte index = 1; index < enemyPieceCount; index++)
+            enemyKindTotals[pieceKinds[1][index]] += pieceTroops[1][index];
     }
 
     /**
@@ -1535,13 +1535,13 @@ public final class BattleThread extends Thread {
             side = 1;
             unit = targetGeneral;
         }
-        markedCells[side][index] = false;
-        activeFlags[side][index] = true;
-        if (moveCounts[side][index] == 0) {
+        pieceHit[side][index] = false;
+        pieceOnBoard[side][index] = true;
+        if (pieceKinds[side][index] == 0) {
             attackValues[side][index] = (short) (generalWar[unit] + generalWar[unit] * equipmentBonus[generalWeapons[unit]] / 100);
-        } else if (moveCounts[side][index] == 1) {
+        } else if (pieceKinds[side][index] == 1) {
             attackValues[side][index] = (short) generalWar[unit];
-        } else if (moveCounts[side][index] == 2 || moveCounts[side][index] == 3) {
+        } else if (pieceKinds[side][index] == 2 || pieceKinds[side][index] == 3) {
             attackValues[side][index] = (short) (generalWar[unit] * 3 / 5);
         }
         // A result that truncates to 0, for example 1 * 3 / 5, is raised to 1, so a piece never
@@ -1560,8 +1560,8 @@ public final class BattleThread extends Thread {
     public final void updateAbilityBonuses() {
         // Takes 13 percent of the ability value, truncated. For example, 100 gives 13 and 7 gives
         // 0.
-        this.cityBribes = (byte) (generalIntelligence[this.currentGeneral] * 13 / 100);
-        this.enemyAbilityBonus = (byte) (generalIntelligence[this.targetGeneral] * 13 / 100);
+        this.playerTacticPoints = (byte) (generalIntelligence[this.currentGeneral] * 13 / 100);
+        this.enemyTacticPoints = (byte) (generalIntelligence[this.targetGeneral] * 13 / 100);
     }
 
     /**
@@ -1574,54 +1574,54 @@ public final class BattleThread extends Thread {
         // old cell into the new cell. The AND with 0xFFFFFF32, once cast to byte, keeps only bits
         // 1, 4 and 5 of the old cell, so bits 0, 2, 3, 6 and 7 are cleared there. The target
         // cell's other bits are ORed with, not replaced, so they survive the move. There is no
-        // bounds check: the caller must ensure the neighbouring cell exists in bitRows.
-        byte b1 = bitRows[colTable[side][index]][curPieceRow[side][index]];
+        // bounds check: the caller must ensure the neighbouring cell exists in clashBoard.
+        byte b1 = clashBoard[pieceRows[side][index]][pieceCols[side][index]];
         byte b2 = (byte) (b1 & 0xFFFFFFC0);
-        bitRows[colTable[side][index]][curPieceRow[side][index]] =
-                (byte) (bitRows[colTable[side][index]][curPieceRow[side][index]] & 0xFFFFFF32);
-        // "Up" lowers the colTable coordinate, which is the first index of bitRows. Direction
+        clashBoard[pieceRows[side][index]][pieceCols[side][index]] =
+                (byte) (clashBoard[pieceRows[side][index]][pieceCols[side][index]] & 0xFFFFFF32);
+        // "Up" lowers the pieceRows coordinate, which is the first index of clashBoard. Direction
         // codes are 0 up, 1 down, 2 left and 3 right.
-        colTable[side][index] = (byte) (colTable[side][index] - 1);
+        pieceRows[side][index] = (byte) (pieceRows[side][index] - 1);
         dirs[side][index] = 0;
-        bitRows[colTable[side][index]][curPieceRow[side][index]] =
-                (byte) (bitRows[colTable[side][index]][curPieceRow[side][index]] | b2);
+        clashBoard[pieceRows[side][index]][pieceCols[side][index]] =
+                (byte) (clashBoard[pieceRows[side][index]][pieceCols[side][index]] | b2);
     }
 
     public final void moveDown(byte side, byte index) {
-        byte b1 = bitRows[colTable[side][index]][curPieceRow[side][index]];
+        byte b1 = clashBoard[pieceRows[side][index]][pieceCols[side][index]];
         byte b2 = (byte) (b1 & 0xFFFFFFC0);
-        bitRows[colTable[side][index]][curPieceRow[side][index]] =
-                (byte) (bitRows[colTable[side][index]][curPieceRow[side][index]] & 0xFFFFFF32);
-        // "Down" raises the colTable coordinate. It records direction 1.
-        colTable[side][index] = (byte) (colTable[side][index] + 1);
+        clashBoard[pieceRows[side][index]][pieceCols[side][index]] =
+                (byte) (clashBoard[pieceRows[side][index]][pieceCols[side][index]] & 0xFFFFFF32);
+        // "Down" raises the pieceRows coordinate. It records direction 1.
+        pieceRows[side][index] = (byte) (pieceRows[side][index] + 1);
         dirs[side][index] = 1;
-        bitRows[colTable[side][index]][curPieceRow[side][index]] =
-                (byte) (bitRows[colTable[side][index]][curPieceRow[side][index]] | b2);
+        clashBoard[pieceRows[side][index]][pieceCols[side][index]] =
+                (byte) (clashBoard[pieceRows[side][index]][pieceCols[side][index]] | b2);
     }
 
     public final void moveLeft(byte side, byte index) {
-        byte b1 = bitRows[colTable[side][index]][curPieceRow[side][index]];
+        byte b1 = clashBoard[pieceRows[side][index]][pieceCols[side][index]];
         byte b2 = (byte) (b1 & 0xFFFFFFC0);
-        bitRows[colTable[side][index]][curPieceRow[side][index]] =
-                (byte) (bitRows[colTable[side][index]][curPieceRow[side][index]] & 0xFFFFFF32);
-        // "Left" lowers the curPieceRow coordinate, which is the second index of bitRows. It
+        clashBoard[pieceRows[side][index]][pieceCols[side][index]] =
+                (byte) (clashBoard[pieceRows[side][index]][pieceCols[side][index]] & 0xFFFFFF32);
+        // "Left" lowers the pieceCols coordinate, which is the second index of clashBoard. It
         // records direction 2.
-        curPieceRow[side][index] = (byte) (curPieceRow[side][index] - 1);
+        pieceCols[side][index] = (byte) (pieceCols[side][index] - 1);
         dirs[side][index] = 2;
-        bitRows[colTable[side][index]][curPieceRow[side][index]] =
-                (byte) (bitRows[colTable[side][index]][curPieceRow[side][index]] | b2);
+        clashBoard[pieceRows[side][index]][pieceCols[side][index]] =
+                (byte) (clashBoard[pieceRows[side][index]][pieceCols[side][index]] | b2);
     }
 
     public final void moveRight(byte side, byte index) {
-        byte b1 = bitRows[colTable[side][index]][curPieceRow[side][index]];
+        byte b1 = clashBoard[pieceRows[side][index]][pieceCols[side][index]];
         byte b2 = (byte) (b1 & 0xFFFFFFC0);
-        bitRows[colTable[side][index]][curPieceRow[side][index]] =
-                (byte) (bitRows[colTable[side][index]][curPieceRow[side][index]] & 0xFFFFFF32);
-        // "Right" raises the curPieceRow coordinate. It records direction 3.
-        curPieceRow[side][index] = (byte) (curPieceRow[side][index] + 1);
+        clashBoard[pieceRows[side][index]][pieceCols[side][index]] =
+                (byte) (clashBoard[pieceRows[side][index]][pieceCols[side][index]] & 0xFFFFFF32);
+        // "Right" raises the pieceCols coordinate. It records direction 3.
+        pieceCols[side][index] = (byte) (pieceCols[side][index] + 1);
         dirs[side][index] = 3;
-        bitRows[colTable[side][index]][curPieceRow[side][index]] =
-                (byte) (bitRows[colTable[side][index]][curPieceRow[side][index]] | b2);
+        clashBoard[pieceRows[side][index]][pieceCols[side][index]] =
+                (byte) (clashBoard[pieceRows[side][index]][pieceCols[side][index]] | b2);
     }
 
     /**
@@ -1781,10 +1781,10 @@ public final class BattleThread extends Thread {
         try {
             Object unused = null;
             String basePath;
-            if(this.activeSlot < 10) {
-                basePath = (new StringBuffer("/M")).append("0").append(this.activeSlot).append("1.dat").toString();
+            if(this.battleCity < 10) {
+                basePath = (new StringBuffer("/M")).append("0").append(this.battleCity).append("1.dat").toString();
             } else {
-                basePath = (new StringBuffer("/M")).append(this.activeSlot).append("1.dat").toString();
+                basePath = (new StringBuffer("/M")).append(this.battleCity).append("1.dat").toString();
             }
 
             String baseText = this.readText(basePath);
@@ -1799,10 +1799,10 @@ public final class BattleThread extends Thread {
 
             this.baseTiles[index] = Byte.parseByte(baseText);
             String overlayPath;
-            if(this.activeSlot < 10) {
-                overlayPath = (new StringBuffer("/M")).append("0").append(this.activeSlot).append("2.dat").toString();
+            if(this.battleCity < 10) {
+                overlayPath = (new StringBuffer("/M")).append("0").append(this.battleCity).append("2.dat").toString();
             } else {
-                overlayPath = (new StringBuffer("/M")).append(this.activeSlot).append("2.dat").toString();
+                overlayPath = (new StringBuffer("/M")).append(this.battleCity).append("2.dat").toString();
             }
 
             String overlayText = this.readText(overlayPath);
@@ -1891,17 +1891,17 @@ public final class BattleThread extends Thread {
     }
 
     /**
-     * Sorts allyIds from index 1 upward by generalWar, in ascending order. Index 0 is never moved,
+     * Sorts enemyUnits from index 1 upward by generalWar, in ascending order. Index 0 is never moved,
      * so the unit anchored at the base keeps its place. Only pairs up to enemyCount - 1 are
      * compared.
      */
     public final void sortUnitsByDistance() {
         for(byte pass = 1; pass < this.enemyCount; ++pass) {
             for(byte index = 1; index < this.enemyCount - 1; ++index) {
-                if(this.generalWar[this.allyIds[index]] > this.generalWar[this.allyIds[index + 1]]) {
-                    short swap = this.allyIds[index];
-                    this.allyIds[index] = this.allyIds[index + 1];
-                    this.allyIds[index + 1] = swap;
+                if(this.generalWar[this.enemyUnits[index]] > this.generalWar[this.enemyUnits[index + 1]]) {
+                    short swap = this.enemyUnits[index];
+                    this.enemyUnits[index] = this.enemyUnits[index + 1];
+                    this.enemyUnits[index + 1] = swap;
                 }
             }
         }
@@ -1913,232 +1913,232 @@ public final class BattleThread extends Thread {
             case 1:
                 switch(unit) {
                     case 1:
-                        this.allyX2[unit] = (byte)(this.allyX2[0] + 1);
-                        this.allyY2[unit] = this.allyY2[0];
-                        this.grid[this.allyY2[unit]][this.allyX2[unit]] |= 128;
-                        this.unitStates[unit] = 0;
+                        this.enemyX[unit] = (byte)(this.enemyX[0] + 1);
+                        this.enemyY[unit] = this.enemyY[0];
+                        this.grid[this.enemyY[unit]][this.enemyX[unit]] |= 128;
+                        this.enemyStates[unit] = 0;
                         return;
                     case 2:
-                        this.allyX2[unit] = this.allyX2[0];
-                        this.allyY2[unit] = (byte)(this.allyY2[0] - 1);
-                        this.grid[this.allyY2[unit]][this.allyX2[unit]] |= 128;
-                        this.unitStates[unit] = 0;
+                        this.enemyX[unit] = this.enemyX[0];
+                        this.enemyY[unit] = (byte)(this.enemyY[0] - 1);
+                        this.grid[this.enemyY[unit]][this.enemyX[unit]] |= 128;
+                        this.enemyStates[unit] = 0;
                         return;
                     case 3:
-                        this.allyX2[unit] = this.allyX2[0];
-                        this.allyY2[unit] = (byte)(this.allyY2[0] + 1);
-                        this.grid[this.allyY2[unit]][this.allyX2[unit]] |= 128;
-                        this.unitStates[unit] = 0;
+                        this.enemyX[unit] = this.enemyX[0];
+                        this.enemyY[unit] = (byte)(this.enemyY[0] + 1);
+                        this.grid[this.enemyY[unit]][this.enemyX[unit]] |= 128;
+                        this.enemyStates[unit] = 0;
                         return;
                     case 4:
-                        this.allyX2[unit] = (byte)(this.allyX2[0] - 1);
-                        this.allyY2[unit] = this.allyY2[0];
-                        this.grid[this.allyY2[unit]][this.allyX2[unit]] |= 128;
-                        this.unitStates[unit] = 0;
+                        this.enemyX[unit] = (byte)(this.enemyX[0] - 1);
+                        this.enemyY[unit] = this.enemyY[0];
+                        this.grid[this.enemyY[unit]][this.enemyX[unit]] |= 128;
+                        this.enemyStates[unit] = 0;
                         return;
                     case 5:
-                        this.allyX2[unit] = (byte)(this.allyX2[0] + 1);
-                        this.allyY2[unit] = (byte)(this.allyY2[0] - 1);
-                        this.grid[this.allyY2[unit]][this.allyX2[unit]] |= 128;
-                        this.unitStates[unit] = 0;
+                        this.enemyX[unit] = (byte)(this.enemyX[0] + 1);
+                        this.enemyY[unit] = (byte)(this.enemyY[0] - 1);
+                        this.grid[this.enemyY[unit]][this.enemyX[unit]] |= 128;
+                        this.enemyStates[unit] = 0;
                         return;
                     case 6:
-                        this.allyX2[unit] = (byte)(this.allyX2[0] + 1);
-                        this.allyY2[unit] = (byte)(this.allyY2[0] + 1);
-                        this.grid[this.allyY2[unit]][this.allyX2[unit]] |= 128;
-                        this.unitStates[unit] = 0;
+                        this.enemyX[unit] = (byte)(this.enemyX[0] + 1);
+                        this.enemyY[unit] = (byte)(this.enemyY[0] + 1);
+                        this.grid[this.enemyY[unit]][this.enemyX[unit]] |= 128;
+                        this.enemyStates[unit] = 0;
                         return;
                     case 7:
-                        this.allyX2[unit] = (byte)(this.allyX2[0] + 2);
-                        this.allyY2[unit] = (byte)(this.allyY2[0] - 1);
-                        this.grid[this.allyY2[unit]][this.allyX2[unit]] |= 128;
-                        this.unitStates[unit] = 0;
+                        this.enemyX[unit] = (byte)(this.enemyX[0] + 2);
+                        this.enemyY[unit] = (byte)(this.enemyY[0] - 1);
+                        this.grid[this.enemyY[unit]][this.enemyX[unit]] |= 128;
+                        this.enemyStates[unit] = 0;
                         return;
                     case 8:
-                        this.allyX2[unit] = (byte)(this.allyX2[0] + 2);
-                        this.allyY2[unit] = this.allyY2[0];
-                        this.grid[this.allyY2[unit]][this.allyX2[unit]] |= 128;
-                        this.unitStates[unit] = 0;
+                        this.enemyX[unit] = (byte)(this.enemyX[0] + 2);
+                        this.enemyY[unit] = this.enemyY[0];
+                        this.grid[this.enemyY[unit]][this.enemyX[unit]] |= 128;
+                        this.enemyStates[unit] = 0;
                         return;
                     case 9:
-                        this.allyX2[unit] = (byte)(this.allyX2[0] + 2);
-                        this.allyY2[unit] = (byte)(this.allyY2[0] + 1);
-                        this.grid[this.allyY2[unit]][this.allyX2[unit]] |= 128;
-                        this.unitStates[unit] = 0;
+                        this.enemyX[unit] = (byte)(this.enemyX[0] + 2);
+                        this.enemyY[unit] = (byte)(this.enemyY[0] + 1);
+                        this.grid[this.enemyY[unit]][this.enemyX[unit]] |= 128;
+                        this.enemyStates[unit] = 0;
                     default:
                         return;
                 }
             case 2:
                 switch(unit) {
                     case 1:
-                        this.allyX2[unit] = (byte)(this.allyX2[0] + 1);
-                        this.allyY2[unit] = this.allyY2[0];
-                        this.grid[this.allyY2[unit]][this.allyX2[unit]] |= 128;
-                        this.unitStates[unit] = 0;
+                        this.enemyX[unit] = (byte)(this.enemyX[0] + 1);
+                        this.enemyY[unit] = this.enemyY[0];
+                        this.grid[this.enemyY[unit]][this.enemyX[unit]] |= 128;
+                        this.enemyStates[unit] = 0;
                         return;
                     case 2:
-                        this.allyX2[unit] = this.allyX2[0];
-                        this.allyY2[unit] = (byte)(this.allyY2[0] + 1);
-                        this.grid[this.allyY2[unit]][this.allyX2[unit]] |= 128;
-                        this.unitStates[unit] = 0;
+                        this.enemyX[unit] = this.enemyX[0];
+                        this.enemyY[unit] = (byte)(this.enemyY[0] + 1);
+                        this.grid[this.enemyY[unit]][this.enemyX[unit]] |= 128;
+                        this.enemyStates[unit] = 0;
                         return;
                     case 3:
-                        this.allyX2[unit] = this.allyX2[0];
-                        this.allyY2[unit] = (byte)(this.allyY2[0] - 1);
-                        this.grid[this.allyY2[unit]][this.allyX2[unit]] |= 128;
-                        this.unitStates[unit] = 0;
+                        this.enemyX[unit] = this.enemyX[0];
+                        this.enemyY[unit] = (byte)(this.enemyY[0] - 1);
+                        this.grid[this.enemyY[unit]][this.enemyX[unit]] |= 128;
+                        this.enemyStates[unit] = 0;
                         return;
                     case 4:
-                        this.allyX2[unit] = (byte)(this.allyX2[0] - 1);
-                        this.allyY2[unit] = this.allyY2[0];
-                        this.grid[this.allyY2[unit]][this.allyX2[unit]] |= 128;
-                        this.unitStates[unit] = 0;
+                        this.enemyX[unit] = (byte)(this.enemyX[0] - 1);
+                        this.enemyY[unit] = this.enemyY[0];
+                        this.grid[this.enemyY[unit]][this.enemyX[unit]] |= 128;
+                        this.enemyStates[unit] = 0;
                         return;
                     case 5:
-                        this.allyX2[unit] = (byte)(this.allyX2[0] + 1);
-                        this.allyY2[unit] = (byte)(this.allyY2[0] + 1);
-                        this.grid[this.allyY2[unit]][this.allyX2[unit]] |= 128;
-                        this.unitStates[unit] = 0;
+                        this.enemyX[unit] = (byte)(this.enemyX[0] + 1);
+                        this.enemyY[unit] = (byte)(this.enemyY[0] + 1);
+                        this.grid[this.enemyY[unit]][this.enemyX[unit]] |= 128;
+                        this.enemyStates[unit] = 0;
                         return;
                     case 6:
-                        this.allyX2[unit] = (byte)(this.allyX2[0] - 1);
-                        this.allyY2[unit] = (byte)(this.allyY2[0] + 1);
-                        this.grid[this.allyY2[unit]][this.allyX2[unit]] |= 128;
-                        this.unitStates[unit] = 0;
+                        this.enemyX[unit] = (byte)(this.enemyX[0] - 1);
+                        this.enemyY[unit] = (byte)(this.enemyY[0] + 1);
+                        this.grid[this.enemyY[unit]][this.enemyX[unit]] |= 128;
+                        this.enemyStates[unit] = 0;
                         return;
                     case 7:
-                        this.allyX2[unit] = (byte)(this.allyX2[0] + 2);
-                        this.allyY2[unit] = (byte)(this.allyY2[0] + 1);
-                        this.grid[this.allyY2[unit]][this.allyX2[unit]] |= 128;
-                        this.unitStates[unit] = 0;
+                        this.enemyX[unit] = (byte)(this.enemyX[0] + 2);
+                        this.enemyY[unit] = (byte)(this.enemyY[0] + 1);
+                        this.grid[this.enemyY[unit]][this.enemyX[unit]] |= 128;
+                        this.enemyStates[unit] = 0;
                         return;
                     case 8:
-                        this.allyX2[unit] = (byte)(this.allyX2[0] + 2);
-                        this.allyY2[unit] = this.allyY2[0];
-                        this.grid[this.allyY2[unit]][this.allyX2[unit]] |= 128;
-                        this.unitStates[unit] = 0;
+                        this.enemyX[unit] = (byte)(this.enemyX[0] + 2);
+                        this.enemyY[unit] = this.enemyY[0];
+                        this.grid[this.enemyY[unit]][this.enemyX[unit]] |= 128;
+                        this.enemyStates[unit] = 0;
                         return;
                     case 9:
-                        this.allyX2[unit] = (byte)(this.allyX2[0] + 2);
-                        this.allyY2[unit] = (byte)(this.allyY2[0] - 1);
-                        this.grid[this.allyY2[unit]][this.allyX2[unit]] |= 128;
-                        this.unitStates[unit] = 0;
+                        this.enemyX[unit] = (byte)(this.enemyX[0] + 2);
+                        this.enemyY[unit] = (byte)(this.enemyY[0] - 1);
+                        this.grid[this.enemyY[unit]][this.enemyX[unit]] |= 128;
+                        this.enemyStates[unit] = 0;
                     default:
                         return;
                 }
             case 3:
                 switch(unit) {
                     case 1:
-                        this.allyX2[unit] = (byte)(this.allyX2[0] - 1);
-                        this.allyY2[unit] = this.allyY2[0];
-                        this.grid[this.allyY2[unit]][this.allyX2[unit]] |= 128;
-                        this.unitStates[unit] = 0;
+                        this.enemyX[unit] = (byte)(this.enemyX[0] - 1);
+                        this.enemyY[unit] = this.enemyY[0];
+                        this.grid[this.enemyY[unit]][this.enemyX[unit]] |= 128;
+                        this.enemyStates[unit] = 0;
                         return;
                     case 2:
-                        this.allyX2[unit] = this.allyX2[0];
-                        this.allyY2[unit] = (byte)(this.allyY2[0] + 1);
-                        this.grid[this.allyY2[unit]][this.allyX2[unit]] |= 128;
-                        this.unitStates[unit] = 0;
+                        this.enemyX[unit] = this.enemyX[0];
+                        this.enemyY[unit] = (byte)(this.enemyY[0] + 1);
+                        this.grid[this.enemyY[unit]][this.enemyX[unit]] |= 128;
+                        this.enemyStates[unit] = 0;
                         return;
                     case 3:
-                        this.allyX2[unit] = this.allyX2[0];
-                        this.allyY2[unit] = (byte)(this.allyY2[0] - 1);
-                        this.grid[this.allyY2[unit]][this.allyX2[unit]] |= 128;
-                        this.unitStates[unit] = 0;
+                        this.enemyX[unit] = this.enemyX[0];
+                        this.enemyY[unit] = (byte)(this.enemyY[0] - 1);
+                        this.grid[this.enemyY[unit]][this.enemyX[unit]] |= 128;
+                        this.enemyStates[unit] = 0;
                         return;
                     case 4:
-                        this.allyX2[unit] = (byte)(this.allyX2[0] + 1);
-                        this.allyY2[unit] = this.allyY2[0];
-                        this.grid[this.allyY2[unit]][this.allyX2[unit]] |= 128;
-                        this.unitStates[unit] = 0;
+                        this.enemyX[unit] = (byte)(this.enemyX[0] + 1);
+                        this.enemyY[unit] = this.enemyY[0];
+                        this.grid[this.enemyY[unit]][this.enemyX[unit]] |= 128;
+                        this.enemyStates[unit] = 0;
                         return;
                     case 5:
-                        this.allyX2[unit] = (byte)(this.allyX2[0] - 1);
-                        this.allyY2[unit] = (byte)(this.allyY2[0] + 1);
-                        this.grid[this.allyY2[unit]][this.allyX2[unit]] |= 128;
-                        this.unitStates[unit] = 0;
+                        this.enemyX[unit] = (byte)(this.enemyX[0] - 1);
+                        this.enemyY[unit] = (byte)(this.enemyY[0] + 1);
+                        this.grid[this.enemyY[unit]][this.enemyX[unit]] |= 128;
+                        this.enemyStates[unit] = 0;
                         return;
                     case 6:
-                        this.allyX2[unit] = (byte)(this.allyX2[0] - 1);
-                        this.allyY2[unit] = (byte)(this.allyY2[0] - 1);
-                        this.grid[this.allyY2[unit]][this.allyX2[unit]] |= 128;
-                        this.unitStates[unit] = 0;
+                        this.enemyX[unit] = (byte)(this.enemyX[0] - 1);
+                        this.enemyY[unit] = (byte)(this.enemyY[0] - 1);
+                        this.grid[this.enemyY[unit]][this.enemyX[unit]] |= 128;
+                        this.enemyStates[unit] = 0;
                         return;
                     case 7:
-                        this.allyX2[unit] = (byte)(this.allyX2[0] - 2);
-                        this.allyY2[unit] = (byte)(this.allyY2[0] + 1);
-                        this.grid[this.allyY2[unit]][this.allyX2[unit]] |= 128;
-                        this.unitStates[unit] = 0;
+                        this.enemyX[unit] = (byte)(this.enemyX[0] - 2);
+                        this.enemyY[unit] = (byte)(this.enemyY[0] + 1);
+                        this.grid[this.enemyY[unit]][this.enemyX[unit]] |= 128;
+                        this.enemyStates[unit] = 0;
                         return;
                     case 8:
-                        this.allyX2[unit] = (byte)(this.allyX2[0] - 2);
-                        this.allyY2[unit] = this.allyY2[0];
-                        this.grid[this.allyY2[unit]][this.allyX2[unit]] |= 128;
-                        this.unitStates[unit] = 0;
+                        this.enemyX[unit] = (byte)(this.enemyX[0] - 2);
+                        this.enemyY[unit] = this.enemyY[0];
+                        this.grid[this.enemyY[unit]][this.enemyX[unit]] |= 128;
+                        this.enemyStates[unit] = 0;
                         return;
                     case 9:
-                        this.allyX2[unit] = (byte)(this.allyX2[0] - 2);
-                        this.allyY2[unit] = (byte)(this.allyY2[0] - 1);
-                        this.grid[this.allyY2[unit]][this.allyX2[unit]] |= 128;
-                        this.unitStates[unit] = 0;
+                        this.enemyX[unit] = (byte)(this.enemyX[0] - 2);
+                        this.enemyY[unit] = (byte)(this.enemyY[0] - 1);
+                        this.grid[this.enemyY[unit]][this.enemyX[unit]] |= 128;
+                        this.enemyStates[unit] = 0;
                     default:
                         return;
                 }
             case 4:
                 switch(unit) {
                     case 1:
-                        this.allyX2[unit] = (byte)(this.allyX2[0] - 1);
-                        this.allyY2[unit] = this.allyY2[0];
-                        this.grid[this.allyY2[unit]][this.allyX2[unit]] |= 128;
-                        this.unitStates[unit] = 0;
+                        this.enemyX[unit] = (byte)(this.enemyX[0] - 1);
+                        this.enemyY[unit] = this.enemyY[0];
+                        this.grid[this.enemyY[unit]][this.enemyX[unit]] |= 128;
+                        this.enemyStates[unit] = 0;
                         return;
                     case 2:
-                        this.allyX2[unit] = this.allyX2[0];
-                        this.allyY2[unit] = (byte)(this.allyY2[0] - 1);
-                        this.grid[this.allyY2[unit]][this.allyX2[unit]] |= 128;
-                        this.unitStates[unit] = 0;
+                        this.enemyX[unit] = this.enemyX[0];
+                        this.enemyY[unit] = (byte)(this.enemyY[0] - 1);
+                        this.grid[this.enemyY[unit]][this.enemyX[unit]] |= 128;
+                        this.enemyStates[unit] = 0;
                         return;
                     case 3:
-                        this.allyX2[unit] = this.allyX2[0];
-                        this.allyY2[unit] = (byte)(this.allyY2[0] + 1);
-                        this.grid[this.allyY2[unit]][this.allyX2[unit]] |= 128;
-                        this.unitStates[unit] = 0;
+                        this.enemyX[unit] = this.enemyX[0];
+                        this.enemyY[unit] = (byte)(this.enemyY[0] + 1);
+                        this.grid[this.enemyY[unit]][this.enemyX[unit]] |= 128;
+                        this.enemyStates[unit] = 0;
                         return;
                     case 4:
-                        this.allyX2[unit] = (byte)(this.allyX2[0] + 1);
-                        this.allyY2[unit] = this.allyY2[0];
-                        this.grid[this.allyY2[unit]][this.allyX2[unit]] |= 128;
-                        this.unitStates[unit] = 0;
+                        this.enemyX[unit] = (byte)(this.enemyX[0] + 1);
+                        this.enemyY[unit] = this.enemyY[0];
+                        this.grid[this.enemyY[unit]][this.enemyX[unit]] |= 128;
+                        this.enemyStates[unit] = 0;
                         return;
                     case 5:
-                        this.allyX2[unit] = (byte)(this.allyX2[0] - 1);
-                        this.allyY2[unit] = (byte)(this.allyY2[0] - 1);
-                        this.grid[this.allyY2[unit]][this.allyX2[unit]] |= 128;
-                        this.unitStates[unit] = 0;
+                        this.enemyX[unit] = (byte)(this.enemyX[0] - 1);
+                        this.enemyY[unit] = (byte)(this.enemyY[0] - 1);
+                        this.grid[this.enemyY[unit]][this.enemyX[unit]] |= 128;
+                        this.enemyStates[unit] = 0;
                         return;
                     case 6:
-                        this.allyX2[unit] = (byte)(this.allyX2[0] - 1);
-                        this.allyY2[unit] = (byte)(this.allyY2[0] + 1);
-                        this.grid[this.allyY2[unit]][this.allyX2[unit]] |= 128;
-                        this.unitStates[unit] = 0;
+                        this.enemyX[unit] = (byte)(this.enemyX[0] - 1);
+                        this.enemyY[unit] = (byte)(this.enemyY[0] + 1);
+                        this.grid[this.enemyY[unit]][this.enemyX[unit]] |= 128;
+                        this.enemyStates[unit] = 0;
                         return;
                     case 7:
-                        this.allyX2[unit] = (byte)(this.allyX2[0] - 2);
-                        this.allyY2[unit] = (byte)(this.allyY2[0] - 1);
-                        this.grid[this.allyY2[unit]][this.allyX2[unit]] |= 128;
-                        this.unitStates[unit] = 0;
+                        this.enemyX[unit] = (byte)(this.enemyX[0] - 2);
+                        this.enemyY[unit] = (byte)(this.enemyY[0] - 1);
+                        this.grid[this.enemyY[unit]][this.enemyX[unit]] |= 128;
+                        this.enemyStates[unit] = 0;
                         return;
                     case 8:
-                        this.allyX2[unit] = (byte)(this.allyX2[0] - 2);
-                        this.allyY2[unit] = this.allyY2[0];
-                        this.grid[this.allyY2[unit]][this.allyX2[unit]] |= 128;
-                        this.unitStates[unit] = 0;
+                        this.enemyX[unit] = (byte)(this.enemyX[0] - 2);
+                        this.enemyY[unit] = this.enemyY[0];
+                        this.grid[this.enemyY[unit]][this.enemyX[unit]] |= 128;
+                        this.enemyStates[unit] = 0;
                         return;
                     case 9:
-                        this.allyX2[unit] = (byte)(this.allyX2[0] - 2);
-                        this.allyY2[unit] = (byte)(this.allyY2[0] + 1);
-                        this.grid[this.allyY2[unit]][this.allyX2[unit]] |= 128;
-                        this.unitStates[unit] = 0;
+                        this.enemyX[unit] = (byte)(this.enemyX[0] - 2);
+                        this.enemyY[unit] = (byte)(this.enemyY[0] + 1);
+                        this.grid[this.enemyY[unit]][this.enemyX[unit]] |= 128;
+                        this.enemyStates[unit] = 0;
                     default:
                         return;
                 }
@@ -2211,9 +2211,9 @@ public final class BattleThread extends Thread {
             }
         }
 
-        this.allyX2[0] = baseX;
-        this.allyY2[0] = baseY;
-        this.unitStates[0] = 0;
+        this.enemyX[0] = baseX;
+        this.enemyY[0] = baseY;
+        this.enemyStates[0] = 0;
         this.grid[baseY][baseX] |= 128;
 
         // Outside aiMode 3, units 1 and up are dropped at random within 2 columns and 5 rows of
@@ -2228,10 +2228,10 @@ public final class BattleThread extends Thread {
                     y = (byte)(this.nextRandom() % 5 * this.dirY + baseY);
                 } while(this.sideOf(this.grid[y][x]) > 0);
 
-                this.allyX2[unit] = x;
-                this.allyY2[unit] = y;
+                this.enemyX[unit] = x;
+                this.enemyY[unit] = y;
                 this.grid[y][x] |= 128;
-                this.unitStates[unit] = 0;
+                this.enemyStates[unit] = 0;
             }
         } else {
             this.sortUnitsByDistance();
@@ -2248,10 +2248,10 @@ public final class BattleThread extends Thread {
                 y = (byte)(this.nextRandom() % 5 * this.dirY + baseY);
             } while(this.sideOf(this.grid[y][x]) > 0);
 
-            this.allyX[unit] = x;
-            this.allyY[unit] = y;
+            this.activeX[unit] = x;
+            this.activeY[unit] = y;
             this.grid[y][x] |= 64;
-            this.enemyStates[unit] = 0;
+            this.activeStates[unit] = 0;
         }
 
     }
@@ -2292,9 +2292,9 @@ public final class BattleThread extends Thread {
             }
         }
 
-        this.allyX[0] = baseX;
-        this.allyY[0] = baseY;
-        this.enemyStates[0] = 0;
+        this.activeX[0] = baseX;
+        this.activeY[0] = baseY;
+        this.activeStates[0] = 0;
         this.grid[baseY][baseX] |= 64;
 
         for(byte unit = 1; unit < this.activeCount; ++unit) {
@@ -2305,10 +2305,10 @@ public final class BattleThread extends Thread {
                 y = (byte)(this.nextRandom() % 5 * this.dirY + baseY);
             } while(this.sideOf(this.grid[y][x]) > 0);
 
-            this.allyX[unit] = x;
-            this.allyY[unit] = y;
+            this.activeX[unit] = x;
+            this.activeY[unit] = y;
             this.grid[y][x] |= 64;
-            this.enemyStates[unit] = 0;
+            this.activeStates[unit] = 0;
         }
 
         for(byte unit = 0; unit < this.enemyCount; ++unit) {
@@ -2319,10 +2319,10 @@ public final class BattleThread extends Thread {
                 y = (byte)(this.nextRandom() % 5 * this.dirY + baseY);
             } while(this.sideOf(this.grid[y][x]) > 0);
 
-            this.allyX2[unit] = x;
-            this.allyY2[unit] = y;
+            this.enemyX[unit] = x;
+            this.enemyY[unit] = y;
             this.grid[y][x] |= 128;
-            this.unitStates[unit] = 0;
+            this.enemyStates[unit] = 0;
         }
 
     }
@@ -2334,7 +2334,7 @@ public final class BattleThread extends Thread {
      */
     public final void initStage() {
         this.loadMap();
-        if(this.autoPlace) {
+        if(this.playerDefending) {
             this.placeEnemies();
         } else {
             this.placeUnits();
@@ -2360,9 +2360,9 @@ public final class BattleThread extends Thread {
      */
     public final void prepareStage() {
         this.phase = 0;
-        this.activeLeader = this.forceRulers[this.playerForce];
-        this.targetOwner = this.cityOwners[this.targetCity];
-        this.activeSlot = this.targetCity;
+        this.activeRuler = this.forceRulers[this.playerForce];
+        this.enemyRuler = this.cityOwners[this.targetCity];
+        this.battleCity = this.targetCity;
         this.activeCount = this.selectedCount;
         int index;
         for(index = 0; index < this.activeCount; ++index) {
@@ -2370,33 +2370,33 @@ public final class BattleThread extends Thread {
         }
 
         for(index = 0; index < this.activeCount; ++index) {
+            this.activeStates[index] = 0;
+        }
+
+        this.enemyCount = this.cityGeneralCounts[this.battleCity];
+
+        for(index = 0; index < this.enemyCount; ++index) {
+            this.enemyUnits[index] = this.assignedGenerals[this.battleCity][index];
+        }
+
+        for(index = 0; index < this.enemyCount; ++index) {
             this.enemyStates[index] = 0;
         }
 
-        this.enemyCount = this.cityGeneralCounts[this.activeSlot];
-
-        for(index = 0; index < this.enemyCount; ++index) {
-            this.allyIds[index] = this.assignedGenerals[this.activeSlot][index];
-        }
-
-        for(index = 0; index < this.enemyCount; ++index) {
-            this.unitStates[index] = 0;
-        }
-
-        this.autoPlace = false;
+        this.playerDefending = false;
         this.dirX = 1;
         this.dirY = 1;
         this.sideX = 1;
         this.sideY = 1;
         this.turnCount = 0;
-        this.actionPoints = 0;
-        this.attackBonus = this.gold[this.activeSlot];
-        this.baseMaxFood = this.cityFood[this.activeSlot];
+        this.enemyActionPoints = 0;
+        this.enemyGold = this.gold[this.battleCity];
+        this.enemyFood = this.cityFood[this.battleCity];
         this.playerTurn = true;
 
-        this.actionCounter = -1;
+        this.retreatCursor = -1;
         // activeActionPoints is passed in as well as assigned, so the previous value feeds the new one.
-        this.activeActionPoints = this.statWithBonus(this.activeUnits, this.activeCount, this.enemyStates, this.activeActionPoints);
+        this.activeActionPoints = this.statWithBonus(this.activeUnits, this.activeCount, this.activeStates, this.activeActionPoints);
         this.initStage();
         this.screen.initUnits();
         this.screen.initMap();
@@ -2773,15 +2773,15 @@ public final class BattleThread extends Thread {
   public final boolean canPerformAction(int i, int j, byte TileState, boolean enemy) {
     byte[] fromX, fromY, toX, toY;
     if (enemy) {
-      fromX = allyX;
-      fromY = allyY;
-      toX = allyX2;
-      toY = allyY2;
+      fromX = activeX;
+      fromY = activeY;
+      toX = enemyX;
+      toY = enemyY;
     } else {
-      fromX = allyX2;
-      fromY = allyY2;
-      toX = allyX;
-      toY = allyY;
+      fromX = enemyX;
+      fromY = enemyY;
+      toX = activeX;
+      toY = activeY;
     }
     byte Ux = fromX[i];
     byte Uy = fromY[i];
@@ -2851,7 +2851,7 @@ public final class BattleThread extends Thread {
     int low = 0;
     int base = 0;
     if (type == 8) {
-      if (defender != activeUnits[0] && defender != allyIds[0] && tryPersuade(attacker, defender)) {
+      if (defender != activeUnits[0] && defender != enemyUnits[0] && tryPersuade(attacker, defender)) {
         return 83886080;
       }
       return -1;
@@ -3052,9 +3052,9 @@ public final class BattleThread extends Thread {
 
       case 3: // Food loss
         if (isPlayerAction)
-          baseMaxFood -= amount;
+          enemyFood -= amount;
         else
-          baseDefense -= amount;
+          activeFood -= amount;
         break;
 
       case 4: // Strength and Health pts Change
@@ -3068,31 +3068,31 @@ public final class BattleThread extends Thread {
         effectTargets[selectIdx] = 3;
         if (isPlayerAction) {
           if (activeCount == 10) {
-            cityHiddenGenerals[activeSlot] = appendShort(cityHiddenGenerals[activeSlot], cityHiddenCounts[activeSlot], unitId);
-            cityHiddenCounts[activeSlot]++;
-            grid[allyY2[selectIdx]][allyX2[selectIdx]] = (byte) (grid[allyY2[selectIdx]][allyX2[selectIdx]] & 0x3f);
+            cityHiddenGenerals[battleCity] = appendShort(cityHiddenGenerals[battleCity], cityHiddenCounts[battleCity], unitId);
+            cityHiddenCounts[battleCity]++;
+            grid[enemyY[selectIdx]][enemyX[selectIdx]] = (byte) (grid[enemyY[selectIdx]][enemyX[selectIdx]] & 0x3f);
           } else {
-            activeUnits[activeCount] = allyIds[selectIdx];
-            allyX[activeCount] = allyX2[selectIdx];
-            allyY[activeCount] = allyY2[selectIdx];
-            enemyStates[activeCount] = 0;
+            activeUnits[activeCount] = enemyUnits[selectIdx];
+            activeX[activeCount] = enemyX[selectIdx];
+            activeY[activeCount] = enemyY[selectIdx];
+            activeStates[activeCount] = 0;
             // Clear both side bits first, then set the new side's bit: 0x40 for activeUnits, 0x80
-            // for allyIds.
-            grid[allyY2[selectIdx]][allyX2[selectIdx]] = (byte) (grid[allyY2[selectIdx]][allyX2[selectIdx]] & 0x3f);
-            grid[allyY2[selectIdx]][allyX2[selectIdx]] = (byte) (grid[allyY2[selectIdx]][allyX2[selectIdx]] | 0x40);
+            // for enemyUnits.
+            grid[enemyY[selectIdx]][enemyX[selectIdx]] = (byte) (grid[enemyY[selectIdx]][enemyX[selectIdx]] & 0x3f);
+            grid[enemyY[selectIdx]][enemyX[selectIdx]] = (byte) (grid[enemyY[selectIdx]][enemyX[selectIdx]] | 0x40);
             activeCount++;
           }
         } else if (enemyCount == 10) {
-          cityHiddenGenerals[activeSlot] = appendShort(cityHiddenGenerals[activeSlot], cityHiddenCounts[activeSlot], unitId);
-          cityHiddenCounts[activeSlot]++;
-          grid[allyY[selectIdx]][allyX[selectIdx]] = (byte) (grid[allyY[selectIdx]][allyX[selectIdx]] & 0x3f);
+          cityHiddenGenerals[battleCity] = appendShort(cityHiddenGenerals[battleCity], cityHiddenCounts[battleCity], unitId);
+          cityHiddenCounts[battleCity]++;
+          grid[activeY[selectIdx]][activeX[selectIdx]] = (byte) (grid[activeY[selectIdx]][activeX[selectIdx]] & 0x3f);
         } else {
-          allyIds[enemyCount] = activeUnits[selectIdx];
-          allyX2[enemyCount] = allyX[selectIdx];
-          allyY2[enemyCount] = allyY[selectIdx];
-          grid[allyY[selectIdx]][allyX[selectIdx]] = (byte) (grid[allyY[selectIdx]][allyX[selectIdx]] & 0x3f);
-          grid[allyY[selectIdx]][allyX[selectIdx]] = (byte) (grid[allyY[selectIdx]][allyX[selectIdx]] | 0x80);
-          unitStates[enemyCount] = 0;
+          enemyUnits[enemyCount] = activeUnits[selectIdx];
+          enemyX[enemyCount] = activeX[selectIdx];
+          enemyY[enemyCount] = activeY[selectIdx];
+          grid[activeY[selectIdx]][activeX[selectIdx]] = (byte) (grid[activeY[selectIdx]][activeX[selectIdx]] & 0x3f);
+          grid[activeY[selectIdx]][activeX[selectIdx]] = (byte) (grid[activeY[selectIdx]][activeX[selectIdx]] | 0x80);
+          enemyStates[enemyCount] = 0;
           enemyCount = (byte) (enemyCount + 1);
         }
         break;
@@ -3103,19 +3103,19 @@ public final class BattleThread extends Thread {
           for (byte idx = 0; idx < enemyCount; idx = (byte) (idx + 1)) {
             // Only units whose state is 0 or at least 4 take splash damage, so states 1 to 3 are
             // skipped. Strength is floored at 0 rather than going negative.
-            if (unitStates[idx] <= 0 || unitStates[idx] >= 4) {
-              if (Math.abs(allyX2[idx] - allyX2[selectIdx]) + Math.abs(allyY2[idx] - allyY2[selectIdx]) != 1)
+            if (enemyStates[idx] <= 0 || enemyStates[idx] >= 4) {
+              if (Math.abs(enemyX[idx] - enemyX[selectIdx]) + Math.abs(enemyY[idx] - enemyY[selectIdx]) != 1)
                 continue;
-              if (generalSoldiers[allyIds[idx]] >= amount)
-                generalSoldiers[allyIds[idx]] -= amount;
+              if (generalSoldiers[enemyUnits[idx]] >= amount)
+                generalSoldiers[enemyUnits[idx]] -= amount;
               else
-                generalSoldiers[allyIds[idx]] = 0;
+                generalSoldiers[enemyUnits[idx]] = 0;
             }
           }
         } else {
           for (byte idx = 0; idx < activeCount; idx = (byte) (idx + 1)) {
-            if (enemyStates[idx] <= 0 || enemyStates[idx] >= 4) {
-              if (Math.abs(allyX[idx] - allyX[selectIdx]) + Math.abs(allyY[idx] - allyY[selectIdx]) != 1)
+            if (activeStates[idx] <= 0 || activeStates[idx] >= 4) {
+              if (Math.abs(activeX[idx] - activeX[selectIdx]) + Math.abs(activeY[idx] - activeY[selectIdx]) != 1)
                 continue;
               if (generalSoldiers[activeUnits[idx]] >= amount)
                 generalSoldiers[activeUnits[idx]] -= amount;
@@ -3135,16 +3135,16 @@ public final class BattleThread extends Thread {
         if (isPlayerAction) {
           // trap the units next to the target too
           for (byte idx = 0; idx < enemyCount; idx = (byte) (idx + 1)) {
-            if (unitStates[idx] <= 0 || unitStates[idx] >= 4)
-              if (Math.abs(allyX2[idx] - allyX2[selectIdx]) + Math.abs(allyY2[idx] - allyY2[selectIdx]) == 1)
-                unitStates[idx] = 7;
+            if (enemyStates[idx] <= 0 || enemyStates[idx] >= 4)
+              if (Math.abs(enemyX[idx] - enemyX[selectIdx]) + Math.abs(enemyY[idx] - enemyY[selectIdx]) == 1)
+                enemyStates[idx] = 7;
           }
         } else {
           for (byte idx = 0; idx < activeCount; idx = (byte) (idx + 1)) {
-            if (enemyStates[idx] <= 0 || enemyStates[idx] >= 4) {
-              if (Math.abs(allyX[idx] - allyX[selectIdx]) + Math.abs(allyY[idx] - allyY[selectIdx]) != 1)
+            if (activeStates[idx] <= 0 || activeStates[idx] >= 4) {
+              if (Math.abs(activeX[idx] - activeX[selectIdx]) + Math.abs(activeY[idx] - activeY[selectIdx]) != 1)
                 continue;
-              enemyStates[idx] = 7;
+              activeStates[idx] = 7;
             }
           }
         }
@@ -3157,21 +3157,21 @@ public final class BattleThread extends Thread {
       case 11: // Troop loss for the units next to the acting unit
         if (isPlayerAction) {
           for (byte idx = 0; idx < enemyCount; idx = (byte) (idx + 1)) {
-            if (unitStates[idx] <= 0 || unitStates[idx] >= 4) {
+            if (enemyStates[idx] <= 0 || enemyStates[idx] >= 4) {
               // The distance here is measured from the acting unit at sourceIdx, not from the
               // selected target.
-              if (Math.abs(allyX[sourceIdx] - allyX2[idx]) + Math.abs(allyY[sourceIdx] - allyY2[idx]) != 1)
+              if (Math.abs(activeX[sourceIdx] - enemyX[idx]) + Math.abs(activeY[sourceIdx] - enemyY[idx]) != 1)
                 continue;
-              if (generalSoldiers[allyIds[idx]] >= amount)
-                generalSoldiers[allyIds[idx]] -= amount;
+              if (generalSoldiers[enemyUnits[idx]] >= amount)
+                generalSoldiers[enemyUnits[idx]] -= amount;
               else
-                generalSoldiers[allyIds[idx]] = 0;
+                generalSoldiers[enemyUnits[idx]] = 0;
             }
           }
         } else {
           for (byte idx = 0; idx < activeCount; idx = (byte) (idx + 1)) {
-            if (enemyStates[idx] <= 0 || enemyStates[idx] >= 4) {
-              if (Math.abs(allyX2[sourceIdx] - allyX[idx]) + Math.abs(allyY2[sourceIdx] - allyY[idx]) != 1)
+            if (activeStates[idx] <= 0 || activeStates[idx] >= 4) {
+              if (Math.abs(enemyX[sourceIdx] - activeX[idx]) + Math.abs(enemyY[sourceIdx] - activeY[idx]) != 1)
                 continue;
               if (generalSoldiers[activeUnits[idx]] >= amount)
                 generalSoldiers[activeUnits[idx]] -= amount;
@@ -3258,15 +3258,15 @@ public final class BattleThread extends Thread {
 
   public final boolean selectFirstUnit() {
     currentGeneral = activeUnits[0];
-    collectTargets(activeSlot);
-    if ((candidateCityCount != 0) || (currentGeneral != activeLeader)) {
-      actionCounter = 0;
+    collectTargets(battleCity);
+    if ((candidateCityCount != 0) || (currentGeneral != activeRuler)) {
+      retreatCursor = 0;
       screen.selectionActive = true;
     } else {
       if (!finishUnitMove(currentGeneral, true)) {
         return false;
       }
-      currentGeneral = activeUnits[actionCounter];
+      currentGeneral = activeUnits[retreatCursor];
       phase = 0;
     }
     return true;
@@ -3275,17 +3275,17 @@ public final class BattleThread extends Thread {
   public final void selectUnit(short unitId) {
     currentGeneral = unitId;
     byte index = findIndex(activeUnits, activeCount, unitId);
-    collectTargets(activeSlot);
+    collectTargets(battleCity);
     if (index == 0) {
-      if ((candidateCityCount != 0) || (currentGeneral != activeLeader)) {
-        actionCounter = 0;
+      if ((candidateCityCount != 0) || (currentGeneral != activeRuler)) {
+        retreatCursor = 0;
       } else {
         screen.screenState = 18;
       }
     } else {
       // A negative counter marks a single chosen unit by its index. advanceTurn then ends
       // selection instead of stepping through units.
-      actionCounter = (byte)(-index);
+      retreatCursor = (byte)(-index);
     }
     screen.selectionActive = true;
   }
@@ -3341,23 +3341,23 @@ public final class BattleThread extends Thread {
     // The absolute counter indexes one combined list: values below activeCount are own units, and
     // the rest are enemy units offset by activeCount. Masking with 0x3f removes the unit from the
     // board while keeping the terrain.
-    if ((unitIndex = (byte) Math.abs(actionCounter)) < activeCount) {
-      enemyStates[unitIndex] = 1;
-      grid[allyY[unitIndex]][allyX[unitIndex]] = (byte) (grid[allyY[unitIndex]][allyX[unitIndex]] & 0x3f);
+    if ((unitIndex = (byte) Math.abs(retreatCursor)) < activeCount) {
+      activeStates[unitIndex] = 1;
+      grid[activeY[unitIndex]][activeX[unitIndex]] = (byte) (grid[activeY[unitIndex]][activeX[unitIndex]] & 0x3f);
     } else {
       byte enemyIndex = (byte) (unitIndex - activeCount);
-      unitStates[enemyIndex] = 1;
-      grid[allyY2[enemyIndex]][allyX2[enemyIndex]] = (byte) (grid[allyY2[enemyIndex]][allyX2[enemyIndex]] & 0x3f);
+      enemyStates[enemyIndex] = 1;
+      grid[enemyY[enemyIndex]][enemyX[enemyIndex]] = (byte) (grid[enemyY[enemyIndex]][enemyX[enemyIndex]] & 0x3f);
     }
   }
 
   public final void transferUnit() {
-    // The size is decremented first, so removeAt defaults to the new last position. If activeSlot
+    // The size is decremented first, so removeAt defaults to the new last position. If battleCity
     // is not found, the shift loop does nothing and the last entry is dropped.
     forceCityCounts[playerForce] = (byte) (forceCityCounts[playerForce] - 1);
     byte removeAt = forceCityCounts[playerForce];
     for (byte idx = 0; idx < forceCityCounts[playerForce]; idx = (byte) (idx + 1))
-      if (forceCities[playerForce][idx] == activeSlot) {
+      if (forceCities[playerForce][idx] == battleCity) {
         removeAt = idx;
         break;
       }
@@ -3365,49 +3365,49 @@ public final class BattleThread extends Thread {
     for (byte idx = removeAt; idx < forceCityCounts[playerForce]; idx = (byte) (idx + 1))
       forceCities[playerForce][idx] = forceCities[playerForce][idx + 1];
 
-    forceCities[currentForce][forceCityCounts[currentForce]] = activeSlot;
+    forceCities[currentForce][forceCityCounts[currentForce]] = battleCity;
     forceCityCounts[currentForce] = (byte) (forceCityCounts[currentForce] + 1);
-    cityOwners[activeSlot] = forceRulers[currentForce];
-    cityGovernors[activeSlot] = allyIds[0];
+    cityOwners[battleCity] = forceRulers[currentForce];
+    cityGovernors[battleCity] = enemyUnits[0];
   }
 
   public final void endTurn() {
     byte unitCount = 0; // units that stay in the list
-    // This compacts allyIds in place, keeping only states 0 or above 3. The state arrays are not
+    // This compacts enemyUnits in place, keeping only states 0 or above 3. The state arrays are not
     // compacted along with it.
     for (byte i = 0; i < enemyCount; i = (byte) (i + 1)) {
-      if (unitStates[i] == 0 || unitStates[i] > 3) {
-        allyIds[unitCount++] = allyIds[i];
+      if (enemyStates[i] == 0 || enemyStates[i] > 3) {
+        enemyUnits[unitCount++] = enemyUnits[i];
       }
     }
     enemyCount = unitCount;
     for (byte i = 0; i < activeCount; i = (byte) (i + 1)) {
-      // Units in state 2 move to allyIds while there is room for 10. The rest go to the active
+      // Units in state 2 move to enemyUnits while there is room for 10. The rest go to the active
       // slot's cityHiddenGenerals.
-      if (enemyStates[i] == 2) {
+      if (activeStates[i] == 2) {
         if (enemyCount < 10) {
           randomizeLoyalty(activeUnits[i]);
-          allyIds[enemyCount++] = activeUnits[i];
+          enemyUnits[enemyCount++] = activeUnits[i];
         } else {
-          cityHiddenGenerals[activeSlot] = appendShort(cityHiddenGenerals[activeSlot], cityHiddenCounts[activeSlot], activeUnits[i]);
-          cityHiddenCounts[activeSlot] = (byte) (cityHiddenCounts[activeSlot] + 1);
+          cityHiddenGenerals[battleCity] = appendShort(cityHiddenGenerals[battleCity], cityHiddenCounts[battleCity], activeUnits[i]);
+          cityHiddenCounts[battleCity] = (byte) (cityHiddenCounts[battleCity] + 1);
         }
       }
     }
-    gold[activeSlot] = attackBonus;
-    cityFood[activeSlot] = baseMaxFood;
-    if (autoMode) {
-      gold[activeSlot] += baseAttack;
-      cityFood[activeSlot] += baseDefense;
+    gold[battleCity] = enemyGold;
+    cityFood[battleCity] = enemyFood;
+    if (activeCommanderGone) {
+      gold[battleCity] += activeGold;
+      cityFood[battleCity] += activeFood;
       // Gold and speed are capped at 9999, as they are in advanceTurn.
-      if (gold[activeSlot] > 9999) {
-        gold[activeSlot] = 9999;
+      if (gold[battleCity] > 9999) {
+        gold[battleCity] = 9999;
       }
-      if (cityFood[activeSlot] > 9999) {
-        cityFood[activeSlot] = 9999;
+      if (cityFood[battleCity] > 9999) {
+        cityFood[battleCity] = 9999;
       }
     }
-    setGarrison(allyIds, enemyCount);
+    setGarrison(enemyUnits, enemyCount);
     if (battleResult > 1) {
       screen.screenState = 8;
       runAnimationLoop();
@@ -3420,15 +3420,15 @@ public final class BattleThread extends Thread {
 
   public final void advanceTurn(byte slot) {
     if (slot > 0) {
-      addUnit(currentGeneral, slot, activeLeader);
+      addUnit(currentGeneral, slot, activeRuler);
     } else {
-      cityHiddenGenerals[activeSlot] = appendShort(cityHiddenGenerals[activeSlot], cityHiddenCounts[activeSlot], currentGeneral);
-      cityHiddenCounts[activeSlot] = (byte) (cityHiddenCounts[activeSlot] + 1);
+      cityHiddenGenerals[battleCity] = appendShort(cityHiddenGenerals[battleCity], cityHiddenCounts[battleCity], currentGeneral);
+      cityHiddenCounts[battleCity] = (byte) (cityHiddenCounts[battleCity] + 1);
     }
     // Only the first unit (counter 0) carries the base attack and defence into the slot.
-    if (actionCounter == 0 && slot > 0) {
-      gold[slot] += baseAttack;
-      cityFood[slot] += baseDefense;
+    if (retreatCursor == 0 && slot > 0) {
+      gold[slot] += activeGold;
+      cityFood[slot] += activeFood;
       if (gold[slot] > 9999) {
         gold[slot] = 9999;
       }
@@ -3436,44 +3436,44 @@ public final class BattleThread extends Thread {
         cityFood[slot] = 9999;
       }
     }
-    if (actionCounter >= 0) {
+    if (retreatCursor >= 0) {
       screen.needsRedraw = true;
-      actionCounter++;
+      retreatCursor++;
       byte i;
       // skip units that are out of action
-      for (i = actionCounter; i < activeCount &&
-          (enemyStates[i] != 0 && enemyStates[i] <= 3); i = (byte) (i + 1)) {
+      for (i = retreatCursor; i < activeCount &&
+          (activeStates[i] != 0 && activeStates[i] <= 3); i = (byte) (i + 1)) {
       }
       if (i >= activeCount) {
-        if (actionCounter < activeCount) {
-          actionCounter = activeCount;
+        if (retreatCursor < activeCount) {
+          retreatCursor = activeCount;
         }
         // After own units run out, the counter continues past activeCount into the enemy list,
         // looking only for state 2.
-        for (i = (byte) (actionCounter - activeCount);
-            i < enemyCount && unitStates[i] != 2;
+        for (i = (byte) (retreatCursor - activeCount);
+            i < enemyCount && enemyStates[i] != 2;
             i = (byte) (i + 1)) {
         }
         // No unit is left, so the turn ends. phase 4 stops the outer loop.
         if (i >= enemyCount) {
           screen.selectionActive = false;
-          if (autoPlace) {
+          if (playerDefending) {
             transferUnit();
           }
           endTurn();
           phase = 4;
           return;
         }
-        collectTargets(activeSlot);
+        collectTargets(battleCity);
         if (candidateCityCount > 0) {
-          randomizeLoyalty(allyIds[i]);
+          randomizeLoyalty(enemyUnits[i]);
         }
-        actionCounter = (byte) (activeCount + i);
-        currentGeneral = allyIds[i];
+        retreatCursor = (byte) (activeCount + i);
+        currentGeneral = enemyUnits[i];
       } else {
-        collectTargets(activeSlot);
-        actionCounter = i;
-        currentGeneral = activeUnits[actionCounter];
+        collectTargets(battleCity);
+        retreatCursor = i;
+        currentGeneral = activeUnits[retreatCursor];
       }
     } else {
       screen.selectionActive = false;
@@ -3487,7 +3487,7 @@ public final class BattleThread extends Thread {
       byte neighbor = neighbors[slot][idx];
       // A neighbour qualifies when it is unowned, or when it belongs to the active leader and
       // holds fewer than 10 units.
-      if (activeLeader == cityOwners[neighbor] && cityGeneralCounts[neighbor] < 10 || cityOwners[neighbor] == 0) {
+      if (activeRuler == cityOwners[neighbor] && cityGeneralCounts[neighbor] < 10 || cityOwners[neighbor] == 0) {
         candidateCities[unitCount++] = neighbor;
       }
     }
@@ -3568,12 +3568,12 @@ public final class BattleThread extends Thread {
   public final int countDisplacedGenerals() {
     int count = 0;
     for (byte unit = 0; unit < enemyCount; unit++) {
-      if (unitStates[unit] > 0 && unitStates[unit] < 4) {
+      if (enemyStates[unit] > 0 && enemyStates[unit] < 4) {
         count++;
       }
     }
     for (byte unit = 0; unit < activeCount; unit++) {
-      if (enemyStates[unit] == 2) {
+      if (activeStates[unit] == 2) {
         count++;
       }
     }
@@ -3582,10 +3582,10 @@ public final class BattleThread extends Thread {
 
   public final boolean shouldRetreatSimple() {
     int displaced = countDisplacedGenerals();
-    if (!hasRetreatRoom(activeSlot, targetOwner, displaced)) {
+    if (!hasRetreatRoom(battleCity, enemyRuler, displaced)) {
       return false;
     }
-    if (generalSoldiers[allyIds[0]] < 100 && generalHealth[allyIds[0]] < 40) {
+    if (generalSoldiers[enemyUnits[0]] < 100 && generalHealth[enemyUnits[0]] < 40) {
       return true;
     }
     return false;
@@ -3594,7 +3594,7 @@ public final class BattleThread extends Thread {
   public final short attackerStrength() {
     short total = 0;
     for (byte unit = 0; unit < activeCount; unit++) {
-      if (enemyStates[unit] <= 0 || enemyStates[unit] >= 4) {
+      if (activeStates[unit] <= 0 || activeStates[unit] >= 4) {
         total = (short) (total + 500 + generalSoldiers[activeUnits[unit]]);
       }
     }
@@ -3604,8 +3604,8 @@ public final class BattleThread extends Thread {
   public final short defenderStrength() {
     short total = 0;
     for (byte unit = 0; unit < enemyCount; unit++) {
-      if (unitStates[unit] <= 0 || unitStates[unit] >= 4) {
-        total = (short) (total + 500 + generalSoldiers[allyIds[unit]]);
+      if (enemyStates[unit] <= 0 || enemyStates[unit] >= 4) {
+        total = (short) (total + 500 + generalSoldiers[enemyUnits[unit]]);
       }
     }
     return total;
@@ -3622,7 +3622,7 @@ public final class BattleThread extends Thread {
   }
 
   public final int chooseStratagemSimple(byte unit, byte target) {
-    byte count = getRankLevel(allyIds[unit]);
+    byte count = getRankLevel(enemyUnits[unit]);
     byte[] options = new byte[16];
     byte optionCount = 0;
     for (byte stratagem = 0; stratagem < count; stratagem++) {
@@ -3632,7 +3632,7 @@ public final class BattleThread extends Thread {
       if (stratagem != 8 && stratagem != 11
           && (generalSoldiers[activeUnits[target]] != 0 || stratagem != 0 && stratagem != 3 && stratagem != 4)
           && (generalHealth[activeUnits[target]] >= 2 || stratagem != 1)
-          && canPerformAction(unit, target, stratagem, false) && getTerrainCost(stratagem) <= actionPoints) {
+          && canPerformAction(unit, target, stratagem, false) && getTerrainCost(stratagem) <= enemyActionPoints) {
         options[optionCount] = stratagem;
         optionCount++;
       }
@@ -3656,9 +3656,9 @@ public final class BattleThread extends Thread {
   public final void findStratagemTargets(byte unit, byte[] actions, byte[][] targets, byte[] targetCounts) {
     targets[unit] = new byte[activeCount];
     for (byte target = 0; target < activeCount; target++) {
-      if (enemyStates[target] <= 0 || enemyStates[target] >= 4) {
-        int dx = Math.abs(allyX2[unit] - allyX[target]);
-        int dy = Math.abs(allyY2[unit] - this.allyY[target]);
+      if (activeStates[target] <= 0 || activeStates[target] >= 4) {
+        int dx = Math.abs(enemyX[unit] - activeX[target]);
+        int dy = Math.abs(enemyY[unit] - this.activeY[target]);
         if (dx <= 5 && dy <= 5 && chooseStratagem(unit, target) >= 0) {
           targets[unit][targetCounts[unit]] = target;
           targetCounts[unit]++;
@@ -3694,29 +3694,29 @@ public final class BattleThread extends Thread {
   }
 
   public final byte findRetreatCity() {
-    byte[] candidates = new byte[neighborCounts[activeSlot]];
+    byte[] candidates = new byte[neighborCounts[battleCity]];
     byte count = 0;
-    for (int idx = 0; idx < neighborCounts[activeSlot]; idx++) {
-      byte neighbor = neighbors[activeSlot][idx];
+    for (int idx = 0; idx < neighborCounts[battleCity]; idx++) {
+      byte neighbor = neighbors[battleCity][idx];
       // Friendly cities qualify only below 10 generals, while unowned cities qualify regardless of
       // count.
-      if (cityOwners[neighbor] == targetOwner && cityGeneralCounts[neighbor] < 10 || cityOwners[neighbor] == 0) {
+      if (cityOwners[neighbor] == enemyRuler && cityGeneralCounts[neighbor] < 10 || cityOwners[neighbor] == 0) {
         candidates[count] = neighbor;
         count++;
       }
     }
     if (count > 0) {
-      return chooseRetreatCity(targetOwner, candidates, count, activeSlot);
+      return chooseRetreatCity(enemyRuler, candidates, count, battleCity);
     }
     return -1;
   }
 
   public final void markRetreated(short general) {
     for (byte unit = 0; unit < enemyCount; unit++) {
-      if (allyIds[unit] == general) {
-        unitStates[unit] = 1;
+      if (enemyUnits[unit] == general) {
+        enemyStates[unit] = 1;
         // Masking with 0x3f clears the two occupancy bits so the tile counts as free again.
-        grid[allyY2[unit]][allyX2[unit]] &= 0x3f;
+        grid[enemyY[unit]][enemyX[unit]] &= 0x3f;
         return;
       }
     }
@@ -3724,19 +3724,19 @@ public final class BattleThread extends Thread {
 
   public final void relocateGeneral(short general, byte city) {
     if (city > 0) {
-      addUnit(general, city, targetOwner);
+      addUnit(general, city, enemyRuler);
     } else {
-      cityHiddenGenerals[activeSlot] = appendShort(cityHiddenGenerals[activeSlot], cityHiddenCounts[activeSlot], general);
-      cityHiddenCounts[activeSlot]++;
+      cityHiddenGenerals[battleCity] = appendShort(cityHiddenGenerals[battleCity], cityHiddenCounts[battleCity], general);
+      cityHiddenCounts[battleCity]++;
     }
     markRetreated(general);
   }
 
   public final void setGarrison(short[] generals, byte count) {
-    citySoldiers[activeSlot] = sumWeight(generals, count);
-    cityGeneralCounts[activeSlot] = count;
+    citySoldiers[battleCity] = sumWeight(generals, count);
+    cityGeneralCounts[battleCity] = count;
     for (int idx = 0; idx < count; idx++) {
-      assignedGenerals[activeSlot][idx] = generals[idx];
+      assignedGenerals[battleCity][idx] = generals[idx];
     }
   }
 
@@ -3749,8 +3749,8 @@ public final class BattleThread extends Thread {
     byte capturedDefenderCount = 0;
     int defenderRouted = 0;
     for (byte unit = 0; unit < activeCount; unit++) {
-      if (enemyStates[unit] != 0 && enemyStates[unit] <= 3) {
-        if (enemyStates[unit] == 2) {
+      if (activeStates[unit] != 0 && activeStates[unit] <= 3) {
+        if (activeStates[unit] == 2) {
           capturedAttackers[capturedAttackerCount++] = activeUnits[unit];
         }
       } else {
@@ -3766,33 +3766,33 @@ public final class BattleThread extends Thread {
     // The defence is routed when the commander has state 2 or 3, or when no neighbour can take
     // anyone. A routed commander with loyalty 100 marks his kingdom as defeated and is forced to
     // state 3, so the next loop does not keep him as a survivor.
-    if (unitStates[0] == 2 || unitStates[0] == 3 || findRetreatCity() < 0) {
+    if (enemyStates[0] == 2 || enemyStates[0] == 3 || findRetreatCity() < 0) {
       defenderRouted = 1;
-      if (generalLoyalty[allyIds[0]] == 100) {
-        targetFaction = findGroupIndex(targetOwner);
+      if (generalLoyalty[enemyUnits[0]] == 100) {
+        targetFaction = findGroupIndex(enemyRuler);
         battleResult = 1;
-        unitStates[0] = 3;
+        enemyStates[0] = 3;
       }
     }
     for (byte unit = 0; unit < enemyCount; unit++) {
-      if (unitStates[unit] != 0 && unitStates[unit] <= 3) {
-        if (unitStates[unit] == 2) {
-          capturedDefenders[capturedDefenderCount++] = allyIds[unit];
+      if (enemyStates[unit] != 0 && enemyStates[unit] <= 3) {
+        if (enemyStates[unit] == 2) {
+          capturedDefenders[capturedDefenderCount++] = enemyUnits[unit];
         }
       } else {
-        survivingDefenders[defenderSurvivorCount++] = allyIds[unit];
+        survivingDefenders[defenderSurvivorCount++] = enemyUnits[unit];
       }
     }
     enemyCount = defenderSurvivorCount;
     for (byte unit = 0; unit < enemyCount; unit++) {
-      allyIds[unit] = survivingDefenders[unit];
+      enemyUnits[unit] = survivingDefenders[unit];
     }
     // Surviving defenders fall back to neighbouring cities; those with nowhere to go are captured.
     for (byte unit = 0; unit < enemyCount; unit++) {
       byte city;
       if ((city = findRetreatCity()) < 0) {
         for (byte rest = unit; rest < enemyCount; rest++) {
-          capturedDefenders[capturedDefenderCount++] = allyIds[rest];
+          capturedDefenders[capturedDefenderCount++] = enemyUnits[rest];
         }
         break;
       }
@@ -3800,8 +3800,8 @@ public final class BattleThread extends Thread {
       // was not routed. In the routed case the goods stay in the battle city further down. Both
       // are capped at 9999.
       if (defenderRouted == 0 && unit == 0) {
-        gold[city] += attackBonus;
-        cityFood[city] += baseMaxFood;
+        gold[city] += enemyGold;
+        cityFood[city] += enemyFood;
         if (gold[city] > 9999) {
           gold[city] = 9999;
         }
@@ -3809,7 +3809,7 @@ public final class BattleThread extends Thread {
           cityFood[city] = 9999;
         }
       }
-      relocateGeneral(allyIds[unit], city);
+      relocateGeneral(enemyUnits[unit], city);
     }
     // Captured attackers also go through findRetreatCity. When it fails, the remaining captives go
     // back to the attacker list, which can add to activeCount past the survivor count.
@@ -3830,9 +3830,9 @@ public final class BattleThread extends Thread {
       // Once the attackers reach 10 generals, further captured defenders go to the city's captive
       // list instead of switching sides. This keeps the garrison at 10 or fewer.
       if (activeCount >= 10) {
-        cityHiddenGenerals[activeSlot] = appendShort(cityHiddenGenerals[activeSlot], cityHiddenCounts[activeSlot],
+        cityHiddenGenerals[battleCity] = appendShort(cityHiddenGenerals[battleCity], cityHiddenCounts[battleCity],
                                                  capturedDefenders[unit]);
-        cityHiddenCounts[activeSlot]++;
+        cityHiddenCounts[battleCity]++;
       } else {
         randomizeLoyalty(capturedDefenders[unit]);
         activeUnits[activeCount++] = capturedDefenders[unit];
@@ -3841,16 +3841,16 @@ public final class BattleThread extends Thread {
     setGarrison(activeUnits, activeCount);
     // The city's food and gold are overwritten with what the attackers brought, not added to the
     // city's earlier stock.
-    cityFood[activeSlot] = baseDefense;
-    gold[activeSlot] = baseAttack;
+    cityFood[battleCity] = activeFood;
+    gold[battleCity] = activeGold;
     if (defenderRouted != 0) {
-      gold[activeSlot] += attackBonus;
-      cityFood[activeSlot] += baseMaxFood;
-      if (gold[activeSlot] > 9999) {
-        gold[activeSlot] = 9999;
+      gold[battleCity] += enemyGold;
+      cityFood[battleCity] += enemyFood;
+      if (gold[battleCity] > 9999) {
+        gold[battleCity] = 9999;
       }
-      if (cityFood[activeSlot] > 9999) {
-        cityFood[activeSlot] = 9999;
+      if (cityFood[battleCity] > 9999) {
+        cityFood[battleCity] = 9999;
       }
     }
     phase = 4;
@@ -3858,15 +3858,15 @@ public final class BattleThread extends Thread {
 
   public final void captureCity() {
     settleBattle();
-    byte winner = findGroupIndex(activeLeader);
-    byte loser = findGroupIndex(cityOwners[activeSlot]);
-    // The loser's count is decremented before the search, so if activeSlot is not in the list,
+    byte winner = findGroupIndex(activeRuler);
+    byte loser = findGroupIndex(cityOwners[battleCity]);
+    // The loser's count is decremented before the search, so if battleCity is not in the list,
     // position is the old last index and the shift loop does nothing. The list is then simply
     // shortened by one.
     forceCityCounts[loser]--;
     byte position = forceCityCounts[loser];
     for (byte idx = 0; idx < forceCityCounts[loser]; idx++) {
-      if (forceCities[loser][idx] == activeSlot) {
+      if (forceCities[loser][idx] == battleCity) {
         position = idx;
         break;
       }
@@ -3878,10 +3878,10 @@ public final class BattleThread extends Thread {
     }
     // The winner's city array must have room at index forceCityCounts[winner]. Nothing here
     // grows it.
-    forceCities[winner][forceCityCounts[winner]] = activeSlot;
+    forceCities[winner][forceCityCounts[winner]] = battleCity;
     forceCityCounts[winner]++;
-    cityOwners[activeSlot] = forceRulers[winner];
-    cityGovernors[activeSlot] = activeUnits[0];
+    cityOwners[battleCity] = forceRulers[winner];
+    cityGovernors[battleCity] = activeUnits[0];
     // Only takes effect when a kingdom loses its last city. targetFaction is set in settleBattle
     // only in the routed commander case, so it may hold an earlier value here.
     if (forceCityCounts[loser] == 0) {
@@ -3891,10 +3891,10 @@ public final class BattleThread extends Thread {
   }
 
   public final boolean shouldUnitRetreat(int unit) {
-    if (!hasRetreatRoom(activeSlot, targetOwner, 1)) {
+    if (!hasRetreatRoom(battleCity, enemyRuler, 1)) {
       return false;
     }
-    if (generalSoldiers[allyIds[unit]] < 100 && generalHealth[allyIds[unit]] < 50) {
+    if (generalSoldiers[enemyUnits[unit]] < 100 && generalHealth[enemyUnits[unit]] < 50) {
       return true;
     }
     return false;
@@ -3903,7 +3903,7 @@ public final class BattleThread extends Thread {
   public final short attackerTotal() {
     short total = 0;
     for (byte unit = 0; unit < activeCount; unit++) {
-      if (enemyStates[unit] <= 0 || enemyStates[unit] >= 4) {
+      if (activeStates[unit] <= 0 || activeStates[unit] >= 4) {
         total = (short) (total + 500 + generalSoldiers[activeUnits[unit]]);
       }
     }
@@ -4048,7 +4048,7 @@ public final class BattleThread extends Thread {
   }
 
   public final void planPathSimple(byte unit, byte target, byte[] actions, byte[][] paths, byte[] pathLengths) {
-    buildPath(allyX2[unit], allyY2[unit], allyX[target], this.allyY[target], actions, paths,
+    buildPath(enemyX[unit], enemyY[unit], activeX[target], this.activeY[target], actions, paths,
               pathLengths, unit);
   }
 
@@ -4061,7 +4061,7 @@ public final class BattleThread extends Thread {
   }
 
   public final void planApproach(byte unit, byte[] actions, byte[][] paths, byte[] pathLengths) {
-    if ((unitStates[unit] & 0x7f) != 0) {
+    if ((enemyStates[unit] & 0x7f) != 0) {
       actions[unit] = 0;
       return;
     }
@@ -4077,15 +4077,15 @@ public final class BattleThread extends Thread {
     int best = 100;
     paths[unit] = new byte[1];
     for (byte target = 0; target < activeCount; target++) {
-      if (enemyStates[target] <= 0 || enemyStates[target] >= 4) {
-        int dx = Math.abs(allyX2[0] - allyX[target]);
-        int dy = Math.abs(allyY2[0] - this.allyY[target]);
+      if (activeStates[target] <= 0 || activeStates[target] >= 4) {
+        int dx = Math.abs(enemyX[0] - activeX[target]);
+        int dy = Math.abs(enemyY[0] - this.activeY[target]);
         if (dx <= 3 && dy <= 3) {
           // A length of 1 is set as soon as any threat qualifies. This lets planUnit read
           // paths[unit][0] as a target index.
           pathLengths[unit] = 1;
-          int unitDx = Math.abs(allyX2[unit] - allyX[target]);
-          int unitDy = Math.abs(allyY2[unit] - this.allyY[target]);
+          int unitDx = Math.abs(enemyX[unit] - activeX[target]);
+          int unitDy = Math.abs(enemyY[unit] - this.activeY[target]);
           if (best > unitDx + unitDy) {
             best = unitDx + unitDy;
             paths[unit][0] = target;
@@ -4097,7 +4097,7 @@ public final class BattleThread extends Thread {
   }
 
   public final void planUnit(byte unit, byte[] actions, byte[][] paths, byte[] pathLengths) {
-    if (unitStates[unit] == 0) {
+    if (enemyStates[unit] == 0) {
       findThreatToCommander((int) unit, actions, paths, pathLengths);
       if (actions[unit] == 1) {
         planPath(unit, paths[unit][0], actions, paths, pathLengths);
@@ -4127,10 +4127,10 @@ public final class BattleThread extends Thread {
   public final void startMelee(int attacker, int defender) {
     try {
       currentGeneral = activeUnits[attacker];
-      targetGeneral = allyIds[defender];
+      targetGeneral = enemyUnits[defender];
       screen.attackerId = currentGeneral;
       screen.defenderId = targetGeneral;
-      duelTerrain = (byte) (grid[allyY[attacker]][allyX[attacker]] & 0xf);
+      clashTerrain = (byte) (grid[activeY[attacker]][activeX[attacker]] & 0xf);
       screen.screenState = 2;
       runAnimationLoop();
       phase = 3;
@@ -4145,16 +4145,16 @@ public final class BattleThread extends Thread {
     byte nextY = 0;
     // Both melee and movement need at least 2 points. Below that the unit does nothing, which ends
     // runAiTurn's loop.
-    if (actionPoints < 2) {
+    if (enemyActionPoints < 2) {
       return;
     }
     for (byte target = 0; target < activeCount; target++) {
       // An enemy whose state is 0 or negative, or 4 and above, on an orthogonally adjacent tile
       // (Manhattan distance 1) is attacked first instead of taking the planned step.
-      if ((enemyStates[target] <= 0 || enemyStates[target] >= 4)
-          && (byte) Math.abs(allyX[target] - allyX2[unit])
-              + (byte) Math.abs(this.allyY[target] - allyY2[unit]) == 1) {
-        actionPoints -= 2;
+      if ((activeStates[target] <= 0 || activeStates[target] >= 4)
+          && (byte) Math.abs(activeX[target] - enemyX[unit])
+              + (byte) Math.abs(this.activeY[target] - enemyY[unit]) == 1) {
+        enemyActionPoints -= 2;
         startMelee((int) target, (int) unit);
         return;
       }
@@ -4163,33 +4163,33 @@ public final class BattleThread extends Thread {
     // read index -1.
     switch (path[pathLengths[unit] - 1]) {
       case 1:
-        nextX = allyX2[unit];
-        nextY = (byte) (allyY2[unit] - 1);
+        nextX = enemyX[unit];
+        nextY = (byte) (enemyY[unit] - 1);
         break;
       case 2:
-        nextX = allyX2[unit];
-        nextY = (byte) (allyY2[unit] + 1);
+        nextX = enemyX[unit];
+        nextY = (byte) (enemyY[unit] + 1);
         break;
       case 3:
-        nextX = (byte) (allyX2[unit] - 1);
-        nextY = allyY2[unit];
+        nextX = (byte) (enemyX[unit] - 1);
+        nextY = enemyY[unit];
         break;
       case 4:
-        nextX = (byte) (allyX2[unit] + 1);
-        nextY = allyY2[unit];
+        nextX = (byte) (enemyX[unit] + 1);
+        nextY = enemyY[unit];
         break;
       default:
         break;
     }
-    byte cost = (byte) getMoveCost(grid[nextY][nextX], generalTroopTypes[allyIds[unit]]);
-    if (actionPoints >= cost) {
-      actionPoints -= cost;
+    byte cost = (byte) getMoveCost(grid[nextY][nextX], generalTroopTypes[enemyUnits[unit]]);
+    if (enemyActionPoints >= cost) {
+      enemyActionPoints -= cost;
       // Clears the occupancy bits of the old tile and sets bit 0x80 on the new one. This keeps
-      // grid consistent with allyX2 and allyY2.
-      grid[allyY2[unit]][allyX2[unit]] &= 0x3f;
+      // grid consistent with enemyX and enemyY.
+      grid[enemyY[unit]][enemyX[unit]] &= 0x3f;
       grid[nextY][nextX] |= 0x80;
-      allyX2[unit] = nextX;
-      allyY2[unit] = nextY;
+      enemyX[unit] = nextX;
+      enemyY[unit] = nextY;
       pathLengths[unit]--;
       // Stepped onto an ambush tile.
       if ((grid[nextY][nextX] & 0x20) != 0) {
@@ -4197,7 +4197,7 @@ public final class BattleThread extends Thread {
         screen.screenState = 100;
         runAnimationLoop();
         phase = 0;
-        applyAmbushLosses(allyIds[unit]);
+        applyAmbushLosses(enemyUnits[unit]);
       }
     }
   }
@@ -4211,15 +4211,15 @@ public final class BattleThread extends Thread {
     if ((stratagem = (byte) chooseStratagem(unit, target)) < 0) {
       return;
     }
-    actionPoints -= getTerrainCost(stratagem);
+    enemyActionPoints -= getTerrainCost(stratagem);
     int effect;
-    if ((effect = computeStrikeValue(allyIds[unit], activeUnits[target], stratagem, baseDefense)) > 0) {
+    if ((effect = computeStrikeValue(enemyUnits[unit], activeUnits[target], stratagem, activeFood)) > 0) {
       setStatusMessage(effect, stratagem);
       short troopsBefore = generalSoldiers[activeUnits[target]];
-      applyEffect(activeUnits[target], enemyStates, target, unit, effect, false);
+      applyEffect(activeUnits[target], activeStates, target, unit, effect, false);
       // Merit grows by the number of troops the target actually lost.
-      generalExperience[allyIds[unit]] += troopsBefore - generalSoldiers[activeUnits[target]];
-      updateLevel(allyIds[unit]);
+      generalExperience[enemyUnits[unit]] += troopsBefore - generalSoldiers[activeUnits[target]];
+      updateLevel(enemyUnits[unit]);
     } else {
       statusMessage = "\u8ba1\u7b56\u5931\u8d25\uff01";
     }
@@ -4240,7 +4240,7 @@ public final class BattleThread extends Thread {
         screen.screenState = 3;
         runAnimationLoop();
         phase = 0;
-        relocateGeneral(allyIds[unit], findRetreatCity());
+        relocateGeneral(enemyUnits[unit], findRetreatCity());
         break;
       default:
         break;
@@ -4265,9 +4265,9 @@ public final class BattleThread extends Thread {
     byte[] actions = new byte[enemyCount];
     byte[][] paths = new byte[enemyCount][];
     byte[] pathLengths = new byte[enemyCount];
-    while (lastPoints != actionPoints && actionPoints >= 2) {
+    while (lastPoints != enemyActionPoints && enemyActionPoints >= 2) {
       System.gc();
-      lastPoints = actionPoints;
+      lastPoints = enemyActionPoints;
       for (byte unit = 0; unit < enemyCount; unit++) {
         actions[unit] = 0;
         pathLengths[unit] = 0;
@@ -4283,7 +4283,7 @@ public final class BattleThread extends Thread {
       for (byte unit = 1; unit < enemyCount; unit++) {
         // Only units whose low 5 state bits are clear get an action. Units retreated, captured or
         // otherwise marked are skipped.
-        if ((unitStates[unit] & 0x1f) == 0) {
+        if ((enemyStates[unit] & 0x1f) == 0) {
           if (shouldUnitRetreat((int) unit)) {
             actions[unit] = 3;
           } else {
@@ -4296,7 +4296,7 @@ public final class BattleThread extends Thread {
       // continues from the next unit on re-entry.
       for (byte unit = this.startIndex; unit < enemyCount; unit++) {
         System.gc();
-        if ((unitStates[unit] & 0x1f) == 0) {
+        if ((enemyStates[unit] & 0x1f) == 0) {
           executeAction(unit, actions[unit], paths[unit], pathLengths);
           if (phase > 0) {
             this.startIndex = (byte) (unit + 1);
@@ -4341,7 +4341,7 @@ public final class BattleThread extends Thread {
      */
     public final boolean checkGameOver(final byte unit) {
         // a unit standing on a tile of type 2 ends the battle
-        if ((this.grid[this.allyY2[unit]][this.allyX2[unit]] & 0xf) == 2) {
+        if ((this.grid[this.enemyY[unit]][this.enemyX[unit]] & 0xf) == 2) {
             this.screen.screenState = 21;
             this.runAnimationLoop();
             return true;
@@ -4368,9 +4368,9 @@ public final class BattleThread extends Thread {
         final byte[][] paths = new byte[this.enemyCount][];
         final byte[] marks = new byte[this.enemyCount];
         // repeat while action points are left and the last pass still spent some
-        while (lastPoints != this.actionPoints && this.actionPoints >= 2) {
+        while (lastPoints != this.enemyActionPoints && this.enemyActionPoints >= 2) {
             System.gc();
-            lastPoints = this.actionPoints;
+            lastPoints = this.enemyActionPoints;
             // Actions and marks are cleared each pass. paths is not cleared, but executeAction
             // only reads it together with the fresh actions entry.
             for (byte unit = 0; unit < this.enemyCount; unit++) {
@@ -4389,7 +4389,7 @@ public final class BattleThread extends Thread {
             // Units whose low 5 state bits are non-zero are skipped, both here and when executing.
             // Planning starts at 1 because slot 0 was handled by planTurn.
             for (byte unit = 1; unit < this.enemyCount; unit++) {
-                if ((this.unitStates[unit] & 0x1f) == 0) {
+                if ((this.enemyStates[unit] & 0x1f) == 0) {
                     if (this.shouldUnitRetreat((int) unit)) {
                         actions[unit] = 3;
                     }
@@ -4404,7 +4404,7 @@ public final class BattleThread extends Thread {
             // phase begins.
             for (byte unit = this.startIndex; unit < this.enemyCount; unit++) {
                 System.gc();
-                if ((this.unitStates[unit] & 0x1f) == 0) {
+                if ((this.enemyStates[unit] & 0x1f) == 0) {
                     this.executeAction(unit, actions[unit], paths[unit], marks);
                     // A unit that reaches a type-2 tile ends the battle at once. phase 4 makes
                     // runLoop return.
@@ -4445,13 +4445,13 @@ public final class BattleThread extends Thread {
     public final void runLoop() {
         while (true) {
             if (this.phase == 0) {
-                this.ceasefire = true;
+                this.playerPhase = true;
                 this.turnCount++;
                 this.playerTurn = true;
                 // On the first turn the player keeps the action points it was given. Recalculation
                 // only starts from turn 2.
                 if (this.turnCount > 1) {
-                    this.activeActionPoints = this.statWithBonus(this.activeUnits, this.activeCount, this.enemyStates, this.activeActionPoints);
+                    this.activeActionPoints = this.statWithBonus(this.activeUnits, this.activeCount, this.activeStates, this.activeActionPoints);
                 }
 
                 this.runAnimationLoop();
@@ -4463,12 +4463,12 @@ public final class BattleThread extends Thread {
 
             if (this.phase == 1) {
                 this.phase = 0;
-                this.updateStatusEffects(this.activeUnits, this.activeCount, this.enemyStates);
+                this.updateStatusEffects(this.activeUnits, this.activeCount, this.activeStates);
                 // Enemy action points are recomputed at each hand-over. startIndex is reset so
                 // playAiTurns begins again from the first unit.
-                this.actionPoints = this.statWithBonus(this.allyIds, this.enemyCount, this.unitStates, this.actionPoints);
+                this.enemyActionPoints = this.statWithBonus(this.enemyUnits, this.enemyCount, this.enemyStates, this.enemyActionPoints);
                 this.playerTurn = false;
-                this.ceasefire = false;
+                this.playerPhase = false;
                 this.startIndex = 0;
             }
             else {
@@ -4485,7 +4485,7 @@ public final class BattleThread extends Thread {
                 }
             }
 
-            if (this.autoPlace) {
+            if (this.playerDefending) {
                 this.playRound();
             }
             else {
@@ -4497,11 +4497,11 @@ public final class BattleThread extends Thread {
                 return;
             }
 
-            this.updateStatusEffects(this.allyIds, this.enemyCount, this.unitStates);
+            this.updateStatusEffects(this.enemyUnits, this.enemyCount, this.enemyStates);
             // both sides use up supplies every round
-            this.baseDefense -= (this.sumTileCosts(this.activeUnits, this.activeCount, this.enemyStates) - 1) / 250 + 1;
-            if (this.baseDefense <= 0) {
-                this.baseDefense = 0;
+            this.activeFood -= (this.sumTileCosts(this.activeUnits, this.activeCount, this.activeStates) - 1) / 250 + 1;
+            if (this.activeFood <= 0) {
+                this.activeFood = 0;
                 this.screen.screenState = 7;
                 this.runAnimationLoop();
                 return;
@@ -4509,16 +4509,16 @@ public final class BattleThread extends Thread {
 
             // Same charge for the other side. Running out sets screen state 6 but does not return,
             // so the rest of the round still runs.
-            this.baseMaxFood -= (this.sumTileCosts(this.allyIds, this.enemyCount, this.unitStates) - 1) / 250 + 1;
-            if (this.baseMaxFood <= 0) {
-                this.baseMaxFood = 0;
+            this.enemyFood -= (this.sumTileCosts(this.enemyUnits, this.enemyCount, this.enemyStates) - 1) / 250 + 1;
+            if (this.enemyFood <= 0) {
+                this.enemyFood = 0;
                 this.screen.screenState = 6;
             }
 
             // Turn 30 is the limit. A manual battle stops here on screen 20. An auto battle only
             // gets screen state 22 set and keeps looping.
             if (this.turnCount == 30) {
-                if (!this.autoPlace) {
+                if (!this.playerDefending) {
                     this.screen.screenState = 20;
                     this.runAnimationLoop();
                     return;
@@ -4533,94 +4533,94 @@ public final class BattleThread extends Thread {
 
     /**
      * Prepares a fresh board before a fight. It sizes both sides from general strength, clears the
-     * grid and places fixed terrain when duelTerrain is 2.
+     * grid and places fixed terrain when clashTerrain is 2.
      */
     public final void resetBoard() {
-        this.boardReady = false;
+        this.siegeLayout = false;
         if (this.generalSoldiers[this.currentGeneral] == 0) {
-            this.count0 = 1;
+            this.playerPieceCount = 1;
         }
         else {
             // One slot when strength is 0, otherwise 2 plus one per started 100 strength. For
             // example, 1 to 100 gives 2, 101 to 200 gives 3, and 250 gives 4.
-            this.count0 = (byte) ((this.generalSoldiers[this.currentGeneral] - 1) / 100 + 2);
+            this.playerPieceCount = (byte) ((this.generalSoldiers[this.currentGeneral] - 1) / 100 + 2);
         }
 
         if (this.generalSoldiers[this.targetGeneral] == 0) {
-            this.boardSize = 1;
+            this.enemyPieceCount = 1;
         }
         else {
-            this.boardSize = (byte) ((this.generalSoldiers[this.targetGeneral] - 1) / 100 + 2);
+            this.enemyPieceCount = (byte) ((this.generalSoldiers[this.targetGeneral] - 1) / 100 + 2);
         }
 
-        for (byte col = 0; col < this.bitRowLength; col++) {
-            for (byte row = 0; row < this.bitRowCount; row++) {
-                this.bitRows[row][col] = 0;
+        for (byte col = 0; col < this.clashBoardWidth; col++) {
+            for (byte row = 0; row < this.clashBoardHeight; row++) {
+                this.clashBoard[row][col] = 0;
             }
         }
 
         for (byte index = 0; index < 4; index++) {
-            this.cityAdvisors[index] = 0;
+            this.playerKindOrders[index] = 0;
         }
 
-        // The two layouts mirror each other left to right depending on ceasefire. cityAdvisors is
+        // The two layouts mirror each other left to right depending on playerPhase. playerKindOrders is
         // set to 1 only in the second layout.
-        if (this.duelTerrain == 2) {
-            this.screen.setupBoard(this.ceasefire);
+        if (this.clashTerrain == 2) {
+            this.screen.setupBoard(this.playerPhase);
             // 32 marks a blocked tile
-            if (this.ceasefire) {
-                this.bitRows[0][11] = 32;
-                this.bitRows[6][11] = 32;
-                this.bitRows[1][11] = 32;
-                this.bitRows[5][11] = 32;
-                this.bitRows[3][9] = 32;
-                this.bitRows[0][6] = 2;
-                this.bitRows[1][10] = 16;
-                this.bitRows[6][6] = 2;
-                this.bitRows[5][10] = 16;
+            if (this.playerPhase) {
+                this.clashBoard[0][11] = 32;
+                this.clashBoard[6][11] = 32;
+                this.clashBoard[1][11] = 32;
+                this.clashBoard[5][11] = 32;
+                this.clashBoard[3][9] = 32;
+                this.clashBoard[0][6] = 2;
+                this.clashBoard[1][10] = 16;
+                this.clashBoard[6][6] = 2;
+                this.clashBoard[5][10] = 16;
                 for (byte col = 6; col < 10; col++) {
-                    this.bitRows[1][col] = 32;
-                    this.bitRows[5][col] = 32;
+                    this.clashBoard[1][col] = 32;
+                    this.clashBoard[5][col] = 32;
                 }
             }
             else {
-                this.bitRows[0][4] = 32;
-                this.bitRows[6][4] = 32;
-                this.bitRows[1][4] = 32;
-                this.bitRows[5][4] = 32;
-                this.bitRows[3][6] = 32;
-                this.bitRows[0][9] = 2;
-                this.bitRows[1][5] = 16;
-                this.bitRows[6][9] = 2;
-                this.bitRows[5][5] = 16;
+                this.clashBoard[0][4] = 32;
+                this.clashBoard[6][4] = 32;
+                this.clashBoard[1][4] = 32;
+                this.clashBoard[5][4] = 32;
+                this.clashBoard[3][6] = 32;
+                this.clashBoard[0][9] = 2;
+                this.clashBoard[1][5] = 16;
+                this.clashBoard[6][9] = 2;
+                this.clashBoard[5][5] = 16;
                 for (byte col = 6; col < 10; col++) {
-                    this.bitRows[1][col] = 32;
-                    this.bitRows[5][col] = 32;
+                    this.clashBoard[1][col] = 32;
+                    this.clashBoard[5][col] = 32;
                 }
                 for (byte index = 0; index < 4; index++) {
-                    this.cityAdvisors[index] = 1;
+                    this.playerKindOrders[index] = 1;
                 }
             }
 
-            // boardReady is true only after a duelTerrain 2 layout. updateAll uses it to choose
+            // siegeLayout is true only after a clashTerrain 2 layout. updateAll uses it to choose
             // which order routine runs.
-            this.boardReady = true;
+            this.siegeLayout = true;
         }
 
         this.updateAbilityBonuses();
         this.pendingResult = 0;
-        this.bonusCharges = 0;
-        this.bonusTimer = 0;
+        this.playerTacticEffect = 0;
+        this.enemyTacticEffect = 0;
         this.damageAmount = 0;
         this.battleOutcome = 0;
         this.bonusIndex = 0;
-        this.choice = 0;
+        this.splashTimerOpponents = 0;
         this.splashTimerPlayers = 0;
-        this.aborted = false;
+        this.attackerIsEnemy = false;
 
         for (byte index = 0; index < 4; index++) {
-            this.bonusA[index] = 0;
-            this.bonusB[index] = 0;
+            this.playerKindTotals[index] = 0;
+            this.enemyKindTotals[index] = 0;
         }
 
         this.screen.setScreen((byte) 21);
@@ -4672,15 +4672,15 @@ public final class BattleThread extends Thread {
             return true;
         }
 
-        for (int index = 1; index < this.count0; index++) {
-            if (this.activeFlags[0][index]) {
-                playerAmount += this.amountRows[0][index];
+        for (int index = 1; index < this.playerPieceCount; index++) {
+            if (this.pieceOnBoard[0][index]) {
+                playerAmount += this.pieceTroops[0][index];
             }
         }
 
-        for (int index = 1; index < this.boardSize; index++) {
-            if (this.activeFlags[1][index]) {
-                enemyAmount += this.amountRows[1][index];
+        for (int index = 1; index < this.enemyPieceCount; index++) {
+            if (this.pieceOnBoard[1][index]) {
+                enemyAmount += this.pieceTroops[1][index];
             }
         }
 
@@ -4695,14 +4695,14 @@ public final class BattleThread extends Thread {
         // Charge orders (2) need both the endgame test and at least round 4. Otherwise every enemy
         // slot gets order 1.
         if (this.isEndgame() && round >= 4) {
-            for (int index = 0; index < this.boardSize; index++) {
+            for (int index = 0; index < this.enemyPieceCount; index++) {
                 this.unitOrders[1][index] = 2;
             }
 
             return;
         }
 
-        for (int index = 0; index < this.boardSize; index++) {
+        for (int index = 0; index < this.enemyPieceCount; index++) {
             this.unitOrders[1][index] = 1;
         }
     }
@@ -4721,7 +4721,7 @@ public final class BattleThread extends Thread {
 
     public final void updateTilesLate(final int round) {
         if (this.isEndgame() && round >= 4) {
-            for (int index = 0; index < this.boardSize; index++) {
+            for (int index = 0; index < this.enemyPieceCount; index++) {
                 this.unitOrders[1][index] = 2;
             }
 
@@ -4737,7 +4737,7 @@ public final class BattleThread extends Thread {
             this.unitOrders[1][0] = 1;
         }
 
-        for (int index = 1; index < this.boardSize; index++) {
+        for (int index = 1; index < this.enemyPieceCount; index++) {
             this.unitOrders[1][index] = 0;
         }
     }
@@ -4767,8 +4767,8 @@ public final class BattleThread extends Thread {
     }
 
     public final void updateAll(final int round) {
-        if (this.boardReady) {
-            if (this.ceasefire) {
+        if (this.siegeLayout) {
+            if (this.playerPhase) {
                 this.refreshTiles(round);
                 return;
             }
@@ -4786,82 +4786,82 @@ public final class BattleThread extends Thread {
      * and columns 0 to 15.
      */
     public final byte chooseDirection(final byte unit) {
-        byte goalCol = this.curPieceRow[1][0];
-        byte goalRow = this.colTable[1][0];
-        final byte unitCol = this.curPieceRow[0][unit];
-        final byte unitRow = this.colTable[0][unit];
+        byte goalCol = this.pieceCols[1][0];
+        byte goalRow = this.pieceRows[1][0];
+        final byte unitCol = this.pieceCols[0][unit];
+        final byte unitRow = this.pieceRows[0][unit];
         int fallback = -1;
         // shift the goal to a free neighbouring tile (0x60: occupied or blocked)
-        if (goalCol < 15 && (this.bitRows[goalRow][goalCol + 1] & 0x60) == 0 && goalRow - unitRow != 0) {
+        if (goalCol < 15 && (this.clashBoard[goalRow][goalCol + 1] & 0x60) == 0 && goalRow - unitRow != 0) {
             goalCol++;
         }
         else if (goalRow - unitRow <= 0) {
-            if (goalRow > 0 && (this.bitRows[goalRow - 1][goalCol] & 0x60) == 0) {
+            if (goalRow > 0 && (this.clashBoard[goalRow - 1][goalCol] & 0x60) == 0) {
                 goalRow--;
             }
-            else if (goalRow < 6 && (this.bitRows[goalRow + 1][goalCol] & 0x60) == 0) {
+            else if (goalRow < 6 && (this.clashBoard[goalRow + 1][goalCol] & 0x60) == 0) {
                 goalRow++;
             }
-            else if (goalCol > 0 && (this.bitRows[goalRow][goalCol - 1] & 0x60) == 0) {
+            else if (goalCol > 0 && (this.clashBoard[goalRow][goalCol - 1] & 0x60) == 0) {
                 goalCol--;
             }
         }
-        else if (goalRow < 6 && (this.bitRows[goalRow + 1][goalCol] & 0x60) == 0) {
+        else if (goalRow < 6 && (this.clashBoard[goalRow + 1][goalCol] & 0x60) == 0) {
             goalRow++;
         }
-        else if (goalRow > 0 && (this.bitRows[goalRow - 1][goalCol] & 0x60) == 0) {
+        else if (goalRow > 0 && (this.clashBoard[goalRow - 1][goalCol] & 0x60) == 0) {
             goalRow--;
         }
-        else if (goalCol > 0 && (this.bitRows[goalRow][goalCol - 1] & 0x60) == 0) {
+        else if (goalCol > 0 && (this.clashBoard[goalRow][goalCol - 1] & 0x60) == 0) {
             goalCol--;
         }
 
         // A horizontal step is taken at once unless it lands exactly on the goal. In that case it
         // is only kept as the fallback, so a vertical move is tried first.
-        if (unitCol < 15 && goalCol - unitCol > 0 && (this.bitRows[unitRow][unitCol + 1] & 0x60) == 0) {
+        if (unitCol < 15 && goalCol - unitCol > 0 && (this.clashBoard[unitRow][unitCol + 1] & 0x60) == 0) {
             if (goalCol != unitCol + 1 || goalRow != unitRow) {
                 return 3;
             }
             fallback = 3;
         }
 
-        if (unitCol > 0 && goalCol - unitCol < 0 && (this.bitRows[unitRow][unitCol - 1] & 0x60) == 0) {
+        if (unitCol > 0 && goalCol - unitCol < 0 && (this.clashBoard[unitRow][unitCol - 1] & 0x60) == 0) {
             if (goalCol != unitCol - 1 || goalRow != unitRow) {
                 return 2;
             }
             fallback = 2;
         }
 
-        if (unitRow < 6 && goalRow - unitRow > 0 && (this.bitRows[unitRow + 1][unitCol] & 0x60) == 0) {
+        if (unitRow < 6 && goalRow - unitRow > 0 && (this.clashBoard[unitRow + 1][unitCol] & 0x60) == 0) {
             return 1;
         }
 
-        if (unitRow > 0 && goalRow - unitRow < 0 && (this.bitRows[unitRow - 1][unitCol] & 0x60) == 0) {
+        if (unitRow > 0 && goalRow - unitRow < 0 && (this.clashBoard[unitRow - 1][unitCol] & 0x60) == 0) {
             return 0;
         }
 
         if (goalCol - unitCol == 0) {
             // When both sides are open, left or right is picked at random, giving a 50/50 split
             // between 2 and 3.
-            if (unitCol < 15 && unitCol > 0 && (this.bitRows[unitRow][unitCol + 1] & 0x60) == 0 && (this.bitRows[unitRow][unitCol - 1] & 0x60) == 0) {
+            if (unitCol < 15 && unitCol > 0 && (this.clashBoard[unitRow][unitCol + 1] & 0x60) == 0 && (this.clashBoard[unitRow][unitCol - 1] & 0x60) == 0) {
                 return (byte) (this.nextRandom() % 2 + 2);
             }
-            if (unitCol < 15 && (this.bitRows[unitRow][unitCol + 1] & 0x60) == 0) {
+            if (unitCol < 15 && (this.clashBoard[unitRow][unitCol + 1] & 0x60) == 0) {
                 return 3;
             }
-            if (unitCol > 0 && (this.bitRows[unitRow][unitCol - 1] & 0x60) == 0) {
+            if (unitCol > 0 && (this.clashBoard[unitRow][unitCol - 1] & 0x60) == 0) {
                 return 2;
             }
         }
 
         if (goalRow - unitRow == 0) {
-            if (unitRow < 6 && unitRow > 0 && (this.bitRows[unitRow + 1][unitCol] & 0x60) == 0 && (this.bitRows[unitRow - 1][unitCol] & 0x60) == 0) {
+            if (unitRow < 6 && unitRow > 0 && (this.clashBoard[unitRow + 1][unitCol] & 0x60) == 0 && (this.clashBoard[unitRow - 1][unitCol] & 0x60) == 0) {
                 return (byte) (this.nextRandom() % 2);
             }
-            if (unitRow < 6 && (this.bitRows[unitRow + 1][unitCol] & 0x60) == 0) {
+            if (unitRow < 6 && (this.clashBoard[unitRow + 1][unitCol] & 0x60) == 0) {
                 return 1;
             }
-            if (unitRow > 0 && (this.bitRows[unitRow - 1][unitCol] & 0x60) == 0) {
+            if (unitRow > 0 && (this.clashBoard[unitRow - 1][unitCol] & 0x60) == 0) {
                 return 0;
             }
         }
@@ -4905,30 +4905,30 @@ public final class BattleThread extends Thread {
         final byte[] options = new byte[5];
         int count = 0;
         // 0x80 marks a tile held by the other side
-        if (this.colTable[0][unit] > 0 && (this.bitRows[this.colTable[0][unit] - 1][this.curPieceRow[0][unit]] & 0x80) != 0) {
-            if (preferred == 0 || this.moveCounts[0][unit] == 0 && this.curPieceRow[1][0] == this.curPieceRow[0][unit] && this.colTable[1][0] == this.colTable[0][unit] - 1) {
+        if (this.pieceRows[0][unit] > 0 && (this.clashBoard[this.pieceRows[0][unit] - 1][this.pieceCols[0][unit]] & 0x80) != 0) {
+            if (preferred == 0 || this.pieceKinds[0][unit] == 0 && this.pieceCols[1][0] == this.pieceCols[0][unit] && this.pieceRows[1][0] == this.pieceRows[0][unit] - 1) {
                 return 0;
             }
             count++;
             options[0] = 0;
         }
 
-        if (this.colTable[0][unit] < 6 && (this.bitRows[this.colTable[0][unit] + 1][this.curPieceRow[0][unit]] & 0x80) != 0) {
-            if (preferred == 1 || this.moveCounts[0][unit] == 0 && this.curPieceRow[1][0] == this.curPieceRow[0][unit] && this.colTable[1][0] == this.colTable[0][unit] + 1) {
+        if (this.pieceRows[0][unit] < 6 && (this.clashBoard[this.pieceRows[0][unit] + 1][this.pieceCols[0][unit]] & 0x80) != 0) {
+            if (preferred == 1 || this.pieceKinds[0][unit] == 0 && this.pieceCols[1][0] == this.pieceCols[0][unit] && this.pieceRows[1][0] == this.pieceRows[0][unit] + 1) {
                 return 1;
             }
             options[count++] = 1;
         }
 
-        if (this.curPieceRow[0][unit] > 0 && (this.bitRows[this.colTable[0][unit]][this.curPieceRow[0][unit] - 1] & 0x80) != 0) {
-            if (preferred == 2 || this.moveCounts[0][unit] == 0 && this.curPieceRow[1][0] == this.curPieceRow[0][unit] - 1 && this.colTable[1][0] == this.colTable[0][unit]) {
+        if (this.pieceCols[0][unit] > 0 && (this.clashBoard[this.pieceRows[0][unit]][this.pieceCols[0][unit] - 1] & 0x80) != 0) {
+            if (preferred == 2 || this.pieceKinds[0][unit] == 0 && this.pieceCols[1][0] == this.pieceCols[0][unit] - 1 && this.pieceRows[1][0] == this.pieceRows[0][unit]) {
                 return 2;
             }
             options[count++] = 2;
         }
 
-        if (this.curPieceRow[0][unit] < 15 && (this.bitRows[this.colTable[0][unit]][this.curPieceRow[0][unit] + 1] & 0x80) != 0) {
-            if (preferred == 3 || this.moveCounts[0][unit] == 0 && this.curPieceRow[1][0] == this.curPieceRow[0][unit] + 1 && this.colTable[1][0] == this.colTable[0][unit]) {
+        if (this.pieceCols[0][unit] < 15 && (this.clashBoard[this.pieceRows[0][unit]][this.pieceCols[0][unit] + 1] & 0x80) != 0) {
+            if (preferred == 3 || this.pieceKinds[0][unit] == 0 && this.pieceCols[1][0] == this.pieceCols[0][unit] + 1 && this.pieceRows[1][0] == this.pieceRows[0][unit]) {
                 return 3;
             }
             options[count++] = 3;
@@ -4952,12 +4952,12 @@ public final class BattleThread extends Thread {
         byte col;
         byte row;
         if (enemySide) {
-            col = this.curPieceRow[1][unit];
-            row = this.colTable[1][unit];
+            col = this.pieceCols[1][unit];
+            row = this.pieceRows[1][unit];
         }
         else {
-            col = this.curPieceRow[0][unit];
-            row = this.colTable[0][unit];
+            col = this.pieceCols[0][unit];
+            row = this.pieceRows[0][unit];
         }
 
         switch (direction) {
@@ -4982,16 +4982,16 @@ public final class BattleThread extends Thread {
         }
 
         if (enemySide) {
-            for (byte target = 0; target < this.count0; target++) {
-                if (this.curPieceRow[0][target] == col && this.colTable[0][target] == row) {
+            for (byte target = 0; target < this.playerPieceCount; target++) {
+                if (this.pieceCols[0][target] == col && this.pieceRows[0][target] == row) {
                     this.setCursor((byte) 1, unit, (byte) 0, target, enemySide);
                 }
             }
             return;
         }
 
-        for (byte target = 0; target < this.boardSize; target++) {
-            if (this.curPieceRow[1][target] == col && this.colTable[1][target] == row) {
+        for (byte target = 0; target < this.enemyPieceCount; target++) {
+            if (this.pieceCols[1][target] == col && this.pieceRows[1][target] == row) {
                 this.setCursor((byte) 0, unit, (byte) 1, target, enemySide);
             }
         }
@@ -5026,53 +5026,53 @@ public final class BattleThread extends Thread {
         final byte[] options = new byte[4];
         int count = 0;
         int range = 5;
-        if (this.colTable[0][unit] > 0 && (this.bitRows[this.colTable[0][unit] - 1][this.curPieceRow[0][unit]] & 0x80) != 0 && preferred == 0) {
+        if (this.pieceRows[0][unit] > 0 && (this.clashBoard[this.pieceRows[0][unit] - 1][this.pieceCols[0][unit]] & 0x80) != 0 && preferred == 0) {
             return 0;
         }
 
-        if (this.colTable[0][unit] < 6 && (this.bitRows[this.colTable[0][unit] + 1][this.curPieceRow[0][unit]] & 0x80) != 0 && preferred == 1) {
+        if (this.pieceRows[0][unit] < 6 && (this.clashBoard[this.pieceRows[0][unit] + 1][this.pieceCols[0][unit]] & 0x80) != 0 && preferred == 1) {
             return 1;
         }
 
-        if (this.curPieceRow[0][unit] > 0 && (this.bitRows[this.colTable[0][unit]][this.curPieceRow[0][unit] - 1] & 0x80) != 0 && preferred == 2) {
+        if (this.pieceCols[0][unit] > 0 && (this.clashBoard[this.pieceRows[0][unit]][this.pieceCols[0][unit] - 1] & 0x80) != 0 && preferred == 2) {
             return 2;
         }
 
-        if (this.curPieceRow[0][unit] < 15 && (this.bitRows[this.colTable[0][unit]][this.curPieceRow[0][unit] + 1] & 0x80) != 0 && preferred == 3) {
+        if (this.pieceCols[0][unit] < 15 && (this.clashBoard[this.pieceRows[0][unit]][this.pieceCols[0][unit] + 1] & 0x80) != 0 && preferred == 3) {
             return 3;
         }
 
         // a bonus of type 3 in the high nibble extends the reach
-        if ((this.bonusCharges & 0xf0) == 48) {
+        if ((this.playerTacticEffect & 0xf0) == 48) {
             range = 7;
         }
 
         // Each scan stops at the first hit, so each direction appears at most once among the
         // options. Four entries would be enough, even though options holds five.
-        for (int step = 1; step < range && this.colTable[0][unit] + step <= 6; step++) {
-            if ((this.bitRows[this.colTable[0][unit] + step][this.curPieceRow[0][unit]] & 0x80) != 0) {
+        for (int step = 1; step < range && this.pieceRows[0][unit] + step <= 6; step++) {
+            if ((this.clashBoard[this.pieceRows[0][unit] + step][this.pieceCols[0][unit]] & 0x80) != 0) {
                 count++;
                 options[0] = 1;
                 break;
             }
         }
 
-        for (int step = 1; step < range && this.colTable[0][unit] >= step; step++) {
-            if ((this.bitRows[this.colTable[0][unit] - step][this.curPieceRow[0][unit]] & 0x80) != 0) {
+        for (int step = 1; step < range && this.pieceRows[0][unit] >= step; step++) {
+            if ((this.clashBoard[this.pieceRows[0][unit] - step][this.pieceCols[0][unit]] & 0x80) != 0) {
                 options[count++] = 0;
                 break;
             }
         }
 
-        for (int step = 1; step < range && this.curPieceRow[0][unit] >= step; step++) {
-            if ((this.bitRows[this.colTable[0][unit]][this.curPieceRow[0][unit] - step] & 0x80) != 0) {
+        for (int step = 1; step < range && this.pieceCols[0][unit] >= step; step++) {
+            if ((this.clashBoard[this.pieceRows[0][unit]][this.pieceCols[0][unit] - step] & 0x80) != 0) {
                 options[count++] = 2;
                 break;
             }
         }
 
-        for (int step = 1; step < range && this.curPieceRow[0][unit] + step <= 15; step++) {
-            if ((this.bitRows[this.colTable[0][unit]][this.curPieceRow[0][unit] + step] & 0x80) != 0) {
+        for (int step = 1; step < range && this.pieceCols[0][unit] + step <= 15; step++) {
+            if ((this.clashBoard[this.pieceRows[0][unit]][this.pieceCols[0][unit] + step] & 0x80) != 0) {
                 options[count++] = 3;
                 break;
             }
@@ -5087,7 +5087,7 @@ public final class BattleThread extends Thread {
 
     /**
      * Moves the cursor to the first enemy-held tile within range in the given direction. Enemy
-     * units test bit 0x40 and use bonusTimer. Player units test bit 0x80 and use bonusCharges. If
+     * units test bit 0x40 and use enemyTacticEffect. Player units test bit 0x80 and use playerTacticEffect. If
      * nothing is found, col and row stay on the attacker's own tile.
      */
     public final synchronized void moveCursorToTarget(final byte unit, final byte direction, final boolean enemySide) {
@@ -5096,18 +5096,18 @@ public final class BattleThread extends Thread {
         byte row;
         int mask;
         if (enemySide) {
-            col = this.curPieceRow[1][unit];
-            row = this.colTable[1][unit];
+            col = this.pieceCols[1][unit];
+            row = this.pieceRows[1][unit];
             mask = 64;
-            if ((this.bonusTimer & 0xf0) == 48) {
+            if ((this.enemyTacticEffect & 0xf0) == 48) {
                 range = 7;
             }
         }
         else {
-            col = this.curPieceRow[0][unit];
-            row = this.colTable[0][unit];
+            col = this.pieceCols[0][unit];
+            row = this.pieceRows[0][unit];
             mask = -128;
-            if ((this.bonusCharges & 0xf0) == 48) {
+            if ((this.playerTacticEffect & 0xf0) == 48) {
                 range = 7;
             }
         }
@@ -5116,7 +5116,7 @@ public final class BattleThread extends Thread {
         switch (direction) {
             case 0:
                 for (byte step = 1; step < range; step++) {
-                    if (row - step >= 0 && (this.bitRows[row - step][col] & mask) != 0) {
+                    if (row - step >= 0 && (this.clashBoard[row - step][col] & mask) != 0) {
                         row -= step;
                         break;
                     }
@@ -5125,7 +5125,7 @@ public final class BattleThread extends Thread {
 
             case 1:
                 for (byte step = 1; step < range; step++) {
-                    if (row + step <= 6 && (this.bitRows[row + step][col] & mask) != 0) {
+                    if (row + step <= 6 && (this.clashBoard[row + step][col] & mask) != 0) {
                         row += step;
                         break;
                     }
@@ -5134,7 +5134,7 @@ public final class BattleThread extends Thread {
 
             case 2:
                 for (byte step = 1; step < range; step++) {
-                    if (col - step >= 0 && (this.bitRows[row][col - step] & mask) != 0) {
+                    if (col - step >= 0 && (this.clashBoard[row][col - step] & mask) != 0) {
                         col -= step;
                         break;
                     }
@@ -5143,7 +5143,7 @@ public final class BattleThread extends Thread {
 
             case 3:
                 for (byte step = 1; step < range; step++) {
-                    if (col + step <= 15 && (this.bitRows[row][col + step] & mask) != 0) {
+                    if (col + step <= 15 && (this.clashBoard[row][col + step] & mask) != 0) {
                         col += step;
                         break;
                     }
@@ -5156,18 +5156,18 @@ public final class BattleThread extends Thread {
 
         if (enemySide) {
             // The last argument is the side flag inverted, as showAttack expects it.
-            this.screen.showAttack(this.curPieceRow[1][unit], this.colTable[1][unit], col, row, !enemySide);
-            for (byte target = 0; target < this.count0; target++) {
-                if (this.curPieceRow[0][target] == col && this.colTable[0][target] == row) {
+            this.screen.showAttack(this.pieceCols[1][unit], this.pieceRows[1][unit], col, row, !enemySide);
+            for (byte target = 0; target < this.playerPieceCount; target++) {
+                if (this.pieceCols[0][target] == col && this.pieceRows[0][target] == row) {
                     this.setCursor((byte) 1, unit, (byte) 0, target, enemySide);
                 }
             }
             return;
         }
 
-        this.screen.showAttack(this.curPieceRow[0][unit], this.colTable[0][unit], col, row, !enemySide);
-        for (byte target = 0; target < this.boardSize; target++) {
-            if (this.curPieceRow[1][target] == col && this.colTable[1][target] == row) {
+        this.screen.showAttack(this.pieceCols[0][unit], this.pieceRows[0][unit], col, row, !enemySide);
+        for (byte target = 0; target < this.enemyPieceCount; target++) {
+            if (this.pieceCols[1][target] == col && this.pieceRows[1][target] == row) {
                 this.setCursor((byte) 0, unit, (byte) 1, target, enemySide);
             }
         }
@@ -5199,9 +5199,9 @@ public final class BattleThread extends Thread {
             this.dirs[0][unit] = direction;
         }
 
-        // moveCounts selects the action: 2 means ranged attack, while 0, 1 and 3 mean an adjacent
+        // pieceKinds selects the action: 2 means ranged attack, while 0, 1 and 3 mean an adjacent
         // move. Any other value makes the unit do nothing and return false.
-        switch (this.moveCounts[0][unit]) {
+        switch (this.pieceKinds[0][unit]) {
             case 0:
             case 1:
             case 3:
@@ -5222,20 +5222,20 @@ public final class BattleThread extends Thread {
     public final boolean moveRandomly(final byte unit) {
         final byte[] options = new byte[4];
         int count = 0;
-        if (this.colTable[0][unit] > 0 && (this.bitRows[this.colTable[0][unit] - 1][this.curPieceRow[0][unit]] & 0x80) != 0) {
+        if (this.pieceRows[0][unit] > 0 && (this.clashBoard[this.pieceRows[0][unit] - 1][this.pieceCols[0][unit]] & 0x80) != 0) {
             count++;
             options[0] = 0;
         }
 
-        if (this.colTable[0][unit] < 6 && (this.bitRows[this.colTable[0][unit] + 1][this.curPieceRow[0][unit]] & 0x80) != 0) {
+        if (this.pieceRows[0][unit] < 6 && (this.clashBoard[this.pieceRows[0][unit] + 1][this.pieceCols[0][unit]] & 0x80) != 0) {
             options[count++] = 1;
         }
 
-        if (this.curPieceRow[0][unit] > 0 && (this.bitRows[this.colTable[0][unit]][this.curPieceRow[0][unit] - 1] & 0x80) != 0) {
+        if (this.pieceCols[0][unit] > 0 && (this.clashBoard[this.pieceRows[0][unit]][this.pieceCols[0][unit] - 1] & 0x80) != 0) {
             options[count++] = 2;
         }
 
-        if (this.curPieceRow[0][unit] < 15 && (this.bitRows[this.colTable[0][unit]][this.curPieceRow[0][unit] + 1] & 0x80) != 0) {
+        if (this.pieceCols[0][unit] < 15 && (this.clashBoard[this.pieceRows[0][unit]][this.pieceCols[0][unit] + 1] & 0x80) != 0) {
             options[count++] = 3;
         }
 
@@ -5255,34 +5255,34 @@ public final class BattleThread extends Thread {
         final byte[] options = new byte[4];
         int count = 0;
         int range = 5;
-        if ((this.bonusCharges & 0xf0) == 48) {
+        if ((this.playerTacticEffect & 0xf0) == 48) {
             range = 7;
         }
 
-        for (byte step = 1; step < range && this.colTable[0][unit] >= step; step++) {
-            if ((this.bitRows[this.colTable[0][unit] - step][this.curPieceRow[0][unit]] & 0x80) != 0) {
+        for (byte step = 1; step < range && this.pieceRows[0][unit] >= step; step++) {
+            if ((this.clashBoard[this.pieceRows[0][unit] - step][this.pieceCols[0][unit]] & 0x80) != 0) {
                 count++;
                 options[0] = 0;
                 break;
             }
         }
 
-        for (byte step = 1; step < range && this.colTable[0][unit] + step <= 6; step++) {
-            if ((this.bitRows[this.colTable[0][unit] + step][this.curPieceRow[0][unit]] & 0x80) != 0) {
+        for (byte step = 1; step < range && this.pieceRows[0][unit] + step <= 6; step++) {
+            if ((this.clashBoard[this.pieceRows[0][unit] + step][this.pieceCols[0][unit]] & 0x80) != 0) {
                 options[count++] = 1;
                 break;
             }
         }
 
-        for (byte step = 1; step < range && this.curPieceRow[0][unit] >= step; step++) {
-            if ((this.bitRows[this.colTable[0][unit]][this.curPieceRow[0][unit] - step] & 0x80) != 0) {
+        for (byte step = 1; step < range && this.pieceCols[0][unit] >= step; step++) {
+            if ((this.clashBoard[this.pieceRows[0][unit]][this.pieceCols[0][unit] - step] & 0x80) != 0) {
                 options[count++] = 2;
                 break;
             }
         }
 
-        for (byte step = 1; step < range && this.curPieceRow[0][unit] + step <= 15; step++) {
-            if ((this.bitRows[this.colTable[0][unit]][this.curPieceRow[0][unit] + step] & 0x80) != 0) {
+        for (byte step = 1; step < range && this.pieceCols[0][unit] + step <= 15; step++) {
+            if ((this.clashBoard[this.pieceRows[0][unit]][this.pieceCols[0][unit] + step] & 0x80) != 0) {
                 options[count++] = 3;
                 break;
             }
@@ -5297,7 +5297,7 @@ public final class BattleThread extends Thread {
     }
 
     public final boolean attackOrMove(final byte unit) {
-        switch (this.moveCounts[0][unit]) {
+        switch (this.pieceKinds[0][unit]) {
             case 0:
             case 1:
             case 3:
@@ -5312,32 +5312,30 @@ public final class BattleThread extends Thread {
     }
 
     /**
-     * Stores the pending action and restarts its countdown at 6. The parameter names do not match
-     * how callers use the values: the acting side, the acting unit, the target side, the target
-     * unit and the side flag.
+     * Stores the pending action and restarts its countdown at 6.
      */
-    public final void setCursor(final byte attackerSide, final byte alertLevel, final byte captureRow, final byte captureCol, final boolean aborted) {
+    public final void setCursor(final byte attackerSide, final byte attackerPiece, final byte targetSide, final byte targetPiece, final boolean attackerIsEnemy) {
         this.attackerSide = attackerSide;
-        this.alertLevel = alertLevel;
-        this.captureRow = captureRow;
-        this.captureCol = captureCol;
-        this.aborted = aborted;
-        this.captureTimer = 6;
+        this.attackerPiece = attackerPiece;
+        this.targetSide = targetSide;
+        this.targetPiece = targetPiece;
+        this.attackerIsEnemy = attackerIsEnemy;
+        this.strikeTimer = 6;
     }
 
     // Sidesteps a blocked unit, or takes it off the board once it reaches row 0.
     public final boolean retreatPlayerUnit(byte unit) {
         // A side-0 unit retreats toward row 0. When the cell at row-1 has any of the bits 224 set,
         // the unit tries to go round it sideways instead.
-        if (this.curPieceRow[0][unit] > 0 && (this.bitRows[this.colTable[0][unit]][this.curPieceRow[0][unit] - 1] & 224) != 0) {
+        if (this.pieceCols[0][unit] > 0 && (this.clashBoard[this.pieceRows[0][unit]][this.pieceCols[0][unit] - 1] & 224) != 0) {
             // Bit 1 means the left column is free and bit 2 means the right column is free. A
             // value of 3 means both are free, and a coin flip picks the side.
             int freeSides = 0;
-            if (this.colTable[0][unit] > 0 && (this.bitRows[this.colTable[0][unit] - 1][this.curPieceRow[0][unit]] & 224) == 0) {
+            if (this.pieceRows[0][unit] > 0 && (this.clashBoard[this.pieceRows[0][unit] - 1][this.pieceCols[0][unit]] & 224) == 0) {
                 ++freeSides;
             }
 
-            if (this.colTable[0][unit] < 6 && (this.bitRows[this.colTable[0][unit] + 1][this.curPieceRow[0][unit]] & 224) == 0) {
+            if (this.pieceRows[0][unit] < 6 && (this.clashBoard[this.pieceRows[0][unit] + 1][this.pieceCols[0][unit]] & 224) == 0) {
                 freeSides += 2;
             }
 
@@ -5359,11 +5357,11 @@ public final class BattleThread extends Thread {
             }
 
             return true;
-        } else if (this.curPieceRow[0][unit] == 0) {
-            this.bitRows[this.colTable[0][unit]][this.curPieceRow[0][unit]] &= 50;
-            this.curPieceRow[0][unit] = -1;
-            this.colTable[0][unit] = -1;
-            this.activeFlags[0][unit] = false;
+        } else if (this.pieceCols[0][unit] == 0) {
+            this.clashBoard[this.pieceRows[0][unit]][this.pieceCols[0][unit]] &= 50;
+            this.pieceCols[0][unit] = -1;
+            this.pieceRows[0][unit] = -1;
+            this.pieceOnBoard[0][unit] = false;
             return true;
         } else {
             // Row-1 is free, so the unit takes the plain step toward the exit.
@@ -5380,15 +5378,15 @@ public final class BattleThread extends Thread {
     public final byte pickRetreatDirection(byte unit, byte preferred) {
         byte count = 0;
         byte[] options = new byte[5];
-        byte row = this.curPieceRow[0][unit];
-        byte col = this.colTable[0][unit];
-        byte enemyRow = this.curPieceRow[1][0];
-        byte enemyCol = this.colTable[1][0];
+        byte row = this.pieceCols[0][unit];
+        byte col = this.pieceRows[0][unit];
+        byte enemyRow = this.pieceCols[1][0];
+        byte enemyCol = this.pieceRows[1][0];
         // If the side-1 leader sits on the preferred cell, the preference is dropped (set to -1)
         // rather than walked into. That later turns an empty option list into -2.
         if (preferred == 0 && enemyCol == col - 1 && enemyRow == row) {
             preferred = -1;
-        } else if (col > 0 && (this.bitRows[col - 1][row] & 128) != 0 && (enemyCol != col - 1 || enemyRow != row)) {
+        } else if (col > 0 && (this.clashBoard[col - 1][row] & 128) != 0 && (enemyCol != col - 1 || enemyRow != row)) {
             // The preferred direction wins at once when its cell has bit 128 set and the side-1
             // leader is not there.
             if (preferred == 0) {
@@ -5400,7 +5398,7 @@ public final class BattleThread extends Thread {
 
         if (preferred == 1 && enemyCol == col + 1 && enemyRow == row) {
             preferred = -1;
-        } else if (col < 6 && (this.bitRows[col + 1][row] & 128) != 0 && (enemyCol != col + 1 || enemyRow != row)) {
+        } else if (col < 6 && (this.clashBoard[col + 1][row] & 128) != 0 && (enemyCol != col + 1 || enemyRow != row)) {
             if (preferred == 1) {
                 return 1;
             }
@@ -5410,7 +5408,7 @@ public final class BattleThread extends Thread {
 
         if (preferred == 2 && enemyCol == col && enemyRow == row - 1) {
             preferred = -1;
-        } else if (row > 0 && (this.bitRows[col][row - 1] & 128) != 0 && (enemyCol != col || enemyRow != row - 1)) {
+        } else if (row > 0 && (this.clashBoard[col][row - 1] & 128) != 0 && (enemyCol != col || enemyRow != row - 1)) {
             if (preferred == 2) {
                 return 2;
             }
@@ -5420,7 +5418,7 @@ public final class BattleThread extends Thread {
 
         if (preferred == 3 && enemyCol == col && enemyRow == row + 1) {
             preferred = -1;
-        } else if (row < 15 && (this.bitRows[col][row + 1] & 128) != 0 && (enemyRow != row + 1 || enemyCol != col)) {
+        } else if (row < 15 && (this.clashBoard[col][row + 1] & 128) != 0 && (enemyRow != row + 1 || enemyCol != col)) {
             if (preferred == 3) {
                 return 3;
             }
@@ -5465,12 +5463,12 @@ public final class BattleThread extends Thread {
     public final byte pickAdvanceDirection(byte unit, byte preferred) {
         byte count = 0;
         byte[] options = new byte[4];
-        byte row = this.curPieceRow[0][unit];
-        byte col = this.colTable[0][unit];
-        byte enemyRow = this.curPieceRow[1][0];
-        byte enemyCol = this.colTable[1][0];
+        byte row = this.pieceCols[0][unit];
+        byte col = this.pieceRows[0][unit];
+        byte enemyRow = this.pieceCols[1][0];
+        byte enemyCol = this.pieceRows[1][0];
         byte range = 5;
-        if (col > 0 && (this.bitRows[col - 1][row] & 128) != 0 && preferred == 0) {
+        if (col > 0 && (this.clashBoard[col - 1][row] & 128) != 0 && preferred == 0) {
             if (enemyCol != col - 1 || enemyRow != row) {
                 return 0;
             }
@@ -5480,7 +5478,7 @@ public final class BattleThread extends Thread {
             preferred = -1;
         }
 
-        if (col < 6 && (this.bitRows[col + 1][row] & 128) != 0 && preferred == 1) {
+        if (col < 6 && (this.clashBoard[col + 1][row] & 128) != 0 && preferred == 1) {
             if (enemyCol != col + 1 || enemyRow != row) {
                 return 1;
             }
@@ -5488,7 +5486,7 @@ public final class BattleThread extends Thread {
             preferred = -1;
         }
 
-        if (row > 0 && (this.bitRows[col][row - 1] & 128) != 0 && preferred == 2) {
+        if (row > 0 && (this.clashBoard[col][row - 1] & 128) != 0 && preferred == 2) {
             if (enemyCol != col || enemyRow != row - 1) {
                 return 2;
             }
@@ -5496,7 +5494,7 @@ public final class BattleThread extends Thread {
             preferred = -1;
         }
 
-        if (row < 15 && (this.bitRows[col][row + 1] & 128) != 0 && preferred == 3) {
+        if (row < 15 && (this.clashBoard[col][row + 1] & 128) != 0 && preferred == 3) {
             if (enemyCol != col || enemyRow != row + 1) {
                 return 3;
             }
@@ -5504,9 +5502,9 @@ public final class BattleThread extends Thread {
             preferred = -1;
         }
 
-        // When the high nibble of bonusCharges is 3 (48 == 0x30), the scan reaches 6 cells instead
+        // When the high nibble of playerTacticEffect is 3 (48 == 0x30), the scan reaches 6 cells instead
         // of 4.
-        if ((this.bonusCharges & 240) == 48) {
+        if ((this.playerTacticEffect & 240) == 48) {
             range = 7;
         }
 
@@ -5518,7 +5516,7 @@ public final class BattleThread extends Thread {
                 break;
             }
 
-            if ((this.bitRows[col - step][row] & 128) != 0) {
+            if ((this.clashBoard[col - step][row] & 128) != 0) {
                 ++count;
                 options[0] = 0;
                 break;
@@ -5526,21 +5524,21 @@ public final class BattleThread extends Thread {
         }
 
         for(step = 1; step < range && col + step <= 6 && (enemyCol != col + step || enemyRow != row); ++step) {
-            if ((this.bitRows[col + step][row] & 128) != 0) {
+            if ((this.clashBoard[col + step][row] & 128) != 0) {
                 options[count++] = 1;
                 break;
             }
         }
 
         for(step = 1; step < range && row >= step && (enemyCol != col || enemyRow != row - step); ++step) {
-            if ((this.bitRows[col][row - step] & 128) != 0) {
+            if ((this.clashBoard[col][row - step] & 128) != 0) {
                 options[count++] = 2;
                 break;
             }
         }
 
         for(step = 1; step < range && row + step <= 15 && (enemyCol != col || enemyRow != row + step); ++step) {
-            if ((this.bitRows[col][row + step] & 128) != 0) {
+            if ((this.clashBoard[col][row + step] & 128) != 0) {
                 options[count++] = 3;
                 break;
             }
@@ -5579,9 +5577,9 @@ public final class BattleThread extends Thread {
             this.dirs[0][unit] = direction;
         }
 
-        // moveCounts acts as the unit kind: 2 uses the ranged search, while 0, 1 and 3 use the
+        // pieceKinds acts as the unit kind: 2 uses the ranged search, while 0, 1 and 3 use the
         // adjacent move. Any other value does nothing.
-        switch(this.moveCounts[0][unit]) {
+        switch(this.pieceKinds[0][unit]) {
         case 0:
         case 1:
         case 3:
@@ -5595,11 +5593,11 @@ public final class BattleThread extends Thread {
 
     public final boolean actPlayerUnitByType(byte unit) {
         boolean acted = false;
-        if (!this.activeFlags[0][unit]) {
+        if (!this.pieceOnBoard[0][unit]) {
             return false;
         }
-        // cityAdvisors maps the unit kind to its AI mode, and the mode is rewritten on every call.
-        this.unitOrders[0][unit] = this.cityAdvisors[this.moveCounts[0][unit]];
+        // playerKindOrders maps the unit kind to its AI mode, and the mode is rewritten on every call.
+        this.unitOrders[0][unit] = this.playerKindOrders[this.pieceKinds[0][unit]];
         switch(this.unitOrders[0][unit]) {
         case 0:
             acted = this.stepUnit(unit);
@@ -5625,78 +5623,78 @@ public final class BattleThread extends Thread {
      * It then returns a step that closes the row gap first and the column gap second.
      */
     public final byte pickOpponentDirection(byte unit) {
-        byte targetRow = this.curPieceRow[0][0];
-        byte targetCol = this.colTable[0][0];
-        byte row = this.curPieceRow[1][unit];
-        byte col = this.colTable[1][unit];
+        byte targetRow = this.pieceCols[0][0];
+        byte targetCol = this.pieceRows[0][0];
+        byte row = this.pieceCols[1][unit];
+        byte col = this.pieceRows[1][unit];
         int fallback = -1;
-        if (targetRow > 0 && (this.bitRows[targetCol][targetRow - 1] & 160) == 0 && targetCol - col != 0) {
+        if (targetRow > 0 && (this.clashBoard[targetCol][targetRow - 1] & 160) == 0 && targetCol - col != 0) {
             --targetRow;
         } else if (targetCol - col <= 0) {
-            if (targetCol > 0 && (this.bitRows[targetCol - 1][targetRow] & 160) == 0) {
+            if (targetCol > 0 && (this.clashBoard[targetCol - 1][targetRow] & 160) == 0) {
                 --targetCol;
-            } else if (targetCol < 6 && (this.bitRows[targetCol + 1][targetRow] & 160) == 0) {
+            } else if (targetCol < 6 && (this.clashBoard[targetCol + 1][targetRow] & 160) == 0) {
                 ++targetCol;
-            } else if (targetRow < 15 && (this.bitRows[targetCol][targetRow + 1] & 160) == 0) {
+            } else if (targetRow < 15 && (this.clashBoard[targetCol][targetRow + 1] & 160) == 0) {
                 ++targetRow;
             }
-        } else if (targetCol < 6 && (this.bitRows[targetCol + 1][targetRow] & 160) == 0) {
+        } else if (targetCol < 6 && (this.clashBoard[targetCol + 1][targetRow] & 160) == 0) {
             ++targetCol;
-        } else if (targetCol > 0 && (this.bitRows[targetCol - 1][targetRow] & 160) == 0) {
+        } else if (targetCol > 0 && (this.clashBoard[targetCol - 1][targetRow] & 160) == 0) {
             --targetCol;
-        } else if (targetRow < 15 && (this.bitRows[targetCol][targetRow + 1] & 160) == 0) {
+        } else if (targetRow < 15 && (this.clashBoard[targetCol][targetRow + 1] & 160) == 0) {
             ++targetRow;
         }
 
         // A step that would land on the target cell itself is only remembered as a fallback. The
         // method keeps looking for a step that does not end on the target.
-        if (row < 15 && targetRow - row > 0 && (this.bitRows[col][row + 1] & 160) == 0) {
+        if (row < 15 && targetRow - row > 0 && (this.clashBoard[col][row + 1] & 160) == 0) {
             if (targetRow != row + 1 || targetCol != col) {
                 return 3;
             }
             fallback = 3;
         }
 
-        if (row > 0 && targetRow - row < 0 && (this.bitRows[col][row - 1] & 160) == 0) {
+        if (row > 0 && targetRow - row < 0 && (this.clashBoard[col][row - 1] & 160) == 0) {
             if (targetRow != row - 1 || targetCol != col) {
                 return 2;
             }
             fallback = 2;
         }
 
-        if (col < 6 && targetCol - col > 0 && (this.bitRows[col + 1][row] & 160) == 0) {
+        if (col < 6 && targetCol - col > 0 && (this.clashBoard[col + 1][row] & 160) == 0) {
             return 1;
         }
-        if (col > 0 && targetCol - col < 0 && (this.bitRows[col - 1][row] & 160) == 0) {
+        if (col > 0 && targetCol - col < 0 && (this.clashBoard[col - 1][row] & 160) == 0) {
             return 0;
         }
 
         // When the rows already match, the unit sidesteps vertically. It picks at random when both
         // neighbors allow it.
         if (targetRow - row == 0) {
-            if (row < 15 && row > 0 && (this.bitRows[col][row + 1] & 160) == 0 && (this.bitRows[col][row - 1] & 160) == 0) {
+            if (row < 15 && row > 0 && (this.clashBoard[col][row + 1] & 160) == 0 && (this.clashBoard[col][row - 1] & 160) == 0) {
                 return (byte)(this.nextRandom() % 2 + 2);
             }
 
-            if (row < 15 && (this.bitRows[col][row + 1] & 160) == 0) {
+            if (row < 15 && (this.clashBoard[col][row + 1] & 160) == 0) {
                 return 3;
             }
 
-            if (row > 0 && (this.bitRows[col][row - 1] & 160) == 0) {
+            if (row > 0 && (this.clashBoard[col][row - 1] & 160) == 0) {
                 return 2;
             }
         }
 
         if (targetCol - col == 0) {
-            if (col > 0 && col < 6 && (this.bitRows[col + 1][row] & 160) == 0 && (this.bitRows[col - 1][row] & 160) == 0) {
+            if (col > 0 && col < 6 && (this.clashBoard[col + 1][row] & 160) == 0 && (this.clashBoard[col - 1][row] & 160) == 0) {
                 return (byte)(this.nextRandom() % 2);
             }
 
-            if (col < 6 && (this.bitRows[col + 1][row] & 160) == 0) {
+            if (col < 6 && (this.clashBoard[col + 1][row] & 160) == 0) {
                 return 1;
             }
 
-            if (col > 0 && (this.bitRows[col - 1][row] & 160) == 0) {
+            if (col > 0 && (this.clashBoard[col - 1][row] & 160) == 0) {
                 return 0;
             }
         }
@@ -5709,35 +5707,35 @@ public final class BattleThread extends Thread {
     public final byte pickOpponentMoveDirection(byte unit, byte preferred) {
         byte count = 0;
         byte[] options = new byte[4];
-        if (this.colTable[1][unit] > 0 && (this.bitRows[this.colTable[1][unit] - 1][this.curPieceRow[1][unit]] & 64) != 0) {
+        if (this.pieceRows[1][unit] > 0 && (this.clashBoard[this.pieceRows[1][unit] - 1][this.pieceCols[1][unit]] & 64) != 0) {
             // This returns the direction at once when it is the preferred one, or when a kind-0
             // unit would step next to the side-0 leader in that direction. Otherwise the direction
             // only becomes an option.
-            if (preferred != 0 && (this.moveCounts[1][unit] != 0 || this.curPieceRow[0][0] != this.curPieceRow[1][unit] || this.colTable[0][0] != this.colTable[1][unit] - 1)) {
+            if (preferred != 0 && (this.pieceKinds[1][unit] != 0 || this.pieceCols[0][0] != this.pieceCols[1][unit] || this.pieceRows[0][0] != this.pieceRows[1][unit] - 1)) {
                 options[count++] = 0;
             } else {
                 return 0;
             }
         }
 
-        if (this.colTable[1][unit] < 6 && (this.bitRows[this.colTable[1][unit] + 1][this.curPieceRow[1][unit]] & 64) != 0) {
-            if (preferred != 1 && (this.moveCounts[1][unit] != 0 || this.curPieceRow[0][0] != this.curPieceRow[1][unit] || this.colTable[0][0] != this.colTable[1][unit] + 1)) {
+        if (this.pieceRows[1][unit] < 6 && (this.clashBoard[this.pieceRows[1][unit] + 1][this.pieceCols[1][unit]] & 64) != 0) {
+            if (preferred != 1 && (this.pieceKinds[1][unit] != 0 || this.pieceCols[0][0] != this.pieceCols[1][unit] || this.pieceRows[0][0] != this.pieceRows[1][unit] + 1)) {
                 options[count++] = 1;
             } else {
                 return 1;
             }
         }
 
-        if (this.curPieceRow[1][unit] > 0 && (this.bitRows[this.colTable[1][unit]][this.curPieceRow[1][unit] - 1] & 64) != 0) {
-            if (preferred != 2 && (this.moveCounts[1][unit] != 0 || this.curPieceRow[0][0] != this.curPieceRow[1][unit] - 1 || this.colTable[0][0] != this.colTable[1][unit])) {
+        if (this.pieceCols[1][unit] > 0 && (this.clashBoard[this.pieceRows[1][unit]][this.pieceCols[1][unit] - 1] & 64) != 0) {
+            if (preferred != 2 && (this.pieceKinds[1][unit] != 0 || this.pieceCols[0][0] != this.pieceCols[1][unit] - 1 || this.pieceRows[0][0] != this.pieceRows[1][unit])) {
                 options[count++] = 2;
             } else {
                 return 2;
             }
         }
 
-        if (this.curPieceRow[1][unit] < 15 && (this.bitRows[this.colTable[1][unit]][this.curPieceRow[1][unit] + 1] & 64) != 0) {
-            if (preferred != 3 && (this.moveCounts[1][unit] != 0 || this.curPieceRow[0][0] != this.curPieceRow[1][unit] + 1 || this.colTable[0][0] != this.colTable[1][unit])) {
+        if (this.pieceCols[1][unit] < 15 && (this.clashBoard[this.pieceRows[1][unit]][this.pieceCols[1][unit] + 1] & 64) != 0) {
+            if (preferred != 3 && (this.pieceKinds[1][unit] != 0 || this.pieceCols[0][0] != this.pieceCols[1][unit] + 1 || this.pieceRows[0][0] != this.pieceRows[1][unit])) {
                 options[count++] = 3;
             } else {
                 return 3;
@@ -5773,50 +5771,50 @@ public final class BattleThread extends Thread {
         byte range = 5;
         // A preferred adjacent cell with bit 64 ends the search. Only the first matching branch
         // runs, so at most one of them returns.
-        if (this.colTable[1][unit] > 0 && (this.bitRows[this.colTable[1][unit] - 1][this.curPieceRow[1][unit]] & 64) != 0 && preferred == 0) {
+        if (this.pieceRows[1][unit] > 0 && (this.clashBoard[this.pieceRows[1][unit] - 1][this.pieceCols[1][unit]] & 64) != 0 && preferred == 0) {
             return 0;
-        } else if (this.colTable[1][unit] < 6 && (this.bitRows[this.colTable[1][unit] + 1][this.curPieceRow[1][unit]] & 64) != 0 && preferred == 1) {
+        } else if (this.pieceRows[1][unit] < 6 && (this.clashBoard[this.pieceRows[1][unit] + 1][this.pieceCols[1][unit]] & 64) != 0 && preferred == 1) {
             return 1;
-        } else if (this.curPieceRow[1][unit] > 0 && (this.bitRows[this.colTable[1][unit]][this.curPieceRow[1][unit] - 1] & 64) != 0 && preferred == 2) {
+        } else if (this.pieceCols[1][unit] > 0 && (this.clashBoard[this.pieceRows[1][unit]][this.pieceCols[1][unit] - 1] & 64) != 0 && preferred == 2) {
             return 2;
-        } else if (this.curPieceRow[1][unit] < 15 && (this.bitRows[this.colTable[1][unit]][this.curPieceRow[1][unit] + 1] & 64) != 0 && preferred == 3) {
+        } else if (this.pieceCols[1][unit] < 15 && (this.clashBoard[this.pieceRows[1][unit]][this.pieceCols[1][unit] + 1] & 64) != 0 && preferred == 3) {
             return 3;
         } else {
-            // bonusTimer plays the role for side 1 that bonusCharges plays for side 0: a high
+            // enemyTacticEffect plays the role for side 1 that playerTacticEffect plays for side 0: a high
             // nibble of 3 extends the scan to 6 cells.
-            if ((this.bonusTimer & 240) == 48) {
+            if ((this.enemyTacticEffect & 240) == 48) {
                 range = 7;
             }
 
             byte step;
             for(step = 1; step < range; ++step) {
-                if (this.colTable[1][unit] < step) {
+                if (this.pieceRows[1][unit] < step) {
                     break;
                 }
 
-                if ((this.bitRows[this.colTable[1][unit] - step][this.curPieceRow[1][unit]] & 64) != 0) {
+                if ((this.clashBoard[this.pieceRows[1][unit] - step][this.pieceCols[1][unit]] & 64) != 0) {
                     ++count;
                     options[0] = 0;
                     break;
                 }
             }
 
-            for(step = 1; step < range && this.colTable[1][unit] + step <= 6; ++step) {
-                if ((this.bitRows[this.colTable[1][unit] + step][this.curPieceRow[1][unit]] & 64) != 0) {
+            for(step = 1; step < range && this.pieceRows[1][unit] + step <= 6; ++step) {
+                if ((this.clashBoard[this.pieceRows[1][unit] + step][this.pieceCols[1][unit]] & 64) != 0) {
                     options[count++] = 1;
                     break;
                 }
             }
 
-            for(step = 1; step < range && this.curPieceRow[1][unit] >= step; ++step) {
-                if ((this.bitRows[this.colTable[1][unit]][this.curPieceRow[1][unit] - step] & 64) != 0) {
+            for(step = 1; step < range && this.pieceCols[1][unit] >= step; ++step) {
+                if ((this.clashBoard[this.pieceRows[1][unit]][this.pieceCols[1][unit] - step] & 64) != 0) {
                     options[count++] = 2;
                     break;
                 }
             }
 
-            for(step = 1; step < range && this.curPieceRow[1][unit] + step <= 15; ++step) {
-                if ((this.bitRows[this.colTable[1][unit]][this.curPieceRow[1][unit] + step] & 64) != 0) {
+            for(step = 1; step < range && this.pieceCols[1][unit] + step <= 15; ++step) {
+                if ((this.clashBoard[this.pieceRows[1][unit]][this.pieceCols[1][unit] + step] & 64) != 0) {
                     options[count++] = 3;
                     break;
                 }
@@ -5845,7 +5843,7 @@ public final class BattleThread extends Thread {
     }
 
     public final boolean actOpponentUnit(byte unit) {
-        if (!this.activeFlags[1][unit]) {
+        if (!this.pieceOnBoard[1][unit]) {
             return false;
         } else {
             byte direction;
@@ -5853,7 +5851,7 @@ public final class BattleThread extends Thread {
                 this.dirs[1][unit] = direction;
             }
 
-            switch(this.moveCounts[1][unit]) {
+            switch(this.pieceKinds[1][unit]) {
             case 0:
             case 1:
             case 3:
@@ -5872,19 +5870,19 @@ public final class BattleThread extends Thread {
     public final boolean moveOpponentUnitRandomly(byte unit) {
         byte count = 0;
         byte[] options = new byte[4];
-        if (this.colTable[1][unit] > 0 && (this.bitRows[this.colTable[1][unit] - 1][this.curPieceRow[1][unit]] & 64) != 0) {
+        if (this.pieceRows[1][unit] > 0 && (this.clashBoard[this.pieceRows[1][unit] - 1][this.pieceCols[1][unit]] & 64) != 0) {
             options[count++] = 0;
         }
 
-        if (this.colTable[1][unit] < 6 && (this.bitRows[this.colTable[1][unit] + 1][this.curPieceRow[1][unit]] & 64) != 0) {
+        if (this.pieceRows[1][unit] < 6 && (this.clashBoard[this.pieceRows[1][unit] + 1][this.pieceCols[1][unit]] & 64) != 0) {
             options[count++] = 1;
         }
 
-        if (this.curPieceRow[1][unit] > 0 && (this.bitRows[this.colTable[1][unit]][this.curPieceRow[1][unit] - 1] & 64) != 0) {
+        if (this.pieceCols[1][unit] > 0 && (this.clashBoard[this.pieceRows[1][unit]][this.pieceCols[1][unit] - 1] & 64) != 0) {
             options[count++] = 2;
         }
 
-        if (this.curPieceRow[1][unit] < 15 && (this.bitRows[this.colTable[1][unit]][this.curPieceRow[1][unit] + 1] & 64) != 0) {
+        if (this.pieceCols[1][unit] < 15 && (this.clashBoard[this.pieceRows[1][unit]][this.pieceCols[1][unit] + 1] & 64) != 0) {
             options[count++] = 3;
         }
 
@@ -5904,39 +5902,39 @@ public final class BattleThread extends Thread {
         byte count = 0;
         byte[] options = new byte[4];
         byte range = 5;
-        if ((this.bonusTimer & 240) == 48) {
+        if ((this.enemyTacticEffect & 240) == 48) {
             range = 7;
         }
 
         byte step;
         for(step = 1; step < range; ++step) {
-            if (this.colTable[1][unit] < step) {
+            if (this.pieceRows[1][unit] < step) {
                 break;
             }
 
-            if ((this.bitRows[this.colTable[1][unit] - step][this.curPieceRow[1][unit]] & 64) != 0) {
+            if ((this.clashBoard[this.pieceRows[1][unit] - step][this.pieceCols[1][unit]] & 64) != 0) {
                 ++count;
                 options[0] = 0;
                 break;
             }
         }
 
-        for(step = 1; step < range && this.colTable[1][unit] + step <= 6; ++step) {
-            if ((this.bitRows[this.colTable[1][unit] + step][this.curPieceRow[1][unit]] & 64) != 0) {
+        for(step = 1; step < range && this.pieceRows[1][unit] + step <= 6; ++step) {
+            if ((this.clashBoard[this.pieceRows[1][unit] + step][this.pieceCols[1][unit]] & 64) != 0) {
                 options[count++] = 1;
                 break;
             }
         }
 
-        for(step = 1; step < range && this.curPieceRow[1][unit] >= step; ++step) {
-            if ((this.bitRows[this.colTable[1][unit]][this.curPieceRow[1][unit] - step] & 64) != 0) {
+        for(step = 1; step < range && this.pieceCols[1][unit] >= step; ++step) {
+            if ((this.clashBoard[this.pieceRows[1][unit]][this.pieceCols[1][unit] - step] & 64) != 0) {
                 options[count++] = 2;
                 break;
             }
         }
 
-        for(step = 1; step < range && this.curPieceRow[1][unit] + step <= 15; ++step) {
-            if ((this.bitRows[this.colTable[1][unit]][this.curPieceRow[1][unit] + step] & 64) != 0) {
+        for(step = 1; step < range && this.pieceCols[1][unit] + step <= 15; ++step) {
+            if ((this.clashBoard[this.pieceRows[1][unit]][this.pieceCols[1][unit] + step] & 64) != 0) {
                 options[count++] = 3;
                 break;
             }
@@ -5951,10 +5949,10 @@ public final class BattleThread extends Thread {
     }
 
     public final boolean actOpponentUnitByMode(byte unit) {
-        if (!this.activeFlags[1][unit]) {
+        if (!this.pieceOnBoard[1][unit]) {
             return false;
         } else {
-            switch(this.moveCounts[1][unit]) {
+            switch(this.pieceKinds[1][unit]) {
             case 0:
             case 1:
             case 3:
@@ -5971,12 +5969,12 @@ public final class BattleThread extends Thread {
     public final boolean retreatOpponentUnit(byte unit) {
         // A side-1 unit retreats toward row 15. The first test keeps row+1 from being read past
         // the last row.
-        if (this.curPieceRow[1][unit] >= 15 || (this.bitRows[this.colTable[1][unit]][this.curPieceRow[1][unit] + 1] & 224) == 0) {
-            if (this.curPieceRow[1][unit] == 15) {
-                this.bitRows[this.colTable[1][unit]][this.curPieceRow[1][unit]] &= 50;
-                this.curPieceRow[1][unit] = -1;
-                this.colTable[1][unit] = -1;
-                this.activeFlags[1][unit] = false;
+        if (this.pieceCols[1][unit] >= 15 || (this.clashBoard[this.pieceRows[1][unit]][this.pieceCols[1][unit] + 1] & 224) == 0) {
+            if (this.pieceCols[1][unit] == 15) {
+                this.clashBoard[this.pieceRows[1][unit]][this.pieceCols[1][unit]] &= 50;
+                this.pieceCols[1][unit] = -1;
+                this.pieceRows[1][unit] = -1;
+                this.pieceOnBoard[1][unit] = false;
                 return true;
             } else {
                 this.moveRight((byte)1, unit);
@@ -5989,7 +5987,7 @@ public final class BattleThread extends Thread {
     }
 
     public final boolean actOpponentUnitByType(byte unit) {
-        if (!this.activeFlags[1][unit]) {
+        if (!this.pieceOnBoard[1][unit]) {
             return false;
         } else {
             boolean acted = false;
@@ -6010,25 +6008,25 @@ public final class BattleThread extends Thread {
     }
 
     /**
-     * Attacker is attackValues[attackerSide][alertLevel] and defender is
-     * defenseStats[captureRow][captureCol]. The defense stat must not be 0, or the division
+     * Attacker is attackValues[attackerSide][attackerPiece] and defender is
+     * defenseStats[targetSide][targetPiece]. The defense stat must not be 0, or the division
      * throws.
      */
     public final byte computeDamage() {
         // attack squared over defense. For example, attack 40 and defense 20 give 80.
-        int ratio = this.attackValues[this.attackerSide][this.alertLevel] * this.attackValues[this.attackerSide][this.alertLevel] / this.defenseStats[this.captureRow][this.captureCol];
+        int ratio = this.attackValues[this.attackerSide][this.attackerPiece] * this.attackValues[this.attackerSide][this.attackerPiece] / this.defenseStats[this.targetSide][this.targetPiece];
         int capped;
         // The ratio is clamped to between 2/3 and 3/2 of attack. Attack 40 against defense 20
         // gives 80, capped to 60. Attack 20 against defense 40 gives 10, raised to 13.
-        if (this.attackValues[this.attackerSide][this.alertLevel] >= this.defenseStats[this.captureRow][this.captureCol]) {
-            int upper = this.attackValues[this.attackerSide][this.alertLevel] * 3 / 2;
+        if (this.attackValues[this.attackerSide][this.attackerPiece] >= this.defenseStats[this.targetSide][this.targetPiece]) {
+            int upper = this.attackValues[this.attackerSide][this.attackerPiece] * 3 / 2;
             if (ratio < upper) {
                 capped = ratio;
             } else {
                 capped = upper;
             }
         } else {
-            int lower = this.attackValues[this.attackerSide][this.alertLevel] * 2 / 3;
+            int lower = this.attackValues[this.attackerSide][this.attackerPiece] * 2 / 3;
             if (ratio > lower) {
                 capped = ratio;
             } else {
@@ -6039,15 +6037,15 @@ public final class BattleThread extends Thread {
         // The cast to short holds because the capped value is at most 1.5 times a short attack
         // stat, and such stats stay small.
         int damage = this.maxSquareRoot((short)capped) * 5;
-        if ((this.bonusCharges & 240) == 64) {
+        if ((this.playerTacticEffect & 240) == 64) {
             damage *= 1;
-        } else if ((this.bonusCharges & 240) == 80 && this.moveCounts[this.attackerSide][this.alertLevel] == 2) {
+        } else if ((this.playerTacticEffect & 240) == 80 && this.pieceKinds[this.attackerSide][this.attackerPiece] == 2) {
             damage *= 1;
         }
 
         // The damage is scaled by the attacker's remaining amount as a percent. For example, 35
         // damage at amount 80 gives 28.
-        int scaled = damage * this.amountRows[this.attackerSide][this.alertLevel] / 100;
+        int scaled = damage * this.pieceTroops[this.attackerSide][this.attackerPiece] / 100;
         // The jitter is bounded by scaled/10, which gives a spread of up to 2 on 28. Its sign
         // follows Random.nextInt, which can be negative.
         int total = scaled + this.random.nextInt() % (scaled / 10 + 1);
@@ -6063,9 +6061,9 @@ public final class BattleThread extends Thread {
         byte damage = this.computeDamage();
         // Kind-0 targets take damage in generalHealth at a quarter rate. For example, 110 damage
         // removes 28.
-        if (this.moveCounts[this.captureRow][this.captureCol] == 0) {
+        if (this.pieceKinds[this.targetSide][this.targetPiece] == 0) {
             // Two kind-0 units meeting switches the phase instead of trading damage.
-            if (this.moveCounts[this.attackerSide][this.alertLevel] == 0) {
+            if (this.pieceKinds[this.attackerSide][this.attackerPiece] == 0) {
                 this.phase = 1;
                 return;
             }
@@ -6075,26 +6073,26 @@ public final class BattleThread extends Thread {
             if (hitCurrentUnit) {
                 this.generalHealth[this.currentGeneral] -= (byte)(damage / 4 + 1);
                 if (this.generalHealth[this.currentGeneral] <= 0) {
-                    this.activeFlags[this.captureRow][this.captureCol] = false;
+                    this.pieceOnBoard[this.targetSide][this.targetPiece] = false;
                     this.generalHealth[this.currentGeneral] = 0;
                 }
             } else {
                 this.generalHealth[this.targetGeneral] -= (byte)(damage / 4 + 1);
                 if (this.generalHealth[this.targetGeneral] <= 0) {
-                    this.activeFlags[this.captureRow][this.captureCol] = false;
+                    this.pieceOnBoard[this.targetSide][this.targetPiece] = false;
                     this.generalHealth[this.targetGeneral] = 0;
                 }
             }
         } else {
             // Other kinds lose the full damage from their amount. They leave the board when it
             // reaches 0, and the cell is cleared before the coordinates become -1.
-            this.amountRows[this.captureRow][this.captureCol] -= damage;
-            if (this.amountRows[this.captureRow][this.captureCol] <= 0) {
-                this.activeFlags[this.captureRow][this.captureCol] = false;
-                this.amountRows[this.captureRow][this.captureCol] = 0;
-                this.bitRows[this.colTable[this.captureRow][this.captureCol]][this.curPieceRow[this.captureRow][this.captureCol]] &= 50;
-                this.colTable[this.captureRow][this.captureCol] = -1;
-                this.curPieceRow[this.captureRow][this.captureCol] = -1;
+            this.pieceTroops[this.targetSide][this.targetPiece] -= damage;
+            if (this.pieceTroops[this.targetSide][this.targetPiece] <= 0) {
+                this.pieceOnBoard[this.targetSide][this.targetPiece] = false;
+                this.pieceTroops[this.targetSide][this.targetPiece] = 0;
+                this.clashBoard[this.pieceRows[this.targetSide][this.targetPiece]][this.pieceCols[this.targetSide][this.targetPiece]] &= 50;
+                this.pieceRows[this.targetSide][this.targetPiece] = -1;
+                this.pieceCols[this.targetSide][this.targetPiece] = -1;
             }
 
         }
@@ -6102,8 +6100,8 @@ public final class BattleThread extends Thread {
 
     // Hits every side-1 unit in the three rows ahead of the side-0 leader, one column either way.
     public final void splashDamageOpponents() {
-        byte leaderRow = this.curPieceRow[0][0];
-        byte leaderCol = this.colTable[0][0];
+        byte leaderRow = this.pieceCols[0][0];
+        byte leaderCol = this.pieceRows[0][0];
 
         // Covers rows leaderRow+1 to leaderRow+3. It stops as soon as a row passes 15, since later
         // rows would only be larger.
@@ -6123,26 +6121,26 @@ public final class BattleThread extends Thread {
                     break;
                 }
 
-                for(int target = 0; target < this.boardSize; ++target) {
-                    if (this.curPieceRow[1][target] == row && this.colTable[1][target] == col) {
+                for(int target = 0; target < this.enemyPieceCount; ++target) {
+                    if (this.pieceCols[1][target] == row && this.pieceRows[1][target] == col) {
                         if (target == 0) {
                             // The side-1 leader loses nextRandom() % 21 + 30 health. It is marked
                             // inactive but keeps its board position.
                             this.generalHealth[this.targetGeneral] -= this.nextRandom() % 21 + 30;
                             if (this.generalHealth[this.targetGeneral] <= 0) {
                                 this.generalHealth[this.targetGeneral] = 0;
-                                this.activeFlags[1][0] = false;
+                                this.pieceOnBoard[1][0] = false;
                             }
-                        } else if (this.activeFlags[1][target]) {
+                        } else if (this.pieceOnBoard[1][target]) {
                             // The other units lose nextRandom() % 21 + 60 from their amount.
                             // Inactive units are skipped, so one already removed is not hit again.
-                            this.amountRows[1][target] -= this.nextRandom() % 21 + 60;
-                            if (this.amountRows[1][target] <= 0) {
-                                this.bitRows[this.colTable[1][target]][this.curPieceRow[1][target]] &= 63;
-                                this.amountRows[1][target] = 0;
-                                this.activeFlags[1][target] = false;
-                                this.curPieceRow[1][target] = -1;
-                                this.colTable[1][target] = -1;
+                            this.pieceTroops[1][target] -= this.nextRandom() % 21 + 60;
+                            if (this.pieceTroops[1][target] <= 0) {
+                                this.clashBoard[this.pieceRows[1][target]][this.pieceCols[1][target]] &= 63;
+                                this.pieceTroops[1][target] = 0;
+                                this.pieceOnBoard[1][target] = false;
+                                this.pieceCols[1][target] = -1;
+                                this.pieceRows[1][target] = -1;
                             }
                         }
                     }
@@ -6154,8 +6152,8 @@ public final class BattleThread extends Thread {
 
     // Hits every side-0 unit in the three rows behind the side-1 leader, one column either way.
     public final void splashDamagePlayers() {
-        byte leaderRow = this.curPieceRow[1][0];
-        byte leaderCol = this.colTable[1][0];
+        byte leaderRow = this.pieceCols[1][0];
+        byte leaderCol = this.pieceRows[1][0];
 
         // This mirrors splashDamageOpponents toward lower rows, from leaderRow-1 down to
         // leaderRow-3, and returns once a row goes below 0.
@@ -6173,24 +6171,24 @@ public final class BattleThread extends Thread {
                     break;
                 }
 
-                // This loops over count0 side-0 units, where the opponent version loops over
-                // boardSize.
-                for(int target = 0; target < this.count0; ++target) {
-                    if (this.curPieceRow[0][target] == row && this.colTable[0][target] == col) {
+                // This loops over playerPieceCount side-0 units, where the opponent version loops over
+                // enemyPieceCount.
+                for(int target = 0; target < this.playerPieceCount; ++target) {
+                    if (this.pieceCols[0][target] == row && this.pieceRows[0][target] == col) {
                         if (target == 0) {
                             this.generalHealth[this.currentGeneral] -= this.nextRandom() % 21 + 30;
                             if (this.generalHealth[this.currentGeneral] <= 0) {
                                 this.generalHealth[this.currentGeneral] = 0;
-                                this.activeFlags[0][0] = false;
+                                this.pieceOnBoard[0][0] = false;
                             }
-                        } else if (this.activeFlags[0][target]) {
-                            this.amountRows[0][target] -= this.nextRandom() % 21 + 60;
-                            if (this.amountRows[0][target] <= 0) {
-                                this.bitRows[this.colTable[0][target]][this.curPieceRow[0][target]] &= 63;
-                                this.amountRows[0][target] = 0;
-                                this.activeFlags[0][target] = false;
-                                this.curPieceRow[0][target] = -1;
-                                this.colTable[0][target] = -1;
+                        } else if (this.pieceOnBoard[0][target]) {
+                            this.pieceTroops[0][target] -= this.nextRandom() % 21 + 60;
+                            if (this.pieceTroops[0][target] <= 0) {
+                                this.clashBoard[this.pieceRows[0][target]][this.pieceCols[0][target]] &= 63;
+                                this.pieceTroops[0][target] = 0;
+                                this.pieceOnBoard[0][target] = false;
+                                this.pieceCols[0][target] = -1;
+                                this.pieceRows[0][target] = -1;
                             }
                         }
                     }
@@ -6206,16 +6204,16 @@ public final class BattleThread extends Thread {
 		
         	if (generalHealth[targetGeneral] <= 40 && generalLoyalty[targetGeneral] <= 99) {
             	// count neighbouring cells that carry the 0x40 flag
-            	if (colTable[1][0] > 0 && (bitRows[colTable[1][0] - 1][curPieceRow[1][0]] & 64) != 0) {
+            	if (pieceRows[1][0] > 0 && (clashBoard[pieceRows[1][0] - 1][pieceCols[1][0]] & 64) != 0) {
                		b = 1;
             	}
-            	if (colTable[1][0] < 6 && (bitRows[colTable[1][0] + 1][curPieceRow[1][0]] & 64) != 0) {
+            	if (pieceRows[1][0] < 6 && (clashBoard[pieceRows[1][0] + 1][pieceCols[1][0]] & 64) != 0) {
                		b = (byte) (b + 1);
             	}
-            	if (curPieceRow[1][0] > 0 && (bitRows[colTable[1][0]][curPieceRow[1][0] - 1] & 64) != 0) {
+            	if (pieceCols[1][0] > 0 && (clashBoard[pieceRows[1][0]][pieceCols[1][0] - 1] & 64) != 0) {
                		b = (byte) (b + 1);
             	}
-            	if (curPieceRow[1][0] < 15 && (bitRows[colTable[1][0]][curPieceRow[1][0] + 1] & 64) != 0) {
+            	if (pieceCols[1][0] < 15 && (clashBoard[pieceRows[1][0]][pieceCols[1][0] + 1] & 64) != 0) {
                		b = (byte) (b + 1);
             	}
 			
@@ -6279,7 +6277,7 @@ public final class BattleThread extends Thread {
 			// Damage goes to the player side's current unit while its first-column flag is clear,
 			// otherwise to the enemy while the enemy's flag is clear; if both flags are set
 			// nothing happens.
-			if (!activeFlags[0][0]) {
+			if (!pieceOnBoard[0][0]) {
 	   			// A unit already at or below zero is settled at once with no roll.
 	   			if (generalHealth[currentGeneral] <= 0) {
 		   			pendingResult = 2;
@@ -6300,7 +6298,7 @@ public final class BattleThread extends Thread {
 			
 			  		generalHealth[currentGeneral] -= damageAmount;
 		   		}
-			} else if (!activeFlags[1][0]) {
+			} else if (!pieceOnBoard[1][0]) {
 	   			if (generalHealth[targetGeneral] <= 0) {
 		  			pendingResult = 1;
 		  			return;
@@ -6328,15 +6326,15 @@ public final class BattleThread extends Thread {
 
 			byte b;
 			
-      		// Strength is rebuilt as the sum of cells 1..count0-1 on row 0; cell 0 is left out.
-      		for (b = 1; b < count0; b = (byte) (b + 1)) {
-         		generalSoldiers[currentGeneral] += amountRows[0][b];
+      		// Strength is rebuilt as the sum of cells 1..playerPieceCount-1 on row 0; cell 0 is left out.
+      		for (b = 1; b < playerPieceCount; b = (byte) (b + 1)) {
+         		generalSoldiers[currentGeneral] += pieceTroops[0][b];
       		}
 		
       		generalSoldiers[targetGeneral] = 0;
 			
-      		for (b = 1; b < boardSize; b = (byte) (b + 1)) {
-         		generalSoldiers[targetGeneral] += amountRows[1][b];
+      		for (b = 1; b < enemyPieceCount; b = (byte) (b + 1)) {
+         		generalSoldiers[targetGeneral] += pieceTroops[1][b];
       		}
 		
       		// Each side gains fame equal to the strength the other side lost. Example: enemy 50
@@ -6351,7 +6349,7 @@ public final class BattleThread extends Thread {
 
 	public final void endTurn2() {
 			rebalanceSupplies();
-			if (ceasefire) {
+			if (playerPhase) {
 	   			phase = 2;
 			} else {
        			phase = 3;
@@ -6371,13 +6369,13 @@ public final class BattleThread extends Thread {
 			
          		// Cursor 1 is used when there is more than one slot, so slot 0 acts last in each
          		// pass.
-         		if (count0 > 1) {
+         		if (playerPieceCount > 1) {
             		playerCursor = 1;
          		} else {
             		playerCursor = 0;
          		}
 		
-         		if (boardSize > 1) {
+         		if (enemyPieceCount > 1) {
             		opponentCursor = 1;
          		} else {
             		opponentCursor = 0;
@@ -6419,20 +6417,20 @@ public final class BattleThread extends Thread {
 	    		// Game logic stops once battleOutcome is 2 or a result is pending, but repainting
 	    		// goes on.
 	    		if (battleOutcome != 2 && pendingResult <= 0) {
-            		// bonusCharges packs a count in its low 4 bits and a mode in its high 4 bits;
+            		// playerTacticEffect packs a count in its low 4 bits and a mode in its high 4 bits;
             		// a charge is used only when a later round is reached with no fewer player
             		// units than before.
-            		if (bonusCharges != 0) {
+            		if (playerTacticEffect != 0) {
                			if (bestRound == 0) {
 		           			bestRound = roundNumber;
-		           			bestCount = count0;
-               			} else if (roundNumber > bestRound && count0 >= bestCount) {
+		           			bestCount = playerPieceCount;
+               			} else if (roundNumber > bestRound && playerPieceCount >= bestCount) {
 		           			bestRound = roundNumber;
-		           			bonusCharges--;
+		           			playerTacticEffect--;
 		           			// When the low 4-bit count hits zero the whole value, mode included,
 		           			// is cleared.
-		           			if ((bonusCharges & 15) == 0) {
-		              			bonusCharges = 0;
+		           			if ((playerTacticEffect & 15) == 0) {
+		              			playerTacticEffect = 0;
 		              			bestRound = 0;
 		           			}
                			}
@@ -6447,11 +6445,11 @@ public final class BattleThread extends Thread {
 		
 	    	   		// While a capture is running the marked cell is set every tick; damage is
 	    	   		// applied only on the tick where the timer reaches zero.
-	    	   		if (captureTimer > 0) {
-		           		markedCells[captureRow][captureCol] = true;
-		           		captureTimer--;
-		           		if (captureTimer == 0) {
-		              		applyDamage(aborted);
+	    	   		if (strikeTimer > 0) {
+		           		pieceHit[targetSide][targetPiece] = true;
+		           		strikeTimer--;
+		           		if (strikeTimer == 0) {
+		              		applyDamage(attackerIsEnemy);
 		              		tickCounter = 0;
 		              		applyUnitDamage();
 		           		}
@@ -6469,12 +6467,12 @@ public final class BattleThread extends Thread {
 							// both sides have acted: start the next round
 							if (attackPhase > 1) {
 		              			roundNumber++;
-		              			if (count0 > 1) {
+		              			if (playerPieceCount > 1) {
 		                 			playerCursor = 1;
 		              			} else {
 		                 			playerCursor = 0;
 		              			}
-		              			if (boardSize > 1) {
+		              			if (enemyPieceCount > 1) {
 		                 			opponentCursor = 1;
 		              			} else {
 		                 			opponentCursor = 0;
@@ -6498,40 +6496,40 @@ public final class BattleThread extends Thread {
 		                       				break;
 		                    			}
 										updateAll(roundNumber);
-										if (bonusTimer != 0) {
-		                       				// bonusTimer works like bonusCharges: the low nibble
+										if (enemyTacticEffect != 0) {
+		                       				// enemyTacticEffect works like playerTacticEffect: the low nibble
 		                       				// counts down, and when it reaches zero the whole
 		                       				// value is cleared.
-		                       				if ((bonusTimer & 15) == 0) {
-				                          		bonusTimer = 0;
+		                       				if ((enemyTacticEffect & 15) == 0) {
+				                          		enemyTacticEffect = 0;
 				                          		break;
 		                       				}
-		                       				bonusTimer--;
+		                       				enemyTacticEffect--;
 		                    			}
 									   	break;
 								}
 		
 		                 			// A slot with its flag set and fewer than 2 moves may act one
 		                 			// more time before the cursor moves on.
-		                 			if (activeFlags[0][playerCursor] && moveCounts[0][playerCursor] < 2 && repeatCount < 1) {
+		                 			if (pieceOnBoard[0][playerCursor] && pieceKinds[0][playerCursor] < 2 && repeatCount < 1) {
 		                    			repeatCount++;
 		                 			} else {
 		                    			playerCursor++;
 		                    			repeatCount = 0;
 		                 			}
 			
-		                 			// The cursor wraps at count0; the do-while keeps going until
+		                 			// The cursor wraps at playerPieceCount; the do-while keeps going until
 		                 			// some unit's action reports done.
-		                 			if (playerCursor == count0) {
+		                 			if (playerCursor == playerPieceCount) {
 		                    			playerCursor = 0;
 		                 			}
               					} while (!actionDone);
 		           			} else if (attackPhase == 1) {
 		              			actionDone = false;
 		              			do {
-		                 			// With the high nibble of bonusCharges at 1, the opponent's
+		                 			// With the high nibble of playerTacticEffect at 1, the opponent's
 		                 			// slot 0 acts by mode instead of by type.
-		                 			if (opponentCursor == 0 && (bonusCharges & 240) == 16) {
+		                 			if (opponentCursor == 0 && (playerTacticEffect & 240) == 16) {
 		                    			actionDone = actOpponentUnitByMode((byte) 0);
 		                 			} else {
 		                    			actionDone = actOpponentUnitByType(opponentCursor);
@@ -6542,16 +6540,16 @@ public final class BattleThread extends Thread {
 		                    			break;
 		                 			}
 			
-		                 			if (activeFlags[1][opponentCursor] && moveCounts[1][opponentCursor] < 2 && repeatCount < 1) {
+		                 			if (pieceOnBoard[1][opponentCursor] && pieceKinds[1][opponentCursor] < 2 && repeatCount < 1) {
 		                    			repeatCount++;
 		                 			} else {
 		                    			opponentCursor++;
 		                    			repeatCount = 0;
 		                 			}
 			
-		                 			// Same wrap rule as the player side, with boardSize as the
+		                 			// Same wrap rule as the player side, with enemyPieceCount as the
 		                 			// opponent's slot count.
-		                 			if (opponentCursor == boardSize) {
+		                 			if (opponentCursor == enemyPieceCount) {
 		                    			opponentCursor = 0;
 		                 			}
                   				} while (!actionDone);
@@ -6561,7 +6559,7 @@ public final class BattleThread extends Thread {
 	    	   		} else {
 		           		// Each splash timer fires its damage only on the tick it drops from 1 to
 		           		// 0.
-		           		if (choice > 0 && --choice == 0) {
+		           		if (splashTimerOpponents > 0 && --splashTimerOpponents == 0) {
 		              		splashDamageOpponents();
 		              		screen.opponentSplashShown = false;
 		              		tickCounter = 0;
@@ -6648,10 +6646,10 @@ public final class BattleThread extends Thread {
 	public final void computeCombatStats() {
 			// Attack plus a percent bonus indexed by the stat. Example: 60 attack with a 25% entry
 			// gives 60 + 15 = 75. Both index arrays must hold valid equipmentBonus indexes.
-			attackMultA = (short) (generalWar[currentGeneral] + generalWar[currentGeneral] * equipmentBonus[generalWeapons[currentGeneral]] / 100);
-			attackDivA = (short) (generalWar[currentGeneral] + generalWar[currentGeneral] * equipmentBonus[generalArmors[currentGeneral]] / 100);
-			attackMultB = (short) (generalWar[targetGeneral] + generalWar[targetGeneral] * equipmentBonus[generalWeapons[targetGeneral]] / 100);
-			attackDivB = (short) (generalWar[targetGeneral] + generalWar[targetGeneral] * equipmentBonus[generalArmors[targetGeneral]] / 100);
+			playerDuelAttack = (short) (generalWar[currentGeneral] + generalWar[currentGeneral] * equipmentBonus[generalWeapons[currentGeneral]] / 100);
+			playerDuelDefense = (short) (generalWar[currentGeneral] + generalWar[currentGeneral] * equipmentBonus[generalArmors[currentGeneral]] / 100);
+			enemyDuelAttack = (short) (generalWar[targetGeneral] + generalWar[targetGeneral] * equipmentBonus[generalWeapons[targetGeneral]] / 100);
+			enemyDuelDefense = (short) (generalWar[targetGeneral] + generalWar[targetGeneral] * equipmentBonus[generalArmors[targetGeneral]] / 100);
 			computeAdvantage();
 			canSpecialAct = false;
 		
@@ -6686,14 +6684,14 @@ public final class BattleThread extends Thread {
 			byte b2;
 		
 			if (b) {
-	   			for (b2 = 0; b2 < boardSize; b2 = (byte) (b2 + 1)) {
+	   			for (b2 = 0; b2 < enemyPieceCount; b2 = (byte) (b2 + 1)) {
 		   			unitOrders[1][b2] = 2;
 	   			}
 			} else {
 	   			unitOrders[0][0] = 2;
 		
 	   			for (b2 = 0; b2 < 4; b2 = (byte) (b2 + 1)) {
-		   			cityAdvisors[b2] = 2;
+		   			playerKindOrders[b2] = 2;
 	   			}
 			}
     	}
@@ -6800,30 +6798,30 @@ public final class BattleThread extends Thread {
 			if (b) {
 	   			if (s == activeUnits[0]) {
 		   			phase = 2;
-					autoMode = true;
-					enemyStates[0] = 3;
+					activeCommanderGone = true;
+					activeStates[0] = 3;
 					// The mask keeps the low 6 bits of the grid cell, clearing the two top flag
 					// bits for a unit leaving the map.
-					grid[allyY[0]][allyX[0]] &= 63;
-					if (activeUnits[0] == activeLeader) {
+					grid[activeY[0]][activeX[0]] &= 63;
+					if (activeUnits[0] == activeRuler) {
 		      			battleResult = 2;
 					}
 			
 		   			for (b2 = 0; b2 < enemyCount; b2 = (byte) (b2 + 1)) {
-		      			if (unitStates[b2] == 2) {
-			 				unitStates[b2] = 0;
+		      			if (enemyStates[b2] == 2) {
+			 				enemyStates[b2] = 0;
 		      			}
 		   			}
 			
-		   			actionCounter = 1;
+		   			retreatCursor = 1;
 					// skip units whose state is 1 to 3
-					for (b2 = 1; b2 < activeCount && (enemyStates[b2] != 0 && enemyStates[b2] <= 3); b2 = (byte) (b2 + 1)) {
+					for (b2 = 1; b2 < activeCount && (activeStates[b2] != 0 && activeStates[b2] <= 3); b2 = (byte) (b2 + 1)) {
 					}
 			
 					// When no later unit is left in a usable state the battle is finished and
 					// false is returned.
 					if (b2 >= activeCount) {
-		      			if (autoPlace) {
+		      			if (playerDefending) {
 			 				transferUnit();
 		      			}
 		
@@ -6832,9 +6830,9 @@ public final class BattleThread extends Thread {
 					}
 			
 		   			// Otherwise control passes to the first remaining unit.
-		   			collectTargets(activeSlot);
-		   			actionCounter = b2;
-		   			currentGeneral = activeUnits[actionCounter];
+		   			collectTargets(battleCity);
+		   			retreatCursor = b2;
+		   			currentGeneral = activeUnits[retreatCursor];
 		   			screen.refreshMap();
 		   			screen.cursorVisible = true;
 		   			screen.menuVisible = false;
@@ -6843,20 +6841,20 @@ public final class BattleThread extends Thread {
 			
 		   		for (b2 = 1; b2 < activeCount; b2 = (byte) (b2 + 1)) {
 		      		if (activeUnits[b2] == s) {
-			 			enemyStates[b2] = 3;
-			 			grid[allyY[b2]][allyX[b2]] &= 63;
+			 			activeStates[b2] = 3;
+			 			grid[activeY[b2]][activeX[b2]] &= 63;
 			 			break;
 		      		}
 		   		}
 	   		} else {
-				if (s == allyIds[0]) {
+				if (s == enemyUnits[0]) {
 		   			phase = 2;
-		   			unitStates[0] = 3;
-		   			grid[allyY2[0]][allyX2[0]] &= 63;
+		   			enemyStates[0] = 3;
+		   			grid[enemyY[0]][enemyX[0]] &= 63;
 		
 					for (b2 = 1; b2 < activeCount; b2 = (byte) (b2 + 1)) {
-		      			if (enemyStates[b2] == 2) {
-			 				enemyStates[b2] = 0;
+		      			if (activeStates[b2] == 2) {
+			 				activeStates[b2] = 0;
 		      			}
 		   			}
 			
@@ -6865,9 +6863,9 @@ public final class BattleThread extends Thread {
 				}
 		
 				for (b2 = 1; b2 < enemyCount; b2 = (byte) (b2 + 1)) {
-		   			if (allyIds[b2] == s) {
-		      			unitStates[b2] = 3;
-		      			grid[allyY2[b2]][allyX2[b2]] &= 63;
+		   			if (enemyUnits[b2] == s) {
+		      			enemyStates[b2] = 3;
+		      			grid[enemyY[b2]][enemyX[b2]] &= 63;
 		      			break;
 		   			}
 				}
@@ -6886,23 +6884,23 @@ public final class BattleThread extends Thread {
 			if (b) {
 				if (s == activeUnits[0]) {
 		   			phase = 2;
-		   			autoMode = true;
-		   			enemyStates[0] = 2;
-		   			grid[allyY[0]][allyX[0]] &= 63;
+		   			activeCommanderGone = true;
+		   			activeStates[0] = 2;
+		   			grid[activeY[0]][activeX[0]] &= 63;
 		
 		   			for (b2 = 0; b2 < enemyCount; b2 = (byte) (b2 + 1)) {
-		      			if (unitStates[b2] == 2) {
-			 				unitStates[b2] = 0;
+		      			if (enemyStates[b2] == 2) {
+			 				enemyStates[b2] = 0;
 			 			}
 		   			}
 			
-		   			actionCounter = 1;
+		   			retreatCursor = 1;
 		   			// skip units whose state is 1 to 3
-		   			for (b2 = 1; b2 < activeCount && (enemyStates[b2] != 0 && enemyStates[b2] <= 3); b2 = (byte) (b2 + 1)) {
+		   			for (b2 = 1; b2 < activeCount && (activeStates[b2] != 0 && activeStates[b2] <= 3); b2 = (byte) (b2 + 1)) {
 		   			}
 			
 					if (b2 >= activeCount) {
-		      			if (autoPlace) {
+		      			if (playerDefending) {
 			 				transferUnit();
 		      			}
 		
@@ -6910,9 +6908,9 @@ public final class BattleThread extends Thread {
 		      			return false;
 		   			}
 			
-		   			collectTargets(activeSlot);
-		   			actionCounter = b2;
-		   			currentGeneral = activeUnits[actionCounter];
+		   			collectTargets(battleCity);
+		   			retreatCursor = b2;
+		   			currentGeneral = activeUnits[retreatCursor];
 		   			screen.refreshMap();
 		   			screen.cursorVisible = true;
 		   			screen.menuVisible = false;
@@ -6921,20 +6919,20 @@ public final class BattleThread extends Thread {
 			
 		   		for (b2 = 1; b2 < activeCount; b2 = (byte) (b2 + 1)) {
 					if (activeUnits[b2] == s) {
-			 			enemyStates[b2] = 2;
-			 			grid[allyY[b2]][allyX[b2]] &= 63;
+			 			activeStates[b2] = 2;
+			 			grid[activeY[b2]][activeX[b2]] &= 63;
 			 			break;
 		      		}
 		   		}
 	   		} else {
-				if (s == allyIds[0]) {
+				if (s == enemyUnits[0]) {
 					phase = 2;
-					unitStates[0] = 2;
-					grid[allyY2[0]][allyX2[0]] &= 63;
+					enemyStates[0] = 2;
+					grid[enemyY[0]][enemyX[0]] &= 63;
 		
 					for (b2 = 1; b2 < activeCount; b2 = (byte) (b2 + 1)) {
-						if (enemyStates[b2] == 2) {
-			   				enemyStates[b2] = 0;
+						if (activeStates[b2] == 2) {
+			   				activeStates[b2] = 0;
 						}
 		   			}
 			
@@ -6943,9 +6941,9 @@ public final class BattleThread extends Thread {
 				}
 		
 				for (b2 = 1; b2 < enemyCount; b2 = (byte) (b2 + 1)) {
-					if (allyIds[b2] == s) {
-			 			unitStates[b2] = 2;
-			 			grid[allyY2[b2]][allyX2[b2]] &= 63;
+					if (enemyUnits[b2] == s) {
+			 			enemyStates[b2] = 2;
+			 			grid[enemyY[b2]][enemyX[b2]] &= 63;
 			 			break;
 	      			}
 		   		}
@@ -7083,32 +7081,32 @@ public final class BattleThread extends Thread {
 
 	public final void loadFormation() {
 			phase = 0;
-			targetOwner = forceRulers[currentForce];
-			activeSlot = targetCity;
-			activeLeader = cityOwners[activeSlot];
+			enemyRuler = forceRulers[currentForce];
+			battleCity = targetCity;
+			activeRuler = cityOwners[battleCity];
 			enemyCount = selectedCount;
-			activeCount = cityGeneralCounts[activeSlot];
+			activeCount = cityGeneralCounts[battleCity];
 			byte b;
 		
 			for (b = 0; b < enemyCount; b = (byte) (b + 1)) {
-	   			allyIds[b] = selectedIds[b];
+	   			enemyUnits[b] = selectedIds[b];
 			}
 		
 			for (b = 0; b < activeCount; b = (byte) (b + 1)) {
-	   			activeUnits[b] = assignedGenerals[activeSlot][b];
+	   			activeUnits[b] = assignedGenerals[battleCity][b];
 			}
 		
-			baseAttack = gold[activeSlot];
-			baseDefense = cityFood[activeSlot];
-			autoPlace = true;
+			activeGold = gold[battleCity];
+			activeFood = cityFood[battleCity];
+			playerDefending = true;
 		
 			// Both sides' states start at 0 before the attack power is worked out from them.
 			for (b = 0; b < activeCount; b = (byte) (b + 1)) {
-	   			enemyStates[b] = 0;
+	   			activeStates[b] = 0;
 			}
 		
 			for (b = 0; b < enemyCount; b = (byte) (b + 1)) {
-	   			unitStates[b] = 0;
+	   			enemyStates[b] = 0;
 			}
 		
 			dirX = 1;
@@ -7117,11 +7115,11 @@ public final class BattleThread extends Thread {
 			sideY = 1;
 			turnCount = 0;
 			activeActionPoints = 0;
-			actionPoints = 0;
+			enemyActionPoints = 0;
 			playerTurn = true;
 			// -1 means no unit has acted yet this turn.
-			actionCounter = -1;
-			activeActionPoints = statWithBonus(activeUnits, activeCount, enemyStates, activeActionPoints);
+			retreatCursor = -1;
+			activeActionPoints = statWithBonus(activeUnits, activeCount, activeStates, activeActionPoints);
 			initStage();
 			screen.initUnits();
 			screen.initMap();
@@ -7416,7 +7414,7 @@ public final class BattleThread extends Thread {
 	//每月各君主轮流执行
 	public final void playKings(){
 		// The player's battles step turn back so the same king position runs again after the
-		// battle; cityRefreshNeeded rewinds to turnStart.
+		// battle; restartKingLoop rewinds to turnStart.
 		for (byte turn=this.turnStart;turn<20;turn++){
 			if (phase==0){
 				drawCard();
@@ -7434,9 +7432,9 @@ public final class BattleThread extends Thread {
 							.toString();
 					screen.prompt="\u5bf9\u4f55\u5dde\u90e1\u4e0b\u4ee4";
 					runMenuStep();
-					if (cityRefreshNeeded){
+					if (restartKingLoop){
 						turn=this.turnStart;
-						cityRefreshNeeded=false;
+						restartKingLoop=false;
 					}
 					if (phase==3){
 						phase=0;
@@ -7531,9 +7529,9 @@ public final class BattleThread extends Thread {
                 this.cityFood[this.currentCity] -= food;
                 if (this.cityOwners[this.targetCity] == this.forceRulers[this.playerForce]) {
                     // loadFormation reads the attackers from selectedIds. The AI side's gold and
-                    // food are attackBonus and baseMaxFood.
-                    this.attackBonus = 0;
-                    this.baseMaxFood = food;
+                    // food are enemyGold and enemyFood.
+                    this.enemyGold = 0;
+                    this.enemyFood = food;
                     this.phase = 3;
                 } else if (this.cityOwners[this.targetCity] == 0) {
                     // The first general added claims the city (addUnit), as enlistGeneral does
@@ -7544,25 +7542,25 @@ public final class BattleThread extends Thread {
                     this.cityFood[this.targetCity] += food;
                 } else {
                     // The sides are set up as prepareStage sets them: attackers in activeUnits and
-                    // defenders in allyIds, with every state 0.
-                    this.activeLeader = this.forceRulers[this.currentForce];
-                    this.targetOwner = this.cityOwners[this.targetCity];
-                    this.targetFaction = this.findGroupIndex(this.targetOwner);
-                    this.activeSlot = this.targetCity;
+                    // defenders in enemyUnits, with every state 0.
+                    this.activeRuler = this.forceRulers[this.currentForce];
+                    this.enemyRuler = this.cityOwners[this.targetCity];
+                    this.targetFaction = this.findGroupIndex(this.enemyRuler);
+                    this.battleCity = this.targetCity;
                     this.activeCount = this.selectedCount;
                     for (byte i = 0; i < this.activeCount; i++) {
                         this.activeUnits[i] = this.selectedIds[i];
-                        this.enemyStates[i] = 0;
+                        this.activeStates[i] = 0;
                     }
                     this.enemyCount = this.cityGeneralCounts[this.targetCity];
                     for (byte i = 0; i < this.enemyCount; i++) {
-                        this.allyIds[i] = this.assignedGenerals[this.targetCity][i];
-                        this.unitStates[i] = 0;
+                        this.enemyUnits[i] = this.assignedGenerals[this.targetCity][i];
+                        this.enemyStates[i] = 0;
                     }
-                    this.baseAttack = 0;
-                    this.baseDefense = food;
-                    this.attackBonus = this.gold[this.targetCity];
-                    this.baseMaxFood = this.cityFood[this.targetCity];
+                    this.activeGold = 0;
+                    this.activeFood = food;
+                    this.enemyGold = this.gold[this.targetCity];
+                    this.enemyFood = this.cityFood[this.targetCity];
                     this.captureCity();
                     // A routed ruler (1) or a destroyed kingdom (4) is announced as after any
                     // battle. settleBattle and handlePendingAction leave phase 4.
@@ -9087,8 +9085,8 @@ public final class BattleThread extends Thread {
 				p6[p7++] = maxHealth[i3];
 				p6[p7++] = generalCharisma[i3];
 				
-				p6[p7++] = (byte)(summaryValues[i3 - 480] & 0x00ff);
-				p6[p7++] = (byte)(summaryValues[i3 - 480] >> 8);
+				p6[p7++] = (byte)(customGeneralExtras[i3 - 480] & 0x00ff);
+				p6[p7++] = (byte)(customGeneralExtras[i3 - 480] >> 8);
 			}
 			else
 				p6[p7++] = 0;
@@ -9224,7 +9222,7 @@ public final class BattleThread extends Thread {
 				maxHealth[i3] = p5[p6++];
 				generalCharisma[i3] = p5[p6++];
 
-				summaryValues[i3 - 480] = ((short)(((p5[p6 + 1]) << 8) | (p5[p6 + 0] & 0xff)));
+				customGeneralExtras[i3 - 480] = ((short)(((p5[p6 + 1]) << 8) | (p5[p6 + 0] & 0xff)));
 				p6 += 2;
 			}
 			else
@@ -9351,7 +9349,7 @@ public final class BattleThread extends Thread {
 
    public final void finish() {
       this.loadGameState();
-      this.cityRefreshNeeded = true;
+      this.restartKingLoop = true;
       this.restartTurn();
    }
 
@@ -9361,8 +9359,8 @@ public final class BattleThread extends Thread {
     * go with the army into the battle, whose outcome credits them to a city.
     */
    public final void enlistGeneral() {
-      this.gold[this.currentCity] = (short)(this.gold[this.currentCity] - this.baseAttack);
-      this.cityFood[this.currentCity] = (short)(this.cityFood[this.currentCity] - this.baseDefense);
+      this.gold[this.currentCity] = (short)(this.gold[this.currentCity] - this.activeGold);
+      this.cityFood[this.currentCity] = (short)(this.cityFood[this.currentCity] - this.activeFood);
       if (this.cityOwners[this.targetCity] == 0) {
          // The target city is appended to the active faction's city list. forceCityCounts is
          // incremented after being used as the insert index.
@@ -9376,8 +9374,8 @@ public final class BattleThread extends Thread {
          }
 
          this.citySoldiers[this.targetCity] = this.sumWeight(this.selectedIds, this.selectedCount);
-         this.gold[this.targetCity] = (short)(this.gold[this.targetCity] + this.baseAttack);
-         this.cityFood[this.targetCity] = (short)(this.cityFood[this.targetCity] + this.baseDefense);
+         this.gold[this.targetCity] = (short)(this.gold[this.targetCity] + this.activeGold);
+         this.cityFood[this.targetCity] = (short)(this.cityFood[this.targetCity] + this.activeFood);
          // From here on the new city becomes the actor, and the script skips two steps before
          // running on.
          this.currentCity = this.targetCity;
@@ -9860,8 +9858,8 @@ public final class BattleThread extends Thread {
          if (option == 1) {
             this.restartTurn();
          } else {
-            this.baseAttack = goldAmount;
-            this.baseDefense = foodAmount;
+            this.activeGold = goldAmount;
+            this.activeFood = foodAmount;
             this.scriptStep = 6;
             this.label = GameStrings.cityEventTexts[0][2];
             // Sending every general empties the city. Otherwise, if the leader stays behind, the
@@ -11296,11 +11294,11 @@ public final class BattleThread extends Thread {
         if (firstSide) {
             // Index 0 is excluded; only entries 1..3 are summed.
             for (byte i = 1; i < 4; i++) {
-                total += bonusA[i];
+                total += playerKindTotals[i];
             }
         } else {
             for (byte i = 1; i < 4; i++) {
-                total += bonusB[i];
+                total += enemyKindTotals[i];
             }
         }
         return total;
@@ -11414,7 +11412,7 @@ public final class BattleThread extends Thread {
                 generalExperience[i] = 0;
                 generalWeapons[i] = 0;
                 generalArmors[i] = 24;
-                summaryValues[i - 0x1E0] = 0;
+                customGeneralExtras[i - 0x1E0] = 0;
                 saveRecords();
                 return true;
             }
@@ -11463,8 +11461,8 @@ public final class BattleThread extends Thread {
                 generalExperience[dst] = generalExperience[src];
                 generalWeapons[dst] = generalWeapons[src];
                 generalArmors[dst] = generalArmors[src];
-                // summaryValues is indexed relative to 0x1E0, so slot 0x1E2 maps to element 2.
-                summaryValues[dst - 0x1E0] = summaryValues[src - 0x1E0];
+                // customGeneralExtras is indexed relative to 0x1E0, so slot 0x1E2 maps to element 2.
+                customGeneralExtras[dst - 0x1E0] = customGeneralExtras[src - 0x1E0];
                 dst++;
             }
         }
@@ -11534,7 +11532,7 @@ public final class BattleThread extends Thread {
     {
         int markedCount = this.countDisplacedGenerals();
 
-        if(!this.hasRetreatRoom(this.activeSlot, this.targetOwner, markedCount)) return false;
+        if(!this.hasRetreatRoom(this.battleCity, this.enemyRuler, markedCount)) return false;
 
         short allyValue = this.attackerStrength();
         short enemyValue = this.defenderStrength();
@@ -11545,7 +11543,7 @@ public final class BattleThread extends Thread {
         {
             return true;
         }
-        if(this.generalSoldiers[this.allyIds[0]] < 100 && this.generalHealth[this.allyIds[0]] < 40)
+        if(this.generalSoldiers[this.enemyUnits[0]] < 100 && this.generalHealth[this.enemyUnits[0]] < 40)
         {
             return true;
         }
@@ -11559,7 +11557,7 @@ public final class BattleThread extends Thread {
      */
     public final int pickSubunit(int unitIndex, int targetIndex)
     {
-        byte subunitsCount = this.getRankLevel(this.allyIds[unitIndex]);
+        byte subunitsCount = this.getRankLevel(this.enemyUnits[unitIndex]);
         byte[] curActions = new byte[16];
         byte curActionsIdx = 0;
         for(byte action = 0; action < subunitsCount; action++)
@@ -11567,7 +11565,7 @@ public final class BattleThread extends Thread {
             // Actions 8 and 11 are never picked; actions 0, 3 and 4 need the target's strength to
             // be non-zero, action 1 needs the target to have at least 2 health, and the action's
             // terrain cost must fit in the remaining action points.
-            if(action != 8 && action != 11 && (this.generalSoldiers[this.activeUnits[targetIndex]] != 0 || action != 0 && action != 3 && action != 4) && (this.generalHealth[this.activeUnits[targetIndex]] >= 2 || action != 1) && this.generalIntelligence[this.allyIds[unitIndex]] > this.generalIntelligence[this.activeUnits[targetIndex]] && this.canPerformAction(unitIndex, targetIndex, action, false) && this.getTerrainCost(action) <= this.actionPoints)
+            if(action != 8 && action != 11 && (this.generalSoldiers[this.activeUnits[targetIndex]] != 0 || action != 0 && action != 3 && action != 4) && (this.generalHealth[this.activeUnits[targetIndex]] >= 2 || action != 1) && this.generalIntelligence[this.enemyUnits[unitIndex]] > this.generalIntelligence[this.activeUnits[targetIndex]] && this.canPerformAction(unitIndex, targetIndex, action, false) && this.getTerrainCost(action) <= this.enemyActionPoints)
             {
                 curActions[curActionsIdx++] = action;
             }
@@ -11821,39 +11819,39 @@ public final class BattleThread extends Thread {
     { 
         byte cellX = 0;
         byte cellY = 0;
-        byte dx = (byte)(this.allyX[target] - this.allyX2[unit]);
-        byte dy = (byte)(this.allyY[target] - this.allyY2[unit]);
+        byte dx = (byte)(this.activeX[target] - this.enemyX[unit]);
+        byte dy = (byte)(this.activeY[target] - this.enemyY[unit]);
         // Within six cells the window chosen by clampWindow includes the target, so the target can
         // be the goal directly.
         if(Math.abs(dx) <= 6 && Math.abs(dy) <= 6)
         {
-            cellX = this.allyX[target];
-            cellY = this.allyY[target];
+            cellX = this.activeX[target];
+            cellY = this.activeY[target];
         }
         else if(Math.abs(dx) >= Math.abs(dy))
         {
             if(dx > 0)
             {
-                cellX = (byte)(this.allyX2[unit] + 6);
+                cellX = (byte)(this.enemyX[unit] + 6);
                 // The off-axis offset is scaled to the same six-cell step along the major axis;
                 // for example dx 12 and dy 4 move the goal by 6 and 2.
-                cellY = (byte)(this.allyY2[unit] + (6 * dy) / (int)dx);
+                cellY = (byte)(this.enemyY[unit] + (6 * dy) / (int)dx);
             }
             else if(dx < 0)
             {
-                cellX = (byte)(this.allyX2[unit] - 6);
-                cellY = (byte)(this.allyY2[unit] - (6 * dy) / (int)dx);
+                cellX = (byte)(this.enemyX[unit] - 6);
+                cellY = (byte)(this.enemyY[unit] - (6 * dy) / (int)dx);
             }
         }
         else if(dy > 0)
         {
-            cellY = (byte)(this.allyY2[unit] + 6);
-            cellX = (byte)(this.allyX2[unit] + (6 * dx) / (int)dy);
+            cellY = (byte)(this.enemyY[unit] + 6);
+            cellX = (byte)(this.enemyX[unit] + (6 * dx) / (int)dy);
         }
         else
         {
-            cellY = (byte)(this.allyY2[unit] - 6);
-            cellX = (byte)(this.allyX2[unit] - (6 * dx) / (int)dy);
+            cellY = (byte)(this.enemyY[unit] - 6);
+            cellX = (byte)(this.enemyX[unit] - (6 * dx) / (int)dy);
         }
         cellX -= offsetX;
         cellY -= offsetY;
@@ -11972,10 +11970,10 @@ public final class BattleThread extends Thread {
             costs[cell] = new short[4];
         }
 
-        byte offsetX = this.clampWindow(this.allyX2[unit], this.allyX[target], this.boardWidth);
-        byte offsetY = this.clampWindow(this.allyY2[unit], this.allyY[target], this.boardHeight);
-        this.fillTerrainDistances(this.generalTroopTypes[this.allyIds[unit]], offsetX, offsetY, links, costs);
-        byte start = (byte)((this.allyX2[unit] - offsetX) + (this.allyY2[unit] - offsetY) * 8);
+        byte offsetX = this.clampWindow(this.enemyX[unit], this.activeX[target], this.boardWidth);
+        byte offsetY = this.clampWindow(this.enemyY[unit], this.activeY[target], this.boardHeight);
+        this.fillTerrainDistances(this.generalTroopTypes[this.enemyUnits[unit]], offsetX, offsetY, links, costs);
+        byte start = (byte)((this.enemyX[unit] - offsetX) + (this.enemyY[unit] - offsetY) * 8);
         byte goal = this.estimateCost(unit, target, offsetX, offsetY);
         for(byte cell = 0; cell < 64; cell++)
         {
@@ -12005,16 +12003,16 @@ public final class BattleThread extends Thread {
      */
     public final boolean isWeak2(int unit)
     {
-        if(!this.hasRetreatRoom(this.activeSlot, this.targetOwner, 1))
+        if(!this.hasRetreatRoom(this.battleCity, this.enemyRuler, 1))
         {
             return false;
         }
-        if(this.generalSoldiers[this.allyIds[unit]] >= 400)
+        if(this.generalSoldiers[this.enemyUnits[unit]] >= 400)
         {
             return false;
         }
         short totalStrength = this.attackerTotal();
-        short strength = this.generalSoldiers[this.allyIds[unit]];
+        short strength = this.generalSoldiers[this.enemyUnits[unit]];
         // The unit counts as weak when its strength is under about 2/33 of the allies' total; for
         // example a total of 3300 gives a threshold of 200.
         if(totalStrength * 2 / 33 > (int)strength)
@@ -12036,10 +12034,10 @@ public final class BattleThread extends Thread {
         byte[] pathLengths = new byte[this.enemyCount];
         // The loop stops once a whole pass spends no action points or fewer than 2 remain, so it
         // cannot spin when no unit can act.
-        while(lastPoints != this.actionPoints && this.actionPoints >= 2)
+        while(lastPoints != this.enemyActionPoints && this.enemyActionPoints >= 2)
         {
             System.gc(); // force garbage collector
-            lastPoints = this.actionPoints;
+            lastPoints = this.enemyActionPoints;
             for(byte unit = 0; unit < this.enemyCount; unit++)
             {
                 actions[unit] = 0;
@@ -12057,7 +12055,7 @@ public final class BattleThread extends Thread {
             }
             for(byte unit = 1; unit < this.enemyCount; unit++)
             {
-                if((this.unitStates[unit] & 0x1f) != 0)
+                if((this.enemyStates[unit] & 0x1f) != 0)
                 {
                     continue;
                 }
@@ -12066,7 +12064,7 @@ public final class BattleThread extends Thread {
                     actions[unit] = 3;
                     continue;
                 }
-                if(this.generalWar[this.activeUnits[0]] <= this.generalWar[this.allyIds[unit]] && this.generalSoldiers[this.activeUnits[0]] <= this.generalSoldiers[this.allyIds[unit]] && this.generalIntelligence[this.activeUnits[0]] < this.generalIntelligence[this.allyIds[unit]])
+                if(this.generalWar[this.activeUnits[0]] <= this.generalWar[this.enemyUnits[unit]] && this.generalSoldiers[this.activeUnits[0]] <= this.generalSoldiers[this.enemyUnits[unit]] && this.generalIntelligence[this.activeUnits[0]] < this.generalIntelligence[this.enemyUnits[unit]])
                 {
                     this.planApproach(unit, actions, paths, pathLengths);
                 }
@@ -12079,7 +12077,7 @@ public final class BattleThread extends Thread {
             for(byte unit = this.startIndex; unit < this.enemyCount; unit++)
             {
                 System.gc();
-                if((this.unitStates[unit] & 0x1f) == 0)
+                if((this.enemyStates[unit] & 0x1f) == 0)
                 {
                     this.executeAction(unit, actions[unit], paths[unit], pathLengths);
                     if(this.phase > 0)
@@ -12135,10 +12133,10 @@ public final class BattleThread extends Thread {
             this.roundCount++;
         }
 
-        while(lastPoints != this.actionPoints && this.actionPoints >= 2)
+        while(lastPoints != this.enemyActionPoints && this.enemyActionPoints >= 2)
         {
             System.gc();
-            lastPoints = this.actionPoints;
+            lastPoints = this.enemyActionPoints;
             for(byte unit = 0; unit < this.enemyCount; unit++)
             {
                 actions[unit] = 0;
@@ -12162,7 +12160,7 @@ public final class BattleThread extends Thread {
             }
             for(byte unit = 1; unit < this.enemyCount; unit++)
             {
-                if(unit == 0 && this.roundCount < 4 || (this.unitStates[unit] & 0x1f) != 0)
+                if(unit == 0 && this.roundCount < 4 || (this.enemyStates[unit] & 0x1f) != 0)
                 {
                     continue;
                 }
@@ -12185,7 +12183,7 @@ public final class BattleThread extends Thread {
             for(byte unit = this.startIndex; unit < this.enemyCount; unit++)
             {
                 System.gc();
-                if((this.unitStates[unit] & 0x1f) != 0)
+                if((this.enemyStates[unit] & 0x1f) != 0)
                 {
                     continue;
                 }
@@ -12207,45 +12205,45 @@ public final class BattleThread extends Thread {
     }
 
     /*
-     * Spends 7 points (bonusTimer 51) when a piece of side 1 has a piece of side 0 on a marked cell
-     * five or six cells away, or 8 points (bonusTimer 68) when a piece of side 1 stands next to a marked cell
+     * Spends 7 points (enemyTacticEffect 51) when a piece of side 1 has a piece of side 0 on a marked cell
+     * five or six cells away, or 8 points (enemyTacticEffect 68) when a piece of side 1 stands next to a marked cell
      */
     public final void checkThreats()
     {
-        if(this.enemyAbilityBonus < 7)
+        if(this.enemyTacticPoints < 7)
         {
             return;
         }
         // With exactly 7 reserve points only the 7-point check can be afforded; from 8 on the
         // stricter 7-point check runs first and then the 8-point one.
-        if(this.enemyAbilityBonus < 8)
+        if(this.enemyTacticPoints < 8)
         {
-            for(byte piece = 1; piece < this.boardSize; piece++)
+            for(byte piece = 1; piece < this.enemyPieceCount; piece++)
             {
-                if(!this.activeFlags[1][piece] || this.moveCounts[1][piece] != 2)
+                if(!this.pieceOnBoard[1][piece] || this.pieceKinds[1][piece] != 2)
                 {
                     continue;
                 }
                 for(byte distance = 5; distance < 7; distance++)
                 {
-                    byte x = (byte)(this.curPieceRow[1][piece] - distance);
-                    byte y = this.colTable[1][piece];
+                    byte x = (byte)(this.pieceCols[1][piece] - distance);
+                    byte y = this.pieceRows[1][piece];
                     if(x < 0)
                     {
                         break;
                     }
-                    if((this.bitRows[y][x] & 0x40) == 0)
+                    if((this.clashBoard[y][x] & 0x40) == 0)
                     {
                         continue;
                     }
-                    for(byte other = 1; other < this.count0; other++)
+                    for(byte other = 1; other < this.playerPieceCount; other++)
                     {
-                        if(!this.activeFlags[0][other] || this.curPieceRow[0][other] != x || this.colTable[0][other] != y)
+                        if(!this.pieceOnBoard[0][other] || this.pieceCols[0][other] != x || this.pieceRows[0][other] != y)
                         {
                             continue;
                         }
-                        this.enemyAbilityBonus -= 7;
-                        this.bonusTimer = 51;
+                        this.enemyTacticPoints -= 7;
+                        this.enemyTacticEffect = 51;
                         return;
                     }
                 }
@@ -12253,62 +12251,62 @@ public final class BattleThread extends Thread {
 
             return;
         }
-        for(byte piece = 1; piece < this.boardSize; piece++)
+        for(byte piece = 1; piece < this.enemyPieceCount; piece++)
         {
-            if(!this.activeFlags[1][piece] || this.moveCounts[1][piece] != 2)
+            if(!this.pieceOnBoard[1][piece] || this.pieceKinds[1][piece] != 2)
             {
                 continue;
             }
             for(byte distance = 5; distance < 7; distance++)
             {
-                byte x = (byte)(this.curPieceRow[1][piece] - distance);
-                byte y = this.colTable[1][piece];
+                byte x = (byte)(this.pieceCols[1][piece] - distance);
+                byte y = this.pieceRows[1][piece];
                 if(x < 0)
                 {
                     break;
                 }
-                if((this.bitRows[y][x] & 0x40) == 0)
+                if((this.clashBoard[y][x] & 0x40) == 0)
                 {
                     continue;
                 }
-                for(byte other = 1; other < this.count0; other++)
+                for(byte other = 1; other < this.playerPieceCount; other++)
                 {
-                    if(!this.activeFlags[0][other] || this.curPieceRow[0][other] != x || this.colTable[0][other] != y || this.moveCounts[0][other] != 2)
+                    if(!this.pieceOnBoard[0][other] || this.pieceCols[0][other] != x || this.pieceRows[0][other] != y || this.pieceKinds[0][other] != 2)
                     {
                         continue;
                     }
-                    this.enemyAbilityBonus -= 7;
-                    this.bonusTimer = 51;
+                    this.enemyTacticPoints -= 7;
+                    this.enemyTacticEffect = 51;
                     return;
                 }
             }
         }
 
-        for(byte piece = 1; piece < this.boardSize; piece++)
+        for(byte piece = 1; piece < this.enemyPieceCount; piece++)
         {
-            if(!this.activeFlags[1][piece])
+            if(!this.pieceOnBoard[1][piece])
             {
                 continue;
             }
-            byte x = this.curPieceRow[1][piece];
-            byte y = this.colTable[1][piece];
+            byte x = this.pieceCols[1][piece];
+            byte y = this.pieceRows[1][piece];
             // A piece costs 8 points if any of its four neighbours, within rows 0 to 6 and columns
             // 0 to 15, has bit 0x40 set.
-            if(y <= 0 || (this.bitRows[y - 1][x] & 0x40) == 0)
+            if(y <= 0 || (this.clashBoard[y - 1][x] & 0x40) == 0)
             {
-                if(y >= 6 || (this.bitRows[y + 1][x] & 0x40) == 0)
+                if(y >= 6 || (this.clashBoard[y + 1][x] & 0x40) == 0)
                 {
-                    if(x <= 0 || (this.bitRows[y][x - 1] & 0x40) == 0)
+                    if(x <= 0 || (this.clashBoard[y][x - 1] & 0x40) == 0)
                     {
-                        if(x >= 15 || (this.bitRows[y][x + 1] & 0x40) == 0)
+                        if(x >= 15 || (this.clashBoard[y][x + 1] & 0x40) == 0)
                         {
                             continue;
                         }
                     }
                 }
             }
-            this.enemyAbilityBonus -= 8;
-            this.bonusTimer = 68;
+            this.enemyTacticPoints -= 8;
+            this.enemyTacticEffect = 68;
             return;
         }
     }
@@ -12317,14 +12315,14 @@ public final class BattleThread extends Thread {
     {
         if(this.isEndgame() && turn >= 4)
         {
-            for(int piece = 0; piece < (int)this.boardSize; piece++)
+            for(int piece = 0; piece < (int)this.enemyPieceCount; piece++)
             {
                 this.unitOrders[1][piece] = 2;
             }
             return;
         }
         this.checkThreats();
-        for(int piece = 0; piece < (int)this.boardSize; piece++)
+        for(int piece = 0; piece < (int)this.enemyPieceCount; piece++)
         {
             this.unitOrders[1][piece] = 1;
         }
@@ -12334,7 +12332,7 @@ public final class BattleThread extends Thread {
     {
         if(this.isEndgame() && turn >= 4)
         {
-            for(int piece = 0; piece < (int)this.boardSize; piece++)
+            for(int piece = 0; piece < (int)this.enemyPieceCount; piece++)
             {
                 this.unitOrders[1][piece] = 2;
             }
@@ -12342,7 +12340,7 @@ public final class BattleThread extends Thread {
         }
         this.checkThreats();
         this.unitOrders[1][0] = 1;
-        for(int piece = 1; piece < (int)this.boardSize; piece++)
+        for(int piece = 1; piece < (int)this.enemyPieceCount; piece++)
         {
             this.unitOrders[1][piece] = 0;
         }
@@ -12354,25 +12352,25 @@ public final class BattleThread extends Thread {
      */
     public final void checkAdjacentThreats()
     {
-        for(byte piece = 1; piece < this.count0; piece++)
+        for(byte piece = 1; piece < this.playerPieceCount; piece++)
         {
-            if(!this.activeFlags[0][piece])
+            if(!this.pieceOnBoard[0][piece])
             {
                 continue;
             }
-            byte x = this.curPieceRow[0][piece];
-            byte y = this.colTable[0][piece];
+            byte x = this.pieceCols[0][piece];
+            byte y = this.pieceRows[0][piece];
             for(byte distance = 1; distance < 5; distance++)
             {
-                if(y >= distance && (this.bitRows[y - distance][x] & 0x80) != 0)
+                if(y >= distance && (this.clashBoard[y - distance][x] & 0x80) != 0)
                 {
-                    for(byte other = 1; other < this.boardSize; other++)
+                    for(byte other = 1; other < this.enemyPieceCount; other++)
                     {
-                        if(!this.activeFlags[1][other] || this.curPieceRow[1][other] != x || this.colTable[1][other] != y - distance)
+                        if(!this.pieceOnBoard[1][other] || this.pieceCols[1][other] != x || this.pieceRows[1][other] != y - distance)
                         {
                             continue;
                         }
-                        if(this.moveCounts[1][other] != 2)
+                        if(this.pieceKinds[1][other] != 2)
                         {
                             this.attackMode = true;
                             return;
@@ -12381,15 +12379,15 @@ public final class BattleThread extends Thread {
                     }
 
                 }
-                if(y + distance <= 6 && (this.bitRows[y + distance][x] & 0x80) != 0)
+                if(y + distance <= 6 && (this.clashBoard[y + distance][x] & 0x80) != 0)
                 {
-                    for(int other = 1; other < this.boardSize; other++)
+                    for(int other = 1; other < this.enemyPieceCount; other++)
                     {
-                        if(!this.activeFlags[1][other] || this.curPieceRow[1][other] != x || this.colTable[1][other] != y + distance)
+                        if(!this.pieceOnBoard[1][other] || this.pieceCols[1][other] != x || this.pieceRows[1][other] != y + distance)
                         {
                             continue;
                         }
-                        if(this.moveCounts[1][other] != 2)
+                        if(this.pieceKinds[1][other] != 2)
                         {
                             this.attackMode = true;
                             return;
@@ -12398,15 +12396,15 @@ public final class BattleThread extends Thread {
                     }
 
                 }
-                if(x >= distance && (this.bitRows[y][x - distance] & 0x80) != 0)
+                if(x >= distance && (this.clashBoard[y][x - distance] & 0x80) != 0)
                 {
-                    for(int other = 1; other < this.boardSize; other++)
+                    for(int other = 1; other < this.enemyPieceCount; other++)
                     {
-                        if(!this.activeFlags[1][other] || this.curPieceRow[1][other] != x - distance || this.colTable[1][other] != y)
+                        if(!this.pieceOnBoard[1][other] || this.pieceCols[1][other] != x - distance || this.pieceRows[1][other] != y)
                         {
                             continue;
                         }
-                        if(this.moveCounts[1][other] != 2)
+                        if(this.pieceKinds[1][other] != 2)
                         {
                             this.attackMode = true;
                             return;
@@ -12417,17 +12415,17 @@ public final class BattleThread extends Thread {
                 }
                 // The board edge is column 15 and row 6, matching the bounds checked in the other
                 // three directions.
-                if(x + distance > 15 || (this.bitRows[y][x + distance] & 0x80) == 0)
+                if(x + distance > 15 || (this.clashBoard[y][x + distance] & 0x80) == 0)
                 {
                     continue;
                 }
-                for(int other = 1; other < this.boardSize; other++)
+                for(int other = 1; other < this.enemyPieceCount; other++)
                 {
-                    if(!this.activeFlags[1][other] || this.curPieceRow[1][other] != x + distance || this.colTable[1][other] != y)
+                    if(!this.pieceOnBoard[1][other] || this.pieceCols[1][other] != x + distance || this.pieceRows[1][other] != y)
                     {
                         continue;
                     }
-                    if(this.moveCounts[1][other] != 2)
+                    if(this.pieceKinds[1][other] != 2)
                     {
                         this.attackMode = true;
                         return;
@@ -12445,7 +12443,7 @@ public final class BattleThread extends Thread {
     {
         if(this.isEndgame() && turn >= 4)
         {
-            for(int piece = 0; piece < (int)this.boardSize; piece++)
+            for(int piece = 0; piece < (int)this.enemyPieceCount; piece++)
             {
                 this.unitOrders[1][piece] = 2;
             }
@@ -12456,7 +12454,7 @@ public final class BattleThread extends Thread {
         this.checkThreats();
         if(!this.attackMode)
         {
-            for(int piece = 0; piece < (int)this.boardSize; piece++)
+            for(int piece = 0; piece < (int)this.enemyPieceCount; piece++)
             {
                 this.unitOrders[1][piece] = 1;
             }
@@ -12471,7 +12469,7 @@ public final class BattleThread extends Thread {
             }
             if(this.attackMode)
             {
-                for(int piece = 1; piece < (int)this.boardSize; piece++)
+                for(int piece = 1; piece < (int)this.enemyPieceCount; piece++)
                 {
                     this.unitOrders[1][piece] = 0;
                 }
@@ -12771,17 +12769,17 @@ public final class BattleThread extends Thread {
 	 * (reserve). Both arrays hold at most 46 entries.
 	 */
 	public final void splitAttackableCards(byte unit) {
-		ownedCities = new byte[46];
-		reserveUnits = new byte[46];
-		ownedCityCount = 0;
-		reserveCount = 0;
+		frontlineCities = new byte[46];
+		rearCities = new byte[46];
+		frontlineCityCount = 0;
+		rearCityCount = 0;
 		for (byte index = 0; index < forceCityCounts[unit]; index++) {
 			if (hasEnemyNeighbor(forceCities[unit][index])) {
-				ownedCities[ownedCityCount] = forceCities[unit][index];
-				ownedCityCount++;
+				frontlineCities[frontlineCityCount] = forceCities[unit][index];
+				frontlineCityCount++;
 			} else {
-				reserveUnits[reserveCount] = forceCities[unit][index];
-				reserveCount++;
+				rearCities[rearCityCount] = forceCities[unit][index];
+				rearCityCount++;
 			}
 		}}
 	public final int evaluateExchange(byte unit, byte other) {
@@ -12806,8 +12804,8 @@ public final class BattleThread extends Thread {
 		byte unit;
 		boolean factionZone = isFactionInZone();
 		actionType = -1;
-		for (byte idx = 0; idx < ownedCityCount; idx++) {
-			unit = ownedCities[idx];
+		for (byte idx = 0; idx < frontlineCityCount; idx++) {
+			unit = frontlineCities[idx];
 			if (cityGeneralCounts[unit] > 2) {
 				for (byte neighborIdx = 0; neighborIdx < neighborCounts[unit]; neighborIdx++) {
 					byte neighbor = neighbors[unit][neighborIdx];
@@ -12834,8 +12832,8 @@ public final class BattleThread extends Thread {
 		if (nextRandom() % 3 > 1) {
 			return;
 		}
-		for (byte idx = 0; idx < ownedCityCount; idx++) {
-			unit = ownedCities[idx];
+		for (byte idx = 0; idx < frontlineCityCount; idx++) {
+			unit = frontlineCities[idx];
 			int deficit;
 			if ((deficit = cityGeneralCounts[unit] * 1000 - citySoldiers[unit]) > 0 && (gold[unit] >= 50 || cityDefense[unit] > 0)) {
 				// Healing is limited to five power per gold above 50; with gold under 50 the cap
@@ -12916,8 +12914,8 @@ public final class BattleThread extends Thread {
 			return 0;
 		}
 		byte unit;
-		for (byte idx = 0; idx < ownedCityCount; idx++) {
-			unit = ownedCities[idx];
+		for (byte idx = 0; idx < frontlineCityCount; idx++) {
+			unit = frontlineCities[idx];
 			int threat;
 			int dist;
 			// A unit at 10 is full (moveCardsBetweenUnits stops at 10), so it is not considered.
@@ -13159,8 +13157,8 @@ public final class BattleThread extends Thread {
 		if (nextRandom() % 3 > 1) {
 			return;
 		}
-		for (byte idx = 0; idx < ownedCityCount; idx++) {
-			unit = ownedCities[idx];
+		for (byte idx = 0; idx < frontlineCityCount; idx++) {
+			unit = frontlineCities[idx];
 			if ((cityFacilities[unit] & 4) == 4 && gold[unit] >= 100) {
 				for (byte slot = 0; slot < cityGeneralCounts[unit]; slot++) {
 					// A card qualifies when its health is more than 40 below its maximum.
@@ -13186,8 +13184,8 @@ public final class BattleThread extends Thread {
 			return 0;
 		}
 		byte unit2;
-		for (byte idx = 0; idx < ownedCityCount; idx++) {
-			unit2 = ownedCities[idx];
+		for (byte idx = 0; idx < frontlineCityCount; idx++) {
+			unit2 = frontlineCities[idx];
 			int healthPick;
 			// Lower bestKind tiers are only considered while no higher tier has been found; within
 			// a tier the lowest cost wins.
@@ -13239,10 +13237,10 @@ public final class BattleThread extends Thread {
 		try {
 			// Reserve is used in about three of ten draws when it is non-empty, and always when
 			// there is no frontline.
-			if (nextRandom() % 10 > 6 && reserveCount > 0 || ownedCityCount <= 0) {
-				target = reserveUnits[nextRandom() % reserveCount];
+			if (nextRandom() % 10 > 6 && rearCityCount > 0 || frontlineCityCount <= 0) {
+				target = rearCities[nextRandom() % rearCityCount];
 			} else {
-				target = ownedCities[nextRandom() % ownedCityCount];
+				target = frontlineCities[nextRandom() % frontlineCityCount];
 			}
 			if (gold[target] >= 50 && (cityFarming[target] < 999 || cityCommerce[target] < 999 || cityPopulation[target] < 990000 || cityDisasterProtection[target] < 99)) {
 				budget = 460;
@@ -13310,8 +13308,8 @@ public final class BattleThread extends Thread {
 			}
 		}
 		actionType = -1;
-		for (byte idx = 0; idx < ownedCityCount; idx++) {
-			byte unit = ownedCities[idx];
+		for (byte idx = 0; idx < frontlineCityCount; idx++) {
+			byte unit = frontlineCities[idx];
 			if (cityGeneralCounts[unit] > 1 && cityFood[unit] / 4 * 1000 / 45 >= citySoldiers[unit]) {
 				byte slot;
 				// The unit qualifies only if every general has strength of 400 or more.
@@ -13676,8 +13674,8 @@ public final class BattleThread extends Thread {
         // city 0 is never a real source.
         currentCity = 0;
         int bestScore = -10000000;
-        for (byte i = 0; i < ownedCityCount; i++) {
-            byte city = ownedCities[i];
+        for (byte i = 0; i < frontlineCityCount; i++) {
+            byte city = frontlineCities[i];
             // Only cities with enough generals for their citySoldiers are considered (cityGeneralCounts *
             // 1000 must exceed citySoldiers), and only if they have gold of at least 50 or any bonus.
             if (cityGeneralCounts[city] * 1000 - citySoldiers[city] > 0 && (gold[city] >= 50 || cityDefense[city] > 0)) {
@@ -13768,8 +13766,8 @@ public final class BattleThread extends Thread {
         targetCity = 0;
         int troops = 0;
         byte source = 0;
-        for (byte i = 0; i < ownedCityCount; i++) {
-            byte city = ownedCities[i];
+        for (byte i = 0; i < frontlineCityCount; i++) {
+            byte city = frontlineCities[i];
             int threat;
             int split;
             // Cities with exactly 10 generals are skipped, since 10 is the cap used when moving
@@ -13908,8 +13906,8 @@ public final class BattleThread extends Thread {
 
     public final void findLootTarget() {
         byte mostCrazy = -1;
-        for (byte i = 0; i < ownedCityCount; i++) {
-            byte city = ownedCities[i];
+        for (byte i = 0; i < frontlineCityCount; i++) {
+            byte city = frontlineCities[i];
             // Trait bit 4 and gold of at least 100 are required. A candidate must be missing more
             // than 30 health, and it is ranked by the higher of ability and generalWar.
             if ((cityFacilities[city] & 4) == 4 && gold[city] >= 100) {
@@ -14174,8 +14172,8 @@ public final class BattleThread extends Thread {
         int groupent = 0;
         currentCity = 0;
         targetCity = 0;
-        for (byte i = 0; i < ownedCityCount; i++) {
-            byte b = ownedCities[i];
+        for (byte i = 0; i < frontlineCityCount; i++) {
+            byte b = frontlineCities[i];
             int h;
             // Lower groupent tiers run only if no higher tier has matched yet, and gcnt keeps the
             // smallest value seen. The earlier tiers compare single fields against gcnt, while the
@@ -14218,36 +14216,36 @@ public final class BattleThread extends Thread {
         int go = 20000;
         int gobst = 20000;
         int leve = 0;
-        for (byte i = 0; i < reserveCount; i++) {
+        for (byte i = 0; i < rearCityCount; i++) {
             // A reserve city with more than one general sends all but one to a neighbour that
             // borders an enemy, and the method returns at once.
-            if (cityGeneralCounts[reserveUnits[i]] > 1) {
-                for (byte j = 0; j < neighborCounts[reserveUnits[i]]; j++) {
-                    byte b = neighbors[reserveUnits[i]][j];
+            if (cityGeneralCounts[rearCities[i]] > 1) {
+                for (byte j = 0; j < neighborCounts[rearCities[i]]; j++) {
+                    byte b = neighbors[rearCities[i]][j];
                     if (hasEnemyNeighbor(b)) {
-                        targetCity = reserveUnits[i];
+                        targetCity = rearCities[i];
                         currentCity = b;
-                        dispatchMove(cityGeneralCounts[reserveUnits[i]] - 1);
+                        dispatchMove(cityGeneralCounts[rearCities[i]] - 1);
                         return true;
                     }
                 }
-                for (byte j = 0; j < neighborCounts[reserveUnits[i]]; j++) {
-                    byte b = neighbors[reserveUnits[i]][j];
+                for (byte j = 0; j < neighborCounts[rearCities[i]]; j++) {
+                    byte b = neighbors[rearCities[i]][j];
                     for (byte k = 0; k < neighborCounts[b]; k++) {
                         if (hasEnemyNeighbor(neighbors[b][k])) {
-                            targetCity = reserveUnits[i];
+                            targetCity = rearCities[i];
                             currentCity = b;
-                            dispatchMove(cityGeneralCounts[reserveUnits[i]] - 1);
+                            dispatchMove(cityGeneralCounts[rearCities[i]] - 1);
                             return true;
                         }
                     }
                 }
             }
         }
-        for (byte i = 0; i < reserveCount; i++) {
-            if (gold[reserveUnits[i]] > 4000 || cityFood[reserveUnits[i]] > 4000) {
-                for (byte j = 0; j < neighborCounts[reserveUnits[i]]; j++) {
-                    byte b = neighbors[reserveUnits[i]][j];
+        for (byte i = 0; i < rearCityCount; i++) {
+            if (gold[rearCities[i]] > 4000 || cityFood[rearCities[i]] > 4000) {
+                for (byte j = 0; j < neighborCounts[rearCities[i]]; j++) {
+                    byte b = neighbors[rearCities[i]][j];
                     // Neighbours with more than 3000 of both gold and cityFood are already well
                     // supplied and are skipped.
                     if (gold[b] > 3000 && cityFood[b] > 3000) {
@@ -14257,12 +14255,12 @@ public final class BattleThread extends Thread {
                         leve = 1;
                         gobst = gold[b] + cityFood[b];
                         currentCity = b;
-                        targetCity = reserveUnits[i];
+                        targetCity = rearCities[i];
                     }
                     if (leve < 1 && go > gold[b] + cityFood[b]) {
                         go = gold[b] + cityFood[b];
                         currentCity = b;
-                        targetCity = reserveUnits[i];
+                        targetCity = rearCities[i];
                     }
                 }
             }
@@ -14278,10 +14276,10 @@ public final class BattleThread extends Thread {
         byte c = 0;
         short mindex = 10000;
         short mindex2 = 10000;
-        for (byte i = 0; i < ownedCityCount; i++) {
-            if ((cityFacilities[ownedCities[i]] & 8) == 8 && cityFood[ownedCities[i]] < 200 && gold[ownedCities[i]] >= 500 && cityFood[ownedCities[i]] < mindex) {
-                mindex = cityFood[ownedCities[i]];
-                c = ownedCities[i];
+        for (byte i = 0; i < frontlineCityCount; i++) {
+            if ((cityFacilities[frontlineCities[i]] & 8) == 8 && cityFood[frontlineCities[i]] < 200 && gold[frontlineCities[i]] >= 500 && cityFood[frontlineCities[i]] < mindex) {
+                mindex = cityFood[frontlineCities[i]];
+                c = frontlineCities[i];
             }
         }
         if (mindex < 200) {
@@ -14291,10 +14289,10 @@ public final class BattleThread extends Thread {
             gold[c] -= gold[c] / 3;
             return true;
         }
-        for (byte i = 0; i < ownedCityCount; i++) {
-            if ((cityFacilities[ownedCities[i]] & 8) == 8 && gold[ownedCities[i]] < 200 && cityFood[ownedCities[i]] >= 500 && gold[ownedCities[i]] < mindex2) {
-                mindex2 = gold[ownedCities[i]];
-                c = ownedCities[i];
+        for (byte i = 0; i < frontlineCityCount; i++) {
+            if ((cityFacilities[frontlineCities[i]] & 8) == 8 && gold[frontlineCities[i]] < 200 && cityFood[frontlineCities[i]] >= 500 && gold[frontlineCities[i]] < mindex2) {
+                mindex2 = gold[frontlineCities[i]];
+                c = frontlineCities[i];
             }
         }
         if (mindex2 < 200) {
@@ -14305,13 +14303,13 @@ public final class BattleThread extends Thread {
         }
         short general = 0;
         byte bPrime = 0;
-        for (byte i = 0; i < ownedCityCount; i++) {
-            for (byte j = 0; j < cityGeneralCounts[ownedCities[i]]; j++) {
+        for (byte i = 0; i < frontlineCityCount; i++) {
+            for (byte j = 0; j < cityGeneralCounts[frontlineCities[i]]; j++) {
                 // Picks the general with the highest generalWar in a trait-2 city with at least
                 // 100 gold, requiring ability below 80 and priority of at least 70.
-                if ((cityFacilities[ownedCities[i]] & 2) == 2 && gold[ownedCities[i]] >= 100 && generalWar[assignedGenerals[ownedCities[i]][j]] > bPrime && generalIntelligence[assignedGenerals[ownedCities[i]][j]] < 80
-                        && generalLoyalty[assignedGenerals[ownedCities[i]][j]] >= 70) {
-                    c = ownedCities[i];
+                if ((cityFacilities[frontlineCities[i]] & 2) == 2 && gold[frontlineCities[i]] >= 100 && generalWar[assignedGenerals[frontlineCities[i]][j]] > bPrime && generalIntelligence[assignedGenerals[frontlineCities[i]][j]] < 80
+                        && generalLoyalty[assignedGenerals[frontlineCities[i]][j]] >= 70) {
+                    c = frontlineCities[i];
                     general = assignedGenerals[c][j];
                     bPrime = generalWar[general];
                 }
@@ -14530,16 +14528,16 @@ public final class BattleThread extends Thread {
 
    /**
     * Picks a city (a reserve unit 20% of the time if any exist, else an owned city) and then rolls
-    * up to 10 times for an action. ownedCityCount must be positive, or the modulus throws.
+    * up to 10 times for an action. frontlineCityCount must be positive, or the modulus throws.
     */
    public final void takeTurn2() {
       byte city;
-      if (this.nextRandom() % 10 > 7 && this.reserveCount > 0) {
-         int index = this.nextRandom() % this.reserveCount;
-         city = this.reserveUnits[index];
+      if (this.nextRandom() % 10 > 7 && this.rearCityCount > 0) {
+         int index = this.nextRandom() % this.rearCityCount;
+         city = this.rearCities[index];
       } else {
-         int index = this.nextRandom() % this.ownedCityCount;
-         city = this.ownedCities[index];
+         int index = this.nextRandom() % this.frontlineCityCount;
+         city = this.frontlineCities[index];
       }
 
       int range;
@@ -14612,24 +14610,24 @@ public final class BattleThread extends Thread {
     */
    public final boolean shouldRetreatAdvanced() {
       int marked = this.countDisplacedGenerals();
-      if (!this.hasRetreatRoom(this.activeSlot, this.targetOwner, marked)) {
+      if (!this.hasRetreatRoom(this.battleCity, this.enemyRuler, marked)) {
          return false;
       } else {
-         int enemyPower = this.sumMorale(this.activeUnits, this.activeCount, this.enemyStates);
-         int allyPower = this.sumMorale(this.allyIds, this.enemyCount, this.unitStates);
-         int leaderScore = this.generalWar[this.allyIds[0]] * this.generalSoldiers[this.allyIds[0]] * 3 / 2;
+         int enemyPower = this.sumMorale(this.activeUnits, this.activeCount, this.activeStates);
+         int allyPower = this.sumMorale(this.enemyUnits, this.enemyCount, this.enemyStates);
+         int leaderScore = this.generalWar[this.enemyUnits[0]] * this.generalSoldiers[this.enemyUnits[0]] * 3 / 2;
          // The leader's extra power (combatPower) is added to allyPower in place.
-         if ((allyPower += this.combatPower(this.generalWar[this.allyIds[0]], leaderScore)) * 3 < enemyPower * 2) {
+         if ((allyPower += this.combatPower(this.generalWar[this.enemyUnits[0]], leaderScore)) * 3 < enemyPower * 2) {
             return true;
          } else {
-            return this.generalSoldiers[this.allyIds[0]] < 100 && this.generalHealth[this.allyIds[0]] < 40;
+            return this.generalSoldiers[this.enemyUnits[0]] < 100 && this.generalHealth[this.enemyUnits[0]] < 40;
          }
       }
    }
 
    public final boolean isWeak(int index) {
       // An ally counts as weak only when an enemy is nearby and its strength is at most 50.
-      return !this.hasRetreatRoom(this.activeSlot, this.targetOwner, 1) ? false : this.generalSoldiers[this.allyIds[index]] <= 50;
+      return !this.hasRetreatRoom(this.battleCity, this.enemyRuler, 1) ? false : this.generalSoldiers[this.enemyUnits[index]] <= 50;
    }
 
    /**
@@ -14638,20 +14636,20 @@ public final class BattleThread extends Thread {
     * because of the fixed buffer.
     */
    public final int pickMove(int allyIndex, int enemyIndex) {
-      byte optionCount = this.getRankLevel(this.allyIds[allyIndex]);
+      byte optionCount = this.getRankLevel(this.enemyUnits[allyIndex]);
       byte[] options = new byte[16];
       byte found = 0;
       byte savedPriority = this.generalLoyalty[this.activeUnits[enemyIndex]];
       // tryPersuade can change the enemy's generalLoyalty, and the saved value is put back here only
       // on success.
-      if (enemyIndex != 0 && this.tryPersuade(this.allyIds[allyIndex], this.activeUnits[enemyIndex]) && this.actionPoints >= 10) {
+      if (enemyIndex != 0 && this.tryPersuade(this.enemyUnits[allyIndex], this.activeUnits[enemyIndex]) && this.enemyActionPoints >= 10) {
          this.generalLoyalty[this.activeUnits[enemyIndex]] = savedPriority;
          return 8;
       } else {
          for (byte option = 0; option < optionCount; option++) {
             // Options 8 and 11 are never offered. Options 2 and 10 are offered only when the low 7
             // bits of the enemy's state are clear.
-            if (option != 11 && option != 8 && ((this.enemyStates[enemyIndex] & 127) == 0 || option != 2 && option != 10)) {
+            if (option != 11 && option != 8 && ((this.activeStates[enemyIndex] & 127) == 0 || option != 2 && option != 10)) {
                if (this.generalSoldiers[this.activeUnits[enemyIndex]] == 0 && (option == 0 || option == 3 || option == 4)) {
                   continue;
                }
@@ -14660,9 +14658,9 @@ public final class BattleThread extends Thread {
                   continue;
                }
 
-               if (this.generalIntelligence[this.allyIds[allyIndex]] > this.generalIntelligence[this.activeUnits[enemyIndex]]
+               if (this.generalIntelligence[this.enemyUnits[allyIndex]] > this.generalIntelligence[this.activeUnits[enemyIndex]]
                   && this.canPerformAction(allyIndex, enemyIndex, option, false)
-                  && this.getTerrainCost(option) <= this.actionPoints) {
+                  && this.getTerrainCost(option) <= this.enemyActionPoints) {
                   options[found++] = option;
                }
             }
@@ -14701,7 +14699,7 @@ public final class BattleThread extends Thread {
     */
    public final int scoreAttack(byte allyIndex, byte enemyIndex) {
       short enemy = this.activeUnits[enemyIndex];
-      int gap = this.generalIntelligence[this.allyIds[allyIndex]] - this.generalIntelligence[enemy];
+      int gap = this.generalIntelligence[this.enemyUnits[allyIndex]] - this.generalIntelligence[enemy];
       return gap >= 50 ? (100 + this.getThreatBonus(this.generalIntelligence[enemy]) + this.getThreatBonus(this.generalWar[enemy])) * 50 * this.generalSoldiers[enemy] + gap : (100 + this.getThreatBonus(this.generalIntelligence[enemy]) + this.getThreatBonus(this.generalWar[enemy])) * gap * this.generalSoldiers[enemy] + gap;
    }
 
@@ -14712,7 +14710,7 @@ public final class BattleThread extends Thread {
 
       for (byte ally = 0; ally < this.enemyCount; ally++) {
          targetCounts[ally] = 0;
-         if (this.unitStates[ally] <= 0 || this.unitStates[ally] > 3) {
+         if (this.enemyStates[ally] <= 0 || this.enemyStates[ally] > 3) {
             this.findStratagemTargets(ally, commands, targets, targetCounts);
             if (targetCounts[ally] > 0) {
                byte option;
@@ -14809,7 +14807,7 @@ public final class BattleThread extends Thread {
 
    /**
     * Each pass issues at most one main action and then continues. The loop ends when a pass leaves
-    * actionPoints unchanged or below 2, or when phase turns positive.
+    * enemyActionPoints unchanged or below 2, or when phase turns positive.
     */
    public final void battleLoop() {
       byte lastPoints = -1;
@@ -14825,7 +14823,7 @@ public final class BattleThread extends Thread {
       boolean idle = true;
 
       // Comparing with lastPoints stops a pass that spends nothing from looping forever.
-      while (lastPoints != this.actionPoints && this.actionPoints >= 2) {
+      while (lastPoints != this.enemyActionPoints && this.enemyActionPoints >= 2) {
          try {
             Thread.sleep(500L);
          } catch (Exception e) {
@@ -14833,7 +14831,7 @@ public final class BattleThread extends Thread {
 
          System.gc();
          ((Canvas)this.screen).repaint();
-         lastPoints = this.actionPoints;
+         lastPoints = this.enemyActionPoints;
          if (this.phase > 0) {
             return;
          }
@@ -14844,8 +14842,8 @@ public final class BattleThread extends Thread {
          }
 
          for (byte index = 1; index < this.enemyCount; index++) {
-            if ((this.unitStates[index] <= 0 || this.unitStates[index] > 3) && this.isWeak(index)) {
-               this.relocateGeneral(this.allyIds[index], this.findRetreatCity());
+            if ((this.enemyStates[index] <= 0 || this.enemyStates[index] > 3) && this.isWeak(index)) {
+               this.relocateGeneral(this.enemyUnits[index], this.findRetreatCity());
             }
          }
 
@@ -14859,11 +14857,11 @@ public final class BattleThread extends Thread {
 
          byte ally;
          for (ally = 0; ally < this.enemyCount; ally++) {
-            if (this.unitStates[ally] <= 0 || this.unitStates[ally] > 3) {
+            if (this.enemyStates[ally] <= 0 || this.enemyStates[ally] > 3) {
                byte enemy;
                for (enemy = 0; enemy < this.activeCount; enemy++) {
-                  if ((this.enemyStates[enemy] <= 0 || this.enemyStates[enemy] > 3)
-                     && this.isWithinRange(this.allyX2[ally], this.allyY2[ally], this.allyX[enemy], this.allyY[enemy], 5)
+                  if ((this.activeStates[enemy] <= 0 || this.activeStates[enemy] > 3)
+                     && this.isWithinRange(this.enemyX[ally], this.enemyY[ally], this.activeX[enemy], this.activeY[enemy], 5)
                      && this.chooseStratagem(ally, enemy) == 8) {
                      targets[ally] = new byte[1];
                      targetCounts[ally] = 1;
@@ -14889,7 +14887,7 @@ public final class BattleThread extends Thread {
 
          for (byte enemy = 0; enemy < this.activeCount; enemy++) {
             // Only enemies in state exactly 0 and within range 7 of the leader count as nearby.
-            if (this.enemyStates[enemy] == 0 && this.isWithinRange(this.allyX2[0], this.allyY2[0], this.allyX[enemy], this.allyY[enemy], 7)) {
+            if (this.activeStates[enemy] == 0 && this.isWithinRange(this.enemyX[0], this.enemyY[0], this.activeX[enemy], this.activeY[enemy], 7)) {
                nearby[nearbyCount++] = enemy;
             }
          }
@@ -14898,11 +14896,11 @@ public final class BattleThread extends Thread {
             int bestDistance = 1000;
 
             for (byte index = 1; index < this.enemyCount; index++) {
-               if ((this.unitStates[index] & 127) == 0) {
+               if ((this.enemyStates[index] & 127) == 0) {
                   for (byte near = 0; near < nearbyCount; near++) {
                      if (this.chooseStratagem(index, nearby[near]) == 8) {
-                        int offsetX = this.allyX2[index] - this.allyX[nearby[near]];
-                        int offsetY = this.allyY2[index] - this.allyY[nearby[near]];
+                        int offsetX = this.enemyX[index] - this.activeX[nearby[near]];
+                        int offsetY = this.enemyY[index] - this.activeY[nearby[near]];
                         // offsets within 5 cells count as zero
                         if (offsetX > 5) {
                            offsetX -= 5;
@@ -14942,13 +14940,13 @@ public final class BattleThread extends Thread {
                } else {
                   targets[mover] = new byte[1];
                   targetCounts[mover] = 1;
-                  if (dy > 0 && (this.grid[this.allyY2[mover] - 1][this.allyX2[mover]] & 192) == 0) {
+                  if (dy > 0 && (this.grid[this.enemyY[mover] - 1][this.enemyX[mover]] & 192) == 0) {
                      targets[mover][0] = 1;
-                  } else if (dy < 0 && (this.grid[this.allyY2[mover] + 1][this.allyX2[mover]] & 192) == 0) {
+                  } else if (dy < 0 && (this.grid[this.enemyY[mover] + 1][this.enemyX[mover]] & 192) == 0) {
                      targets[mover][0] = 2;
-                  } else if (dx > 0 && (this.grid[this.allyY2[mover]][this.allyX2[mover] - 1] & 192) == 0) {
+                  } else if (dx > 0 && (this.grid[this.enemyY[mover]][this.enemyX[mover] - 1] & 192) == 0) {
                      targets[mover][0] = 3;
-                  } else if (dx < 0 && (this.grid[this.allyY2[mover]][this.allyX2[mover] + 1] & 192) == 0) {
+                  } else if (dx < 0 && (this.grid[this.enemyY[mover]][this.enemyX[mover] + 1] & 192) == 0) {
                      targets[mover][0] = 4;
                   } else {
                      this.planMove(mover, target, targets, targetCounts);
@@ -14967,12 +14965,12 @@ public final class BattleThread extends Thread {
          int fallbackGain = 0;
 
          for (byte index = 0; index < this.enemyCount; index++) {
-            if (this.unitStates[index] <= 0 || this.unitStates[index] > 3) {
+            if (this.enemyStates[index] <= 0 || this.enemyStates[index] > 3) {
                for (byte enemy = 0; enemy < this.activeCount; enemy++) {
                   int gain;
-                  if ((this.enemyStates[enemy] <= 0 || this.enemyStates[enemy] > 3)
+                  if ((this.activeStates[enemy] <= 0 || this.activeStates[enemy] > 3)
                      && this.chooseStratagem(index, enemy) >= 0
-                     && (gain = this.damageEstimate(this.allyIds[index], this.activeUnits[enemy])) > bestGain) {
+                     && (gain = this.damageEstimate(this.enemyUnits[index], this.activeUnits[enemy])) > bestGain) {
                      target = enemy;
                      mover = index;
                      bestGain = gain;
@@ -15001,10 +14999,10 @@ public final class BattleThread extends Thread {
          int nearbyGain = 0;
          if (nearbyCount > 0) {
             for (byte index = 1; index < this.enemyCount; index++) {
-               if ((this.unitStates[index] & 127) == 0) {
+               if ((this.enemyStates[index] & 127) == 0) {
                   for (byte near = 0; near < nearbyCount; near++) {
                      int gain;
-                     if ((gain = this.damageEstimate(this.allyIds[index], this.activeUnits[nearby[near]])) > nearbyGain
+                     if ((gain = this.damageEstimate(this.enemyUnits[index], this.activeUnits[nearby[near]])) > nearbyGain
                         && this.generalSoldiers[this.activeUnits[nearby[near]]] > 0) {
                         nearbyGain = gain;
                         target = nearby[near];
@@ -15027,8 +15025,8 @@ public final class BattleThread extends Thread {
                continue;
             }
          } else if (nearbyGain > 5) {
-            dx = this.allyX2[mover] - this.allyX[target];
-            dy = this.allyY2[mover] - this.allyY[target];
+            dx = this.enemyX[mover] - this.activeX[target];
+            dy = this.enemyY[mover] - this.activeY[target];
             if (dx > 5) {
                dx -= 5;
             } else if (dx < -5) {
@@ -15055,13 +15053,13 @@ public final class BattleThread extends Thread {
             } else {
                targets[mover] = new byte[1];
                targetCounts[mover] = 1;
-               if (dy > 0 && (this.grid[this.allyY2[mover] - 1][this.allyX2[mover]] & 192) == 0) {
+               if (dy > 0 && (this.grid[this.enemyY[mover] - 1][this.enemyX[mover]] & 192) == 0) {
                   targets[mover][0] = 1;
-               } else if (dy < 0 && (this.grid[this.allyY2[mover] + 1][this.allyX2[mover]] & 192) == 0) {
+               } else if (dy < 0 && (this.grid[this.enemyY[mover] + 1][this.enemyX[mover]] & 192) == 0) {
                   targets[mover][0] = 2;
-               } else if (dx > 0 && (this.grid[this.allyY2[mover]][this.allyX2[mover] - 1] & 192) == 0) {
+               } else if (dx > 0 && (this.grid[this.enemyY[mover]][this.enemyX[mover] - 1] & 192) == 0) {
                   targets[mover][0] = 3;
-               } else if (dx < 0 && (this.grid[this.allyY2[mover]][this.allyX2[mover] + 1] & 192) == 0) {
+               } else if (dx < 0 && (this.grid[this.enemyY[mover]][this.enemyX[mover] + 1] & 192) == 0) {
                   targets[mover][0] = 4;
                } else {
                   this.planMove(mover, target, targets, targetCounts);
@@ -15096,9 +15094,9 @@ public final class BattleThread extends Thread {
                // A mover qualifies when its attack times strength over the enemy's attack is at
                // least the reverse ratio. The generalWar values of both sides must be nonzero for
                // the divisions.
-               if ((this.unitStates[index] & 127) == 0
-                  && this.generalWar[this.allyIds[index]] * this.generalSoldiers[this.allyIds[index]] / this.generalWar[this.activeUnits[target]]
-                     >= this.generalWar[this.activeUnits[target]] * this.generalSoldiers[this.activeUnits[target]] / this.generalWar[this.allyIds[index]]
+               if ((this.enemyStates[index] & 127) == 0
+                  && this.generalWar[this.enemyUnits[index]] * this.generalSoldiers[this.enemyUnits[index]] / this.generalWar[this.activeUnits[target]]
+                     >= this.generalWar[this.activeUnits[target]] * this.generalSoldiers[this.activeUnits[target]] / this.generalWar[this.enemyUnits[index]]
                   && (cost = this.planMove(index, target, targets, targetCounts)) <= bestCost) {
                   bestCost = cost;
                   mover = index;
@@ -15114,7 +15112,7 @@ public final class BattleThread extends Thread {
 
             for (byte index = 1; index < this.enemyCount; index++) {
                int strength;
-               if ((this.unitStates[index] & 127) == 0 && (strength = this.generalWar[this.allyIds[index]] * this.generalSoldiers[this.allyIds[index]]) > bestStrength) {
+               if ((this.enemyStates[index] & 127) == 0 && (strength = this.generalWar[this.enemyUnits[index]] * this.generalSoldiers[this.enemyUnits[index]]) > bestStrength) {
                   mover = index;
                   bestStrength = strength;
                }
@@ -15129,17 +15127,17 @@ public final class BattleThread extends Thread {
 
          // Allies farther than 2 cells from the leader are pulled back toward it.
          for (byte index = 1; index < this.enemyCount; index++) {
-            if ((this.unitStates[index] & 127) == 0
-               && !this.isWithinRange(this.allyX2[0], this.allyY2[0], this.allyX2[index], this.allyY2[index], 2)) {
+            if ((this.enemyStates[index] & 127) == 0
+               && !this.isWithinRange(this.enemyX[0], this.enemyY[0], this.enemyX[index], this.enemyY[index], 2)) {
                // temporarily point the first target slot at the leader so the unit moves back toward it
-               byte savedX = this.allyX[0];
-               byte savedY = this.allyY[0];
-               this.allyX[0] = this.allyX2[0];
-               this.allyY[0] = this.allyY2[0];
+               byte savedX = this.activeX[0];
+               byte savedY = this.activeY[0];
+               this.activeX[0] = this.enemyX[0];
+               this.activeY[0] = this.enemyY[0];
                this.planMove(index, (byte)0, targets, targetCounts);
                this.moveOrAttack(index, commands[index], targets[index], targetCounts);
-               this.allyX[0] = savedX;
-               this.allyY[0] = savedY;
+               this.activeX[0] = savedX;
+               this.activeY[0] = savedY;
             }
          }
       }
@@ -15167,9 +15165,9 @@ public final class BattleThread extends Thread {
       byte[][] targets = new byte[this.enemyCount][];
       byte[] targetCounts = new byte[this.enemyCount];
 
-      while (lastPoints != this.actionPoints && this.actionPoints >= 2) {
+      while (lastPoints != this.enemyActionPoints && this.enemyActionPoints >= 2) {
          System.gc();
-         lastPoints = this.actionPoints;
+         lastPoints = this.enemyActionPoints;
 
          byte index;
          for (index = 0; index < this.enemyCount; index++) {
@@ -15178,8 +15176,8 @@ public final class BattleThread extends Thread {
          }
 
          for (index = 1; index < this.enemyCount; index++) {
-            if ((this.unitStates[index] <= 0 || this.unitStates[index] > 3) && this.isWeak(index)) {
-               this.relocateGeneral(this.allyIds[index], this.findRetreatCity());
+            if ((this.enemyStates[index] <= 0 || this.enemyStates[index] > 3) && this.isWeak(index)) {
+               this.relocateGeneral(this.enemyUnits[index], this.findRetreatCity());
 
                try {
                   Thread.sleep(500L);
@@ -15210,7 +15208,7 @@ public final class BattleThread extends Thread {
             for (index = 0; index < this.enemyCount; index++) {
                // The leader (index 0) plans only from round 2. Units with any of the low 5 state
                // bits set are skipped.
-               if ((index != 0 || this.roundCount >= 2) && (this.unitStates[index] & 31) == 0) {
+               if ((index != 0 || this.roundCount >= 2) && (this.enemyStates[index] & 31) == 0) {
                   if (index != 0 && this.isWeak(index)) {
                      commands[index] = 3;
                   } else {
@@ -15221,7 +15219,7 @@ public final class BattleThread extends Thread {
 
             for (index = this.startIndex; index < this.enemyCount; index++) {
                System.gc();
-               if ((this.unitStates[index] & 31) == 0) {
+               if ((this.enemyStates[index] & 31) == 0) {
                   this.executeAction(index, commands[index], targets[index], targetCounts);
                   // A game-over check after each action sets phase 4 and stops without saving
                   // startIndex.
@@ -15249,10 +15247,10 @@ public final class BattleThread extends Thread {
      * column 6.
      */
     public final boolean isThreatened() {
-        byte col = this.curPieceRow[1][0];
-        byte row = this.colTable[1][0];
-        if (col >= 2 && (this.bitRows[row][col - 2] & 64) != 0 || col >= 1 && (this.bitRows[row][col - 1] & 64) != 0
-                || col < 5 && (this.bitRows[row][col + 2] & 64) != 0 || col < 6 && (this.bitRows[row][col + 1] & 64) != 0) {
+        byte col = this.pieceCols[1][0];
+        byte row = this.pieceRows[1][0];
+        if (col >= 2 && (this.clashBoard[row][col - 2] & 64) != 0 || col >= 1 && (this.clashBoard[row][col - 1] & 64) != 0
+                || col < 5 && (this.clashBoard[row][col + 2] & 64) != 0 || col < 6 && (this.clashBoard[row][col + 1] & 64) != 0) {
             return true;
         }
         return false;
@@ -15264,41 +15262,41 @@ public final class BattleThread extends Thread {
      * 4, set every order to 2 and stop. Otherwise every unit gets order 1.
      */
     public final void planOpeningA(int turn) {
-        byte col = this.curPieceRow[0][0];
-        byte row = this.colTable[0][0];
-        if (this.enemyAbilityBonus >= 12 && row > 0 && row < 6 && col > 1 && ((this.bitRows[row - 1][col - 2] & 64) != 0 || (this.bitRows[row][col - 2] & 64) != 0
-                || (this.bitRows[row + 1][col - 2] & 64) != 0 || (this.bitRows[row - 1][col - 1] & 64) != 0 || (this.bitRows[row][col - 1] & 64) != 0
-                || (this.bitRows[row + 1][col - 1] & 64) != 0)) {
-            this.enemyAbilityBonus -= 12;
+        byte col = this.pieceCols[0][0];
+        byte row = this.pieceRows[0][0];
+        if (this.enemyTacticPoints >= 12 && row > 0 && row < 6 && col > 1 && ((this.clashBoard[row - 1][col - 2] & 64) != 0 || (this.clashBoard[row][col - 2] & 64) != 0
+                || (this.clashBoard[row + 1][col - 2] & 64) != 0 || (this.clashBoard[row - 1][col - 1] & 64) != 0 || (this.clashBoard[row][col - 1] & 64) != 0
+                || (this.clashBoard[row + 1][col - 1] & 64) != 0)) {
+            this.enemyTacticPoints -= 12;
             this.screen.tacticTriggered = true;
             this.splashTimerPlayers = 14;
         }
         short sideScore = this.sumSideScores(true);
         short otherScore;
         if ((otherScore = this.sumSideScores(false)) > 100 && this.isThreatened()) {
-            for (byte slot = 0; slot < this.boardSize; ++slot) {
+            for (byte slot = 0; slot < this.enemyPieceCount; ++slot) {
                 this.unitOrders[1][slot] = 2;
             }
             return;
         }
-        if (this.isEndgame() && turn >= 4 && (this.enemyAbilityBonus < 12 || this.isThreatened())) {
-            for (byte slot = 0; slot < this.boardSize; ++slot) {
+        if (this.isEndgame() && turn >= 4 && (this.enemyTacticPoints < 12 || this.isThreatened())) {
+            for (byte slot = 0; slot < this.enemyPieceCount; ++slot) {
                 this.unitOrders[1][slot] = 2;
             }
             return;
         }
         // At 10 or more points, an occupied cell in columns 7 and 8 of rows 2 to 4 costs 10 points
-        // and starts bonusTimer at 83. Below 10 points, threats are checked instead.
-        if (this.enemyAbilityBonus >= 10) {
-            if ((this.bitRows[2][7] & 64) != 0 || (this.bitRows[2][8] & 64) != 0 || (this.bitRows[3][7] & 64) != 0 || (this.bitRows[3][8] & 64) != 0
-                    || (this.bitRows[4][7] & 64) != 0 || (this.bitRows[4][8] & 64) != 0) {
-                this.enemyAbilityBonus -= 10;
-                this.bonusTimer = 83;
+        // and starts enemyTacticEffect at 83. Below 10 points, threats are checked instead.
+        if (this.enemyTacticPoints >= 10) {
+            if ((this.clashBoard[2][7] & 64) != 0 || (this.clashBoard[2][8] & 64) != 0 || (this.clashBoard[3][7] & 64) != 0 || (this.clashBoard[3][8] & 64) != 0
+                    || (this.clashBoard[4][7] & 64) != 0 || (this.clashBoard[4][8] & 64) != 0) {
+                this.enemyTacticPoints -= 10;
+                this.enemyTacticEffect = 83;
             }
         } else {
             this.checkThreats();
         }
-        for (byte slot = 0; slot < this.boardSize; ++slot) {
+        for (byte slot = 0; slot < this.enemyPieceCount; ++slot) {
             this.unitOrders[1][slot] = 1;
         }
         // When this side is weak (score under 50) and the enemy outclasses the current unit by
@@ -15313,24 +15311,24 @@ public final class BattleThread extends Thread {
      * same weakness rule cancels it.
      */
     public final void planOpeningB(int turn) {
-        byte col = this.curPieceRow[0][0];
-        byte row = this.colTable[0][0];
-        if (this.enemyAbilityBonus >= 12 && row > 0 && row < 6 && col > 1 && ((this.bitRows[row - 1][col - 2] & 64) != 0 || (this.bitRows[row][col - 2] & 64) != 0
-                || (this.bitRows[row + 1][col - 2] & 64) != 0 || (this.bitRows[row - 1][col - 1] & 64) != 0 || (this.bitRows[row][col - 1] & 64) != 0
-                || (this.bitRows[row + 1][col - 1] & 64) != 0)) {
-            this.enemyAbilityBonus -= 12;
+        byte col = this.pieceCols[0][0];
+        byte row = this.pieceRows[0][0];
+        if (this.enemyTacticPoints >= 12 && row > 0 && row < 6 && col > 1 && ((this.clashBoard[row - 1][col - 2] & 64) != 0 || (this.clashBoard[row][col - 2] & 64) != 0
+                || (this.clashBoard[row + 1][col - 2] & 64) != 0 || (this.clashBoard[row - 1][col - 1] & 64) != 0 || (this.clashBoard[row][col - 1] & 64) != 0
+                || (this.clashBoard[row + 1][col - 1] & 64) != 0)) {
+            this.enemyTacticPoints -= 12;
             this.screen.tacticTriggered = true;
             this.splashTimerPlayers = 14;
         }
-        if (this.isEndgame() && turn >= 4 && (this.enemyAbilityBonus < 12 || this.isThreatened())) {
-            for (byte slot = 0; slot < this.boardSize; ++slot) {
+        if (this.isEndgame() && turn >= 4 && (this.enemyTacticPoints < 12 || this.isThreatened())) {
+            for (byte slot = 0; slot < this.enemyPieceCount; ++slot) {
                 this.unitOrders[1][slot] = 2;
             }
             return;
         }
         short sideScore = this.sumSideScores(true);
         this.checkThreats();
-        for (byte slot = 1; slot < this.boardSize; ++slot) {
+        for (byte slot = 1; slot < this.enemyPieceCount; ++slot) {
             this.unitOrders[1][slot] = 0;
         }
         this.unitOrders[1][0] = 1;
@@ -15345,17 +15343,17 @@ public final class BattleThread extends Thread {
      * on later calls, and all units except 0 are held.
      */
     public final void planOpeningC(int turn) {
-        byte col = this.curPieceRow[1][0];
-        byte row = this.colTable[1][0];
-        if (this.enemyAbilityBonus >= 12 && row > 0 && row < 6 && col > 1 && ((this.bitRows[row - 1][col - 2] & 64) != 0 || (this.bitRows[row][col - 2] & 64) != 0
-                || (this.bitRows[row + 1][col - 2] & 64) != 0 || (this.bitRows[row - 1][col - 1] & 64) != 0 || (this.bitRows[row][col - 1] & 64) != 0
-                || (this.bitRows[row + 1][col - 1] & 64) != 0)) {
-            this.enemyAbilityBonus -= 12;
+        byte col = this.pieceCols[1][0];
+        byte row = this.pieceRows[1][0];
+        if (this.enemyTacticPoints >= 12 && row > 0 && row < 6 && col > 1 && ((this.clashBoard[row - 1][col - 2] & 64) != 0 || (this.clashBoard[row][col - 2] & 64) != 0
+                || (this.clashBoard[row + 1][col - 2] & 64) != 0 || (this.clashBoard[row - 1][col - 1] & 64) != 0 || (this.clashBoard[row][col - 1] & 64) != 0
+                || (this.clashBoard[row + 1][col - 1] & 64) != 0)) {
+            this.enemyTacticPoints -= 12;
             this.screen.tacticTriggered = true;
             this.splashTimerPlayers = 14;
         }
-        if (this.isEndgame() && turn >= 4 && (this.enemyAbilityBonus < 12 || this.isThreatened())) {
-            for (byte slot = 0; slot < this.boardSize; ++slot) {
+        if (this.isEndgame() && turn >= 4 && (this.enemyTacticPoints < 12 || this.isThreatened())) {
+            for (byte slot = 0; slot < this.enemyPieceCount; ++slot) {
                 this.unitOrders[1][slot] = 2;
             }
             return;
@@ -15364,7 +15362,7 @@ public final class BattleThread extends Thread {
         short otherScore = this.sumSideScores(false);
         this.checkThreats();
         if (!this.attackMode) {
-            for (byte slot = 0; slot < this.boardSize; ++slot) {
+            for (byte slot = 0; slot < this.enemyPieceCount; ++slot) {
                 this.unitOrders[1][slot] = 1;
             }
             if (otherScore > sideScore * 2) {
@@ -15373,7 +15371,7 @@ public final class BattleThread extends Thread {
                 this.checkAdjacentThreats();
             }
             if (this.attackMode) {
-                for (byte slot = 1; slot < this.boardSize; ++slot) {
+                for (byte slot = 1; slot < this.enemyPieceCount; ++slot) {
                     this.unitOrders[1][slot] = 0;
                 }
             }
@@ -15393,21 +15391,21 @@ public final class BattleThread extends Thread {
         if (this.canAttackTarget(attacker, defender)) {
             return 3;
         }
-        if (this.generalHealth[defender] - this.computeMinDamage(attacker, this.attackMultB, this.attackDivA) <= 0) {
+        if (this.generalHealth[defender] - this.computeMinDamage(attacker, this.enemyDuelAttack, this.playerDuelDefense) <= 0) {
             return 0;
         }
-        if (this.generalHealth[defender] - this.computeCounterDamage(attacker, this.attackMultB, this.attackDivA) <= 0) {
+        if (this.generalHealth[defender] - this.computeCounterDamage(attacker, this.enemyDuelAttack, this.playerDuelDefense) <= 0) {
             return 1;
         }
-        if (this.generalHealth[attacker] < 50 && this.generalWar[attacker] * this.generalHealth[attacker] * this.attackMultB / this.attackDivA < this.generalWar[defender] * this.generalHealth[defender] * this.attackMultA / this.attackDivB) {
+        if (this.generalHealth[attacker] < 50 && this.generalWar[attacker] * this.generalHealth[attacker] * this.enemyDuelAttack / this.playerDuelDefense < this.generalWar[defender] * this.generalHealth[defender] * this.playerDuelAttack / this.enemyDuelDefense) {
             if (this.generalHealth[attacker] > 15) {
                 return 4;
             }
-            if (this.generalHealth[defender] - this.computeStrikeDamage(attacker, this.attackMultB, this.attackDivA) <= 0) {
+            if (this.generalHealth[defender] - this.computeStrikeDamage(attacker, this.enemyDuelAttack, this.playerDuelDefense) <= 0) {
                 return 2;
             }
         }
-        if (this.generalHealth[attacker] - this.generalHealth[defender] >= 20 && this.generalWar[attacker] * this.generalHealth[attacker] * this.attackMultB / this.attackDivA >= this.generalWar[defender] * this.generalHealth[defender] * this.attackMultA / this.attackDivB) {
+        if (this.generalHealth[attacker] - this.generalHealth[defender] >= 20 && this.generalWar[attacker] * this.generalHealth[attacker] * this.enemyDuelAttack / this.playerDuelDefense >= this.generalWar[defender] * this.generalHealth[defender] * this.playerDuelAttack / this.enemyDuelDefense) {
             return 0;
         }
         return 1;

@@ -1416,7 +1416,7 @@ public final class GameCanvas extends Canvas implements CommandListener
 	String clashNote;
 	boolean placed;
 	private boolean fixedFormation;
-	/** The last ranged attack: from row, from column, to row, to column, colour, frame. */
+	/** The last ranged attack: the board column and row it comes from and goes to, colour, frame. */
 	private int[] attackLine;
 	/** Duel: the move under the cursor and the last round. */
 	int duelAt;
@@ -1436,8 +1436,8 @@ public final class GameCanvas extends Canvas implements CommandListener
 		modalActive = false;
 		choiceMade = false;
 		note = null;
-		System.arraycopy(t.allyX2, 0, seenX, 0, 10);
-		System.arraycopy(t.allyY2, 0, seenY, 0, 10);
+		System.arraycopy(t.enemyX, 0, seenX, 0, 10);
+		System.arraycopy(t.enemyY, 0, seenY, 0, 10);
 	}
 
 	public final void initMap()
@@ -1456,8 +1456,8 @@ public final class GameCanvas extends Canvas implements CommandListener
 	public final void endRound()
 	{
 		cursorVisible = true;
-		fieldX = battleThread.allyX[0];
-		fieldY = battleThread.allyY[0];
+		fieldX = battleThread.activeX[0];
+		fieldY = battleThread.activeY[0];
 		needsRedraw = true;
 		initPanels();
 	}
@@ -1468,10 +1468,10 @@ public final class GameCanvas extends Canvas implements CommandListener
 		BattleThread t = battleThread;
 		initPanels();
 		for (int i = 0; i < t.activeCount; i++)
-			if (t.activeUnits[i] == t.currentGeneral && unitAt(t.allyX[i], t.allyY[i], 0) == i)
+			if (t.activeUnits[i] == t.currentGeneral && unitAt(t.activeX[i], t.activeY[i], 0) == i)
 			{
-				fieldX = t.allyX[i];
-				fieldY = t.allyY[i];
+				fieldX = t.activeX[i];
+				fieldY = t.activeY[i];
 			}
 		needsRedraw = true;
 	}
@@ -1483,9 +1483,9 @@ public final class GameCanvas extends Canvas implements CommandListener
 		int n = side == 0 ? t.activeCount : t.enemyCount;
 		for (int i = 0; i < n; i++)
 		{
-			int state = side == 0 ? t.enemyStates[i] : t.unitStates[i];
-			if ((state <= 0 || state >= 4) && (side == 0 ? t.allyX[i] == x && t.allyY[i] == y : t.allyX2[i] == x
-					&& t.allyY2[i] == y))
+			int state = side == 0 ? t.activeStates[i] : t.enemyStates[i];
+			if ((state <= 0 || state >= 4) && (side == 0 ? t.activeX[i] == x && t.activeY[i] == y : t.enemyX[i] == x
+					&& t.enemyY[i] == y))
 				return i;
 		}
 		return -1;
@@ -1505,7 +1505,7 @@ public final class GameCanvas extends Canvas implements CommandListener
 	{
 		BattleThread t = battleThread;
 		return t.generalNames[id] + " " + GameStrings.terrainNames[t.generalTroopTypes[id]] + " 兵" + t.generalSoldiers[id] + " 体"
-				+ t.generalHealth[id] + " " + GameStrings.resourceNames[1] + (side == 0 ? t.baseDefense : t.baseMaxFood);
+				+ t.generalHealth[id] + " " + GameStrings.resourceNames[1] + (side == 0 ? t.activeFood : t.enemyFood);
 	}
 
 	/** Screen 20: a message waits for its key; then the retreat choice, the opening, or the player's turn. */
@@ -1516,7 +1516,7 @@ public final class GameCanvas extends Canvas implements CommandListener
 			note = null;
 		else if (screenState != 0)
 			messageDone(t, screenState);
-		else if (selectionActive || t.actionCounter >= 0)
+		else if (selectionActive || t.retreatCursor >= 0)
 		{
 			// Where each general goes: the cities of candidateCities[] or, as slot 0, free in the battle city.
 			int n = destinations();
@@ -1568,7 +1568,7 @@ public final class GameCanvas extends Canvas implements CommandListener
 					return;
 				}
 				choiceMade = false;
-				if (state == 11 && t.autoPlace)
+				if (state == 11 && t.playerDefending)
 					t.settleBattle();
 				else if (state == 11)
 					t.captureCity();
@@ -1615,7 +1615,7 @@ public final class GameCanvas extends Canvas implements CommandListener
 			cursorVisible = false;
 			focusX = fieldX;
 			focusY = fieldY;
-			t.phase = (byte)(t.unitStates[0] > 0 && t.unitStates[0] < 4 ? 5 : 1);
+			t.phase = (byte)(t.enemyStates[0] > 0 && t.enemyStates[0] < 4 ? 5 : 1);
 		}
 		else if (key == KEY_FIRE)
 			target(t, unitAt(fieldX, fieldY, 0), unitAt(fieldX, fieldY, 1));
@@ -1658,7 +1658,7 @@ public final class GameCanvas extends Canvas implements CommandListener
 	{
 		if (fieldMode == 0)
 		{
-			if (own >= 0 && t.enemyStates[own] == 0)
+			if (own >= 0 && t.activeStates[own] == 0)
 			{
 				actor = own;
 				fieldMode = 1;
@@ -1666,7 +1666,7 @@ public final class GameCanvas extends Canvas implements CommandListener
 				menuVisible = true;
 			}
 			else if (own >= 0 || foe >= 0)
-				note = own >= 0 ? info(t.activeUnits[own], 0) : info(t.allyIds[foe], 1);
+				note = own >= 0 ? info(t.activeUnits[own], 0) : info(t.enemyUnits[foe], 1);
 			return;
 		}
 		if (fieldMode == 2)
@@ -1676,10 +1676,10 @@ public final class GameCanvas extends Canvas implements CommandListener
 			if (cost > 0 && cost < 999)
 			{
 				t.activeActionPoints -= cost;
-				t.grid[t.allyY[actor]][t.allyX[actor]] &= 0x3f;
+				t.grid[t.activeY[actor]][t.activeX[actor]] &= 0x3f;
 				t.grid[fieldY][fieldX] |= 0x40;
-				t.allyX[actor] = (byte)fieldX;
-				t.allyY[actor] = (byte)fieldY;
+				t.activeX[actor] = (byte)fieldX;
+				t.activeY[actor] = (byte)fieldY;
 				initPanels();
 			}
 			else if (cost != 0)
@@ -1699,14 +1699,14 @@ public final class GameCanvas extends Canvas implements CommandListener
 				note = GameStrings.unitDescriptions[s];
 				return;
 			}
-			short other = t.allyIds[foe];
+			short other = t.enemyUnits[foe];
 			t.activeActionPoints -= t.getTerrainCost(s);
-			int effect = t.computeStrikeValue(me, other, s, t.baseMaxFood);
+			int effect = t.computeStrikeValue(me, other, s, t.enemyFood);
 			if (effect > 0)
 			{
 				t.setStatusMessage(effect, s);
 				short before = t.generalSoldiers[other];
-				t.applyEffect(other, t.unitStates, (byte)foe, (byte)actor, effect, true);
+				t.applyEffect(other, t.enemyStates, (byte)foe, (byte)actor, effect, true);
 				t.generalExperience[me] += before - t.generalSoldiers[other];
 				t.updateLevel(me);
 			}
@@ -1714,7 +1714,7 @@ public final class GameCanvas extends Canvas implements CommandListener
 				t.statusMessage = "计策失败！";
 			note = t.statusMessage;
 		}
-		else if (Math.abs(t.allyX2[foe] - t.allyX[actor]) + Math.abs(t.allyY2[foe] - t.allyY[actor]) == 1)
+		else if (Math.abs(t.enemyX[foe] - t.activeX[actor]) + Math.abs(t.enemyY[foe] - t.activeY[actor]) == 1)
 		{
 			// 攻击 an adjacent unit: 2 action points, as the other side pays; the clash starts (phase 2).
 			initPanels();
@@ -1725,8 +1725,8 @@ public final class GameCanvas extends Canvas implements CommandListener
 			}
 			t.activeActionPoints -= 2;
 			t.currentGeneral = me;
-			t.targetGeneral = t.allyIds[foe];
-			t.duelTerrain = (byte)(t.grid[t.allyY[actor]][t.allyX[actor]] & 0xf);
+			t.targetGeneral = t.enemyUnits[foe];
+			t.clashTerrain = (byte)(t.grid[t.activeY[actor]][t.activeX[actor]] & 0xf);
 			t.phase = 2;
 		}
 	}
@@ -1737,7 +1737,7 @@ public final class GameCanvas extends Canvas implements CommandListener
 		byte kind = t.generalTroopTypes[t.activeUnits[actor]];
 		for (int i = 0; i < reach.length; i++)
 			reach[i] = 999;
-		reach[t.allyY[actor] * 32 + t.allyX[actor]] = 0;
+		reach[t.activeY[actor] * 32 + t.activeX[actor]] = 0;
 		for (boolean changed = true; changed;)
 		{
 			changed = false;
@@ -1778,17 +1778,17 @@ public final class GameCanvas extends Canvas implements CommandListener
 	private String fieldText(BattleThread t, int state)
 	{
 		String[] names = t.generalNames;
-		String city = GameStrings.placeNames[t.activeSlot];
+		String city = GameStrings.placeNames[t.battleCity];
 		switch (state)
 		{
 			case 2: return names[defenderId] + GameStrings.commandNames[2] + names[attackerId];
 			case 3: return "敌军" + GameStrings.commandNames[4];
-			case 5: return names[t.allyIds[0]] + "败北";
+			case 5: return names[t.enemyUnits[0]] + "败北";
 			case 6: return "敌军" + GameStrings.resourceNames[1] + "尽";
 			case 7: return "我军" + GameStrings.resourceNames[1] + "尽";
-			case 8: return names[t.activeLeader] + "阵亡";
+			case 8: return names[t.activeRuler] + "阵亡";
 			case 10: return FIGHT_ON;
-			case 11: return (t.autoPlace ? "守住" : "攻占") + city;
+			case 11: return (t.playerDefending ? "守住" : "攻占") + city;
 			case 14: return GameStrings.retreatMessage;
 			case 18: return names[t.activeUnits[0]] + "无处可退";
 			case 20: return GameStrings.formatDay(30) + " " + GameStrings.retreatMessage;
@@ -1812,10 +1812,10 @@ public final class GameCanvas extends Canvas implements CommandListener
 		}
 		else
 			for (int i = 0; i < t.enemyCount; i++)
-				if (t.allyX2[i] != seenX[i] || t.allyY2[i] != seenY[i])
+				if (t.enemyX[i] != seenX[i] || t.enemyY[i] != seenY[i])
 				{
-					focusX = seenX[i] = t.allyX2[i];
-					focusY = seenY[i] = t.allyY2[i];
+					focusX = seenX[i] = t.enemyX[i];
+					focusY = seenY[i] = t.enemyY[i];
 				}
 		if (needsRedraw || focusX < viewX || focusY < viewY || focusX >= viewX + cols || focusY >= viewY + rows)
 		{
@@ -1837,8 +1837,8 @@ public final class GameCanvas extends Canvas implements CommandListener
 		for (int side = 0; side < 2; side++)
 			for (int i = 0; i < (side == 0 ? t.activeCount : t.enemyCount); i++)
 			{
-				int state = side == 0 ? t.enemyStates[i] : t.unitStates[i];
-				int x = (side == 0 ? t.allyX[i] : t.allyX2[i]) - viewX, y = (side == 0 ? t.allyY[i] : t.allyY2[i]) - viewY;
+				int state = side == 0 ? t.activeStates[i] : t.enemyStates[i];
+				int x = (side == 0 ? t.activeX[i] : t.enemyX[i]) - viewX, y = (side == 0 ? t.activeY[i] : t.enemyY[i]) - viewY;
 				if (state > 0 && state < 4 || x < 0 || y < 0 || x >= cols || y >= rows)
 					continue;
 				g.setColor(side == 0 ? (state == 0 ? 0x2040FF : 0x8090FF) : (state == 0 ? 0xE02020 : 0xFF9090));
@@ -1860,11 +1860,11 @@ public final class GameCanvas extends Canvas implements CommandListener
 		g.fillRect(0, 0, w, top);
 		g.setColor(0xFFFFFF);
 		g.drawString(GameStrings.formatDay(Math.max(1, t.turnCount)), 2, 1, Graphics.TOP | Graphics.LEFT);
-		g.drawString(GameStrings.resourceNames[1] + t.baseDefense + "/" + t.baseMaxFood + " " + GameStrings.resourceNames[2]
-				+ t.activeActionPoints + "/" + t.actionPoints, w - 2, 1, Graphics.TOP | Graphics.RIGHT);
+		g.drawString(GameStrings.resourceNames[1] + t.activeFood + "/" + t.enemyFood + " " + GameStrings.resourceNames[2]
+				+ t.activeActionPoints + "/" + t.enemyActionPoints, w - 2, 1, Graphics.TOP | Graphics.RIGHT);
 		int own = unitAt(fieldX, fieldY, 0), foe = unitAt(fieldX, fieldY, 1);
 		if (own >= 0 || foe >= 0)
-			paintFoot(g, own >= 0 ? info(t.activeUnits[own], 0) : info(t.allyIds[foe], 1));
+			paintFoot(g, own >= 0 ? info(t.activeUnits[own], 0) : info(t.enemyUnits[foe], 1));
 		if (fieldMode == 1)
 			paintMenu(g, GameStrings.commandNames, listAt);
 		else if (fieldMode == 3)
@@ -1879,11 +1879,11 @@ public final class GameCanvas extends Canvas implements CommandListener
 			paintFoot(g, GameStrings.unitDescriptions[listAt]);
 		}
 		String text = note != null ? note : screenState != 0 ? fieldText(t, screenState) : t.turnCount == 0
-				? GameStrings.placeNames[t.activeSlot] + " " + t.generalNames[t.activeUnits[0]] + " / "
-						+ t.generalNames[t.allyIds[0]] : null;
+				? GameStrings.placeNames[t.battleCity] + " " + t.generalNames[t.activeUnits[0]] + " / "
+						+ t.generalNames[t.enemyUnits[0]] : null;
 		if (text != null && !modalActive)
 			paintBox(g, text);
-		else if (text == null && (selectionActive || t.actionCounter >= 0))
+		else if (text == null && (selectionActive || t.retreatCursor >= 0))
 		{
 			int n = destinations();
 			String[] items = new String[n + 1];
@@ -1929,10 +1929,10 @@ public final class GameCanvas extends Canvas implements CommandListener
 
 	// ----- Clash (screen 21) -----
 
-	/** Sieges: when the player's side holds the walls (no ceasefire), initBoard places it; no formation to choose. */
-	public final void setupBoard(boolean ceasefire)
+	/** Sieges: when the player's side holds the walls (not playerPhase), initBoard places it; no formation to choose. */
+	public final void setupBoard(boolean playerPhase)
 	{
-		fixedFormation = !ceasefire;
+		fixedFormation = !playerPhase;
 	}
 
 	public final void showAttack(byte fromCol, byte fromRow, byte toCol, byte toRow, boolean playerSide)
@@ -1968,7 +1968,7 @@ public final class GameCanvas extends Canvas implements CommandListener
 					|| key == KEY_DOWN ? 1 : 0)) % 4);
 	}
 
-	/** The clash: FIRE opens the orders (per troop kind, into cityAdvisors) and 计策 the tactics; SOFT pauses. */
+	/** The clash: FIRE opens the orders (per troop kind, into playerKindOrders) and 计策 the tactics; SOFT pauses. */
 	public final void handleBattleKey()
 	{
 		BattleThread t = battleThread;
@@ -1999,7 +1999,7 @@ public final class GameCanvas extends Canvas implements CommandListener
 		{
 			clashAt = moveCursor(key, clashAt, 5);
 			if (clashAt < 4 && (key == KEY_LEFT || key == KEY_RIGHT))
-				t.cityAdvisors[clashAt] = (byte)((t.cityAdvisors[clashAt] + (key == KEY_RIGHT ? 1 : 3)) % 4);
+				t.playerKindOrders[clashAt] = (byte)((t.playerKindOrders[clashAt] + (key == KEY_RIGHT ? 1 : 3)) % 4);
 			else if (key == KEY_FIRE && clashAt == 4)
 			{
 				clashMode = 2;
@@ -2015,7 +2015,7 @@ public final class GameCanvas extends Canvas implements CommandListener
 			if (key != KEY_FIRE)
 				return;
 			byte tactic = (byte)clashAt;
-			if (t.cityBribes < t.actionCost(tactic))
+			if (t.playerTacticPoints < t.actionCost(tactic))
 			{
 				// Too few points: refused.
 				clashNote = GameStrings.strategyDescriptions[tactic];
@@ -2029,7 +2029,7 @@ public final class GameCanvas extends Canvas implements CommandListener
 			{
 				// 爆炎: the splash on the other side fires when the thread's timer runs out.
 				opponentSplashShown = true;
-				t.choice = 14;
+				t.splashTimerOpponents = 14;
 			}
 			clashMode = 0;
 			paused = false;
@@ -2045,7 +2045,7 @@ public final class GameCanvas extends Canvas implements CommandListener
 		for (int c = 0; c < 7; c++)
 			for (int r = 0; r < 16; r++)
 			{
-				int b = t.bitRows[c][r];
+				int b = t.clashBoard[c][r];
 				g.setColor((b & 32) != 0 ? 0x909090 : (b & 18) != 0 ? 0xA07848 : 0x406830);
 				g.fillRect(c * cw, top + (15 - r) * ch, cw - 1, ch - 1);
 			}
@@ -2054,25 +2054,25 @@ public final class GameCanvas extends Canvas implements CommandListener
 		if (cursorLocked)
 		{
 			for (int side = 0; side < 2; side++)
-				for (int i = 0; i < (side == 0 ? t.count0 : t.boardSize); i++)
+				for (int i = 0; i < (side == 0 ? t.playerPieceCount : t.enemyPieceCount); i++)
 				{
-					int r = t.curPieceRow[side][i], c = t.colTable[side][i], kind = t.moveCounts[side][i] & 3;
-					if (!t.activeFlags[side][i] || r < 0)
+					int r = t.pieceCols[side][i], c = t.pieceRows[side][i], kind = t.pieceKinds[side][i] & 3;
+					if (!t.pieceOnBoard[side][i] || r < 0)
 						continue;
 					int x = c * cw + 1, y = top + (15 - r) * ch + 1;
-					int full = i == 0 ? t.generalHealth[side == 0 ? t.currentGeneral : t.targetGeneral] : t.amountRows[side][i];
+					int full = i == 0 ? t.generalHealth[side == 0 ? t.currentGeneral : t.targetGeneral] : t.pieceTroops[side][i];
 					g.setColor(side == 0 ? 0x203060 : 0x602020);
 					g.fillRect(x, y, cw - 3, ch - 3);
 					g.setColor(PIECE_COLORS[side * 4 + kind]);
 					g.fillRect(x, y, (cw - 3) * Math.max(0, Math.min(full, 100)) / 100, ch - 3);
-					g.setColor(t.markedCells[side][i] ? 0xFFFFFF : 0x000000);
+					g.setColor(t.pieceHit[side][i] ? 0xFFFFFF : 0x000000);
 					g.drawRect(x, y, cw - 4, ch - 4);
 				}
 			g.setColor(0xFF6000);
 			if (opponentSplashShown)
-				g.drawRect((t.colTable[0][0] - 1) * cw, top + (12 - t.curPieceRow[0][0]) * ch, 3 * cw, 3 * ch);
+				g.drawRect((t.pieceRows[0][0] - 1) * cw, top + (12 - t.pieceCols[0][0]) * ch, 3 * cw, 3 * ch);
 			if (tacticTriggered)
-				g.drawRect((t.colTable[1][0] - 1) * cw, top + (16 - t.curPieceRow[1][0]) * ch, 3 * cw, 3 * ch);
+				g.drawRect((t.pieceRows[1][0] - 1) * cw, top + (16 - t.pieceCols[1][0]) * ch, 3 * cw, 3 * ch);
 			int[] a = attackLine;
 			if (a != null && animFrame - a[5] < 4)
 			{
@@ -2087,7 +2087,7 @@ public final class GameCanvas extends Canvas implements CommandListener
 		{
 			String[] items = new String[5];
 			for (int k = 0; k < 4; k++)
-				items[k] = KINDS.charAt(k) + " " + GameStrings.orderNames[t.cityAdvisors[k]];
+				items[k] = KINDS.charAt(k) + " " + GameStrings.orderNames[t.playerKindOrders[k]];
 			items[4] = GameStrings.orderNames[4];
 			paintMenu(g, items, clashAt);
 		}
@@ -2107,17 +2107,17 @@ public final class GameCanvas extends Canvas implements CommandListener
 	{
 		BattleThread t = battleThread;
 		short id = side == 0 ? t.currentGeneral : t.targetGeneral;
-		int troops = t.generalSoldiers[id], effect = side == 0 ? t.bonusCharges : t.bonusTimer;
+		int troops = t.generalSoldiers[id], effect = side == 0 ? t.playerTacticEffect : t.enemyTacticEffect;
 		if (cursorLocked)
 		{
 			troops = 0;
-			for (int i = 1; i < (side == 0 ? t.count0 : t.boardSize); i++)
-				troops += Math.max(0, (int)t.amountRows[side][i]);
+			for (int i = 1; i < (side == 0 ? t.playerPieceCount : t.enemyPieceCount); i++)
+				troops += Math.max(0, (int)t.pieceTroops[side][i]);
 		}
 		g.setColor(side == 0 ? 0x203060 : 0x602020);
 		g.fillRect(0, y - 1, getWidth(), lineHeight + 1);
 		g.setColor(0xFFFFFF);
-		g.drawString(t.generalNames[id] + " 体" + t.generalHealth[id] + " 计" + (side == 0 ? t.cityBribes : t.enemyAbilityBonus)
+		g.drawString(t.generalNames[id] + " 体" + t.generalHealth[id] + " 计" + (side == 0 ? t.playerTacticPoints : t.enemyTacticPoints)
 				+ " 兵" + troops + (effect == 0 ? "" : " " + GameStrings.tacticSuffixes[(effect >> 4 & 15) % 6] + (effect & 15))
 				+ (side == 0 && paused ? " ||" : ""), 2, y, Graphics.TOP | Graphics.LEFT);
 	}
@@ -2158,7 +2158,7 @@ public final class GameCanvas extends Canvas implements CommandListener
 	/** One general's move on the other: the result code when the duel ends, else 0. */
 	private int duelMove(BattleThread t, short a, short b, int move, boolean mine)
 	{
-		short attack = mine ? t.attackMultA : t.attackMultB, guard = mine ? t.attackDivB : t.attackDivA;
+		short attack = mine ? t.playerDuelAttack : t.enemyDuelAttack, guard = mine ? t.enemyDuelDefense : t.playerDuelDefense;
 		if (move == 3)
 			return t.canAttackTarget(a, b) ? (mine ? 3 : 4) : 0;
 		if (move == 4)

@@ -159,10 +159,10 @@ public class BattleRulesTest
 	public void tactic14NeedsATargetBesideItsOwnSide()
 	{
 		BattleThread t = new BattleThread();
-		t.allyX2[0] = 4;
-		t.allyY2[0] = 5;
-		t.allyX[0] = 5;
-		t.allyY[0] = 5;
+		t.enemyX[0] = 4;
+		t.enemyY[0] = 5;
+		t.activeX[0] = 5;
+		t.activeY[0] = 5;
 		t.grid[5][4] = (byte)0x80;
 		t.grid[5][5] = 0x40 | 7;
 		assertFalse(t.canPerformAction(0, 0, (byte)14, false));
@@ -175,17 +175,17 @@ public class BattleRulesTest
 	public void opponentDirectionBesideALeaderOnTheEdgeRows()
 	{
 		BattleThread t = new BattleThread();
-		t.curPieceRow = new byte[2][2];
-		t.colTable = new byte[2][2];
-		t.colTable[0][0] = 3; // leader on row 0, both columns beside him blocked
-		t.bitRows[2][0] = (byte)0x80;
-		t.bitRows[4][0] = (byte)0x80;
-		t.colTable[1][1] = 3;
-		t.curPieceRow[1][1] = 5;
+		t.pieceCols = new byte[2][2];
+		t.pieceRows = new byte[2][2];
+		t.pieceRows[0][0] = 3; // leader on row 0, both columns beside him blocked
+		t.clashBoard[2][0] = (byte)0x80;
+		t.clashBoard[4][0] = (byte)0x80;
+		t.pieceRows[1][1] = 3;
+		t.pieceCols[1][1] = 5;
 		assertEquals(2, t.pickOpponentDirection((byte)1));
-		t.curPieceRow[0][0] = 15; // leader on row 15, the unit in another column
-		t.colTable[1][1] = 5;
-		t.curPieceRow[1][1] = 15;
+		t.pieceCols[0][0] = 15; // leader on row 15, the unit in another column
+		t.pieceRows[1][1] = 5;
+		t.pieceCols[1][1] = 15;
 		assertEquals(2, t.pickOpponentDirection((byte)1));
 	}
 
@@ -202,15 +202,15 @@ public class BattleRulesTest
 		t.activeCount = 1;
 		t.dirX = t.dirY = 1;
 		t.placeUnits();
-		assertEquals(12, t.allyX[0]);
-		assertEquals(5, t.allyY[0]);
+		assertEquals(12, t.activeX[0]);
+		assertEquals(5, t.activeY[0]);
 		t.grid = new byte[19][32];
 		t.grid[15][3] = 2;
 		t.grid[1][20] = 2;
 		t.dirX = t.dirY = 1;
 		t.placeEnemies();
-		assertEquals(12, t.allyX2[0]);
-		assertEquals(5, t.allyY2[0]);
+		assertEquals(12, t.enemyX[0]);
+		assertEquals(5, t.enemyY[0]);
 	}
 
 	/** The clash AI's opening tactic costs 12 points once; at aiMode 2 the orders are set plainly. */
@@ -218,24 +218,24 @@ public class BattleRulesTest
 	public void clashOrdersByAiMode() throws Exception
 	{
 		BattleThread t = new Game(1).thread;
-		t.curPieceRow = new byte[2][5];
-		t.colTable = new byte[2][5];
-		t.curPieceRow[0][0] = 3;
-		t.colTable[0][0] = 3;
-		t.bitRows[3][2] = 64;
-		t.boardSize = 5;
+		t.pieceCols = new byte[2][5];
+		t.pieceRows = new byte[2][5];
+		t.pieceCols[0][0] = 3;
+		t.pieceRows[0][0] = 3;
+		t.clashBoard[3][2] = 64;
+		t.enemyPieceCount = 5;
 		t.unitOrders = new byte[2][5];
-		t.activeFlags = new boolean[2][5];
-		t.amountRows = new byte[2][5];
-		t.enemyAbilityBonus = 12;
+		t.pieceOnBoard = new boolean[2][5];
+		t.pieceTroops = new byte[2][5];
+		t.enemyTacticPoints = 12;
 		t.aiMode = 3;
 		t.refreshTiles(1);
-		assertEquals(0, t.enemyAbilityBonus);
+		assertEquals(0, t.enemyTacticPoints);
 		assertEquals(14, t.splashTimerPlayers);
-		t.enemyAbilityBonus = 12;
+		t.enemyTacticPoints = 12;
 		t.updateByMode(1);
-		assertEquals(0, t.enemyAbilityBonus);
-		t.enemyAbilityBonus = 12;
+		assertEquals(0, t.enemyTacticPoints);
+		t.enemyTacticPoints = 12;
 		t.splashTimerPlayers = 0;
 		t.aiMode = 2;
 		t.refreshTiles(1);
@@ -251,18 +251,18 @@ public class BattleRulesTest
 		t.aiMode = 2;
 		t.random = constant(0);
 		t.activeCount = 1;
-		t.allyIds[0] = 10;
+		t.enemyUnits[0] = 10;
 		t.activeUnits[0] = 11;
 		t.generalIntelligence[10] = 90;
 		t.generalLevels[10] = 5;
 		t.generalIntelligence[11] = 30;
 		t.generalSoldiers[11] = 500;
 		t.generalHealth[11] = 50;
-		t.allyX2[0] = 4;
-		t.allyY2[0] = 5;
-		t.allyX[0] = 5;
-		t.allyY[0] = 5;
-		t.actionPoints = 20;
+		t.enemyX[0] = 4;
+		t.enemyY[0] = 5;
+		t.activeX[0] = 5;
+		t.activeY[0] = 5;
+		t.enemyActionPoints = 20;
 		byte[] actions = new byte[1];
 		byte[] lengths = new byte[1];
 		t.chooseAction(actions, new byte[1][], lengths);
@@ -276,11 +276,11 @@ public class BattleRulesTest
 	{
 		BattleThread t = new BattleThread();
 		t.random = constant(99);
-		t.curPieceRow = new byte[2][1];
-		t.colTable = new byte[2][1];
-		t.colTable[1][0] = 3;
-		t.curPieceRow[1][0] = 5;
-		t.bitRows[2][5] = t.bitRows[4][5] = t.bitRows[3][4] = t.bitRows[3][6] = 64;
+		t.pieceCols = new byte[2][1];
+		t.pieceRows = new byte[2][1];
+		t.pieceRows[1][0] = 3;
+		t.pieceCols[1][0] = 5;
+		t.clashBoard[2][5] = t.clashBoard[4][5] = t.clashBoard[3][4] = t.clashBoard[3][6] = 64;
 		t.targetGeneral = 10;
 		t.generalHealth[10] = 40;
 		t.generalWar[10] = 50;
@@ -299,8 +299,8 @@ public class BattleRulesTest
 		t.aiMode = 3;
 		for (int city = 15; city <= 19; city++)
 			t.cityOwners[city] = 5;
-		t.ownedCities = new byte[] { 18, 19 };
-		t.ownedCityCount = 2;
+		t.frontlineCities = new byte[] { 18, 19 };
+		t.frontlineCityCount = 2;
 		t.cityGeneralCounts[17] = 3;
 		t.cityGeneralCounts[18] = 1;
 		t.cityGeneralCounts[19] = 1;

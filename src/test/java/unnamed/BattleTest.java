@@ -27,7 +27,7 @@ public class BattleTest
 		t.selectedCount = (byte)count;
 		System.arraycopy(t.assignedGenerals[from], 0, t.selectedIds, 0, count);
 		t.removeSelectedFromCity();
-		t.baseDefense = 500;
+		t.activeFood = 500;
 		Thread battle = game.run(t::runBattleScreen);
 		game.waitFor(20);
 		return battle;
@@ -42,7 +42,7 @@ public class BattleTest
 	/** commandNames[command] for our unit u. */
 	private void command(int u, int command) throws Exception
 	{
-		cursorTo(t.allyX[u], t.allyY[u]);
+		cursorTo(t.activeX[u], t.activeY[u]);
 		game.press(Game.FIRE);
 		game.press(Game.DOWN, command);
 		game.press(Game.FIRE);
@@ -54,7 +54,7 @@ public class BattleTest
 		while (battle.isAlive())
 		{
 			boolean map = c.view == 20 && !c.modalActive && c.note == null && c.screenState == 0 && !c.selectionActive
-					&& t.actionCounter < 0;
+					&& t.retreatCursor < 0;
 			if (map && t.playerTurn && t.turnCount > 0)
 				return true;
 			if (map && t.turnCount > 0 || c.view == 21 && c.cursorLocked && !c.placed && t.pendingResult == 0)
@@ -68,8 +68,8 @@ public class BattleTest
 	/** Our commander goes for theirs: attacks him when next to him, else moves towards him; else the turn ends. */
 	private void advance() throws Exception
 	{
-		int ex = t.allyX2[0], ey = t.allyY2[0], dx = ex - t.allyX[0], dy = ey - t.allyY[0];
-		if (t.unitStates[0] == 0 && t.enemyStates[0] == 0 && Math.abs(dx) + Math.abs(dy) == 1)
+		int ex = t.enemyX[0], ey = t.enemyY[0], dx = ex - t.activeX[0], dy = ey - t.activeY[0];
+		if (t.enemyStates[0] == 0 && t.activeStates[0] == 0 && Math.abs(dx) + Math.abs(dy) == 1)
 		{
 			if (t.activeActionPoints < 2)
 			{
@@ -81,7 +81,7 @@ public class BattleTest
 			game.press(Game.FIRE);
 			return;
 		}
-		if (t.unitStates[0] == 0 && t.enemyStates[0] == 0)
+		if (t.enemyStates[0] == 0 && t.activeStates[0] == 0)
 		{
 			command(0, 0);
 			int best = -1, distance = Math.abs(dx) + Math.abs(dy);
@@ -105,7 +105,7 @@ public class BattleTest
 	/** The first turn: one step costs what getMoveCost says; a cell beyond the action points is refused. */
 	private void moves() throws Exception
 	{
-		int x = t.allyX[0], y = t.allyY[0], points = t.activeActionPoints;
+		int x = t.activeX[0], y = t.activeY[0], points = t.activeActionPoints;
 		int[][] steps = { { 1, 0, Game.RIGHT }, { -1, 0, Game.LEFT }, { 0, 1, Game.DOWN }, { 0, -1, Game.UP } };
 		for (int[] step : steps)
 		{
@@ -115,18 +115,18 @@ public class BattleTest
 			command(0, 0);
 			game.press(step[2]);
 			game.press(Game.FIRE);
-			assertEquals(x + step[0], t.allyX[0]);
-			assertEquals(y + step[1], t.allyY[0]);
+			assertEquals(x + step[0], t.activeX[0]);
+			assertEquals(y + step[1], t.activeY[0]);
 			assertEquals(points - cost, t.activeActionPoints);
 			break;
 		}
-		x = t.allyX[0];
+		x = t.activeX[0];
 		points = t.activeActionPoints;
 		command(0, 0);
 		cursorTo(x > 15 ? 0 : 31, y > 9 ? 0 : 18);
 		game.press(Game.FIRE);
 		assertEquals(GameStrings.resourceNames[2] + "不足", c.note);
-		assertEquals(x, t.allyX[0]);
+		assertEquals(x, t.activeX[0]);
 		assertEquals(points, t.activeActionPoints);
 		game.press(Game.FIRE);
 		game.press(Game.CANCEL);
@@ -135,7 +135,7 @@ public class BattleTest
 	/** Within reach of the other commander in his city: 火计 is refused there (a city takes only 伪击转杀). */
 	private void stratagemRefused() throws Exception
 	{
-		int ex = t.allyX2[0], ey = t.allyY2[0], points = t.activeActionPoints;
+		int ex = t.enemyX[0], ey = t.enemyY[0], points = t.activeActionPoints;
 		assertEquals(2, t.grid[ey][ex] & 31);
 		assertFalse(t.canPerformAction(0, 0, (byte)0, true));
 		command(0, 1);
@@ -154,7 +154,7 @@ public class BattleTest
 		// 洛阳's first three generals on 许昌, held by 张邈 alone, whose troops are gone and who is no match.
 		Thread battle = attack(20, 13, 3);
 		short[] ours = { t.activeUnits[0], t.activeUnits[1], t.activeUnits[2] };
-		short zhang = t.allyIds[0];
+		short zhang = t.enemyUnits[0];
 		t.generalSoldiers[zhang] = 0;
 		t.generalHealth[zhang] = 40;
 		t.generalHealth[ours[0]] = 100;
@@ -164,8 +164,8 @@ public class BattleTest
 		moves();
 		while (ourTurn(battle))
 		{
-			if (!refusalsSeen && t.activeActionPoints >= 6 && Math.abs(t.allyX2[0] - t.allyX[0]) <= 5
-					&& Math.abs(t.allyY2[0] - t.allyY[0]) <= 5)
+			if (!refusalsSeen && t.activeActionPoints >= 6 && Math.abs(t.enemyX[0] - t.activeX[0]) <= 5
+					&& Math.abs(t.enemyY[0] - t.activeY[0]) <= 5)
 				stratagemRefused();
 			advance();
 		}
@@ -207,13 +207,13 @@ public class BattleTest
 		t.generalSoldiers[dong] = t.generalSoldiers[other] = 0;
 		t.generalHealth[dong] = 100;
 		t.generalHealth[other] = 30;
-		t.ceasefire = true;
+		t.playerPhase = true;
 		Thread clash = game.run(t::runBattleRound);
 		game.waitFor(21);
 		game.press(Game.FIRE);
 		game.press(Game.FIRE);
 		// 爆炎 needs 12 points: refused, nothing paid.
-		int points = t.cityBribes;
+		int points = t.playerTacticPoints;
 		game.press(Game.FIRE);
 		game.press(Game.DOWN, 4);
 		game.press(Game.FIRE);
@@ -221,7 +221,7 @@ public class BattleTest
 		game.press(Game.FIRE);
 		assertTrue(points < 12);
 		assertEquals(GameStrings.strategyDescriptions[5], c.clashNote);
-		assertEquals(points, t.cityBribes);
+		assertEquals(points, t.playerTacticPoints);
 		game.press(Game.CANCEL);
 		game.press(Game.CANCEL);
 		for (int i = 0; i < 600 && c.view != 22; i++)

@@ -74,7 +74,7 @@ public class ScenarioDataTest {
         Game.device();
         BattleThread game = new BattleThread();
         game.setDisplay(new GameCanvas(new Evsaria()));
-        game.activeSlot = 7;
+        game.battleCity = 7;
         Method loadMap = BattleThread.class.getDeclaredMethod("loadMap");
         loadMap.setAccessible(true);
         PrintStream out = System.out;
