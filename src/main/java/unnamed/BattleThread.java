@@ -574,7 +574,7 @@ public final class BattleThread extends Thread {
     }
 
     // Average of generalIntelligence[1..46]
-    public final void scoreFieldO() {
+    public final void scoreFarming() {
         int sum = 0;
         for (byte k = 1; k < 47; k++) {
             sum += generalIntelligence[k];
@@ -585,7 +585,7 @@ public final class BattleThread extends Thread {
     }
 
     // Average of cityCommerce[1..46]
-    public final void scoreFieldP() {
+    public final void scoreCommerce() {
         int sum = 0;
         for (byte k = 1; k < 47; k++) {
             sum += cityCommerce[k];
@@ -594,7 +594,7 @@ public final class BattleThread extends Thread {
     }
 
     // Average of cityDisasterProtection[1..46]
-    public final void scoreFieldR() {
+    public final void scoreDisasterProtection() {
         int sum = 0;
         int slot = 0;
         for (byte k = 1; k < 47; k++) {
@@ -629,7 +629,7 @@ public final class BattleThread extends Thread {
     }
 
     // Average of cityPopulation[1..46]
-    public final void scoreFieldQ() {
+    public final void scorePopulation() {
         int sum = 0;
         int slot = 0;
         for (byte k = 1; k < 47; k++) {
@@ -669,7 +669,7 @@ public final class BattleThread extends Thread {
     }
 
     // Average of cityLoyalty[1..46]
-    public final void scoreFieldL() {
+    public final void scoreCityLoyalty() {
         int sum = 0;
         int slot = 0;
         for (byte k = 1; k < 47; k++) {
@@ -707,7 +707,7 @@ public final class BattleThread extends Thread {
     }
 
     // Sum of generalSoldiers[] over the assigned entries of rows 1..46, divided by 460
-    public final void scoreFieldK() {
+    public final void scoreSoldiers() {
         int sum = 0;
         int slot = 0;
         for (byte k = 1; k < 47; k++) {
@@ -750,7 +750,7 @@ public final class BattleThread extends Thread {
     }
 
     // Sum of generalLoyalty[] over rows 1..45, starting from -100, divided by 459
-    public final void scoreFieldQDiff() {
+    public final void scoreGeneralLoyalty() {
         // The sum starts at -100, so the average is pulled down slightly before dividing by 459.
         int sum = -100;
         int slot = 0;
@@ -798,7 +798,7 @@ public final class BattleThread extends Thread {
     }
 
     // Sum of generalExperience[] over rows 1..45, divided by 460; adds to the score only
-    public final void scoreFieldRSum() {
+    public final void scoreExperience() {
         int sum = 0;
         for (byte k = 1; k < 46; k++) {
             for (byte j = 1; j < cityGeneralCounts[k]; j++) {
@@ -828,7 +828,7 @@ public final class BattleThread extends Thread {
     }
 
     // Ability average over rows 1..45, leaving out values of 90 and above
-    public final void scoreFieldOAvg() {
+    public final void scoreIntelligence() {
         int sum = 0;
         // Starts at 460 and drops by one for every entry of 90 or more that is left out. If every
         // entry were left out, count could reach 0 and the division would throw.
@@ -864,7 +864,7 @@ public final class BattleThread extends Thread {
     }
 
     // Points for certain generalWeapons[] and generalArmors[] kinds, scaled by 100 / 800
-    public final void scoreSymbols() {
+    public final void scoreTreasures() {
         int sum = 0;
         int count = 0;
         if (scenarioType == 4 || scenarioType == 6 || scenarioType == 7) {
@@ -914,16 +914,16 @@ public final class BattleThread extends Thread {
      * recordBest calls left behind.
      */
     public final void computeTotal() {
-        scoreFieldO();
-        scoreFieldP();
-        scoreFieldR();
-        scoreFieldQ();
-        scoreFieldL();
-        scoreFieldK();
-        scoreFieldQDiff();
-        scoreFieldRSum();
-        scoreFieldOAvg();
-        scoreSymbols();
+        scoreFarming();
+        scoreCommerce();
+        scoreDisasterProtection();
+        scorePopulation();
+        scoreCityLoyalty();
+        scoreSoldiers();
+        scoreGeneralLoyalty();
+        scoreExperience();
+        scoreIntelligence();
+        scoreTreasures();
         // rating is taken from the summed score before any aiMode change is applied. aiMode 2
         // replaces score outright with lastAmount * 3 / 2.
         rating = score / 10;
@@ -969,7 +969,7 @@ public final class BattleThread extends Thread {
         return false;
     }
 
-    public final boolean rollLeft() {
+    public final boolean rollBindTactic() {
         if (rollChance(currentGeneral, targetGeneral)) {
             playerTacticEffect = 20;
             return true;
@@ -977,7 +977,7 @@ public final class BattleThread extends Thread {
         return false;
     }
 
-    public final boolean rollRight() {
+    public final boolean rollChallengeTactic() {
         // The chance favours currentGeneral when the enemy's combined attack and health exceed its
         // own. The +30 offset gives root 5 when both sides are equal.
         int diff = generalWar[targetGeneral] + generalHealth[targetGeneral]
@@ -990,15 +990,15 @@ public final class BattleThread extends Thread {
         return false;
     }
 
-    public final boolean applyAction(byte action) {
+    public final boolean useTactic(byte action) {
         // The cost is deducted before the roll, so it is paid even when the action fails. An
         // unknown action costs 100 and returns false.
-        playerTacticPoints = (byte) (playerTacticPoints - actionCost(action));
+        playerTacticPoints = (byte) (playerTacticPoints - tacticCost(action));
         switch (action) {
             case 0:
-                return rollLeft();
+                return rollBindTactic();
             case 1:
-                return rollRight();
+                return rollChallengeTactic();
             case 2:
                 playerTacticEffect = 51;
                 return true;
@@ -1014,7 +1014,7 @@ public final class BattleThread extends Thread {
         return false;
     }
 
-    public final byte actionCost(byte action) {
+    public final byte tacticCost(byte action) {
         switch (action) {
             case 0:
                 return 3;
@@ -1082,7 +1082,7 @@ public final class BattleThread extends Thread {
     }
 
     // Selects the tier boundaries for one side from its generalLevels value
-    public final void scoreSide(boolean flagVal) {
+    public final void distributeTroops(boolean flagVal) {
         int tally = 0;
         int tally2 = 0;
         short strength;
@@ -1476,7 +1476,7 @@ public final class BattleThread extends Thread {
         pieceTroops[0][0] = (byte) 100;
         computeValue(true, (byte) 0);
         markBit(pieceCols[0][0], pieceRows[0][0], false);
-        scoreSide(true);
+        distributeTroops(true);
         // This side takes stored positions through countActive and fillEdges only outside the
         // player's phase and in the siege layout. In every other case it uses the given layout.
         if (!this.playerPhase && this.siegeLayout) {
@@ -1493,7 +1493,7 @@ public final class BattleThread extends Thread {
         pieceTroops[1][0] = (byte) 100;
         computeValue(false, (byte) 0);
         markBit(pieceCols[1][0], pieceRows[1][0], true);
-        scoreSide(false);
+        distributeTroops(false);
         // The enemy side uses the opposite playerPhase condition. When it does not take stored
         // positions, it gets a layout chosen by nextRandom() % 4. A layout value outside 0 to 3
         // matches no case, so no enemy piece beyond index 0 is placed.
@@ -1557,7 +1557,7 @@ public final class BattleThread extends Thread {
         }
     }
 
-    public final void updateAbilityBonuses() {
+    public final void initTacticPoints() {
         // Takes 13 percent of the ability value, truncated. For example, 100 gives 13 and 7 gives
         // 0.
         this.playerTacticPoints = (byte) (generalIntelligence[this.currentGeneral] * 13 / 100);
@@ -1653,7 +1653,7 @@ public final class BattleThread extends Thread {
                 this.screen.handleMenuKey();
             }
 
-            // Any positive phase ends the loop. setCommand sets it to 2, and prepareStage sets
+            // Any positive phase ends the loop. loadGameFromTitle sets it to 2, and setupPlayerAttack sets
             // it back to 0.
             if(this.phase > 0) {
                 return;
@@ -1679,7 +1679,7 @@ public final class BattleThread extends Thread {
         }
     }
 
-    public final void startGame2() {
+    public final void startNewGame() {
         this.initGame();
         this.screen.setScreen((byte)1);
     }
@@ -1688,7 +1688,7 @@ public final class BattleThread extends Thread {
      * Command 5 only returns the screen to state 1. Any other value is stored in lastAmount before
      * the state loads, then the game loop is ended.
      */
-    public final void setCommand(byte command) {
+    public final void loadGameFromTitle(byte command) {
         if(command == 5) {
             this.screen.setScreen((byte)1);
         } else {
@@ -1725,7 +1725,7 @@ public final class BattleThread extends Thread {
      * it cannot be drawn again, and its group is read at slot + 1 because forceIds is indexed
      * from 1.
      */
-    public final void drawCard() {
+    public final void drawNextKing() {
         int remaining = this.nextRandom() % 20 + 1;
         int slot = 0;
 
@@ -1746,7 +1746,7 @@ public final class BattleThread extends Thread {
     /**
      * Keeps the group size within 3 to 8. A size of 1 yields 3 and a size of 12 yields 8.
      */
-    public final byte clampLevel(byte group) {
+    public final byte actionsPerMonth(byte group) {
         byte level = this.forceCityCounts[group];
         if(level < 3) {
             level = 3;
@@ -1761,7 +1761,7 @@ public final class BattleThread extends Thread {
      * Takes the first group member whose cityOwners entry equals its cityGovernors entry. If no member
      * matches, currentCity and lastCity keep their old values.
      */
-    public final void selectFullHpUnit() {
+    public final void selectCapital() {
         for(byte index = 0; index < this.forceCityCounts[this.playerForce]; ++index) {
             if(this.cityOwners[this.forceCities[this.playerForce][index]] == this.cityGovernors[this.forceCities[this.playerForce][index]]) {
                 this.currentCity = this.forceCities[this.playerForce][index];
@@ -1895,7 +1895,7 @@ public final class BattleThread extends Thread {
      * so the unit anchored at the base keeps its place. Only pairs up to enemyCount - 1 are
      * compared.
      */
-    public final void sortUnitsByDistance() {
+    public final void sortEnemyUnitsByWar() {
         for(byte pass = 1; pass < this.enemyCount; ++pass) {
             for(byte index = 1; index < this.enemyCount - 1; ++index) {
                 if(this.generalWar[this.enemyUnits[index]] > this.generalWar[this.enemyUnits[index + 1]]) {
@@ -1908,7 +1908,7 @@ public final class BattleThread extends Thread {
     }
 
     // places a unit in formation around unit 0, the formation mirrored by orientation
-    public final void moveUnit(byte unit, int orientation) {
+    public final void placeFormationUnit(byte unit, int orientation) {
         switch(orientation) {
             case 1:
                 switch(unit) {
@@ -2149,23 +2149,23 @@ public final class BattleThread extends Thread {
      * Only the four diagonal directions map to a formation orientation: (1,-1) to 1, (1,1) to 2,
      * (-1,1) to 3 and (-1,-1) to 4. Any other pair places no units.
      */
-    public final void moveAllUnits(byte stepX, byte stepY) {
+    public final void placeFormation(byte stepX, byte stepY) {
         byte unit;
         if(stepX == 1 && stepY == -1) {
             for(unit = 1; unit < this.enemyCount; ++unit) {
-                this.moveUnit(unit, 1);
+                this.placeFormationUnit(unit, 1);
             }
         } else if(stepX == 1 && stepY == 1) {
             for(unit = 1; unit < this.enemyCount; ++unit) {
-                this.moveUnit(unit, 2);
+                this.placeFormationUnit(unit, 2);
             }
         } else if(stepX == -1 && stepY == 1) {
             for(unit = 1; unit < this.enemyCount; ++unit) {
-                this.moveUnit(unit, 3);
+                this.placeFormationUnit(unit, 3);
             }
         } else if(stepX == -1 && stepY == -1) {
             for(unit = 1; unit < this.enemyCount; ++unit) {
-                this.moveUnit(unit, 4);
+                this.placeFormationUnit(unit, 4);
             }
         }
     }
@@ -2234,8 +2234,8 @@ public final class BattleThread extends Thread {
                 this.enemyStates[unit] = 0;
             }
         } else {
-            this.sortUnitsByDistance();
-            this.moveAllUnits(this.dirX, this.dirY);
+            this.sortEnemyUnitsByWar();
+            this.placeFormation(this.dirX, this.dirY);
         }
 
         // The other side is placed 8 to 9 columns away from the base on the same 5-row band. Its
@@ -2358,7 +2358,7 @@ public final class BattleThread extends Thread {
      * to 1 before initStage. Placement reads these values and may flip the directions to -1.
      * activeActionPoints is computed before the map loads.
      */
-    public final void prepareStage() {
+    public final void setupPlayerAttack() {
         this.phase = 0;
         this.activeRuler = this.forceRulers[this.playerForce];
         this.enemyRuler = this.cityOwners[this.targetCity];
@@ -2396,7 +2396,7 @@ public final class BattleThread extends Thread {
 
         this.retreatCursor = -1;
         // activeActionPoints is passed in as well as assigned, so the previous value feeds the new one.
-        this.activeActionPoints = this.statWithBonus(this.activeUnits, this.activeCount, this.activeStates, this.activeActionPoints);
+        this.activeActionPoints = this.computeActionPoints(this.activeUnits, this.activeCount, this.activeStates, this.activeActionPoints);
         this.initStage();
         this.screen.initUnits();
         this.screen.initMap();
@@ -2542,7 +2542,7 @@ public final class BattleThread extends Thread {
      * Adds generalSoldiers for each unit whose state is 0 or above 3. States 1 to 3 contribute
      * nothing. The sum is a short, so large totals wrap.
      */
-    public final short sumTileCosts(short[] units, byte count, byte[] states)
+    public final short sumActiveTroops(short[] units, byte count, byte[] states)
     {
         short total = 0;
 
@@ -2559,7 +2559,7 @@ public final class BattleThread extends Thread {
      * Picks a range from the value in steps of 1000. 2500 gives 20 and 9999 gives 42. Values from
      * 11000 up give 0. Negative values above -1000 fall into tier 0 and give 10.
      */
-    public final int getAttackRange(short value) {
+    public final int baseActionPoints(short value) {
         int tier;
         switch(tier = value / 1000) {
             case 0:
@@ -2589,10 +2589,10 @@ public final class BattleThread extends Thread {
     }
 
     /**
-     * Uses the same 1000-wide tiers as getAttackRange. 2500 gives 32 and 10500 gives 60. Values
+     * Uses the same 1000-wide tiers as baseActionPoints. 2500 gives 32 and 10500 gives 60. Values
      * from 11000 up give 0.
      */
-    public final byte getDefense(short value) {
+    public final byte maxActionPoints(short value) {
         int tier;
         switch(tier = value / 1000) {
             case 0:
@@ -2625,10 +2625,10 @@ public final class BattleThread extends Thread {
    * The result is clamped to maxStat of the picked unit, so the bonus cannot push it past the
    * maximum.
    */
-  public final byte statWithBonus(short[] units, byte count, byte[] states, byte bonus) {
-    short unit = sumTileCosts(units, count, states);
-    byte value = (byte) (getAttackRange(unit) + bonus);
-    byte max = getDefense(unit);
+  public final byte computeActionPoints(short[] units, byte count, byte[] states, byte bonus) {
+    short unit = sumActiveTroops(units, count, states);
+    byte value = (byte) (baseActionPoints(unit) + bonus);
+    byte max = maxActionPoints(unit);
     if (value > max) {
       value = max;
     }
@@ -2639,7 +2639,7 @@ public final class BattleThread extends Thread {
    * The checks run from highest to lowest, so the first match wins. Values of 85 and above reach
    * the top four ranks only with enough level as well.
    */
-  public final byte getRankLevel(short unitId) {
+  public final byte stratagemCount(short unitId) {
     byte value = generalIntelligence[unitId];
     byte level = generalLevels[unitId];
     if (value >= 99 && level >= 8)
@@ -2664,7 +2664,7 @@ public final class BattleThread extends Thread {
   /**
    * The default of 100 is far above every listed cost.
    */
-  public final byte getTerrainCost(byte type) {
+  public final byte stratagemCost(byte type) {
     byte cost;
     switch (type) {
       case 9:
@@ -2770,7 +2770,7 @@ public final class BattleThread extends Thread {
    * target side. The target's terrain, read from the low 5 bits of its cell, decides which action
    * types are allowed.
    */
-  public final boolean canPerformAction(int i, int j, byte TileState, boolean enemy) {
+  public final boolean canUseStratagem(int i, int j, byte TileState, boolean enemy) {
     byte[] fromX, fromY, toX, toY;
     if (enemy) {
       fromX = activeX;
@@ -3258,12 +3258,12 @@ public final class BattleThread extends Thread {
 
   public final boolean selectFirstUnit() {
     currentGeneral = activeUnits[0];
-    collectTargets(battleCity);
+    collectRetreatCities(battleCity);
     if ((candidateCityCount != 0) || (currentGeneral != activeRuler)) {
       retreatCursor = 0;
       screen.selectionActive = true;
     } else {
-      if (!finishUnitMove(currentGeneral, true)) {
+      if (!markUnitKilled(currentGeneral, true)) {
         return false;
       }
       currentGeneral = activeUnits[retreatCursor];
@@ -3275,7 +3275,7 @@ public final class BattleThread extends Thread {
   public final void selectUnit(short unitId) {
     currentGeneral = unitId;
     byte index = findIndex(activeUnits, activeCount, unitId);
-    collectTargets(battleCity);
+    collectRetreatCities(battleCity);
     if (index == 0) {
       if ((candidateCityCount != 0) || (currentGeneral != activeRuler)) {
         retreatCursor = 0;
@@ -3300,7 +3300,7 @@ public final class BattleThread extends Thread {
     return 0;
   }
 
-  public final void moveToFront(byte slot) {
+  public final void moveGovernorToFront(byte slot) {
     // If the leader is not in the list, leaderPos stays 0 and only entry 0 is overwritten.
     byte leaderPos = 0; // position of the slot's leader in its list
     for (byte idx = 0; idx < cityGeneralCounts[slot]; idx = (byte) (idx + 1)) {
@@ -3332,7 +3332,7 @@ public final class BattleThread extends Thread {
       cityGovernors[slotIndex] = unitId;
     } else if (unitId == leaderId) {
       cityGovernors[slotIndex] = unitId;
-      moveToFront(slotIndex);
+      moveGovernorToFront(slotIndex);
     }
   }
 
@@ -3351,7 +3351,7 @@ public final class BattleThread extends Thread {
     }
   }
 
-  public final void transferUnit() {
+  public final void cedeCityToAttacker() {
     // The size is decremented first, so removeAt defaults to the new last position. If battleCity
     // is not found, the shift loop does nothing and the last entry is dropped.
     forceCityCounts[playerForce] = (byte) (forceCityCounts[playerForce] - 1);
@@ -3371,7 +3371,7 @@ public final class BattleThread extends Thread {
     cityGovernors[battleCity] = enemyUnits[0];
   }
 
-  public final void endTurn() {
+  public final void settlePlayerDefeat() {
     byte unitCount = 0; // units that stay in the list
     // This compacts enemyUnits in place, keeping only states 0 or above 3. The state arrays are not
     // compacted along with it.
@@ -3399,7 +3399,7 @@ public final class BattleThread extends Thread {
     if (activeCommanderGone) {
       gold[battleCity] += activeGold;
       cityFood[battleCity] += activeFood;
-      // Gold and speed are capped at 9999, as they are in advanceTurn.
+      // Gold and food are capped at 9999, as they are in advanceTurn.
       if (gold[battleCity] > 9999) {
         gold[battleCity] = 9999;
       }
@@ -3458,20 +3458,20 @@ public final class BattleThread extends Thread {
         if (i >= enemyCount) {
           screen.selectionActive = false;
           if (playerDefending) {
-            transferUnit();
+            cedeCityToAttacker();
           }
-          endTurn();
+          settlePlayerDefeat();
           phase = 4;
           return;
         }
-        collectTargets(battleCity);
+        collectRetreatCities(battleCity);
         if (candidateCityCount > 0) {
           randomizeLoyalty(enemyUnits[i]);
         }
         retreatCursor = (byte) (activeCount + i);
         currentGeneral = enemyUnits[i];
       } else {
-        collectTargets(battleCity);
+        collectRetreatCities(battleCity);
         retreatCursor = i;
         currentGeneral = activeUnits[retreatCursor];
       }
@@ -3481,7 +3481,7 @@ public final class BattleThread extends Thread {
     markUnitDone();
   }
 
-  public final void collectTargets(byte slot) {
+  public final void collectRetreatCities(byte slot) {
     byte unitCount = 0;
     for (byte idx = 0; idx < neighborCounts[slot]; idx = (byte) (idx + 1)) {
       byte neighbor = neighbors[slot][idx];
@@ -3616,13 +3616,13 @@ public final class BattleThread extends Thread {
       return shouldRetreatSimple();
     }
     if (aiMode == 2) {
-      return canRetreat();
+      return shouldRetreatNormal();
     }
     return shouldRetreatAdvanced();
   }
 
   public final int chooseStratagemSimple(byte unit, byte target) {
-    byte count = getRankLevel(enemyUnits[unit]);
+    byte count = stratagemCount(enemyUnits[unit]);
     byte[] options = new byte[16];
     byte optionCount = 0;
     for (byte stratagem = 0; stratagem < count; stratagem++) {
@@ -3632,7 +3632,7 @@ public final class BattleThread extends Thread {
       if (stratagem != 8 && stratagem != 11
           && (generalSoldiers[activeUnits[target]] != 0 || stratagem != 0 && stratagem != 3 && stratagem != 4)
           && (generalHealth[activeUnits[target]] >= 2 || stratagem != 1)
-          && canPerformAction(unit, target, stratagem, false) && getTerrainCost(stratagem) <= enemyActionPoints) {
+          && canUseStratagem(unit, target, stratagem, false) && stratagemCost(stratagem) <= enemyActionPoints) {
         options[optionCount] = stratagem;
         optionCount++;
       }
@@ -3648,9 +3648,9 @@ public final class BattleThread extends Thread {
       return chooseStratagemSimple(unit, target);
     }
     if (aiMode == 2) {
-      return pickSubunit((int) unit, (int) target);
+      return chooseStratagemNormal((int) unit, (int) target);
     }
-    return pickMove((int) unit, (int) target);
+    return chooseStratagemAdvanced((int) unit, (int) target);
   }
 
   public final void findStratagemTargets(byte unit, byte[] actions, byte[][] targets, byte[] targetCounts) {
@@ -3688,9 +3688,9 @@ public final class BattleThread extends Thread {
       return chooseRetreatCitySimple(ruler, candidates, count, city);
     }
     if (aiMode == 2) {
-      return pickTarget(ruler, candidates, count, city);
+      return chooseRetreatCityNormal(ruler, candidates, count, city);
     }
-    return pickAlly(ruler, candidates, count, city);
+    return chooseRetreatCityAdvanced(ruler, candidates, count, city);
   }
 
   public final byte findRetreatCity() {
@@ -4211,7 +4211,7 @@ public final class BattleThread extends Thread {
     if ((stratagem = (byte) chooseStratagem(unit, target)) < 0) {
       return;
     }
-    enemyActionPoints -= getTerrainCost(stratagem);
+    enemyActionPoints -= stratagemCost(stratagem);
     int effect;
     if ((effect = computeStrikeValue(enemyUnits[unit], activeUnits[target], stratagem, activeFood)) > 0) {
       setStatusMessage(effect, stratagem);
@@ -4323,7 +4323,7 @@ public final class BattleThread extends Thread {
     return (byte) best;
   }
 
-    public final void advanceTurn() {
+    public final void runAiDefenceTurn() {
         if (this.aiMode == 1) {
             this.runAiTurn();
         }
@@ -4339,7 +4339,7 @@ public final class BattleThread extends Thread {
      * Only the low nibble of the tile byte is the tile type, so the upper bits can carry other
      * flags without changing this test.
      */
-    public final boolean checkGameOver(final byte unit) {
+    public final boolean checkCityEntered(final byte unit) {
         // a unit standing on a tile of type 2 ends the battle
         if ((this.grid[this.enemyY[unit]][this.enemyX[unit]] & 0xf) == 2) {
             this.screen.screenState = 21;
@@ -4408,7 +4408,7 @@ public final class BattleThread extends Thread {
                     this.executeAction(unit, actions[unit], paths[unit], marks);
                     // A unit that reaches a type-2 tile ends the battle at once. phase 4 makes
                     // runLoop return.
-                    if (this.checkGameOver(unit)) {
+                    if (this.checkCityEntered(unit)) {
                         this.phase = 4;
                         return;
                     }
@@ -4425,12 +4425,12 @@ public final class BattleThread extends Thread {
         }
     }
 
-    public final void playRound() {
+    public final void runAiAttackTurn() {
         if (this.aiMode == 1) {
             this.playAiTurns();
         }
         else if (this.aiMode == 2) {
-            this.planMovesAdvanced();
+            this.runAiAttackTurnNormal();
         }
         else {
             this.runBattle();
@@ -4451,7 +4451,7 @@ public final class BattleThread extends Thread {
                 // On the first turn the player keeps the action points it was given. Recalculation
                 // only starts from turn 2.
                 if (this.turnCount > 1) {
-                    this.activeActionPoints = this.statWithBonus(this.activeUnits, this.activeCount, this.activeStates, this.activeActionPoints);
+                    this.activeActionPoints = this.computeActionPoints(this.activeUnits, this.activeCount, this.activeStates, this.activeActionPoints);
                 }
 
                 this.runAnimationLoop();
@@ -4466,7 +4466,7 @@ public final class BattleThread extends Thread {
                 this.updateStatusEffects(this.activeUnits, this.activeCount, this.activeStates);
                 // Enemy action points are recomputed at each hand-over. startIndex is reset so
                 // playAiTurns begins again from the first unit.
-                this.enemyActionPoints = this.statWithBonus(this.enemyUnits, this.enemyCount, this.enemyStates, this.enemyActionPoints);
+                this.enemyActionPoints = this.computeActionPoints(this.enemyUnits, this.enemyCount, this.enemyStates, this.enemyActionPoints);
                 this.playerTurn = false;
                 this.playerPhase = false;
                 this.startIndex = 0;
@@ -4486,10 +4486,10 @@ public final class BattleThread extends Thread {
             }
 
             if (this.playerDefending) {
-                this.playRound();
+                this.runAiAttackTurn();
             }
             else {
-                this.advanceTurn();
+                this.runAiDefenceTurn();
             }
 
             // Phase 3 set during the enemy moves ends this call before supplies are charged.
@@ -4499,7 +4499,7 @@ public final class BattleThread extends Thread {
 
             this.updateStatusEffects(this.enemyUnits, this.enemyCount, this.enemyStates);
             // both sides use up supplies every round
-            this.activeFood -= (this.sumTileCosts(this.activeUnits, this.activeCount, this.activeStates) - 1) / 250 + 1;
+            this.activeFood -= (this.sumActiveTroops(this.activeUnits, this.activeCount, this.activeStates) - 1) / 250 + 1;
             if (this.activeFood <= 0) {
                 this.activeFood = 0;
                 this.screen.screenState = 7;
@@ -4509,7 +4509,7 @@ public final class BattleThread extends Thread {
 
             // Same charge for the other side. Running out sets screen state 6 but does not return,
             // so the rest of the round still runs.
-            this.enemyFood -= (this.sumTileCosts(this.enemyUnits, this.enemyCount, this.enemyStates) - 1) / 250 + 1;
+            this.enemyFood -= (this.sumActiveTroops(this.enemyUnits, this.enemyCount, this.enemyStates) - 1) / 250 + 1;
             if (this.enemyFood <= 0) {
                 this.enemyFood = 0;
                 this.screen.screenState = 6;
@@ -4602,12 +4602,12 @@ public final class BattleThread extends Thread {
                 }
             }
 
-            // siegeLayout is true only after a clashTerrain 2 layout. updateAll uses it to choose
+            // siegeLayout is true only after a clashTerrain 2 layout. assignEnemyOrders uses it to choose
             // which order routine runs.
             this.siegeLayout = true;
         }
 
-        this.updateAbilityBonuses();
+        this.initTacticPoints();
         this.pendingResult = 0;
         this.playerTacticEffect = 0;
         this.enemyTacticEffect = 0;
@@ -4691,7 +4691,7 @@ public final class BattleThread extends Thread {
         return false;
     }
 
-    public final void updateTiles(final int round) {
+    public final void setPrioritiesSimple(final int round) {
         // Charge orders (2) need both the endgame test and at least round 4. Otherwise every enemy
         // slot gets order 1.
         if (this.isEndgame() && round >= 4) {
@@ -4707,19 +4707,19 @@ public final class BattleThread extends Thread {
         }
     }
 
-    public final void refreshTiles(final int round) {
+    public final void assignOrders(final int round) {
         if (this.aiMode == 1) {
-            this.updateTiles(round);
+            this.setPrioritiesSimple(round);
         }
         else if (this.aiMode == 2) {
             this.setPriorities(round);
         }
         else {
-            this.planOpeningA(round);
+            this.setPrioritiesAdvanced(round);
         }
     }
 
-    public final void updateTilesLate(final int round) {
+    public final void setPrioritiesAltSimple(final int round) {
         if (this.isEndgame() && round >= 4) {
             for (int index = 0; index < this.enemyPieceCount; index++) {
                 this.unitOrders[1][index] = 2;
@@ -4742,42 +4742,42 @@ public final class BattleThread extends Thread {
         }
     }
 
-    public final void updateByMode(final int round) {
+    public final void assignOrdersAlt(final int round) {
         if (this.aiMode == 1) {
-            this.updateTilesLate(round);
+            this.setPrioritiesAltSimple(round);
         }
         else if (this.aiMode == 2) {
             this.setPrioritiesAlt(round);
         }
         else {
-            this.planOpeningB(round);
+            this.setPrioritiesAltAdvanced(round);
         }
     }
 
-    public final void updateBySpeed(final int round) {
+    public final void assignOrdersFallback(final int round) {
         if (this.aiMode == 1) {
-            this.updateTilesLate(round);
+            this.setPrioritiesAltSimple(round);
         }
         else if (this.aiMode == 2) {
             this.setPrioritiesFallback(round);
         }
         else {
-            this.planOpeningC(round);
+            this.setPrioritiesFallbackAdvanced(round);
         }
     }
 
-    public final void updateAll(final int round) {
+    public final void assignEnemyOrders(final int round) {
         if (this.siegeLayout) {
             if (this.playerPhase) {
-                this.refreshTiles(round);
+                this.assignOrders(round);
                 return;
             }
 
-            this.updateByMode(round);
+            this.assignOrdersAlt(round);
             return;
         }
 
-        this.updateBySpeed(round);
+        this.assignOrdersFallback(round);
     }
 
     /**
@@ -4901,7 +4901,7 @@ public final class BattleThread extends Thread {
      * immediately if it qualifies. Before the unit's first move, a direction pointing straight at
      * the enemy leader also wins.
      */
-    public final byte findPathDirection(final byte unit, final byte preferred) {
+    public final byte findMeleeDirection(final byte unit, final byte preferred) {
         final byte[] options = new byte[5];
         int count = 0;
         // 0x80 marks a tile held by the other side
@@ -4948,7 +4948,7 @@ public final class BattleThread extends Thread {
      * Resolves a one-step move onto an occupied tile into a target on the other side. If no unit
      * of the other side stands on that tile, no cursor is set.
      */
-    public final synchronized void moveCursor(final byte unit, final byte direction, final boolean enemySide) {
+    public final synchronized void queueMelee(final byte unit, final byte direction, final boolean enemySide) {
         byte col;
         byte row;
         if (enemySide) {
@@ -4984,7 +4984,7 @@ public final class BattleThread extends Thread {
         if (enemySide) {
             for (byte target = 0; target < this.playerPieceCount; target++) {
                 if (this.pieceCols[0][target] == col && this.pieceRows[0][target] == row) {
-                    this.setCursor((byte) 1, unit, (byte) 0, target, enemySide);
+                    this.queueStrike((byte) 1, unit, (byte) 0, target, enemySide);
                 }
             }
             return;
@@ -4992,7 +4992,7 @@ public final class BattleThread extends Thread {
 
         for (byte target = 0; target < this.enemyPieceCount; target++) {
             if (this.pieceCols[1][target] == col && this.pieceRows[1][target] == row) {
-                this.setCursor((byte) 0, unit, (byte) 1, target, enemySide);
+                this.queueStrike((byte) 0, unit, (byte) 1, target, enemySide);
             }
         }
     }
@@ -5003,8 +5003,8 @@ public final class BattleThread extends Thread {
      */
     public final boolean tryMove(final byte unit, final byte preferred) {
         byte direction;
-        if ((direction = this.findPathDirection(unit, preferred)) >= 0) {
-            this.moveCursor(unit, direction, false);
+        if ((direction = this.findMeleeDirection(unit, preferred)) >= 0) {
+            this.queueMelee(unit, direction, false);
         }
         else {
             if (preferred < 0) {
@@ -5018,7 +5018,7 @@ public final class BattleThread extends Thread {
     }
 
     /**
-     * Same pattern as findPathDirection, but it scans up to range minus 1 tiles in each direction:
+     * Same pattern as findMeleeDirection, but it scans up to range minus 1 tiles in each direction:
      * 4 normally, 6 with the type 3 bonus. The random pick happens 80 percent of the time when a
      * preference exists.
      */
@@ -5090,7 +5090,7 @@ public final class BattleThread extends Thread {
      * units test bit 0x40 and use enemyTacticEffect. Player units test bit 0x80 and use playerTacticEffect. If
      * nothing is found, col and row stay on the attacker's own tile.
      */
-    public final synchronized void moveCursorToTarget(final byte unit, final byte direction, final boolean enemySide) {
+    public final synchronized void queueShot(final byte unit, final byte direction, final boolean enemySide) {
         int range = 5;
         byte col;
         byte row;
@@ -5159,7 +5159,7 @@ public final class BattleThread extends Thread {
             this.screen.showAttack(this.pieceCols[1][unit], this.pieceRows[1][unit], col, row, !enemySide);
             for (byte target = 0; target < this.playerPieceCount; target++) {
                 if (this.pieceCols[0][target] == col && this.pieceRows[0][target] == row) {
-                    this.setCursor((byte) 1, unit, (byte) 0, target, enemySide);
+                    this.queueStrike((byte) 1, unit, (byte) 0, target, enemySide);
                 }
             }
             return;
@@ -5168,7 +5168,7 @@ public final class BattleThread extends Thread {
         this.screen.showAttack(this.pieceCols[0][unit], this.pieceRows[0][unit], col, row, !enemySide);
         for (byte target = 0; target < this.enemyPieceCount; target++) {
             if (this.pieceCols[1][target] == col && this.pieceRows[1][target] == row) {
-                this.setCursor((byte) 0, unit, (byte) 1, target, enemySide);
+                this.queueStrike((byte) 0, unit, (byte) 1, target, enemySide);
             }
         }
     }
@@ -5176,7 +5176,7 @@ public final class BattleThread extends Thread {
     public final boolean tryAttack(final byte unit, final byte preferred) {
         byte direction;
         if ((direction = this.findAttackDirection(unit, preferred)) >= 0) {
-            this.moveCursorToTarget(unit, direction, false);
+            this.queueShot(unit, direction, false);
         }
         else {
             if (preferred < 0) {
@@ -5193,7 +5193,7 @@ public final class BattleThread extends Thread {
      * Records the chosen direction in dirs only when one was found. The possibly -1 value is still
      * passed on as the preference.
      */
-    public final boolean stepUnit(final byte unit) {
+    public final boolean advancePlayerUnit(final byte unit) {
         byte direction;
         if ((direction = this.chooseDirection(unit)) >= 0) {
             this.dirs[0][unit] = direction;
@@ -5216,10 +5216,10 @@ public final class BattleThread extends Thread {
     }
 
     /**
-     * Like findPathDirection without a preference: a random adjacent enemy-held tile, or false if
+     * Like findMeleeDirection without a preference: a random adjacent enemy-held tile, or false if
      * there is none.
      */
-    public final boolean moveRandomly(final byte unit) {
+    public final boolean meleeRandomNeighbor(final byte unit) {
         final byte[] options = new byte[4];
         int count = 0;
         if (this.pieceRows[0][unit] > 0 && (this.clashBoard[this.pieceRows[0][unit] - 1][this.pieceCols[0][unit]] & 0x80) != 0) {
@@ -5243,7 +5243,7 @@ public final class BattleThread extends Thread {
             return false;
         }
 
-        this.moveCursor(unit, options[this.nextRandom() % count], false);
+        this.queueMelee(unit, options[this.nextRandom() % count], false);
         return true;
     }
 
@@ -5292,16 +5292,16 @@ public final class BattleThread extends Thread {
             return false;
         }
 
-        this.moveCursorToTarget(unit, options[this.nextRandom() % count], false);
+        this.queueShot(unit, options[this.nextRandom() % count], false);
         return true;
     }
 
-    public final boolean attackOrMove(final byte unit) {
+    public final boolean holdPlayerUnit(final byte unit) {
         switch (this.pieceKinds[0][unit]) {
             case 0:
             case 1:
             case 3:
-                return this.moveRandomly(unit);
+                return this.meleeRandomNeighbor(unit);
 
             case 2:
                 return this.attackNearby(unit);
@@ -5314,7 +5314,7 @@ public final class BattleThread extends Thread {
     /**
      * Stores the pending action and restarts its countdown at 6.
      */
-    public final void setCursor(final byte attackerSide, final byte attackerPiece, final byte targetSide, final byte targetPiece, final boolean attackerIsEnemy) {
+    public final void queueStrike(final byte attackerSide, final byte attackerPiece, final byte targetSide, final byte targetPiece, final boolean attackerIsEnemy) {
         this.attackerSide = attackerSide;
         this.attackerPiece = attackerPiece;
         this.targetSide = targetSide;
@@ -5375,7 +5375,7 @@ public final class BattleThread extends Thread {
      * direction, -1 when the caller should fall back to moving toward preferred, or -2 when there
      * is nothing to do.
      */
-    public final byte pickRetreatDirection(byte unit, byte preferred) {
+    public final byte pickSurroundMeleeDirection(byte unit, byte preferred) {
         byte count = 0;
         byte[] options = new byte[5];
         byte row = this.pieceCols[0][unit];
@@ -5439,10 +5439,10 @@ public final class BattleThread extends Thread {
         return -1;
     }
 
-    public final boolean tryMovePlayerUnit(byte unit, byte preferred) {
+    public final boolean trySurroundMelee(byte unit, byte preferred) {
         byte direction;
-        if ((direction = this.pickRetreatDirection(unit, preferred)) >= 0) {
-            this.moveCursor(unit, direction, false);
+        if ((direction = this.pickSurroundMeleeDirection(unit, preferred)) >= 0) {
+            this.queueMelee(unit, direction, false);
         } else {
             // Both -1 from an unusable preference and -2 mean there is no move. Only a real
             // preference with no open neighbor falls back to moveUnit.
@@ -5457,10 +5457,10 @@ public final class BattleThread extends Thread {
     }
 
     /**
-     * Works like pickRetreatDirection for adjacent cells, then scans up to range-1 cells in each
+     * Works like pickSurroundMeleeDirection for adjacent cells, then scans up to range-1 cells in each
      * direction for a bit-128 cell. A scan stops early at the board edge or at the side-1 leader.
      */
-    public final byte pickAdvanceDirection(byte unit, byte preferred) {
+    public final byte pickSurroundShotDirection(byte unit, byte preferred) {
         byte count = 0;
         byte[] options = new byte[4];
         byte row = this.pieceCols[0][unit];
@@ -5544,7 +5544,7 @@ public final class BattleThread extends Thread {
             }
         }
 
-        // An option is taken 8 times in 10 here, against 7 in pickRetreatDirection.
+        // An option is taken 8 times in 10 here, against 7 in pickSurroundMeleeDirection.
         if (count > 0 && (preferred == -1 || this.nextRandom() % 10 >= 2)) {
             return options[this.nextRandom() % count];
         }
@@ -5554,12 +5554,12 @@ public final class BattleThread extends Thread {
         return -1;
     }
 
-    public final boolean tryAdvancePlayerUnit(byte unit, byte preferred) {
+    public final boolean trySurroundShot(byte unit, byte preferred) {
         // The preferred argument is ignored. The direction always comes from chooseDirection.
         byte chosen = this.chooseDirection(unit);
         byte direction;
-        if ((direction = this.pickAdvanceDirection(unit, chosen)) >= 0) {
-            this.moveCursorToTarget(unit, direction, false);
+        if ((direction = this.pickSurroundShotDirection(unit, chosen)) >= 0) {
+            this.queueShot(unit, direction, false);
         } else {
             if (chosen < 0 || direction == -2) {
                 return false;
@@ -5571,7 +5571,7 @@ public final class BattleThread extends Thread {
         return true;
     }
 
-    public final boolean actPlayerUnit(byte unit) {
+    public final boolean surroundPlayerUnit(byte unit) {
         byte direction;
         if ((direction = this.chooseDirection(unit)) >= 0) {
             this.dirs[0][unit] = direction;
@@ -5583,15 +5583,15 @@ public final class BattleThread extends Thread {
         case 0:
         case 1:
         case 3:
-            return this.tryMovePlayerUnit(unit, direction);
+            return this.trySurroundMelee(unit, direction);
         case 2:
-            return this.tryAdvancePlayerUnit(unit, direction);
+            return this.trySurroundShot(unit, direction);
         default:
             return false;
         }
     }
 
-    public final boolean actPlayerUnitByType(byte unit) {
+    public final boolean actPlayerUnitByOrder(byte unit) {
         boolean acted = false;
         if (!this.pieceOnBoard[0][unit]) {
             return false;
@@ -5600,16 +5600,16 @@ public final class BattleThread extends Thread {
         this.unitOrders[0][unit] = this.playerKindOrders[this.pieceKinds[0][unit]];
         switch(this.unitOrders[0][unit]) {
         case 0:
-            acted = this.stepUnit(unit);
+            acted = this.advancePlayerUnit(unit);
             break;
         case 1:
-            acted = this.attackOrMove(unit);
+            acted = this.holdPlayerUnit(unit);
             break;
         case 2:
             acted = this.retreatPlayerUnit(unit);
             break;
         case 3:
-            acted = this.actPlayerUnit(unit);
+            acted = this.surroundPlayerUnit(unit);
             break;
         default:
             break;
@@ -5753,7 +5753,7 @@ public final class BattleThread extends Thread {
     public final boolean tryMoveOpponentUnit(byte unit, byte preferred) {
         byte direction;
         if ((direction = this.pickOpponentMoveDirection(unit, preferred)) >= 0) {
-            this.moveCursor(unit, direction, true);
+            this.queueMelee(unit, direction, true);
         } else {
             if (preferred < 0) {
                 return false;
@@ -5830,7 +5830,7 @@ public final class BattleThread extends Thread {
     public final boolean tryAttackOpponent(byte unit, byte preferred) {
         byte direction;
         if ((direction = this.pickOpponentAttackDirection(unit, preferred)) >= 0) {
-            this.moveCursorToTarget(unit, direction, true);
+            this.queueShot(unit, direction, true);
         } else {
             if (preferred < 0) {
                 return false;
@@ -5842,7 +5842,7 @@ public final class BattleThread extends Thread {
         return true;
     }
 
-    public final boolean actOpponentUnit(byte unit) {
+    public final boolean advanceOpponentUnit(byte unit) {
         if (!this.pieceOnBoard[1][unit]) {
             return false;
         } else {
@@ -5867,7 +5867,7 @@ public final class BattleThread extends Thread {
     /**
      * Picks uniformly among the adjacent bit-64 cells and returns false only when there are none.
      */
-    public final boolean moveOpponentUnitRandomly(byte unit) {
+    public final boolean opponentMeleeRandomNeighbor(byte unit) {
         byte count = 0;
         byte[] options = new byte[4];
         if (this.pieceRows[1][unit] > 0 && (this.clashBoard[this.pieceRows[1][unit] - 1][this.pieceCols[1][unit]] & 64) != 0) {
@@ -5889,7 +5889,7 @@ public final class BattleThread extends Thread {
         if (count == 0) {
             return false;
         } else {
-            this.moveCursor(unit, options[this.nextRandom() % count], true);
+            this.queueMelee(unit, options[this.nextRandom() % count], true);
             return true;
         }
     }
@@ -5943,12 +5943,12 @@ public final class BattleThread extends Thread {
         if (count == 0) {
             return false;
         } else {
-            this.moveCursorToTarget(unit, options[this.nextRandom() % count], true);
+            this.queueShot(unit, options[this.nextRandom() % count], true);
             return true;
         }
     }
 
-    public final boolean actOpponentUnitByMode(byte unit) {
+    public final boolean holdOpponentUnit(byte unit) {
         if (!this.pieceOnBoard[1][unit]) {
             return false;
         } else {
@@ -5956,7 +5956,7 @@ public final class BattleThread extends Thread {
             case 0:
             case 1:
             case 3:
-                return this.moveOpponentUnitRandomly(unit);
+                return this.opponentMeleeRandomNeighbor(unit);
             case 2:
                 return this.attackWithOpponentUnit(unit);
             default:
@@ -5986,7 +5986,7 @@ public final class BattleThread extends Thread {
         }
     }
 
-    public final boolean actOpponentUnitByType(byte unit) {
+    public final boolean actOpponentUnitByOrder(byte unit) {
         if (!this.pieceOnBoard[1][unit]) {
             return false;
         } else {
@@ -5994,10 +5994,10 @@ public final class BattleThread extends Thread {
             // An unknown mode leaves acted false.
             switch(this.unitOrders[1][unit]) {
             case 0:
-                acted = this.actOpponentUnit(unit);
+                acted = this.advanceOpponentUnit(unit);
                 break;
             case 1:
-                acted = this.actOpponentUnitByMode(unit);
+                acted = this.holdOpponentUnit(unit);
                 break;
             case 2:
                 acted = this.retreatOpponentUnit(unit);
@@ -6199,7 +6199,7 @@ public final class BattleThread extends Thread {
     }
 
    
-	public final boolean rollAmbush() {
+	public final boolean rollCaptureLeader() {
 			byte b = 0;
 		
         	if (generalHealth[targetGeneral] <= 40 && generalLoyalty[targetGeneral] <= 99) {
@@ -6317,7 +6317,7 @@ public final class BattleThread extends Thread {
 			}
     	}
 
-	public final void rebalanceSupplies() {
+	public final void settleClashLosses() {
       		// Old strengths are captured before they are recomputed so the fame change below can
       		// use the difference.
       		short s = generalSoldiers[currentGeneral];
@@ -6347,8 +6347,8 @@ public final class BattleThread extends Thread {
       		updateLevel(targetGeneral);
     	}
 
-	public final void endTurn2() {
-			rebalanceSupplies();
+	public final void endClash() {
+			settleClashLosses();
 			if (playerPhase) {
 	   			phase = 2;
 			} else {
@@ -6382,7 +6382,7 @@ public final class BattleThread extends Thread {
          		}
 		
          		tickCounter = 0;
-		 		updateAll(roundNumber);
+		 		assignEnemyOrders(roundNumber);
       		} else {
 		 		phase = 0;
       		}
@@ -6484,18 +6484,18 @@ public final class BattleThread extends Thread {
 							if (attackPhase == 0) {
 		              			actionDone = false;
 								do {
-		                 			actionDone = actPlayerUnitByType(playerCursor);
+		                 			actionDone = actPlayerUnitByOrder(playerCursor);
 		                 			// Once the cursor wraps back to slot 0 and slot 0 has also
 		                 			// acted, the player's pass ends.
 		                 			if (playerCursor == 0 && repeatCount >= 1) {
 										repeatCount = 0;
 										attackPhase = 1;
 										// An ambush here ends the pass at once with result 3.
-										if (rollAmbush()) {
+										if (rollCaptureLeader()) {
 		                       				pendingResult = 3;
 		                       				break;
 		                    			}
-										updateAll(roundNumber);
+										assignEnemyOrders(roundNumber);
 										if (enemyTacticEffect != 0) {
 		                       				// enemyTacticEffect works like playerTacticEffect: the low nibble
 		                       				// counts down, and when it reaches zero the whole
@@ -6530,9 +6530,9 @@ public final class BattleThread extends Thread {
 		                 			// With the high nibble of playerTacticEffect at 1, the opponent's
 		                 			// slot 0 acts by mode instead of by type.
 		                 			if (opponentCursor == 0 && (playerTacticEffect & 240) == 16) {
-		                    			actionDone = actOpponentUnitByMode((byte) 0);
+		                    			actionDone = holdOpponentUnit((byte) 0);
 		                 			} else {
-		                    			actionDone = actOpponentUnitByType(opponentCursor);
+		                    			actionDone = actOpponentUnitByOrder(opponentCursor);
 		                 			}
 		                 			if (opponentCursor == 0 && repeatCount >= 1) {
 		                    			repeatCount = 0;
@@ -6589,7 +6589,7 @@ public final class BattleThread extends Thread {
     	 * Returns 4 for about half the time under 20 health, 2 sometimes when behind by more than
     	 * 10 below half health, otherwise 0 or 1 with a 60/40 lean based on who has more health.
     	 */
-    	public final byte chooseStrategyA(short s, short s2) {
+    	public final byte chooseDuelMoveSimple(short s, short s2) {
 			if (generalHealth[s] < 20 && nextRandom() % 2 == 0) {
 	   			return 4;
 			}
@@ -6614,15 +6614,15 @@ public final class BattleThread extends Thread {
     	}
 
 	/**
-	 * aiMode 1 and 2 pick their own strategy; any other value falls back to rateMatchup.
+	 * aiMode 1 and 2 pick their own strategy; any other value falls back to chooseDuelMoveAdvanced.
 	 */
-	public final byte chooseAction(short s, short s2) {
+	public final byte chooseDuelMove(short s, short s2) {
 			if (aiMode == 1) {
-	   			return chooseStrategyA(s, s2);
+	   			return chooseDuelMoveSimple(s, s2);
 			} else if (aiMode == 2) {
-	   			return chooseMode(s, s2);
+	   			return chooseDuelMoveNormal(s, s2);
 			} else {
-	   			return rateMatchup(s, s2);
+	   			return chooseDuelMoveAdvanced(s, s2);
 			}
     	}
 
@@ -6680,7 +6680,7 @@ public final class BattleThread extends Thread {
 	 * true marks every opponent slot with status 2; false marks only the player's slot 0 and the
 	 * first four advisor entries.
 	 */
-	public final void resetSideStatus(boolean b) {
+	public final void orderAllRetreat(boolean b) {
 			byte b2;
 		
 			if (b) {
@@ -6700,7 +6700,7 @@ public final class BattleThread extends Thread {
 	 * Returns -1 when no special action applies, otherwise a code 0 to 4, and overwrites one of
 	 * the current unit's stat indexes as a side effect.
 	 */
-	public final int findSpecialAction() {
+	public final int claimDuelTrophy() {
 			if (!canSpecialAct) {
 	   			return -1;
 			}
@@ -6733,7 +6733,7 @@ public final class BattleThread extends Thread {
        		return -1;
     	}
 
-	public final void runAnimationLoop2() {
+	public final void runDuelLoop() {
    			screen.setScreen((byte) 22);
    			long lastTime = System.currentTimeMillis();
 		
@@ -6775,14 +6775,14 @@ public final class BattleThread extends Thread {
 		   		if (phase == 1) {
 		      		phase = 0;
 		      		computeCombatStats();
-		      		runAnimationLoop2();
+		      		runDuelLoop();
 		      		screen.setScreen((byte) 21);
 		      		screen.battleView = 2;
 		      		continue;
 		   		}
 		
 		   		if (phase == 2) {
-		      		endTurn2();
+		      		endClash();
 			   		return;
 		   		}
 			}
@@ -6792,7 +6792,7 @@ public final class BattleThread extends Thread {
 	 * b true means the unit is on the player side. Losing that side's slot 0 ends the battle phase
 	 * and frees units held in state 2 on the other side.
 	 */
-	public final boolean finishUnitMove(short s, boolean b) {
+	public final boolean markUnitKilled(short s, boolean b) {
 			byte b2;
 		
 			if (b) {
@@ -6822,15 +6822,15 @@ public final class BattleThread extends Thread {
 					// false is returned.
 					if (b2 >= activeCount) {
 		      			if (playerDefending) {
-			 				transferUnit();
+			 				cedeCityToAttacker();
 		      			}
 		
-		      			endTurn();
+		      			settlePlayerDefeat();
 		      			return false;
 					}
 			
 		   			// Otherwise control passes to the first remaining unit.
-		   			collectTargets(battleCity);
+		   			collectRetreatCities(battleCity);
 		   			retreatCursor = b2;
 		   			currentGeneral = activeUnits[retreatCursor];
 		   			screen.refreshMap();
@@ -6875,10 +6875,10 @@ public final class BattleThread extends Thread {
     	}
 
 	/**
-	 * Same flow as finishUnitMove, but units get state 2 (retreated) instead of 3, and losing the
+	 * Same flow as markUnitKilled, but units get state 2 (retreated) instead of 3, and losing the
 	 * leader does not change battleResult.
 	 */
-	public final boolean markUnitRetreated(short s, boolean b) {
+	public final boolean markUnitCaptured(short s, boolean b) {
 			byte b2;
 		
 			if (b) {
@@ -6901,14 +6901,14 @@ public final class BattleThread extends Thread {
 			
 					if (b2 >= activeCount) {
 		      			if (playerDefending) {
-			 				transferUnit();
+			 				cedeCityToAttacker();
 		      			}
 		
-		      			endTurn();
+		      			settlePlayerDefeat();
 		      			return false;
 		   			}
 			
-		   			collectTargets(battleCity);
+		   			collectRetreatCities(battleCity);
 		   			retreatCursor = b2;
 		   			currentGeneral = activeUnits[retreatCursor];
 		   			screen.refreshMap();
@@ -6959,19 +6959,19 @@ public final class BattleThread extends Thread {
     	public final boolean processPendingAction() {
 			switch (pendingResult) {
 	   			case 1: {
-		   			return finishUnitMove(targetGeneral, false);
+		   			return markUnitKilled(targetGeneral, false);
 		   		}
 	   		
 				case 2: {
-		   			return finishUnitMove(currentGeneral, true);
+		   			return markUnitKilled(currentGeneral, true);
 		   		}
 	   		
 		   		case 3: {
-		   			return markUnitRetreated(targetGeneral, false);
+		   			return markUnitCaptured(targetGeneral, false);
 		   		}
 	   		
 				case 4: {
-		   			return markUnitRetreated(currentGeneral, true);
+		   			return markUnitCaptured(currentGeneral, true);
 		   		}
 			   
 				default: {
@@ -7001,9 +7001,9 @@ public final class BattleThread extends Thread {
 			runAnimationLoop();
     	}
 
-	public final void runBattleScreen() {
+	public final void runPlayerAttack() {
 			currentGeneral = 0;
-			prepareStage();
+			setupPlayerAttack();
 			runAnimationLoop();
 			phase = 0;
 		
@@ -7079,7 +7079,7 @@ public final class BattleThread extends Thread {
 			}
     	}
 
-	public final void loadFormation() {
+	public final void setupAiAttack() {
 			phase = 0;
 			enemyRuler = forceRulers[currentForce];
 			battleCity = targetCity;
@@ -7119,15 +7119,15 @@ public final class BattleThread extends Thread {
 			playerTurn = true;
 			// -1 means no unit has acted yet this turn.
 			retreatCursor = -1;
-			activeActionPoints = statWithBonus(activeUnits, activeCount, activeStates, activeActionPoints);
+			activeActionPoints = computeActionPoints(activeUnits, activeCount, activeStates, activeActionPoints);
 			initStage();
 			screen.initUnits();
 			screen.initMap();
 			screen.initPanels();
     	}
 
-	public final void runBattleWithSetup() {
-			loadFormation();
+	public final void runAiAttack() {
+			setupAiAttack();
 			currentGeneral = 0;
 			runAnimationLoop();
 			phase = 0;
@@ -7199,10 +7199,10 @@ public final class BattleThread extends Thread {
 
 	public final void runMenuStep() {
 			if (phase == 0) {
-	   			actionsLeft = clampLevel(playerForce);
+	   			actionsLeft = actionsPerMonth(playerForce);
 	   			actionType = 0;
 	   			scriptStep = 0;
-	   			selectFullHpUnit();
+	   			selectCapital();
 	   			screen.resetMenu();
 	   			((Canvas) screen).repaint();
 	   			screen.handleMenuKey();
@@ -7249,7 +7249,7 @@ public final class BattleThread extends Thread {
 	 * Gives every city in the group to general s, moves s to the front of its slot, and sets its
 	 * priority to 100 so later elections favour it.
 	 */
-	public final void assignUnitSlot(byte formationIdx, byte slot, short s) {
+	public final void crownRuler(byte formationIdx, byte slot, short s) {
 			for (int i = 0; i < forceCityCounts[formationIdx]; i++) {
 	   			cityOwners[forceCities[formationIdx][i]] = s;
 			}
@@ -7274,7 +7274,7 @@ public final class BattleThread extends Thread {
 		      			short s2;
 		
 		      			if ((s2 = assignedGenerals[b2][k]) == forceSuccessorIds[formationIdx][i]) {
-			 				assignUnitSlot(formationIdx, b2, s2);
+			 				crownRuler(formationIdx, b2, s2);
 			 				return ;
 		      			}
 		   			}
@@ -7298,16 +7298,16 @@ public final class BattleThread extends Thread {
 		  		}
 			}
 		
-			assignUnitSlot(formationIdx, b, s);
+			crownRuler(formationIdx, b, s);
     	}
 
 	public final void chooseLeader(byte formationIdx) {
 			if (aiMode == 1) {
 	   			electLeader(formationIdx);
 			} else if (aiMode == 2) {
-	   			selectAttacker(formationIdx);
+	   			electLeaderNormal(formationIdx);
 			} else {
-	   			pickTarget(formationIdx);
+	   			electLeaderAdvanced(formationIdx);
 			}
     	}
 
@@ -7342,7 +7342,7 @@ public final class BattleThread extends Thread {
 			}
     	}
 
-	public final void runResultScreen() {
+	public final void pickCity() {
 			screen.setScreen((byte) 4);
 			screen.resetMenu();
 			runWaitLoop();
@@ -7350,23 +7350,23 @@ public final class BattleThread extends Thread {
 			lastCity = currentCity;
     	}
 
-	public final void runShortPause() {
+	public final void pickPerson() {
 			screen.setScreen((byte) 7);
 			runWaitLoop();
     	}
 
-	public final void selectTarget(){
+	public final void choosePlayerSuccessor(){
 		actionType=22;
 		currentCity=forceCities[playerForce][0];
 		listFromCity=true;
 		while(true){
 			canCancel=false;
-			runResultScreen();
+			pickCity();
 			phase=0;
 			canCancel=true;
-			runShortPause();
+			pickPerson();
 			if (phase>1){
-				assignUnitSlot(playerForce, currentCity, currentGeneral);
+				crownRuler(playerForce, currentCity, currentGeneral);
 				phase=0;
 				screen.setScreen((byte)4);
 				return;
@@ -7381,7 +7381,7 @@ public final class BattleThread extends Thread {
 		phase=0;
 	}
 
-	public final void handlePendingAction(){
+	public final void handleBattleResult(){
 		screen.setScreen((byte)4);
 		phase=0;
 		if (battleResult==1){
@@ -7392,7 +7392,7 @@ public final class BattleThread extends Thread {
 		}else if (battleResult==2){
 			short ruler=forceRulers[playerForce];
 			showEvent((byte)2, ruler, (short)0);
-			selectTarget();
+			choosePlayerSuccessor();
 			showEvent((byte)6, ruler, forceRulers[playerForce]);
 			battleResult=0;
 		}else{
@@ -7417,7 +7417,7 @@ public final class BattleThread extends Thread {
 		// battle; restartKingLoop rewinds to turnStart.
 		for (byte turn=this.turnStart;turn<20;turn++){
 			if (phase==0){
-				drawCard();
+				drawNextKing();
 			}
 			if (currentForce<=0){
 				currentForce=backupTurn;
@@ -7440,9 +7440,9 @@ public final class BattleThread extends Thread {
 						phase=0;
 					}
 					if (phase==4){
-						runBattleScreen();
+						runPlayerAttack();
 						turn--;
-						handlePendingAction();
+						handleBattleResult();
 						if (phase==99){
 							phase=0;
 							return;
@@ -7457,9 +7457,9 @@ public final class BattleThread extends Thread {
 							.append("\u6267\u884cAI\u547d\u4ee4\u4e2d\u3002\u3002\u3002").toString();
 					aiCommand();
 					if (phase==3){
-						runBattleWithSetup();
+						runAiAttack();
 						turn--;
-						handlePendingAction();
+						handleBattleResult();
 						if (phase==99){
 							phase=0;
 							return;
@@ -7485,14 +7485,14 @@ public final class BattleThread extends Thread {
      * conscription, moving generals, healing, reward, transport. aiMode 1 has no attack,
      * conscription or move planner of its own and uses the aiMode 2 ones. If none is picked, the
      * king develops a city (takeTurn). An attack on a player city leaves phase 3, and playKings
-     * then runs runBattleWithSetup. An unowned city is occupied at once. A city of another AI king
+     * then runs runAiAttack. An unowned city is occupied at once. A city of another AI king
      * is settled here by captureCity as a win for the attacker.
      */
     public final void aiCommand() {
         if (this.forceCityCounts[this.currentForce] <= 0) {
             return;
         }
-        this.splitAttackableCards(this.currentForce);
+        this.splitFrontlineCities(this.currentForce);
         // The attack planners start by setting actionType to -1; each later planner sets its own
         // actionType only when it finds something.
         int amount = this.aiMode == 3 ? this.chooseBestAttackTarget() : this.scoreBestAttack();
@@ -7501,13 +7501,13 @@ public final class BattleThread extends Thread {
         }
         if (this.actionType < 0) {
             if (this.aiMode == 3) {
-                this.pickAttackTarget();
+                this.planConscriptionAdvanced();
             } else {
-                this.chooseHealingTarget();
+                this.planConscription();
             }
         }
         if (this.actionType < 0) {
-            amount = this.aiMode == 3 ? this.chooseSplitSource() : this.pickBestAttacker();
+            amount = this.aiMode == 3 ? this.planGeneralMoveAdvanced() : this.planGeneralMove();
         }
         if (this.actionType < 0) {
             this.decideHealing();
@@ -7525,23 +7525,23 @@ public final class BattleThread extends Thread {
                 if (this.selectedCount <= 0) {
                     break;
                 }
-                short food = (short) this.calcTroopSize(this.selectedIds, this.selectedCount);
+                short food = (short) this.calcArmyFood(this.selectedIds, this.selectedCount);
                 this.cityFood[this.currentCity] -= food;
                 if (this.cityOwners[this.targetCity] == this.forceRulers[this.playerForce]) {
-                    // loadFormation reads the attackers from selectedIds. The AI side's gold and
+                    // setupAiAttack reads the attackers from selectedIds. The AI side's gold and
                     // food are enemyGold and enemyFood.
                     this.enemyGold = 0;
                     this.enemyFood = food;
                     this.phase = 3;
                 } else if (this.cityOwners[this.targetCity] == 0) {
-                    // The first general added claims the city (addUnit), as enlistGeneral does
+                    // The first general added claims the city (addUnit), as marchOnCity does
                     // for the player.
                     for (byte i = 0; i < this.selectedCount; i++) {
                         this.addUnit(this.selectedIds[i], this.targetCity, this.forceRulers[this.currentForce]);
                     }
                     this.cityFood[this.targetCity] += food;
                 } else {
-                    // The sides are set up as prepareStage sets them: attackers in activeUnits and
+                    // The sides are set up as setupPlayerAttack sets them: attackers in activeUnits and
                     // defenders in enemyUnits, with every state 0.
                     this.activeRuler = this.forceRulers[this.currentForce];
                     this.enemyRuler = this.cityOwners[this.targetCity];
@@ -7563,23 +7563,23 @@ public final class BattleThread extends Thread {
                     this.enemyFood = this.cityFood[this.targetCity];
                     this.captureCity();
                     // A routed ruler (1) or a destroyed kingdom (4) is announced as after any
-                    // battle. settleBattle and handlePendingAction leave phase 4.
+                    // battle. settleBattle and handleBattleResult leave phase 4.
                     if (this.battleResult != 0) {
-                        this.handlePendingAction();
+                        this.handleBattleResult();
                     }
                     this.phase = 0;
                 }
                 break;
             }
             case 2: {
-                // The deficit and the gold cap that chooseHealingTarget ranks the cities by. Five
-                // soldiers cost one gold (addFatigue), and 50 gold stays in the city.
+                // The deficit and the gold cap that planConscription ranks the cities by. Five
+                // soldiers cost one gold (conscriptTroops), and 50 gold stays in the city.
                 int recruits = this.cityGeneralCounts[this.currentCity] * 1000 - this.citySoldiers[this.currentCity];
                 if (recruits > (this.gold[this.currentCity] - 50) * 5) {
                     recruits = (this.gold[this.currentCity] - 50) * 5;
                 }
                 if (recruits > 0) {
-                    this.addFatigue((short) recruits, this.currentCity);
+                    this.conscriptTroops((short) recruits, this.currentCity);
                 }
                 this.fillGenerals(this.currentCity);
                 break;
@@ -7954,7 +7954,7 @@ public final class BattleThread extends Thread {
 				for (byte index=0;index<this.cityGeneralCounts[city];index++){
 					short person=assignedGenerals[city][index];
 					if (generalLoyalty[person]<50){
-						generalLoyalty[person]+=rollSupplyAmount(200);
+						generalLoyalty[person]+=rollLoyaltyGain(200);
 					}else if (lowestLoyalty>generalLoyalty[person]){
 						lowestPerson=person;
 						lowestLoyalty=generalLoyalty[person];
@@ -7963,7 +7963,7 @@ public final class BattleThread extends Thread {
 				if (lowestLoyalty<80){
 					// The cast applies before the modulo, so the argument is the roll mod 100 plus
 					// 1.
-					generalLoyalty[lowestPerson]+=rollSupplyAmount((short)nextRandom()%100+1);
+					generalLoyalty[lowestPerson]+=rollLoyaltyGain((short)nextRandom()%100+1);
 				}
 				if ((cityFacilities[city]&2)==2){
 					byte best=-1;
@@ -8088,7 +8088,7 @@ public final class BattleThread extends Thread {
 		}
 		for (short city=1;city<47;city++){
 			if (cityOwners[city]>0&&cityOwners[city]!=forceRulers[playerForce]){
-				updateGroup((byte)city, assignedGenerals[city], this.cityGeneralCounts[city]);
+				chooseGovernor((byte)city, assignedGenerals[city], this.cityGeneralCounts[city]);
 			}
 		}
 		if (month==4){
@@ -8355,7 +8355,7 @@ public final class BattleThread extends Thread {
 			// Only one "newPs" store exists, unlike the per-slot "record" stores; its record 1 is
 			// handed whole to readCustomPersons at offset 0.
 			if ((store=RecordStore.openRecordStore("newPs", true, 1, false)).getNumRecords()>0){
-				readPresets(store.getRecord(1), 0);
+				readCustomGenerals(store.getRecord(1), 0);
 			}
 			try{
 				for (int i=0;i<100;i++){
@@ -8451,7 +8451,7 @@ public final class BattleThread extends Thread {
 		return result;
 	}
 
-	public final void beginAction(byte p1)
+	public final void selectPlayerForce(byte p1)
 	{
 		playerForce = p1;
 		phase = 1;
@@ -8480,7 +8480,7 @@ public final class BattleThread extends Thread {
 
 		return result;
 	}
-	public final void addFatigue(short p1, byte p2) {
+	public final void conscriptTroops(short p1, byte p2) {
 		cityDefense[p2] += p1;
 
 		// Gold drops by one fifth of p1, rounded up; p1 = 12 costs 3.
@@ -8531,7 +8531,7 @@ public final class BattleThread extends Thread {
 		}
 
 		if (cityOwners[currentCity] != forceRulers[playerForce])
-			selectFullHpUnit();
+			selectCapital();
 
 		refreshScreen((byte) 6);
 	}
@@ -8559,8 +8559,8 @@ public final class BattleThread extends Thread {
 		currentGeneral = selectedIds[0];
 		scriptStep = 6;
 	}
-	public final void recruitUnit() {
-		applyAction(currentCity, currentGeneral);
+	public final void searchCommand() {
+		searchCity(currentCity, currentGeneral);
 		refreshScreen((byte) 11);
 		scriptStep++;
 	}
@@ -8568,19 +8568,19 @@ public final class BattleThread extends Thread {
 		this.label = p2;
 		refreshScreen((byte) 10);
 	}
-	public final void attemptCapture() {
+	public final void recruitCommand() {
 		if (addSubordinate(currentCity, currentGeneral, targetGeneral))
 			showText(currentGeneral, GameStrings.cityEventTexts[2][0]);
 		else
 			showText(currentGeneral, GameStrings.cityEventTexts[2][1]);
 		scriptStep++;
 	}
-	public final void deployUnit() {
+	public final void appointGovernor() {
 		promoteLeader(currentGeneral, currentCity);
 		scriptStep++;
 		showText(currentGeneral, GameStrings.cityEventTexts[2][3]);
 	}
-	public final void moveToFront() {
+	public final void chooseAttackLeader() {
 		int i;
 
 		for (i=0; (i<selectedCount); i++)
@@ -8601,15 +8601,15 @@ public final class BattleThread extends Thread {
 			lastAmount = gold[currentCity];
 		refreshScreen((byte) 13);
 	}
-	public final void loadStrength() {
+	public final void proposeDevelopSpend() {
 		lastAmount = computeSkillScore(currentGeneral);
 		clampPoints();
 	}
-	public final void loadAgility() {
+	public final void proposeFloodSpend() {
 		lastAmount = computeCost(currentGeneral);
 		clampPoints();
 	}
-	public final void addAttackBonus(byte p1, short p2, int p3) {
+	public final void addFarming(byte p1, short p2, int p3) {
 		int growth;
 
 		growth = computeAmount(p2, p3);
@@ -8627,12 +8627,12 @@ public final class BattleThread extends Thread {
 
 		lastAmount = (int)growth;
 	}
-	public final void buyAttack() {
-		addAttackBonus(currentCity, currentGeneral, lastAmount);
+	public final void reclaimLandCommand() {
+		addFarming(currentCity, currentGeneral, lastAmount);
 		showText(currentGeneral, GameStrings.cityEventTexts[3][0] + lastAmount);
 		scriptStep++;
 	}
-	public final void addArmorBonus(byte p1, short p2, int p3) {
+	public final void addCommerce(byte p1, short p2, int p3) {
 		int growth;
 
 		growth = computeAmount(p2, p3);
@@ -8649,12 +8649,12 @@ public final class BattleThread extends Thread {
 
 		lastAmount = (int)growth;
 	}
-	public final void buyArmor() {
-		addArmorBonus(currentCity, currentGeneral, lastAmount);
+	public final void developCommerceCommand() {
+		addCommerce(currentCity, currentGeneral, lastAmount);
 		showText(currentGeneral, GameStrings.cityEventTexts[3][1] + lastAmount);
 		scriptStep++;
 	}
-	public final void addTacticsBonus(byte p1, short p2, int p3) {
+	public final void addDisasterProtection(byte p1, short p2, int p3) {
 		int growth;
 
 		growth = computeHalfAmount(p2, p3);
@@ -8668,12 +8668,12 @@ public final class BattleThread extends Thread {
 
 		lastAmount = (int)growth;
 	}
-	public final void buyTactics() {
-		addTacticsBonus(currentCity, currentGeneral, lastAmount);
+	public final void controlFloodCommand() {
+		addDisasterProtection(currentCity, currentGeneral, lastAmount);
 		showText(currentGeneral, GameStrings.cityEventTexts[3][3] + lastAmount);
 		scriptStep++;
 	}
-	public final void addTroops(byte p1, short p2, int p3) {
+	public final void addPopulation(byte p1, short p2, int p3) {
 		int growth;
 
 		growth = computeLargeAmount(p2, p3);
@@ -8691,8 +8691,8 @@ public final class BattleThread extends Thread {
 
 		lastAmount = (int)growth;
 	}
-	public final void buyTroops() {
-		addTroops(currentCity, currentGeneral, lastAmount);
+	public final void patrolCommand() {
+		addPopulation(currentCity, currentGeneral, lastAmount);
 		showText(currentGeneral, GameStrings.cityEventTexts[3][4] + lastAmount);
 		scriptStep++;
 	}
@@ -8701,7 +8701,7 @@ public final class BattleThread extends Thread {
 	// both generals' ability, the target's loyalty and random
 	// variance; 0 when the attempt fails.
 	// ========================================================
-	public final int calcAttackResult(short p1, short p2) {
+	public final int calcDiscordLoss(short p1, short p2) {
 		byte attackPower;
 		int result;
 		int defense;
@@ -8744,7 +8744,7 @@ public final class BattleThread extends Thread {
 	public final boolean tryLowerLoyalty(short p1, short p2) {
 		int amount;
 
-		if ((amount = calcAttackResult(p1, p2)) > 0)
+		if ((amount = calcDiscordLoss(p1, p2)) > 0)
 		{
 			generalLoyalty[p2] -= (byte)amount;
 
@@ -8756,14 +8756,14 @@ public final class BattleThread extends Thread {
 		}
 		return false;
 	}
-	public final void recruitWithGold() {
+	public final void sowDiscordCommand() {
 		if (tryLowerLoyalty(currentGeneral, targetGeneral))
 			showText(currentGeneral, generalNames[targetGeneral] + GameStrings.cityEventTexts[5][1] + lastAmount);
 		else
 			showText(currentGeneral, GameStrings.cityEventTexts[5][0]);
 		scriptStep++;
 	}
-	public final int rollMiss(short p1, short p2) {
+	public final int rollAlliance(short p1, short p2) {
 		byte rate3;
 		byte rate4;
 		int rate;
@@ -8781,11 +8781,11 @@ public final class BattleThread extends Thread {
 			return -1;
 		return 0;
 	}
-	public final void tryRecruitCandidate() {
+	public final void allianceCommand() {
 		short unit2;
 
 		unit2 = forceRulers[targetFaction];
-		if ((rollMiss(currentGeneral, unit2)) == 0)
+		if ((rollAlliance(currentGeneral, unit2)) == 0)
 		{
 			// The ally lasts 12 turns.
 			allies[allyCount] = targetFaction;
@@ -8847,7 +8847,7 @@ public final class BattleThread extends Thread {
 
 		return false;
 	}
-	public final boolean moveUnitToGroup(byte p1, byte p2, short p3, short p4) {
+	public final boolean poachGeneral(byte p1, byte p2, short p3, short p4) {
 		int i;
 		int i1;
 		byte group1;
@@ -8900,8 +8900,8 @@ public final class BattleThread extends Thread {
 		}
 		return false;
 	}
-	public final void tryMoveGroup() {
-		if (moveUnitToGroup(currentCity, targetCity, currentGeneral, targetGeneral))
+	public final void poachCommand() {
+		if (poachGeneral(currentCity, targetCity, currentGeneral, targetGeneral))
 		{
 			showText(currentGeneral, GameStrings.cityEventTexts[5][3]);
 		}
@@ -8945,17 +8945,17 @@ public final class BattleThread extends Thread {
 		// Short of gold, the script jumps to step 3 instead of moving on.
 		scriptStep = 3;
 	}
-	public final void trainAfter() {
+	public final void clinicCommand() {
 		applyHealing();
 		showText(currentGeneral, GameStrings.cityEventTexts[4][4] + lastAmount);
 		scriptStep++;
 	}
 
 	// Writes one city's 29-byte record and returns the next offset.
-	public final short writeUnitState(byte p1, byte p2[], short p3) {
+	public final short writeCityState(byte p1, byte p2[], short p3) {
 		// Record layout, 29 bytes, little-endian: owner 2, governor 2, loyalty 1, gold 2, food 2,
 		// farming 2, commerce 2, population 4, then four 1-byte counts, soldiers 2, defence 2,
-		// and four more single bytes. readUnitState reads the same offsets, so both must change
+		// and four more single bytes. readCityState reads the same offsets, so both must change
 		// together.
 		p2[p3++] = (byte)(cityOwners[p1] & 0x00ff);
 		p2[p3++] = (byte)(cityOwners[p1] >> 8);
@@ -9008,7 +9008,7 @@ public final class BattleThread extends Thread {
 		return p3;
 	}
 
-	public final short writePreset(short p2, byte p3[], short p4) {
+	public final short writeGeneralState(short p2, byte p3[], short p4) {
 
 		p3[p4++] = generalLevels[p2];
 		p3[p4++] = generalWar[p2];
@@ -9029,7 +9029,7 @@ public final class BattleThread extends Thread {
 		return p4;
 	}
 
-	public final short writeIconId(byte p2, byte p6[], short p7) {
+	public final short writeRulerId(byte p2, byte p6[], short p7) {
 
 		p6[p7++] = (byte)(forceRulers[p2] & 0x00ff);
 		p6[p7++] = (byte)(forceRulers[p2] >> 8);
@@ -9037,7 +9037,7 @@ public final class BattleThread extends Thread {
 		return p7;
 	}
 	// Writes the generals with ids 480 to 482, each with its name, or a single 0 byte when absent.
-	public final short writePresets(byte p6[], short p7) {
+	public final short writeCustomGenerals(byte p6[], short p7) {
 		short i3;
 		byte label[];
 		byte sexBit;
@@ -9057,7 +9057,7 @@ public final class BattleThread extends Thread {
 					label = generalNames[i3].getBytes("UTF-8");
 					// Copies at most 20 name bytes and one more. A shorter name throws at the end of
 					// its array, and sexBit then holds one more than the bytes copied: for a name of
-					// 6 bytes, 7 is stored. readPresets takes one byte fewer and skips the last.
+					// 6 bytes, 7 is stored. readCustomGenerals takes one byte fewer and skips the last.
 					while (sexBit < 21)
 						p6[p7++] = label[sexBit++];
 				} catch (Exception e) { }
@@ -9095,7 +9095,7 @@ public final class BattleThread extends Thread {
 	}
 
 
-	public final synchronized void addRosterEntry() {
+	public final synchronized void saveGame() {
 		// lastAmount serves as the record index here.
 		savedRulers[lastAmount] = forceRulers[playerForce];
 		savedNames[lastAmount] = generalNames[forceRulers[playerForce]];
@@ -9139,7 +9139,7 @@ public final class BattleThread extends Thread {
 		}
 	}
 	
-	public final short readUnitState(byte p1, byte p2[], int p3) {
+	public final short readCityState(byte p1, byte p2[], int p3) {
 		cityOwners[p1] = (short)(((p2[p3 + 1]) << 8) | (p2[p3 + 0] & 0xff));
 		cityGovernors[p1] = (short)(((p2[p3 + 3]) << 8) | (p2[p3 + 2] & 0xff));
 		cityLoyalty[p1] = p2[p3 + 4];
@@ -9161,7 +9161,7 @@ public final class BattleThread extends Thread {
 		return 29;
 	}
 
-	public final int readPreset(byte p5[], int p6, short p7) {
+	public final int readGeneralState(byte p5[], int p6, short p7) {
 		generalLevels[p7] = p5[p6++];
 		generalWar[p7] = p5[p6++];
 		generalSoldiers[p7] = ((short)(((p5[p6 + 1]) << 8) | (p5[p6 + 0] & 0xff)));
@@ -9176,7 +9176,7 @@ public final class BattleThread extends Thread {
 		return p6;
 	}
 
-	public final int readPresets(byte p5[], int p6) {
+	public final int readCustomGenerals(byte p5[], int p6) {
 		short i3;
 		byte byte1;
 		byte strBuf[];
@@ -9191,7 +9191,7 @@ public final class BattleThread extends Thread {
 				availability[i3] = i3;
 				// The length used for the buffer is one less than the stored byte, and one byte is
 				// skipped after the name. The reader therefore takes one byte fewer from each name
-				// than writePresets counts.
+				// than writeCustomGenerals counts.
 				strBuf = new byte[(p5[p6++]) - 1];
 
 				for (i = 0; i<strBuf.length; i += 1)
@@ -9278,8 +9278,8 @@ public final class BattleThread extends Thread {
 
 		// City ids run from 1 to 46; index 0 is never read or written here.
 		for (byte i1=1; i1<47; i1+=1) {
-			// readUnitState always reports 29 bytes, matching what writeUnitState writes.
-			i3 += readUnitState(i1, data, i3);
+			// readCityState always reports 29 bytes, matching what writeCityState writes.
+			i3 += readCityState(i1, data, i3);
 
 			// The id lists follow the record, two bytes each, with lengths from the counts just
 			// read: cityGeneralCounts, then cityFoundCounts, then cityHiddenCounts. Reading the record first is what
@@ -9311,10 +9311,10 @@ public final class BattleThread extends Thread {
 		// Generals 1 to 479 have fixed 11-byte records with no name; 480 to 482 follow in their
 		// own variable-length form.
 		for (short i=1; i<480; i += 1) {
-			i3 = readPreset(data, i3, i);
+			i3 = readGeneralState(data, i3, i);
 		}
 
-		i3 = readPresets(data, i3);
+		i3 = readCustomGenerals(data, i3);
 
 		// Ruler slots run from 1 to 20, and each one's cities are rebuilt by scanning cityOwners.
 		// This needs the city records to be loaded first.
@@ -9347,7 +9347,7 @@ public final class BattleThread extends Thread {
 		}
 	}
 
-   public final void finish() {
+   public final void loadGame() {
       this.loadGameState();
       this.restartKingLoop = true;
       this.restartTurn();
@@ -9358,7 +9358,7 @@ public final class BattleThread extends Thread {
     * are taken from the actor before the ownership check, so if the target is already owned, they
     * go with the army into the battle, whose outcome credits them to a city.
     */
-   public final void enlistGeneral() {
+   public final void marchOnCity() {
       this.gold[this.currentCity] = (short)(this.gold[this.currentCity] - this.activeGold);
       this.cityFood[this.currentCity] = (short)(this.cityFood[this.currentCity] - this.activeFood);
       if (this.cityOwners[this.targetCity] == 0) {
@@ -9427,16 +9427,16 @@ public final class BattleThread extends Thread {
          this.refreshScreen((byte)15);
          return;
       case 10:
-         this.recruitUnit();
+         this.searchCommand();
          return;
       case 11:
          this.refreshScreen((byte)12);
          return;
       case 12:
-         this.loadStrength();
+         this.proposeDevelopSpend();
          return;
       case 13:
-         this.loadAgility();
+         this.proposeFloodSpend();
          return;
       case 14:
          this.refreshScreen((byte)16);
@@ -9454,49 +9454,49 @@ public final class BattleThread extends Thread {
          this.finishAction();
          return;
       case 84:
-         this.moveToFront();
+         this.chooseAttackLeader();
          return;
       case 85:
-         this.enlistGeneral();
+         this.marchOnCity();
          return;
       case 86:
-         this.finish();
+         this.loadGame();
          return;
       case 87:
-         this.addRosterEntry();
+         this.saveGame();
          return;
       case 88:
-         this.trainAfter();
+         this.clinicCommand();
          return;
       case 89:
          this.tryTrain();
          return;
       case 90:
-         this.tryMoveGroup();
+         this.poachCommand();
          return;
       case 91:
-         this.tryRecruitCandidate();
+         this.allianceCommand();
          return;
       case 92:
-         this.recruitWithGold();
+         this.sowDiscordCommand();
          return;
       case 93:
-         this.buyTroops();
+         this.patrolCommand();
          return;
       case 94:
-         this.buyTactics();
+         this.controlFloodCommand();
          return;
       case 95:
-         this.buyArmor();
+         this.developCommerceCommand();
          return;
       case 96:
-         this.buyAttack();
+         this.reclaimLandCommand();
          return;
       case 97:
-         this.deployUnit();
+         this.appointGovernor();
          return;
       case 98:
-         this.attemptCapture();
+         this.recruitCommand();
          return;
       case 99:
          this.actOnTarget();
@@ -9832,7 +9832,7 @@ public final class BattleThread extends Thread {
     * Moves amounts[0..2] (gold, cityFood, cityTreasures) from the actor to the target. It requires
     * an array of at least three entries and does no balance check.
     */
-   public final void applyCostDelta(short[] amounts) {
+   public final void transportGoods(short[] amounts) {
       this.gold[this.currentCity] = (short)(this.gold[this.currentCity] - amounts[0]);
       this.cityFood[this.currentCity] = (short)(this.cityFood[this.currentCity] - amounts[1]);
       this.cityTreasures[this.currentCity] = (byte)(this.cityTreasures[this.currentCity] - amounts[2]);
@@ -9841,19 +9841,19 @@ public final class BattleThread extends Thread {
       this.cityTreasures[this.targetCity] = (byte)(this.cityTreasures[this.targetCity] + amounts[2]);
    }
 
-   public final void applyCostAndAdvance(int option, short[] amounts) {
+   public final void confirmTransport(int option, short[] amounts) {
       if (this.consumeInput()) {
          if (option == 1) {
             this.restartTurn();
          } else {
-            this.applyCostDelta(amounts);
+            this.transportGoods(amounts);
             ++this.scriptStep;
             this.showText(this.cityGovernors[this.currentCity], GameStrings.cityEventTexts[0][0]);
          }
       }
    }
 
-   public final void setTroopCost(short goldAmount, short foodAmount, int option) {
+   public final void setArmySupplies(short goldAmount, short foodAmount, int option) {
       if (this.consumeInput()) {
          if (option == 1) {
             this.restartTurn();
@@ -9895,7 +9895,7 @@ public final class BattleThread extends Thread {
    public final void changeLoyalty(short amount) {
       // The random loyalty gain is added with byte wrap-around. Any result above 99 or at 0 or
       // below is set to 99, which also catches an overflow.
-      this.generalLoyalty[this.currentGeneral] = (byte)(this.generalLoyalty[this.currentGeneral] + this.rollSupplyAmount((int)amount));
+      this.generalLoyalty[this.currentGeneral] = (byte)(this.generalLoyalty[this.currentGeneral] + this.rollLoyaltyGain((int)amount));
       if (this.generalLoyalty[this.currentGeneral] > 99 || this.generalLoyalty[this.currentGeneral] <= 0) {
          this.generalLoyalty[this.currentGeneral] = 99;
       }
@@ -9926,7 +9926,7 @@ public final class BattleThread extends Thread {
       this.advanceStep(option);
    }
 
-   public final void selectDestination(byte selected, int option) {
+   public final void selectAllianceForce(byte selected, int option) {
       if (this.consumeInput()) {
          if (option == 1) {
             this.restartTurn();
@@ -9983,7 +9983,7 @@ public final class BattleThread extends Thread {
       }
    }
 
-   public final void chooseAction(int choice) {
+   public final void chooseRecordSlot(int choice) {
       if (this.consumeInput()) {
          if (choice == 5) {
             this.restartTurn();
@@ -10033,7 +10033,7 @@ public final class BattleThread extends Thread {
       this.showText(this.cityGovernors[this.currentCity], "当前无可输送的城!");
    }
 
-   public final void checkRecruitable(byte actionType) {
+   public final void checkRewardable(byte actionType) {
       this.actionType = actionType;
       if (this.gold[this.currentCity] == 0 && this.cityTreasures[this.currentCity] == 0) {
          this.scriptStep = 3;
@@ -10079,7 +10079,7 @@ public final class BattleThread extends Thread {
       }
    }
 
-   public final void checkSameFaction(byte actionType) {
+   public final void checkNotCapital(byte actionType) {
       this.actionType = actionType;
       if (this.cityOwners[this.currentCity] == this.cityGovernors[this.currentCity]) {
          this.showText(this.cityOwners[this.currentCity], GameStrings.cityEventTexts[2][4]);
@@ -10099,7 +10099,7 @@ public final class BattleThread extends Thread {
       }
    }
 
-   public final void checkRankA(byte actionType) {
+   public final void checkFarmingRoom(byte actionType) {
       this.actionType = actionType;
       if (!this.checkFunds()) {
          // A value of 999 marks the cap for this development kind. The caps are 999 for cityFarming
@@ -10115,7 +10115,7 @@ public final class BattleThread extends Thread {
       }
    }
 
-   public final void checkRankB(byte actionType) {
+   public final void checkCommerceRoom(byte actionType) {
       this.actionType = actionType;
       if (!this.checkFunds()) {
          if (this.cityCommerce[this.currentCity] == 999) {
@@ -10129,7 +10129,7 @@ public final class BattleThread extends Thread {
       }
    }
 
-   public final void checkRankC(byte actionType) {
+   public final void checkDisasterProtectionRoom(byte actionType) {
       this.actionType = actionType;
       if (!this.checkFunds()) {
          if (this.cityDisasterProtection[this.currentCity] == 99) {
@@ -10143,7 +10143,7 @@ public final class BattleThread extends Thread {
       }
    }
 
-   public final void checkRankD(byte actionType) {
+   public final void checkPopulationRoom(byte actionType) {
       this.actionType = actionType;
       if (!this.checkFunds()) {
          if (this.cityPopulation[this.currentCity] == 990000) {
@@ -10345,7 +10345,7 @@ public final class BattleThread extends Thread {
 
    /**
     * aiMode selects the strategy: 1 uses the level roll, 2 uses rollDifficulty, and every other
-    * value falls through to adjustActionChance. updateGroup and pickSubset switch on aiMode the
+    * value falls through to adjustActionChance. chooseGovernor and pickSubset switch on aiMode the
     * same way.
     */
    public final int rollOutcome(int value) {
@@ -10393,16 +10393,16 @@ public final class BattleThread extends Thread {
     * aiMode 1 only makes the first listed general the city's leader. The other modes reorder or
     * choose from the list.
     */
-   public final void updateGroup(byte city, short[] generals, byte count) {
+   public final void chooseGovernor(byte city, short[] generals, byte count) {
       if (this.aiMode == 1) {
          this.setLeaderFromList(city, generals, count);
          return;
       }
       if (this.aiMode == 2) {
-         this.sortByValue(city, generals, count);
+         this.chooseGovernorNormal(city, generals, count);
          return;
       }
-      this.chooseTargetFromList(city, generals, count);
+      this.chooseGovernorAdvanced(city, generals, count);
    }
 
    /**
@@ -10468,11 +10468,11 @@ public final class BattleThread extends Thread {
          }
       }
 
-      // The kept count is stored before compacting because compactAndRecalc and updateGroup both
+      // The kept count is stored before compacting because compactAndRecalc and chooseGovernor both
       // read the shortened list length.
       this.cityGeneralCounts[this.currentCity] = remaining;
       this.compactAndRecalc(this.currentCity, this.assignedGenerals[this.currentCity], (int)remaining);
-      this.updateGroup(this.currentCity, this.assignedGenerals[this.currentCity], remaining);
+      this.chooseGovernor(this.currentCity, this.assignedGenerals[this.currentCity], remaining);
       // If the city's owner is among the picked generals, it is swapped to the front so it leads
       // the moving group.
       this.moveCurrentLeaderFirst(picked, pickedCount);
@@ -10495,7 +10495,7 @@ public final class BattleThread extends Thread {
     * range of 90 to 179. The result is then clamped to at least half of cityFood, and lowered to
     * two thirds of cityFood if it would reach or exceed the full amount.
     */
-   public final int calcTroopSize(short[] generals, int count) {
+   public final int calcArmyFood(short[] generals, int count) {
       short weight = this.sumWeight(generals, (byte)count);
       int scale = weight * 4 / 1000 + 1;
       int troops;
@@ -10539,9 +10539,9 @@ public final class BattleThread extends Thread {
         if (aiMode == 1) {
             planHealing();
         } else if (aiMode == 2) {
-            chooseLowBlockTarget();
+            planHealingNormal();
         } else {
-            findLootTarget();
+            planHealingAdvanced();
         }
     }
 
@@ -10589,13 +10589,13 @@ public final class BattleThread extends Thread {
         if (aiMode == 1) {
             planReward();
         } else if (aiMode == 2) {
-            chooseWeakestTarget();
+            planRewardNormal();
         } else {
-            considerAttack();
+            planRewardAdvanced();
         }
     }
 
-    public final int rollSupplyAmount(int amount) {
+    public final int rollLoyaltyGain(int amount) {
         if (amount == 200) {
             // A treasure reward gives 11..18 loyalty.
             return 11 + nextRandom() % 8;
@@ -10615,10 +10615,10 @@ public final class BattleThread extends Thread {
 
     public final void applyReward() {
         if (cityTreasures[currentCity] > 0) {
-            generalLoyalty[currentGeneral] += rollSupplyAmount(200);
+            generalLoyalty[currentGeneral] += rollLoyaltyGain(200);
             cityTreasures[currentCity]--;
         } else {
-            generalLoyalty[currentGeneral] += rollSupplyAmount(100);
+            generalLoyalty[currentGeneral] += rollLoyaltyGain(100);
             gold[currentCity] -= 100;
         }
         // A byte sum past 127 wraps negative, which is why non-positive results are also clamped
@@ -10671,9 +10671,9 @@ public final class BattleThread extends Thread {
         if (aiMode == 1) {
             return planTransfer();
         } else if (aiMode == 2) {
-            return pickCheapestAttacker();
+            return planTransferNormal();
         } else {
-            return pickMoveGroup();
+            return planTransferAdvanced();
         }
     }
 
@@ -10766,7 +10766,7 @@ public final class BattleThread extends Thread {
         return false;
     }
 
-    public final void commandAttack(byte unit, short target, short enemy) {
+    public final void aiSowDiscord(byte unit, short target, short enemy) {
         // The screen update runs only for cities of the active player; the loyalty attempt runs in
         // every case.
         if (cityOwners[unit] == forceRulers[playerForce]) {
@@ -10778,10 +10778,10 @@ public final class BattleThread extends Thread {
         tryLowerLoyalty(target, enemy);
     }
 
-    public final void commandAttackIfAble(byte attacker, byte unit,
+    public final void aiPoachGeneral(byte attacker, byte unit,
             short target, short enemy) {
         // Nothing is shown when the move fails.
-        if (!moveUnitToGroup(attacker, unit, target, enemy)) {
+        if (!poachGeneral(attacker, unit, target, enemy)) {
             return;
         }
         if (cityOwners[unit] == forceRulers[playerForce]) {
@@ -10794,7 +10794,7 @@ public final class BattleThread extends Thread {
     }
 
     /** Finds the least loyal enemy general and sends a general to recruit him or sow discord. */
-    public final boolean launchCampaign(byte unit) {
+    public final boolean subvertEnemyGeneral(byte unit) {
         // 100 is the sentinel for no enemy general found; only values below 100 replace it.
         byte bestBravery = 100;
         // Cities 1..46 are scanned, and only cities with a different owner are considered.
@@ -10833,7 +10833,7 @@ public final class BattleThread extends Thread {
                 .append("的武将")
                 .append(generalNames[targetGeneral])
                 .toString();
-            commandAttackIfAble(unit, targetCity, currentGeneral, targetGeneral);
+            aiPoachGeneral(unit, targetCity, currentGeneral, targetGeneral);
             return true;
         } else {
             new StringBuffer(String.valueOf(generalNames[currentGeneral]))
@@ -10842,7 +10842,7 @@ public final class BattleThread extends Thread {
                 .append("的武将")
                 .append(generalNames[targetGeneral])
                 .toString();
-            commandAttack(targetCity, currentGeneral, targetGeneral);
+            aiSowDiscord(targetCity, currentGeneral, targetGeneral);
             return true;
         }
     }
@@ -10893,7 +10893,7 @@ public final class BattleThread extends Thread {
     }
 
     /** Rolls a search outcome: kind in the low byte, amount or index above it. */
-    public final int chooseAction(short target, byte auxLimit) {
+    public final int rollSearchOutcome(short target, byte auxLimit) {
         byte ability = this.generalIntelligence[target];
         byte loyalty = generalCharisma[target];
         int roll = nextRandom() % 120;
@@ -10932,14 +10932,14 @@ public final class BattleThread extends Thread {
                 action = 1;
             }
         }
-        // Packs kind in bits 0..7 and amount or index from bit 8; applyAction unpacks it the same
+        // Packs kind in bits 0..7 and amount or index from bit 8; searchCity unpacks it the same
         // way.
         return action + (actType << 8);
     }
 
     /** Applies a rolled search outcome to the city. */
-    public final void applyAction(byte unit, short target) {
-        lastAmount = chooseAction(target, cityHiddenCounts[unit]);
+    public final void searchCity(byte unit, short target) {
+        lastAmount = rollSearchOutcome(target, cityHiddenCounts[unit]);
         lastKind = lastAmount & 0xFF;
         lastAmount >>= 8;
         if (lastKind == 1) {
@@ -11011,7 +11011,7 @@ public final class BattleThread extends Thread {
                 .append(generalNames[currentGeneral])
                 .append("前往搜索")
                 .toString();
-            applyAction(unit, currentGeneral);
+            searchCity(unit, currentGeneral);
         }
     }
 
@@ -11079,21 +11079,21 @@ public final class BattleThread extends Thread {
 
     // Reclaim land
     public final void reclaimLand(byte unit, short target) {
-        addAttackBonus(unit, target, computeSkillScore(target));
+        addFarming(unit, target, computeSkillScore(target));
     }
 
     // Develop commerce
     public final void developCommerce(byte unit, short target) {
-        addArmorBonus(unit, target, computeSkillScore(target));
+        addCommerce(unit, target, computeSkillScore(target));
     }
 
-    public final void buildWaterworks(byte unit, short target) {
-        addTroops(unit, target, computeSkillScore(target));
+    public final void patrolCity(byte unit, short target) {
+        addPopulation(unit, target, computeSkillScore(target));
     }
 
     // Control floods
     public final void controlFlood(byte unit, short target) {
-        addTacticsBonus(unit, target, computeCost(target));
+        addDisasterProtection(unit, target, computeCost(target));
     }
 
     // Gives the current general a development order for the city.
@@ -11108,9 +11108,9 @@ public final class BattleThread extends Thread {
                 .toString();
         } else if ((nextRandom() % 2 <= 0) || (cityFarming[unit] >= 999
             && cityCommerce[unit] >= 999)) {
-            // Waterworks stops at 990000, the cap used in takeGeneralTurn.
+            // Waterworks stops at 990000, the cap used in takeTurnSimple.
             if (cityPopulation[unit] < 990000) {
-                buildWaterworks(unit, currentGeneral);
+                patrolCity(unit, currentGeneral);
                 new StringBuffer(String.valueOf(cityNames[unit]))
                     .append("的武将")
                     .append(generalNames[currentGeneral])
@@ -11154,7 +11154,7 @@ public final class BattleThread extends Thread {
     }
 
     /** Main action-table randomiser. */
-    public final void takeGeneralTurn() {
+    public final void takeTurnSimple() {
         int rand;
         byte i;
         // The group size must be above zero, or the modulo by zero throws.
@@ -11199,15 +11199,15 @@ public final class BattleThread extends Thread {
 
     public final void takeTurn() {
         if (aiMode == 1) {
-            takeGeneralTurn();
+            takeTurnSimple();
         } else if (aiMode == 2) {
-            performRandomAction();
+            takeTurnNormal();
         } else {
-            takeTurn2();
+            takeTurnAdvanced();
         }
     }
 
-    public final boolean canAttackTarget(short attacker, short defender) {
+    public final boolean rollPersuadeSurrender(short attacker, short defender) {
         if (generalLoyalty[defender] > 99) {
             return false;
         }
@@ -11228,7 +11228,7 @@ public final class BattleThread extends Thread {
         return diff < 100;
     }
 
-    public final int computeDamage(short attacker, short terrain,
+    public final int computeDuelDamage(short attacker, short terrain,
             short weapon) {
         byte attack = generalWar[attacker];
         // Scales attack by terrain over weapon, clamped between a third and twice the attack, plus
@@ -11246,7 +11246,7 @@ public final class BattleThread extends Thread {
     public final byte computeMinDamage(short attacker, short terrain,
             short weapon) {
         // Never returns 0, so every hit does at least 1.
-        byte damage = (byte) (computeDamage(attacker, terrain, weapon) / 20);
+        byte damage = (byte) (computeDuelDamage(attacker, terrain, weapon) / 20);
         return damage > 0 ? damage : 1;
     }
 
@@ -11264,7 +11264,7 @@ public final class BattleThread extends Thread {
             threshold = (byte) (7 - advantageLevel);
         }
         if (nextRandom() % 10 < threshold) {
-            return (byte) (computeDamage(attacker, terrain, weapon) / 5);
+            return (byte) (computeDuelDamage(attacker, terrain, weapon) / 5);
         }
         return 0;
     }
@@ -11282,7 +11282,7 @@ public final class BattleThread extends Thread {
             threshold = (byte) (2 - advantageLevel);
         }
         if (nextRandom() % 10 < threshold) {
-            return (byte) (computeDamage(attacker, terrain, weapon) / 2);
+            return (byte) (computeDuelDamage(attacker, terrain, weapon) / 2);
         }
         // A miss returns -22..-14, since Random.nextInt() % 5 can be negative.
         return (byte) (random.nextInt() % 5 - 18);
@@ -11366,7 +11366,7 @@ public final class BattleThread extends Thread {
     }
 
     /** Sets up global army structures for the given unit index. */
-    public final void installCommander(byte startUnit) {
+    public final void foundCustomLord(byte startUnit) {
         byte unit = startUnit;
         // The player army always uses group slot 0x14, the last of the 21 group entries.
         playerForce = 0x14;
@@ -11381,7 +11381,7 @@ public final class BattleThread extends Thread {
         citySoldiers[unit] = 0;
         for (;idx < selectedCount; idx++) {
             // Every selected general starts at 99, then the leader is raised to 100 below;
-            // canAttackTarget never succeeds on a value above 99.
+            // rollPersuadeSurrender never succeeds on a value above 99.
             generalLoyalty[selectedIds[idx]] = 99;
             assignedGenerals[unit][idx] = selectedIds[idx];
             citySoldiers[unit] += generalSoldiers[selectedIds[idx]];
@@ -11396,7 +11396,7 @@ public final class BattleThread extends Thread {
      * the ranges of the scenario's generals, and keeps the slots in "newPs". False when all three
      * are taken.
      */
-    public final boolean addPreset(String name) {
+    public final boolean createCustomGeneral(String name) {
         for (short i = 0x1E0; i < 0x1E3; i++) {
             if (availability[i] <= 0) {
                 availability[i] = i;
@@ -11413,7 +11413,7 @@ public final class BattleThread extends Thread {
                 generalWeapons[i] = 0;
                 generalArmors[i] = 24;
                 customGeneralExtras[i - 0x1E0] = 0;
-                saveRecords();
+                saveCustomGenerals();
                 return true;
             }
         }
@@ -11421,7 +11421,7 @@ public final class BattleThread extends Thread {
     }
 
     // Removes the marked new-general records and shifts the rest down.
-    public final void compactRecords() {
+    public final void deleteMarkedCustomGenerals() {
         short dst = 0x1E3;
         short src = 0x1E0;
         // Finds the first marked slot among 0x1E0..0x1E2; dst stays 0x1E3 if none is marked before
@@ -11475,10 +11475,10 @@ public final class BattleThread extends Thread {
     /*
      * Saves the preset data to the "newPs" record store
      */
-    public final void saveRecords()
+    public final void saveCustomGenerals()
     {
         int c = 0;
-        short length = writePresets(this.saveBuffer, (short)0);
+        short length = writeCustomGenerals(this.saveBuffer, (short)0);
         RecordStore recordStore = null;
         try
         {
@@ -11528,7 +11528,7 @@ public final class BattleThread extends Thread {
      * Determines whether the active side could and should retreat.
      * Returns true if retreating is possible and beneficial, false otherwise
      */
-    public final boolean canRetreat()
+    public final boolean shouldRetreatNormal()
     {
         int markedCount = this.countDisplacedGenerals();
 
@@ -11555,9 +11555,9 @@ public final class BattleThread extends Thread {
      * Selects an action to perform when unit unitIndex targets unit targetIndex.
      * If success, returns num of selected action. Otherwise, -1
      */
-    public final int pickSubunit(int unitIndex, int targetIndex)
+    public final int chooseStratagemNormal(int unitIndex, int targetIndex)
     {
-        byte subunitsCount = this.getRankLevel(this.enemyUnits[unitIndex]);
+        byte subunitsCount = this.stratagemCount(this.enemyUnits[unitIndex]);
         byte[] curActions = new byte[16];
         byte curActionsIdx = 0;
         for(byte action = 0; action < subunitsCount; action++)
@@ -11565,7 +11565,7 @@ public final class BattleThread extends Thread {
             // Actions 8 and 11 are never picked; actions 0, 3 and 4 need the target's strength to
             // be non-zero, action 1 needs the target to have at least 2 health, and the action's
             // terrain cost must fit in the remaining action points.
-            if(action != 8 && action != 11 && (this.generalSoldiers[this.activeUnits[targetIndex]] != 0 || action != 0 && action != 3 && action != 4) && (this.generalHealth[this.activeUnits[targetIndex]] >= 2 || action != 1) && this.generalIntelligence[this.enemyUnits[unitIndex]] > this.generalIntelligence[this.activeUnits[targetIndex]] && this.canPerformAction(unitIndex, targetIndex, action, false) && this.getTerrainCost(action) <= this.enemyActionPoints)
+            if(action != 8 && action != 11 && (this.generalSoldiers[this.activeUnits[targetIndex]] != 0 || action != 0 && action != 3 && action != 4) && (this.generalHealth[this.activeUnits[targetIndex]] >= 2 || action != 1) && this.generalIntelligence[this.enemyUnits[unitIndex]] > this.generalIntelligence[this.activeUnits[targetIndex]] && this.canUseStratagem(unitIndex, targetIndex, action, false) && this.stratagemCost(action) <= this.enemyActionPoints)
             {
                 curActions[curActionsIdx++] = action;
             }
@@ -11584,7 +11584,7 @@ public final class BattleThread extends Thread {
      * Picks a random target owned by the given side, or any target if none is.
      * Returns -1 when there are no targets
      */
-    public final byte pickTarget(short side, byte[] targets, byte toRetreat, byte flag)
+    public final byte chooseRetreatCityNormal(short side, byte[] targets, byte toRetreat, byte flag)
     {
         byte[] tmpBytes = new byte[toRetreat];
         byte tmpCounter  = 0;
@@ -11815,7 +11815,7 @@ public final class BattleThread extends Thread {
      * Returns the window cell to head for: the target itself if it is within six cells of the unit,
      * else the point six cells from the unit towards it
      */
-    public final byte estimateCost(int unit, int target, byte offsetX, byte offsetY)
+    public final byte pickGoalCell(int unit, int target, byte offsetX, byte offsetY)
     { 
         byte cellX = 0;
         byte cellY = 0;
@@ -11974,7 +11974,7 @@ public final class BattleThread extends Thread {
         byte offsetY = this.clampWindow(this.enemyY[unit], this.activeY[target], this.boardHeight);
         this.fillTerrainDistances(this.generalTroopTypes[this.enemyUnits[unit]], offsetX, offsetY, links, costs);
         byte start = (byte)((this.enemyX[unit] - offsetX) + (this.enemyY[unit] - offsetY) * 8);
-        byte goal = this.estimateCost(unit, target, offsetX, offsetY);
+        byte goal = this.pickGoalCell(unit, target, offsetX, offsetY);
         for(byte cell = 0; cell < 64; cell++)
         {
             // 255 is used as "unreached"; the costs are small and one blocked cell costs 100, so a
@@ -12001,7 +12001,7 @@ public final class BattleThread extends Thread {
      * 2. General strength
      * 3. Total ally strength
      */
-    public final boolean isWeak2(int unit)
+    public final boolean shouldUnitRetreatNormal(int unit)
     {
         if(!this.hasRetreatRoom(this.battleCity, this.enemyRuler, 1))
         {
@@ -12059,7 +12059,7 @@ public final class BattleThread extends Thread {
                 {
                     continue;
                 }
-                if(this.isWeak2(unit))
+                if(this.shouldUnitRetreatNormal(unit))
                 {
                     actions[unit] = 3;
                     continue;
@@ -12098,7 +12098,7 @@ public final class BattleThread extends Thread {
     /*
      * Plans the action of the first unit
      */
-    public final void chooseAction(byte[] actions, byte[][] paths, byte[] pathLengths)
+    public final void planCommanderLate(byte[] actions, byte[][] paths, byte[] pathLengths)
     {
         if(this.shouldRetreat())
         {
@@ -12118,9 +12118,9 @@ public final class BattleThread extends Thread {
     }
 
     /*
-     * Like planMoves, but from the fourth turn on the first unit is planned with chooseAction
+     * Like planMoves, but from the fourth turn on the first unit is planned with planCommanderLate
      */
-    public final void planMovesAdvanced()
+    public final void runAiAttackTurnNormal()
     {
         byte lastPoints = -1;
         byte[] actions = new byte[this.enemyCount];
@@ -12149,7 +12149,7 @@ public final class BattleThread extends Thread {
             }
             else
             {
-                this.chooseAction(actions, paths, pathLengths);
+                this.planCommanderLate(actions, paths, pathLengths);
             }
 
             if(actions[0] == 3)
@@ -12164,7 +12164,7 @@ public final class BattleThread extends Thread {
                 {
                     continue;
                 }
-                if(unit != 0 && this.isWeak2(unit))
+                if(unit != 0 && this.shouldUnitRetreatNormal(unit))
                 {
                     actions[unit] = 3;
                     continue;
@@ -12188,7 +12188,7 @@ public final class BattleThread extends Thread {
                     continue;
                 }
                 this.executeAction(unit, actions[unit], paths[unit], pathLengths);
-                if(this.checkGameOver(unit))
+                if(this.checkCityEntered(unit))
                 {
                     return;
                 }
@@ -12482,7 +12482,7 @@ public final class BattleThread extends Thread {
      * Returns 4 (at random) when the unit's health is below 20, 0 when the target is below half health
      * and more than 10 points weaker than the unit, else 1
      */
-    public final byte chooseMode(short unit, short target)
+    public final byte chooseDuelMoveNormal(short unit, short target)
     {
         if(this.generalHealth[unit] < 20 && this.nextRandom() % 2 == 0)
         {
@@ -12500,7 +12500,7 @@ public final class BattleThread extends Thread {
      * Assigns the first of the group's preferred generals that a member has; otherwise the general
      * with the highest sum of ability, attack and fame
      */
-    public final void selectAttacker(byte group)
+    public final void electLeaderNormal(byte group)
     {
         int bestScore = -1;
         short bestGeneral = 0;
@@ -12518,7 +12518,7 @@ public final class BattleThread extends Thread {
                     short general = this.assignedGenerals[member][generalIndex];
                     if(general == this.forceSuccessorIds[group][item])
                     {
-                        this.assignUnitSlot(group, member, general);
+                        this.crownRuler(group, member, general);
                         return;
                     }
                 }
@@ -12542,7 +12542,7 @@ public final class BattleThread extends Thread {
             }
         }
 
-        this.assignUnitSlot(group, bestMember, bestGeneral);
+        this.crownRuler(group, bestMember, bestGeneral);
     }
 
     /*
@@ -12579,7 +12579,7 @@ public final class BattleThread extends Thread {
     /*
      * Moves the general with the highest priority to the front of the list and stores it as the slot's target
      */
-    public final void sortByValue(byte slot, short generals[], byte count)
+    public final void chooseGovernorNormal(byte slot, short generals[], byte count)
     {
         byte bestIndex = 0;
         short best = generals[0];
@@ -12613,7 +12613,7 @@ public final class BattleThread extends Thread {
         if(this.assignedGenerals[slot][0] == 0)
         {
             this.compactAndRecalc(slot, this.assignedGenerals[slot], this.cityGeneralCounts[slot]);
-            this.updateGroup(slot, this.assignedGenerals[slot], (byte)this.cityGeneralCounts[slot]);
+            this.chooseGovernor(slot, this.assignedGenerals[slot], (byte)this.cityGeneralCounts[slot]);
         }
         else
         {
@@ -12659,7 +12659,7 @@ public final class BattleThread extends Thread {
     }
 
     /**
-     * Extra power of a side's leading general, added to the side's sumPower or sumMorale. The
+     * Extra power of a side's leading general, added to the side's sumPower or sumActivePower. The
      * callers pass his generalWar and base = generalWar * generalSoldiers * 3 / 2. The code shows
      * no scaling by attack, so base is returned as it is.
      */
@@ -12682,12 +12682,12 @@ public final class BattleThread extends Thread {
 
     /**
      * Moves generals from targetCity to currentCity. An amount under 50 is a number of generals, and
-     * 50 or more is a power budget. aiMode 2 uses moveCardsBetweenUnits, and so does aiMode 1,
+     * 50 or more is a power budget. aiMode 2 uses moveGeneralsBetweenCities, and so does aiMode 1,
      * which has no mover of its own. Every other value uses rebalanceUnits.
      */
     public final void dispatchMove(int amount) {
         if (this.aiMode == 1 || this.aiMode == 2) {
-            this.moveCardsBetweenUnits(amount);
+            this.moveGeneralsBetweenCities(amount);
             return;
         }
         this.rebalanceUnits(amount);
@@ -12697,7 +12697,7 @@ public final class BattleThread extends Thread {
 	 * Moves to index 0 the unit's own owner id if present (plain swap, returns at once); otherwise
 	 * moves the id with the highest ability there. Assumes count is at least 1.
 	 */
-	public final void promoteBestTarget(short[] ids, byte count) {
+	public final void promoteExpeditionLeaderNormal(short[] ids, byte count) {
 		short best = ids[0];
 		byte bestValue = -1;
 		byte bestIndex = 0;
@@ -12761,14 +12761,14 @@ public final class BattleThread extends Thread {
 		}
 		cityGeneralCounts[currentCity] = remaining;
 		updateSlot(currentCity);
-		promoteBestTarget(ids, picked);
+		promoteExpeditionLeaderNormal(ids, picked);
 		return picked;
 	}
 	/**
 	 * Splits the members of a group into those touching an enemy neighbor (frontline) and the rest
 	 * (reserve). Both arrays hold at most 46 entries.
 	 */
-	public final void splitAttackableCards(byte unit) {
+	public final void splitFrontlineCities(byte unit) {
 		frontlineCities = new byte[46];
 		rearCities = new byte[46];
 		frontlineCityCount = 0;
@@ -12825,7 +12825,7 @@ public final class BattleThread extends Thread {
 		}
 		return best;
 	}
-	public final void chooseHealingTarget() {
+	public final void planConscription() {
 		int best = 0;
 		byte unit;
 		// Skips the search one time in three (remainder 2).
@@ -12872,7 +12872,7 @@ public final class BattleThread extends Thread {
 	 * threatened contested neighbor yields half the gap, capped at limit. Sets targetCity as a side
 	 * effect.
 	 */
-	public final int findSupportDistance(byte unit, int limit) {
+	public final int findReinforcementSource(byte unit, int limit) {
 		byte bestCount = 1;
 		int minDist = limit - 1999;
 		int extra = 0;
@@ -12905,7 +12905,7 @@ public final class BattleThread extends Thread {
 		}
 		return 0;
 	}
-	public final int pickBestAttacker() {
+	public final int planGeneralMove() {
 		int best = -20000;
 		int bestAmount = 0;
 		int spare = 0;
@@ -12918,8 +12918,8 @@ public final class BattleThread extends Thread {
 			unit = frontlineCities[idx];
 			int threat;
 			int dist;
-			// A unit at 10 is full (moveCardsBetweenUnits stops at 10), so it is not considered.
-			if (cityGeneralCounts[unit] != 10 && (threat = maxThreatDelta(unit)) > best && (dist = findSupportDistance(unit, threat)) != 0) {
+			// A unit at 10 is full (moveGeneralsBetweenCities stops at 10), so it is not considered.
+			if (cityGeneralCounts[unit] != 10 && (threat = maxThreatDelta(unit)) > best && (dist = findReinforcementSource(unit, threat)) != 0) {
 				currentCity = unit;
 				actionType = 1;
 				best = threat;
@@ -12933,7 +12933,7 @@ public final class BattleThread extends Thread {
 	 * each move costing 200 plus the general's strength, and the source always keeps one. Both
 	 * stop when the receiver reaches 10.
 	 */
-	public final void moveCardsBetweenUnits(int count) {
+	public final void moveGeneralsBetweenCities(int count) {
 		if (count < 50) {
 			try {
 				for (int moved = 0; moved < count; moved++) {
@@ -12981,7 +12981,7 @@ public final class BattleThread extends Thread {
 				return;
 			}
 		}}
-	public final void chooseWeakestTarget() {
+	public final void planRewardNormal() {
 		// Only cards with priority under 100 can be chosen; below 70 the action is taken, always
 		// at 35 or less, otherwise with chance one half.
 		byte lowest = (byte)100;
@@ -13012,7 +13012,7 @@ public final class BattleThread extends Thread {
 	 * (returns 0); a contested one at least 500 above and at 600 or more returns 1; else a
 	 * non-contested one at 400 or more returns 0; -1 means none.
 	 */
-	public final int pickHealthAdvantage(byte unit) {
+	public final int pickFoodSource(byte unit) {
 		byte bestUnit = 0;
 		byte bestOther = 0;
 		short bestValue = -1;
@@ -13046,9 +13046,9 @@ public final class BattleThread extends Thread {
 		return -1;
 	}
 	/**
-	 * Same rule as pickHealthAdvantage, applied to gold.
+	 * Same rule as pickFoodSource, applied to gold.
 	 */
-	public final int pickMoraleAdvantage(byte unit) {
+	public final int pickGoldSource(byte unit) {
 		byte bestUnit = 0;
 		byte bestOther = 0;
 		short bestValue = -1;
@@ -13084,7 +13084,7 @@ public final class BattleThread extends Thread {
 	/**
 	 * Same rule applied to gold plus cityFood, with thresholds 1500 and 800.
 	 */
-	public final int pickSumAdvantageA(byte unit) {
+	public final int pickSupplySource(byte unit) {
 		byte bestUnit = 0;
 		byte bestOther = 0;
 		int bestSum = -1;
@@ -13117,7 +13117,7 @@ public final class BattleThread extends Thread {
 		}
 		return -1;
 	}
-	public final int pickSumAdvantageB(byte unit) {
+	public final int pickRichSupplySource(byte unit) {
 		byte bestUnit = 0;
 		byte bestOther = 0;
 		int bestSum = -1;
@@ -13152,7 +13152,7 @@ public final class BattleThread extends Thread {
 		}
 		return -1;
 	}
-	public final void chooseLowBlockTarget() {
+	public final void planHealingNormal() {
 		byte unit;
 		if (nextRandom() % 3 > 1) {
 			return;
@@ -13173,7 +13173,7 @@ public final class BattleThread extends Thread {
 		}
 		return;
 	}
-	public final int pickCheapestAttacker() {
+	public final int planTransferNormal() {
 		int bestKind = 0;
 		int result = 0;
 		short bestCost = 10000;
@@ -13189,14 +13189,14 @@ public final class BattleThread extends Thread {
 			int healthPick;
 			// Lower bestKind tiers are only considered while no higher tier has been found; within
 			// a tier the lowest cost wins.
-			if (cityFood[unit2] < 200 && cityFood[unit2] < bestCost && (healthPick = pickHealthAdvantage(unit2)) >= 0) {
+			if (cityFood[unit2] < 200 && cityFood[unit2] < bestCost && (healthPick = pickFoodSource(unit2)) >= 0) {
 				this.currentCity = unit2;
 				bestCost = cityFood[unit2];
 				bestKind = 4;
 				result = healthPick;
 			} else {
 				int moralePick;
-				if (bestKind < 4 && gold[unit2] < 200 && gold[unit2] < bestCost && (moralePick = pickMoraleAdvantage(unit2)) >= 0) {
+				if (bestKind < 4 && gold[unit2] < 200 && gold[unit2] < bestCost && (moralePick = pickGoldSource(unit2)) >= 0) {
 					this.currentCity = unit2;
 					bestCost = gold[unit2];
 					bestKind = 3;
@@ -13205,7 +13205,7 @@ public final class BattleThread extends Thread {
 					int sum;
 					if ((sum = gold[unit2] + cityFood[unit2]) < bestCost) {
 						int sumPick;
-						if (bestKind < 3 && sum < 1000 && (sumPick = pickSumAdvantageA(unit2)) >= 0) {
+						if (bestKind < 3 && sum < 1000 && (sumPick = pickSupplySource(unit2)) >= 0) {
 							this.currentCity = unit2;
 							bestCost = (short) (gold[unit2] + cityFood[unit2]);
 							bestKind = 2;
@@ -13213,7 +13213,7 @@ public final class BattleThread extends Thread {
 						} else {
 							int totalSum = gold[unit2] + cityFood[unit2];
 							int sumPickB;
-							if (bestKind < 2 && totalSum < 4000 && (sumPickB = pickSumAdvantageB(unit2)) >= 0) {
+							if (bestKind < 2 && totalSum < 4000 && (sumPickB = pickRichSupplySource(unit2)) >= 0) {
 								this.currentCity = unit2;
 								bestCost = (short) (gold[unit2] + cityFood[unit2]);
 								bestKind = 1;
@@ -13230,7 +13230,7 @@ public final class BattleThread extends Thread {
 		}
 		return result;
 	}
-	public final void performRandomAction() {
+	public final void takeTurnNormal() {
 		int budget = 0;
 		int spare = 0;
 		byte target = (byte)0;
@@ -13260,7 +13260,7 @@ public final class BattleThread extends Thread {
 					break;
 				}
 			} else if (roll < 120) {
-				if (launchCampaign(target)) {
+				if (subvertEnemyGeneral(target)) {
 					break;
 				}
 			} else {
@@ -13421,7 +13421,7 @@ public final class BattleThread extends Thread {
 		}
 		return counts;
 	}
-	public final void chooseTargetFromList(byte unit, short[] ids, byte count) {
+	public final void chooseGovernorAdvanced(byte unit, short[] ids, byte count) {
 		byte pick = 0;
 		int bestScore = 0;
 		short chosen = 0;
@@ -13458,7 +13458,7 @@ public final class BattleThread extends Thread {
 		}
 		ids[0] = chosen;
 	}
-	public final void promoteDefenderCard(short[] ids, byte count) {
+	public final void promoteExpeditionLeaderAdvanced(short[] ids, byte count) {
 		short best = ids[0];
 		byte bestPriority = -1;
 		int bestSum = -1;
@@ -13580,7 +13580,7 @@ public final class BattleThread extends Thread {
             // the cleared entries.
             cityGeneralCounts[currentCity] -= totalUnits;
             updateSlot(currentCity);
-            promoteDefenderCard(targetArr, totalUnits);
+            promoteExpeditionLeaderAdvanced(targetArr, totalUnits);
             return totalUnits;
         }
         if (cityOwners[targetCity] > 0) {
@@ -13616,7 +13616,7 @@ public final class BattleThread extends Thread {
                 if ((capturedPower -= power) <= 0 || totalUnits >= cityGeneralCounts[currentCity] - 1) {
                     cityGeneralCounts[currentCity] -= totalUnits;
                     updateSlot(currentCity);
-                    promoteDefenderCard(targetArr, totalUnits);
+                    promoteExpeditionLeaderAdvanced(targetArr, totalUnits);
                     return totalUnits;
                 }
             }
@@ -13635,7 +13635,7 @@ public final class BattleThread extends Thread {
                 if ((capturedPower -= power) <= 0) {
                     cityGeneralCounts[currentCity] -= totalUnits;
                     updateSlot(currentCity);
-                    promoteDefenderCard(targetArr, totalUnits);
+                    promoteExpeditionLeaderAdvanced(targetArr, totalUnits);
                     return totalUnits;
                 }
             }
@@ -13653,7 +13653,7 @@ public final class BattleThread extends Thread {
             if (totalUnits >= cityGeneralCounts[currentCity] - 1 || shipIdx >= shipCount) {
                 cityGeneralCounts[currentCity] -= totalUnits;
                 updateSlot(currentCity);
-                promoteDefenderCard(targetArr, totalUnits);
+                promoteExpeditionLeaderAdvanced(targetArr, totalUnits);
                 return totalUnits;
             }
             targetArr[totalUnits] = assignedGenerals[currentCity][shipExcl[shipIdx]];
@@ -13664,12 +13664,12 @@ public final class BattleThread extends Thread {
         } while ((capturedPower -= power) > 0);
         cityGeneralCounts[currentCity] -= totalUnits;
         updateSlot(currentCity);
-        promoteDefenderCard(targetArr, totalUnits);
+        promoteExpeditionLeaderAdvanced(targetArr, totalUnits);
         return totalUnits;
     }
 
     // ── 攻击选择 ──
-    public final void pickAttackTarget() {
+    public final void planConscriptionAdvanced() {
         // currentCity 0 doubles as "no attacker found", so it is reset before the search. This assumes
         // city 0 is never a real source.
         currentCity = 0;
@@ -13718,7 +13718,7 @@ public final class BattleThread extends Thread {
      * Chooses targetCity as a same-owner neighbour to pull generals from, and returns an amount:
      * the general count to move, a troop value, or 0 when there is no source.
      */
-    public final int splitTroops(byte city, int attack) {
+    public final int findReinforcementSourceAdvanced(byte city, int attack) {
         byte transferCount = 1;
         // Threshold for frontline sources: a neighbour qualifies only if its own threat is below
         // attack - 199999.
@@ -13760,7 +13760,7 @@ public final class BattleThread extends Thread {
         return 0;
     }
 
-    public final int chooseSplitSource() {
+    public final int planGeneralMoveAdvanced() {
         int bestScore = -20000;
         currentCity = 0;
         targetCity = 0;
@@ -13772,7 +13772,7 @@ public final class BattleThread extends Thread {
             int split;
             // Cities with exactly 10 generals are skipped, since 10 is the cap used when moving
             // generals in. The troops and the source kept are the winning city's.
-            if (cityGeneralCounts[city] != 10 && (threat = maxThreat(city)) > bestScore && (split = splitTroops(city, threat)) != 0) {
+            if (cityGeneralCounts[city] != 10 && (threat = maxThreat(city)) > bestScore && (split = findReinforcementSourceAdvanced(city, threat)) != 0) {
                 currentCity = city;
                 actionType = 1;
                 bestScore = threat;
@@ -13900,11 +13900,11 @@ public final class BattleThread extends Thread {
         // Both group records and the source slot are refreshed after the moves, so the counts and
         // arrays match again.
         compactAndRecalc(currentCity, assignedGenerals[currentCity], (int) cityGeneralCounts[currentCity]);
-        updateGroup(currentCity, assignedGenerals[currentCity], cityGeneralCounts[currentCity]);
+        chooseGovernor(currentCity, assignedGenerals[currentCity], cityGeneralCounts[currentCity]);
         updateSlot(targetCity);
     }
 
-    public final void findLootTarget() {
+    public final void planHealingAdvanced() {
         byte mostCrazy = -1;
         for (byte i = 0; i < frontlineCityCount; i++) {
             byte city = frontlineCities[i];
@@ -13939,7 +13939,7 @@ public final class BattleThread extends Thread {
      * lower tier applies only while leve is still below it, so the best tier found is never
      * lowered; a candidate that beats no tier gives 0.
      */
-    public final byte rateTarget(short cardId, byte bestValue, byte leve) {
+    public final byte rateRewardCandidate(short cardId, byte bestValue, byte leve) {
         byte bPrime = generalIntelligence[cardId] > generalWar[cardId] ? generalIntelligence[cardId] : generalWar[cardId];
         if (bPrime >= 80 && bPrime > bestValue && generalLoyalty[cardId] <= 35) {
             return 8;
@@ -13969,7 +13969,7 @@ public final class BattleThread extends Thread {
         return 0;
     }
 
-    public final void considerAttack() {
+    public final void planRewardAdvanced() {
         byte bestStat = -1;
         byte bestLevel = 0;
         // Half the calls do nothing.
@@ -13982,7 +13982,7 @@ public final class BattleThread extends Thread {
             if (gold[b] >= 200 || cityTreasures[b] != 0) {
                 for (byte j = 0; j < cityGeneralCounts[b]; j++) {
                     byte leve;
-                    if ((leve = rateTarget(assignedGenerals[b][j], bestStat, bestLevel)) > 0) {
+                    if ((leve = rateRewardCandidate(assignedGenerals[b][j], bestStat, bestLevel)) > 0) {
                         currentCity = b;
                         currentGeneral = assignedGenerals[b][j];
                         bestStat = generalIntelligence[currentGeneral] > generalWar[currentGeneral] ? generalIntelligence[currentGeneral] : generalWar[currentGeneral];
@@ -14023,10 +14023,10 @@ public final class BattleThread extends Thread {
 
     /**
      * Returns 0 when targetCity is a safe neighbour, 1 when it is a frontline neighbour, and -1
-     * when none fits. pickByAttack, pickByTotal and pickByReserve follow the same pattern with
+     * when none fits. pickGoldSourceAdvanced, pickSupplySourceAdvanced and pickRichSupplySourceAdvanced follow the same pattern with
      * other thresholds.
      */
-    public final int pickByDefense(byte bPrime) {
+    public final int pickFoodSourceAdvanced(byte bPrime) {
         byte minCity = 0;
         byte second = 0;
         short defence = -1;
@@ -14062,7 +14062,7 @@ public final class BattleThread extends Thread {
         return -1;
     }
 
-    public final int pickByAttack(byte bPrime) {
+    public final int pickGoldSourceAdvanced(byte bPrime) {
         byte safeCity = 0;
         byte frontCity = 0;
         short safeGold = -1;
@@ -14096,7 +14096,7 @@ public final class BattleThread extends Thread {
         return -1;
     }
 
-    public final int pickByTotal(byte bPrime) {
+    public final int pickSupplySourceAdvanced(byte bPrime) {
         byte mincity = 0;
         byte frontCity = 0;
         int mindex = -1;
@@ -14130,7 +14130,7 @@ public final class BattleThread extends Thread {
         return -1;
     }
 
-    public final int pickByReserve(byte bPrime) {
+    public final int pickRichSupplySourceAdvanced(byte bPrime) {
         byte mincity = 0;
         byte frontCity = 0;
         int mindex = -1;
@@ -14166,7 +14166,7 @@ public final class BattleThread extends Thread {
         return -1;
     }
 
-    public final int pickMoveGroup() {
+    public final int planTransferAdvanced() {
         int result = 0;
         short gcnt = 10000;
         int groupent = 0;
@@ -14178,12 +14178,12 @@ public final class BattleThread extends Thread {
             // Lower groupent tiers run only if no higher tier has matched yet, and gcnt keeps the
             // smallest value seen. The earlier tiers compare single fields against gcnt, while the
             // later ones compare the sum.
-            if (cityFood[b] < 200 && cityFood[b] < gcnt && (h = pickByDefense(b)) >= 0) {
+            if (cityFood[b] < 200 && cityFood[b] < gcnt && (h = pickFoodSourceAdvanced(b)) >= 0) {
                 currentCity = b;
                 gcnt = cityFood[b];
                 groupent = 4;
                 result = h;
-            } else if (groupent < 4 && gold[b] < 200 && gold[b] < gcnt && (h = pickByAttack(b)) >= 0) {
+            } else if (groupent < 4 && gold[b] < 200 && gold[b] < gcnt && (h = pickGoldSourceAdvanced(b)) >= 0) {
                 currentCity = b;
                 gcnt = gold[b];
                 groupent = 3;
@@ -14191,12 +14191,12 @@ public final class BattleThread extends Thread {
             } else {
                 int total;
                 if ((total = gold[b] + cityFood[b]) < gcnt) {
-                    if (groupent < 3 && total < 1000 && (h = pickByTotal(b)) >= 0) {
+                    if (groupent < 3 && total < 1000 && (h = pickSupplySourceAdvanced(b)) >= 0) {
                         currentCity = b;
                         gcnt = (short) (gold[b] + cityFood[b]);
                         groupent = 2;
                         result = h;
-                    } else if (groupent < 2 && gold[b] + cityFood[b] < 4000 && (h = pickByReserve(b)) >= 0) {
+                    } else if (groupent < 2 && gold[b] + cityFood[b] < 4000 && (h = pickRichSupplySourceAdvanced(b)) >= 0) {
                         currentCity = b;
                         gcnt = (short) (gold[b] + cityFood[b]);
                         groupent = 1;
@@ -14272,7 +14272,7 @@ public final class BattleThread extends Thread {
         return false;
     }
 
-    public final boolean transferStrength() {
+    public final boolean tradeGrainAdvanced() {
         byte c = 0;
         short mindex = 10000;
         short mindex2 = 10000;
@@ -14326,11 +14326,11 @@ public final class BattleThread extends Thread {
     * Scans every general in every city of the group at playerForce and picks the strongest one that
     * ownAbility outranks by enough for its priority band.
     */
-   public final short findBestTarget(byte ownAbility) {
+   public final short findDiscordTarget(byte ownAbility) {
       short best = 0;
       byte bestAttack = 0;
 
-      // The groups are walked through playerForce here, while attackWeakest indexes the same arrays
+      // The groups are walked through playerForce here, while subvertEnemyGeneralAdvanced indexes the same arrays
       // with currentForce.
       for (byte member = 0; member < this.forceCityCounts[this.playerForce]; member++) {
          for (byte slot = 0; slot < this.cityGeneralCounts[this.forceCities[this.playerForce][member]]; slot++) {
@@ -14351,7 +14351,7 @@ public final class BattleThread extends Thread {
          }
       }
 
-      // Returns 0 when nothing qualifies, and attackWeakest treats 0 as "no target". A real
+      // Returns 0 when nothing qualifies, and subvertEnemyGeneralAdvanced treats 0 as "no target". A real
       // general with id 0 would therefore be indistinguishable from a miss.
       return best;
    }
@@ -14360,7 +14360,7 @@ public final class BattleThread extends Thread {
     * Finds the lowest-priority general in any city not owned by the current group, then that
     * group's highest-ability general, and issues an attack. Returns false when nothing is issued.
     */
-   public final boolean attackWeakest() {
+   public final boolean subvertEnemyGeneralAdvanced() {
       byte targetCity = 0;
       byte sourceCity = 0;
       short target = 0;
@@ -14399,15 +14399,15 @@ public final class BattleThread extends Thread {
 
          // A weak target (priority below 35) is attacked directly, but only when the source city
          // holds fewer than 10 generals. Otherwise the target is replaced by the best one
-         // findBestTarget allows.
+         // findDiscordTarget allows.
          if (this.generalLoyalty[target] < 35 && this.cityGeneralCounts[sourceCity] < 10) {
-            this.commandAttackIfAble(sourceCity, targetCity, attacker, target);
+            this.aiPoachGeneral(sourceCity, targetCity, attacker, target);
             return true;
          } else {
             short picked;
-            if ((picked = this.findBestTarget(bestAbility)) != 0) {
+            if ((picked = this.findDiscordTarget(bestAbility)) != 0) {
                // This call uses no source city, unlike the direct branch above.
-               this.commandAttack(targetCity, attacker, picked);
+               this.aiSowDiscord(targetCity, attacker, picked);
                return true;
             } else {
                return false;
@@ -14420,7 +14420,7 @@ public final class BattleThread extends Thread {
     * Returns the general with the highest generalCharisma in the city. Ties keep the earlier slot. Slot
     * 0 is read unconditionally, so the city must hold at least one general.
     */
-   public final short findMostThreatened(byte city) {
+   public final short findMostCharismatic(byte city) {
       short best = this.assignedGenerals[city][0];
       byte bestFame = this.generalCharisma[best];
 
@@ -14455,14 +14455,14 @@ public final class BattleThread extends Thread {
 
    /**
     * Adds a subordinate only while the city has room (fewer than 10 generals) and cityFoundCounts is
-    * positive, because that value is used as a modulus. Otherwise it falls back to applyAction on
+    * positive, because that value is used as a modulus. Otherwise it falls back to searchCity with
     * the best unit.
     */
-   public final void moveOrAttack(byte city) {
+   public final void recruitCaptiveAdvanced(byte city) {
       if (this.cityGeneralCounts[city] < 10 && this.cityFoundCounts[city] > 0) {
-         this.addSubordinate(city, this.findMostThreatened(city), this.cityFoundGenerals[city][this.nextRandom() % this.cityFoundCounts[city]]);
+         this.addSubordinate(city, this.findMostCharismatic(city), this.cityFoundGenerals[city][this.nextRandom() % this.cityFoundCounts[city]]);
       } else {
-         this.applyAction(city, this.findBestUnit(city));
+         this.searchCity(city, this.findBestUnit(city));
       }
    }
 
@@ -14489,7 +14489,7 @@ public final class BattleThread extends Thread {
     * city develops whichever of cityFarming or cityCommerce is still below its cap of 999. Seasons 4
     * to 9 prefer land when both are below the cap.
     */
-   public final void chooseAction(byte city) {
+   public final void manageEstateAdvanced(byte city) {
       short general = this.findHighestValue(city);
       if (this.cityDisasterProtection[city] < 60) {
          this.controlFlood(city, general);
@@ -14520,7 +14520,7 @@ public final class BattleThread extends Thread {
       // Waterworks are built only while cityPopulation is below 990000; at or above that, flood control
       // is done instead.
       if (this.cityPopulation[city] < 990000) {
-         this.buildWaterworks(city, general);
+         this.patrolCity(city, general);
       } else {
          this.controlFlood(city, general);
       }
@@ -14530,7 +14530,7 @@ public final class BattleThread extends Thread {
     * Picks a city (a reserve unit 20% of the time if any exist, else an owned city) and then rolls
     * up to 10 times for an action. frontlineCityCount must be positive, or the modulus throws.
     */
-   public final void takeTurn2() {
+   public final void takeTurnAdvanced() {
       byte city;
       if (this.nextRandom() % 10 > 7 && this.rearCityCount > 0) {
          int index = this.nextRandom() % this.rearCityCount;
@@ -14541,7 +14541,7 @@ public final class BattleThread extends Thread {
       }
 
       int range;
-      // A range of 500 makes rolls from 300 to 499, which select chooseAction, possible. That
+      // A range of 500 makes rolls from 300 to 499, which select manageEstateAdvanced, possible. That
       // happens only when gold is at least 50 and some development stat is still below its cap.
       // With range 300 those branches are unreachable.
       if (this.gold[city] >= 50 && (this.cityFarming[city] < 999 || this.cityCommerce[city] < 999 || this.cityPopulation[city] < 990000 || this.cityDisasterProtection[city] < 99)) {
@@ -14553,37 +14553,37 @@ public final class BattleThread extends Thread {
       byte attempt;
       for (attempt = 0; attempt < 10; attempt++) {
          int roll;
-         // Roll bands: below 40 reinforce, 40 to 99 transfer, 100 to 199 attack. These three may
-         // fail and reroll. Rolls 200 to 299 mean moveOrAttack and 300 to 499 mean chooseAction,
+         // Roll bands: below 40 reinforce, 40 to 99 trade grain, 100 to 199 subvert. These three may
+         // fail and reroll. Rolls 200 to 299 mean recruitCaptiveAdvanced and 300 to 499 mean manageEstateAdvanced,
          // and both always end the loop.
          if ((roll = this.nextRandom() % range) < 40) {
             if (this.reinforceFront()) {
                break;
             }
          } else if (roll < 100) {
-            if (this.transferStrength()) {
+            if (this.tradeGrainAdvanced()) {
                break;
             }
          } else if (roll < 200) {
-            if (this.attackWeakest()) {
+            if (this.subvertEnemyGeneralAdvanced()) {
                break;
             }
          } else {
             if (roll < 300) {
-               this.moveOrAttack(city);
+               this.recruitCaptiveAdvanced(city);
                break;
             }
 
             if (roll < 500) {
-               this.chooseAction(city);
+               this.manageEstateAdvanced(city);
                break;
             }
          }
       }
 
-      // All 10 attempts failed, so moveOrAttack is the guaranteed fallback.
+      // All 10 attempts failed, so recruitCaptiveAdvanced is the guaranteed fallback.
       if (attempt >= 10) {
-         this.moveOrAttack(city);
+         this.recruitCaptiveAdvanced(city);
       }
    }
 
@@ -14591,7 +14591,7 @@ public final class BattleThread extends Thread {
     * Sums computeGeneralPower over units whose state is 0, negative or 4 and up. States 1 to 3 are
     * skipped, as everywhere else in this class.
     */
-   public final int sumMorale(short[] units, int count, byte[] states) {
+   public final int sumActivePower(short[] units, int count, byte[] states) {
       int total = 0;
 
       for (int index = 0; index < count; index++) {
@@ -14613,8 +14613,8 @@ public final class BattleThread extends Thread {
       if (!this.hasRetreatRoom(this.battleCity, this.enemyRuler, marked)) {
          return false;
       } else {
-         int enemyPower = this.sumMorale(this.activeUnits, this.activeCount, this.activeStates);
-         int allyPower = this.sumMorale(this.enemyUnits, this.enemyCount, this.enemyStates);
+         int enemyPower = this.sumActivePower(this.activeUnits, this.activeCount, this.activeStates);
+         int allyPower = this.sumActivePower(this.enemyUnits, this.enemyCount, this.enemyStates);
          int leaderScore = this.generalWar[this.enemyUnits[0]] * this.generalSoldiers[this.enemyUnits[0]] * 3 / 2;
          // The leader's extra power (combatPower) is added to allyPower in place.
          if ((allyPower += this.combatPower(this.generalWar[this.enemyUnits[0]], leaderScore)) * 3 < enemyPower * 2) {
@@ -14625,7 +14625,7 @@ public final class BattleThread extends Thread {
       }
    }
 
-   public final boolean isWeak(int index) {
+   public final boolean shouldUnitRetreatAdvanced(int index) {
       // An ally counts as weak only when an enemy is nearby and its strength is at most 50.
       return !this.hasRetreatRoom(this.battleCity, this.enemyRuler, 1) ? false : this.generalSoldiers[this.enemyUnits[index]] <= 50;
    }
@@ -14635,8 +14635,8 @@ public final class BattleThread extends Thread {
     * random option that the ally can afford and is allowed, or -1. optionCount must be at most 16
     * because of the fixed buffer.
     */
-   public final int pickMove(int allyIndex, int enemyIndex) {
-      byte optionCount = this.getRankLevel(this.enemyUnits[allyIndex]);
+   public final int chooseStratagemAdvanced(int allyIndex, int enemyIndex) {
+      byte optionCount = this.stratagemCount(this.enemyUnits[allyIndex]);
       byte[] options = new byte[16];
       byte found = 0;
       byte savedPriority = this.generalLoyalty[this.activeUnits[enemyIndex]];
@@ -14659,8 +14659,8 @@ public final class BattleThread extends Thread {
                }
 
                if (this.generalIntelligence[this.enemyUnits[allyIndex]] > this.generalIntelligence[this.activeUnits[enemyIndex]]
-                  && this.canPerformAction(allyIndex, enemyIndex, option, false)
-                  && this.getTerrainCost(option) <= this.enemyActionPoints) {
+                  && this.canUseStratagem(allyIndex, enemyIndex, option, false)
+                  && this.stratagemCost(option) <= this.enemyActionPoints) {
                   options[found++] = option;
                }
             }
@@ -14695,15 +14695,15 @@ public final class BattleThread extends Thread {
    /**
     * A gap of 50 or more is clamped to 50 in the product. For example, with enemy ability 92,
     * attack 75, strength 3 and gap 60: (100 + 80 + 10) * 50 * 3 + 60 = 28560. A negative gap gives
-    * a negative score, which tryAttackPlan rejects.
+    * a negative score, which tryBestStratagem rejects.
     */
-   public final int scoreAttack(byte allyIndex, byte enemyIndex) {
+   public final int scoreStratagemTarget(byte allyIndex, byte enemyIndex) {
       short enemy = this.activeUnits[enemyIndex];
       int gap = this.generalIntelligence[this.enemyUnits[allyIndex]] - this.generalIntelligence[enemy];
       return gap >= 50 ? (100 + this.getThreatBonus(this.generalIntelligence[enemy]) + this.getThreatBonus(this.generalWar[enemy])) * 50 * this.generalSoldiers[enemy] + gap : (100 + this.getThreatBonus(this.generalIntelligence[enemy]) + this.getThreatBonus(this.generalWar[enemy])) * gap * this.generalSoldiers[enemy] + gap;
    }
 
-   public final boolean tryAttackPlan(byte[] commands, byte[][] targets, byte[] targetCounts) {
+   public final boolean tryBestStratagem(byte[] commands, byte[][] targets, byte[] targetCounts) {
       byte bestAlly = -1;
       byte bestTarget = -1;
       int bestScore = -1;
@@ -14716,7 +14716,7 @@ public final class BattleThread extends Thread {
                byte option;
                for (option = 0; option < targetCounts[ally]; option++) {
                   // A command of 8 ends the whole search at once with score 10000. This overrides
-                  // any scoreAttack result.
+                  // any scoreStratagemTarget result.
                   if (this.chooseStratagem(ally, targets[ally][option]) == 8) {
                      bestAlly = ally;
                      bestTarget = targets[ally][option];
@@ -14725,7 +14725,7 @@ public final class BattleThread extends Thread {
                   }
 
                   int score;
-                  if ((score = this.scoreAttack(ally, targets[ally][option])) > bestScore) {
+                  if ((score = this.scoreStratagemTarget(ally, targets[ally][option])) > bestScore) {
                      bestAlly = ally;
                      bestTarget = targets[ally][option];
                      bestScore = score;
@@ -14757,7 +14757,7 @@ public final class BattleThread extends Thread {
     * picks the first city next to an owned, non-full (under 10) neighbor other than excluded, else
     * a random one. Returns -1 only when count is 0.
     */
-   public final byte pickAlly(short owner, byte[] cities, byte count, byte excluded) {
+   public final byte chooseRetreatCityAdvanced(short owner, byte[] cities, byte count, byte excluded) {
       byte[] owned = new byte[count];
       byte ownedCount = 0;
 
@@ -14842,7 +14842,7 @@ public final class BattleThread extends Thread {
          }
 
          for (byte index = 1; index < this.enemyCount; index++) {
-            if ((this.enemyStates[index] <= 0 || this.enemyStates[index] > 3) && this.isWeak(index)) {
+            if ((this.enemyStates[index] <= 0 || this.enemyStates[index] > 3) && this.shouldUnitRetreatAdvanced(index)) {
                this.relocateGeneral(this.enemyUnits[index], this.findRetreatCity());
             }
          }
@@ -15176,7 +15176,7 @@ public final class BattleThread extends Thread {
          }
 
          for (index = 1; index < this.enemyCount; index++) {
-            if ((this.enemyStates[index] <= 0 || this.enemyStates[index] > 3) && this.isWeak(index)) {
+            if ((this.enemyStates[index] <= 0 || this.enemyStates[index] > 3) && this.shouldUnitRetreatAdvanced(index)) {
                this.relocateGeneral(this.enemyUnits[index], this.findRetreatCity());
 
                try {
@@ -15199,7 +15199,7 @@ public final class BattleThread extends Thread {
             return;
          }
 
-         if (this.tryAttackPlan(commands, targets, targetCounts)) {
+         if (this.tryBestStratagem(commands, targets, targetCounts)) {
             try {
                Thread.sleep(500L);
             } catch (Exception e) {
@@ -15209,7 +15209,7 @@ public final class BattleThread extends Thread {
                // The leader (index 0) plans only from round 2. Units with any of the low 5 state
                // bits set are skipped.
                if ((index != 0 || this.roundCount >= 2) && (this.enemyStates[index] & 31) == 0) {
-                  if (index != 0 && this.isWeak(index)) {
+                  if (index != 0 && this.shouldUnitRetreatAdvanced(index)) {
                      commands[index] = 3;
                   } else {
                      this.planApproach(index, commands, targets, targetCounts);
@@ -15223,7 +15223,7 @@ public final class BattleThread extends Thread {
                   this.executeAction(index, commands[index], targets[index], targetCounts);
                   // A game-over check after each action sets phase 4 and stops without saving
                   // startIndex.
-                  if (this.checkGameOver(index)) {
+                  if (this.checkCityEntered(index)) {
                      this.phase = 4;
                      return;
                   }
@@ -15261,7 +15261,7 @@ public final class BattleThread extends Thread {
      * tactic 14. If the other side scores over 100 while threatened, or in the late game from turn
      * 4, set every order to 2 and stop. Otherwise every unit gets order 1.
      */
-    public final void planOpeningA(int turn) {
+    public final void setPrioritiesAdvanced(int turn) {
         byte col = this.pieceCols[0][0];
         byte row = this.pieceRows[0][0];
         if (this.enemyTacticPoints >= 12 && row > 0 && row < 6 && col > 1 && ((this.clashBoard[row - 1][col - 2] & 64) != 0 || (this.clashBoard[row][col - 2] & 64) != 0
@@ -15310,7 +15310,7 @@ public final class BattleThread extends Thread {
      * Plan B holds every unit except 0 (order 0) and sends unit 0 alone with order 1, unless the
      * same weakness rule cancels it.
      */
-    public final void planOpeningB(int turn) {
+    public final void setPrioritiesAltAdvanced(int turn) {
         byte col = this.pieceCols[0][0];
         byte row = this.pieceRows[0][0];
         if (this.enemyTacticPoints >= 12 && row > 0 && row < 6 && col > 1 && ((this.clashBoard[row - 1][col - 2] & 64) != 0 || (this.clashBoard[row][col - 2] & 64) != 0
@@ -15342,7 +15342,7 @@ public final class BattleThread extends Thread {
      * side's score is more than twice this side's. Once it is on, it stays on and skips this block
      * on later calls, and all units except 0 are held.
      */
-    public final void planOpeningC(int turn) {
+    public final void setPrioritiesFallbackAdvanced(int turn) {
         byte col = this.pieceCols[1][0];
         byte row = this.pieceRows[1][0];
         if (this.enemyTacticPoints >= 12 && row > 0 && row < 6 && col > 1 && ((this.clashBoard[row - 1][col - 2] & 64) != 0 || (this.clashBoard[row][col - 2] & 64) != 0
@@ -15387,8 +15387,8 @@ public final class BattleThread extends Thread {
      * 50 health) and its scaled attack times health is below the defender's. Returns 0 when it
      * leads by 20 or more health and at least matches in strength, and 1 otherwise.
      */
-    public final byte rateMatchup(short attacker, short defender) {
-        if (this.canAttackTarget(attacker, defender)) {
+    public final byte chooseDuelMoveAdvanced(short attacker, short defender) {
+        if (this.rollPersuadeSurrender(attacker, defender)) {
             return 3;
         }
         if (this.generalHealth[defender] - this.computeMinDamage(attacker, this.enemyDuelAttack, this.playerDuelDefense) <= 0) {
@@ -15454,7 +15454,7 @@ public final class BattleThread extends Thread {
      * If no general is found, general 0 in city 0 is assigned, because the best-so-far values
      * start at 0.
      */
-    public final void pickTarget(byte forceId) {
+    public final void electLeaderAdvanced(byte forceId) {
         int bestScore = -1;
         short bestGeneral = 0;
         byte bestCity = 0;
@@ -15466,7 +15466,7 @@ public final class BattleThread extends Thread {
                 for (int slot = 0; slot < this.cityGeneralCounts[city]; ++slot) {
                     short general;
                     if ((general = this.assignedGenerals[city][slot]) == this.forceSuccessorIds[forceId][preferred]) {
-                        this.assignUnitSlot(forceId, city, general);
+                        this.crownRuler(forceId, city, general);
                         return;
                     }
                 }
@@ -15487,7 +15487,7 @@ public final class BattleThread extends Thread {
             }
         }
 
-        this.assignUnitSlot(forceId, bestCity, bestGeneral);
+        this.crownRuler(forceId, bestCity, bestGeneral);
     }
 
     /**
@@ -15513,11 +15513,11 @@ public final class BattleThread extends Thread {
         this.saveBuffer[pos++] = (byte) (this.currentYear >> 8);
         this.saveBuffer[pos++] = this.aiMode;
 
-        // For each city, writeUnitState is assumed to record the three list counts. The three id
+        // For each city, writeCityState is assumed to record the three list counts. The three id
         // lists follow in this order: generals, captives, free generals. A reader must use the
         // same order.
         for (short city = 1; city < 47; ++city) {
-            pos = this.writeUnitState((byte) city, this.saveBuffer, pos);
+            pos = this.writeCityState((byte) city, this.saveBuffer, pos);
 
             for (short i = 0; i < this.cityGeneralCounts[city]; ++i) {
                 pos = this.writeShort(this.assignedGenerals[city][i], this.saveBuffer, pos);
@@ -15533,13 +15533,13 @@ public final class BattleThread extends Thread {
         }
 
         for (short general = 1; general < 480; ++general) {
-            pos = this.writePreset(general, this.saveBuffer, pos);
+            pos = this.writeGeneralState(general, this.saveBuffer, pos);
         }
 
-        pos = this.writePresets(this.saveBuffer, pos);
+        pos = this.writeCustomGenerals(this.saveBuffer, pos);
 
         for (short force = 1; force <= 20; ++force) {
-            pos = this.writeIconId((byte) force, this.saveBuffer, pos);
+            pos = this.writeRulerId((byte) force, this.saveBuffer, pos);
         }
 
         this.saveBuffer[pos++] = this.allyCount;
@@ -15785,7 +15785,7 @@ public final class BattleThread extends Thread {
      * is stored low byte first. For morale, the kingdom byte sits between the low and high bytes,
      * so the three reads must stay in this order.
      */
-    public final int readUnitRecord(short general, byte[] data, int pos, Random random) {
+    public final int readGeneralRecord(short general, byte[] data, int pos, Random random) {
         this.availability[general] = general;
         this.generalNames[general] = GameStrings.personNames[general - 1];
         this.generalServingFlags[general] = this.xorByte(data[pos++], random);
@@ -15820,7 +15820,7 @@ public final class BattleThread extends Thread {
      * Decodes one city record and resets its runtime counters. assignedGenerals[city] gets a fresh
      * 10-slot array, and cityDefense starts at 100.
      */
-    public final int readPieceRecord(byte city, byte[] data, int pos, Random random) {
+    public final int readCityRecord(byte city, byte[] data, int pos, Random random) {
         this.cityIds[city] = city;
         this.cityNames[city] = GameStrings.placeNames[city];
         byte low = this.xorByte(data[pos++], random);
@@ -15880,16 +15880,16 @@ public final class BattleThread extends Thread {
             // Record 240 comes first. The loop then reads pairs: 480 - general, then general. For
             // general = 1 that is 479 and then 1, and for general = 239 it is 241 and then 239.
             // Together with 240 this covers ids 1 to 479 once each.
-            int pos = this.readUnitRecord((short) 240, data, 0, random);
+            int pos = this.readGeneralRecord((short) 240, data, 0, random);
 
             for (short general = 1; general < 240; ++general) {
                 // The inner call runs first and returns the position where the outer call starts,
                 // so the higher id of each pair is decoded before the lower one.
-                pos = this.readUnitRecord(general, data, this.readUnitRecord((short) (480 - general), data, pos, random), random);
+                pos = this.readGeneralRecord(general, data, this.readGeneralRecord((short) (480 - general), data, pos, random), random);
             }
 
             for (byte city = 1; city < 47; ++city) {
-                pos = this.readPieceRecord(city, data, pos, random);
+                pos = this.readCityRecord(city, data, pos, random);
             }
 
             // Forces 1 to 19 are read here, although the arrays have 21 slots and buildSaveData
@@ -15928,7 +15928,7 @@ public final class BattleThread extends Thread {
                     this.cityHiddenGenerals[city] = this.appendShort(this.cityHiddenGenerals[city], this.cityHiddenCounts[city], this.availability[general]);
                     this.cityHiddenCounts[city]++;
                 } else {
-                    // assignedGenerals[city] was created with 10 slots in readPieceRecord, so more
+                    // assignedGenerals[city] was created with 10 slots in readCityRecord, so more
                     // than 10 placed generals in one city overflows it.
                     this.assignedGenerals[city][this.cityGeneralCounts[city]++] = this.availability[general];
                     this.citySoldiers[city] += this.generalSoldiers[general];

@@ -231,7 +231,7 @@ public final class GameCanvas extends Canvas implements CommandListener
 				}
 				break;
 			case 0:
-				battleThread.startGame2();
+				battleThread.startNewGame();
 				battleThread.loadLogin();
 				break;
 			case 1:
@@ -328,7 +328,7 @@ public final class GameCanvas extends Canvas implements CommandListener
 			{
 				mode = 0;
 				t.recordData = recordSlots[cursor];
-				t.setCommand((byte)cursor);
+				t.loadGameFromTitle((byte)cursor);
 			}
 		}
 		else if (mode == 1)
@@ -347,7 +347,7 @@ public final class GameCanvas extends Canvas implements CommandListener
 		else if (mode == 2)
 		{
 			mode = 0;
-			t.beginAction(lords()[cursor]);
+			t.selectPlayerForce(lords()[cursor]);
 		}
 		else if (mode == 5)
 		{
@@ -359,8 +359,8 @@ public final class GameCanvas extends Canvas implements CommandListener
 		else if (mode == 6)
 		{
 			mode = 0;
-			t.installCommander(emptyCities()[cursor]);
-			t.beginAction((byte)20);
+			t.foundCustomLord(emptyCities()[cursor]);
+			t.selectPlayerForce((byte)20);
 		}
 		else if (mode == 4)
 			t.generalMarked[t.candidateGenerals[cursor]] = !t.generalMarked[t.candidateGenerals[cursor]];
@@ -368,8 +368,8 @@ public final class GameCanvas extends Canvas implements CommandListener
 		{
 			// Delete the chosen new general.
 			t.generalMarked[t.candidateGenerals[cursor]] = true;
-			t.compactRecords();
-			t.saveRecords();
+			t.deleteMarkedCustomGenerals();
+			t.saveCustomGenerals();
 			t.gatherCandidates();
 			cursor = 0;
 			if (t.candidateCount == 0)
@@ -400,7 +400,7 @@ public final class GameCanvas extends Canvas implements CommandListener
 	{
 		BattleThread t = battleThread;
 		if (textPurpose == 0)
-			t.addPreset(text);
+			t.createCustomGeneral(text);
 		else if (textPurpose == 1)
 		{
 			t.loginName = text;
@@ -667,9 +667,9 @@ public final class GameCanvas extends Canvas implements CommandListener
 		BattleThread t = battleThread;
 		cursor = moveCursor(key, cursor, t.allyCandidateCount);
 		if (key == KEY_FIRE || key == KEY_SOFT)
-			t.selectDestination(t.allyCandidates[cursor], 0);
+			t.selectAllianceForce(t.allyCandidates[cursor], 0);
 		else if (key == KEY_CANCEL)
-			t.selectDestination((byte)0, 1);
+			t.selectAllianceForce((byte)0, 1);
 	}
 
 	/** The equipment the acting city's shop offers: four of each kind, a row chosen by the city. */
@@ -788,13 +788,13 @@ public final class GameCanvas extends Canvas implements CommandListener
 			case 8:
 				if (amounts[0] > 0)
 				{
-					t.addFatigue((short)amounts[0], city);
+					t.conscriptTroops((short)amounts[0], city);
 					t.fillGenerals(city);
 					t.proceed(0);
 				}
 				break;
 			case 9:
-				t.applyCostAndAdvance(0, new short[] { (short)amounts[0], (short)amounts[1], (short)amounts[2] });
+				t.confirmTransport(0, new short[] { (short)amounts[0], (short)amounts[1], (short)amounts[2] });
 				break;
 			case 12:
 				if (cursor == 1 && amounts[1] > 0)
@@ -810,7 +810,7 @@ public final class GameCanvas extends Canvas implements CommandListener
 				}
 				break;
 			case 14:
-				t.setTroopCost((short)amounts[0], (short)amounts[1], 0);
+				t.setArmySupplies((short)amounts[0], (short)amounts[1], 0);
 				break;
 			case 16:
 				// 购入粮食: 75 gold buy 100 food; 购入金子: 100 food buy 75 gold.
@@ -830,9 +830,9 @@ public final class GameCanvas extends Canvas implements CommandListener
 	{
 		switch (view)
 		{
-			case 9: t.applyCostAndAdvance(1, null); break;
+			case 9: t.confirmTransport(1, null); break;
 			case 12: t.changeLoyaltyAndAdvance((short)0, 1); break;
-			case 14: t.setTroopCost((short)0, (short)0, 1); break;
+			case 14: t.setArmySupplies((short)0, (short)0, 1); break;
 			case 16: t.reportTransaction(1); break;
 			default: t.proceed(1);
 		}
@@ -857,17 +857,17 @@ public final class GameCanvas extends Canvas implements CommandListener
 		return lines;
 	}
 
-	/** 存储 and 读取: the slot chosen goes to chooseAction; loading an empty slot is refused. */
+	/** 存储 and 读取: the slot chosen goes to chooseRecordSlot; loading an empty slot is refused. */
 	private void slotKey(int key)
 	{
 		BattleThread t = battleThread;
 		cursor = moveCursor(key, cursor, 2);
 		if (key == KEY_CANCEL)
-			t.chooseAction(5);
+			t.chooseRecordSlot(5);
 		else if ((key == KEY_FIRE || key == KEY_SOFT) && (t.actionType == 22 || recordSlots[cursor] != null))
 		{
 			t.recordData = recordSlots[cursor];
-			t.chooseAction(cursor);
+			t.chooseRecordSlot(cursor);
 		}
 	}
 
@@ -928,13 +928,13 @@ public final class GameCanvas extends Canvas implements CommandListener
 			case 3: t.checkBattleReady(type); break;
 			case 5: t.findNewAllies(type); break;
 			case 7: t.checkWildGenerals(type); break;
-			case 8: t.checkRecruitable(type); break;
-			case 9: t.checkSameFaction(type); break;
-			case 10: t.checkRankA(type); break;
-			case 11: t.checkRankB(type); break;
+			case 8: t.checkRewardable(type); break;
+			case 9: t.checkNotCapital(type); break;
+			case 10: t.checkFarmingRoom(type); break;
+			case 11: t.checkCommerceRoom(type); break;
 			case 12: t.checkTransferTargets(type); break;
-			case 13: t.checkRankC(type); break;
-			case 14: t.checkRankD(type); break;
+			case 13: t.checkDisasterProtectionRoom(type); break;
+			case 14: t.checkPopulationRoom(type); break;
 			case 15: t.checkMarket(type); break;
 			case 16: t.checkArmory(type); break;
 			case 18: t.checkAcademy(type); break;
@@ -1587,7 +1587,7 @@ public final class GameCanvas extends Canvas implements CommandListener
 			fieldMode = 0;
 		if (fieldMode == 1 || fieldMode == 3)
 		{
-			listAt = moveCursor(key, listAt, fieldMode == 1 ? 6 : t.getRankLevel(t.activeUnits[actor]));
+			listAt = moveCursor(key, listAt, fieldMode == 1 ? 6 : t.stratagemCount(t.activeUnits[actor]));
 			if (key == KEY_CANCEL)
 				initPanels();
 			else if (key == KEY_FIRE && fieldMode == 3)
@@ -1691,16 +1691,16 @@ public final class GameCanvas extends Canvas implements CommandListener
 		short me = t.activeUnits[actor];
 		if (fieldMode == 4)
 		{
-			// 计策, as the other side's castStratagem does it; refused where canPerformAction says no.
+			// 计策, as the other side's castStratagem does it; refused where canUseStratagem says no.
 			byte s = (byte)stratagem;
 			initPanels();
-			if (!t.canPerformAction(actor, foe, s, true) || t.getTerrainCost(s) > t.activeActionPoints)
+			if (!t.canUseStratagem(actor, foe, s, true) || t.stratagemCost(s) > t.activeActionPoints)
 			{
 				note = GameStrings.unitDescriptions[s];
 				return;
 			}
 			short other = t.enemyUnits[foe];
-			t.activeActionPoints -= t.getTerrainCost(s);
+			t.activeActionPoints -= t.stratagemCost(s);
 			int effect = t.computeStrikeValue(me, other, s, t.enemyFood);
 			if (effect > 0)
 			{
@@ -1869,9 +1869,9 @@ public final class GameCanvas extends Canvas implements CommandListener
 			paintMenu(g, GameStrings.commandNames, listAt);
 		else if (fieldMode == 3)
 		{
-			String[] items = new String[t.getRankLevel(t.activeUnits[actor])];
+			String[] items = new String[t.stratagemCount(t.activeUnits[actor])];
 			for (int i = 0; i < items.length; i++)
-				items[i] = GameStrings.stratagemNames[i] + " " + t.getTerrainCost((byte)i);
+				items[i] = GameStrings.stratagemNames[i] + " " + t.stratagemCost((byte)i);
 			g.setColor(0x000000);
 			g.fillRect(0, 0, w, getHeight());
 			drawList(g, t.generalNames[t.activeUnits[actor]] + " " + GameStrings.resourceNames[2] + t.activeActionPoints,
@@ -2015,13 +2015,13 @@ public final class GameCanvas extends Canvas implements CommandListener
 			if (key != KEY_FIRE)
 				return;
 			byte tactic = (byte)clashAt;
-			if (t.playerTacticPoints < t.actionCost(tactic))
+			if (t.playerTacticPoints < t.tacticCost(tactic))
 			{
 				// Too few points: refused.
 				clashNote = GameStrings.strategyDescriptions[tactic];
 				return;
 			}
-			boolean done = t.applyAction(tactic);
+			boolean done = t.useTactic(tactic);
 			clashNote = GameStrings.tacticNames[tactic] + (done ? "!" : "失败");
 			if (done && tactic == 1)
 				t.phase = 1;
@@ -2124,7 +2124,7 @@ public final class GameCanvas extends Canvas implements CommandListener
 
 	// ----- Duel (screen 22) -----
 
-	/** The duel: the player's move from actionVerbs, then the other general's by chooseAction. */
+	/** The duel: the player's move from actionVerbs, then the other general's by chooseDuelMove. */
 	public final void handleClashKey()
 	{
 		BattleThread t = battleThread;
@@ -2138,7 +2138,7 @@ public final class GameCanvas extends Canvas implements CommandListener
 			duelText = GameStrings.surrenderMessage;
 			return;
 		}
-		int reply = t.chooseAction(foe, me);
+		int reply = t.chooseDuelMove(foe, me);
 		int result = duelMove(t, me, foe, duelAt, true);
 		if (result == 0)
 			result = duelMove(t, foe, me, reply, false);
@@ -2147,7 +2147,7 @@ public final class GameCanvas extends Canvas implements CommandListener
 		{
 			// Back on the board with the result: 1 killed, 2 ours killed, 3 captured, 4 ours captured, 5 fled, 6 ours fled.
 			t.pendingResult = (byte)result;
-			int special = result == 1 || result == 3 ? t.findSpecialAction() : -1;
+			int special = result == 1 || result == 3 ? t.claimDuelTrophy() : -1;
 			clashNote = special < 0 ? null : GameStrings.equipmentNames[special];
 			duelAt = 0;
 			duelText = null;
@@ -2160,7 +2160,7 @@ public final class GameCanvas extends Canvas implements CommandListener
 	{
 		short attack = mine ? t.playerDuelAttack : t.enemyDuelAttack, guard = mine ? t.enemyDuelDefense : t.playerDuelDefense;
 		if (move == 3)
-			return t.canAttackTarget(a, b) ? (mine ? 3 : 4) : 0;
+			return t.rollPersuadeSurrender(a, b) ? (mine ? 3 : 4) : 0;
 		if (move == 4)
 			return mine ? 6 : 5;
 		if (move == 5)

@@ -97,7 +97,7 @@ public class BattleRulesTest
 
 	/** The best target is kept: a later general who beats no tier does not replace it. */
 	@Test
-	public void considerAttackKeepsTheBestTarget()
+	public void planRewardAdvancedKeepsTheBestTarget()
 	{
 		BattleThread t = new BattleThread();
 		t.random = constant(0);
@@ -113,14 +113,14 @@ public class BattleRulesTest
 		t.generalIntelligence[11] = 40;
 		t.generalWar[11] = 40;
 		t.generalLoyalty[11] = 90;
-		t.considerAttack();
+		t.planRewardAdvanced();
 		assertEquals(8, t.actionType);
 		assertEquals(10, t.currentGeneral);
 	}
 
 	/** A general of the 90 band is not replaced by one under 70 with a larger sum. */
 	@Test
-	public void promoteDefenderCardRanksTheBands()
+	public void promoteExpeditionLeaderAdvancedRanksTheBands()
 	{
 		BattleThread t = new BattleThread();
 		t.currentCity = 5;
@@ -129,7 +129,7 @@ public class BattleRulesTest
 		t.generalIntelligence[11] = 60;
 		t.generalWar[11] = 99;
 		short[] ids = { 10, 11 };
-		t.promoteDefenderCard(ids, (byte)2);
+		t.promoteExpeditionLeaderAdvanced(ids, (byte)2);
 		assertEquals(10, ids[0]);
 	}
 
@@ -139,7 +139,7 @@ public class BattleRulesTest
 	{
 		BattleThread t = new BattleThread();
 		t.bestValue = 10000;
-		t.scoreFieldP();
+		t.scoreCommerce();
 		assertEquals(1, t.bestIndex);
 	}
 
@@ -165,9 +165,9 @@ public class BattleRulesTest
 		t.activeY[0] = 5;
 		t.grid[5][4] = (byte)0x80;
 		t.grid[5][5] = 0x40 | 7;
-		assertFalse(t.canPerformAction(0, 0, (byte)14, false));
+		assertFalse(t.canUseStratagem(0, 0, (byte)14, false));
 		t.grid[5][6] = 0x40;
-		assertTrue(t.canPerformAction(0, 0, (byte)14, false));
+		assertTrue(t.canUseStratagem(0, 0, (byte)14, false));
 	}
 
 	/** A side-1 unit aims beside the side-0 leader on the first and the last row. */
@@ -229,16 +229,16 @@ public class BattleRulesTest
 		t.pieceTroops = new byte[2][5];
 		t.enemyTacticPoints = 12;
 		t.aiMode = 3;
-		t.refreshTiles(1);
+		t.assignOrders(1);
 		assertEquals(0, t.enemyTacticPoints);
 		assertEquals(14, t.splashTimerPlayers);
 		t.enemyTacticPoints = 12;
-		t.updateByMode(1);
+		t.assignOrdersAlt(1);
 		assertEquals(0, t.enemyTacticPoints);
 		t.enemyTacticPoints = 12;
 		t.splashTimerPlayers = 0;
 		t.aiMode = 2;
-		t.refreshTiles(1);
+		t.assignOrders(1);
 		assertEquals(0, t.splashTimerPlayers);
 		assertEquals(1, t.unitOrders[1][0]);
 	}
@@ -265,7 +265,7 @@ public class BattleRulesTest
 		t.enemyActionPoints = 20;
 		byte[] actions = new byte[1];
 		byte[] lengths = new byte[1];
-		t.chooseAction(actions, new byte[1][], lengths);
+		t.planCommanderLate(actions, new byte[1][], lengths);
 		assertEquals(2, actions[0]);
 		assertEquals(1, lengths[0]);
 	}
@@ -285,7 +285,7 @@ public class BattleRulesTest
 		t.generalHealth[10] = 40;
 		t.generalWar[10] = 50;
 		t.generalLoyalty[10] = 10;
-		assertTrue(t.rollAmbush());
+		assertTrue(t.rollCaptureLeader());
 	}
 
 	/**
@@ -310,7 +310,7 @@ public class BattleRulesTest
 		t.generalSoldiers[10] = 100;
 		t.generalWar[11] = 10;
 		t.generalSoldiers[11] = 100;
-		assertEquals(2, t.chooseSplitSource());
+		assertEquals(2, t.planGeneralMoveAdvanced());
 		assertEquals(18, t.currentCity);
 		assertEquals(17, t.targetCity);
 	}

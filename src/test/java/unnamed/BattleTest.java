@@ -5,8 +5,8 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * The field battle, the clash and the duel through the thread's entry points (runBattleScreen,
- * runBattleRound, runAnimationLoop2) and the canvas keys, as 董卓 (force 6) at the easy level.
+ * The field battle, the clash and the duel through the thread's entry points (runPlayerAttack,
+ * runBattleRound, runDuelLoop) and the canvas keys, as 董卓 (force 6) at the easy level.
  */
 public class BattleTest
 {
@@ -15,7 +15,7 @@ public class BattleTest
 	private GameCanvas c;
 	private boolean refusalsSeen;
 
-	/** The battle thread of runBattleScreen: `count` generals of `from` attack `target`; at the opening. */
+	/** The battle thread of runPlayerAttack: `count` generals of `from` attack `target`; at the opening. */
 	private Thread attack(int from, int target, int count) throws Exception
 	{
 		game = new Game(6);
@@ -28,7 +28,7 @@ public class BattleTest
 		System.arraycopy(t.assignedGenerals[from], 0, t.selectedIds, 0, count);
 		t.removeSelectedFromCity();
 		t.activeFood = 500;
-		Thread battle = game.run(t::runBattleScreen);
+		Thread battle = game.run(t::runPlayerAttack);
 		game.waitFor(20);
 		return battle;
 	}
@@ -137,7 +137,7 @@ public class BattleTest
 	{
 		int ex = t.enemyX[0], ey = t.enemyY[0], points = t.activeActionPoints;
 		assertEquals(2, t.grid[ey][ex] & 31);
-		assertFalse(t.canPerformAction(0, 0, (byte)0, true));
+		assertFalse(t.canUseStratagem(0, 0, (byte)0, true));
 		command(0, 1);
 		game.press(Game.FIRE);
 		cursorTo(ex, ey);

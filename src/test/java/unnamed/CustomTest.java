@@ -67,12 +67,12 @@ public class CustomTest
 	{
 		BattleThread t = new Game(1).thread;
 		t.availability[480] = t.availability[481] = t.availability[482] = 0;
-		t.addPreset("甲");
-		t.addPreset("乙");
-		t.compactRecords();
+		t.createCustomGeneral("甲");
+		t.createCustomGeneral("乙");
+		t.deleteMarkedCustomGenerals();
 		String first = t.generalNames[480], second = t.availability[481] > 0 ? t.generalNames[481] : null;
 		t.availability[480] = t.availability[481] = 0;
-		t.saveRecords();
+		t.saveCustomGenerals();
 		assertEquals("甲", first);
 		assertEquals("乙", second);
 	}

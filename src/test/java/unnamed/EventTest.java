@@ -40,7 +40,7 @@ public class EventTest
 		final Game game = new Game(6);
 		final BattleThread t = game.thread;
 		t.battleResult = 2;
-		game.run(new Runnable() { public void run() { t.handlePendingAction(); } });
+		game.run(new Runnable() { public void run() { t.handleBattleResult(); } });
 		game.waitForMessage();
 		assertEquals("董卓亡故", game.canvas.message);
 		game.press(Game.FIRE);
