@@ -1,7 +1,6 @@
 package unnamed;
 import java.io.InputStream;
 import java.util.Random;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
@@ -958,9 +957,9 @@ public final class BattleThread extends Thread {
         if (diff < 0) {
             return false;
         }
-        // The casts keep only the low byte of diff, so a diff above 127 turns negative and gives
+        // The cast keeps only the low byte of diff, so a diff above 127 turns negative and gives
         // chance 0. Example: diff 49 gives root 7, which is a 70 chance.
-        int chance = maxSquareRoot((short) (byte) diff) * 10;
+        int chance = maxSquareRoot((byte) diff) * 10;
         // This passes when the random value modulo 100 is at most chance, so chance 0 still passes
         // on a 0 roll. A negative random value always passes.
         if (nextRandom() % 100 <= chance) {
@@ -1470,10 +1469,10 @@ public final class BattleThread extends Thread {
         unitOrders[1] = new byte[enemyPieceCount];
         // 初始化己方棋盘其他数据
         pieceKinds[0][0] = 0;
-        pieceCols[0][0] = (byte) 1;
-        pieceRows[0][0] = (byte) 3;
-        dirs[0][0] = (byte) 3;
-        pieceTroops[0][0] = (byte) 100;
+        pieceCols[0][0] = 1;
+        pieceRows[0][0] = 3;
+        dirs[0][0] = 3;
+        pieceTroops[0][0] = 100;
         computeValue(true, (byte) 0);
         markBit(pieceCols[0][0], pieceRows[0][0], false);
         distributeTroops(true);
@@ -1486,11 +1485,11 @@ public final class BattleThread extends Thread {
             initFirstSide(playerPieceCount, layout);
         }
         // 初始化敌方棋盘其他数据
-        pieceKinds[1][0] = (byte) 0;
+        pieceKinds[1][0] = 0;
         pieceCols[1][0] = (byte) (clashBoardWidth - 2);
-        pieceRows[1][0] = (byte) 3;
-        dirs[1][0] = (byte) 2;
-        pieceTroops[1][0] = (byte) 100;
+        pieceRows[1][0] = 3;
+        dirs[1][0] = 2;
+        pieceTroops[1][0] = 100;
         computeValue(false, (byte) 0);
         markBit(pieceCols[1][0], pieceRows[1][0], true);
         distributeTroops(false);
@@ -1514,10 +1513,10 @@ public final class BattleThread extends Thread {
             playerKindTotals[category] = 0;
             enemyKindTotals[category] = 0;
         }
-        playerKindTotals[0] = (short) generalHealth[currentGeneral];
+        playerKindTotals[0] = generalHealth[currentGeneral];
         for (byte index = 1; index < playerPieceCount; index++)
             playerKindTotals[pieceKinds[0][index]] += pieceTroops[0][index];
-        enemyKindTotals[0] = (short) generalHealth[targetGeneral];
+        enemyKindTotals[0] = generalHealth[targetGeneral];
         for (byte index = 1; index < enemyPieceCount; index++)
             enemyKindTotals[pieceKinds[1][index]] += pieceTroops[1][index];
     }
@@ -1540,20 +1539,20 @@ public final class BattleThread extends Thread {
         if (pieceKinds[side][index] == 0) {
             attackValues[side][index] = (short) (generalWar[unit] + generalWar[unit] * equipmentBonus[generalWeapons[unit]] / 100);
         } else if (pieceKinds[side][index] == 1) {
-            attackValues[side][index] = (short) generalWar[unit];
+            attackValues[side][index] = generalWar[unit];
         } else if (pieceKinds[side][index] == 2 || pieceKinds[side][index] == 3) {
             attackValues[side][index] = (short) (generalWar[unit] * 3 / 5);
         }
         // A result that truncates to 0, for example 1 * 3 / 5, is raised to 1, so a piece never
         // ends up with zero attack.
         if (attackValues[side][index] == 0)
-            attackValues[side][index] = (short) 1;
+            attackValues[side][index] = 1;
         // Only lastAmount 0 computes a separate alternate value using generalArmors. Every other mode
         // copies the main value.
         if (this.lastAmount == 0) {
             defenseStats[side][index] = (short) (generalWar[unit] + generalWar[unit] * equipmentBonus[generalArmors[unit]] / 100);
         } else {
-            defenseStats[side][index] = (short) attackValues[side][index];
+            defenseStats[side][index] = attackValues[side][index];
         }
     }
 
@@ -1674,7 +1673,7 @@ public final class BattleThread extends Thread {
                 }
             }
 
-            ((Canvas)this.screen).repaint();
+            this.screen.repaint();
             frameStart = System.currentTimeMillis();
         }
     }
@@ -1730,7 +1729,7 @@ public final class BattleThread extends Thread {
         int slot = 0;
 
         while(true) {
-            if(remaining <= 0 || (remaining -= (int)this.forceTurnFlags[slot]) == 0) {
+            if(remaining <= 0 || (remaining -= this.forceTurnFlags[slot]) == 0) {
                 this.forceTurnFlags[slot] = 0;
                 this.currentForce = this.forceIds[slot + 1];
                 return;
@@ -3517,7 +3516,7 @@ public final class BattleThread extends Thread {
         } catch (Exception e) {
         }
       }
-      ((Canvas) screen).repaint();
+      screen.repaint();
       previousTime = System.currentTimeMillis();
     }
   }
@@ -3648,9 +3647,9 @@ public final class BattleThread extends Thread {
       return chooseStratagemSimple(unit, target);
     }
     if (aiMode == 2) {
-      return chooseStratagemNormal((int) unit, (int) target);
+      return chooseStratagemNormal(unit, target);
     }
-    return chooseStratagemAdvanced((int) unit, (int) target);
+    return chooseStratagemAdvanced(unit, target);
   }
 
   public final void findStratagemTargets(byte unit, byte[] actions, byte[][] targets, byte[] targetCounts) {
@@ -4098,7 +4097,7 @@ public final class BattleThread extends Thread {
 
   public final void planUnit(byte unit, byte[] actions, byte[][] paths, byte[] pathLengths) {
     if (enemyStates[unit] == 0) {
-      findThreatToCommander((int) unit, actions, paths, pathLengths);
+      findThreatToCommander(unit, actions, paths, pathLengths);
       if (actions[unit] == 1) {
         planPath(unit, paths[unit][0], actions, paths, pathLengths);
         return;
@@ -4155,7 +4154,7 @@ public final class BattleThread extends Thread {
           && (byte) Math.abs(activeX[target] - enemyX[unit])
               + (byte) Math.abs(this.activeY[target] - enemyY[unit]) == 1) {
         enemyActionPoints -= 2;
-        startMelee((int) target, (int) unit);
+        startMelee(target, unit);
         return;
       }
     }
@@ -4249,7 +4248,7 @@ public final class BattleThread extends Thread {
     try {
       for (int step = 0; step < 5; step++) {
         Thread.sleep(100L);
-        ((Canvas) screen).repaint();
+        screen.repaint();
       }
       return;
     } catch (Exception e) {
@@ -4284,7 +4283,7 @@ public final class BattleThread extends Thread {
         // Only units whose low 5 state bits are clear get an action. Units retreated, captured or
         // otherwise marked are skipped.
         if ((enemyStates[unit] & 0x1f) == 0) {
-          if (shouldUnitRetreat((int) unit)) {
+          if (shouldUnitRetreat(unit)) {
             actions[unit] = 3;
           } else {
             planApproach(unit, actions, paths, pathLengths);
@@ -4390,7 +4389,7 @@ public final class BattleThread extends Thread {
             // Planning starts at 1 because slot 0 was handled by planTurn.
             for (byte unit = 1; unit < this.enemyCount; unit++) {
                 if ((this.enemyStates[unit] & 0x1f) == 0) {
-                    if (this.shouldUnitRetreat((int) unit)) {
+                    if (this.shouldUnitRetreat(unit)) {
                         actions[unit] = 3;
                     }
                     else {
@@ -6411,7 +6410,7 @@ public final class BattleThread extends Thread {
             		}
          		}
 
-         		((Canvas) screen).repaint();
+         		screen.repaint();
          		lastTime = System.currentTimeMillis();
 			
 	    		// Game logic stops once battleOutcome is 2 or a result is pending, but repainting
@@ -6755,7 +6754,7 @@ public final class BattleThread extends Thread {
 	     			}
 	 			}
 		
-      			((Canvas) screen).repaint();
+      			screen.repaint();
       			lastTime = System.currentTimeMillis();
    			}
     	}
@@ -7204,7 +7203,7 @@ public final class BattleThread extends Thread {
 	   			scriptStep = 0;
 	   			selectCapital();
 	   			screen.resetMenu();
-	   			((Canvas) screen).repaint();
+	   			screen.repaint();
 	   			screen.handleMenuKey();
 			} else if (phase == 2) {
 	   			restartTurn();
@@ -7240,7 +7239,7 @@ public final class BattleThread extends Thread {
 					}
 				}
 			
-				((Canvas) screen).repaint();
+				screen.repaint();
 				lastTime = System.currentTimeMillis();
 			}
     	}
@@ -7337,7 +7336,7 @@ public final class BattleThread extends Thread {
 		   			}
 				}
 		
-		   		((Canvas) screen).repaint();
+		   		screen.repaint();
 		   		lastTime = System.currentTimeMillis();
 			}
     	}
@@ -7449,8 +7448,8 @@ public final class BattleThread extends Thread {
 						}
 					}
 				}else{
-					((Canvas)screen).repaint();
-					((Canvas)screen).serviceRepaints();
+					screen.repaint();
+					screen.serviceRepaints();
 					long startTime=System.currentTimeMillis();
 					phase=0;
 					new StringBuffer(String.valueOf(generalNames[forceRulers[currentForce]]))
@@ -7634,13 +7633,13 @@ public final class BattleThread extends Thread {
 		// At protection 90 or more gold, food and loyalty lose nothing; the second threshold of 99
 		// only spares development.
 		if (cityDisasterProtection[city]<90){
-			gold[city]-=lossAmount((int)gold[city], cityDisasterProtection[city], 90);
-			cityFood[city]-=lossAmount((int)cityFood[city], cityDisasterProtection[city], 90);
-			cityLoyalty[city]-=lossAmount((int)cityLoyalty[city], cityDisasterProtection[city], 90);
+			gold[city]-=lossAmount(gold[city], cityDisasterProtection[city], 90);
+			cityFood[city]-=lossAmount(cityFood[city], cityDisasterProtection[city], 90);
+			cityLoyalty[city]-=lossAmount(cityLoyalty[city], cityDisasterProtection[city], 90);
 		}
 		if (cityDisasterProtection[city]<99){
-			cityCommerce[city]-=lossAmount((int)cityCommerce[city], cityDisasterProtection[city], 99);
-			cityFarming[city]-=lossAmount((int)cityFarming[city], cityDisasterProtection[city], 99);
+			cityCommerce[city]-=lossAmount(cityCommerce[city], cityDisasterProtection[city], 99);
+			cityFarming[city]-=lossAmount(cityFarming[city], cityDisasterProtection[city], 99);
 		}
 		if (cityDisasterProtection[city]>0){
 			// Each hit wears protection down by a tenth plus one, so 45 drops to 40 and 5 drops to
@@ -7689,11 +7688,11 @@ public final class BattleThread extends Thread {
 			// City soldiers are rebuilt as the sum of each general's reduced troops rather than
 			// cut directly, keeping the two totals in step.
 			for (byte index=0;index<cityGeneralCounts[city];index++){
-				generalSoldiers[assignedGenerals[city][index]]-=lossAmount((int)generalSoldiers[assignedGenerals[city][index]], cityDisasterProtection[city], 90);
+				generalSoldiers[assignedGenerals[city][index]]-=lossAmount(generalSoldiers[assignedGenerals[city][index]], cityDisasterProtection[city], 90);
 				citySoldiers[city]+=generalSoldiers[assignedGenerals[city][index]];
 			}
-			cityDefense[city]-=lossAmount((int)cityDefense[city], cityDisasterProtection[city], 90);
-			cityLoyalty[city]-=lossAmount((int)cityLoyalty[city], cityDisasterProtection[city], 90);
+			cityDefense[city]-=lossAmount(cityDefense[city], cityDisasterProtection[city], 90);
+			cityLoyalty[city]-=lossAmount(cityLoyalty[city], cityDisasterProtection[city], 90);
 		}
 		if (cityDisasterProtection[city]<99){
 			cityPopulation[city]-=lossAmount(cityPopulation[city], cityDisasterProtection[city], 99);
@@ -8494,7 +8493,7 @@ public final class BattleThread extends Thread {
 	// ========================================================
 	public final void refreshScreen(byte p1) {
 		screen.setScreen(p1);
-		((Canvas)screen).repaint();
+		screen.repaint();
 		inputReady = true;
 	}
 	public final void resetState() {
@@ -8625,7 +8624,7 @@ public final class BattleThread extends Thread {
 		if (cityLoyalty[p1] < 99)
 			cityLoyalty[p1] += 1;
 
-		lastAmount = (int)growth;
+		lastAmount = growth;
 	}
 	public final void reclaimLandCommand() {
 		addFarming(currentCity, currentGeneral, lastAmount);
@@ -8647,7 +8646,7 @@ public final class BattleThread extends Thread {
 		if (cityLoyalty[p1] < 99)
 			cityLoyalty[p1] += 1;
 
-		lastAmount = (int)growth;
+		lastAmount = growth;
 	}
 	public final void developCommerceCommand() {
 		addCommerce(currentCity, currentGeneral, lastAmount);
@@ -8666,7 +8665,7 @@ public final class BattleThread extends Thread {
 		if (cityDisasterProtection[p1] > 99)
 			cityDisasterProtection[p1] = 99;
 
-		lastAmount = (int)growth;
+		lastAmount = growth;
 	}
 	public final void controlFloodCommand() {
 		addDisasterProtection(currentCity, currentGeneral, lastAmount);
@@ -8689,7 +8688,7 @@ public final class BattleThread extends Thread {
 		if (cityLoyalty[p1] < 99)
 			cityLoyalty[p1] += 1;
 
-		lastAmount = (int)growth;
+		lastAmount = growth;
 	}
 	public final void patrolCommand() {
 		addPopulation(currentCity, currentGeneral, lastAmount);
@@ -8724,22 +8723,22 @@ public final class BattleThread extends Thread {
 
 		// The ability lead must beat a roll of 0 to 29, so a lead of 30 or more always gets past
 		// this check. Because it is checked first, the modulus below is at least 1.
-		if ((int)attackPower - defense <= nextRandom() % 30)
+		if (attackPower - defense <= nextRandom() % 30)
 			return 0;
 
-		result = (int)nextRandom() % (int)((int)attackPower - defense);
+		result = nextRandom() % (attackPower - defense);
 
 		// Scales the roll by about 9/50 and adds 1. A roll of 37 gives 3, then 27, then 5, then a
 		// result of 6.
-		tmp = (int)result / 10;
+		tmp = result / 10;
 
 		scaled = tmp * 9;
 
-		tmp2 = (int)scaled / 5;
+		tmp2 = scaled / 5;
 
 		result = tmp2 + 1;
 
-		return (int)result;
+		return result;
 	}
 	public final boolean tryLowerLoyalty(short p1, short p2) {
 		int amount;
@@ -8751,7 +8750,7 @@ public final class BattleThread extends Thread {
 			// Loyalty cannot drop below 0.
 			if (generalLoyalty[p2] < 0)
 				generalLoyalty[p2] = 0;
-			lastAmount = (int)amount;
+			lastAmount = amount;
 			return true;
 		}
 		return false;
@@ -8777,7 +8776,7 @@ public final class BattleThread extends Thread {
 
 		rate = rate - rate4;
 
-		if (rate <= (int)((int)nextRandom() % 100))
+		if (rate <= (nextRandom() % 100))
 			return -1;
 		return 0;
 	}
@@ -8810,14 +8809,14 @@ public final class BattleThread extends Thread {
 		// exactly 50, it lands at 99 to 101.
 		diff = 100 - generalLoyalty[p1];
 
-		randomRange = (int)((int)(diff + 50) / 2);
+		randomRange = (diff + 50) / 2;
 
 		if (diff == randomRange)
-			randomRange = (int)((int)nextRandom() % 3) - 1;
+			randomRange = (nextRandom() % 3) - 1;
 		else if (generalLoyalty[p1] > 50)
-			randomRange = (int)nextRandom() % (int)(randomRange - diff);
+			randomRange = nextRandom() % (randomRange - diff);
 		else
-			diff = (int)nextRandom() % (int)(diff - randomRange);
+			diff = nextRandom() % (diff - randomRange);
 
 		generalLoyalty[p1] = (byte)(diff + randomRange);
 	}
@@ -8914,9 +8913,9 @@ public final class BattleThread extends Thread {
 	public final int rollGrowth(short p1) {
 		// Middling ability, 30 to 70, grows by 6 to 12; any other ability grows by 6 to 10.
 		if (generalIntelligence[p1] >= 30 && generalIntelligence[p1] <= 70)
-			return (int)((int)nextRandom() % 7) + 6;
+			return (nextRandom() % 7) + 6;
 		else
-			return (int)((int)nextRandom() % 5) + 6;
+			return (nextRandom() % 5) + 6;
 	}
 	public final void tryTrain() {
 		int cost;
@@ -8934,7 +8933,7 @@ public final class BattleThread extends Thread {
 		if (gold[currentCity] >= cost)
 		{
 			growth = rollGrowth(currentGeneral);
-			generalIntelligence[currentGeneral] += (int)growth;
+			generalIntelligence[currentGeneral] += growth;
 			gold[currentCity] -= cost;
 			
 			showText(currentGeneral, GameStrings.cityEventTexts[4][3] + growth);
@@ -9710,7 +9709,7 @@ public final class BattleThread extends Thread {
       this.cityGovernors[this.currentCity] = 0;
       this.cityOwners[this.currentCity] = 0;
       this.citySoldiers[this.currentCity] = 0;
-      this.removeFromList((short)this.playerForce, this.currentCity);
+      this.removeFromList(this.playerForce, this.currentCity);
    }
 
    public final void confirmSelection(int option) {
@@ -9780,7 +9779,7 @@ public final class BattleThread extends Thread {
             if (this.selectedCount == this.cityGeneralCounts[this.currentCity]) {
                this.screen.openConfirmDialog();
                this.inputReady = true;
-               ((Canvas)this.screen).repaint();
+               this.screen.repaint();
                return;
             }
 
@@ -9895,7 +9894,7 @@ public final class BattleThread extends Thread {
    public final void changeLoyalty(short amount) {
       // The random loyalty gain is added with byte wrap-around. Any result above 99 or at 0 or
       // below is set to 99, which also catches an overflow.
-      this.generalLoyalty[this.currentGeneral] = (byte)(this.generalLoyalty[this.currentGeneral] + this.rollLoyaltyGain((int)amount));
+      this.generalLoyalty[this.currentGeneral] = (byte)(this.generalLoyalty[this.currentGeneral] + this.rollLoyaltyGain(amount));
       if (this.generalLoyalty[this.currentGeneral] > 99 || this.generalLoyalty[this.currentGeneral] <= 0) {
          this.generalLoyalty[this.currentGeneral] = 99;
       }
@@ -10471,7 +10470,7 @@ public final class BattleThread extends Thread {
       // The kept count is stored before compacting because compactAndRecalc and chooseGovernor both
       // read the shortened list length.
       this.cityGeneralCounts[this.currentCity] = remaining;
-      this.compactAndRecalc(this.currentCity, this.assignedGenerals[this.currentCity], (int)remaining);
+      this.compactAndRecalc(this.currentCity, this.assignedGenerals[this.currentCity], remaining);
       this.chooseGovernor(this.currentCity, this.assignedGenerals[this.currentCity], remaining);
       // If the city's owner is among the picked generals, it is swapped to the front so it leads
       // the moving group.
@@ -11376,7 +11375,7 @@ public final class BattleThread extends Thread {
         forceCities[playerForce][0] = unit;
         cityOwners[unit] = selectedIds[0];
         cityGovernors[unit] = selectedIds[0];
-        cityGeneralCounts[unit] = (byte) selectedCount;
+        cityGeneralCounts[unit] = selectedCount;
         short idx = 0;
         citySoldiers[unit] = 0;
         for (;idx < selectedCount; idx++) {
@@ -11835,23 +11834,23 @@ public final class BattleThread extends Thread {
                 cellX = (byte)(this.enemyX[unit] + 6);
                 // The off-axis offset is scaled to the same six-cell step along the major axis;
                 // for example dx 12 and dy 4 move the goal by 6 and 2.
-                cellY = (byte)(this.enemyY[unit] + (6 * dy) / (int)dx);
+                cellY = (byte)(this.enemyY[unit] + (6 * dy) / dx);
             }
             else if(dx < 0)
             {
                 cellX = (byte)(this.enemyX[unit] - 6);
-                cellY = (byte)(this.enemyY[unit] - (6 * dy) / (int)dx);
+                cellY = (byte)(this.enemyY[unit] - (6 * dy) / dx);
             }
         }
         else if(dy > 0)
         {
             cellY = (byte)(this.enemyY[unit] + 6);
-            cellX = (byte)(this.enemyX[unit] + (6 * dx) / (int)dy);
+            cellX = (byte)(this.enemyX[unit] + (6 * dx) / dy);
         }
         else
         {
             cellY = (byte)(this.enemyY[unit] - 6);
-            cellX = (byte)(this.enemyX[unit] - (6 * dx) / (int)dy);
+            cellX = (byte)(this.enemyX[unit] - (6 * dx) / dy);
         }
         cellX -= offsetX;
         cellY -= offsetY;
@@ -12015,7 +12014,7 @@ public final class BattleThread extends Thread {
         short strength = this.generalSoldiers[this.enemyUnits[unit]];
         // The unit counts as weak when its strength is under about 2/33 of the allies' total; for
         // example a total of 3300 gives a threshold of 200.
-        if(totalStrength * 2 / 33 > (int)strength)
+        if(totalStrength * 2 / 33 > strength)
         {
             return true;
         }
@@ -12315,14 +12314,14 @@ public final class BattleThread extends Thread {
     {
         if(this.isEndgame() && turn >= 4)
         {
-            for(int piece = 0; piece < (int)this.enemyPieceCount; piece++)
+            for(int piece = 0; piece < this.enemyPieceCount; piece++)
             {
                 this.unitOrders[1][piece] = 2;
             }
             return;
         }
         this.checkThreats();
-        for(int piece = 0; piece < (int)this.enemyPieceCount; piece++)
+        for(int piece = 0; piece < this.enemyPieceCount; piece++)
         {
             this.unitOrders[1][piece] = 1;
         }
@@ -12332,7 +12331,7 @@ public final class BattleThread extends Thread {
     {
         if(this.isEndgame() && turn >= 4)
         {
-            for(int piece = 0; piece < (int)this.enemyPieceCount; piece++)
+            for(int piece = 0; piece < this.enemyPieceCount; piece++)
             {
                 this.unitOrders[1][piece] = 2;
             }
@@ -12340,7 +12339,7 @@ public final class BattleThread extends Thread {
         }
         this.checkThreats();
         this.unitOrders[1][0] = 1;
-        for(int piece = 1; piece < (int)this.enemyPieceCount; piece++)
+        for(int piece = 1; piece < this.enemyPieceCount; piece++)
         {
             this.unitOrders[1][piece] = 0;
         }
@@ -12443,7 +12442,7 @@ public final class BattleThread extends Thread {
     {
         if(this.isEndgame() && turn >= 4)
         {
-            for(int piece = 0; piece < (int)this.enemyPieceCount; piece++)
+            for(int piece = 0; piece < this.enemyPieceCount; piece++)
             {
                 this.unitOrders[1][piece] = 2;
             }
@@ -12454,7 +12453,7 @@ public final class BattleThread extends Thread {
         this.checkThreats();
         if(!this.attackMode)
         {
-            for(int piece = 0; piece < (int)this.enemyPieceCount; piece++)
+            for(int piece = 0; piece < this.enemyPieceCount; piece++)
             {
                 this.unitOrders[1][piece] = 1;
             }
@@ -12469,7 +12468,7 @@ public final class BattleThread extends Thread {
             }
             if(this.attackMode)
             {
-                for(int piece = 1; piece < (int)this.enemyPieceCount; piece++)
+                for(int piece = 1; piece < this.enemyPieceCount; piece++)
                 {
                     this.unitOrders[1][piece] = 0;
                 }
@@ -12488,7 +12487,7 @@ public final class BattleThread extends Thread {
         {
             return 4;
         }
-        if(this.generalHealth[target] < this.maxHealth[target] / 2 && (int)this.generalHealth[unit] - (int)this.generalHealth[target] > 10)
+        if(this.generalHealth[target] < this.maxHealth[target] / 2 && this.generalHealth[unit] - this.generalHealth[target] > 10)
         {
             return 0;
         }
@@ -12613,7 +12612,7 @@ public final class BattleThread extends Thread {
         if(this.assignedGenerals[slot][0] == 0)
         {
             this.compactAndRecalc(slot, this.assignedGenerals[slot], this.cityGeneralCounts[slot]);
-            this.chooseGovernor(slot, this.assignedGenerals[slot], (byte)this.cityGeneralCounts[slot]);
+            this.chooseGovernor(slot, this.assignedGenerals[slot], this.cityGeneralCounts[slot]);
         }
         else
         {
@@ -12909,7 +12908,7 @@ public final class BattleThread extends Thread {
 		int best = -20000;
 		int bestAmount = 0;
 		int spare = 0;
-		currentCity = (byte)(targetCity = (byte)0);
+		currentCity = targetCity = 0;
 		if (nextRandom() % 3 > 1) {
 			return 0;
 		}
@@ -12984,7 +12983,7 @@ public final class BattleThread extends Thread {
 	public final void planRewardNormal() {
 		// Only cards with priority under 100 can be chosen; below 70 the action is taken, always
 		// at 35 or less, otherwise with chance one half.
-		byte lowest = (byte)100;
+		byte lowest = 100;
 		if (nextRandom() % 2 > 0) {
 			return;
 		}
@@ -13022,11 +13021,11 @@ public final class BattleThread extends Thread {
 			if (cityOwners[member] == cityOwners[unit]) {
 				if (!hasEnemyNeighbor(member)) {
 					if (cityFood[member] > bestValue) {
-						bestValue = (short)cityFood[member];
+						bestValue = cityFood[member];
 						bestUnit = member;
 					}
 				} else if (bestValue < 1000 && cityFood[member] > bestOtherValue) {
-					bestOtherValue = (short)cityFood[member];
+					bestOtherValue = cityFood[member];
 					bestOther = member;
 				}
 			}
@@ -13177,7 +13176,7 @@ public final class BattleThread extends Thread {
 		int bestKind = 0;
 		int result = 0;
 		short bestCost = 10000;
-		this.currentCity = (byte)(this.targetCity = (byte)0);
+		this.currentCity = this.targetCity = 0;
 		// nextRandom() % 2 is never above 1 for a non-negative result, so this early exit does not
 		// skip on such values.
 		if (nextRandom() % 2 > 1) {
@@ -13233,7 +13232,7 @@ public final class BattleThread extends Thread {
 	public final void takeTurnNormal() {
 		int budget = 0;
 		int spare = 0;
-		byte target = (byte)0;
+		byte target = 0;
 		try {
 			// Reserve is used in about three of ten draws when it is non-empty, and always when
 			// there is no frontline.
@@ -13253,7 +13252,7 @@ public final class BattleThread extends Thread {
 		byte step;
 		// After ten rolls without success, recruitCaptive is used as a fallback. With budget 220
 		// the estate branch is never reached.
-		for (step = (byte)0; step < 10; step++) {
+		for (step = 0; step < 10; step++) {
 			int roll;
 			if ((roll = nextRandom() % budget) < 40) {
 				if (tradeGrain(target)) {
@@ -13284,13 +13283,13 @@ public final class BattleThread extends Thread {
 		// power 1000 gives a cap of 120.
 		int cap = citySoldiers[unit] * 4 * 30 / 1000;
 		if (cityOwners[unit] > 0) {
-			balance = sumPower(assignedGenerals[unit], (int) cityGeneralCounts[unit]);
+			balance = sumPower(assignedGenerals[unit], cityGeneralCounts[unit]);
 		}
 		if (cap > cityFood[unit]) {
 			balance = balance * cityFood[unit] / cap;
 		}
 		if (cityOwners[other] > 0) {
-			int otherPower = sumPower(assignedGenerals[other], (int) cityGeneralCounts[other]);
+			int otherPower = sumPower(assignedGenerals[other], cityGeneralCounts[other]);
 			int extra = generalWar[assignedGenerals[other][0]] * generalSoldiers[assignedGenerals[other][0]] * 3 / 2;
 			balance -= otherPower + combatPower(generalWar[assignedGenerals[other][0]], extra);
 		}
@@ -13332,7 +13331,7 @@ public final class BattleThread extends Thread {
 					for (byte nb = 0; nb < neighborCounts[unit]; nb++) {
 						byte neighbor = neighbors[unit][nb];
 						int dmg;
-						if (cityOwners[unit] != cityOwners[neighbor] && neighbor != target && (dmg = sumPower(assignedGenerals[neighbor], (int) cityGeneralCounts[neighbor])) > worst) {
+						if (cityOwners[unit] != cityOwners[neighbor] && neighbor != target && (dmg = sumPower(assignedGenerals[neighbor], cityGeneralCounts[neighbor])) > worst) {
 							worst = dmg;
 						}
 					}
@@ -13587,7 +13586,7 @@ public final class BattleThread extends Thread {
             // Estimates the defence to beat: the summed power of the defender's generals plus a
             // bonus for its first general. The bonus is generalWar times generalSoldiers times
             // 3/2; for example 80 * 10 * 3 / 2 = 1200, which is then fed to combatPower.
-            int defense = sumPower(assignedGenerals[targetCity], (int) cityGeneralCounts[targetCity]);
+            int defense = sumPower(assignedGenerals[targetCity], cityGeneralCounts[targetCity]);
             int strength = generalWar[assignedGenerals[targetCity][0]] * generalSoldiers[assignedGenerals[targetCity][0]] * 3 / 2;
             capturedPower = defense + combatPower(generalWar[assignedGenerals[targetCity][0]], strength);
         }
@@ -13899,7 +13898,7 @@ public final class BattleThread extends Thread {
         }
         // Both group records and the source slot are refreshed after the moves, so the counts and
         // arrays match again.
-        compactAndRecalc(currentCity, assignedGenerals[currentCity], (int) cityGeneralCounts[currentCity]);
+        compactAndRecalc(currentCity, assignedGenerals[currentCity], cityGeneralCounts[currentCity]);
         chooseGovernor(currentCity, assignedGenerals[currentCity], cityGeneralCounts[currentCity]);
         updateSlot(targetCity);
     }
@@ -14830,7 +14829,7 @@ public final class BattleThread extends Thread {
          }
 
          System.gc();
-         ((Canvas)this.screen).repaint();
+         this.screen.repaint();
          lastPoints = this.enemyActionPoints;
          if (this.phase > 0) {
             return;
