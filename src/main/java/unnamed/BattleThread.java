@@ -1843,8 +1843,8 @@ public final class BattleThread extends Thread {
      * is still available. Every other code becomes 0.
      */
     private final void convertMapTiles() {
-        for(int row = 0; row < 19; ++row) {
-            for(int col = 0; col < 32; ++col) {
+        for(int row = 0; row < this.boardHeight; ++row) {
+            for(int col = 0; col < this.boardWidth; ++col) {
 
                 if(this.grid[row][col] == 15) {
                     this.grid[row][col] = 2;
@@ -2182,10 +2182,10 @@ public final class BattleThread extends Thread {
         byte baseX = 0;
         byte baseY = 0;
 
-        for(byte col = 0; col < 32; ++col) {
+        for(byte col = 0; col < this.boardWidth; ++col) {
             byte row = 0;
 
-            while(row < 19) {
+            while(row < this.boardHeight) {
                 if(this.grid[row][col] != 2) {
                     ++row;
                     continue;
@@ -2270,7 +2270,7 @@ public final class BattleThread extends Thread {
         for(byte col = 0; col < 31; ++col) {
             byte row = 0;
 
-            while(row < 19) {
+            while(row < this.boardHeight) {
                 if(this.grid[row][col] == 2) {
                     baseX = col;
                     baseY = row;
@@ -8488,7 +8488,7 @@ public final class BattleThread extends Thread {
 		cityPopulation[p2] -= p1;
 	}
 	// ========================================================
-	// UI UPDATE - switches the screen view and requests
+	// Switches the screen view and requests
 	// a repaint of the GameCanvas.
 	// ========================================================
 	public final void refreshScreen(byte p1) {
@@ -8704,9 +8704,6 @@ public final class BattleThread extends Thread {
 		byte attackPower;
 		int result;
 		int defense;
-		int tmp;
-		int tmp2;
-		int scaled;
 		byte loyalty;
 
 		attackPower = generalIntelligence[p1];
@@ -8730,15 +8727,7 @@ public final class BattleThread extends Thread {
 
 		// Scales the roll by about 9/50 and adds 1. A roll of 37 gives 3, then 27, then 5, then a
 		// result of 6.
-		tmp = result / 10;
-
-		scaled = tmp * 9;
-
-		tmp2 = scaled / 5;
-
-		result = tmp2 + 1;
-
-		return result;
+		return result / 10 * 9 / 5 + 1;
 	}
 	public final boolean tryLowerLoyalty(short p1, short p2) {
 		int amount;
@@ -8781,10 +8770,7 @@ public final class BattleThread extends Thread {
 		return 0;
 	}
 	public final void allianceCommand() {
-		short unit2;
-
-		unit2 = forceRulers[targetFaction];
-		if ((rollAlliance(currentGeneral, unit2)) == 0)
+		if ((rollAlliance(currentGeneral, forceRulers[targetFaction])) == 0)
 		{
 			// The ally lasts 12 turns.
 			allies[allyCount] = targetFaction;
@@ -11854,8 +11840,7 @@ public final class BattleThread extends Thread {
         }
         cellX -= offsetX;
         cellY -= offsetY;
-        byte cell = (byte)(cellX + cellY * 8);
-        return cell;
+        return (byte)(cellX + cellY * 8);
     }
 
     /*
@@ -14526,17 +14511,15 @@ public final class BattleThread extends Thread {
    }
 
    /**
-    * Picks a city (a reserve unit 20% of the time if any exist, else an owned city) and then rolls
+    * Picks a city (a rear city 20% of the time if any exist, else a frontline city) and then rolls
     * up to 10 times for an action. frontlineCityCount must be positive, or the modulus throws.
     */
    public final void takeTurnAdvanced() {
       byte city;
       if (this.nextRandom() % 10 > 7 && this.rearCityCount > 0) {
-         int index = this.nextRandom() % this.rearCityCount;
-         city = this.rearCities[index];
+         city = this.rearCities[this.nextRandom() % this.rearCityCount];
       } else {
-         int index = this.nextRandom() % this.frontlineCityCount;
-         city = this.frontlineCities[index];
+         city = this.frontlineCities[this.nextRandom() % this.frontlineCityCount];
       }
 
       int range;
