@@ -4123,13 +4123,13 @@ public final class BattleThread extends Thread {
     generalSoldiers[general] -= loss;
   }
 
-  public final void startMelee(int attacker, int defender) {
+  public final void startMelee(int defender, int attacker) {
     try {
-      currentGeneral = activeUnits[attacker];
-      targetGeneral = enemyUnits[defender];
+      currentGeneral = activeUnits[defender];
+      targetGeneral = enemyUnits[attacker];
       screen.attackerId = currentGeneral;
       screen.defenderId = targetGeneral;
-      clashTerrain = (byte) (grid[activeY[attacker]][activeX[attacker]] & 0xf);
+      clashTerrain = (byte) (grid[activeY[defender]][activeX[defender]] & 0xf);
       screen.screenState = 2;
       runAnimationLoop();
       phase = 3;
