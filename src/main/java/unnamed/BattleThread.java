@@ -1082,8 +1082,6 @@ public final class BattleThread extends Thread {
 
     // Selects the tier boundaries for one side from its generalLevels value
     public final void distributeTroops(boolean flagVal) {
-        int tally = 0;
-        int tally2 = 0;
         short strength;
         byte count;
         short unit;
@@ -1222,7 +1220,6 @@ public final class BattleThread extends Thread {
     public final void initFirstSide(byte count, byte layout) {
         switch (layout) {
             case 3:
-                int reserved9 = 0, reserved10 = 0, reserved11 = 0, reserved12 = 0, reserved13 = 0;
                 for (byte index = 1; index < count; index++) {
                     byte step, offset;
                     if (index > 5) {
@@ -1257,7 +1254,6 @@ public final class BattleThread extends Thread {
                 }
                 break;
             case 0:
-                int reserved0 = 0, reserved1 = 0;
                 for (byte index = 1; index < count; index++) {
                     byte group = (byte) ((index - 1) / 3);
                     byte slot = (byte) ((index - 1) % 3);
@@ -1281,7 +1277,6 @@ public final class BattleThread extends Thread {
                 }
                 break;
             case 1:
-                int reserved2 = 0, reserved3 = 0, reserved4 = 0, reserved5 = 0;
                 for (byte index = 1; index < count; index++) {
                     byte pieceRow = (byte) (3 - (index - 1) / 4);
                     // Odd indices fill from column 6 leftward and even indices from column 0
@@ -1299,7 +1294,6 @@ public final class BattleThread extends Thread {
                 }
                 break;
             case 2:
-                int reserved6 = 0, reserved7 = 0, reserved8 = 0;
                 for (byte index = 1; index < count; index++) {
                     byte pieceRow;
                     byte column, step, offset;
@@ -1333,7 +1327,6 @@ public final class BattleThread extends Thread {
     public final void initSecondSide(byte count, byte layout) {
         switch (layout) {
             case 3:
-                int reserved9 = 0, reserved10 = 0, reserved11 = 0, reserved12 = 0, reserved13 = 0;
                 for (byte index = 1; index < count; index++) {
                     byte step, offset;
                     if (index > 5) {
@@ -1366,7 +1359,6 @@ public final class BattleThread extends Thread {
                 }
                 break;
             case 0:
-                int reserved0 = 0, reserved1 = 0;
                 for (byte index = 1; index < count; index++) {
                     byte group = (byte) ((index - 1) / 3);
                     byte slot = (byte) ((index - 1) % 3);
@@ -1390,7 +1382,6 @@ public final class BattleThread extends Thread {
                 }
                 break;
             case 1:
-                int reserved2 = 0, reserved3 = 0, reserved4 = 0, reserved5 = 0;
                 for (byte index = 1; index < count; index++) {
                     byte pieceRow = (byte) (12 + (index - 1) / 4);
                     byte column;
@@ -1405,7 +1396,6 @@ public final class BattleThread extends Thread {
                 }
                 break;
             case 2:
-                int reserved6 = 0, reserved7 = 0, reserved8 = 0;
                 for (byte index = 1; index < count; index++) {
                     byte pieceRow;
                     byte column, step, offset;
@@ -1574,8 +1564,8 @@ public final class BattleThread extends Thread {
         // 1, 4 and 5 of the old cell, so bits 0, 2, 3, 6 and 7 are cleared there. The target
         // cell's other bits are ORed with, not replaced, so they survive the move. There is no
         // bounds check: the caller must ensure the neighbouring cell exists in clashBoard.
-        byte b1 = clashBoard[pieceRows[side][index]][pieceCols[side][index]];
-        byte b2 = (byte) (b1 & 0xFFFFFFC0);
+        byte oldCell = clashBoard[pieceRows[side][index]][pieceCols[side][index]];
+        byte carriedBits = (byte) (oldCell & 0xFFFFFFC0);
         clashBoard[pieceRows[side][index]][pieceCols[side][index]] =
                 (byte) (clashBoard[pieceRows[side][index]][pieceCols[side][index]] & 0xFFFFFF32);
         // "Up" lowers the pieceRows coordinate, which is the first index of clashBoard. Direction
@@ -1583,24 +1573,24 @@ public final class BattleThread extends Thread {
         pieceRows[side][index] = (byte) (pieceRows[side][index] - 1);
         dirs[side][index] = 0;
         clashBoard[pieceRows[side][index]][pieceCols[side][index]] =
-                (byte) (clashBoard[pieceRows[side][index]][pieceCols[side][index]] | b2);
+                (byte) (clashBoard[pieceRows[side][index]][pieceCols[side][index]] | carriedBits);
     }
 
     public final void moveDown(byte side, byte index) {
-        byte b1 = clashBoard[pieceRows[side][index]][pieceCols[side][index]];
-        byte b2 = (byte) (b1 & 0xFFFFFFC0);
+        byte oldCell = clashBoard[pieceRows[side][index]][pieceCols[side][index]];
+        byte carriedBits = (byte) (oldCell & 0xFFFFFFC0);
         clashBoard[pieceRows[side][index]][pieceCols[side][index]] =
                 (byte) (clashBoard[pieceRows[side][index]][pieceCols[side][index]] & 0xFFFFFF32);
         // "Down" raises the pieceRows coordinate. It records direction 1.
         pieceRows[side][index] = (byte) (pieceRows[side][index] + 1);
         dirs[side][index] = 1;
         clashBoard[pieceRows[side][index]][pieceCols[side][index]] =
-                (byte) (clashBoard[pieceRows[side][index]][pieceCols[side][index]] | b2);
+                (byte) (clashBoard[pieceRows[side][index]][pieceCols[side][index]] | carriedBits);
     }
 
     public final void moveLeft(byte side, byte index) {
-        byte b1 = clashBoard[pieceRows[side][index]][pieceCols[side][index]];
-        byte b2 = (byte) (b1 & 0xFFFFFFC0);
+        byte oldCell = clashBoard[pieceRows[side][index]][pieceCols[side][index]];
+        byte carriedBits = (byte) (oldCell & 0xFFFFFFC0);
         clashBoard[pieceRows[side][index]][pieceCols[side][index]] =
                 (byte) (clashBoard[pieceRows[side][index]][pieceCols[side][index]] & 0xFFFFFF32);
         // "Left" lowers the pieceCols coordinate, which is the second index of clashBoard. It
@@ -1608,19 +1598,19 @@ public final class BattleThread extends Thread {
         pieceCols[side][index] = (byte) (pieceCols[side][index] - 1);
         dirs[side][index] = 2;
         clashBoard[pieceRows[side][index]][pieceCols[side][index]] =
-                (byte) (clashBoard[pieceRows[side][index]][pieceCols[side][index]] | b2);
+                (byte) (clashBoard[pieceRows[side][index]][pieceCols[side][index]] | carriedBits);
     }
 
     public final void moveRight(byte side, byte index) {
-        byte b1 = clashBoard[pieceRows[side][index]][pieceCols[side][index]];
-        byte b2 = (byte) (b1 & 0xFFFFFFC0);
+        byte oldCell = clashBoard[pieceRows[side][index]][pieceCols[side][index]];
+        byte carriedBits = (byte) (oldCell & 0xFFFFFFC0);
         clashBoard[pieceRows[side][index]][pieceCols[side][index]] =
                 (byte) (clashBoard[pieceRows[side][index]][pieceCols[side][index]] & 0xFFFFFF32);
         // "Right" raises the pieceCols coordinate. It records direction 3.
         pieceCols[side][index] = (byte) (pieceCols[side][index] + 1);
         dirs[side][index] = 3;
         clashBoard[pieceRows[side][index]][pieceCols[side][index]] =
-                (byte) (clashBoard[pieceRows[side][index]][pieceCols[side][index]] | b2);
+                (byte) (clashBoard[pieceRows[side][index]][pieceCols[side][index]] | carriedBits);
     }
 
     /**
@@ -1778,7 +1768,6 @@ public final class BattleThread extends Thread {
      */
     private final void loadMap() {
         try {
-            Object unused = null;
             String basePath;
             if(this.battleCity < 10) {
                 basePath = (new StringBuffer("/M")).append("0").append(this.battleCity).append("1.dat").toString();
@@ -1856,7 +1845,6 @@ public final class BattleThread extends Thread {
                         // lookupBytes[0]. The flag is then cleared, so later 14 tiles stay as 14.
                         // The three attempts cannot place more than one.
                         if(this.grid[row][col] == 14) {
-                            int unusedCount = 0;
                             for(byte attempt = 0; attempt < 3; ++attempt) {
                                 if(this.optionFlags[0]) {
                                     this.grid[row][col] = this.lookupBytes[0];
@@ -6199,37 +6187,37 @@ public final class BattleThread extends Thread {
 
    
 	public final boolean rollCaptureLeader() {
-			byte b = 0;
+			byte flaggedNeighbors = 0;
 		
         	if (generalHealth[targetGeneral] <= 40 && generalLoyalty[targetGeneral] <= 99) {
             	// count neighbouring cells that carry the 0x40 flag
             	if (pieceRows[1][0] > 0 && (clashBoard[pieceRows[1][0] - 1][pieceCols[1][0]] & 64) != 0) {
-               		b = 1;
+               		flaggedNeighbors = 1;
             	}
             	if (pieceRows[1][0] < 6 && (clashBoard[pieceRows[1][0] + 1][pieceCols[1][0]] & 64) != 0) {
-               		b = (byte) (b + 1);
+               		flaggedNeighbors = (byte) (flaggedNeighbors + 1);
             	}
             	if (pieceCols[1][0] > 0 && (clashBoard[pieceRows[1][0]][pieceCols[1][0] - 1] & 64) != 0) {
-               		b = (byte) (b + 1);
+               		flaggedNeighbors = (byte) (flaggedNeighbors + 1);
             	}
             	if (pieceCols[1][0] < 15 && (clashBoard[pieceRows[1][0]][pieceCols[1][0] + 1] & 64) != 0) {
-               		b = (byte) (b + 1);
+               		flaggedNeighbors = (byte) (flaggedNeighbors + 1);
             	}
 			
-            	int b2;
+            	int chance;
             	// Chance in percent rises with the number of flagged neighbours, from 50 for one
             	// to 100 for all four; zero neighbours returns false with no roll.
-            	if (b == 4) {
-	           		b2 = 100;
-            	} else if (b == 3) {
-               		b2 = 90;
-            	} else if (b == 2) {
-	           		b2 = 70;
+            	if (flaggedNeighbors == 4) {
+	           		chance = 100;
+            	} else if (flaggedNeighbors == 3) {
+               		chance = 90;
+            	} else if (flaggedNeighbors == 2) {
+	           		chance = 70;
             	} else {
-	           		if (b != 1) {
+	           		if (flaggedNeighbors != 1) {
                 		return false;
           	  		}
-					b2 = 50;
+					chance = 50;
             	}
 			
 				// The attack and priority checks are nested so a stronger enemy card cuts the
@@ -6241,28 +6229,28 @@ public final class BattleThread extends Thread {
             				// Weak cards get a bonus instead, so the total can exceed 100.
             				// Example: 4 neighbours (100) plus 40 for priority under 15 gives 140,
             				// which always succeeds.
-            				if (b2 > 0) {
+            				if (chance > 0) {
                					if (generalLoyalty[targetGeneral] < 15) {
-                  					b2 = b2 + 40;
+                  					chance = chance + 40;
                					} else if (generalLoyalty[targetGeneral] < 35) {
-                  					b2 = b2 + 20;
+                  					chance = chance + 20;
                					} else if (generalLoyalty[targetGeneral] < 50) {
-                  					b2 = b2 + 10;
+                  					chance = chance + 10;
                					}
             				}
 						} else {
-            				b2 = (byte) (b2 - 10);
+            				chance = (byte) (chance - 10);
           				}
 					} else {
-            			b2 = (byte) (b2 - 20);
+            			chance = (byte) (chance - 20);
           			}
 				} else {
-					b2 = (byte) (b2 - 30);
+					chance = (byte) (chance - 30);
           		}
 
             	// Succeeds when a roll in 0..99 falls under the chance, assuming nextRandom
             	// returns a non-negative value.
-            	if (nextRandom() % 100 < b2) {
+            	if (nextRandom() % 100 < chance) {
                		return true;
             	}
 			
@@ -6319,8 +6307,8 @@ public final class BattleThread extends Thread {
 	public final void settleClashLosses() {
       		// Old strengths are captured before they are recomputed so the fame change below can
       		// use the difference.
-      		short s = generalSoldiers[currentGeneral];
-      		short s2 = generalSoldiers[targetGeneral];
+      		short oldPlayerSoldiers = generalSoldiers[currentGeneral];
+      		short oldEnemySoldiers = generalSoldiers[targetGeneral];
       		generalSoldiers[currentGeneral] = 0;
 
 			byte b;
@@ -6339,8 +6327,8 @@ public final class BattleThread extends Thread {
       		// Each side gains fame equal to the strength the other side lost. Example: enemy 50
       		// before and 35 after gives the current unit 15 fame; a rise in strength subtracts
       		// fame.
-      		generalExperience[currentGeneral] += s2 - generalSoldiers[targetGeneral];
-      		generalExperience[targetGeneral] += s - generalSoldiers[currentGeneral];
+      		generalExperience[currentGeneral] += oldEnemySoldiers - generalSoldiers[targetGeneral];
+      		generalExperience[targetGeneral] += oldPlayerSoldiers - generalSoldiers[currentGeneral];
       		// Levels are recomputed after fame changes so they follow the new totals.
       		updateLevel(currentGeneral);
       		updateLevel(targetGeneral);
@@ -6573,11 +6561,11 @@ public final class BattleThread extends Thread {
       		}
     	}
 
-	public final boolean rollDuelHit(short s, short s2) {
+	public final boolean rollDuelHit(short attacker, short defender) {
 		// Each 20 points of attack difference moves the base 50% chance by 10%.
-		int n = (generalWar[s] - generalWar[s2]) / 20;
+		int chanceBonus = (generalWar[attacker] - generalWar[defender]) / 20;
 
-		if (nextRandom() % 10 < 5 + n) {
+		if (nextRandom() % 10 < 5 + chanceBonus) {
 	   		return true;
       		} else {
          	return false;
@@ -6588,16 +6576,16 @@ public final class BattleThread extends Thread {
     	 * Returns 4 for about half the time under 20 health, 2 sometimes when behind by more than
     	 * 10 below half health, otherwise 0 or 1 with a 60/40 lean based on who has more health.
     	 */
-    	public final byte chooseDuelMoveSimple(short s, short s2) {
-			if (generalHealth[s] < 20 && nextRandom() % 2 == 0) {
+    	public final byte chooseDuelMoveSimple(short unit, short target) {
+			if (generalHealth[unit] < 20 && nextRandom() % 2 == 0) {
 	   			return 4;
 			}
 		
-			if (generalHealth[s] < maxHealth[s] / 2 && generalHealth[s2] - generalHealth[s] > 10 && nextRandom() % 10 < 3) {
+			if (generalHealth[unit] < maxHealth[unit] / 2 && generalHealth[target] - generalHealth[unit] > 10 && nextRandom() % 10 < 3) {
 	   			return 2;
 			}
 		
-      		if (generalHealth[s] < generalHealth[s2]) {
+      		if (generalHealth[unit] < generalHealth[target]) {
          		if (nextRandom() % 10 < 6) {
             		return 1;
          		}
@@ -6615,27 +6603,27 @@ public final class BattleThread extends Thread {
 	/**
 	 * aiMode 1 and 2 pick their own strategy; any other value falls back to chooseDuelMoveAdvanced.
 	 */
-	public final byte chooseDuelMove(short s, short s2) {
+	public final byte chooseDuelMove(short unit, short target) {
 			if (aiMode == 1) {
-	   			return chooseDuelMoveSimple(s, s2);
+	   			return chooseDuelMoveSimple(unit, target);
 			} else if (aiMode == 2) {
-	   			return chooseDuelMoveNormal(s, s2);
+	   			return chooseDuelMoveNormal(unit, target);
 			} else {
-	   			return chooseDuelMoveAdvanced(s, s2);
+	   			return chooseDuelMoveAdvanced(unit, target);
 			}
     	}
 
 	public final void computeAdvantage() {
-			int n;
+			int weaponTierGap;
 		
       		// The stat is compared in steps of 8. A gap of exactly one step gives -1, a bigger gap
       		// gives 1, in either direction.
-      		if ((n = generalWeapons[currentGeneral] / 8 - generalWeapons[targetGeneral] / 8) == 0) {
+      		if ((weaponTierGap = generalWeapons[currentGeneral] / 8 - generalWeapons[targetGeneral] / 8) == 0) {
 	   			advantageLevel = 0;
 	   			return;
 			}
 		
-      		if (n != -1 && n != 1) {
+      		if (weaponTierGap != -1 && weaponTierGap != 1) {
 	   			advantageLevel = 1;
 			} else {
 	   			advantageLevel = -1;
@@ -6676,21 +6664,21 @@ public final class BattleThread extends Thread {
     	}
 
 	/**
-	 * true marks every opponent slot with status 2; false marks only the player's slot 0 and the
+	 * enemySide true marks every opponent slot with status 2; false marks only the player's slot 0 and the
 	 * first four advisor entries.
 	 */
-	public final void orderAllRetreat(boolean b) {
-			byte b2;
+	public final void orderAllRetreat(boolean enemySide) {
+			byte slot;
 		
-			if (b) {
-	   			for (b2 = 0; b2 < enemyPieceCount; b2 = (byte) (b2 + 1)) {
-		   			unitOrders[1][b2] = 2;
+			if (enemySide) {
+	   			for (slot = 0; slot < enemyPieceCount; slot = (byte) (slot + 1)) {
+		   			unitOrders[1][slot] = 2;
 	   			}
 			} else {
 	   			unitOrders[0][0] = 2;
 		
-	   			for (b2 = 0; b2 < 4; b2 = (byte) (b2 + 1)) {
-		   			playerKindOrders[b2] = 2;
+	   			for (slot = 0; slot < 4; slot = (byte) (slot + 1)) {
+		   			playerKindOrders[slot] = 2;
 	   			}
 			}
     	}
@@ -6788,14 +6776,14 @@ public final class BattleThread extends Thread {
     	}
 
 	/**
-	 * b true means the unit is on the player side. Losing that side's slot 0 ends the battle phase
+	 * playerSide true means the unit is on the player side. Losing that side's slot 0 ends the battle phase
 	 * and frees units held in state 2 on the other side.
 	 */
-	public final boolean markUnitKilled(short s, boolean b) {
-			byte b2;
+	public final boolean markUnitKilled(short general, boolean playerSide) {
+			byte slot;
 		
-			if (b) {
-	   			if (s == activeUnits[0]) {
+			if (playerSide) {
+	   			if (general == activeUnits[0]) {
 		   			phase = 2;
 					activeCommanderGone = true;
 					activeStates[0] = 3;
@@ -6806,20 +6794,20 @@ public final class BattleThread extends Thread {
 		      			battleResult = 2;
 					}
 			
-		   			for (b2 = 0; b2 < enemyCount; b2 = (byte) (b2 + 1)) {
-		      			if (enemyStates[b2] == 2) {
-			 				enemyStates[b2] = 0;
+		   			for (slot = 0; slot < enemyCount; slot = (byte) (slot + 1)) {
+		      			if (enemyStates[slot] == 2) {
+			 				enemyStates[slot] = 0;
 		      			}
 		   			}
 			
 		   			retreatCursor = 1;
 					// skip units whose state is 1 to 3
-					for (b2 = 1; b2 < activeCount && (activeStates[b2] != 0 && activeStates[b2] <= 3); b2 = (byte) (b2 + 1)) {
+					for (slot = 1; slot < activeCount && (activeStates[slot] != 0 && activeStates[slot] <= 3); slot = (byte) (slot + 1)) {
 					}
 			
 					// When no later unit is left in a usable state the battle is finished and
 					// false is returned.
-					if (b2 >= activeCount) {
+					if (slot >= activeCount) {
 		      			if (playerDefending) {
 			 				cedeCityToAttacker();
 		      			}
@@ -6830,7 +6818,7 @@ public final class BattleThread extends Thread {
 			
 		   			// Otherwise control passes to the first remaining unit.
 		   			collectRetreatCities(battleCity);
-		   			retreatCursor = b2;
+		   			retreatCursor = slot;
 		   			currentGeneral = activeUnits[retreatCursor];
 		   			screen.refreshMap();
 		   			screen.cursorVisible = true;
@@ -6838,22 +6826,22 @@ public final class BattleThread extends Thread {
 		   			screen.needsRedraw = true;
 				}
 			
-		   		for (b2 = 1; b2 < activeCount; b2 = (byte) (b2 + 1)) {
-		      		if (activeUnits[b2] == s) {
-			 			activeStates[b2] = 3;
-			 			grid[activeY[b2]][activeX[b2]] &= 63;
+		   		for (slot = 1; slot < activeCount; slot = (byte) (slot + 1)) {
+		      		if (activeUnits[slot] == general) {
+			 			activeStates[slot] = 3;
+			 			grid[activeY[slot]][activeX[slot]] &= 63;
 			 			break;
 		      		}
 		   		}
 	   		} else {
-				if (s == enemyUnits[0]) {
+				if (general == enemyUnits[0]) {
 		   			phase = 2;
 		   			enemyStates[0] = 3;
 		   			grid[enemyY[0]][enemyX[0]] &= 63;
 		
-					for (b2 = 1; b2 < activeCount; b2 = (byte) (b2 + 1)) {
-		      			if (activeStates[b2] == 2) {
-			 				activeStates[b2] = 0;
+					for (slot = 1; slot < activeCount; slot = (byte) (slot + 1)) {
+		      			if (activeStates[slot] == 2) {
+			 				activeStates[slot] = 0;
 		      			}
 		   			}
 			
@@ -6861,10 +6849,10 @@ public final class BattleThread extends Thread {
 		   			return true;
 				}
 		
-				for (b2 = 1; b2 < enemyCount; b2 = (byte) (b2 + 1)) {
-		   			if (enemyUnits[b2] == s) {
-		      			enemyStates[b2] = 3;
-		      			grid[enemyY[b2]][enemyX[b2]] &= 63;
+				for (slot = 1; slot < enemyCount; slot = (byte) (slot + 1)) {
+		   			if (enemyUnits[slot] == general) {
+		      			enemyStates[slot] = 3;
+		      			grid[enemyY[slot]][enemyX[slot]] &= 63;
 		      			break;
 		   			}
 				}
@@ -6877,28 +6865,28 @@ public final class BattleThread extends Thread {
 	 * Same flow as markUnitKilled, but units get state 2 (retreated) instead of 3, and losing the
 	 * leader does not change battleResult.
 	 */
-	public final boolean markUnitCaptured(short s, boolean b) {
-			byte b2;
+	public final boolean markUnitCaptured(short general, boolean playerSide) {
+			byte slot;
 		
-			if (b) {
-				if (s == activeUnits[0]) {
+			if (playerSide) {
+				if (general == activeUnits[0]) {
 		   			phase = 2;
 		   			activeCommanderGone = true;
 		   			activeStates[0] = 2;
 		   			grid[activeY[0]][activeX[0]] &= 63;
 		
-		   			for (b2 = 0; b2 < enemyCount; b2 = (byte) (b2 + 1)) {
-		      			if (enemyStates[b2] == 2) {
-			 				enemyStates[b2] = 0;
+		   			for (slot = 0; slot < enemyCount; slot = (byte) (slot + 1)) {
+		      			if (enemyStates[slot] == 2) {
+			 				enemyStates[slot] = 0;
 			 			}
 		   			}
 			
 		   			retreatCursor = 1;
 		   			// skip units whose state is 1 to 3
-		   			for (b2 = 1; b2 < activeCount && (activeStates[b2] != 0 && activeStates[b2] <= 3); b2 = (byte) (b2 + 1)) {
+		   			for (slot = 1; slot < activeCount && (activeStates[slot] != 0 && activeStates[slot] <= 3); slot = (byte) (slot + 1)) {
 		   			}
 			
-					if (b2 >= activeCount) {
+					if (slot >= activeCount) {
 		      			if (playerDefending) {
 			 				cedeCityToAttacker();
 		      			}
@@ -6908,7 +6896,7 @@ public final class BattleThread extends Thread {
 		   			}
 			
 		   			collectRetreatCities(battleCity);
-		   			retreatCursor = b2;
+		   			retreatCursor = slot;
 		   			currentGeneral = activeUnits[retreatCursor];
 		   			screen.refreshMap();
 		   			screen.cursorVisible = true;
@@ -6916,22 +6904,22 @@ public final class BattleThread extends Thread {
 		   			screen.needsRedraw = true;
 				}
 			
-		   		for (b2 = 1; b2 < activeCount; b2 = (byte) (b2 + 1)) {
-					if (activeUnits[b2] == s) {
-			 			activeStates[b2] = 2;
-			 			grid[activeY[b2]][activeX[b2]] &= 63;
+		   		for (slot = 1; slot < activeCount; slot = (byte) (slot + 1)) {
+					if (activeUnits[slot] == general) {
+			 			activeStates[slot] = 2;
+			 			grid[activeY[slot]][activeX[slot]] &= 63;
 			 			break;
 		      		}
 		   		}
 	   		} else {
-				if (s == enemyUnits[0]) {
+				if (general == enemyUnits[0]) {
 					phase = 2;
 					enemyStates[0] = 2;
 					grid[enemyY[0]][enemyX[0]] &= 63;
 		
-					for (b2 = 1; b2 < activeCount; b2 = (byte) (b2 + 1)) {
-						if (activeStates[b2] == 2) {
-			   				activeStates[b2] = 0;
+					for (slot = 1; slot < activeCount; slot = (byte) (slot + 1)) {
+						if (activeStates[slot] == 2) {
+			   				activeStates[slot] = 0;
 						}
 		   			}
 			
@@ -6939,10 +6927,10 @@ public final class BattleThread extends Thread {
 		   			return true;
 				}
 		
-				for (b2 = 1; b2 < enemyCount; b2 = (byte) (b2 + 1)) {
-					if (enemyUnits[b2] == s) {
-			 			enemyStates[b2] = 2;
-			 			grid[enemyY[b2]][enemyX[b2]] &= 63;
+				for (slot = 1; slot < enemyCount; slot = (byte) (slot + 1)) {
+					if (enemyUnits[slot] == general) {
+			 			enemyStates[slot] = 2;
+			 			grid[enemyY[slot]][enemyX[slot]] &= 63;
 			 			break;
 	      			}
 		   		}
@@ -6993,9 +6981,9 @@ public final class BattleThread extends Thread {
 			runWaitLoop();
     	}
 
-	public final void showMessage(byte b) {
+	public final void showMessage(byte messageId) {
 			screen.setScreen((byte) 20);
-			screen.screenState = b;
+			screen.screenState = messageId;
 			phase = 0;
 			runAnimationLoop();
     	}
@@ -7065,11 +7053,11 @@ public final class BattleThread extends Thread {
 					}
 		   		} else {
 		      		// phase is saved because the battle round overwrites it.
-		      		byte b = phase;
+		      		byte savedPhase = phase;
 					runBattleRound();
 		      		screen.setScreen((byte) 20);
 		      		screen.refreshMap();
-		      		phase = b;
+		      		phase = savedPhase;
 		      		// A false result sets phase 4, which ends this loop on the next pass.
 		      		if (!processPendingAction()) {
 						phase = 4;
@@ -7184,11 +7172,11 @@ public final class BattleThread extends Thread {
 						}
 		      		}
 		   		} else {
-		      		byte b = phase;
+		      		byte savedPhase = phase;
 					runBattleRound();
 		      		screen.setScreen((byte) 20);
 		      		screen.refreshMap();
-		      		phase = b;
+		      		phase = savedPhase;
 		      		if (!processPendingAction()) {
 		        		phase = 4;
 					}
@@ -7245,35 +7233,35 @@ public final class BattleThread extends Thread {
     	}
 
 	/**
-	 * Gives every city in the group to general s, moves s to the front of its slot, and sets its
+	 * Gives every city in the group to general, moves him to the front of city's list, and sets its
 	 * priority to 100 so later elections favour it.
 	 */
-	public final void crownRuler(byte formationIdx, byte slot, short s) {
-			for (int i = 0; i < forceCityCounts[formationIdx]; i++) {
-	   			cityOwners[forceCities[formationIdx][i]] = s;
+	public final void crownRuler(byte force, byte city, short general) {
+			for (int i = 0; i < forceCityCounts[force]; i++) {
+	   			cityOwners[forceCities[force][i]] = general;
 			}
 		
-			moveToFront(s, slot);
-			generalLoyalty[s] = 100;
-			forceRulers[formationIdx] = s;
+			moveToFront(general, city);
+			generalLoyalty[general] = 100;
+			forceRulers[force] = general;
     	}
 
-	public final void electLeader(byte formationIdx) {
+	public final void electLeader(byte force) {
 			byte priority = -1;
-			short s = 0;
-			byte b = 0;
+			short bestGeneral = 0;
+			byte bestCity = 0;
 			int i;
 		
 			// a preferred general present in the group takes the slot first
-			for (i = 0; i < forceSuccessorCounts[formationIdx]; i++) {
-				for (int j = 0; j < forceCityCounts[formationIdx]; j++) {
-		   			byte b2 = forceCities[formationIdx][j];
+			for (i = 0; i < forceSuccessorCounts[force]; i++) {
+				for (int j = 0; j < forceCityCounts[force]; j++) {
+		   			byte b2 = forceCities[force][j];
 		
 		   			for (int k = 0; k < cityGeneralCounts[b2]; k++) {
-		      			short s2;
+		      			short general;
 		
-		      			if ((s2 = assignedGenerals[b2][k]) == forceSuccessorIds[formationIdx][i]) {
-			 				crownRuler(formationIdx, b2, s2);
+		      			if ((general = assignedGenerals[b2][k]) == forceSuccessorIds[force][i]) {
+			 				crownRuler(force, b2, general);
 			 				return ;
 		      			}
 		   			}
@@ -7281,32 +7269,32 @@ public final class BattleThread extends Thread {
 			}
 		
 			// otherwise the general with the highest priority
-		  	for (int i2 = 0; i2 < forceCityCounts[formationIdx]; i2++) {
-		  		byte b2 = forceCities[formationIdx][i2];
+		  	for (int i2 = 0; i2 < forceCityCounts[force]; i2++) {
+		  		byte b2 = forceCities[force][i2];
 					
 		  		for (int j = 0; j < cityGeneralCounts[b2]; j++) {
-		     		short s3 = assignedGenerals[b2][j];
+		     		short candidate = assignedGenerals[b2][j];
 		
-		     		// The strict > keeps the first of tied generals. With no generals at all, s
-		     		// and b stay 0 and slot 0 is still assigned.
-		     		if (generalLoyalty[s3] > priority) {
-		        		priority = generalLoyalty[s3];
-		        		s = s3;
-		        		b = b2;
+		     		// The strict > keeps the first of tied generals. With no generals at all,
+		     		// bestGeneral and bestCity stay 0 and slot 0 is still assigned.
+		     		if (generalLoyalty[candidate] > priority) {
+		        		priority = generalLoyalty[candidate];
+		        		bestGeneral = candidate;
+		        		bestCity = b2;
 		     		}
 		  		}
 			}
 		
-			crownRuler(formationIdx, b, s);
+			crownRuler(force, bestCity, bestGeneral);
     	}
 
-	public final void chooseLeader(byte formationIdx) {
+	public final void chooseLeader(byte force) {
 			if (aiMode == 1) {
-	   			electLeader(formationIdx);
+	   			electLeader(force);
 			} else if (aiMode == 2) {
-	   			electLeaderNormal(formationIdx);
+	   			electLeaderNormal(force);
 			} else {
-	   			electLeaderAdvanced(formationIdx);
+	   			electLeaderAdvanced(force);
 			}
     	}
 
@@ -8298,7 +8286,7 @@ public final class BattleThread extends Thread {
 			// Reads until the resource ends or 24000 bytes are in; longer resources are cut, and
 			// any failure returns null.
 			int read=0;
-			for (int n; read<24000 && (n=in.read(buffer, read, 24000-read))>0; read+=n){
+			for (int count; read<24000 && (count=in.read(buffer, read, 24000-read))>0; read+=count){
 			}
 			in.close();
 			text=new String(buffer, 0, read, "UTF-8");
@@ -8434,25 +8422,25 @@ public final class BattleThread extends Thread {
 	}
 
 	/**
-	 * Returns a new array of length p2 + 1 holding the first p2 entries and p3 at the end. p1 must
-	 * hold at least p2 entries.
+	 * Returns a new array of length count + 1 holding the first count entries and value at the end.
+	 * array must hold at least count entries.
 	 */
-	public final short[] appendShort(short p1[], byte p2, short p3) {
+	public final short[] appendShort(short array[], byte count, short value) {
 		short result[];
 
-		result = new short[p2 + 1];
+		result = new short[count + 1];
 
 		byte i;
-		for (i = 0; i < p2; i++)
-			result[i] = p1[i];
+		for (i = 0; i < count; i++)
+			result[i] = array[i];
 
-		result[i] = p3;
+		result[i] = value;
 		return result;
 	}
 
-	public final void selectPlayerForce(byte p1)
+	public final void selectPlayerForce(byte force)
 	{
-		playerForce = p1;
+		playerForce = force;
 		phase = 1;
 		screen.setScreen((byte) 4);
 	}
@@ -8460,39 +8448,39 @@ public final class BattleThread extends Thread {
 	// Checks whether the city's owner is one of the allied
 	// rulers.
 	// ========================================================
-	public final boolean isInGroup(byte p1) {
+	public final boolean isInGroup(byte city) {
 		byte i;
 
 		for (i = 0; i < allyCount; i = (byte) (i + 1))
-			if (cityOwners[p1] == forceRulers[allies[i]])
+			if (cityOwners[city] == forceRulers[allies[i]])
 				return true;
 		return false;
 	}
-	public final short sumWeight(short p1[], byte p2) {
+	public final short sumWeight(short generals[], byte count) {
 		short result;
 		byte i;
 
 		result = 0;
 
-		for (i=0; (i<p2); i++)
-			result += generalSoldiers[p1[i]];
+		for (i=0; (i<count); i++)
+			result += generalSoldiers[generals[i]];
 
 		return result;
 	}
-	public final void conscriptTroops(short p1, byte p2) {
-		cityDefense[p2] += p1;
+	public final void conscriptTroops(short recruits, byte city) {
+		cityDefense[city] += recruits;
 
-		// Gold drops by one fifth of p1, rounded up; p1 = 12 costs 3.
-		gold[p2] -= (p1 + 4) / 5;
+		// Gold drops by one fifth of recruits, rounded up; 12 recruits cost 3.
+		gold[city] -= (recruits + 4) / 5;
 
-		cityPopulation[p2] -= p1;
+		cityPopulation[city] -= recruits;
 	}
 	// ========================================================
 	// Switches the screen view and requests
 	// a repaint of the GameCanvas.
 	// ========================================================
-	public final void refreshScreen(byte p1) {
-		screen.setScreen(p1);
+	public final void refreshScreen(byte screenId) {
+		screen.setScreen(screenId);
 		screen.repaint();
 		inputReady = true;
 	}
@@ -8563,8 +8551,8 @@ public final class BattleThread extends Thread {
 		refreshScreen((byte) 11);
 		scriptStep++;
 	}
-	public final void showText(short p1, String p2) {
-		this.label = p2;
+	public final void showText(short speaker, String text) {
+		this.label = text;
 		refreshScreen((byte) 10);
 	}
 	public final void recruitCommand() {
@@ -8608,21 +8596,21 @@ public final class BattleThread extends Thread {
 		lastAmount = computeCost(currentGeneral);
 		clampPoints();
 	}
-	public final void addFarming(byte p1, short p2, int p3) {
+	public final void addFarming(byte city, short general, int goldSpent) {
 		int growth;
 
-		growth = computeAmount(p2, p3);
+		growth = computeAmount(general, goldSpent);
 
-		gold[p1] -= p3;
+		gold[city] -= goldSpent;
 
-		cityFarming[p1] += growth;
+		cityFarming[city] += growth;
 
 		// Range is capped at 999 and level at 99, each after the growth is added.
-		if (cityFarming[p1] > 999)
-			cityFarming[p1] = 999;
+		if (cityFarming[city] > 999)
+			cityFarming[city] = 999;
 
-		if (cityLoyalty[p1] < 99)
-			cityLoyalty[p1] += 1;
+		if (cityLoyalty[city] < 99)
+			cityLoyalty[city] += 1;
 
 		lastAmount = growth;
 	}
@@ -8631,20 +8619,20 @@ public final class BattleThread extends Thread {
 		showText(currentGeneral, GameStrings.cityEventTexts[3][0] + lastAmount);
 		scriptStep++;
 	}
-	public final void addCommerce(byte p1, short p2, int p3) {
+	public final void addCommerce(byte city, short general, int goldSpent) {
 		int growth;
 
-		growth = computeAmount(p2, p3);
+		growth = computeAmount(general, goldSpent);
 
-		gold[p1] -= p3;
+		gold[city] -= goldSpent;
 
-		cityCommerce[p1] += growth;
+		cityCommerce[city] += growth;
 
-		if (cityCommerce[p1] > 999)
-			cityCommerce[p1] = 999;
+		if (cityCommerce[city] > 999)
+			cityCommerce[city] = 999;
 
-		if (cityLoyalty[p1] < 99)
-			cityLoyalty[p1] += 1;
+		if (cityLoyalty[city] < 99)
+			cityLoyalty[city] += 1;
 
 		lastAmount = growth;
 	}
@@ -8653,17 +8641,17 @@ public final class BattleThread extends Thread {
 		showText(currentGeneral, GameStrings.cityEventTexts[3][1] + lastAmount);
 		scriptStep++;
 	}
-	public final void addDisasterProtection(byte p1, short p2, int p3) {
+	public final void addDisasterProtection(byte city, short general, int goldSpent) {
 		int growth;
 
-		growth = computeHalfAmount(p2, p3);
+		growth = computeHalfAmount(general, goldSpent);
 
-		gold[p1] -= p3;
+		gold[city] -= goldSpent;
 
-		cityDisasterProtection[p1] += growth;
+		cityDisasterProtection[city] += growth;
 
-		if (cityDisasterProtection[p1] > 99)
-			cityDisasterProtection[p1] = 99;
+		if (cityDisasterProtection[city] > 99)
+			cityDisasterProtection[city] = 99;
 
 		lastAmount = growth;
 	}
@@ -8672,21 +8660,21 @@ public final class BattleThread extends Thread {
 		showText(currentGeneral, GameStrings.cityEventTexts[3][3] + lastAmount);
 		scriptStep++;
 	}
-	public final void addPopulation(byte p1, short p2, int p3) {
+	public final void addPopulation(byte city, short general, int goldSpent) {
 		int growth;
 
-		growth = computeLargeAmount(p2, p3);
+		growth = computeLargeAmount(general, goldSpent);
 
-		gold[p1] -= p3;
+		gold[city] -= goldSpent;
 
-		cityPopulation[p1] += growth;
+		cityPopulation[city] += growth;
 
 		// cityPopulation is an int, so its cap is 990000 rather than 999.
-		if (cityPopulation[p1] > 990000)
-			cityPopulation[p1] = 990000;
+		if (cityPopulation[city] > 990000)
+			cityPopulation[city] = 990000;
 
-		if (cityLoyalty[p1] < 99)
-			cityLoyalty[p1] += 1;
+		if (cityLoyalty[city] < 99)
+			cityLoyalty[city] += 1;
 
 		lastAmount = growth;
 	}
@@ -8700,16 +8688,16 @@ public final class BattleThread extends Thread {
 	// both generals' ability, the target's loyalty and random
 	// variance; 0 when the attempt fails.
 	// ========================================================
-	public final int calcDiscordLoss(short p1, short p2) {
+	public final int calcDiscordLoss(short general, short target) {
 		byte attackPower;
 		int result;
 		int defense;
 		byte loyalty;
 
-		attackPower = generalIntelligence[p1];
-		defense = generalIntelligence[p2];
+		attackPower = generalIntelligence[general];
+		defense = generalIntelligence[target];
 
-		loyalty = generalLoyalty[p2];
+		loyalty = generalLoyalty[target];
 		// A loyalty of 100 or more makes the defense 10000, so the attempt always fails.
 		if (loyalty > 99)
 			defense = 10000;
@@ -8729,16 +8717,16 @@ public final class BattleThread extends Thread {
 		// result of 6.
 		return result / 10 * 9 / 5 + 1;
 	}
-	public final boolean tryLowerLoyalty(short p1, short p2) {
+	public final boolean tryLowerLoyalty(short general, short target) {
 		int amount;
 
-		if ((amount = calcDiscordLoss(p1, p2)) > 0)
+		if ((amount = calcDiscordLoss(general, target)) > 0)
 		{
-			generalLoyalty[p2] -= (byte)amount;
+			generalLoyalty[target] -= (byte)amount;
 
 			// Loyalty cannot drop below 0.
-			if (generalLoyalty[p2] < 0)
-				generalLoyalty[p2] = 0;
+			if (generalLoyalty[target] < 0)
+				generalLoyalty[target] = 0;
 			lastAmount = amount;
 			return true;
 		}
@@ -8751,13 +8739,13 @@ public final class BattleThread extends Thread {
 			showText(currentGeneral, GameStrings.cityEventTexts[5][0]);
 		scriptStep++;
 	}
-	public final int rollAlliance(short p1, short p2) {
+	public final int rollAlliance(short general, short targetRuler) {
 		byte rate3;
 		byte rate4;
 		int rate;
 
-		rate3 = generalCharisma[p1];
-		rate4 = generalIntelligence[p2];
+		rate3 = generalCharisma[general];
+		rate4 = generalIntelligence[targetRuler];
 
 		// Success chance in percent is fame squared over 100, minus the target's ability. Fame 80
 		// against ability 40 gives 64 - 40 = 24. It returns -1 on a miss and 0 on success.
@@ -8787,37 +8775,37 @@ public final class BattleThread extends Thread {
 		scriptStep++;
 	}
 	// Re-rolls the loyalty of a general after a successful persuasion.
-	public final void randomizeLoyalty(short p1) {
+	public final void randomizeLoyalty(short general) {
 		int randomRange;
 		int diff;
 
 		// The new loyalty is built from diff = 100 - loyalty and half of (diff + 50). When diff is
 		// exactly 50, it lands at 99 to 101.
-		diff = 100 - generalLoyalty[p1];
+		diff = 100 - generalLoyalty[general];
 
 		randomRange = (diff + 50) / 2;
 
 		if (diff == randomRange)
 			randomRange = (nextRandom() % 3) - 1;
-		else if (generalLoyalty[p1] > 50)
+		else if (generalLoyalty[general] > 50)
 			randomRange = nextRandom() % (randomRange - diff);
 		else
 			diff = nextRandom() % (diff - randomRange);
 
-		generalLoyalty[p1] = (byte)(diff + randomRange);
+		generalLoyalty[general] = (byte)(diff + randomRange);
 	}
-	public final boolean tryPersuade(short p1, short p2) {
+	public final boolean tryPersuade(short general, short target) {
 		byte rate1;
 		byte rate2;
 		byte loyalty;
 		int rate3;
 
-		rate1 = generalIntelligence[p1];
-		rate2 = generalIntelligence[p2];
+		rate1 = generalIntelligence[general];
+		rate2 = generalIntelligence[target];
 
 		// Persuasion only works when loyalty is 35 or less; the lower the loyalty, the better the
 		// chance.
-		if ((loyalty = generalLoyalty[p2]) > 35)
+		if ((loyalty = generalLoyalty[target]) > 35)
 			return false;
 
 		rate3 = rate1 - rate2 + (35 - loyalty);
@@ -8825,48 +8813,48 @@ public final class BattleThread extends Thread {
 		if (rate3 >= nextRandom() % 20)
 		{
 
-			randomizeLoyalty(p2);
+			randomizeLoyalty(target);
 
 			return true;
 		}
 
 		return false;
 	}
-	public final boolean poachGeneral(byte p1, byte p2, short p3, short p4) {
+	public final boolean poachGeneral(byte city, byte enemyCity, short general, short target) {
 		int i;
 		int i1;
 		byte group1;
 		int i2;
 
-		if (tryPersuade(p3, p4))
+		if (tryPersuade(general, target))
 		{
-			// The general is removed from p2's list by shifting the later entries down one place,
-			// then appended to p1's list. City power moves with the general's strength.
-			for (i = 0; i < cityGeneralCounts[p2]; i++)
-				if (assignedGenerals[p2][i] == p4)
+			// The target is removed from enemyCity's list by shifting the later entries down one place,
+			// then appended to city's list. City power moves with the general's strength.
+			for (i = 0; i < cityGeneralCounts[enemyCity]; i++)
+				if (assignedGenerals[enemyCity][i] == target)
 					break;
 
-			cityGeneralCounts[p2]--;
+			cityGeneralCounts[enemyCity]--;
 
-			for (i1 = i; i1 < cityGeneralCounts[p2]; i1++)
-				assignedGenerals[p2][i1] = assignedGenerals[p2][i1 + 1];
+			for (i1 = i; i1 < cityGeneralCounts[enemyCity]; i1++)
+				assignedGenerals[enemyCity][i1] = assignedGenerals[enemyCity][i1 + 1];
 
-			assignedGenerals[p1][cityGeneralCounts[p1]] = p4;
+			assignedGenerals[city][cityGeneralCounts[city]] = target;
 
-			cityGeneralCounts[p1]++;
+			cityGeneralCounts[city]++;
 
-			citySoldiers[p2] -= generalSoldiers[p4];
+			citySoldiers[enemyCity] -= generalSoldiers[target];
 
-			citySoldiers[p1] += generalSoldiers[p4];
+			citySoldiers[city] += generalSoldiers[target];
 
 			// When a city is left empty it drops out of its owner's group, and its owner and
-			// target are cleared. Otherwise the target becomes the first remaining general.
-			if (cityGeneralCounts[p2] == 0)
+			// governor are cleared. Otherwise the governor becomes the first remaining general.
+			if (cityGeneralCounts[enemyCity] == 0)
 			{
 
-				group1 = findGroupIndex(cityOwners[p2]);
+				group1 = findGroupIndex(cityOwners[enemyCity]);
 
-				for (i1 = 0; i1 < forceCityCounts[group1] && forceCities[group1][i1] != p2; i1++)
+				for (i1 = 0; i1 < forceCityCounts[group1] && forceCities[group1][i1] != enemyCity; i1++)
 					;
 
 				forceCityCounts[group1]--;
@@ -8874,13 +8862,13 @@ public final class BattleThread extends Thread {
 				for (i2 = i1; i2 < forceCityCounts[group1]; i2++)
 					forceCities[group1][i2] = forceCities[group1][i2 + 1];
 
-				cityOwners[p2] = 0;
+				cityOwners[enemyCity] = 0;
 
-				cityGovernors[p2] = 0;
+				cityGovernors[enemyCity] = 0;
 			}
 			else
 
-				cityGovernors[p2] = assignedGenerals[p2][0];
+				cityGovernors[enemyCity] = assignedGenerals[enemyCity][0];
 			return true;
 		}
 		return false;
@@ -8896,9 +8884,9 @@ public final class BattleThread extends Thread {
 		}
 		scriptStep++;
 	}
-	public final int rollGrowth(short p1) {
+	public final int rollGrowth(short general) {
 		// Middling ability, 30 to 70, grows by 6 to 12; any other ability grows by 6 to 10.
-		if (generalIntelligence[p1] >= 30 && generalIntelligence[p1] <= 70)
+		if (generalIntelligence[general] >= 30 && generalIntelligence[general] <= 70)
 			return (nextRandom() % 7) + 6;
 		else
 			return (nextRandom() % 5) + 6;
@@ -8937,95 +8925,95 @@ public final class BattleThread extends Thread {
 	}
 
 	// Writes one city's 29-byte record and returns the next offset.
-	public final short writeCityState(byte p1, byte p2[], short p3) {
+	public final short writeCityState(byte city, byte data[], short offset) {
 		// Record layout, 29 bytes, little-endian: owner 2, governor 2, loyalty 1, gold 2, food 2,
 		// farming 2, commerce 2, population 4, then four 1-byte counts, soldiers 2, defence 2,
 		// and four more single bytes. readCityState reads the same offsets, so both must change
 		// together.
-		p2[p3++] = (byte)(cityOwners[p1] & 0x00ff);
-		p2[p3++] = (byte)(cityOwners[p1] >> 8);
+		data[offset++] = (byte)(cityOwners[city] & 0x00ff);
+		data[offset++] = (byte)(cityOwners[city] >> 8);
 		
-		p2[p3++] = (byte)(cityGovernors[p1] & 0x00ff); 
-		p2[p3++] = (byte)(cityGovernors[p1] >> 8);
+		data[offset++] = (byte)(cityGovernors[city] & 0x00ff); 
+		data[offset++] = (byte)(cityGovernors[city] >> 8);
 		
-		p2[p3++] = cityLoyalty[p1];
-		p2[p3++] = (byte)(gold[p1] & 0x00ff); 
-		p2[p3++] = (byte)(gold[p1] >> 8);
+		data[offset++] = cityLoyalty[city];
+		data[offset++] = (byte)(gold[city] & 0x00ff); 
+		data[offset++] = (byte)(gold[city] >> 8);
 		
-		p2[p3++] = (byte)(cityFood[p1] & 0x00ff); 
-		p2[p3++] = (byte)(cityFood[p1] >> 8);
+		data[offset++] = (byte)(cityFood[city] & 0x00ff); 
+		data[offset++] = (byte)(cityFood[city] >> 8);
 		
-		p2[p3++] = (byte)(cityFarming[p1] & 0x00ff); 
-		p2[p3++] = (byte)(cityFarming[p1] >> 8);
+		data[offset++] = (byte)(cityFarming[city] & 0x00ff); 
+		data[offset++] = (byte)(cityFarming[city] >> 8);
 		
-		p2[p3++] = (byte)(cityCommerce[p1] & 0x00ff); 
-		p2[p3++] = (byte)(cityCommerce[p1] >> 8);
+		data[offset++] = (byte)(cityCommerce[city] & 0x00ff); 
+		data[offset++] = (byte)(cityCommerce[city] >> 8);
 
-		p2[p3++] = (byte)(cityPopulation[p1] & 0x000000ff);
-		p2[p3++] = (byte)(cityPopulation[p1] >> 8 & 0x000000ff);
-		p2[p3++] = (byte)(cityPopulation[p1] >> 16 & 0x000000ff);
-		p2[p3++] = (byte)(cityPopulation[p1] >> 24);
+		data[offset++] = (byte)(cityPopulation[city] & 0x000000ff);
+		data[offset++] = (byte)(cityPopulation[city] >> 8 & 0x000000ff);
+		data[offset++] = (byte)(cityPopulation[city] >> 16 & 0x000000ff);
+		data[offset++] = (byte)(cityPopulation[city] >> 24);
 		
-		p2[p3++] = cityDisasterProtection[p1];
-		p2[p3++] = cityGeneralCounts[p1];
-		p2[p3++] = cityHiddenCounts[p1];
-		p2[p3++] = cityFoundCounts[p1];
+		data[offset++] = cityDisasterProtection[city];
+		data[offset++] = cityGeneralCounts[city];
+		data[offset++] = cityHiddenCounts[city];
+		data[offset++] = cityFoundCounts[city];
 		
-		p2[p3++] = (byte)(citySoldiers[p1] & 0x00ff); 
-		p2[p3++] = (byte)(citySoldiers[p1] >> 8);
+		data[offset++] = (byte)(citySoldiers[city] & 0x00ff); 
+		data[offset++] = (byte)(citySoldiers[city] >> 8);
 		
-		p2[p3++] = (byte)(cityDefense[p1] & 0x00ff); 
-		p2[p3++] = (byte)(cityDefense[p1] >> 8);
+		data[offset++] = (byte)(cityDefense[city] & 0x00ff); 
+		data[offset++] = (byte)(cityDefense[city] >> 8);
 		
-		p2[p3++] = cityTreasures[p1];
-		p2[p3++] = cityFacilities[p1];
-		p2[p3++] = cityExtraStatA[p1];
-		p2[p3++] = cityExtraStat[p1];
+		data[offset++] = cityTreasures[city];
+		data[offset++] = cityFacilities[city];
+		data[offset++] = cityExtraStatA[city];
+		data[offset++] = cityExtraStat[city];
 
-		return p3;
+		return offset;
 	}
 
-	public final short writeShort(short p1, byte p2[], short p3) {
+	public final short writeShort(short value, byte data[], short offset) {
 
-		p2[p3++] = (byte)(p1 & 0x00ff); 
-		p2[p3++] = (byte)(p1 >> 8);
+		data[offset++] = (byte)(value & 0x00ff); 
+		data[offset++] = (byte)(value >> 8);
 
-		return p3;
+		return offset;
 	}
 
-	public final short writeGeneralState(short p2, byte p3[], short p4) {
+	public final short writeGeneralState(short general, byte data[], short offset) {
 
-		p3[p4++] = generalLevels[p2];
-		p3[p4++] = generalWar[p2];
+		data[offset++] = generalLevels[general];
+		data[offset++] = generalWar[general];
 		
-		p3[p4++] = (byte)(generalSoldiers[p2] & 0x00ff); 
-		p3[p4++] = (byte)(generalSoldiers[p2] >> 8);
+		data[offset++] = (byte)(generalSoldiers[general] & 0x00ff); 
+		data[offset++] = (byte)(generalSoldiers[general] >> 8);
 		
-		p3[p4++] = generalHealth[p2]; 
-		p3[p4++] = generalIntelligence[p2]; 
-		p3[p4++] = generalLoyalty[p2];
+		data[offset++] = generalHealth[general]; 
+		data[offset++] = generalIntelligence[general]; 
+		data[offset++] = generalLoyalty[general];
 		
-		p3[p4++] = (byte)(generalExperience[p2] & 0x00ff); 
-		p3[p4++] = (byte)(generalExperience[p2] >> 8);
+		data[offset++] = (byte)(generalExperience[general] & 0x00ff); 
+		data[offset++] = (byte)(generalExperience[general] >> 8);
 		
-		p3[p4++] = generalWeapons[p2];
-		p3[p4++] = generalArmors[p2];
+		data[offset++] = generalWeapons[general];
+		data[offset++] = generalArmors[general];
 
-		return p4;
+		return offset;
 	}
 
-	public final short writeRulerId(byte p2, byte p6[], short p7) {
+	public final short writeRulerId(byte force, byte data[], short offset) {
 
-		p6[p7++] = (byte)(forceRulers[p2] & 0x00ff);
-		p6[p7++] = (byte)(forceRulers[p2] >> 8);
+		data[offset++] = (byte)(forceRulers[force] & 0x00ff);
+		data[offset++] = (byte)(forceRulers[force] >> 8);
 
-		return p7;
+		return offset;
 	}
 	// Writes the generals with ids 480 to 482, each with its name, or a single 0 byte when absent.
-	public final short writeCustomGenerals(byte p6[], short p7) {
+	public final short writeCustomGenerals(byte data[], short offset) {
 		short i3;
-		byte label[];
-		byte sexBit;
+		byte nameBytes[];
+		byte nameLength;
 
 		for (i3=480; i3<483; i3++)
 		{
@@ -9033,50 +9021,50 @@ public final class BattleThread extends Thread {
 			{
 				// Present entry: marker 1, then a length byte, then the name bytes, then 16 stat
 				// bytes.
-				p6[p7++] = 1;
+				data[offset++] = 1;
 				// room for the name length, filled in after the name
-				p7++;
-				sexBit = 0;
+				offset++;
+				nameLength = 0;
 
 				try {
-					label = generalNames[i3].getBytes("UTF-8");
+					nameBytes = generalNames[i3].getBytes("UTF-8");
 					// Copies at most 20 name bytes and one more. A shorter name throws at the end of
-					// its array, and sexBit then holds one more than the bytes copied: for a name of
+					// its array, and nameLength then holds one more than the bytes copied: for a name of
 					// 6 bytes, 7 is stored. readCustomGenerals takes one byte fewer and skips the last.
-					while (sexBit < 21)
-						p6[p7++] = label[sexBit++];
+					while (nameLength < 21)
+						data[offset++] = nameBytes[nameLength++];
 				} catch (Exception e) { }
 
 				// Goes back over the name to the reserved length byte.
-				p6[p7 - sexBit - 1] = sexBit;
+				data[offset - nameLength - 1] = nameLength;
 
-				p6[p7++] = generalLevels[i3];
-				p6[p7++] = generalWar[i3];
+				data[offset++] = generalLevels[i3];
+				data[offset++] = generalWar[i3];
 				
-				p6[p7++] = (byte)(generalSoldiers[i3] & 0x00ff); 
-				p6[p7++] = (byte)(generalSoldiers[i3] >> 8);
+				data[offset++] = (byte)(generalSoldiers[i3] & 0x00ff); 
+				data[offset++] = (byte)(generalSoldiers[i3] >> 8);
 				
-				p6[p7++] = generalHealth[i3]; 
-				p6[p7++] = generalIntelligence[i3]; 
-				p6[p7++] = generalLoyalty[i3];
+				data[offset++] = generalHealth[i3]; 
+				data[offset++] = generalIntelligence[i3]; 
+				data[offset++] = generalLoyalty[i3];
 				
-				p6[p7++] = (byte)(generalExperience[i3] & 0x00ff); 
-				p6[p7++] = (byte)(generalExperience[i3] >> 8);
+				data[offset++] = (byte)(generalExperience[i3] & 0x00ff); 
+				data[offset++] = (byte)(generalExperience[i3] >> 8);
 				
-				p6[p7++] = generalWeapons[i3];
-				p6[p7++] = generalArmors[i3];
+				data[offset++] = generalWeapons[i3];
+				data[offset++] = generalArmors[i3];
 
-				p6[p7++] = generalTroopTypes[i3];
-				p6[p7++] = maxHealth[i3];
-				p6[p7++] = generalCharisma[i3];
+				data[offset++] = generalTroopTypes[i3];
+				data[offset++] = maxHealth[i3];
+				data[offset++] = generalCharisma[i3];
 				
-				p6[p7++] = (byte)(customGeneralExtras[i3 - 480] & 0x00ff);
-				p6[p7++] = (byte)(customGeneralExtras[i3 - 480] >> 8);
+				data[offset++] = (byte)(customGeneralExtras[i3 - 480] & 0x00ff);
+				data[offset++] = (byte)(customGeneralExtras[i3 - 480] >> 8);
 			}
 			else
-				p6[p7++] = 0;
+				data[offset++] = 0;
 		}
-		return p7;
+		return offset;
 	}
 
 
@@ -9124,96 +9112,96 @@ public final class BattleThread extends Thread {
 		}
 	}
 	
-	public final short readCityState(byte p1, byte p2[], int p3) {
-		cityOwners[p1] = (short)(((p2[p3 + 1]) << 8) | (p2[p3 + 0] & 0xff));
-		cityGovernors[p1] = (short)(((p2[p3 + 3]) << 8) | (p2[p3 + 2] & 0xff));
-		cityLoyalty[p1] = p2[p3 + 4];
-		gold[p1] = (short)(((p2[p3 + 6]) << 8) | (p2[p3 + 5] & 0xff));
-		cityFood[p1] = (short)(((p2[p3 + 8]) << 8) | (p2[p3 + 7] & 0xff));
-		cityFarming[p1] = (short)(((p2[p3 + 10]) << 8) | (p2[p3 + 9] & 0xff));
-		cityCommerce[p1] = (short)(((p2[p3 + 12]) << 8) | (p2[p3 + 11] & 0xff));
-		cityPopulation[p1] = ((p2[p3 + 16]) << 24) | ((p2[p3 + 15]) << 16 & 0x00ff0000) | ((p2[p3 + 14]) << 8 & 0x0000ff00) | (p2[p3 +13] & 0xff);
-		cityDisasterProtection[p1] = p2[p3 + 17];
-		cityGeneralCounts[p1] = p2[p3 + 18];
-		cityHiddenCounts[p1] = p2[p3 + 19];
-		cityFoundCounts[p1] = p2[p3 + 20];
-		citySoldiers[p1] = (short)(((p2[p3 + 22]) << 8) | (p2[p3 + 21] & 0xff));
-		cityDefense[p1] = (short)(((p2[p3 + 24]) << 8) | (p2[p3 + 23] & 0xff));
-		cityTreasures[p1] = p2[p3 + 25];
-		cityFacilities[p1] = p2[p3 + 26];
-		cityExtraStatA[p1] = p2[p3 + 27];
-		cityExtraStat[p1] = p2[p3 + 28];
+	public final short readCityState(byte city, byte data[], int offset) {
+		cityOwners[city] = (short)(((data[offset + 1]) << 8) | (data[offset + 0] & 0xff));
+		cityGovernors[city] = (short)(((data[offset + 3]) << 8) | (data[offset + 2] & 0xff));
+		cityLoyalty[city] = data[offset + 4];
+		gold[city] = (short)(((data[offset + 6]) << 8) | (data[offset + 5] & 0xff));
+		cityFood[city] = (short)(((data[offset + 8]) << 8) | (data[offset + 7] & 0xff));
+		cityFarming[city] = (short)(((data[offset + 10]) << 8) | (data[offset + 9] & 0xff));
+		cityCommerce[city] = (short)(((data[offset + 12]) << 8) | (data[offset + 11] & 0xff));
+		cityPopulation[city] = ((data[offset + 16]) << 24) | ((data[offset + 15]) << 16 & 0x00ff0000) | ((data[offset + 14]) << 8 & 0x0000ff00) | (data[offset +13] & 0xff);
+		cityDisasterProtection[city] = data[offset + 17];
+		cityGeneralCounts[city] = data[offset + 18];
+		cityHiddenCounts[city] = data[offset + 19];
+		cityFoundCounts[city] = data[offset + 20];
+		citySoldiers[city] = (short)(((data[offset + 22]) << 8) | (data[offset + 21] & 0xff));
+		cityDefense[city] = (short)(((data[offset + 24]) << 8) | (data[offset + 23] & 0xff));
+		cityTreasures[city] = data[offset + 25];
+		cityFacilities[city] = data[offset + 26];
+		cityExtraStatA[city] = data[offset + 27];
+		cityExtraStat[city] = data[offset + 28];
 		return 29;
 	}
 
-	public final int readGeneralState(byte p5[], int p6, short p7) {
-		generalLevels[p7] = p5[p6++];
-		generalWar[p7] = p5[p6++];
-		generalSoldiers[p7] = ((short)(((p5[p6 + 1]) << 8) | (p5[p6 + 0] & 0xff)));
-		p6 += 2;
-		generalHealth[p7] = p5[p6++]; 
-		generalIntelligence[p7] = p5[p6++];
-		generalLoyalty[p7] = p5[p6++];
-		generalExperience[p7] = ((short)(((p5[p6 + 1]) << 8) | (p5[p6 + 0] & 0xff)));
-		p6 += 2;
-		generalWeapons[p7] = p5[p6++];
-		generalArmors[p7] = p5[p6++];
-		return p6;
+	public final int readGeneralState(byte data[], int offset, short general) {
+		generalLevels[general] = data[offset++];
+		generalWar[general] = data[offset++];
+		generalSoldiers[general] = ((short)(((data[offset + 1]) << 8) | (data[offset + 0] & 0xff)));
+		offset += 2;
+		generalHealth[general] = data[offset++]; 
+		generalIntelligence[general] = data[offset++];
+		generalLoyalty[general] = data[offset++];
+		generalExperience[general] = ((short)(((data[offset + 1]) << 8) | (data[offset + 0] & 0xff)));
+		offset += 2;
+		generalWeapons[general] = data[offset++];
+		generalArmors[general] = data[offset++];
+		return offset;
 	}
 
-	public final int readCustomGenerals(byte p5[], int p6) {
+	public final int readCustomGenerals(byte data[], int offset) {
 		short i3;
-		byte byte1;
+		byte marker;
 		byte strBuf[];
 		byte i;
 
 		for (i3=480; i3<483; i3++)
 		{
-			byte1 = p5[p6++];
+			marker = data[offset++];
 
-			if (byte1 > 0)
+			if (marker > 0)
 			{
 				availability[i3] = i3;
 				// The length used for the buffer is one less than the stored byte, and one byte is
 				// skipped after the name. The reader therefore takes one byte fewer from each name
 				// than writeCustomGenerals counts.
-				strBuf = new byte[(p5[p6++]) - 1];
+				strBuf = new byte[(data[offset++]) - 1];
 
 				for (i = 0; i<strBuf.length; i += 1)
-					strBuf[i] = p5[p6++];
+					strBuf[i] = data[offset++];
 
-				p6++;
+				offset++;
 
 				try {
 					generalNames[i3] = new String(strBuf, "UTF-8");
 				} catch (Exception e) { }
 
-				generalLevels[i3] = p5[p6++];
-				generalWar[i3] = p5[p6++];
+				generalLevels[i3] = data[offset++];
+				generalWar[i3] = data[offset++];
 				
-				generalSoldiers[i3] = ((short)(((p5[p6 + 1]) << 8) | (p5[p6 + 0] & 0xff)));
-				p6 += 2;
+				generalSoldiers[i3] = ((short)(((data[offset + 1]) << 8) | (data[offset + 0] & 0xff)));
+				offset += 2;
 				
-				generalHealth[i3] = p5[p6++]; 
-				generalIntelligence[i3] = p5[p6++];
-				generalLoyalty[i3] = p5[p6++];
+				generalHealth[i3] = data[offset++]; 
+				generalIntelligence[i3] = data[offset++];
+				generalLoyalty[i3] = data[offset++];
 
-				generalExperience[i3] = ((short)(((p5[p6 + 1]) << 8) | (p5[p6 + 0] & 0xff)));
-				p6 += 2;
+				generalExperience[i3] = ((short)(((data[offset + 1]) << 8) | (data[offset + 0] & 0xff)));
+				offset += 2;
 				
-				generalWeapons[i3] = p5[p6++];
-				generalArmors[i3] = p5[p6++];
-				generalTroopTypes[i3] = p5[p6++];
-				maxHealth[i3] = p5[p6++];
-				generalCharisma[i3] = p5[p6++];
+				generalWeapons[i3] = data[offset++];
+				generalArmors[i3] = data[offset++];
+				generalTroopTypes[i3] = data[offset++];
+				maxHealth[i3] = data[offset++];
+				generalCharisma[i3] = data[offset++];
 
-				customGeneralExtras[i3 - 480] = ((short)(((p5[p6 + 1]) << 8) | (p5[p6 + 0] & 0xff)));
-				p6 += 2;
+				customGeneralExtras[i3 - 480] = ((short)(((data[offset + 1]) << 8) | (data[offset + 0] & 0xff)));
+				offset += 2;
 			}
 			else
 				availability[i3] = 0;
 		}
-		return p6;
+		return offset;
 	}
 
 	// Reads the saved game from db, skipping its first 4 bytes: flags, turn state,
@@ -9224,10 +9212,10 @@ public final class BattleThread extends Thread {
 		// lists, generals 1 to 479, the optional generals 480 to 482, 20 ruler slots, then the
 		// ally pairs. Every offset depends on the one before, so the order must match the writer
 		// exactly.
-		int i3;
+		int offset;
 
 		byte[] data = recordData;
-		i3 = 4;
+		offset = 4;
 
 		// Starts at -1, so the count ends one below the number of zero flags; 20 zero flags give
 		// 19.
@@ -9235,43 +9223,43 @@ public final class BattleThread extends Thread {
 
 		for (byte i = 0; i<20; i += 1)
 		{
-			forceTurnFlags[i] = (data[i3++]);
+			forceTurnFlags[i] = (data[offset++]);
 
 			if (forceTurnFlags[i] == 0)
 				turnStart++;
 		}
 
-		playerForce = (data[i3++]);
+		playerForce = (data[offset++]);
 
 		currentForce = playerForce;
 
 		backupTurn = playerForce;
 
-		currentCity = (data[i3++]);
+		currentCity = (data[offset++]);
 
-		actionsLeft = (data[i3++]);
+		actionsLeft = (data[offset++]);
 
-		month = (data[i3++]);
+		month = (data[offset++]);
 
 		// Year is stored low byte first; the high byte keeps its sign, the low byte is masked with
 		// 0xff.
-		currentYear = (short)(((data[i3 + 1]) << 8) | (data[i3 + 0] & 0xff));
+		currentYear = (short)(((data[offset + 1]) << 8) | (data[offset + 0] & 0xff));
 
-		i3 += 2;
+		offset += 2;
 
-		aiMode = (data[i3++]);
+		aiMode = (data[offset++]);
 
 		// City ids run from 1 to 46; index 0 is never read or written here.
 		for (byte i1=1; i1<47; i1+=1) {
 			// readCityState always reports 29 bytes, matching what writeCityState writes.
-			i3 += readCityState(i1, data, i3);
+			offset += readCityState(i1, data, offset);
 
 			// The id lists follow the record, two bytes each, with lengths from the counts just
 			// read: cityGeneralCounts, then cityFoundCounts, then cityHiddenCounts. Reading the record first is what
 			// makes these lengths known.
 			for (short i2 = 0; i2<cityGeneralCounts[i1]; i2 += 1) {
-				assignedGenerals[i1][i2] = (short)(((data[i3 + 1]) << 8) | (data[i3 + 0] & 0xff));
-				i3 += 2;
+				assignedGenerals[i1][i2] = (short)(((data[offset + 1]) << 8) | (data[offset + 0] & 0xff));
+				offset += 2;
 			}
 
 			// A new array is made only for a positive count; on zero the old array stays but no
@@ -9280,33 +9268,33 @@ public final class BattleThread extends Thread {
 				cityFoundGenerals[i1] = new short[cityFoundCounts[i1]];
 
 			for (short i2 = 0; i2<cityFoundCounts[i1]; i2 += 1) {
-				cityFoundGenerals[i1][i2] = (short)(((data[i3 + 1]) << 8) | (data[i3 + 0] & 0xff));
-				i3 += 2;
+				cityFoundGenerals[i1][i2] = (short)(((data[offset + 1]) << 8) | (data[offset + 0] & 0xff));
+				offset += 2;
 			}
 
 			if (cityHiddenCounts[i1] > 0)
 				cityHiddenGenerals[i1] = new short[cityHiddenCounts[i1]];
 
 			for (short i2=0; (i2<cityHiddenCounts[i1]); i2 += 1) {
-				cityHiddenGenerals[i1][i2] = (short)(((data[i3 + 1]) << 8) | (data[i3 + 0] & 0xff));
-				i3 += 2;
+				cityHiddenGenerals[i1][i2] = (short)(((data[offset + 1]) << 8) | (data[offset + 0] & 0xff));
+				offset += 2;
 			}
 		}
 
 		// Generals 1 to 479 have fixed 11-byte records with no name; 480 to 482 follow in their
 		// own variable-length form.
 		for (short i=1; i<480; i += 1) {
-			i3 = readGeneralState(data, i3, i);
+			offset = readGeneralState(data, offset, i);
 		}
 
-		i3 = readCustomGenerals(data, i3);
+		offset = readCustomGenerals(data, offset);
 
 		// Ruler slots run from 1 to 20, and each one's cities are rebuilt by scanning cityOwners.
 		// This needs the city records to be loaded first.
 		for (byte i = 1; i<= 20; i += 1) {
-			forceRulers[i] = (short)(((data[i3 + 1]) << 8) | (data[i3 + 0] & 0xff));
+			forceRulers[i] = (short)(((data[offset + 1]) << 8) | (data[offset + 0] & 0xff));
 			forceCityCounts[i] = 0;
-			i3 += 2;
+			offset += 2;
 
 			// An empty slot, id 0 or below, keeps forceCityCounts at 0 and leaves forceIds unchanged.
 			if (forceRulers[i] <= 0)
@@ -9324,11 +9312,11 @@ public final class BattleThread extends Thread {
 		}
 
 		// Each ally takes two bytes: the slot, then the turns left.
-		allyCount = (data[i3++]);
+		allyCount = (data[offset++]);
 
 		for (byte i = 0; i<allyCount; i += 1) {
-			allies[i] = (data[i3++]);
-			allyMonths[i] = (data[i3++]);
+			allies[i] = (data[offset++]);
+			allyMonths[i] = (data[offset++]);
 		}
 	}
 
@@ -11462,7 +11450,6 @@ public final class BattleThread extends Thread {
      */
     public final void saveCustomGenerals()
     {
-        int c = 0;
         short length = writeCustomGenerals(this.saveBuffer, (short)0);
         RecordStore recordStore = null;
         try
@@ -12687,9 +12674,9 @@ public final class BattleThread extends Thread {
 		byte bestIndex = 0;
 		for (byte idx = 0; idx < count; idx++) {
 			if (ids[idx] == cityOwners[currentCity]) {
-				short tmp = ids[0];
+				short displaced = ids[0];
 				ids[0] = ids[idx];
-				ids[idx] = tmp;
+				ids[idx] = displaced;
 				return;
 			}
 			if (generalIntelligence[ids[idx]] > bestValue) {
@@ -13281,7 +13268,6 @@ public final class BattleThread extends Thread {
 		return balance;
 	}
 	public final int chooseBestAttackTarget() {
-		int unused = 0;
 		byte target = 0;
 		int bestValue = 99999;
 		int cityGuarded = 0;
@@ -13449,9 +13435,9 @@ public final class BattleThread extends Thread {
 		byte bestIdx = 0;
 		for (byte idx = 0; idx < count; idx++) {
 			if (ids[idx] == cityOwners[currentCity]) {
-				short tmp = ids[0];
+				short displaced = ids[0];
 				ids[0] = ids[idx];
-				ids[idx] = tmp;
+				ids[idx] = displaced;
 				return;
 			}
 			// Ability 90 and over outranks the 80 band, which outranks the 70 band, which outranks
@@ -13503,14 +13489,14 @@ public final class BattleThread extends Thread {
         new StringBuffer("\u667a\u4eba: ").append(infCount).toString();
         new StringBuffer("\u5eb8\u4eba: ").append(shipCount).toString();
         if (cityOwners[targetCity] == 0) {
-            byte tmp;
+            byte neighborIndex;
             // Stops at the first neighbour not owned by the actor; tmp reaches
             // neighborCounts[targetCity] only when every neighbour belongs to the actor, including
             // when the city has no neighbours.
-            for (tmp = 0; tmp < neighborCounts[targetCity] && cityOwners[neighbors[targetCity][tmp]] == currentCity; tmp++) {
+            for (neighborIndex = 0; neighborIndex < neighborCounts[targetCity] && cityOwners[neighbors[targetCity][neighborIndex]] == currentCity; neighborIndex++) {
             }
             // the empty city is surrounded by our own cities: one general is enough
-            if (tmp == neighborCounts[targetCity]) {
+            if (neighborIndex == neighborCounts[targetCity]) {
                 // Picks the last entry of the first non-empty list, preferring shipExcl, then
                 // infantry, then cavalry. If all three are empty the cavalry branch reads index -1
                 // and throws, so the actor must hold at least one general here.
@@ -13961,14 +13947,14 @@ public final class BattleThread extends Thread {
             return;
         }
         for (byte i = 0; i < forceCityCounts[currentForce]; i++) {
-            byte b = forceCities[currentForce][i];
+            byte city = forceCities[currentForce][i];
             // A city is scanned only if it has at least 200 gold or a non-zero cityTreasures.
-            if (gold[b] >= 200 || cityTreasures[b] != 0) {
-                for (byte j = 0; j < cityGeneralCounts[b]; j++) {
+            if (gold[city] >= 200 || cityTreasures[city] != 0) {
+                for (byte j = 0; j < cityGeneralCounts[city]; j++) {
                     byte leve;
-                    if ((leve = rateRewardCandidate(assignedGenerals[b][j], bestStat, bestLevel)) > 0) {
-                        currentCity = b;
-                        currentGeneral = assignedGenerals[b][j];
+                    if ((leve = rateRewardCandidate(assignedGenerals[city][j], bestStat, bestLevel)) > 0) {
+                        currentCity = city;
+                        currentGeneral = assignedGenerals[city][j];
                         bestStat = generalIntelligence[currentGeneral] > generalWar[currentGeneral] ? generalIntelligence[currentGeneral] : generalWar[currentGeneral];
                         bestLevel = leve;
                     }
@@ -13976,7 +13962,7 @@ public final class BattleThread extends Thread {
             }
         }
         // weaker candidates are acted on less often
-        byte r = (byte) (nextRandom() % 10);
+        byte roll = (byte) (nextRandom() % 10);
         // Tiers 1-2 proceed 1 time in 10, tiers 3-4 3 in 10, tier 5 half the time, and tiers 6-8
         // always.
         switch (bestLevel) {
@@ -13984,18 +13970,18 @@ public final class BattleThread extends Thread {
                 return;
             case 1:
             case 2:
-                if (r < 9) {
+                if (roll < 9) {
                     return;
                 }
                 break;
             case 3:
             case 4:
-                if (r < 7) {
+                if (roll < 7) {
                     return;
                 }
                 break;
             case 5:
-                if (r < 5) {
+                if (roll < 5) {
                     return;
                 }
                 break;
@@ -14016,16 +14002,16 @@ public final class BattleThread extends Thread {
         short defence = -1;
         short defense = -1;
         for (byte i = 0; i < neighborCounts[bPrime]; i++) {
-            byte c = neighbors[bPrime][i];
-            if (cityOwners[c] == cityOwners[bPrime]) {
-                if (!hasEnemyNeighbor(c)) {
-                    if (cityFood[c] > defence) {
-                        defence = cityFood[c];
-                        minCity = c;
+            byte neighbor = neighbors[bPrime][i];
+            if (cityOwners[neighbor] == cityOwners[bPrime]) {
+                if (!hasEnemyNeighbor(neighbor)) {
+                    if (cityFood[neighbor] > defence) {
+                        defence = cityFood[neighbor];
+                        minCity = neighbor;
                     }
-                } else if (defence < 1000 && cityFood[c] > defense) {
-                    defense = cityFood[c];
-                    second = c;
+                } else if (defence < 1000 && cityFood[neighbor] > defense) {
+                    defense = cityFood[neighbor];
+                    second = neighbor;
                 }
             }
         }
@@ -14052,16 +14038,16 @@ public final class BattleThread extends Thread {
         short safeGold = -1;
         short frontGold = -1;
         for (byte i = 0; i < neighborCounts[bPrime]; i++) {
-            byte c = neighbors[bPrime][i];
-            if (cityOwners[c] == cityOwners[bPrime]) {
-                if (!hasEnemyNeighbor(c)) {
-                    if (gold[c] > safeGold) {
-                        safeGold = gold[c];
-                        safeCity = c;
+            byte neighbor = neighbors[bPrime][i];
+            if (cityOwners[neighbor] == cityOwners[bPrime]) {
+                if (!hasEnemyNeighbor(neighbor)) {
+                    if (gold[neighbor] > safeGold) {
+                        safeGold = gold[neighbor];
+                        safeCity = neighbor;
                     }
-                } else if (safeGold < 1000 && gold[c] > frontGold) {
-                    frontGold = gold[c];
-                    frontCity = c;
+                } else if (safeGold < 1000 && gold[neighbor] > frontGold) {
+                    frontGold = gold[neighbor];
+                    frontCity = neighbor;
                 }
             }
         }
@@ -14084,18 +14070,18 @@ public final class BattleThread extends Thread {
         byte mincity = 0;
         byte frontCity = 0;
         int mindex = -1;
-        int mindex2 = -1;
+        int frontSupply = -1;
         for (byte i = 0; i < neighborCounts[bPrime]; i++) {
-            byte c = neighbors[bPrime][i];
-            if (cityOwners[c] == cityOwners[bPrime]) {
-                if (!hasEnemyNeighbor(c)) {
-                    if (gold[c] + cityFood[c] > mindex) {
-                        mindex = gold[c] + cityFood[c];
-                        mincity = c;
+            byte neighbor = neighbors[bPrime][i];
+            if (cityOwners[neighbor] == cityOwners[bPrime]) {
+                if (!hasEnemyNeighbor(neighbor)) {
+                    if (gold[neighbor] + cityFood[neighbor] > mindex) {
+                        mindex = gold[neighbor] + cityFood[neighbor];
+                        mincity = neighbor;
                     }
-                } else if (mindex < 1500 && gold[c] + cityFood[c] > mindex2) {
-                    mindex2 = gold[c] + cityFood[c];
-                    frontCity = c;
+                } else if (mindex < 1500 && gold[neighbor] + cityFood[neighbor] > frontSupply) {
+                    frontSupply = gold[neighbor] + cityFood[neighbor];
+                    frontCity = neighbor;
                 }
             }
         }
@@ -14103,7 +14089,7 @@ public final class BattleThread extends Thread {
             targetCity = mincity;
             return 0;
         }
-        if (mindex2 - mindex >= 800 && mindex2 >= 1500) {
+        if (frontSupply - mindex >= 800 && frontSupply >= 1500) {
             targetCity = frontCity;
             return 1;
         }
@@ -14118,18 +14104,18 @@ public final class BattleThread extends Thread {
         byte mincity = 0;
         byte frontCity = 0;
         int mindex = -1;
-        int mindex2 = -1;
+        int frontSupply = -1;
         for (byte i = 0; i < neighborCounts[bPrime]; i++) {
-            byte c = neighbors[bPrime][i];
-            if (cityOwners[c] == cityOwners[bPrime]) {
-                if (!hasEnemyNeighbor(c)) {
-                    if (gold[c] + cityFood[c] > mindex) {
-                        mindex = gold[c] + cityFood[c];
-                        mincity = c;
+            byte neighbor = neighbors[bPrime][i];
+            if (cityOwners[neighbor] == cityOwners[bPrime]) {
+                if (!hasEnemyNeighbor(neighbor)) {
+                    if (gold[neighbor] + cityFood[neighbor] > mindex) {
+                        mindex = gold[neighbor] + cityFood[neighbor];
+                        mincity = neighbor;
                     }
-                } else if (mindex < 2000 && gold[c] + cityFood[c] > mindex2) {
-                    mindex2 = gold[c] + cityFood[c];
-                    frontCity = c;
+                } else if (mindex < 2000 && gold[neighbor] + cityFood[neighbor] > frontSupply) {
+                    frontSupply = gold[neighbor] + cityFood[neighbor];
+                    frontCity = neighbor;
                 }
             }
         }
@@ -14139,7 +14125,7 @@ public final class BattleThread extends Thread {
         }
         // Here the frontline lead is measured against the source city's own gold plus cityFood,
         // not against the safe neighbour.
-        if (mindex2 - gold[bPrime] - cityFood[bPrime] >= 1000 && mindex2 >= 3000) {
+        if (frontSupply - gold[bPrime] - cityFood[bPrime] >= 1000 && frontSupply >= 3000) {
             targetCity = frontCity;
             return 1;
         }
@@ -14157,34 +14143,34 @@ public final class BattleThread extends Thread {
         currentCity = 0;
         targetCity = 0;
         for (byte i = 0; i < frontlineCityCount; i++) {
-            byte b = frontlineCities[i];
-            int h;
+            byte city = frontlineCities[i];
+            int sourceKind;
             // Lower groupent tiers run only if no higher tier has matched yet, and gcnt keeps the
             // smallest value seen. The earlier tiers compare single fields against gcnt, while the
             // later ones compare the sum.
-            if (cityFood[b] < 200 && cityFood[b] < gcnt && (h = pickFoodSourceAdvanced(b)) >= 0) {
-                currentCity = b;
-                gcnt = cityFood[b];
+            if (cityFood[city] < 200 && cityFood[city] < gcnt && (sourceKind = pickFoodSourceAdvanced(city)) >= 0) {
+                currentCity = city;
+                gcnt = cityFood[city];
                 groupent = 4;
-                result = h;
-            } else if (groupent < 4 && gold[b] < 200 && gold[b] < gcnt && (h = pickGoldSourceAdvanced(b)) >= 0) {
-                currentCity = b;
-                gcnt = gold[b];
+                result = sourceKind;
+            } else if (groupent < 4 && gold[city] < 200 && gold[city] < gcnt && (sourceKind = pickGoldSourceAdvanced(city)) >= 0) {
+                currentCity = city;
+                gcnt = gold[city];
                 groupent = 3;
-                result = h;
+                result = sourceKind;
             } else {
                 int total;
-                if ((total = gold[b] + cityFood[b]) < gcnt) {
-                    if (groupent < 3 && total < 1000 && (h = pickSupplySourceAdvanced(b)) >= 0) {
-                        currentCity = b;
-                        gcnt = (short) (gold[b] + cityFood[b]);
+                if ((total = gold[city] + cityFood[city]) < gcnt) {
+                    if (groupent < 3 && total < 1000 && (sourceKind = pickSupplySourceAdvanced(city)) >= 0) {
+                        currentCity = city;
+                        gcnt = (short) (gold[city] + cityFood[city]);
                         groupent = 2;
-                        result = h;
-                    } else if (groupent < 2 && gold[b] + cityFood[b] < 4000 && (h = pickRichSupplySourceAdvanced(b)) >= 0) {
-                        currentCity = b;
-                        gcnt = (short) (gold[b] + cityFood[b]);
+                        result = sourceKind;
+                    } else if (groupent < 2 && gold[city] + cityFood[city] < 4000 && (sourceKind = pickRichSupplySourceAdvanced(city)) >= 0) {
+                        currentCity = city;
+                        gcnt = (short) (gold[city] + cityFood[city]);
                         groupent = 1;
-                        result = h;
+                        result = sourceKind;
                     }
                 }
             }
@@ -14257,32 +14243,32 @@ public final class BattleThread extends Thread {
     }
 
     public final boolean tradeGrainAdvanced() {
-        byte c = 0;
+        byte city = 0;
         short mindex = 10000;
-        short mindex2 = 10000;
+        short lowestGold = 10000;
         for (byte i = 0; i < frontlineCityCount; i++) {
             if ((cityFacilities[frontlineCities[i]] & 8) == 8 && cityFood[frontlineCities[i]] < 200 && gold[frontlineCities[i]] >= 500 && cityFood[frontlineCities[i]] < mindex) {
                 mindex = cityFood[frontlineCities[i]];
-                c = frontlineCities[i];
+                city = frontlineCities[i];
             }
         }
         if (mindex < 200) {
             // Converts gold into cityFood. For example 900 gold adds 400 cityFood and then loses
             // 300 gold.
-            cityFood[c] += gold[c] * 4 / 9;
-            gold[c] -= gold[c] / 3;
+            cityFood[city] += gold[city] * 4 / 9;
+            gold[city] -= gold[city] / 3;
             return true;
         }
         for (byte i = 0; i < frontlineCityCount; i++) {
-            if ((cityFacilities[frontlineCities[i]] & 8) == 8 && gold[frontlineCities[i]] < 200 && cityFood[frontlineCities[i]] >= 500 && gold[frontlineCities[i]] < mindex2) {
-                mindex2 = gold[frontlineCities[i]];
-                c = frontlineCities[i];
+            if ((cityFacilities[frontlineCities[i]] & 8) == 8 && gold[frontlineCities[i]] < 200 && cityFood[frontlineCities[i]] >= 500 && gold[frontlineCities[i]] < lowestGold) {
+                lowestGold = gold[frontlineCities[i]];
+                city = frontlineCities[i];
             }
         }
-        if (mindex2 < 200) {
+        if (lowestGold < 200) {
             // The reverse conversion: 800 cityFood adds 200 gold and then loses 266 cityFood.
-            gold[c] += cityFood[c] / 4;
-            cityFood[c] -= cityFood[c] / 3;
+            gold[city] += cityFood[city] / 4;
+            cityFood[city] -= cityFood[city] / 3;
             return true;
         }
         short general = 0;
@@ -14293,14 +14279,14 @@ public final class BattleThread extends Thread {
                 // 100 gold, requiring ability below 80 and priority of at least 70.
                 if ((cityFacilities[frontlineCities[i]] & 2) == 2 && gold[frontlineCities[i]] >= 100 && generalWar[assignedGenerals[frontlineCities[i]][j]] > bPrime && generalIntelligence[assignedGenerals[frontlineCities[i]][j]] < 80
                         && generalLoyalty[assignedGenerals[frontlineCities[i]][j]] >= 70) {
-                    c = frontlineCities[i];
-                    general = assignedGenerals[c][j];
+                    city = frontlineCities[i];
+                    general = assignedGenerals[city][j];
                     bPrime = generalWar[general];
                 }
             }
         }
         if (bPrime > 0) {
-            studyFrom(c, general);
+            studyFrom(city, general);
             return true;
         }
         return false;
