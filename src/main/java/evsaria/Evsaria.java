@@ -19,14 +19,14 @@ public class Evsaria extends MIDlet
 		if (Display.getDisplay(this).getCurrent() == null)
 		{
 			GameCanvas canvas = new GameCanvas(this);
-			BattleThread b = new BattleThread();
-			b.setDisplay(canvas);
+			BattleThread thread = new BattleThread();
+			thread.setDisplay(canvas);
 			// The canvas and thread are linked to each other before the thread starts, so neither
 			// sees the other as unset.
-			canvas.battleThread = b;
+			canvas.battleThread = thread;
 			canvas.setScreen((byte)0);
 			Display.getDisplay(this).setCurrent(canvas);
-			b.start();
+			thread.start();
 		}
 	}
 
