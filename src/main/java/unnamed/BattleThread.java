@@ -3424,7 +3424,7 @@ public final class BattleThread extends Thread {
       }
     }
     if (retreatCursor >= 0) {
-      screen.needsRedraw = true;
+      screen.recenterView = true;
       retreatCursor++;
       byte i;
       // skip units that are out of action
@@ -4115,8 +4115,8 @@ public final class BattleThread extends Thread {
     try {
       currentGeneral = activeUnits[defender];
       targetGeneral = enemyUnits[attacker];
-      screen.attackerId = currentGeneral;
-      screen.defenderId = targetGeneral;
+      screen.defenderId = currentGeneral;
+      screen.attackerId = targetGeneral;
       clashTerrain = (byte) (grid[activeY[defender]][activeX[defender]] & 0xf);
       screen.screenState = 2;
       runAnimationLoop();
@@ -6379,7 +6379,7 @@ public final class BattleThread extends Thread {
       		// The loop keeps running until some handler sets phase above zero.
       		while (phase <= 0) {
          		if (screen.pendingKey != 0) {
-            		screen.handleBattleKey();
+            		screen.handleClashKey();
 	    			screen.pendingKey = 0;
 
          		}
@@ -6727,7 +6727,7 @@ public final class BattleThread extends Thread {
    			// Clash loop ticks every 100 ms until phase becomes positive.
    			while (phase <= 0) {
       			if (screen.pendingKey != 0) {
-	     			screen.handleClashKey();
+	     			screen.handleDuelKey();
 	     			screen.pendingKey = 0;
       			}
 
@@ -6823,7 +6823,7 @@ public final class BattleThread extends Thread {
 		   			screen.refreshMap();
 		   			screen.cursorVisible = true;
 		   			screen.menuVisible = false;
-		   			screen.needsRedraw = true;
+		   			screen.recenterView = true;
 				}
 			
 		   		for (slot = 1; slot < activeCount; slot = (byte) (slot + 1)) {
@@ -6901,7 +6901,7 @@ public final class BattleThread extends Thread {
 		   			screen.refreshMap();
 		   			screen.cursorVisible = true;
 		   			screen.menuVisible = false;
-		   			screen.needsRedraw = true;
+		   			screen.recenterView = true;
 				}
 			
 		   		for (slot = 1; slot < activeCount; slot = (byte) (slot + 1)) {

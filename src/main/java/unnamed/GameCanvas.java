@@ -15,7 +15,7 @@ import evsaria.Evsaria;
 
 /**
  * The game's screen. keyPressed only records the key; the game thread's wait loops call
- * handleMenuKey, handleBattleKey and handleClashKey, which act on the screen shown, so every
+ * handleMenuKey, handleClashKey and handleDuelKey, which act on the screen shown, so every
  * callback into BattleThread runs on the game thread. paint draws the current screen from the
  * thread's fields.
  */
@@ -33,7 +33,7 @@ public final class GameCanvas extends Canvas implements CommandListener
 	/** Stands for a name entered in the text box, which the game thread then takes. */
 	public static final int KEY_TEXT = 8;
 	/** Fetches the portrait of the general shown from the server. */
-	public static final int KEY_PORTRAIT = '#';
+	public static final int KEY_PORTRAIT = KEY_POUND;
 
 	public BattleThread battleThread;
 	public int pendingKey;
@@ -41,7 +41,7 @@ public final class GameCanvas extends Canvas implements CommandListener
 	/** The message code on the field-battle screen. */
 	public byte screenState;
 	public boolean selectionActive;
-	public boolean needsRedraw;
+	public boolean recenterView;
 	public boolean cursorVisible;
 	public boolean menuVisible;
 	public int animFrame;
@@ -52,8 +52,8 @@ public final class GameCanvas extends Canvas implements CommandListener
 	public boolean modalActive;
 	public byte cursorIndex;
 	public boolean cursorLocked;
-	public short attackerId;
 	public short defenderId;
+	public short attackerId;
 	public String prompt = "";
 	public String[] recordTitles = new String[2];
 	public byte[][] recordSlots = new byte[2][];
@@ -641,7 +641,7 @@ public final class GameCanvas extends Canvas implements CommandListener
 		{
 			if (key == KEY_FIRE)
 				t.generalMarked[list[cursor]] = !t.generalMarked[list[cursor]];
-			else if (key == KEY_SOFT || key == '0')
+			else if (key == KEY_SOFT || key == KEY_NUM0)
 			{
 				for (int i = 0; i < list.length; i++)
 					if (t.generalMarked[list[i]])
@@ -1458,7 +1458,7 @@ public final class GameCanvas extends Canvas implements CommandListener
 		cursorVisible = true;
 		fieldX = battleThread.activeX[0];
 		fieldY = battleThread.activeY[0];
-		needsRedraw = true;
+		recenterView = true;
 		initPanels();
 	}
 
@@ -1473,7 +1473,7 @@ public final class GameCanvas extends Canvas implements CommandListener
 				fieldX = t.activeX[i];
 				fieldY = t.activeY[i];
 			}
-		needsRedraw = true;
+		recenterView = true;
 	}
 
 	/** The unit of the side (0 the player's, 1 the other) standing on the cell, or -1. */
@@ -1491,8 +1491,8 @@ public final class GameCanvas extends Canvas implements CommandListener
 		return -1;
 	}
 
-	/** The cities of candidateCities[], which ends with -1. */
-	private int destinations()
+	/** How many cities candidateCities[] holds before its closing -1. */
+	private int destinationCount()
 	{
 		int n = 0;
 		while (battleThread.candidateCities[n] >= 0)
@@ -1519,7 +1519,7 @@ public final class GameCanvas extends Canvas implements CommandListener
 		else if (selectionActive || t.retreatCursor >= 0)
 		{
 			// Where each general goes: the cities of candidateCities[] or, as slot 0, free in the battle city.
-			int n = destinations();
+			int n = destinationCount();
 			listAt = moveCursor(key, listAt, n + 1);
 			if (key == KEY_FIRE)
 			{
@@ -1781,7 +1781,7 @@ public final class GameCanvas extends Canvas implements CommandListener
 		String city = GameStrings.placeNames[t.battleCity];
 		switch (state)
 		{
-			case 2: return names[defenderId] + GameStrings.commandNames[2] + names[attackerId];
+			case 2: return names[attackerId] + GameStrings.commandNames[2] + names[defenderId];
 			case 3: return "敌军" + GameStrings.commandNames[4];
 			case 5: return names[t.enemyUnits[0]] + "败北";
 			case 6: return "敌军" + GameStrings.resourceNames[1] + "尽";
@@ -1817,11 +1817,11 @@ public final class GameCanvas extends Canvas implements CommandListener
 					focusX = seenX[i] = t.enemyX[i];
 					focusY = seenY[i] = t.enemyY[i];
 				}
-		if (needsRedraw || focusX < viewX || focusY < viewY || focusX >= viewX + cols || focusY >= viewY + rows)
+		if (recenterView || focusX < viewX || focusY < viewY || focusX >= viewX + cols || focusY >= viewY + rows)
 		{
 			viewX = Math.max(0, Math.min(32 - cols, focusX - cols / 2));
 			viewY = Math.max(0, Math.min(19 - rows, focusY - rows / 2));
-			needsRedraw = false;
+			recenterView = false;
 		}
 		for (int r = 0; r < rows; r++)
 			for (int c = 0; c < cols; c++)
@@ -1885,7 +1885,7 @@ public final class GameCanvas extends Canvas implements CommandListener
 			paintBox(g, text);
 		else if (text == null && (selectionActive || t.retreatCursor >= 0))
 		{
-			int n = destinations();
+			int n = destinationCount();
 			String[] items = new String[n + 1];
 			for (int i = 0; i < n; i++)
 				items[i] = GameStrings.placeNames[t.candidateCities[i]];
@@ -1969,7 +1969,7 @@ public final class GameCanvas extends Canvas implements CommandListener
 	}
 
 	/** The clash: FIRE opens the orders (per troop kind, into playerKindOrders) and 计策 the tactics; SOFT pauses. */
-	public final void handleBattleKey()
+	public final void handleClashKey()
 	{
 		BattleThread t = battleThread;
 		int key = pendingKey;
@@ -2112,7 +2112,7 @@ public final class GameCanvas extends Canvas implements CommandListener
 		{
 			troops = 0;
 			for (int i = 1; i < (side == 0 ? t.playerPieceCount : t.enemyPieceCount); i++)
-				troops += Math.max(0, (int)t.pieceTroops[side][i]);
+				troops += Math.max(0, t.pieceTroops[side][i]);
 		}
 		g.setColor(side == 0 ? 0x203060 : 0x602020);
 		g.fillRect(0, y - 1, getWidth(), lineHeight + 1);
@@ -2125,7 +2125,7 @@ public final class GameCanvas extends Canvas implements CommandListener
 	// ----- Duel (screen 22) -----
 
 	/** The duel: the player's move from actionVerbs, then the other general's by chooseDuelMove. */
-	public final void handleClashKey()
+	public final void handleDuelKey()
 	{
 		BattleThread t = battleThread;
 		int key = pendingKey;
