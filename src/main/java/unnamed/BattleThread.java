@@ -491,7 +491,7 @@ public final class BattleThread extends Thread {
     /**
      * The settings of GameStrings.settingNames: 音乐 and 音效 as indexes into toggleNames, 音量 as an
      * index into levelNames; then the connection, an index into GameStrings.connectionOptions that
-     * is HttpRequest.useProxy. loadOptions reads them and saveOptions keeps them in the "option"
+     * is HttpRequest.proxyMode. loadOptions reads them and saveOptions keeps them in the "option"
      * store.
      */
     public byte[] settings = new byte[]{0, 0, 2, 0};
@@ -8542,7 +8542,7 @@ public final class BattleThread extends Thread {
 	}
 	public final void finishAction() {
 		moveToFront(currentGeneral, currentCity);
-		showText(currentGeneral, GameStrings.cityEventTexts[2][3]);
+		showText(currentGeneral, GameStrings.commandResultTexts[2][3]);
 		currentGeneral = selectedIds[0];
 		scriptStep = 6;
 	}
@@ -8557,15 +8557,15 @@ public final class BattleThread extends Thread {
 	}
 	public final void recruitCommand() {
 		if (addSubordinate(currentCity, currentGeneral, targetGeneral))
-			showText(currentGeneral, GameStrings.cityEventTexts[2][0]);
+			showText(currentGeneral, GameStrings.commandResultTexts[2][0]);
 		else
-			showText(currentGeneral, GameStrings.cityEventTexts[2][1]);
+			showText(currentGeneral, GameStrings.commandResultTexts[2][1]);
 		scriptStep++;
 	}
 	public final void appointGovernor() {
 		promoteLeader(currentGeneral, currentCity);
 		scriptStep++;
-		showText(currentGeneral, GameStrings.cityEventTexts[2][3]);
+		showText(currentGeneral, GameStrings.commandResultTexts[2][3]);
 	}
 	public final void chooseAttackLeader() {
 		int i;
@@ -8581,7 +8581,7 @@ public final class BattleThread extends Thread {
 
 		scriptStep++;
 
-		showText(currentGeneral, GameStrings.cityEventTexts[0][2]);
+		showText(currentGeneral, GameStrings.commandResultTexts[0][2]);
 	}
 	public final void clampPoints() {
 		if (lastAmount > gold[currentCity])
@@ -8616,7 +8616,7 @@ public final class BattleThread extends Thread {
 	}
 	public final void reclaimLandCommand() {
 		addFarming(currentCity, currentGeneral, lastAmount);
-		showText(currentGeneral, GameStrings.cityEventTexts[3][0] + lastAmount);
+		showText(currentGeneral, GameStrings.commandResultTexts[3][0] + lastAmount);
 		scriptStep++;
 	}
 	public final void addCommerce(byte city, short general, int goldSpent) {
@@ -8638,7 +8638,7 @@ public final class BattleThread extends Thread {
 	}
 	public final void developCommerceCommand() {
 		addCommerce(currentCity, currentGeneral, lastAmount);
-		showText(currentGeneral, GameStrings.cityEventTexts[3][1] + lastAmount);
+		showText(currentGeneral, GameStrings.commandResultTexts[3][1] + lastAmount);
 		scriptStep++;
 	}
 	public final void addDisasterProtection(byte city, short general, int goldSpent) {
@@ -8657,7 +8657,7 @@ public final class BattleThread extends Thread {
 	}
 	public final void controlFloodCommand() {
 		addDisasterProtection(currentCity, currentGeneral, lastAmount);
-		showText(currentGeneral, GameStrings.cityEventTexts[3][3] + lastAmount);
+		showText(currentGeneral, GameStrings.commandResultTexts[3][3] + lastAmount);
 		scriptStep++;
 	}
 	public final void addPopulation(byte city, short general, int goldSpent) {
@@ -8680,7 +8680,7 @@ public final class BattleThread extends Thread {
 	}
 	public final void patrolCommand() {
 		addPopulation(currentCity, currentGeneral, lastAmount);
-		showText(currentGeneral, GameStrings.cityEventTexts[3][4] + lastAmount);
+		showText(currentGeneral, GameStrings.commandResultTexts[3][4] + lastAmount);
 		scriptStep++;
 	}
 	// ========================================================
@@ -8734,9 +8734,9 @@ public final class BattleThread extends Thread {
 	}
 	public final void sowDiscordCommand() {
 		if (tryLowerLoyalty(currentGeneral, targetGeneral))
-			showText(currentGeneral, generalNames[targetGeneral] + GameStrings.cityEventTexts[5][1] + lastAmount);
+			showText(currentGeneral, generalNames[targetGeneral] + GameStrings.commandResultTexts[5][1] + lastAmount);
 		else
-			showText(currentGeneral, GameStrings.cityEventTexts[5][0]);
+			showText(currentGeneral, GameStrings.commandResultTexts[5][0]);
 		scriptStep++;
 	}
 	public final int rollAlliance(short general, short targetRuler) {
@@ -8767,10 +8767,10 @@ public final class BattleThread extends Thread {
 
 			allyCount++;
 
-			showText(currentGeneral, GameStrings.cityEventTexts[1][0]);
+			showText(currentGeneral, GameStrings.commandResultTexts[1][0]);
 		}
 		else
-			showText(currentGeneral, GameStrings.cityEventTexts[1][1]);
+			showText(currentGeneral, GameStrings.commandResultTexts[1][1]);
 
 		scriptStep++;
 	}
@@ -8876,11 +8876,11 @@ public final class BattleThread extends Thread {
 	public final void poachCommand() {
 		if (poachGeneral(currentCity, targetCity, currentGeneral, targetGeneral))
 		{
-			showText(currentGeneral, GameStrings.cityEventTexts[5][3]);
+			showText(currentGeneral, GameStrings.commandResultTexts[5][3]);
 		}
 		else
 		{
-			showText(currentGeneral, GameStrings.cityEventTexts[5][2]);
+			showText(currentGeneral, GameStrings.commandResultTexts[5][2]);
 		}
 		scriptStep++;
 	}
@@ -8910,7 +8910,7 @@ public final class BattleThread extends Thread {
 			generalIntelligence[currentGeneral] += growth;
 			gold[currentCity] -= cost;
 			
-			showText(currentGeneral, GameStrings.cityEventTexts[4][3] + growth);
+			showText(currentGeneral, GameStrings.commandResultTexts[4][3] + growth);
 			scriptStep++;
 			return;
 		}
@@ -8920,7 +8920,7 @@ public final class BattleThread extends Thread {
 	}
 	public final void clinicCommand() {
 		applyHealing();
-		showText(currentGeneral, GameStrings.cityEventTexts[4][4] + lastAmount);
+		showText(currentGeneral, GameStrings.commandResultTexts[4][4] + lastAmount);
 		scriptStep++;
 	}
 
@@ -9745,7 +9745,7 @@ public final class BattleThread extends Thread {
                   return;
                }
 
-               this.label = GameStrings.cityEventTexts[0][0];
+               this.label = GameStrings.commandResultTexts[0][0];
             }
 
             // If every general in the city was selected, confirmation is needed before going on.
@@ -9821,7 +9821,7 @@ public final class BattleThread extends Thread {
          } else {
             this.transportGoods(amounts);
             ++this.scriptStep;
-            this.showText(this.cityGovernors[this.currentCity], GameStrings.cityEventTexts[0][0]);
+            this.showText(this.cityGovernors[this.currentCity], GameStrings.commandResultTexts[0][0]);
          }
       }
    }
@@ -9834,7 +9834,7 @@ public final class BattleThread extends Thread {
             this.activeGold = goldAmount;
             this.activeFood = foodAmount;
             this.scriptStep = 6;
-            this.label = GameStrings.cityEventTexts[0][2];
+            this.label = GameStrings.commandResultTexts[0][2];
             // Sending every general empties the city. Otherwise, if the leader stays behind, the
             // departing generals become the candidate list for step 5. If the leader is among
             // those leaving, step 3 picks a new leader in this city.
@@ -9890,7 +9890,7 @@ public final class BattleThread extends Thread {
          } else {
             this.changeLoyalty(amount);
             ++this.scriptStep;
-            this.showText(this.currentGeneral, GameStrings.cityEventTexts[2][2]);
+            this.showText(this.currentGeneral, GameStrings.commandResultTexts[2][2]);
          }
       }
    }
@@ -9924,7 +9924,7 @@ public final class BattleThread extends Thread {
          if (option == 1) {
             this.restartTurn();
          } else {
-            this.showText(this.cityGovernors[this.currentCity], GameStrings.cityEventTexts[4][0]);
+            this.showText(this.cityGovernors[this.currentCity], GameStrings.commandResultTexts[4][0]);
             ++this.scriptStep;
          }
 
@@ -9935,7 +9935,7 @@ public final class BattleThread extends Thread {
       if (this.consumeInput()) {
          switch(outcome) {
          case 0:
-            this.showText(this.currentGeneral, GameStrings.cityEventTexts[4][1]);
+            this.showText(this.currentGeneral, GameStrings.commandResultTexts[4][1]);
             ++this.scriptStep;
             return;
          case 1:
@@ -10055,7 +10055,7 @@ public final class BattleThread extends Thread {
    public final void checkNotCapital(byte actionType) {
       this.actionType = actionType;
       if (this.cityOwners[this.currentCity] == this.cityGovernors[this.currentCity]) {
-         this.showText(this.cityOwners[this.currentCity], GameStrings.cityEventTexts[2][4]);
+         this.showText(this.cityOwners[this.currentCity], GameStrings.commandResultTexts[2][4]);
          this.scriptStep = 2;
       } else {
          this.runScript();
@@ -10078,7 +10078,7 @@ public final class BattleThread extends Thread {
          // A value of 999 marks the cap for this development kind. The caps are 999 for cityFarming
          // and cityCommerce, 99 for cityDisasterProtection, and 990000 for cityPopulation.
          if (this.cityFarming[this.currentCity] == 999) {
-            this.showText(this.cityGovernors[this.currentCity], GameStrings.cityEventTexts[3][2]);
+            this.showText(this.cityGovernors[this.currentCity], GameStrings.commandResultTexts[3][2]);
             this.scriptStep = 4;
          } else {
             this.lastKind = 0;
@@ -10092,7 +10092,7 @@ public final class BattleThread extends Thread {
       this.actionType = actionType;
       if (!this.checkFunds()) {
          if (this.cityCommerce[this.currentCity] == 999) {
-            this.showText(this.cityGovernors[this.currentCity], GameStrings.cityEventTexts[3][5]);
+            this.showText(this.cityGovernors[this.currentCity], GameStrings.commandResultTexts[3][5]);
             this.scriptStep = 4;
          } else {
             this.lastKind = 1;
@@ -10106,7 +10106,7 @@ public final class BattleThread extends Thread {
       this.actionType = actionType;
       if (!this.checkFunds()) {
          if (this.cityDisasterProtection[this.currentCity] == 99) {
-            this.showText(this.cityGovernors[this.currentCity], GameStrings.cityEventTexts[3][6]);
+            this.showText(this.cityGovernors[this.currentCity], GameStrings.commandResultTexts[3][6]);
             this.scriptStep = 4;
          } else {
             this.lastKind = 2;
@@ -10120,7 +10120,7 @@ public final class BattleThread extends Thread {
       this.actionType = actionType;
       if (!this.checkFunds()) {
          if (this.cityPopulation[this.currentCity] == 990000) {
-            this.showText(this.cityGovernors[this.currentCity], GameStrings.cityEventTexts[3][7]);
+            this.showText(this.cityGovernors[this.currentCity], GameStrings.commandResultTexts[3][7]);
             this.scriptStep = 4;
          } else {
             this.lastKind = 3;

@@ -71,8 +71,8 @@ public final class GameCanvas extends Canvas implements CommandListener
 	int mapCity = 1;
 	private static final int MAP_COLUMNS = 7;
 	/** The title line of each step of the title menu. */
-	private static final String[] TITLE_PROMPTS = { GameStrings.creditTexts[0], GameStrings.creditTexts[0],
-			GameStrings.creditTexts[0], GameStrings.actionNames[6][1], GameStrings.selectCustomGeneralPrompt,
+	private static final String[] TITLE_PROMPTS = { GameStrings.scenarioTexts[0], GameStrings.scenarioTexts[0],
+			GameStrings.scenarioTexts[0], GameStrings.actionNames[6][1], GameStrings.selectCustomGeneralPrompt,
 			GameStrings.appointCustomLordPrompt, GameStrings.selectEmptyCityPrompt, GameStrings.generalActions[1] };
 	/** The settings screen, which only the canvas shows, and the screen to go back to. */
 	private static final byte SETTINGS = 24;
@@ -484,7 +484,7 @@ public final class GameCanvas extends Canvas implements CommandListener
 				items[i] = t.generalNames[t.candidateGenerals[i]] + (t.generalMarked[t.candidateGenerals[i]] ? " *" : "");
 			return items;
 		}
-		return new String[] { GameStrings.creditTexts[0], GameStrings.actionNames[6][1], GameStrings.generalActions[0],
+		return new String[] { GameStrings.scenarioTexts[0], GameStrings.actionNames[6][1], GameStrings.generalActions[0],
 				GameStrings.generalActions[1], GameStrings.actionNames[6][2], GameStrings.actionNames[6][3] };
 	}
 
@@ -1000,7 +1000,7 @@ public final class GameCanvas extends Canvas implements CommandListener
 	final void fetchPortrait(short general)
 	{
 		BattleThread t = battleThread;
-		HttpRequest.useProxy = t.settings[3];
+		HttpRequest.proxyMode = t.settings[3];
 		HttpRequest request = new HttpRequest(this);
 		request.send("GET", server + "picture?id=" + general + "&name=" + urlEncode(t.loginName) + "&password="
 				+ urlEncode(t.loginPassword));
@@ -1076,7 +1076,7 @@ public final class GameCanvas extends Canvas implements CommandListener
 				case 0:
 					g.setColor(0xC0A060);
 					g.drawRect(4, 4, w - 9, h - 9);
-					drawCentered(g, GameStrings.creditTexts[0], h / 2 - lineHeight);
+					drawCentered(g, GameStrings.scenarioTexts[0], h / 2 - lineHeight);
 					break;
 				case 1:
 					drawList(g, TITLE_PROMPTS[mode], titleItems(), cursor);
@@ -1274,7 +1274,7 @@ public final class GameCanvas extends Canvas implements CommandListener
 	private String searchResult()
 	{
 		BattleThread t = battleThread;
-		String text = GameStrings.messages[t.lastKind];
+		String text = GameStrings.searchResults[t.lastKind];
 		if (t.lastKind == 1 || t.lastKind == 2 || t.lastKind == 4)
 			return text + t.lastAmount;
 		if (t.lastKind == 3)
@@ -1504,7 +1504,7 @@ public final class GameCanvas extends Canvas implements CommandListener
 	private String info(short id, int side)
 	{
 		BattleThread t = battleThread;
-		return t.generalNames[id] + " " + GameStrings.terrainNames[t.generalTroopTypes[id]] + " 兵" + t.generalSoldiers[id] + " 体"
+		return t.generalNames[id] + " " + GameStrings.troopTypeNames[t.generalTroopTypes[id]] + " 兵" + t.generalSoldiers[id] + " 体"
 				+ t.generalHealth[id] + " " + GameStrings.resourceNames[1] + (side == 0 ? t.activeFood : t.enemyFood);
 	}
 
@@ -1696,7 +1696,7 @@ public final class GameCanvas extends Canvas implements CommandListener
 			initPanels();
 			if (!t.canUseStratagem(actor, foe, s, true) || t.stratagemCost(s) > t.activeActionPoints)
 			{
-				note = GameStrings.unitDescriptions[s];
+				note = GameStrings.stratagemDescriptions[s];
 				return;
 			}
 			short other = t.enemyUnits[foe];
@@ -1876,7 +1876,7 @@ public final class GameCanvas extends Canvas implements CommandListener
 			g.fillRect(0, 0, w, getHeight());
 			drawList(g, t.generalNames[t.activeUnits[actor]] + " " + GameStrings.resourceNames[2] + t.activeActionPoints,
 					items, listAt);
-			paintFoot(g, GameStrings.unitDescriptions[listAt]);
+			paintFoot(g, GameStrings.stratagemDescriptions[listAt]);
 		}
 		String text = note != null ? note : screenState != 0 ? fieldText(t, screenState) : t.turnCount == 0
 				? GameStrings.placeNames[t.battleCity] + " " + t.generalNames[t.activeUnits[0]] + " / "
@@ -2018,7 +2018,7 @@ public final class GameCanvas extends Canvas implements CommandListener
 			if (t.playerTacticPoints < t.tacticCost(tactic))
 			{
 				// Too few points: refused.
-				clashNote = GameStrings.strategyDescriptions[tactic];
+				clashNote = GameStrings.tacticDescriptions[tactic];
 				return;
 			}
 			boolean done = t.useTactic(tactic);
@@ -2094,7 +2094,7 @@ public final class GameCanvas extends Canvas implements CommandListener
 		else if (clashMode == 2)
 		{
 			paintMenu(g, GameStrings.tacticNames, clashAt);
-			paintFoot(g, GameStrings.strategyDescriptions[clashAt]);
+			paintFoot(g, GameStrings.tacticDescriptions[clashAt]);
 		}
 		if (t.pendingResult > 0)
 			paintBox(g, GameStrings.battleResultMessages[t.pendingResult] + (clashNote == null ? "" : " " + clashNote));
@@ -2124,7 +2124,7 @@ public final class GameCanvas extends Canvas implements CommandListener
 
 	// ----- Duel (screen 22) -----
 
-	/** The duel: the player's move from actionVerbs, then the other general's by chooseDuelMove. */
+	/** The duel: the player's move from duelMoveNames, then the other general's by chooseDuelMove. */
 	public final void handleDuelKey()
 	{
 		BattleThread t = battleThread;
@@ -2142,13 +2142,13 @@ public final class GameCanvas extends Canvas implements CommandListener
 		int result = duelMove(t, me, foe, duelAt, true);
 		if (result == 0)
 			result = duelMove(t, foe, me, reply, false);
-		duelText = GameStrings.actionVerbs[duelAt] + " / " + GameStrings.actionVerbs[reply];
+		duelText = GameStrings.duelMoveNames[duelAt] + " / " + GameStrings.duelMoveNames[reply];
 		if (result > 0)
 		{
 			// Back on the board with the result: 1 killed, 2 ours killed, 3 captured, 4 ours captured, 5 fled, 6 ours fled.
 			t.pendingResult = (byte)result;
 			int special = result == 1 || result == 3 ? t.claimDuelTrophy() : -1;
-			clashNote = special < 0 ? null : GameStrings.equipmentNames[special];
+			clashNote = special < 0 ? null : GameStrings.equipmentGainedTexts[special];
 			duelAt = 0;
 			duelText = null;
 			t.phase = 1;
@@ -2181,7 +2181,7 @@ public final class GameCanvas extends Canvas implements CommandListener
 		duelist(g, t.currentGeneral, h - 2 * lineHeight - 8, 0x2040FF);
 		int y = (h - 6 * lineHeight) / 2;
 		for (int i = 0; i < 6; i++)
-			drawItem(g, GameStrings.actionVerbs[i], w / 3, y + i * lineHeight, w / 3, i == duelAt, false);
+			drawItem(g, GameStrings.duelMoveNames[i], w / 3, y + i * lineHeight, w / 3, i == duelAt, false);
 		if (duelText != null)
 			drawCentered(g, duelText, y - lineHeight - 4);
 	}

@@ -10,7 +10,7 @@ public final class GameStrings {
      * Entry 0 is an empty string; the 46 named places sit at indices 1 to 46.
      */
     public static final String[] placeNames = {"", "襄平", "北平", "蓟", "晋阳", "南皮", "邺", "平原", "北海", "下邳", "小沛", "濮阳", "陈留", "许昌", "汝南", "武威", "天水", "安定", "长安", "弘农", "洛阳", "上庸", "汉中", "梓潼", "成都", "江州", "永安", "建宁", "云南", "宛", "新野", "襄阳", "江陵", "江夏", "武陵", "零陵", "桂阳", "长沙", "寿春", "庐江", "建业", "吴", "会稽", "柴桑", "建安", "南海", "夷州"};
-    public static final String[] messages = {"一无所获!", "征得粮草:", "获得黄金", "偶遇贤才", "寻得宝物."};
+    public static final String[] searchResults = {"一无所获!", "征得粮草:", "获得黄金", "偶遇贤才", "寻得宝物."};
 
     static {
         // Unused.
@@ -22,7 +22,7 @@ public final class GameStrings {
      * strings where needed. Index within each row's own length. Several entries start or end with
      * spaces, so keep that spacing when editing.
      */
-    public static final String[][] cityEventTexts = {
+    public static final String[][] commandResultTexts = {
             // 出征结果
             {"末将即刻出发!", "无目标城池!", "誓死拿下敌军城池!", "", ""},
             // 结盟结果
@@ -37,7 +37,7 @@ public final class GameStrings {
             {"离间失败", "被离间成功,忠诚降低 ", "招揽失败", "招揽成功", "破坏"},
     };
     /**
-     * This table and unitDescriptions both hold 16 entries in the same order. Add, remove or
+     * This table and stratagemDescriptions both hold 16 entries in the same order. Add, remove or
      * reorder entries in both together.
      */
     public static final String[] stratagemNames = {"火计", "陷阱", "虚兵", "要击", "乱水", "火箭", "共杀", "伪击转杀", "笼络", "落石", "连环", "十面埋伏", "水攻", "连弩", "劫火", "奇门遁甲"};
@@ -45,7 +45,7 @@ public final class GameStrings {
     /**
      * Entry 0 is empty; the three named kinds sit at 1 to 3.
      */
-    public static final String[] terrainNames = {"", "平军", "水军", "山军"};
+    public static final String[] troopTypeNames = {"", "平军", "水军", "山军"};
 
     static {
         // Unused.
@@ -56,7 +56,7 @@ public final class GameStrings {
     public static final String[] verticalPositions = {"上", "下"};
     public static String[] endingMessages = {" 经过多年征战,终于实现了宇内混一!", " 势力被消灭了,全国局势仍处于混乱之中..."};
     /**
-     * tacticNames, tacticSuffixes and strategyDescriptions each hold 6 entries in the same order,
+     * tacticNames, tacticSuffixes and tacticDescriptions each hold 6 entries in the same order,
      * so a change to one needs the matching change in the others.
      */
     public static final String[] tacticNames = {"咒缚", "挑战", "连弩", "呐喊", "火矢", "爆炎"};
@@ -68,9 +68,9 @@ public final class GameStrings {
     public static final String[] settingNames = {"音乐", "音效", "音量"};
     public static final String[] toggleNames = {"开启", "关闭"};
     public static final String[] levelNames = {"微", "低", "中", "高", "强"};
-    public static final String[] unitDescriptions = {"用于平原,树林的敌军.需机动力:6", "用于山地,树林的敌军.减少敌将的体力.需机动力:5", "用于山地,树林的敌军,限制敌军移动.需机动力:4", "用于山地,树林的敌军,武力低的武将使用效果不好.需机动力:6", "用于水中的敌军.需机动力:7", "用于主将,减少军粮.需机动力:8", "用于两支以上相邻的敌军,而且一支必须在山地,我军必须与山地军相邻.需机动力:8", "用于城中的敌军,但必须与敌军相邻.需机动力:8", "笼络敌军中忠诚低的武将.需机动力:10", "我军在山地或城中,敌军相邻.杀伤敌兵,减少敌将体力.需机动力:10", "用于两支以上的相邻敌军,而且一支必须在水中.限制复数敌军的行动.需机动力:10", "我军在树林中,施用此计,我军自损100兵,但如果敌军进入此树林,则伤亡惨重.需机动力:10", "用于两支以上相邻的敌军,而且一支必须在水中.需机动力:12", "适用于守城,对敌军造成大伤害.需机动力:10", "用于两支以上相邻的敌军,而且一支在平原或树林.需机动力:12", "用于山地,树林,平原的敌军.限制敌军移动,且日减100兵.需机动力:10"};
-    public static final String[] strategyDescriptions = {"限制敌将行动.耗费3个计策点", "向敌将发出单挑邀请.耗费5个计策点", "箭手射程增加.耗费7个计策点", "全军攻击力增加.耗费8个计策点", "箭手攻击力大大增加.耗费10个计策点", "利用火器攻击敌军.耗费12个计策点"};
-    public static final String[] equipmentNames = {"获得兵器 青釭剑", "获得防具 龙鳞宝铠", "获得兵器 倚天剑", "获得兵器 七星剑", "获得兵器 龙牙刀"};
+    public static final String[] stratagemDescriptions = {"用于平原,树林的敌军.需机动力:6", "用于山地,树林的敌军.减少敌将的体力.需机动力:5", "用于山地,树林的敌军,限制敌军移动.需机动力:4", "用于山地,树林的敌军,武力低的武将使用效果不好.需机动力:6", "用于水中的敌军.需机动力:7", "用于主将,减少军粮.需机动力:8", "用于两支以上相邻的敌军,而且一支必须在山地,我军必须与山地军相邻.需机动力:8", "用于城中的敌军,但必须与敌军相邻.需机动力:8", "笼络敌军中忠诚低的武将.需机动力:10", "我军在山地或城中,敌军相邻.杀伤敌兵,减少敌将体力.需机动力:10", "用于两支以上的相邻敌军,而且一支必须在水中.限制复数敌军的行动.需机动力:10", "我军在树林中,施用此计,我军自损100兵,但如果敌军进入此树林,则伤亡惨重.需机动力:10", "用于两支以上相邻的敌军,而且一支必须在水中.需机动力:12", "适用于守城,对敌军造成大伤害.需机动力:10", "用于两支以上相邻的敌军,而且一支在平原或树林.需机动力:12", "用于山地,树林,平原的敌军.限制敌军移动,且日减100兵.需机动力:10"};
+    public static final String[] tacticDescriptions = {"限制敌将行动.耗费3个计策点", "向敌将发出单挑邀请.耗费5个计策点", "箭手射程增加.耗费7个计策点", "全军攻击力增加.耗费8个计策点", "箭手攻击力大大增加.耗费10个计策点", "利用火器攻击敌军.耗费12个计策点"};
+    public static final String[] equipmentGainedTexts = {"获得兵器 青釭剑", "获得防具 龙鳞宝铠", "获得兵器 倚天剑", "获得兵器 七星剑", "获得兵器 龙牙刀"};
     public static String surrenderMessage = "君主不能投降!";
     public static String selectSuccessorPrompt = "选择继位君主";
     public static String selectRecruitPrompt = "选择登用武将";
@@ -115,8 +115,8 @@ public final class GameStrings {
 
     public static String[] resourceNames = {"金", "粮", "行动力"};
     public static String retreatMessage = "我军撤退";
-    public static final String[] actionVerbs = {"牵制", "攻击", "全力", "劝降", "逃跑", "投降"};
-    public static final String[] creditTexts = {"190年  18路诸侯反董卓", "更多年代下载"};
+    public static final String[] duelMoveNames = {"牵制", "攻击", "全力", "劝降", "逃跑", "投降"};
+    public static final String[] scenarioTexts = {"190年  18路诸侯反董卓", "更多年代下载"};
 
     /**
      * The number is concatenated unchanged between the two characters, so formatDay(3) gives

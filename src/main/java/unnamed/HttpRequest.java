@@ -22,9 +22,9 @@ public final class HttpRequest implements Runnable
 	/**
 	 * Static, so the proxy choice applies to every instance.
 	 */
-	public static byte useProxy = HttpRequest.PROXY_INIT;
+	public static byte proxyMode = HttpRequest.PROXY_NONE;
 	/**
-	 * The gateway that PROXY_SOCKET goes through. The MIDlet's Evsaria-Gateway property points it
+	 * The gateway that PROXY_GATEWAY goes through. The MIDlet's Evsaria-Gateway property points it
 	 * elsewhere (GameCanvas).
 	 */
 	public static String gateway = "http://10.0.0.172:80/";
@@ -42,7 +42,7 @@ public final class HttpRequest implements Runnable
 	public static volatile byte control;
 	private String formData = null;
 	private byte[] bodyBytes = null;
-	public boolean FirstRequest = true;
+	public boolean firstAttempt = true;
 	
 	public HttpRequest(GameCanvas cv)
 	{
@@ -60,7 +60,7 @@ public final class HttpRequest implements Runnable
 		control = FLAG_RUN;
 		state = HTTP_RUNNING;
 		// Allows exactly one reconnect attempt if this request throws.
-		FirstRequest = true;
+		firstAttempt = true;
 		run();
 	}
 	
@@ -71,7 +71,7 @@ public final class HttpRequest implements Runnable
 		formData = FormData;
 		control = FLAG_RUN;
 		state = HTTP_RUNNING;
-		FirstRequest = true;
+		firstAttempt = true;
 		run();
 	}
 	
@@ -82,7 +82,7 @@ public final class HttpRequest implements Runnable
 		this.bodyBytes = bodyBytes;
 		control = FLAG_RUN;
 		state = HTTP_RUNNING;
-		FirstRequest = true;
+		firstAttempt = true;
 		this.bodyLength = bodyLength;
 		run();
 	}
@@ -105,7 +105,7 @@ public final class HttpRequest implements Runnable
 	{
 		try
 		{
-			if (useProxy == PROXY_SOCKET)
+			if (proxyMode == PROXY_GATEWAY)
 			{
 				// go through the gateway and pass the real host in X-Online-Host
 				connection = (HttpConnection)Connector.open(gateway + pathOf(url), Connector.READ_WRITE, true);
@@ -143,15 +143,15 @@ public final class HttpRequest implements Runnable
 				output = null;
 			}
 
-			int rspCode = connection.getResponseCode();
+			int responseCode = connection.getResponseCode();
 
-			if (rspCode == HttpConnection.HTTP_MOVED_TEMP)
+			if (responseCode == HttpConnection.HTTP_MOVED_TEMP)
 			{
 				redirectUrl = connection.getHeaderField("Location");
 				connection.close();
 				redirecting = true;
 			}
-			else if (rspCode != HttpConnection.HTTP_OK)
+			else if (responseCode != HttpConnection.HTTP_OK)
 			{
 				connection.close();
 				fail(HTTP_STATUS_RESPONSE_FAILED);
@@ -170,11 +170,11 @@ public final class HttpRequest implements Runnable
 			{
 				e1.printStackTrace();
 			}
-			// Retries once with FirstRequest cleared, so a second exception reports CONNECT_FAILED
+			// Retries once with firstAttempt cleared, so a second exception reports CONNECT_FAILED
 			// instead of retrying again.
-			if (FirstRequest)
+			if (firstAttempt)
 			{
-				FirstRequest = false;
+				firstAttempt = false;
 				run();
 			}
 			else
@@ -185,7 +185,7 @@ public final class HttpRequest implements Runnable
 			return;
 		}
 
-		// A 302 is followed as a fresh GET. Because send resets FirstRequest, each hop gets its
+		// A 302 is followed as a fresh GET. Because send resets firstAttempt, each hop gets its
 		// own retry.
 		if (redirecting)
 		{
@@ -316,8 +316,8 @@ public final class HttpRequest implements Runnable
 		state = HTTP_READY;
 	}
 	
-	public static final byte PROXY_INIT = 0;
-	public static final byte PROXY_SOCKET = 1;
+	public static final byte PROXY_NONE = 0;
+	public static final byte PROXY_GATEWAY = 1;
 	
 	public static final byte HTTP_READY = 0;
 	public static final byte HTTP_RUNNING = 1;

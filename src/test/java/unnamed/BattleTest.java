@@ -142,7 +142,7 @@ public class BattleTest
 		game.press(Game.FIRE);
 		cursorTo(ex, ey);
 		game.press(Game.FIRE);
-		assertEquals(GameStrings.unitDescriptions[0], c.note);
+		assertEquals(GameStrings.stratagemDescriptions[0], c.note);
 		assertEquals(points, t.activeActionPoints);
 		game.press(Game.FIRE);
 		refusalsSeen = true;
@@ -220,7 +220,7 @@ public class BattleTest
 		game.press(Game.UP);
 		game.press(Game.FIRE);
 		assertTrue(points < 12);
-		assertEquals(GameStrings.strategyDescriptions[5], c.clashNote);
+		assertEquals(GameStrings.tacticDescriptions[5], c.clashNote);
 		assertEquals(points, t.playerTacticPoints);
 		game.press(Game.CANCEL);
 		game.press(Game.CANCEL);
