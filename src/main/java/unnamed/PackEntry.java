@@ -10,11 +10,11 @@ public final class PackEntry
 	public long fileSize = 0;
 	public long offset = 0;
 
-	public final void setFilename(char[] t)
+	public final void setFilename(char[] name)
 	{
-		// Copies t.length chars, so t must be no longer than 30.
-		for (int i = 0; i < t.length; i++)
-			filename[i] = t[i];
+		// Copies name.length chars, so name must be no longer than 30.
+		for (int i = 0; i < name.length; i++)
+			filename[i] = name[i];
 	}
 
 	/**
@@ -27,10 +27,10 @@ public final class PackEntry
 
 	public final String toString()
 	{
-		String t = "";
-		t += "\t filename:" + new String(filename).trim();
-		t += "\t fileSize:" + fileSize;
-		t += "\t offset:" + offset;
-		return t;
+		String text = "";
+		text += "\t filename:" + new String(filename).trim();
+		text += "\t fileSize:" + fileSize;
+		text += "\t offset:" + offset;
+		return text;
 	}
 }

@@ -8,7 +8,7 @@ public final class PackHeader
 {
 	private char[] signature = new char[6];
 	public int version = 0;
-	public long fileTables = 0;
+	public long entryCount = 0;
 	public byte cipherAction = 0;
 	public byte cipher = 0;
 	private char[] uniqueId = new char[10];
@@ -40,14 +40,14 @@ public final class PackHeader
 
 	public final String toString()
 	{
-		String t = "";
-		t += "\t signature:" + new String(signature).trim();
-		t += "\t version:" + version;
-		t += "\t file tables:" + fileTables;
-		t += "\t cipherAction:" + cipherAction;
-		t += "\t cipher:" + cipher;
-		t += "\t uniqueID:" + new String(uniqueId).trim();
-		t += "\t reserved:" + reserved;
-		return t;
+		String text = "";
+		text += "\t signature:" + new String(signature).trim();
+		text += "\t version:" + version;
+		text += "\t file tables:" + entryCount;
+		text += "\t cipherAction:" + cipherAction;
+		text += "\t cipher:" + cipher;
+		text += "\t uniqueID:" + new String(uniqueId).trim();
+		text += "\t reserved:" + reserved;
+		return text;
 	}
 }

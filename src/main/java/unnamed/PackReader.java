@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.io.DataInputStream;
-import java.io.InputStream;
 import java.util.Vector;
 
 /**
@@ -17,15 +16,15 @@ public final class PackReader
 	private final long dataStart(PackHeader header)
 	{
 		// With 2 entries this gives 54 + 2 * 76 = 206.
-		return PackHeader.headerSize() + header.fileTables * PackEntry.entrySize();
+		return PackHeader.headerSize() + header.entryCount * PackEntry.entrySize();
 	}
 
 	private final char[] readChars(DataInputStream dis, int len) throws Exception
 	{
-		char[] t = new char[len];
+		char[] chars = new char[len];
 		for (int i = 0; i < len; i++)
-			t[i] = dis.readChar();
-		return t;
+			chars[i] = dis.readChar();
+		return chars;
 	}
 
 	/**
@@ -37,7 +36,7 @@ public final class PackReader
 		PackHeader header = new PackHeader();
 		header.setSignature(readChars(dis, 6));
 		header.version = dis.readInt();
-		header.fileTables = dis.readLong();
+		header.entryCount = dis.readLong();
 		header.cipherAction = dis.readByte();
 		header.cipher = dis.readByte();
 		header.setUniqueId(readChars(dis, 10));
@@ -104,16 +103,14 @@ public final class PackReader
 	public final byte[] readFile(String pakPath, String filename)
 			throws Exception
 	{
-		InputStream is = getClass().getResourceAsStream(pakPath);
-		DataInputStream dis = new DataInputStream(is);
+		DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(pakPath));
 		PackHeader header = readHeader(dis);
-		PackEntry[] entries = readEntries(dis, (int)header.fileTables);
+		PackEntry[] entries = readEntries(dis, (int)header.entryCount);
 		boolean found = false;
 		int entryIndex = 0;
 		for (int i = 0; i < entries.length; i++)
 		{
-			String f = new String(entries[i].filename).trim();
-			if (f.equals(filename))
+			if (new String(entries[i].filename).trim().equals(filename))
 			{
 				found = true;
 				entryIndex = i;
@@ -133,15 +130,14 @@ public final class PackReader
 
 	public final Vector readIndex(String pakPath) throws Exception
 	{
-		InputStream is = getClass().getResourceAsStream(pakPath);
-		DataInputStream dis = new DataInputStream(is);
+		DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(pakPath));
 		PackHeader header = readHeader(dis);
-		PackEntry[] entries = readEntries(dis, (int)header.fileTables);
-		Vector v = new Vector();
-		v.addElement(header);
-		v.addElement(entries);
+		PackEntry[] entries = readEntries(dis, (int)header.entryCount);
+		Vector index = new Vector();
+		index.addElement(header);
+		index.addElement(entries);
 		dis.close();
-		return v;
+		return index;
 	}
 
 }

@@ -57,7 +57,7 @@ public class PackReaderTest
 		PackReader reader = new PackReader();
 		assertEquals("second entry", new String(reader.readFile("/test.pak", "b.txt"), "UTF-8"));
 		Vector index = reader.readIndex("/test.pak");
-		assertEquals(2L, ((PackHeader)index.elementAt(0)).fileTables);
+		assertEquals(2L, ((PackHeader)index.elementAt(0)).entryCount);
 		PackEntry[] entries = (PackEntry[])index.elementAt(1);
 		assertEquals("a.txt", new String(entries[0].filename).trim());
 		assertEquals(5L, entries[0].fileSize);
