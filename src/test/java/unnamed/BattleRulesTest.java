@@ -154,9 +154,9 @@ public class BattleRulesTest
 		assertEquals(17, t.getNeighborFlags((byte)31, (byte)18));
 	}
 
-	/** Tactic 14 reaches a target on terrain 5..12 that stands beside a unit of its own side. */
+	/** Stratagem 14 reaches a target on terrain 5..12 that stands beside a unit of its own side. */
 	@Test
-	public void tactic14NeedsATargetBesideItsOwnSide()
+	public void stratagem14NeedsATargetBesideItsOwnSide()
 	{
 		BattleThread t = new BattleThread();
 		t.enemyX[0] = 4;
@@ -270,9 +270,9 @@ public class BattleRulesTest
 		assertEquals(1, lengths[0]);
 	}
 
-	/** Four flagged neighbours and a weak enemy card give a chance over 100, which always succeeds. */
+	/** Four flagged neighbours and a weak enemy leader give a capture chance over 100, which always succeeds. */
 	@Test
-	public void ambushChanceOverAHundredSucceeds()
+	public void captureChanceOverAHundredSucceeds()
 	{
 		BattleThread t = new BattleThread();
 		t.random = constant(99);
@@ -293,7 +293,7 @@ public class BattleRulesTest
 	 * although its threat is higher; the winner's troops and source are kept.
 	 */
 	@Test
-	public void splitSourceIsTheWinnersOwn()
+	public void generalMoveSourceIsTheWinnersOwn()
 	{
 		BattleThread t = new BattleThread();
 		t.aiMode = 3;

@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 
+import javax.microedition.io.HttpConnection;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -36,24 +38,24 @@ public class NetTest
 			{
 				String path = exchange.getRequestURI().getPath();
 				if (path.equals("/text"))
-					answer(exchange, 200, "hello".getBytes("UTF-8"));
+					answer(exchange, HttpConnection.HTTP_OK, "hello".getBytes("UTF-8"));
 				else if (path.equals("/echo"))
 				{
 					byte[] body = new byte[Integer.parseInt(exchange.getRequestHeaders().getFirst("Content-Length"))];
 					new java.io.DataInputStream(exchange.getRequestBody()).readFully(body);
-					answer(exchange, 200, body);
+					answer(exchange, HttpConnection.HTTP_OK, body);
 				}
 				else if (path.equals("/moved"))
 				{
 					exchange.getResponseHeaders().add("Location", base + "text");
-					answer(exchange, 302, new byte[0]);
+					answer(exchange, HttpConnection.HTTP_MOVED_TEMP, new byte[0]);
 				}
 				else if (path.equals("/big"))
-					answer(exchange, 200, new byte[10241]);
+					answer(exchange, HttpConnection.HTTP_OK, new byte[10241]);
 				else if (path.equals("/picture") && exchange.getRequestURI().getQuery().contains("name=player"))
-					answer(exchange, 200, new byte[] { 1, 2, 3 });
+					answer(exchange, HttpConnection.HTTP_OK, new byte[] { 1, 2, 3 });
 				else
-					answer(exchange, 404, new byte[0]);
+					answer(exchange, HttpConnection.HTTP_NOT_FOUND, new byte[0]);
 			}
 		});
 		server.start();
