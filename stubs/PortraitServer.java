@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -33,7 +34,7 @@ public class PortraitServer
 					&& query.getOrDefault("id", "").matches("\\d+");
 			System.out.println(exchange.getRequestURI() + " host " + exchange.getRequestHeaders().getFirst("X-Online-Host")
 					+ (known ? " served" : " refused"));
-			answer(exchange, known ? 200 : 403, known ? png.toByteArray() : new byte[0]);
+			answer(exchange, known ? HttpURLConnection.HTTP_OK : HttpURLConnection.HTTP_FORBIDDEN, known ? png.toByteArray() : new byte[0]);
 		});
 		server.start();
 		System.out.println("portrait stand-in on port " + port);

@@ -5,7 +5,6 @@
   src/main/resources/M<nn>1.dat, M<nn>2.dat   battle map of city nn = 01..46 (BattleThread.loadMap)
 
 Usage: python3 tools/make_data.py   (standard library only; the outputs are committed)
-Layout and rules: shared/design/data.md sections 1 and 2.
 """
 import os
 
@@ -50,7 +49,7 @@ RULERS = [r for r, _ in FORCES]
 
 
 def general(g, serving, year, city):
-    """17-byte record. Stats are a plain rule of the id, not any published table."""
+    """17-byte record. Stats are a plain rule of the id."""
     ruler = g in RULERS
     war, intel = 30 + g * 37 % 66, 30 + g * 59 % 66      # 30..95
     charisma, health = 25 + g * 23 % 71, 60 + g * 7 % 40  # 25..95, 60..99
