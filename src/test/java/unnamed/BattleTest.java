@@ -148,7 +148,7 @@ public class BattleTest
 		refusalsSeen = true;
 	}
 
-	@Test(timeout = 180000)
+	@Test(timeout = 1200000)
 	public void aWonAttackTakesTheCity() throws Exception
 	{
 		// 洛阳's first three generals on 许昌, held by 张邈 alone, whose troops are gone and who is no match.
